@@ -1,0 +1,36 @@
+package com.obmebex.feedback;
+
+import com.tm.concurrent.Schedulers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QualityNotifier {
+
+    private List<QualityRequest.ResponseListener> listeners = new ArrayList<QualityRequest.ResponseListener>();
+
+    /**
+     * Listeners run on the main thread, and the list is emptied after one delivery, so each
+     * listener hears at most one result. Plain ResponseListeners are cleared without a call.
+     */
+    public synchronized void notifyListeners(final QosData qosdata) {
+
+        Schedulers.mainThread().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (QualityRequest.ResponseListener listener : listeners) {
+                    if (listener instanceof QualityRequest.QosListener) {
+                        QualityRequest.QosListener qosListener = (QualityRequest.QosListener) listener;
+                        qosListener.onQosResult(qosdata);
+                    }
+                }
+                clearListeners();
+            }
+        });
+
+    }
+
+    private void clearListeners() {
+        listeners.clear();
+    }
+}

@@ -1,0 +1,8 @@
+package com.obmebex.feedback;
+
+/**
+ * Callback for a single incident ticket.
+ */
+public interface TicketListener {
+    void onIncident(IncidentTicket ticket);
+}

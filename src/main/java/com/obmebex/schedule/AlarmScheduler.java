@@ -1,0 +1,112 @@
+package com.obmebex.schedule;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.tm.common.DataCodec;
+import com.tm.config.TMCoreMediator;
+import com.tm.network.SystemInfo;
+
+public class AlarmScheduler extends Scheduler {
+
+    public final static String EXTRA_ALARM_ID = "EXTRA_ALARM_ID";
+    public final static String EXTRA_PERIODIC = "EXTRA_PERIODIC";
+
+
+    private String action = null;
+    private BroadcastReceiver receiver = null;
+    private PendingIntent pendingIntent = null;
+
+    /**
+     * On this path the period is not native; the receiver schedules the alarm again each time it
+     * fires.
+     */
+    @Override
+    public void schedulePeriodic(final int id, long periodMillis) {
+        registerReceiver2(periodMillis);
+        SystemInfo.scheduleAlarm(buildPendingIntent(true, id), periodMillis);
+    }
+
+    @Override
+    public void scheduleOnce(final int id, long delayMillis) {
+        registerReceiver2(delayMillis);
+        SystemInfo.scheduleAlarm(buildPendingIntent(false, id), delayMillis);
+    }
+
+    @Override
+    public void cancel() {
+        unregisterReceiver2();
+    }
+
+    /**
+     * Only the first call creates the receiver, so it keeps the first delay as the repeat interval
+     * for all later periodic alarms.
+     */
+    private void registerReceiver2(final long delayMillis) {
+        if (receiver == null) {
+
+            receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    // The action is checked so that only this scheduler's own alarms are handled.
+                    if (intent != null && intent.getAction().equals(AlarmScheduler.this.getAction())) {
+                        int id = intent.getIntExtra(EXTRA_ALARM_ID, 0);
+                        notifyAlarm(id);
+
+                        boolean isPeriodic = intent.getBooleanExtra(EXTRA_PERIODIC, false);
+                        if (isPeriodic) {
+                            SystemInfo.scheduleAlarm(buildPendingIntent(true, id), delayMillis);
+                        }
+                    }
+                }
+            };
+
+            IntentFilter intFilter = new IntentFilter();
+            intFilter.addAction(getAction());
+            TMCoreMediator.getContext().registerReceiver(receiver, intFilter);
+        }
+    }
+
+
+    /**
+     * Unregistering a receiver that is already gone throws IllegalArgumentException, which is
+     * ignored. The field is not reset, so after cancel a new schedule does not register again.
+     */
+    private void unregisterReceiver2() {
+        if (receiver != null) {
+            try {
+                TMCoreMediator.getContext().unregisterReceiver(receiver);
+            } catch (final IllegalArgumentException e) {
+            }
+        }
+    }
+
+    /**
+     * The first built intent is cached, so the later id and periodic flag arguments are ignored.
+     */
+    private PendingIntent buildPendingIntent(boolean isPeriodic, int id) {
+        if (pendingIntent == null) {
+            Intent intent = new Intent(TMCoreMediator.getContext(), AlarmScheduler.class);
+            intent.setAction(getAction());
+            intent.putExtra(EXTRA_ALARM_ID, id);
+            if (isPeriodic) {
+                intent.putExtra(EXTRA_PERIODIC, true);
+            }
+            pendingIntent = PendingIntent.getService(TMCoreMediator.getContext(), 0, intent, 0);
+        }
+
+        return pendingIntent;
+    }
+
+
+    private String getAction() {
+        if (action == null) {
+            action = DataCodec.prefixWithId("alarm.service.update");
+        }
+        return action;
+    }
+
+}

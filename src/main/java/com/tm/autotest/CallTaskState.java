@@ -1,0 +1,78 @@
+package com.tm.autotest;
+
+import com.tm.common.DateUtil;
+
+/**
+ * A call task's snapshot: the numbers used plus start and end readings; -1 means not recorded.
+ */
+class CallTaskState extends NetworkSnapshot {
+    int batteryLevelStart = -1;
+    int batteryLevelEnd = -1;
+
+
+    /**
+     * Filled by CallGenerator with the MO number or the MT list.
+     */
+    String[] numbers = new String[]{""};
+    long startTimestamp = -1;
+    long endTimestamp = -1;
+
+    CallTaskState(AutoTask task) {
+        super(task);
+    }
+
+    @Override
+    void captureFrom(AutoTask task) {
+        super.captureFrom(task);
+    }
+
+    @Override
+    String toPipeString() {
+        StringBuilder sb = toPipeBuilder();
+
+        for (String number : numbers) {
+            sb.append("|");
+            sb.append(number);
+        }
+
+        sb.append("|");
+        sb.append(batteryLevelStart);
+
+        sb.append("|");
+        sb.append(batteryLevelEnd);
+
+        sb.append("|");
+        sb.append(DateUtil.formatTimestamp(startTimestamp));
+
+        sb.append("|");
+        sb.append(DateUtil.formatTimestamp(endTimestamp));
+
+        return sb.toString();
+    }
+
+    @Override
+    String toSemicolonString() {
+        StringBuilder sb = toSemicolonBuilder();
+
+        // This form still uses "|" before both timestamps and writes them raw rather than
+        // formatted.
+        for (String number : numbers) {
+            sb.append(";");
+            sb.append(number);
+        }
+
+        sb.append(";");
+        sb.append(batteryLevelStart);
+
+        sb.append(";");
+        sb.append(batteryLevelEnd);
+
+        sb.append("|");
+        sb.append(startTimestamp);
+
+        sb.append("|");
+        sb.append(endTimestamp);
+
+        return sb.toString();
+    }
+}

@@ -1,0 +1,36 @@
+package com.tm.calllog;
+
+import com.tm.qos.SampleHistory;
+
+import java.util.List;
+
+public class SignalRecord extends CallRecord {
+
+    private SampleHistory signalInfo;
+
+    public SignalRecord(long startTime, long endTime, List<CellSnapshot> resource,
+            int startSignal, StringBuilder layoutName, int sdkVersion) {
+        super(startTime, endTime, resource, startSignal, layoutName, sdkVersion);
+        signalInfo = new SampleHistory();
+    }
+
+    /**
+     * @return the signalInfo
+     */
+    public SampleHistory getSignalInfo() {
+        return signalInfo;
+    }
+
+    /**
+     * Writes the start block, the signal samples (SIt) and the end block.
+     *
+     * @param jsWriter
+     */
+    public void writeTo(StringBuilder jsWriter) {
+        super.serialize(jsWriter, "start");
+        jsWriter.append("SIt{");
+        jsWriter.append(signalInfo.describe());
+        jsWriter.append("}");
+        super.serialize(jsWriter, "end");
+    }
+}

@@ -1,0 +1,211 @@
+package com.tm.config;
+
+import com.tm.background.SampleListener;
+import com.tm.config.IncidentTicket;
+import com.tm.config.TicketListener;
+import com.tm.config.radio.history.CallHistory.DailyUsage;
+import com.tm.usage.sms.DataUsageProvider.UsageBucket;
+import com.tm.monitor.PhoneStateListener2;
+import com.tm.quota.UsageLimit;
+import com.tm.quota.UsageListener;
+import com.tm.roaming.RoamingDetector.RoamingState;
+import com.tm.traffic.usage.TrafficHistoryLoader.TrafficPeriod;
+
+import java.util.ArrayList;
+
+/**
+ * Fans events out to listener lists held in static fields, so every instance dispatches to the
+ * same listeners. Each notify method calls listeners on the caller's thread while holding that
+ * list's lock, so a slow listener delays other notifications and registrations of the same kind. A
+ * listener must not add to its own list inside a callback, because the for-each iterator would
+ * then throw ConcurrentModificationException.
+ */
+public class EventDispatcher
+{
+
+	private static final ArrayList<CoreCallback> coreCallbacks = new ArrayList<CoreCallback>();
+	private static final ArrayList<PhoneStateListener2> phoneListeners = new ArrayList<PhoneStateListener2>();
+	private static final ArrayList<UsageListener> usageListeners = new ArrayList<UsageListener>();
+	private static final ArrayList<SampleListener> sampleListeners = new ArrayList<SampleListener>();
+	private static final ArrayList<ChangeListener> changeListeners = new ArrayList<ChangeListener>();
+	private static final ArrayList<TicketListener> ticketListeners = new ArrayList<TicketListener>();
+
+	/**
+	 * Returns the live shared callback list, not a copy. Code that changes it should synchronize
+	 * on it, as the notifyResult methods do.
+	 */
+	public ArrayList<CoreCallback> getUsageListeners()
+	{
+		return coreCallbacks;
+	}
+
+	/**
+	 * Registering an equal listener again is ignored, so no listener is called twice for one
+	 * event.
+	 */
+	public void addChangeListener(ChangeListener changeListener)
+	{
+		synchronized (changeListeners)
+		{
+			if (!changeListeners.contains(changeListener))
+			{
+				changeListeners.add(changeListener);
+			}
+		}
+	}
+
+	public void notifyInstalled(int vCode)
+	{
+		synchronized (changeListeners)
+		{
+			if (!changeListeners.isEmpty())
+			{
+				for (ChangeListener changeListener : changeListeners)
+				{
+					changeListener.onInstalled(vCode);
+				}
+			}
+		}
+	}
+
+	public void notifyUpdated(int oldVersion, int newVersion)
+	{
+		synchronized (changeListeners)
+		{
+			if (!changeListeners.isEmpty())
+			{
+				for (ChangeListener changeListener : changeListeners)
+				{
+					changeListener.onUpdated(oldVersion, newVersion);
+				}
+			}
+		}
+	}
+
+	public void notifySampleStart(long id)
+	{
+		synchronized (sampleListeners)
+		{
+			if (!sampleListeners.isEmpty())
+			{
+				for (SampleListener cb : sampleListeners)
+				{
+					cb.onSampleStart(id);
+				}
+			}
+		}
+	}
+
+	public void notifySampleStop(long id)
+	{
+		synchronized (sampleListeners)
+		{
+			if (!sampleListeners.isEmpty())
+			{
+				for (SampleListener cb : sampleListeners)
+				{
+					cb.onSampleStop(id);
+				}
+			}
+		}
+	}
+
+	public void notifyResultC(long periodDay, TrafficPeriod result)
+	{
+		synchronized (coreCallbacks)
+		{
+			if (!coreCallbacks.isEmpty())
+			{
+				for (CoreCallback cb : coreCallbacks)
+				{
+					cb.onResultC(periodDay, result);
+				}
+			}
+		}
+	}
+
+	public void notifyResultA(long periodDay, DailyUsage data)
+	{
+		synchronized (coreCallbacks)
+		{
+			if (!coreCallbacks.isEmpty())
+			{
+				for (CoreCallback cb : coreCallbacks)
+				{
+					cb.onResultA(periodDay, data);
+				}
+			}
+		}
+	}
+
+	public void notifyResultB(long periodHour, UsageBucket data)
+	{
+		synchronized (coreCallbacks)
+		{
+			if (!coreCallbacks.isEmpty())
+			{
+				for (CoreCallback cb : coreCallbacks)
+				{
+					cb.onResultB(periodHour, data);
+				}
+			}
+		}
+	}
+
+	public void notifyLimitReached(UsageLimit usageLimit)
+	{
+		synchronized (usageListeners)
+		{
+			if (!usageListeners.isEmpty())
+			{
+				for (UsageListener ul : usageListeners)
+				{
+					ul.onLimitReached(usageLimit);
+				}
+			}
+		}
+	}
+
+	public void notifyWarningReached(UsageLimit usageLimit)
+	{
+		synchronized (usageListeners)
+		{
+			if (!usageListeners.isEmpty())
+			{
+				for (UsageListener ul : usageListeners)
+				{
+					ul.onWarningReached(usageLimit);
+				}
+			}
+		}
+	}
+
+	public void notifyRoamingChanged(RoamingState rs)
+	{
+		synchronized (phoneListeners)
+		{
+			if (!phoneListeners.isEmpty())
+			{
+				for (PhoneStateListener2 phoneStateListener : phoneListeners)
+				{
+					phoneStateListener.onRoamingStateChanged(rs);
+				}
+			}
+		}
+	}
+
+	public void notifyTicket(IncidentTicket it)
+	{
+		synchronized (ticketListeners)
+		{
+			if (!ticketListeners.isEmpty())
+			{
+				for (TicketListener tl : ticketListeners)
+				{
+					tl.onIncident(it);
+				}
+			}
+		}
+	}
+
+}

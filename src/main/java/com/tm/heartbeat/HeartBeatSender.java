@@ -1,0 +1,94 @@
+package com.tm.heartbeat;
+
+import com.tm.common.Logger;
+import com.tm.config.TMCoreMediator;
+import com.tm.network.SystemInfo;
+import com.tm.report.NetworkSender;
+import com.tm.report.ReportConfig;
+import com.tm.report.ReportListener;
+import com.tm.report.ServerResult;
+
+/**
+ * Sends heartbeat messages and reacts to the server response; one instance reuses a single
+ * ReportConfig for every message it sends.
+ */
+public class HeartBeatSender implements ReportListener {
+
+    private HeartBeatState state;
+    private ReportConfig request;
+
+    HeartBeatSender(HeartBeatState state) {
+        this.state = state;
+        // The request starts disabled with an empty app version; each send only changes the type
+        // and the app key.
+        this.request = new ReportConfig(this).asDebug().setEnabled(false).setAppVersion("");
+    }
+
+    void sendHeartBeat() {
+        Logger.logInfo("RO.HeartBeat", "send heartbeat");
+        request.setType(ReportConfig.MessageType.HEART_BEAT_ACTIVE)
+                .setAppKey(state.describe());
+        NetworkSender.sendInBackground(request);
+    }
+
+    void sendInitialHeartBeat() {
+        Logger.logInfo("RO.HeartBeat", "send initial heartbeat");
+        request.setType(ReportConfig.MessageType.HEART_BEAT_ON)
+                .setAppKey(state.describe());
+        NetworkSender.sendInBackground(request);
+    }
+
+    void sendDeactivationHeartBeat() {
+        Logger.logInfo("RO.HeartBeat", "send deactivation heartbeat");
+        request.setType(ReportConfig.MessageType.HEART_BEAT_OFF)
+                .setAppKey(state.describe());
+        NetworkSender.sendInBackground(request);
+    }
+
+    @Override
+    public void onError(ServerResult result) {}
+
+    @Override
+    public void onRetry(ServerResult result) {
+        // remember the time and the response of this transmission
+        state.lastTransmissionTs = SystemInfo.getCurrentTimeMillis();
+        if (result.hasJson()) {
+            state.lastTransmissionResponse = result.getJson().toString();
+        }
+        // Saved before any deactivation below, so the recorded response survives even if the mode
+        // changes next.
+        HeartBeatStore.saveState(state);
+
+
+        // A JSON response without a config key deactivates only ACTIVE_MODE; strict mode and
+        // responses without JSON are left alone.
+        if (result.hasJson() && !result.getJson().has("config")) {
+            // response carries no config while in active mode, turn ourself off
+            if (state.mode == HeartBeatMonitor.HeartBeatMode.ACTIVE_MODE) {
+                // Stores activation code 0; refreshIfExpired later treats 0 in ACTIVE_MODE as a
+                // deactivation.
+                HeartBeatMonitor.applyActivation(false, 0);
+                TMCoreMediator.getEventBus().notifyDeactivated();
+            }
+        }
+    }
+
+    @Override
+    public void onTick(long remaining) {
+        Logger.logInfo("RO.HeartBeat", "HeartBeat: onTaskDefResponse - " + remaining);
+    }
+
+    @Override
+    public void onStart(long expiration_ts) {
+        Logger.logInfo("RO.HeartBeat", "HeartBeat: onConfigResponse - " + expiration_ts);
+        // Only the deactivation code acts here; any other expiration value is just logged.
+        if (HeartBeatMonitor.isSpecialCode(expiration_ts)) {
+            // we have a deactivate command
+            HeartBeatMonitor.applyActivation(false, expiration_ts);
+            TMCoreMediator.getEventBus().notifyDeactivated();
+        }
+    }
+
+    @Override
+    public void onResult(ServerResult result) {}
+}

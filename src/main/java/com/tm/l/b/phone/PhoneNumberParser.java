@@ -1,0 +1,226 @@
+package com.tm.l.b.phone;
+
+import android.util.Pair;
+
+import com.tm.common.Logger;
+import com.tm.config.TMCoreMediator;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.a.a.a.a.a.h;
+import org.a.a.a.a.a.j;
+
+public class PhoneNumberParser {
+    public PhoneNumberParser() {
+    }
+
+    // Replaces the trailing digits with fixed digits, more of them for longer numbers.
+    public static String maskNumber(String phone) {
+        String res = "";
+        if (phone != null) {
+            int l = phone.length();
+            if (l < 4) {
+                res = phone;
+            } else if (l < 6) {
+                l -= 2;
+                res = phone.substring(0, l) + "23";
+            } else if (l < 8) {
+                l -= 3;
+                res = phone.substring(0, l) + "234";
+            } else {
+                res = phone.substring(0, l - 4) + "2345";
+            }
+        }
+
+        return res;
+    }
+
+    public PhoneNumberInfo parseNumber(String phone, String sCC) {
+        String str = normalizeDigits(phone);
+        return str != null && str.length() >= 2?this.parseWithCandidates(str, sCC):new PhoneNumberInfo();
+    }
+
+    private Pair<Integer, String> extractCountryCode(String phone, String sCC) {
+        String str = "";
+        h pn = h.a();
+        Integer iCC = null;
+        boolean isFirstZero = phone.charAt(0) == 48;
+        boolean isSecondZero = phone.charAt(1) == 48;
+        boolean isPlus = phone.charAt(0) == 43;
+        int start = -1;
+        if(isFirstZero && isSecondZero || isPlus) {
+            for(int i = 0; i < phone.length(); ++i) {
+                if (start == -1) {
+                    if (phone.charAt(i) != 48 && phone.charAt(i) != 43) {
+                        start = i;
+                    }
+                } else if (i - start <= 3) {
+                    iCC = (int)Long.parseLong(phone.substring(start, i));
+                    String nsCC = pn.c(iCC);
+                    if (nsCC != null && !nsCC.equals("ZZ")) {
+                        str = phone.substring(i);
+                        break;
+                    }
+                }
+            }
+        }
+
+        // Without any parsed code, the country code of the given region is used.
+        if(iCC == null) {
+            iCC = pn.b(sCC);
+        }
+
+        return new Pair(iCC, str);
+    }
+
+    // The given region comes first when it belongs to the country code, otherwise only the code's regions are tried.
+    private List<String> getCandidateRegions(int iCC, String sCC) {
+        List<String> validRegions = new ArrayList<>();
+        validRegions.add(sCC);
+        List<String> regionCodes = h.a().d(iCC);
+        if (regionCodes.contains(sCC)) {
+            validRegions.addAll(regionCodes);
+            regionCodes = validRegions;
+        }
+
+        return regionCodes;
+    }
+
+    private PhoneNumberInfo parseWithCandidates(String str, String sCC) {
+        h pn = h.a();
+        Pair<Integer, String> phoneInfo = this.extractCountryCode(str, sCC);
+        if (phoneInfo.first == null) {
+            return new PhoneNumberInfo();
+        } else {
+            int iCC = (phoneInfo.first).intValue();
+            List<String> candidateRegions = this.getCandidateRegions(iCC, sCC);
+            Iterator regionIterator = candidateRegions.iterator();
+
+            while (regionIterator.hasNext()) {
+                String nsCC = (String) regionIterator.next();
+                Logger.logInfo("RO.PHONE_NUMBER_CLASSIFIER", "parseNumber - sCC: " + nsCC);
+
+                try {
+                    j.a_2 pnp = pn.a(str, nsCC);
+                    if (!this.isValidForRegion(pnp, nsCC)) {
+                        pnp = pn.a((String) phoneInfo.second, nsCC);
+                        if(!this.isValidForRegion(pnp, nsCC)) {
+                            continue;
+                        }
+                    }
+
+                    return buildInfo(sCC, iCC, nsCC, pnp);
+                } catch (Exception e) {
+                    TMCoreMediator.reportException(e);
+                }
+            }
+
+            return new PhoneNumberInfo();
+        }
+    }
+
+    private PhoneNumberInfo buildInfo(String sCC, int iCC, String nsCC, j.a_2 pnp) {
+        PhoneNumberInfo pn2 = new PhoneNumberInfo();
+        pn2.setPrefix(this.formatPrefix(pnp, iCC));
+        pn2.setNumberType(toNumberType(h.a().c(pnp)));
+        if (sCC.equals(nsCC)) {
+            pn2.setCallDirection(CallDirection.NATIONAL);
+        } else {
+            pn2.setCallDirection(CallDirection.INTERNATIONAL);
+        }
+
+        return pn2;
+    }
+
+    private String formatPrefix(j.a_2 pnp, int iCC) {
+        String nrnw = h.a().b(pnp);
+        int ltl = h.a().a(pnp);
+        return ltl > 0 ? "+" + iCC + "-" + nrnw.substring(0, ltl) : "";
+    }
+
+    private boolean isValidForRegion(j.a_2 pnp, String sCC) {
+        h pn = h.a();
+        if(!pn.d(pnp)) {
+            return false;
+        }
+        return pn.a(pnp, sCC);
+    }
+
+    private NumberType toNumberType(h.b pnt) {
+        NumberType numberType;
+        switch(pnt) {
+            case FIXED_LINE:
+                numberType = NumberType.FIXED_LINE;
+                break;
+            case MOBILE:
+                numberType = NumberType.MOBILE;
+                break;
+            case FIXED_LINE_OR_MOBILE:
+                numberType = NumberType.FIXED_LINE_OR_MOBILE;
+                break;
+            default:
+                numberType = NumberType.UNKNOWN;
+        }
+
+        return numberType;
+    }
+
+    // Keeps only digits; a leading '+' becomes "00".
+    private String normalizeDigits(String str) {
+        String out = null;
+        if(str != null) {
+            StringBuilder builder = new StringBuilder(str.length());
+            char[] chars = str.toCharArray();
+            int length = chars.length;
+
+            for(int i = 0; i < length; ++i) {
+                char c = chars[i];
+                int newdigit = Character.digit(c, 10);
+                if(newdigit != -1) {
+                    builder.append(newdigit);
+                } else if(i == 0 && c == 43) {
+                    builder.append("00");
+                }
+            }
+
+            out = builder.toString();
+        }
+
+        return out;
+    }
+
+    public enum NumberType {
+        UNKNOWN(-1),
+        FIXED_LINE(0),
+        MOBILE(1),
+        FIXED_LINE_OR_MOBILE(2);
+
+        private final int value;
+
+        private NumberType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return this.value;
+        }
+    }
+
+    public enum CallDirection {
+        UNKNOWN(-1),
+        INTERNATIONAL(0),
+        NATIONAL(1);
+
+        private final int value;
+
+        private CallDirection(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return this.value;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.tm.monitor;
+
+/**
+ * Receives the mode value read by AudioModeMonitor.
+ */
+public interface AudioModeListener {
+
+    void onModeChanged(int mode);
+
+}

@@ -1,0 +1,61 @@
+package com.tm.monitor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.tm.config.CoreMediator;
+
+/**
+ * Relays ACTION_BATTERY_CHANGED to each BatteryListener.
+ */
+public class BatteryMonitor extends BroadcastMonitor<BatteryListener> {
+
+	BatteryMonitor(Context context) {
+		super(context);
+	}
+
+	@Override
+	public void onReceive2(Context context, Intent intent) {
+		// Ensure that we have an intent before
+		// extracting action from it
+		if (intent == null)
+			return;
+		try {
+			String action = intent.getAction();
+
+			// A null action throws here and is reported through the catch below.
+			switch (action) {
+				case Intent.ACTION_BATTERY_CHANGED:
+					notifyBatteryChanged(intent);
+					break;
+				default:
+					break;
+			}
+		} catch (Exception ex) {
+			CoreMediator.reportException(ex);
+		}
+	}
+
+	@Override
+	void onStart() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+		registerReceiver(filter);
+	}
+
+	@Override
+	void onStop() {
+		unregisterReceiver();
+	}
+
+	/**
+	 * Synchronized, so two dispatches never interleave for the same monitor.
+	 */
+	private synchronized void notifyBatteryChanged(Intent caps) {
+		for (final BatteryListener listener : getListeners()) {
+			listener.onBatteryChanged(caps);
+		}
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.tm.monitor;
+
+import android.telephony.CellLocation;
+import android.telephony.PhoneStateListener;
+
+import com.tm.cell.CellState;
+import com.tm.common.Logger;
+import com.tm.device.ServiceRegistry;
+import com.tm.t.platform.TelephonyProvider;
+import com.tm.system.OperatorInfo;
+
+/**
+ * Wraps LISTEN_CELL_LOCATION and adds network operator data to each location.
+ */
+public class CellLocationMonitor extends EventMaskMonitor<CellLocationListener> {
+
+	private TelephonyProvider telephonyInfo = ServiceRegistry.getSimApi();
+
+	CellLocationMonitor() {
+		super();
+	}
+
+	@Override
+	public void onCellLocationChanged(CellLocation involvedLocation) {
+		// telephonyInfo is not null-checked here, so a failed lookup throws on every callback.
+		OperatorInfo operatorInfo = new OperatorInfo(OperatorInfo.OperatorSource.NETWORK)
+				.setOperatorCode(telephonyInfo.getNetworkOperator2())
+				.setOperatorName(telephonyInfo.getNetworkCountry())
+				.setCountryCode(telephonyInfo.getCarrierName());
+		// The operator data is read at callback time, so it may not match the moment the location
+		// changed.
+		notifyCellLocationChanged(CellState.fromLocation(involvedLocation, operatorInfo));
+	}
+
+	@Override
+	void onStart() {
+		Logger.logInfo(tag, "Register ROCellLocationChangedListener (native)");
+		// Only the cell-location bit is set, and the other events in the mask stay unchanged.
+		enable(PhoneStateListener.LISTEN_CELL_LOCATION);
+	}
+
+	@Override
+	void onStop() {
+		Logger.logInfo(tag, "Unregister ROCellLocationChangedListener (native)");
+		disable(PhoneStateListener.LISTEN_CELL_LOCATION);
+	}
+
+	protected void notifyCellLocationChanged(CellState location) {
+		for (final CellLocationListener listener : getListeners()) {
+			listener.onCellLocationChanged(location);
+		}
+	}
+
+}

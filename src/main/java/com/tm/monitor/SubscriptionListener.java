@@ -1,0 +1,9 @@
+package com.tm.monitor;
+
+/**
+ * No payload is passed; it fires once per platform subscription change callback.
+ */
+public interface SubscriptionListener
+{
+	void onSubscriptionsChanged();
+}

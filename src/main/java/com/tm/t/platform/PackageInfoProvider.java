@@ -1,0 +1,25 @@
+package com.tm.t.platform;
+
+import android.content.pm.PackageInfo;
+
+import com.tm.usage.packages.PackageInfos;
+
+import java.util.List;
+
+/**
+ * Package lookups by name and uid, returning summaries instead of raw system objects.
+ */
+public interface PackageInfoProvider {
+
+    PackageInfos.ApplicationSummary getPackageStats(String packageName, int uid);
+
+    PackageInfos.PackageSummary getAppRecord(String packageName);
+
+    String getPackageNameForUid(int uid);
+
+    PackageInfos.PackageSummary getAppSession(String packageName, int uid);
+
+    String[] getPackagesForUid2(int uid);
+
+    List<PackageInfo> getInstalledPackages2(int i);
+}

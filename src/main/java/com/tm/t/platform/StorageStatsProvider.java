@@ -1,0 +1,14 @@
+package com.tm.t.platform;
+
+import android.annotation.TargetApi;
+import android.app.usage.StorageStats;
+
+import java.util.UUID;
+
+/**
+ * Storage statistics per volume and user, only available from API 26.
+ */
+public interface StorageStatsProvider {
+    @TargetApi(26)
+    StorageStats queryStorageStats(UUID uuid, int userId);
+}

@@ -1,0 +1,28 @@
+package com.tm.t.platform;
+
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
+import java.util.List;
+
+/**
+ * SIM subscription access; listeners added here should be removed through
+ * removeSubscriptionsListener.
+ */
+public interface SubscriptionProvider {
+    List<SubscriptionInfo> getActiveSubscriptions();
+
+    void addSubscriptionsListener(SubscriptionManager.OnSubscriptionsChangedListener onSubscriptionsChangedListener);
+
+    int getDefaultSubscriptionId();
+
+    void removeSubscriptionsListener(SubscriptionManager.OnSubscriptionsChangedListener onSubscriptionsChangedListener);
+
+    int getSimState();
+
+    int getNetworkType();
+
+    int getPhoneCount();
+
+    String getSimOperator();
+}

@@ -1,0 +1,48 @@
+package com.tm.trace;
+
+/**
+ * Mutable byte counters split by mobile and Wi-Fi; totals are sums of both.
+ */
+public class TrafficCounters {
+
+	public long mobileRx = 0;
+	public long wifiRx = 0;
+	public long mobileTx = 0;
+	public long wifiTx = 0;
+
+	public TrafficCounters() {
+	}
+
+	public void copyFrom(TrafficCounters source) {
+		mobileRx = source.mobileRx;
+		wifiRx = source.wifiRx;
+		mobileTx = source.mobileTx;
+		wifiTx = source.wifiTx;
+	}
+
+	public void add(TrafficCounters counters) {
+		mobileRx += counters.mobileRx;
+		wifiRx += counters.wifiRx;
+		mobileTx += counters.mobileTx;
+		wifiTx += counters.wifiTx;
+	}
+
+	/**
+	 * Turns absolute readings into a delta in place; no clamping, so a counter reset yields
+	 * negative values.
+	 */
+	public void subtract(TrafficCounters oldCounters) {
+		mobileRx -= oldCounters.mobileRx;
+		wifiRx -= oldCounters.wifiRx;
+		mobileTx -= oldCounters.mobileTx;
+		wifiTx -= oldCounters.wifiTx;
+	}
+
+	public long getTotalRx() {
+		return mobileRx + wifiRx;
+	}
+
+	public long getTotalTx() {
+		return mobileTx + wifiTx;
+	}
+}

@@ -1,0 +1,8 @@
+package com.tm.v.speedtest;
+
+/**
+ * The Class ResultMarker.
+ */
+class ResultMarker {
+
+}

@@ -1,0 +1,7 @@
+package obvovio.calltimer.Numbering;
+
+/**
+ * Thrown when the numbering database cannot be opened.
+ */
+public class DbNotOpenedException extends Exception {
+}

@@ -1,0 +1,8 @@
+package obvovio.calltimer.Numbering;
+
+/**
+ * Supplies raw key bytes.
+ */
+public interface KeyProvider {
+    byte[] a();
+}

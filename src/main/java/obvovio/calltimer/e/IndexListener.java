@@ -1,0 +1,8 @@
+package obvovio.calltimer.e;
+
+/**
+ * Callback that reports a chosen position as an int index.
+ */
+public interface IndexListener {
+    public void onIndex(int position);
+}

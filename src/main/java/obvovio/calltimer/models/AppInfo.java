@@ -1,0 +1,55 @@
+package obvovio.calltimer.models;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Installed-app entry, naturally ordered by label; a null label throws during comparison.
+ */
+public class AppInfo implements Comparable {
+    private String label;
+    private String packageName;
+    private Drawable icon;
+    private boolean system;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+
+    public boolean isSystem() {
+        return system;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public void setIcon(Drawable icon) {
+        this.icon = icon;
+    }
+
+    public void setSystem(boolean system) {
+        this.system = system;
+    }
+
+    public int compareByLabel(AppInfo o) {
+        return this.label.compareTo(o.getLabel());
+    }
+
+    @Override
+    public int compareTo(Object another) {
+        return compareByLabel((AppInfo) another);
+    }
+
+}

@@ -1,0 +1,29 @@
+package obvovio.calltimer.models;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Extension of AppUsage tailored for plan share reporting
+ */
+public class PlanShare extends AppUsage {
+    private SharedPreferences prefs;
+    private long planLimit;
+
+    public PlanShare(Context context) {
+        super();
+        // Loads the plan limit from private preferences, defaulting to 0 when nothing is stored.
+        prefs = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
+        planLimit = prefs.getLong("sp_pl_hs_lm", 0);
+    }
+
+    public int getSharePercentInt() {
+        return (int)this.getSharePercent();
+    }
+
+    public double getSharePercent() {
+        // A zero limit gives 0 instead of dividing; integer division truncates, so 250 of 1000
+        // gives 25.
+        return planLimit == 0 ? 0 : (this.getTotalTime() * 100)/planLimit;
+    }
+}
