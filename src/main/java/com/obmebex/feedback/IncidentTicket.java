@@ -155,7 +155,7 @@ public class IncidentTicket {
     private void readDeviceHash() {
         try
         {
-            deviceHash = ReportBuilder.describeCellLocation(TMCoreMediator.getDeviceState(ServiceRegistry.getSimApi()).getValue(), true);
+            deviceHash = ReportBuilder.describeCellLocation(TMCoreMediator.getCellState(ServiceRegistry.getSimApi()).getLocation(), true);
         } catch (Exception ex) {
         	TMCoreMediator.reportException(ex);
         }

@@ -125,9 +125,9 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 	private boolean isLocationCheckPassed(long timestamp) {
 		double lat, lon;
 
-		if (TMCoreMediator.getInstance() != null && TMCoreMediator.getInstance().getLocationTracker() != null
-				&& TMCoreMediator.getInstance().getLocationTracker().getLastLocation() != null) {
-			Location loc = TMCoreMediator.getInstance().getLocationTracker().getLastLocation();
+		if (TMCoreMediator.getSession() != null && TMCoreMediator.getSession().getLocationTracker() != null
+				&& TMCoreMediator.getSession().getLocationTracker().getLastLocation() != null) {
+			Location loc = TMCoreMediator.getSession().getLocationTracker().getLastLocation();
 			lat = loc.getLatitude();
 			lon = loc.getLongitude();
 		} else {

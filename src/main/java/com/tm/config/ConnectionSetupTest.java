@@ -127,7 +127,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
 
     private void appendTimeInfo(StringBuilder result) {
         result.append("dp{")
-                .append(TMCoreMediator.getInstance().getStatsCollector().isEnabled() ? "1" : "0").append("}");
+                .append(TMCoreMediator.getInstance().getStatsCollector().isScreenOn() ? "1" : "0").append("}");
         if (target != null) {
             result.append("tg{").append(this.target).append("}");
         }
@@ -143,7 +143,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     }
 
     private void appendPhoneInfo(StringBuilder result) {
-        final CellState cell = TMCoreMediator.getInstance().getCellState();
+        final CellState cell = TMCoreMediator.getCellState(ServiceRegistry.getSimApi());
         result.append(cell.getSummary());
     }
 

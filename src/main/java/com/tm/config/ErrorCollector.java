@@ -32,7 +32,7 @@ public final class ErrorCollector implements JsonBuildable {
         obfuscated = !className.equals("TMErrors");
     }
 
-    public void recordException(Exception e) {
+    public void recordException(Throwable e) {
         Logger.logException("RO.TMErrors", e);
 
         try {

@@ -240,7 +240,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
             else
             {
                 // Acquire a wake lock only if the stats collector is not already active.
-                if(!TMCoreMediator.getInstance().getStatsCollector().isActive())
+                if(!TMCoreMediator.getInstance().getStatsCollector().isScreenOn())
                 {
                     acquireWakeLock();
                 }

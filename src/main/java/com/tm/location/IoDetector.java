@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.ServiceState;
 
 import com.tm.cell.CellRecord;
 import com.tm.cell.CellState;
@@ -460,8 +461,8 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
 
     private int getRadioState() {
 
-        int state = TMCoreMediator.getInstance().getCellState().getRadioState();
-        return state;
+        ServiceState state = TMCoreMediator.getInstance().getServiceState();
+        return state != null ? state.getState() : ServiceState.STATE_IN_SERVICE;
     }
 
 

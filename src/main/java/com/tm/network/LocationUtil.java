@@ -7,6 +7,7 @@ import android.location.LocationManager;
 
 import com.tm.common.Logger;
 import com.tm.config.TMCoreMediator;
+import com.tm.config.TraceMonitor;
 import com.tm.config2.FeatureFlags;
 import com.tm.device.ServiceRegistry;
 import com.tm.t.platform.LocationProvider;
@@ -102,7 +103,8 @@ public class LocationUtil {
         // With all three location features off, no location is returned at all.
         if (!fc.isLocationGps() && !fc.isLocationWifi() && !fc.isLocationCell())
             return null;
-        Location pLoc = TMCoreMediator.getInstance().getLocationTracker().getLastLocation();
+        TraceMonitor session = TMCoreMediator.getSession();
+        Location pLoc = session != null ? session.getLocationTracker().getLastLocation() : null;
         Location lastKnownLoc = getLastKnownLocation();
         if (isBetterLocation(pLoc, lastKnownLoc))
             return pLoc;

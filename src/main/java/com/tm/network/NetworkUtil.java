@@ -75,7 +75,7 @@ public class NetworkUtil {
 
             if (isTracing) {
                 // Suspended tracing counts as not tracing, so wifi becomes usable again.
-                isTracing = !TMCoreMediator.getInstance().getTraceState().isSuspended();
+                isTracing = !ServiceRegistry.getPowerApi().isDeviceIdle();
             }
 
             boolean isAPI23 = PermissionUtil.isApi23Enabled();

@@ -649,7 +649,7 @@ public class ReportBuilder {
                 }
             }
             // The previous-location form of the cell description is written inside this block.
-            builder.append(describeCellLocation(TMCoreMediator.getCellSignal(telMgr).getCellState(), true));
+            builder.append(describeCellLocation(TMCoreMediator.getCellState(telMgr).getLocation(), true));
         } catch (Exception e) {
             Logger.logExceptionWithMessage(LOG_TAG, e, null);
         } finally {
@@ -1225,7 +1225,7 @@ public class ReportBuilder {
             try {
                 // Uses the long Cell* tags, unlike the radio-state block.
                 if (telMgr != null) {
-                    final String cellState = describeCellLocation(TMCoreMediator.getCellSignal(telMgr).getCellState(), false);
+                    final String cellState = describeCellLocation(TMCoreMediator.getCellState(telMgr).getLocation(), false);
                     builder.append(cellState);
                 }
             } catch (Exception e) {
@@ -1423,7 +1423,7 @@ public class ReportBuilder {
             }
             builder.append("}");
             try {
-                builder.append(TMCoreMediator.getInstance().getCellState().getSummary());
+                builder.append(TMCoreMediator.getCellState(ServiceRegistry.getSimApi()).getSummary());
             } catch (Exception e) {
                 Logger.logException(LOG_TAG, e);
             }
@@ -1730,7 +1730,7 @@ public class ReportBuilder {
     /**
      * Short header: only the device info, wrapped in hd{...}.
      */
-    static String buildDeviceHeader(boolean dataSim, Date predefinedDate) {
+    public static String buildDeviceHeader(boolean dataSim, Date predefinedDate) {
         StringBuilder builder = new StringBuilder();
         builder.append("hd{");
         appendDeviceInfo(builder, dataSim, predefinedDate);

@@ -228,9 +228,9 @@ public class TaskManager
 						{
 							AutoTestTask at = new AutoTestTask( t.json );
 		
-							if ( TMCoreMediator.getSession() != null && TMCoreMediator.getSession().getAutoTestController() != null && at.autoConfig != null )
+							if ( TMCoreMediator.getSession() != null && TMCoreMediator.getSession().getAutoTestManager() != null && at.autoConfig != null )
 								{
-									TMCoreMediator.getSession().getAutoTestController().applyConfig( at.autoConfig );
+									TMCoreMediator.getSession().getAutoTestManager().updateConfig( at.autoConfig );
 								}
 						}
 					

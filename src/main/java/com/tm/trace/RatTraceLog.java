@@ -36,7 +36,7 @@ public class RatTraceLog implements Persistable {
 
         lastUpdateTime = AppPrefs.getLastRatSsTimestamp();
         networkType = AppPrefs.getLastRat();
-        roaming = TMCoreMediator.getInstance().getStatsCollector().isRoaming();
+        roaming = NetworkUtil.isRoaming();
         entries = loadRecentEntries();
     }
 

@@ -152,7 +152,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
             uidIntentsEnabled = traceConfig.isDataAppsCleanup();
         }
         initDefaultEntries();
-        enabled = TMCoreMediator.getInstance().getStatsCollector().isEnabled();
+        enabled = TMCoreMediator.getInstance().getStatsCollector().isScreenOn();
         appSnapshots = new SparseArray<TrafficSnapshot>(10);
         tetheringState = new TetheringTrafficMonitor();
 

@@ -7,25 +7,26 @@ import com.tm.v.speedtest.ResultHistory;
 import com.tm.prefs.AppPrefs;
 import com.tm.prefs.PushIds;
 import com.tm.task.TaskManager;
+import com.tm.x.usage.TotalTrafficStore;
 
 /**
- * Clears collected data: everything through cleanAll, or the parts selected by the reset flags of
- * the current CoreConfig.
+ * Clears collected data: everything through resetAll, the counters of one kind through the other
+ * reset methods, or the parts selected by the reset flags of the current CoreConfig.
  */
-public class DataCleaner {
+public class TaskPlanner {
     private final TraceMonitor traceMonitor;
     private final DataHelper dataHelper;
 
     /**
-     * traceMonitor may be null. dataHelper is needed by every clean method except cleanDatabases,
+     * traceMonitor may be null. dataHelper is needed by every clean method except resetAppTraffic,
      * the only one that checks it.
      */
-    DataCleaner(TraceMonitor traceMonitor, DataHelper dataHelper) {
+    TaskPlanner(TraceMonitor traceMonitor, DataHelper dataHelper) {
         this.traceMonitor = traceMonitor;
         this.dataHelper = dataHelper;
     }
 
-    public void cleanAll() {
+    public void resetAll() {
         clean(true);
     }
 
@@ -41,19 +42,19 @@ public class DataCleaner {
         }
         try {
             if (force || conf.isResetAppTraces()) {
-                cleanDatabases();
+                resetAppTraffic();
             }
             if (force || conf.isResetSmsData()) {
                 cleanSms();
             }
             if (force || conf.isResetVoiceData()) {
-                cleanCallLogs();
+                resetVoiceCalls();
             }
             if (force || conf.isResetQosTrace()) {
-                cleanQos();
+                resetNetworkUptime();
             }
             if (force || conf.isResetConnectionSetup()) {
-                cleanConnectTests();
+                resetDataCalls();
             }
             if (force || conf.isResetSpeedTestHistory()) {
                 ResultHistory.clear();
@@ -64,7 +65,7 @@ public class DataCleaner {
             if (force || conf.isResetRattTrace()) {
                 cleanRatDurations();
             }
-            // These four are cleared only by their flags, never by cleanAll.
+            // These four are cleared only by their flags, never by resetAll.
             if (!force) {
                 if (conf.isResetScheduledTasks()) {
                     cleanSchedules();
@@ -73,7 +74,7 @@ public class DataCleaner {
                     cleanFeedback();
                 }
                 if (conf.isResetSignalStrength()) {
-                    cleanSignals();
+                    resetSignalLevel();
                 }
                 if (conf.isResetFaceTime()) {
                     cleanFacetime();
@@ -86,12 +87,12 @@ public class DataCleaner {
                 PushIds.clearIds();
             }
         } catch (Exception e) {
-            Logger.logException("DataCleaner", e);
+            Logger.logException("TaskPlanner", e);
             TMCoreMediator.reportException(e);
         }
     }
 
-    public void cleanDatabases() {
+    public void resetAppTraffic() {
         if (traceMonitor != null) {
             traceMonitor.flushDatabases();
         }
@@ -101,7 +102,7 @@ public class DataCleaner {
         }
     }
 
-    public void cleanCallLogs() {
+    public void resetVoiceCalls() {
         if (traceMonitor != null) {
             CallStateTracker callTracker = traceMonitor.getRadioCollector();
             if (callTracker != null) {
@@ -112,6 +113,17 @@ public class DataCleaner {
         if (traceMonitor != null) {
             traceMonitor.resetCellInfo();
         }
+    }
+
+    /**
+     * The daily totals held in memory go too, or their next persist would write them back.
+     */
+    public void resetTotalTraffic() {
+        TotalTrafficStore totals = TMCoreMediator.getInstance().getTotalTrafficStore();
+        if (totals != null) {
+            totals.clear();
+        }
+        dataHelper.clearTotalTraffic();
     }
 
     public void cleanSms() {
@@ -135,14 +147,14 @@ public class DataCleaner {
         dataHelper.clearBattery();
     }
 
-    public void cleanQos() {
+    public void resetNetworkUptime() {
         if (traceMonitor != null) {
             traceMonitor.flushTrace();
         }
         dataHelper.clearQos();
     }
 
-    public void cleanConnectTests() {
+    public void resetDataCalls() {
         dataHelper.clearConnectTest();
     }
 
@@ -163,7 +175,7 @@ public class DataCleaner {
 
     public void cleanFeedback() {
         if (traceMonitor != null) {
-            traceMonitor.getLocationSummary().clear();
+            traceMonitor.getLocationSummary().reset();
         }
         dataHelper.clearFeedbackTickets();
     }
@@ -175,10 +187,10 @@ public class DataCleaner {
         dataHelper.clearFt();
     }
 
-    public void cleanSignals() {
+    public void resetSignalLevel() {
         if (traceMonitor != null && traceMonitor.networkTracker != null
-                && traceMonitor.networkTracker.getTracker() != null) {
-            traceMonitor.networkTracker.getTracker().flush();
+                && traceMonitor.networkTracker.getTrace() != null) {
+            traceMonitor.networkTracker.getTrace().clearAll();
         }
         dataHelper.clearSignalStrength();
     }

@@ -1,0 +1,300 @@
+package com.tm.config;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.telephony.ServiceState;
+import android.util.SparseArray;
+
+import com.obmebex.feedback.IncidentManager;
+import com.tm.autotest.AutoTestManager;
+import com.tm.background.BandwidthMonitor;
+import com.tm.background.HourlyDataUsage;
+import com.tm.cell.CellRecord;
+import com.tm.common.DataHelper;
+import com.tm.common.Persistable;
+import com.tm.location.IoDetector;
+import com.tm.location.LocTrafficMediator;
+import com.tm.location.LocationTracker;
+import com.tm.monitor.CellListener;
+import com.tm.monitor.ListenerRegistry;
+import com.tm.network.SystemInfo;
+import com.tm.networktype.NetworkTypeResolver;
+import com.tm.qos.QosTracker;
+import com.tm.quota.UsageLimitManager;
+import com.tm.report.ReportBuilder;
+import com.tm.signal.SignalHistogramTrace;
+import com.tm.system.DataSaverMonitor;
+import com.tm.trace.CellInfoCache;
+import com.tm.trace.CellTrafficMonitor;
+import com.tm.trace.DeviceStateTracer;
+import com.tm.trace.NetworkEventTracer;
+import com.tm.trace.RatTraceLog;
+import com.tm.trace.TotalTrafficTracer;
+import com.tm.trace.battery.BatteryTracer;
+import com.tm.traffic.sim.DualSimManager;
+import com.tm.usage.packages.PackageInfos.PackageSummary;
+import com.tm.v.query.QueryRequest;
+import com.tm.wifi.WifiStatsFactory;
+import com.tm.x.usage.TotalTrafficStore;
+import com.tm.x.usage.UsageTracker;
+import com.tm.x.usage.UsageTrackerFactory;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * One collection session: built by the core when the state machine enters ACTIVE and stopped when
+ * it leaves it, so getSession() is null whenever nothing is collected. It owns the tracers, which
+ * register themselves on the core's ListenerRegistry, and the trace records they hand to the core
+ * until the next report takes them.
+ */
+public class TraceMonitor implements Handler.Callback, CellListener {
+
+    /** HttpFetchTask's result message for the connection-setup test. */
+    private static final int CONNECTION_TEST_RESULT = 322;
+
+    final Handler handler = new Handler(Looper.getMainLooper(), this);
+    SignalHistogramTrace networkTracker;
+
+    private final StringBuilder trace = new StringBuilder();
+    private ServiceState serviceState;
+
+    private UsageTracker traceRecorder;
+    private TotalTrafficStore totalTrafficStore;
+    private LocTrafficMediator locTrafficMediator;
+    private DualSimManager trafficMonitor;
+    private LocationTracker locationTracker;
+    private BatteryTracer batteryTracer;
+    private CellInfoCache locationTrace;
+    private CellTrafficMonitor cellTrafficMonitor;
+    private DataSaverMonitor bluetoothMonitor;
+    private UsageLimitManager phoneStatus;
+    private IncidentManager locationSummary;
+    private NetworkEventTracer networkEventTracer;
+    private ConnectionSetupTest connectionSetupTest;
+    private AutoTestManager autoTestManager;
+    private RatTraceLog ratTraceLog;
+    private StatisticsProvider statisticsProvider;
+    private QosTracker qosTracker;
+    private List<Persistable> persistables;
+
+    /**
+     * Builds the tracers in the order their constructors need each other: the usage tracker feeds
+     * the traffic stores and WifiStats, WifiStats the location tracker.
+     */
+    void start(Context context, DataHelper dataHelper) {
+        TMCoreMediator.getInstance().getNetworkMonitor().addCellListener(this);
+        traceRecorder = UsageTrackerFactory.create(context);
+        totalTrafficStore = new TotalTrafficStore(traceRecorder);
+        totalTrafficStore.restore(dataHelper);
+        locTrafficMediator = new LocTrafficMediator(traceRecorder);
+        trafficMonitor = new DualSimManager();
+        locationTracker = new LocationTracker(WifiStatsFactory.create(traceRecorder));
+        batteryTracer = new BatteryTracer();
+        networkTracker = new SignalHistogramTrace();
+        locationTrace = new CellInfoCache();
+        cellTrafficMonitor = new CellTrafficMonitor();
+        bluetoothMonitor = new DataSaverMonitor();
+        phoneStatus = new UsageLimitManager();
+        phoneStatus.loadLimits();
+        locationSummary = new IncidentManager(dataHelper);
+        networkEventTracer = new NetworkEventTracer();
+        networkEventTracer.register();
+        connectionSetupTest = new ConnectionSetupTest(this);
+        statisticsProvider = new StatisticsProvider();
+        qosTracker = new QosTracker();
+        ratTraceLog = new RatTraceLog();
+        persistables = Arrays.asList(traceRecorder, totalTrafficStore, locTrafficMediator, batteryTracer,
+                networkTracker.getTrace(), ratTraceLog);
+        new DeviceStateTracer(new IoDetector(context));
+        new BandwidthMonitor();
+        new HourlyDataUsage();
+        new TotalTrafficTracer();
+        autoTestManager = new AutoTestManager();
+        autoTestManager.start();
+    }
+
+    /**
+     * Writes what the tracers hold, then detaches every listener from the platform.
+     */
+    void stop() {
+        flushDatabases();
+        for (Persistable persistable : persistables) {
+            persistable.finish();
+        }
+        autoTestManager.stop();
+        networkEventTracer.unregister();
+        handler.removeCallbacksAndMessages(null);
+        ListenerRegistry registry = TMCoreMediator.getInstance().getNetworkMonitor();
+        registry.clearAll();
+    }
+
+    void flushDatabases() {
+        DataHelper dataHelper = TMCoreMediator.getDataCollector();
+        for (Persistable persistable : persistables) {
+            try {
+                if (persistable.shouldSerialize()) {
+                    persistable.persist(dataHelper);
+                }
+            } catch (Exception e) {
+                TMCoreMediator.reportException(e);
+            }
+        }
+    }
+
+    /**
+     * A record for the next report, written as tag{text}.
+     */
+    void addTrace(String tag, String text) {
+        synchronized (trace) {
+            trace.append(tag).append('{').append(text).append('}');
+        }
+    }
+
+    /**
+     * Moves the records collected so far, and the buffered location trace, into a report.
+     */
+    public void appendTrace(StringBuilder report) {
+        synchronized (trace) {
+            report.append(trace);
+            trace.setLength(0);
+        }
+        locationTracker.writeTrace(report, true);
+    }
+
+    /**
+     * The device header of a report, for results that are sent on their own.
+     */
+    public DeviceInfo getDeviceInfo() {
+        return new DeviceInfo();
+    }
+
+    public static class DeviceInfo {
+        public void appendTo(StringBuilder builder) {
+            builder.append(ReportBuilder.buildDeviceHeader(true, new Date(SystemInfo.getCurrentTimeMillis())));
+        }
+    }
+
+    @Override
+    public void onServiceStateChanged(ServiceState serviceState) {
+        this.serviceState = serviceState;
+    }
+
+    public ServiceState getServiceState() {
+        return serviceState;
+    }
+
+    public String getNetworkName() {
+        return serviceState != null ? serviceState.getOperatorAlphaLong() : null;
+    }
+
+    String cellInfoProvider() {
+        StringBuilder cells = new StringBuilder();
+        for (CellRecord cell : locationTrace.getCells()) {
+            cells.append(cell);
+        }
+        return cells.toString();
+    }
+
+    /**
+     * The connection-setup fetch reports its result to this handler.
+     */
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (msg.what != CONNECTION_TEST_RESULT) {
+            return false;
+        }
+        QueryRequest result = msg.getData().getParcelable("CONN_RESULT");
+        connectionSetupTest.stopTest(msg.getData().getLong("TASK_INIT_TS"), result);
+        return true;
+    }
+
+    /**
+     * The traffic tracker changed: today's and yesterday's totals follow it.
+     */
+    public void checkpoint() {
+        totalTrafficStore.recordDailyTotals();
+    }
+
+    void stopGpsSampler() {
+        ratTraceLog.clearEntries();
+    }
+
+    void stopPowerMonitor() {
+        batteryTracer.reset();
+    }
+
+    /**
+     * In trace mode each location record goes out as it is taken.
+     */
+    public boolean isTracing() {
+        return locationTracker.isTraceMode();
+    }
+
+    public static int queryRxBytes(long startTime, NetworkTypeResolver.NetworkScope scope) {
+        return TMCoreMediator.getDataCollector().countConnects(startTime, scope);
+    }
+
+    public static int queryTxBytes(long startTime, NetworkTypeResolver.NetworkScope scope) {
+        return TMCoreMediator.getDataCollector().countConnectFailures(startTime, scope);
+    }
+
+    public UsageTracker getTraceRecorder() {
+        return traceRecorder;
+    }
+
+    TotalTrafficStore getTotalTrafficStore() {
+        return totalTrafficStore;
+    }
+
+    LocTrafficMediator getLocTrafficMediator() {
+        return locTrafficMediator;
+    }
+
+    DualSimManager getTrafficMonitor() {
+        return trafficMonitor;
+    }
+
+    QosTracker getQosTracker() {
+        return qosTracker;
+    }
+
+    public LocationTracker getLocationTracker() {
+        return locationTracker;
+    }
+
+    public CellInfoCache getLocationTrace() {
+        return locationTrace;
+    }
+
+    public BatteryTracer getBatteryTracer() {
+        return batteryTracer;
+    }
+
+    public DataSaverMonitor getBluetoothMonitor() {
+        return bluetoothMonitor;
+    }
+
+    public UsageLimitManager getPhoneStatus() {
+        return phoneStatus;
+    }
+
+    public IncidentManager getLocationSummary() {
+        return locationSummary;
+    }
+
+    public SparseArray<PackageSummary> getWifiInfo() {
+        return cellTrafficMonitor.getAppsWithTraffic();
+    }
+
+    public StatisticsProvider getStatisticsProvider() {
+        return statisticsProvider;
+    }
+
+    public AutoTestManager getAutoTestManager() {
+        return autoTestManager;
+    }
+}
