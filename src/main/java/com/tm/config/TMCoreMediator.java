@@ -186,14 +186,22 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         networkMonitor.addConnectionListener(listener);
     }
 
+    /**
+     * Entering ACTIVE starts a session, entering HEARTBEAT the heartbeat monitor unless it runs.
+     * A failure is reported, so that the other state listeners are still told.
+     */
     @Override
     public void onEnter(StateMachine.State state) {
-        if (state == StateMachine.State.ACTIVE && session == null && ServiceGuard.isAllowedToRun()) {
-            optInManager.sendStatusIfUnset();
-            session = new TraceMonitor();
-            session.start(context, dataHelper);
-        } else if (state == StateMachine.State.HEARTBEAT) {
-            HeartBeatMonitor.getInstance(context).start();
+        try {
+            if (state == StateMachine.State.ACTIVE && session == null && ServiceGuard.isAllowedToRun()) {
+                optInManager.sendStatusIfUnset();
+                session = new TraceMonitor();
+                session.start(context, dataHelper);
+            } else if (state == StateMachine.State.HEARTBEAT && HeartBeatMonitor.peekInstance() == null) {
+                HeartBeatMonitor.getInstance(context).start();
+            }
+        } catch (Exception e) {
+            reportException(e);
         }
     }
 
@@ -202,7 +210,11 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         TraceMonitor ended = session;
         if (state == StateMachine.State.ACTIVE && ended != null) {
             session = null;
-            ended.stop();
+            try {
+                ended.stop();
+            } catch (Exception e) {
+                reportException(e);
+            }
         }
     }
 

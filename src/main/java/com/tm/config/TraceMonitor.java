@@ -155,7 +155,8 @@ public class TraceMonitor implements Handler.Callback, CellListener {
     }
 
     /**
-     * Moves the records collected so far, and the buffered location trace, into a report.
+     * Moves the records collected so far into a report, with what the tracers keep for it: the
+     * location trace, the traffic per app, the signal histograms and the auto-test log.
      */
     public void appendTrace(StringBuilder report) {
         synchronized (trace) {
@@ -163,6 +164,9 @@ public class TraceMonitor implements Handler.Callback, CellListener {
             trace.setLength(0);
         }
         locationTracker.writeTrace(report, true);
+        traceRecorder.appendReport(report);
+        networkTracker.writeTo(report);
+        autoTestManager.appendLog(report);
     }
 
     /**
