@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.tm.common.Logger;
 import com.tm.common.NetPerformSdk;
-import com.tm.common.Validator;
+import com.tm.common.Preconditions;
 import com.tm.common.timing.Timing;
 import com.tm.concurrent.Schedulers;
 import com.tm.config.ConfigLoader;
@@ -47,8 +47,8 @@ public class NetPerformContext {
    public NetPerformContext(Context context, String configFile) throws Exception {
       long startTime = Timing.now();
       try {
-         Validator.requireNonNull(context, "context");
-         Validator.requireNonNull(configFile, "configFile");
+         Preconditions.requireNotNull(context, "context");
+         Preconditions.requireNotNull(configFile, "configFile");
          CoreConfig config = ConfigLoader.loadConfigByName(context, configFile);
          TMCoreMediator.create(context, config);
       } finally {
@@ -63,8 +63,8 @@ public class NetPerformContext {
    public NetPerformContext(Context context, NetPerformEnvironment environment) throws Exception {
       long startTime = Timing.now();
       try {
-         Validator.requireNonNull(context, "context");
-         Validator.requireNonNull(environment, "environment");
+         Preconditions.requireNotNull(context, "context");
+         Preconditions.requireNotNull(environment, "environment");
          CoreConfig config = null;
          if (environment == NetPerformEnvironment.PRE_PRODUCTION || environment == NetPerformEnvironment.PRODUCTION) {
             config = ConfigLoader.loadConfigByEnvironment(context, environment);
@@ -513,7 +513,7 @@ public class NetPerformContext {
       if (!isDataCollectionActive()) {
          return;
       }
-      Validator.requireNonNull(listener, "listener");
+      Preconditions.requireNotNull(listener, "listener");
       if (NetworkUtil.isNetworkConnected()) {
          DataUsageState config = TMCoreMediator.getConfig();
          if (config != null) {

@@ -5,7 +5,7 @@ import com.tm.common.ProcessInfo;
 import com.tm.common.TrafficTypes;
 import com.tm.config.TMCoreMediator;
 import com.tm.device.ServiceRegistry;
-import com.tm.text.TextEscaper;
+import com.tm.report.ReportBuilder;
 import com.tm.wifi.WifiStats;
 
 class ThroughputReporter {
@@ -49,7 +49,7 @@ class ThroughputReporter {
 
         if (analyzer.hasTopApp()) {
             int uid = analyzer.getTopApp().uid;
-            out.append("|").append(TextEscaper.escapeSpecialChars(TrafficTypes.getTypeName(
+            out.append("|").append(ReportBuilder.escapeSpecialChars(TrafficTypes.getTypeName(
                     ServiceRegistry.getSensorApi().getPackageNameForUid(uid), uid)));
             out.append("|").append(ProcessInfo.importanceToLevel(analyzer.getTopApp().importance));
             out.append("|").append(analyzer.appRxPerSec);

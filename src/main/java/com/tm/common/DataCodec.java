@@ -180,7 +180,7 @@ public final class DataCodec {
     try {
       final MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
       sha1.update(bytes);
-      return HexEncoder.encode(sha1.digest()).getBytes();
+      return toHex(sha1.digest()).getBytes();
     } catch (final Exception ex) {
       return new byte[]{};
     }

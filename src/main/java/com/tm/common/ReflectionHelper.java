@@ -26,7 +26,7 @@ public class ReflectionHelper {
     return target;
   }
 
-  public Method findMethod(final String methodName, final Class[] params) {
+  public Method findMethod(final String methodName, final Class... params) {
 
     Method method = null;
 

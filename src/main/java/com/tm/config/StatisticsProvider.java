@@ -3,7 +3,7 @@ package com.tm.config;
 import android.os.AsyncTask;
 
 import com.tm.networktype.NetworkScope;
-import com.tm.common.ArgumentValidator;
+import com.tm.common.Preconditions;
 import com.tm.common.AsyncTaskRequest;
 import com.tm.common.DataHelper;
 import com.tm.common.DateUtil;
@@ -123,7 +123,7 @@ public class StatisticsProvider {
   public Double computeAverageScore(NetworkScope scope, int numberOfDays) throws NetPerformException {
     // numberOfDays must be 1 to 30; the window starts numberOfDays - 1 days back, so 1 means today
     // only.
-    ArgumentValidator.checkRange(numberOfDays, 1, 30, "numberOfDays");
+    Preconditions.requireInRange(numberOfDays, 1, 30, "numberOfDays");
 
     if (TMCoreMediator.getSession() != null) {
       long startTime = DateUtil.startOfDaysAgo(numberOfDays - 1);

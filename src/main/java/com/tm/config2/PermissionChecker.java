@@ -8,7 +8,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
 import com.tm.common.Logger;
-import com.tm.common.SdkLogging.SdkLog;
+import com.tm.common.NetPerformSdk.SdkLog;
 import com.tm.config.TMCoreMediator;
 import com.tm.config.TrafficCounter;
 import com.tm.device.ServiceRegistry;

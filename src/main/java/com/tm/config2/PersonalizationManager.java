@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.tm.common.DataCodec;
 import com.tm.common.Logger;
-import com.tm.common.SdkLogging.SdkLog;
+import com.tm.common.NetPerformSdk.SdkLog;
 import com.tm.config.TMCoreMediator;
 import com.tm.config.TraceMonitor;
 import com.tm.config2.PersonalizationState.ConfigType;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 
-import com.tm.device.api.DisplayProvider;
+import com.tm.t.platform.DisplayProvider;
 
 /**
  * Wrapper for DisplayManager.

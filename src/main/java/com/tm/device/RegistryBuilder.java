@@ -6,7 +6,7 @@ import com.tm.t.platform.ActivityManagerProxy;
 import com.tm.t.platform.AlarmScheduler;
 import com.tm.t.platform.Counter;
 import com.tm.t.platform.DefaultDisplayProvider;
-import com.tm.device.api.DisplayProvider;
+import com.tm.t.platform.DisplayProvider;
 import com.tm.t.platform.JobSchedulerProxy;
 import com.tm.t.platform.LocationProvider;
 import com.tm.t.platform.NetworkInfoProvider;
@@ -15,12 +15,12 @@ import com.tm.t.platform.PackageInfoProvider;
 import com.tm.t.platform.PermissionLookup;
 import com.tm.t.platform.PowerStateProvider;
 import com.tm.t.platform.SensorProvider;
-import com.tm.device.api.StorageStatsProvider;
+import com.tm.t.platform.StorageStatsProvider;
 import com.tm.t.platform.SubscriptionProvider;
 import com.tm.t.platform.Tag;
-import com.tm.device.api.TelephonyProvider;
+import com.tm.t.platform.TelephonyProvider;
 import com.tm.t.platform.TimeProvider;
-import com.tm.device.api.UsageStatsProvider;
+import com.tm.t.platform.UsageStatsProvider;
 import com.tm.t.platform.WifiProvider;
 
 /**

@@ -4,9 +4,9 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.tm.cell.CellLocationState;
+import com.tm.cell.CellState;
 import com.tm.cell.CellRecord;
-import com.tm.common.CellState;
+import com.tm.common.ConnectionState;
 import com.tm.common.Logger;
 import com.tm.config.CoreConfig;
 import com.tm.config.ReportSource;
@@ -187,14 +187,14 @@ public class LocationTracker implements ReportSource,
 				// time; a zero or missing timestamp means no signal data.
 				if ((traceMonitor != null) && (signalInfo != null) && (signalInfo.getTimestamp() > 0) && (Math.abs(signalInfo.getTimestamp() - newLocation.getTime()) <= 120000)) {
 					locationRecord = new LocationRecord(
-							newLocation, CellState.currentKey(), traceMonitor.getServiceState(), NetworkTypeResolver.getNetworkSubtype(),
+							newLocation, ConnectionState.currentKey(), traceMonitor.getServiceState(), NetworkTypeResolver.getNetworkSubtype(),
 							signalInfo, signalInfo.getTimestamp(), cellStringBuffer);
 
 					Logger.logVerbose("RO.Location","add location w/ cell and signal level, trace size: " + getTraceCount());
 				} else {
 					if (traceMonitor != null) {
 						locationRecord = new LocationRecord(
-								newLocation, CellState.currentKey(), traceMonitor.getServiceState(),
+								newLocation, ConnectionState.currentKey(), traceMonitor.getServiceState(),
 								cellStringBuffer);
 					}
 					Logger.logVerbose("RO.Location", "add location w/o cell and signal level, trace size: " + getTraceCount());
@@ -395,7 +395,7 @@ public class LocationTracker implements ReportSource,
 	}
 
 	@Override
-	public void onCellLocationChanged(CellLocationState locationState) {
+	public void onCellLocationChanged(CellState locationState) {
 
 	}
 

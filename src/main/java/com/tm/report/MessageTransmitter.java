@@ -121,11 +121,11 @@ class MessageTransmitter implements Runnable
 							}
 						}
 			
-						Logger.debug("RO.ServerHelper", "messages stored in db: " + dataHelper.getMessageCount());
+						Logger.logDebug("RO.ServerHelper", "messages stored in db: " + dataHelper.getMessageCount());
 			
 						if (store)
 						{
-							Logger.debug("RO.ServerHelper", "transmission skipped or failed => dump message to db for later transmission");
+							Logger.logDebug("RO.ServerHelper", "transmission skipped or failed => dump message to db for later transmission");
 							
 							// Clean up database before storing
 							deleteOutdatedMessages(txPrefs);
@@ -139,11 +139,11 @@ class MessageTransmitter implements Runnable
 								// sendStoredMessages before a resend.
 								message.payload = MessageEncoder.encodeForStorage(message.payload);
 								dataHelper.storeMessage(message);
-								Logger.debug("RO.ServerHelper", "  => messages in db: " + dataHelper.getMessageCount());
+								Logger.logDebug("RO.ServerHelper", "  => messages in db: " + dataHelper.getMessageCount());
 							}
 							else
 							{
-								Logger.debug("RO.ServerHelper", "  => max messages in db (drop current): " + dataHelper.getMessageCount());
+								Logger.logDebug("RO.ServerHelper", "  => max messages in db (drop current): " + dataHelper.getMessageCount());
 								if (txPrefs != null)
 								{
 									txPrefs.droppedCount++;
@@ -159,7 +159,7 @@ class MessageTransmitter implements Runnable
 				// storing message prefs is mandatory
 				if (txPrefs != null)
 				{
-					Logger.debug("RO.ServerHelper", "store prefs: " + txPrefs.sentCount + ", " + txPrefs.failedCount + ", " + txPrefs.droppedCount);
+					Logger.logDebug("RO.ServerHelper", "store prefs: " + txPrefs.sentCount + ", " + txPrefs.failedCount + ", " + txPrefs.droppedCount);
 				}
 				// Saved even when sending threw, so counter and sequence changes are not lost;
 				// txPrefs may be null here.
@@ -203,7 +203,7 @@ class MessageTransmitter implements Runnable
 			final int versionCode = TMCoreMediator.getAppInfo().getVersionCode();
 			AppPrefs.saveVersionCode(versionCode);
 			TMCoreMediator.setVersionCode(versionCode);
-			 Logger.info("RO.ServerHelper.Version", "version code changed: message sent, updated version code");
+			 Logger.logInfo("RO.ServerHelper.Version", "version code changed: message sent, updated version code");
 		}
 	}
 
@@ -221,7 +221,7 @@ class MessageTransmitter implements Runnable
 			}
 			if(objectsDroppedOutdated != 0)
 			{
-				Logger.debug("RO.ServerHelper", "deleted " + objectsDroppedOutdated + " outdated messages from re-transmission database.");
+				Logger.logDebug("RO.ServerHelper", "deleted " + objectsDroppedOutdated + " outdated messages from re-transmission database.");
 			}
 		}
 	}
@@ -235,7 +235,7 @@ class MessageTransmitter implements Runnable
 		try
 		{
 			final DataHelper dataHelper = TMCoreMediator.getDataHelper();
-			Logger.debug("RO.ServerHelper", "sent messages stored in db: " + dataHelper.getMessageCount());
+			Logger.logDebug("RO.ServerHelper", "sent messages stored in db: " + dataHelper.getMessageCount());
 			// check if there are outdated messages
 			deleteOutdatedMessages(txPrefs);
 			
@@ -254,7 +254,7 @@ class MessageTransmitter implements Runnable
 				message = new ReportConfig();
 				if(!dataHelper.readMessage(message))
 				{
-					Logger.warn("RO.ServerHelper", "tx stored messages: did not get message from db");
+					Logger.logWarn("RO.ServerHelper", "tx stored messages: did not get message from db");
 					break;
 				}
 				// readMessage returning the same id again means the previous message was neither
@@ -390,7 +390,7 @@ class MessageTransmitter implements Runnable
 			String msgClearAndEncoded = MessageEncoder.encode(msgClear, 
 					true, postHeader, pushupSessionId, txPrefs, message.counters, message.messageType);
 			
-			Logger.verbose("RO.ServerHelper","=> L-plain=" + ((message.payload==null)?"null":message.payload.length()) + ", L-enc=" + (msgClearAndEncoded.length()) + " (characters)");
+			Logger.logVerbose("RO.ServerHelper","=> L-plain=" + ((message.payload==null)?"null":message.payload.length()) + ", L-enc=" + (msgClearAndEncoded.length()) + " (characters)");
 			String mrm = "";
 			
 			ServerResult serverResult = new ServerResult();
@@ -404,7 +404,7 @@ class MessageTransmitter implements Runnable
 					serverResult.setHost(addr);
 					notifySent(message.listener, serverResult);
 					
-					Logger.info("RO.ServerHelper", "TransmitThread: Send message (" + message.messageCode + ") to host: " + addr);
+					Logger.logInfo("RO.ServerHelper", "TransmitThread: Send message (" + message.messageCode + ") to host: " + addr);
 					mrm = "";
 					
 					byte[] response = null;
@@ -464,7 +464,7 @@ class MessageTransmitter implements Runnable
 				}
 				catch (Exception e)
 				{
-					Logger.error("RO.ServerHelper", "Exception in sendSingleMessage()" + e.getMessage());
+					Logger.logError("RO.ServerHelper", "Exception in sendSingleMessage()" + e.getMessage());
 					TMCoreMediator.handleException(e);
 					serverResult.setError("caught " + e.getClass().getSimpleName() + " exception");
 					notifyFailed(message.listener, serverResult);

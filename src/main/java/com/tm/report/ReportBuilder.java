@@ -21,8 +21,7 @@ import com.tm.common.DataCodec;
 import com.tm.common.DateUtil;
 import com.tm.common.DnsServers;
 import com.tm.common.Logger;
-import com.tm.common.UidNames;
-import com.tm.common.props.CarrierProperties;
+import com.tm.common.TrafficTypes;
 import com.tm.common.props.DeviceProperties;
 import com.tm.concurrent.NamedHandler;
 import com.tm.concurrent.Schedulers;
@@ -252,7 +251,7 @@ public class ReportBuilder {
             builder.append("}");
             // uidN is written only when the name resolved for the uid differs from the package's
             // own name, for example for packages sharing a uid.
-            final String pckN = UidNames.resolve(ServiceRegistry.getPackageApi().getPackageNameForUid(applicationInfo.uid), applicationInfo.uid);
+            final String pckN = TrafficTypes.getTypeName(ServiceRegistry.getPackageApi().getPackageNameForUid(applicationInfo.uid), applicationInfo.uid);
             if (pckN != null && !pckN.equals(packageInfo.packageName)) {
                 builder.append("uidN{");
                 builder.append(escapeBraces(pckN));
@@ -1927,7 +1926,7 @@ public class ReportBuilder {
     }
     
     private static void appendSystemProperty(StringBuilder builder, final String propertyName){
-        final String systemProperty = CarrierProperties.getProperty(propertyName);
+        final String systemProperty = DeviceProperties.getProperty(propertyName);
         if (systemProperty != null && systemProperty.length() > 0) {
             builder.append(propertyName);
             builder.append("{");

@@ -9,7 +9,7 @@ import android.telephony.SignalStrength;
 import com.tm.cell.CellRecord;
 import com.tm.common.DateUtil;
 import com.tm.device.ServiceRegistry;
-import com.tm.errors.ErrorReporter;
+import com.tm.config.TMCoreMediator;
 import com.tm.network.NetworkUtil;
 import com.tm.network.SystemInfo;
 import com.tm.networktype.NetworkTypeResolver;
@@ -233,7 +233,7 @@ public class CellSignal {
                     break;
             }
         } catch (Exception e) {
-            ErrorReporter.reportException(e);
+            TMCoreMediator.reportException(e);
         }
     }
 
@@ -286,7 +286,7 @@ public class CellSignal {
                     break;
             }
         } catch (Exception ex) {
-            ErrorReporter.reportException(ex);
+            TMCoreMediator.reportException(ex);
         }
         return iDbm;
     }

@@ -3,7 +3,7 @@ package com.tm.signal;
 import android.net.NetworkInfo;
 
 import com.tm.cell.CellState;
-import com.tm.common.CellKeys;
+import com.tm.common.ConnectionState;
 import com.tm.common.Logger;
 import com.tm.device.ServiceRegistry;
 import com.tm.t.platform.NetworkInfoProvider;
@@ -88,10 +88,10 @@ public class HistogramElement {
         String cellNwTypeHash;
 
         if (cellState == null) {
-            // With no cell state, the current key from CellKeys is used.
-            cellNwTypeHash = CellKeys.currentKey();
+            // With no cell state, the current key from ConnectionState is used.
+            cellNwTypeHash = ConnectionState.currentKey();
         } else {
-            cellNwTypeHash = CellKeys.buildCellKey(
+            cellNwTypeHash = ConnectionState.buildCellKey(
                     cellState.getLocation(),
                     cellState.getNetworkInfo().getPlmn(),
                     cellState.getRadioTypeId());

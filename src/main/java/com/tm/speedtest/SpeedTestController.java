@@ -67,8 +67,8 @@ import com.tm.system.OperatorInfo;
 import com.tm.common.DateUtil;
 import com.tm.common.DnsServers;
 import com.tm.common.Logger;
-import com.tm.util.SnapshotSelector;
-import com.tm.util.trace.TraceRecorder;
+import com.tm.common.NetworkTypeRanker;
+import com.tm.common.trace.TraceRecorder;
 import com.ixvoza.netperform.speedtest.SpeedTest;
 import com.ixvoza.netperform.speedtest.SpeedTestListener;
 import com.ixvoza.netperform.speedtest.ThroughputCalculationMethod;
@@ -1037,7 +1037,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
             if (config.isResultUploadEnabled() && speedTestEnabled)
             {
-                this.result.setNetworkInfo(SnapshotSelector.pickBestCell(resultList));
+                this.result.setNetworkInfo(NetworkTypeRanker.pickBestCell(resultList));
                 this.result.setSecure(config.isDownloadEnabled());
                 this.result.setWifi(config.isUploadEnabled());
                 this.result.setMobile(config.isPingHttpEnabled());

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.tm.cell.CellRecord;
 import com.tm.cell.CellState;
-import com.tm.common.CellStateEntry;
+import com.tm.common.ConnectionState;
 import com.tm.common.DateUtil;
 import com.tm.config.ReportSource;
 import com.tm.config.TMCoreMediator;
@@ -361,7 +361,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
 
         sb.append("c{|");
 
-        CellStateEntry cell = new CellStateEntry();
+        ConnectionState cell = new ConnectionState();
         cell.update(cs, NetworkUtil.isRoaming());
         sb.append(cell.toString());
         sb.append("}");

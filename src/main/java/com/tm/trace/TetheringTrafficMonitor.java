@@ -6,7 +6,7 @@ import com.tm.common.ReflectionHelper;
 import com.tm.device.ServiceRegistry;
 import com.tm.t.platform.WifiProvider;
 import com.tm.network.SystemInfo;
-import com.tm.stats.InterfaceStats;
+import com.tm.system.NetStats;
 import com.tm.prefs.AppPrefs;
 
 import java.io.File;
@@ -245,8 +245,8 @@ public class TetheringTrafficMonitor {
 	{
 		Logger.logInfo(logTag, "Tethering is active and interface name is valid. Interface name: " + interfaceName);
 
-		long rxBytes = InterfaceStats.getRxBytes(interfaceName);
-		long txBytes = InterfaceStats.getTxBytes(interfaceName);
+		long rxBytes = NetStats.getRxBytes(interfaceName);
+		long txBytes = NetStats.getTxBytes(interfaceName);
 
 		if (baselineCounters == null) {
 			baselineCounters = new HashMap<Integer, Long>(2);

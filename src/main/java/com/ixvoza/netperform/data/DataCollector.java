@@ -1,7 +1,7 @@
 package com.ixvoza.netperform.data;
 
 import com.tm.common.StoredMessage;
-import com.tm.common.log.Profiler;
+import com.tm.common.timing.Timing;
 import com.tm.config.TMCoreMediator;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformException;
@@ -31,25 +31,25 @@ public class DataCollector {
      * @throws NetPerformException If the key or the data is empty, the key is invalid or the data could not be stored.
      */
     public static boolean addCustomDataToNextMessage(String key, String data) throws NetPerformException {
-        long t = Profiler.now();
+        long t = Timing.now();
         // A missing configuration does not block collection; only an explicit disable from it
         // does.
         if (!NetPerformContext.isDataCollectionActive() || (TMCoreMediator.getConfiguration() != null && !TMCoreMediator.getConfiguration().isCustomDataCollectionEnabled())) {
-            Profiler.log("DataCollector", "addCustomDataToNextMessage", "collection disabled", t, Profiler.now());
+            Timing.report("DataCollector", "addCustomDataToNextMessage", "collection disabled", t, Timing.now());
             return false;
         }
 
         // Empty keys are rejected here because the key pattern below accepts the empty string.
         if (key == null || key.length() < 1) {
-            Profiler.log("DataCollector", "addCustomDataToNextMessage", "empty key", t, Profiler.now());
+            Timing.report("DataCollector", "addCustomDataToNextMessage", "empty key", t, Timing.now());
             throw new NetPerformException("key must not be null and length has to be > 0");
         }
         if (!isValidKey(key)) {
-            Profiler.log("DataCollector", "addCustomDataToNextMessage", "invalid key = " + key, t, Profiler.now());
+            Timing.report("DataCollector", "addCustomDataToNextMessage", "invalid key = " + key, t, Timing.now());
             throw new NetPerformException("Invalid character in key. The key must only contain characters from the following ASCII subset: [a-z] [0-9] [.]");
         }
         if (data == null || data.length() < 1) {
-            Profiler.log("DataCollector", "addCustomDataToNextMessage", "empty message", t, Profiler.now());
+            Timing.report("DataCollector", "addCustomDataToNextMessage", "empty message", t, Timing.now());
             throw new NetPerformException("message must not be null and length has to be > 0");
         }
 
@@ -68,7 +68,7 @@ public class DataCollector {
         } finally {
             // Runs on success and on failure alike; data is non-null here because it was checked
             // above.
-            Profiler.log("DataCollector", "addCustomDataToNextMessage", "length=" + data.length(), t, Profiler.now());
+            Timing.report("DataCollector", "addCustomDataToNextMessage", "length=" + data.length(), t, Timing.now());
         }
         return true;
     }

@@ -1,6 +1,6 @@
 package com.ixvoza.netperform.data;
 
-import com.tm.common.Validator;
+import com.tm.common.Preconditions;
 import com.ixvoza.netperform.NetPerformException;
 
 /**
@@ -23,7 +23,7 @@ public class NetPerformComponent {
 	public static void updateComponentInfo(String componentVersion, int componentVersionCode) throws NetPerformException {
 		// If validation throws, neither field is changed, because the code is only assigned
 		// afterwards.
-		version = Validator.require(componentVersion, "version");
+		version = Preconditions.requireNotNull(componentVersion, "version");
 		versionCode = componentVersionCode;
 	}
 

@@ -2,8 +2,8 @@ package com.ixvoza.netperform.data;
 
 import com.tm.common.DateUtil;
 import com.tm.common.RunningAverage;
-import com.tm.common.Validator;
-import com.tm.common.log.Profiler;
+import com.tm.common.Preconditions;
+import com.tm.common.timing.Timing;
 import com.tm.config.DataUsageCounter;
 import com.tm.config.StatisticsProvider;
 import com.tm.config.TMCoreMediator;
@@ -69,7 +69,7 @@ public class NetPerformData {
 	 * @return The data coverage or null if data isn't available.
 	 */
 	public Double getDataCoverage() {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
@@ -77,7 +77,7 @@ public class NetPerformData {
 			StatisticsProvider sp = StatisticsProvider.getInstance();
 			return (sp!=null) ? sp.computeAverageScore(NetworkScope.ALL) : null;
 		} finally {
-			Profiler.log("NetPerformData", "getDataCoverage", t, Profiler.now());
+			Timing.report("NetPerformData", "getDataCoverage", t, Timing.now());
 		}
 	}
 
@@ -87,7 +87,7 @@ public class NetPerformData {
 	 * @return The network coverage or null if data isn't available.
 	 */
 	public Double getNetworkCoverage() {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
@@ -100,7 +100,7 @@ public class NetPerformData {
 
 			return tracker.getUptimePercentage();
 		} finally {
-			Profiler.log("NetPerformData", "getNetworkCoverage", t, Profiler.now());
+			Timing.report("NetPerformData", "getNetworkCoverage", t, Timing.now());
 		}
 	}
 
@@ -110,7 +110,7 @@ public class NetPerformData {
 	 * @return The call success ratio.
 	 */
 	public Double getCallSuccessRatio() {
-		long clock = Profiler.now();
+		long clock = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
@@ -145,7 +145,7 @@ public class NetPerformData {
 			}
 			return csr;
 		} finally {
-			Profiler.log("NetPerformData", "getCallSuccessRatio", clock, Profiler.now());
+			Timing.report("NetPerformData", "getCallSuccessRatio", clock, Timing.now());
 		}
 	}
 
@@ -161,14 +161,14 @@ public class NetPerformData {
 	 *             If the listener is invalid.
 	 */
 	public DataRequest requestDataUsageMobilePast30Days(final DataRequestListener listener) throws NetPerformException {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
 			}
 			return fetchDataUsage(listener, true);
 		} finally {
-			Profiler.log("NetPerformData", "requestDataUsageMobilePast30Days", t, Profiler.now());
+			Timing.report("NetPerformData", "requestDataUsageMobilePast30Days", t, Timing.now());
 		}
 	}
 
@@ -183,14 +183,14 @@ public class NetPerformData {
 	 *             If the listener is invalid.
 	 */
 	public DataRequest requestDataUsageWifiPast30Days(final DataRequestListener listener) throws NetPerformException {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
 			}
 			return fetchDataUsage(listener, false);
 		} finally {
-			Profiler.log("NetPerformData", "requestDataUsageWifiPast30Days", t, Profiler.now());
+			Timing.report("NetPerformData", "requestDataUsageWifiPast30Days", t, Timing.now());
 		}
 	}
 
@@ -199,7 +199,7 @@ public class NetPerformData {
 	 * the later one overwrites.
 	 */
 	private DataRequest fetchDataUsage(final DataRequestListener listener, final boolean fetchMobileUsage) throws NetPerformException {
-		Validator.require(listener, "listener");
+		Preconditions.requireNotNull(listener, "listener");
 		
 		TrafficHistoryLoader.PeriodListener loaderListener = new TrafficHistoryLoader.PeriodListener() {
 
@@ -249,14 +249,14 @@ public class NetPerformData {
 	 *             If the listener is invalid.
 	 */
 	public DataRequest requestCallDurationOutgoingPast30Days(final DataRequestListener listener) throws NetPerformException {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
 			}
 			return fetchCallDurations(listener, true);
 		} finally {
-			Profiler.log("NetPerformData", "requestCallDurationOutgoingPast30Days", t, Profiler.now());
+			Timing.report("NetPerformData", "requestCallDurationOutgoingPast30Days", t, Timing.now());
 		}
 	}
 
@@ -272,14 +272,14 @@ public class NetPerformData {
 	 *             If the listener is invalid.
 	 */
 	public DataRequest requestCallDurationIncomingPast30Days(final DataRequestListener listener) throws NetPerformException {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
 			}
 			return fetchCallDurations(listener, false);
 		} finally {
-			Profiler.log("NetPerformData", "requestCallDurationIncomingPast30Days", t, Profiler.now());
+			Timing.report("NetPerformData", "requestCallDurationIncomingPast30Days", t, Timing.now());
 		}
 	}
 
@@ -288,7 +288,7 @@ public class NetPerformData {
 	 * incoming.
 	 */
 	private DataRequest fetchCallDurations(final DataRequestListener listener, final boolean getOutgoingDuration) throws NetPerformException {
-		Validator.require(listener, "listener");
+		Preconditions.requireNotNull(listener, "listener");
 
 		com.tm.config.traffic.history.TrafficHistoryLoader.Listener loaderListener = new com.tm.config.traffic.history.TrafficHistoryLoader.Listener() {
 			@Override
@@ -333,7 +333,7 @@ public class NetPerformData {
 	 *         available.
 	 */
 	public Integer getCallDurationOutgoingToday() {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
@@ -343,7 +343,7 @@ public class NetPerformData {
 			// checks on the provider or the array.
 			return StatisticsProvider.getInstance().countSamples(currentDay, currentDay + 86400000L)[1];
 		} finally {
-			Profiler.log("NetPerformData", "getCallDurationOutgoingToday", t, Profiler.now());
+			Timing.report("NetPerformData", "getCallDurationOutgoingToday", t, Timing.now());
 		}
 	}
 
@@ -353,7 +353,7 @@ public class NetPerformData {
 	 * @return The total consumed mobile data or null if data isn't available.
 	 */
 	public Long getDataUsageMobileToday() {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
@@ -382,7 +382,7 @@ public class NetPerformData {
 			return mobileRx + mobileTx;
 
 		} finally {
-			Profiler.log("NetPerformData", "getDataUsageMobileToday", t, Profiler.now());
+			Timing.report("NetPerformData", "getDataUsageMobileToday", t, Timing.now());
 		}
 	}
 
@@ -392,7 +392,7 @@ public class NetPerformData {
 	 * @return The total consumed Wi-Fi data or null if data isn't available.
 	 */
 	public Long getDataUsageWifiToday() {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
@@ -423,7 +423,7 @@ public class NetPerformData {
 			return wifiRx + wifiTx;
 
 		} finally {
-			Profiler.log("NetPerformData", "getDataUsageWifiToday", t, Profiler.now());
+			Timing.report("NetPerformData", "getDataUsageWifiToday", t, Timing.now());
 		}
 	}
 
@@ -431,7 +431,7 @@ public class NetPerformData {
 	 * Initiates a reset of all counters containing usage statistics.
 	 */
 	public void resetAllCounters() {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			// Resets are skipped entirely when remote disable is on; this does not check
 			// isDataAvailable.
@@ -444,7 +444,7 @@ public class NetPerformData {
 				tp.resetAll();
 			}
 		} finally {
-			Profiler.log("NetPerformData", "resetAllCounters", t, Profiler.now());
+			Timing.report("NetPerformData", "resetAllCounters", t, Timing.now());
 		}
 	}
 
@@ -452,7 +452,7 @@ public class NetPerformData {
 	 * Initiates a reset of counters for network information only.
 	 */
 	public void resetNetworkCounters() {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (NetPerformContext.isDisabledRemotely()) {
 				return;
@@ -469,7 +469,7 @@ public class NetPerformData {
 				tp.resetSignalLevel();
 			}
 		} finally {
-			Profiler.log("NetPerformData", "resetNetworkCounters", t, Profiler.now());
+			Timing.report("NetPerformData", "resetNetworkCounters", t, Timing.now());
 		}
 	}
 
@@ -500,11 +500,11 @@ public class NetPerformData {
 	 * numberOfDays must be between 1 and 40, or fetchTopTenApps throws.
 	 */
 	public DataRequest requestTopTenAppsMobile(final TopTenAppsRequestListener listener, final int numberOfDays) throws NetPerformException {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			return fetchTopTenApps(listener, NetworkScope.MOBILE, numberOfDays);
 		} finally {
-			Profiler.log("NetPerformData", "requestTopTenAppsMobile", t, Profiler.now());
+			Timing.report("NetPerformData", "requestTopTenAppsMobile", t, Timing.now());
 		}
 	}
 
@@ -532,11 +532,11 @@ public class NetPerformData {
 	}
 
 	public DataRequest requestTopTenAppsWifi(final TopTenAppsRequestListener listener, final int numberOfDays) throws NetPerformException {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			return fetchTopTenApps(listener, NetworkScope.WIFI, numberOfDays);
 		} finally {
-			Profiler.log("NetPerformData", "requestTopTenAppsWifi", t, Profiler.now());
+			Timing.report("NetPerformData", "requestTopTenAppsWifi", t, Timing.now());
 		}
 	}
 
@@ -547,8 +547,8 @@ public class NetPerformData {
 		if (!isDataAvailable()) {
 			return null;
 		}
-		Validator.require(listener, "listener");
-		Validator.require(numberOfDays, 1, 40, "numberOfDays");
+		Preconditions.requireNotNull(listener, "listener");
+		Preconditions.requireInRange(numberOfDays, 1, 40, "numberOfDays");
 
 		final long MILLIS_PER_DAY = 24 * 60 * 60 * 1000L;
 
@@ -617,13 +617,13 @@ public class NetPerformData {
 	 *             If the listener or the number of days is invalid.
 	 */
 	public DataRequest requestBatteryUsage(final BatteryRequestListener listener, final int pastDays) throws NetPerformException {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
 			}
-			Validator.require(listener, "listener");
-			Validator.require(pastDays, 1, 7, "days");
+			Preconditions.requireNotNull(listener, "listener");
+			Preconditions.requireInRange(pastDays, 1, 7, "days");
 			// Dereferences the provider without a null check, unlike the other request methods.
 			return StatisticsProvider.getInstance().loadTraces(pastDays, new StatisticsProvider.TracesCallback() {
 
@@ -642,7 +642,7 @@ public class NetPerformData {
 				}
 			});
 		} finally {
-			Profiler.log("NetPerformData", "requestBatteryUsage", t, Profiler.now());
+			Timing.report("NetPerformData", "requestBatteryUsage", t, Timing.now());
 		}
 	}
 		
@@ -664,14 +664,14 @@ public class NetPerformData {
 	 */
 	public DataRequest requestRATSharePerDay(final RATShareRequestListener listener, final int pastDays, final RadioAccessTechnology technology)
 			throws NetPerformException {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
 			}
-			Validator.require(listener, "listener");
-			Validator.require(pastDays, 1, 7, "pastDays");
-			Validator.require(technology, "technology");
+			Preconditions.requireNotNull(listener, "listener");
+			Preconditions.requireInRange(pastDays, 1, 7, "pastDays");
+			Preconditions.requireNotNull(technology, "technology");
 
 			TrafficHistoryLoader.DailyTrafficCallback callback = new TrafficHistoryLoader.DailyTrafficCallback() {
 
@@ -684,7 +684,7 @@ public class NetPerformData {
 			};
 			return TrafficHistoryLoader.getInstance().requestDailyTraffic(pastDays, technology, callback);
 		} finally {
-			Profiler.log("NetPerformData", "requestRATSharePerDay", t, Profiler.now());
+			Timing.report("NetPerformData", "requestRATSharePerDay", t, Timing.now());
 		}
 	}
 
@@ -719,14 +719,14 @@ public class NetPerformData {
 	 */
 	public DataRequest requestRATShareAverages(final RATShareAverageRequestListener listener, final int pastDays,
 			final RadioAccessTechnology technology) throws NetPerformException {
-		long t = Profiler.now();
+		long t = Timing.now();
 		try {
 			if (!isDataAvailable()) {
 				return null;
 			}
-			Validator.require(listener, "listener");
-			Validator.require(pastDays, 1, 7, "pastDays");
-			Validator.require(technology, "technology");
+			Preconditions.requireNotNull(listener, "listener");
+			Preconditions.requireInRange(pastDays, 1, 7, "pastDays");
+			Preconditions.requireNotNull(technology, "technology");
 
 			TrafficHistoryLoader.DailyTrafficCallback callback = new TrafficHistoryLoader.DailyTrafficCallback() {
 				@Override
@@ -737,7 +737,7 @@ public class NetPerformData {
 			};
 			return TrafficHistoryLoader.getInstance().requestDailyTraffic(pastDays, technology, callback);
 		} finally {
-			Profiler.log("NetPerformData", "requestRATShareAverages", t, Profiler.now());
+			Timing.report("NetPerformData", "requestRATShareAverages", t, Timing.now());
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.ixvoza.netperform.push;
 
-import com.tm.common.monitor.ApiCallMonitor;
+import com.tm.common.timing.Timing;
 import com.tm.config.TMCoreMediator;
 import com.tm.push.PushMessageHandler;
 import com.tm.prefs.PushIds;
@@ -23,15 +23,15 @@ public class FCMConnector {
     public static boolean updateInstanceId(String instanceId){
         if(!TMCoreMediator.isInitialized())
             return false;
-        final long start = ApiCallMonitor.timestamp();
+        final long start = Timing.now();
         final boolean res;
         try {
             res = doUpdateInstanceId(instanceId);
         } catch (Throwable e) {
-            ApiCallMonitor.log("FCMConnector", "updateInstanceId", "res=" + false, start, ApiCallMonitor.timestamp());
+            Timing.report("FCMConnector", "updateInstanceId", "res=" + false, start, Timing.now());
             throw e;
         }
-        ApiCallMonitor.log("FCMConnector", "updateInstanceId", "res=" + res, start, ApiCallMonitor.timestamp());
+        Timing.report("FCMConnector", "updateInstanceId", "res=" + res, start, Timing.now());
         return res;
     }
 
@@ -53,15 +53,15 @@ public class FCMConnector {
     public static boolean forwardRemoteMessageData(Map<String, String> data){
         if(!TMCoreMediator.isInitialized() || NetPerformContext.isDisabledRemotely())
             return false;
-        final long start = ApiCallMonitor.timestamp();
+        final long start = Timing.now();
         final boolean res;
         try {
             res = doForwardRemoteMessageData(data);
         } catch (Throwable e) {
-            ApiCallMonitor.log("FCMConnector", "forwardRemoteMessageData", "res=" + false, start, ApiCallMonitor.timestamp());
+            Timing.report("FCMConnector", "forwardRemoteMessageData", "res=" + false, start, Timing.now());
             throw e;
         }
-        ApiCallMonitor.log("FCMConnector", "forwardRemoteMessageData", "res=" + res, start, ApiCallMonitor.timestamp());
+        Timing.report("FCMConnector", "forwardRemoteMessageData", "res=" + res, start, Timing.now());
         return res;
     }
 

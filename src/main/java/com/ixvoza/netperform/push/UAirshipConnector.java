@@ -2,7 +2,7 @@ package com.ixvoza.netperform.push;
 
 import android.os.Bundle;
 
-import com.tm.common.monitor.ApiCallMonitor;
+import com.tm.common.timing.Timing;
 import com.tm.config.TMCoreMediator;
 import com.tm.push.PushMessageHandler;
 import com.tm.prefs.PushIds;
@@ -19,7 +19,7 @@ public class UAirshipConnector {
     public static boolean updateUser(String channelId, String namedUser) {
         if (!TMCoreMediator.isInitialized())
             return false;
-        long start = ApiCallMonitor.timestamp();
+        long start = Timing.now();
         boolean res = false;
         try {
             if (channelId != null && isValidUserValue(channelId)) {
@@ -32,10 +32,10 @@ public class UAirshipConnector {
             }
         } catch (Throwable e) {
             // the result logged tells whether the channel id was stored before the failure
-            ApiCallMonitor.log("UAConnector", "updateUser", "res=" + res, start, ApiCallMonitor.timestamp());
+            Timing.report("UAConnector", "updateUser", "res=" + res, start, Timing.now());
             throw e;
         }
-        ApiCallMonitor.log("UAConnector", "updateUser", "res=" + res, start, ApiCallMonitor.timestamp());
+        Timing.report("UAConnector", "updateUser", "res=" + res, start, Timing.now());
         return res;
     }
 
@@ -48,15 +48,15 @@ public class UAirshipConnector {
     public static boolean forwardPushBundle(Bundle bundle) {
         if (!TMCoreMediator.isInitialized() || NetPerformContext.isDisabledRemotely())
             return false;
-        long start = ApiCallMonitor.timestamp();
+        long start = Timing.now();
         boolean res;
         try {
             res = doForwardPushBundle(bundle);
         } catch (Throwable e) {
-            ApiCallMonitor.log("UAConnector", "forwardPushBundle", "res=" + false, start, ApiCallMonitor.timestamp());
+            Timing.report("UAConnector", "forwardPushBundle", "res=" + false, start, Timing.now());
             throw e;
         }
-        ApiCallMonitor.log("UAConnector", "forwardPushBundle", "res=" + res, start, ApiCallMonitor.timestamp());
+        Timing.report("UAConnector", "forwardPushBundle", "res=" + res, start, Timing.now());
         return res;
     }
 

@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.tm.cell.CellState;
-import com.tm.common.trace.ApiCallTracer;
+import com.tm.common.timing.Timing;
 import com.tm.config.TMCoreMediator;
 import com.tm.device.ServiceRegistry;
 import com.tm.t.platform.TelephonyProvider;
@@ -209,11 +209,11 @@ public class SpeedTest extends PerformanceTest {
     }
 
     public boolean startSpeedtest() {
-        final long now = ApiCallTracer.timestamp();
+        final long now = Timing.now();
         try {
             return start();
         } finally {
-            ApiCallTracer.recordCall("ROSpeedTest", "startSpeedtest", now, ApiCallTracer.timestamp());
+            Timing.report("ROSpeedTest", "startSpeedtest", now, Timing.now());
         }
     }
 
@@ -226,7 +226,7 @@ public class SpeedTest extends PerformanceTest {
     }
 
     public void cancelSpeedtest() {
-        ApiCallTracer.recordEvent("ROSpeedTest", "cancelSpeedtest", ApiCallTracer.timestamp());
+        Timing.report("ROSpeedTest", "cancelSpeedtest", Timing.now());
         cancel();
     }
 

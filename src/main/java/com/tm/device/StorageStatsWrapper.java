@@ -13,12 +13,12 @@ import java.util.UUID;
  * Wraps StorageStatsManager behind the platform interface and gives null wherever the stats cannot
  * be read.
  */
-public class StorageStatsProvider implements com.tm.device.platform.StorageStatsProvider {
+public class StorageStatsWrapper implements com.tm.t.platform.StorageStatsProvider {
 
     private Context context;
 
 
-    StorageStatsProvider(Context context) {
+    StorageStatsWrapper(Context context) {
         this.context = context;
     }
 

@@ -16,11 +16,11 @@ import java.util.List;
 /**
  * Wraps UsageStatsManager; below LOLLIPOP every query returns an empty list.
  */
-public class UsageStatsProvider implements com.tm.device.platform.UsageStatsProvider {
+public class UsageStatsWrapper implements com.tm.t.platform.UsageStatsProvider {
 
     private Context context;
 
-    UsageStatsProvider(Context context) {
+    UsageStatsWrapper(Context context) {
         this.context = context;
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
  * per-subscription instance holding a TelephonyManager and the subscription id.
  */
 @SuppressLint("MissingPermission")
-public class TelephonyProvider implements com.tm.device.platform.TelephonyProvider {
+public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     private Context context;
     private TelephonyManager telephonyManager;
 
@@ -45,11 +45,11 @@ public class TelephonyProvider implements com.tm.device.platform.TelephonyProvid
 
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    public com.tm.device.platform.TelephonyProvider forSubscription(int subscriptionId) {
+    public com.tm.t.platform.TelephonyProvider forSubscription(int subscriptionId) {
         return createForSubscription(subscriptionId);
     }
 
-    TelephonyProvider(Context context) {
+    TelephonyWrapper(Context context) {
         this.context = context;
     }
 
@@ -57,7 +57,7 @@ public class TelephonyProvider implements com.tm.device.platform.TelephonyProvid
      * Leaves context null, so this instance relies on the TelephonyManager passed in;
      * getTelephonyManager would throw if that manager were null.
      */
-    private TelephonyProvider(TelephonyManager telephonyManager, int subscriptionId) {
+    private TelephonyWrapper(TelephonyManager telephonyManager, int subscriptionId) {
         this.telephonyManager = telephonyManager;
         this.subscriptionId = subscriptionId;
     }
@@ -593,7 +593,7 @@ public class TelephonyProvider implements com.tm.device.platform.TelephonyProvid
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    public TelephonyProvider createForSubscription(int subscriptionId) {
+    public TelephonyWrapper createForSubscription(int subscriptionId) {
         // Returns null when the telephony service is unavailable, so callers such as
         // getSubscriberIdViaSubscription rely on their own null check beforehand.
         if (getTelephonyManager() == null) {
@@ -602,7 +602,7 @@ public class TelephonyProvider implements com.tm.device.platform.TelephonyProvid
 
         // Below N, or for a negative id, this same unbound instance is returned, not a copy.
         if (subscriptionId > -1 && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.N) {
-            return new TelephonyProvider(telephonyManager.createForSubscriptionId(subscriptionId), subscriptionId);
+            return new TelephonyWrapper(telephonyManager.createForSubscriptionId(subscriptionId), subscriptionId);
         }
         return this;
     }

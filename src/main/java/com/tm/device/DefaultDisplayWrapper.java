@@ -7,12 +7,12 @@ import android.view.WindowManager;
 /**
  * Gives the default display of the window service, or null if that service is unavailable.
  */
-public class DisplayProvider implements com.tm.t.platform.DefaultDisplayProvider {
+public class DefaultDisplayWrapper implements com.tm.t.platform.DefaultDisplayProvider {
     private Context context;
     private WindowManager windowManager;
 
 
-    DisplayProvider(Context context) {
+    DefaultDisplayWrapper(Context context) {
         this.context = context;
     }
 

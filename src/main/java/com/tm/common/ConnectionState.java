@@ -1,0 +1,69 @@
+package com.tm.common;
+
+import android.telephony.CellLocation;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
+
+import com.tm.cell.CellState;
+import com.tm.device.ServiceRegistry;
+
+/**
+ * Key of a serving cell, plmn|cell|radio type, where cell is written as the cell states write
+ * themselves (lac#cid, or sid#nid#bsid#lon#lat for CDMA). An instance is the key of one cell plus
+ * the roaming state, usable as a map key and written as plmn|cell|radio|roaming (1 or 0).
+ */
+public class ConnectionState {
+    private String cellKey = "";
+    private boolean roaming;
+
+    /** Key of the cell the default SIM is served by. */
+    public static String currentKey() {
+        return keyOf(ServiceRegistry.getSimApi().getSignalInfo());
+    }
+
+    public static String buildCellKey(CellLocation location, String plmn, int radioTypeId) {
+        return plmn + "|" + describe(location) + "|" + radioTypeId;
+    }
+
+    public void update(CellState state, boolean roaming) {
+        this.cellKey = keyOf(state);
+        this.roaming = roaming;
+    }
+
+    public void copyFrom(ConnectionState other) {
+        this.cellKey = other.cellKey;
+        this.roaming = other.roaming;
+    }
+
+    private static String keyOf(CellState state) {
+        return state.getNetworkInfo().getPlmn() + "|" + state + "|" + state.getRadioTypeId();
+    }
+
+    private static String describe(CellLocation location) {
+        if (location instanceof GsmCellLocation) {
+            GsmCellLocation gsm = (GsmCellLocation) location;
+            return gsm.getLac() + "#" + gsm.getCid();
+        }
+        if (location instanceof CdmaCellLocation) {
+            CdmaCellLocation cdma = (CdmaCellLocation) location;
+            return cdma.getSystemId() + "#" + cdma.getNetworkId() + "#" + cdma.getBaseStationId() + "#"
+                    + cdma.getBaseStationLongitude() + "#" + cdma.getBaseStationLatitude();
+        }
+        return "null";
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof ConnectionState && ((ConnectionState) obj).cellKey.equals(cellKey) && ((ConnectionState) obj).roaming == roaming;
+    }
+
+    @Override
+    public int hashCode() {
+        return cellKey.hashCode() * 2 + (roaming ? 1 : 0);
+    }
+
+    @Override
+    public String toString() {
+        return cellKey + "|" + (roaming ? 1 : 0);
+    }
+}

@@ -1,0 +1,37 @@
+package com.tm.common;
+
+import com.tm.device.ServiceRegistry;
+import com.tm.t.platform.PowerStateProvider;
+
+/**
+ * Power states, each read through the platform wrapper only on the API level that offers it
+ * (false below): interactive screen (20), power saver (21), doze (23), light doze (24) and
+ * whether the app is exempt from battery optimization (23).
+ */
+public class PermissionUtil {
+
+    public static boolean isApi20Enabled() {
+        return ServiceRegistry.getSdkVersion() >= 20 && power().isScreenOn();
+    }
+
+    public static boolean isApi21Enabled() {
+        return ServiceRegistry.getSdkVersion() >= 21 && power().isCharging();
+    }
+
+    public static boolean isApi23Enabled() {
+        return ServiceRegistry.getSdkVersion() >= 23 && power().isPowerSaveMode();
+    }
+
+    public static boolean isApi24Enabled() {
+        return ServiceRegistry.getSdkVersion() >= 24 && power().isPowerManagerInteractive();
+    }
+
+    public static boolean isPermissionGranted() {
+        return ServiceRegistry.getSdkVersion() >= 23
+                && power().isIgnoringBatteryOptimizations(ServiceRegistry.getContext().getPackageName());
+    }
+
+    private static PowerStateProvider power() {
+        return ServiceRegistry.getPowerApi();
+    }
+}
