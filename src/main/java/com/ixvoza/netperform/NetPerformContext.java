@@ -536,7 +536,7 @@ public class NetPerformContext {
                   @Override
                   public void onError(final ServerResult result) {
                      if (listener != null) {
-                        Schedulers.mainThread().post(new Runnable() {
+                        Schedulers.mainThread().schedule(new Runnable() {
                            @Override
                            public void run() {
                               listener.onTransmissionFailed(TransmissionFailedReason.SERVER_ERROR, result.getValue());
@@ -552,7 +552,7 @@ public class NetPerformContext {
                   @Override
                   public void onRetry(ServerResult result) {
                      if (listener != null) {
-                        Schedulers.mainThread().post(new Runnable() {
+                        Schedulers.mainThread().schedule(new Runnable() {
                            @Override
                            public void run() {
                               listener.onTransmissionSuccess();

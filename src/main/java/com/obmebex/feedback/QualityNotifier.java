@@ -15,7 +15,7 @@ public class QualityNotifier {
      */
     public synchronized void notifyListeners(final QosData qosdata) {
 
-        Schedulers.mainThread().execute(new Runnable() {
+        Schedulers.mainThread().schedule(new Runnable() {
             @Override
             public void run() {
                 for (QualityRequest.ResponseListener listener : listeners) {

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.tm.common.DateUtil;
 import com.tm.config.TMCoreMediator;
-import com.tm.location.BoundingBox;
+import com.tm.location.GeoBounds.BoundingBox;
 import com.tm.network.SystemInfo;
 import com.tm.prefs.AppPrefs;
 

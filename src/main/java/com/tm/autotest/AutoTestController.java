@@ -311,7 +311,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 			switch (task.type) {
 				case AUTOSPEEDTEST:
 					task.taskState = new SpeedTestRunner(task);
-					runner = canStartTask(task) ? new SpeedTestController(this, task) : null;
+					runner = canStartTask(task) ? new AutoSpeedTestRunnable(this, task) : null;
 					if (runner == null) onTaskAborted(task);
 					break;
 				case CALLEVENT:
@@ -384,7 +384,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 					// queued mode: remember which task is blocking this one
 					task.taskState.blockingType = activeTask.type;
 					task.taskState.blockingId = activeTask.taskId;
-					task.status = TaskConstants.TaskStatus.BLOCKED;
+					task.status = AutoTestTypes.TaskStatus.BLOCKED;
 				} else
 					result = true;
 			} else
@@ -536,7 +536,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 	private void resetTaskLogs() {
 		lastPollTime = 0;
 		PrefsEditor e = new PrefsEditor();
-		for (TaskConstants.TaskType t : TaskConstants.TaskType.values()) {
+		for (AutoTestTypes.TaskType t : AutoTestTypes.TaskType.values()) {
 			e.put(t.toString() + startKey, 0L);
 			e.put(t.toString() + stopKey, 0L);
 			// Commits on every enum value; a single commit after the loop would write the same

@@ -9,6 +9,6 @@ class DataTransferRef extends AutoTestRunnable {
          */
         DataTransferRef(TaskListener listener, AutoTask request) {
                 super(listener, request);
-                listenerRef = new WeakReference<RunnableTask>(new DataTransferTask(listener, request));
+                listenerRef = new WeakReference<TaskRunCallbacks>(new DataTransferTask(listener, request));
         }
 }

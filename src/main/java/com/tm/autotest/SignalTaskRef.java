@@ -10,6 +10,6 @@ class SignalTaskRef extends AutoTestRunnable {
 
         SignalTaskRef(TaskListener listener, AutoTask request, AutoTestLogger logger) {
                 super(listener, request);
-                listenerRef = new WeakReference<RunnableTask>(new CallGenerator(listener, request, logger));
+                listenerRef = new WeakReference<TaskRunCallbacks>(new CallGenerator(listener, request, logger));
         }
 }

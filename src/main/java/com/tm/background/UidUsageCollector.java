@@ -6,7 +6,7 @@ import android.os.Build;
 import com.tm.common.ProcessInfo;
 import com.tm.common.TrafficTypes;
 import com.tm.config.TMCoreMediator;
-import com.tm.config.UidTrafficStats;
+import com.tm.config.TrafficCounter;
 import com.tm.network.SystemInfo;
 import com.tm.trace.TetheringTrafficMonitor;
 
@@ -40,8 +40,8 @@ public class UidUsageCollector {
         long now = SystemInfo.getCurrentTimeMillis();
         for (ProcessInfo p : apps){
             int uid = p.uid;
-            long rx = UidTrafficStats.getRxSince(uid, now);
-            long tx = UidTrafficStats.getTxSince(uid, now);
+            long rx = TrafficCounter.getRxBytes(uid, now);
+            long tx = TrafficCounter.getTxBytes(uid, now);
             // An app is kept if either counter is non-negative; only apps with both counters
             // negative are dropped.
             if (rx >= 0 || tx >= 0){
@@ -62,8 +62,8 @@ public class UidUsageCollector {
             synchronized (this) {
                 if (samples != null) {
                     for (ProcessInfo p : samples){
-                        Long rx = UidTrafficStats.getRxSince(p.uid, now);
-                        Long tx = UidTrafficStats.getTxSince(p.uid, now);
+                        Long rx = TrafficCounter.getRxBytes(p.uid, now);
+                        Long tx = TrafficCounter.getTxBytes(p.uid, now);
                         if (rx > 0 || tx > 0) {
                             appTraffic.put(p.uid, new UidUsage(now, p.uid, p.importance, rx, tx));
                         } 
@@ -77,8 +77,8 @@ public class UidUsageCollector {
         // System traffic types are keyed by their own id but queried with its absolute value. An
         // app entry already under that key wins.
         for (int protocol: TrafficTypes.getSystemTypeIds()){
-            Long rx = UidTrafficStats.getRxSince(Math.abs(protocol), now);
-            Long tx = UidTrafficStats.getTxSince(Math.abs(protocol), now);
+            Long rx = TrafficCounter.getRxBytes(Math.abs(protocol), now);
+            Long tx = TrafficCounter.getTxBytes(Math.abs(protocol), now);
             if (rx > 0 || tx > 0) {
                 UidUsage usage = new UidUsage(now, protocol, -1, rx, tx);
                 /* an app entry with the same key is kept */

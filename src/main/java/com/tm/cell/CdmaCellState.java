@@ -21,9 +21,9 @@ public class CdmaCellState extends CellState {
 
     private CdmaCellState() {
         radioType = NetworkTypeResolver.NetworkType.CDMA;
-        networkTypes.add(CellRecord.ServiceType.VOICE);
-        networkTypes.add(CellRecord.ServiceType.DATA);
-        networkTypes.add(CellRecord.ServiceType.SMS);
+        networkTypes.add(CellRecord.NetworkType.VOICE);
+        networkTypes.add(CellRecord.NetworkType.DATA);
+        networkTypes.add(CellRecord.NetworkType.SMS);
         // Replaces the operator set by the base constructor with one marked as coming from the
         // network.
         provider = new OperatorInfo(OperatorInfo.OperatorSource.NETWORK);

@@ -58,7 +58,7 @@ public class CellIdentityHolder implements JsonBuildable {
         // Callers must accept an object without a "cid" entry, since an unrecognised or missing
         // cell leaves the identity null.
         if (identity != null) {
-            jo.put("cid", identity);
+            jo.putBuilt("cid", identity);
         }
     }
 

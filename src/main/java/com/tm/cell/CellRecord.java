@@ -31,7 +31,7 @@ public class CellRecord {
         }
     }
 
-    public enum ServiceType {
+    public enum NetworkType {
         VOICE(0),
         DATA(1),
         SMS(2),
@@ -40,7 +40,7 @@ public class CellRecord {
 
         private final int code;
 
-        ServiceType(int code) {
+        NetworkType(int code) {
             this.code = code;
         }
 

@@ -25,7 +25,7 @@ public class CellState {
 
     NetworkTypeResolver.NetworkType radioType = NetworkTypeResolver.NetworkType.UNKNOWN;
 
-    HashSet<CellRecord.ServiceType> networkTypes = new HashSet<>();
+    HashSet<CellRecord.NetworkType> networkTypes = new HashSet<>();
 
     boolean valid = false;
 
@@ -34,7 +34,7 @@ public class CellState {
     long time;
 
     public CellState() {
-        networkTypes.add(CellRecord.ServiceType.UNKNOWN);
+        networkTypes.add(CellRecord.NetworkType.UNKNOWN);
         time = SystemInfo.getCurrentTimeMillis();
         provider = NetworkUtil.getNetworkOperator();
     }
@@ -111,11 +111,11 @@ public class CellState {
         return time;
     }
 
-    public HashSet<CellRecord.ServiceType> getNetworkTypes() {
+    public HashSet<CellRecord.NetworkType> getNetworkTypes() {
         return networkTypes;
     }
 
-    public boolean supportsNetworkType(CellRecord.ServiceType networkType) {
+    public boolean supportsNetworkType(CellRecord.NetworkType networkType) {
         // The empty check adds nothing to contains but keeps the answer false for a cleared set.
         return !networkTypes.isEmpty() && networkTypes.contains(networkType);
     }

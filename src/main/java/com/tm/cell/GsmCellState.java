@@ -28,9 +28,9 @@ public class GsmCellState extends CellState {
      * constructor sets them.
      */
     private GsmCellState() {
-        networkTypes.add(CellRecord.ServiceType.VOICE);
-        networkTypes.add(CellRecord.ServiceType.DATA);
-        networkTypes.add(CellRecord.ServiceType.SMS);
+        networkTypes.add(CellRecord.NetworkType.VOICE);
+        networkTypes.add(CellRecord.NetworkType.DATA);
+        networkTypes.add(CellRecord.NetworkType.SMS);
     }
 
     GsmCellState(GsmCellLocation location, OperatorInfo info) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.tm.config.TMCoreMediator;
-import com.tm.config.State;
-import com.tm.config.StateListener;
+import com.tm.config.StateMachine.State;
+import com.tm.config.StateMachine.StateListener;
 import com.tm.network.SystemInfo;
 import com.tm.report.NetworkSender;
 import com.tm.report.ReportListener;

@@ -14,7 +14,7 @@ public class RootChecker {
    * Runs the check off the calling thread. The result reaches AppPrefs only, not the caller.
    */
   public static void runRootCheckAsync() {
-    Schedulers.computationThread().execute(new Runnable() {
+    Schedulers.computationThread().schedule(new Runnable() {
       @Override
       public void run() {
         final boolean rooted = isRooted();

@@ -232,7 +232,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         record.packetCount = config.getPacketCount();
         record.description = config.getDescription();
         record.networkType = stateBefore == 0
-                ? NetworkTypeResolver.ConnectionType.WIFI.getCode()
+                ? NetworkTypeResolver.NetworkType.WIFI.getCode()
                 : NetworkTypeResolver.getNetworkSubtype();
         if (helper != null) {
             helper.insertConnectTest(record);

@@ -1,15 +1,15 @@
 package com.tm.config;
 
 import com.tm.background.SampleListener;
-import com.tm.config.IncidentTicket;
-import com.tm.config.TicketListener;
-import com.tm.config.radio.history.CallHistory.DailyUsage;
+import com.obmebex.feedback.IncidentTicket;
+import com.obmebex.feedback.TicketListener;
+import com.tm.traffic.history.VoiceHistoryLoader.DailyUsage;
 import com.tm.usage.sms.DataUsageProvider.UsageBucket;
 import com.tm.monitor.PhoneStateListener2;
 import com.tm.quota.UsageLimit;
 import com.tm.quota.UsageListener;
 import com.tm.roaming.RoamingDetector.RoamingState;
-import com.tm.traffic.usage.TrafficHistoryLoader.TrafficPeriod;
+import com.tm.x.usage.TrafficHistoryLoader.TrafficPeriod;
 
 import java.util.ArrayList;
 

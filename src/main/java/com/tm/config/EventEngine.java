@@ -95,7 +95,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
             }
             // A time event is dropped when one is already queued, so retransmission never stacks
             // duplicates.
-            if(event.type == TriggerEvent.NetPerformEventType.TIME_EVENT)
+            if(event.type == TriggerEvent.EventType.TIME_EVENT)
             {
                 if(handler.hasMessages(event.typeOrdinal))
                 {
@@ -120,7 +120,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
         {
             // msg.what carries the enum ordinal set in dispatch; an out-of-range value throws and
             // is reported.
-            TriggerEvent.NetPerformEventType eventType = TriggerEvent.NetPerformEventType.values()[msg.what];
+            TriggerEvent.EventType eventType = TriggerEvent.EventType.values()[msg.what];
             Bundle bundle = msg.getData();
 
             TriggerEvent event;
@@ -393,7 +393,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
         }
 
         boolean acceptedCount;
-        int countCurrent = AppPrefs.getInt2(key, 0);
+        int countCurrent = AppPrefs.getInt(key, 0);
 
         // The counter is pre-incremented and reset on reaching the limit; with limit 3 calls
         // return false, false, true, then repeat.
@@ -418,7 +418,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
         }
 
         boolean acceptedCount;
-        int countCurrent = AppPrefs.getInt2(key, 0);
+        int countCurrent = AppPrefs.getInt(key, 0);
 
         acceptedCount = ++countCurrent >= limit;
 
@@ -541,7 +541,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
     {
         Logger.logInfo("TMEventEngine", "unregister event engine");
 
-        for(TriggerEvent.NetPerformEventType eventType : TriggerEvent.NetPerformEventType.values())
+        for(TriggerEvent.EventType eventType : TriggerEvent.EventType.values())
         {
             if(handler != null && handler.hasMessages(eventType.ordinal()))
             {

@@ -2,14 +2,14 @@ package com.tm.config;
 
 import com.tm.common.DateUtil;
 import com.tm.usage.sms.DataUsageProvider;
-import com.tm.config.voice.history.VoiceHistoryLoader;
-import com.tm.config.voice.history.VoiceQuotaType;
+import com.tm.traffic.history.VoiceHistoryLoader;
+import com.tm.traffic.history.TimeRounder;
 import com.tm.network.SystemInfo;
 import com.tm.quota.DataLimit;
 import com.tm.quota.SmsLimit;
 import com.tm.quota.UsageLimit;
 import com.tm.quota.VoiceLimit;
-import com.tm.traffic.history.TrafficHistoryLoader;
+import com.tm.x.usage.TrafficHistoryLoader;
 
 import java.util.List;
 
@@ -129,7 +129,7 @@ public class RecordAggregator {
 
       // Only the first limit's usage type selects what the loader counts; null is passed when
       // there are no limits.
-      VoiceQuotaType type = null;
+      TimeRounder type = null;
       if (limits != null && !limits.isEmpty()) {
         type = limits.get(0).getUsage();
       }

@@ -29,7 +29,7 @@ class StateListenerAdapter implements StateMachine.StateListener {
 	}
 
 	private void notifyListener(final StateMachine.State state) {
-		Schedulers.mainThread().post(new Runnable() {
+		Schedulers.mainThread().schedule(new Runnable() {
 			@Override
 			public void run() {
 				switch (state) {

@@ -2,18 +2,18 @@ package com.tm.config;
 
 import android.os.AsyncTask;
 
-import com.tm.networktype.NetworkScope;
+import com.tm.networktype.NetworkTypeResolver.NetworkScope;
 import com.tm.common.Preconditions;
 import com.tm.common.AsyncTaskRequest;
 import com.tm.common.DataHelper;
 import com.tm.common.DateUtil;
 import com.tm.trace.battery.BatteryRecord;
 import com.tm.trace.battery.BatteryTracer;
-import com.tm.config.voice.history.VoiceHistoryLoader;
-import com.tm.config.voice.history.VoiceQuotaType;
+import com.tm.traffic.history.VoiceHistoryLoader;
+import com.tm.traffic.history.TimeRounder;
 import com.tm.signal.SignalReporter;
 import com.tm.signal.WifiLinkSpeedTrace;
-import com.tm.traffic.history.TrafficHistoryLoader;
+import com.tm.x.usage.TrafficHistoryLoader;
 import com.ixvoza.netperform.NetPerformException;
 import com.ixvoza.netperform.data.DataRequest;
 
@@ -95,7 +95,7 @@ public class StatisticsProvider {
   }
 
   public DataRequest requestBatteryTraces(VoiceHistoryLoader.Listener listener, long start, long stop,
-      VoiceQuotaType type) throws IllegalArgumentException {
+      TimeRounder type) throws IllegalArgumentException {
 
     TimestampValidator.validateTimestamps(start, stop);
 

@@ -50,6 +50,12 @@ public class JsonObject
         return this;
     }
 
+    public JsonObject put(String key, int value)
+    {
+        put(key, (Object) value);
+        return this;
+    }
+
     /**
      * Adds the supplied JsonObject's pair to this json object.
      * @param key

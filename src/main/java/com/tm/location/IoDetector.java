@@ -167,7 +167,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
      */
     public IoDetector(Context context) {
         this.context = context;
-        this.handler = new Handler(Schedulers.computationThread().mainThread().getLooper(), this);
+        this.handler = new Handler(Schedulers.computationThread().getHandler().getLooper(), this);
         listeners = new ConcurrentHashMap<>();
         listenerTypes = new ConcurrentHashMap<>();
         networkInfoProvider = ServiceRegistry.getNetworkInfoProvider();

@@ -421,9 +421,9 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
      * separator assumes CellState.toString never contains "|".
      */
     public void restoreFrom(DataHelper dataHelper) {
-        homeBssid = AppPrefs.getString2("loctraffic.bssid_home", null);
-        homeName = AppPrefs.getString2("loctraffic.name_home", null);
-        String cellsHomeStr = AppPrefs.getString2("loctraffic.servingcells_home", "");
+        homeBssid = AppPrefs.getString("loctraffic.bssid_home", null);
+        homeName = AppPrefs.getString("loctraffic.name_home", null);
+        String cellsHomeStr = AppPrefs.getString("loctraffic.servingcells_home", "");
         if (cellsHomeStr != null && cellsHomeStr.length() > 0) {
             String[] cellsTokensHome = cellsHomeStr.split("\\|");
             for (String cellStr : cellsTokensHome) {
@@ -435,10 +435,10 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
         }
 
         Logger.logInfo("RO.LocationTraffic", "Restore_DB");
-        workBssid = AppPrefs.getString2("loctraffic.bssid_work", null);
+        workBssid = AppPrefs.getString("loctraffic.bssid_work", null);
         Logger.logInfo("RO.LocationTraffic", "Restore_DB BSSID_WORK: " + (workBssid == null ? "null" : workBssid));
-        workName = AppPrefs.getString2("loctraffic.name_work", null);
-        String cellsWorkStr = AppPrefs.getString2("loctraffic.servingcells_work", "");
+        workName = AppPrefs.getString("loctraffic.name_work", null);
+        String cellsWorkStr = AppPrefs.getString("loctraffic.servingcells_work", "");
         if (cellsWorkStr != null && cellsWorkStr.length() > 0) {
             String[] cellsTokensWork = cellsWorkStr.split("\\|");
             for (String cellStr : cellsTokensWork) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.tm.config.CoreMediator;
+import com.tm.config.TMCoreMediator;
 
 /**
  * Relays ACTION_BATTERY_CHANGED to each BatteryListener.
@@ -33,7 +33,7 @@ public class BatteryMonitor extends BroadcastMonitor<BatteryListener> {
 					break;
 			}
 		} catch (Exception ex) {
-			CoreMediator.reportException(ex);
+			TMCoreMediator.reportException(ex);
 		}
 	}
 

@@ -41,7 +41,7 @@ abstract class BroadcastMonitor<Listener> extends ListenerMonitor<Listener> {
 	 * This will be called as a result of @see
 	 * BroadcastReceiver.onReceive(Context, Intent) registered with @see
 	 * registerReceiver(IntentFilter). All overriding classes must also catch
-	 * exceptions, @see CoreMediator.reportException(Exception) has to be
+	 * exceptions, @see TMCoreMediator.reportException(Exception) has to be
 	 * called in case of caught exception
 	 */
 	public abstract void onReceive2(Context context, Intent intent);

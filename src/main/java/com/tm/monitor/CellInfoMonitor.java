@@ -9,7 +9,7 @@ import com.tm.cell.CellRecord;
 import com.tm.cell.CellState;
 import com.tm.common.DateUtil;
 import com.tm.common.Logger;
-import com.tm.config.CoreMediator;
+import com.tm.config.TMCoreMediator;
 import com.tm.device.ServiceRegistry;
 import com.tm.t.platform.TelephonyProvider;
 import com.tm.network.SystemInfo;
@@ -85,7 +85,7 @@ public class CellInfoMonitor extends EventMaskMonitor<CellInfoListener> implemen
             signalTracker.update(cellSignal);
             // The tracker takes the signal before the cell list, so getCurrent reflects both.
             signalTracker.updateCellInfo(telephonyInfo.getAllCellInfoList());
-            CellRecord cellInfo = new CellRecord(SystemInfo.getCurrentTimeMillis(), signalTracker.getCurrent(), CoreMediator.getCellState(telephonyInfo), CellRecord.Source.SIGNAL_STRENGTH);
+            CellRecord cellInfo = new CellRecord(SystemInfo.getCurrentTimeMillis(), signalTracker.getCurrent(), TMCoreMediator.getCellState(telephonyInfo), CellRecord.Source.SIGNAL_STRENGTH);
             notifyCellInfoChanged(cellInfo);
 		}
 	}
@@ -116,8 +116,8 @@ public class CellInfoMonitor extends EventMaskMonitor<CellInfoListener> implemen
         }
         // The casts pick the addListener overload for each interface, so this registers twice,
         // once per role.
-        CoreMediator.getInstance().getNetworkMonitor().addListener((CellListener) this);
-        CoreMediator.getInstance().getNetworkMonitor().addListener((CellLocationListener) this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addListener((CellListener) this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addListener((CellLocationListener) this);
     }
 
 	@Override
@@ -127,8 +127,8 @@ public class CellInfoMonitor extends EventMaskMonitor<CellInfoListener> implemen
 		// onStart stay in place.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			disable(PhoneStateListener.LISTEN_CELL_INFO);
-			CoreMediator.getInstance().getNetworkMonitor().removeListener((CellListener) this);
-			CoreMediator.getInstance().getNetworkMonitor().removeListener((CellLocationListener) this);
+			TMCoreMediator.getInstance().getNetworkMonitor().removeListener((CellListener) this);
+			TMCoreMediator.getInstance().getNetworkMonitor().removeListener((CellLocationListener) this);
 		}
 	}
 

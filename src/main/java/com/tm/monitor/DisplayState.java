@@ -47,7 +47,7 @@ public class DisplayState extends BroadcastMonitor<AppStateListener>
             }
             // Listeners run on the computation thread, not the receiver thread. The catch covers
             // only scheduling failures, not exceptions thrown inside run().
-            Schedulers.computationThread().execute(new Runnable()
+            Schedulers.computationThread().schedule(new Runnable()
             {
                 @Override
                 public void run()

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.tm.common.Logger;
-import com.tm.config.CoreMediator;
+import com.tm.config.TMCoreMediator;
 import com.tm.device.ServiceRegistry;
 
 /**
@@ -41,7 +41,7 @@ public class PackageChangeMonitor extends BroadcastMonitor<ReceiverListener> {
 					break;
 			}
 		} catch (Exception ex) {
-			CoreMediator.reportException(ex);
+			TMCoreMediator.reportException(ex);
 		}
 	}
 

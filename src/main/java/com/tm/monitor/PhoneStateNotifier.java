@@ -260,7 +260,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 	{
 		try
 		{
-			Schedulers.computationThread().execute(new Runnable()
+			Schedulers.computationThread().schedule(new Runnable()
 			{
 				@Override
 				public void run()

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.tm.common.Logger;
-import com.tm.config.CoreMediator;
+import com.tm.config.TMCoreMediator;
 import com.tm.device.ServiceRegistry;
 import com.tm.t.platform.WifiProvider;
 
@@ -62,7 +62,7 @@ public class WifiStateMonitor extends BroadcastMonitor<ConnectionListener> {
 					break;
 			}
 		} catch (Exception ex) {
-			CoreMediator.reportException(ex);
+			TMCoreMediator.reportException(ex);
 		}
 	}
 

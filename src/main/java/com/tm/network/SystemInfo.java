@@ -27,8 +27,8 @@ import com.tm.device.ServiceRegistry;
 import com.tm.t.platform.ActivityManagerProxy;
 import com.tm.t.platform.PackageInfoProvider;
 import com.tm.t.platform.UsageStatsProvider;
-import com.tm.usage.packages.ApplicationSummary;
-import com.tm.usage.packages.PackageSummary;
+import com.tm.usage.packages.PackageInfos.ApplicationSummary;
+import com.tm.usage.packages.PackageInfos.PackageSummary;
 
 import java.io.File;
 import java.io.IOException;

@@ -40,7 +40,7 @@ abstract class PrefsStore
 		return prefs;
 	}
 
-	public static int getInt2(String key, int defaultValue)
+	public static int getInt(String key, int defaultValue)
 	{
 		return getPrefs().getInt(key, defaultValue);
 	}
@@ -53,7 +53,7 @@ abstract class PrefsStore
 		prefEditor.commit();
 	}
 
-	public static long getLong3(String key, long defaultValue)
+	public static long getLong(String key, long defaultValue)
 	{
 		return getPrefs().getLong(key, defaultValue);
 	}
@@ -65,7 +65,7 @@ abstract class PrefsStore
 		prefEditor.commit();
 	}
 
-	public static String getString2(String key, String defaultValue)
+	public static String getString(String key, String defaultValue)
 	{
 		return getPrefs().getString(key, defaultValue);
 	}
@@ -79,7 +79,7 @@ abstract class PrefsStore
 
 	public static String getDecodedString(String key, String defaultValue)
 	{
-		String base64String = getString2(key, defaultValue);
+		String base64String = getString(key, defaultValue);
 		String decodedString = defaultValue;
 		try
 		{
@@ -113,7 +113,7 @@ abstract class PrefsStore
 		}
 	}
 
-	public static boolean getBoolean2(String key, boolean defaultValue)
+	public static boolean getBoolean(String key, boolean defaultValue)
 	{
 		return getPrefs().getBoolean(key, defaultValue);
 	}
@@ -128,6 +128,6 @@ abstract class PrefsStore
 	public static long getPrefsInitTs()
 	{
 		// This returns 0 until the first open has stored the creation timestamp.
-		return getLong3("KEY_PREF_FILE_INIT_TS",0);
+		return getLong("KEY_PREF_FILE_INIT_TS",0);
 	}
 }

@@ -2,13 +2,13 @@ package com.tm.quota;
 
 import com.tm.common.DateUtil;
 import com.tm.config.TMCoreMediator;
-import com.tm.core.sms.SmsUsageProvider;
+import com.tm.usage.sms.DataUsageProvider;
 import com.tm.usage.sms.UsageCounts;
-import com.tm.core.traffic.history.TrafficHistoryLoader;
+import com.tm.traffic.history.VoiceHistoryLoader;
 import com.tm.traffic.history.TrafficTotals;
 import com.tm.network.SystemInfo;
 import com.tm.trace.TrafficCounters;
-import com.tm.trace.usage.DataHistoryLoader;
+import com.tm.x.usage.TrafficHistoryLoader;
 import com.tm.quota.DataLimit.DataConnectionType;
 import com.tm.quota.DataLimit.DataDirection;
 import com.tm.quota.UsageLimit.PeriodType;
@@ -58,14 +58,14 @@ public class UsageLimitManager {
 
     public void evaluateSmsLimits() {
         if (!smsLimits.isEmpty()) {
-            final SmsUsageProvider provider = new SmsUsageProvider();
-            final SmsUsageProvider.UsageCallback callback = new SmsUsageProvider.UsageCallback() {
+            final DataUsageProvider provider = new DataUsageProvider();
+            final DataUsageProvider.UsageCallback callback = new DataUsageProvider.UsageCallback() {
                 @Override
                 public void onStart() {
                 }
 
                 @Override
-                public void onResult(List<SmsUsageProvider.UsageBucket> buckets) {
+                public void onResult(List<DataUsageProvider.UsageBucket> buckets) {
                     // Runs when usage arrives; periods are renewed before measuring, so a
                     // rolled-over limit is measured over its new period.
                     boolean dirty = false;
@@ -74,7 +74,7 @@ public class UsageLimitManager {
                             dirty |= renewPeriod(limit);
                             final SmsLimit.SmsDirection direction = limit.getDirection();
                             final UsageLimit.RoamingType location = limit.getLocation();
-                            final SmsUsageProvider.UsageBucket usage = provider.sumRange(buckets, limit.getStartTime(), limit.getPeriodEnd());
+                            final DataUsageProvider.UsageBucket usage = provider.sumRange(buckets, limit.getStartTime(), limit.getPeriodEnd());
                             final UsageCounts counts = provider.selectDirection(usage, direction);
                             final long value = provider.valueFor(counts, location);
                             // Both thresholds are compared against getRemaining, which is the
@@ -105,20 +105,20 @@ public class UsageLimitManager {
 
     public void evaluateVoiceLimits() {
         if (!voiceLimits.isEmpty()) {
-            final TrafficHistoryLoader loader = new TrafficHistoryLoader();
-            final TrafficHistoryLoader.Listener listener = new TrafficHistoryLoader.Listener() {
+            final VoiceHistoryLoader loader = new VoiceHistoryLoader();
+            final VoiceHistoryLoader.Listener listener = new VoiceHistoryLoader.Listener() {
                 @Override
                 public void onLoadStarted() {}
 
                 @Override
-                public void onLoaded(List<TrafficHistoryLoader.DailyUsage> all) {
+                public void onLoaded(List<VoiceHistoryLoader.DailyUsage> all) {
                     boolean dirty = false;
                     for (VoiceLimit limit : voiceLimits) {
                         if (limit != null && limit.getPeriod() != PeriodType.DISABLED) {
                             dirty |= renewPeriod(limit);
                             final VoiceDirection direction = limit.getDirection();
                             final RoamingType location = limit.getLocation();
-                            final TrafficHistoryLoader.DailyUsage usage = loader.sumInRange(all, limit.getStartTime(), limit.getPeriodEnd());
+                            final VoiceHistoryLoader.DailyUsage usage = loader.sumInRange(all, limit.getStartTime(), limit.getPeriodEnd());
                             final TrafficTotals totals = loader.pickCounters(usage, direction);
                             // seconds to minutes
                             final long value = loader.selectValue(totals, location) / 60;
@@ -148,14 +148,14 @@ public class UsageLimitManager {
 
     public void evaluateDataLimits() {
         if (!dataLimits.isEmpty()) {
-            final DataHistoryLoader loader = DataHistoryLoader.getInstance();
-            final DataHistoryLoader.PeriodListener listener = new DataHistoryLoader.PeriodListener() {
+            final TrafficHistoryLoader loader = TrafficHistoryLoader.getInstance();
+            final TrafficHistoryLoader.PeriodListener listener = new TrafficHistoryLoader.PeriodListener() {
                 @Override
                 public void onStart() {
                 }
 
                 @Override
-                public void onComplete(List<DataHistoryLoader.TrafficPeriod> all) {
+                public void onComplete(List<TrafficHistoryLoader.TrafficPeriod> all) {
                     boolean dirty = false;
                     for (DataLimit limit : dataLimits) {
                         if (limit != null && limit.getPeriod() != PeriodType.DISABLED) {
@@ -163,7 +163,7 @@ public class UsageLimitManager {
                             final DataDirection direction = limit.getDirection();
                             final DataConnectionType connectionType = limit.getConnectionType();
                             final RoamingType location = limit.getLocation();
-                            final DataHistoryLoader.TrafficPeriod usage = loader.aggregatePeriods(all, limit.getStartTime(), limit.getPeriodEnd());
+                            final TrafficHistoryLoader.TrafficPeriod usage = loader.aggregatePeriods(all, limit.getStartTime(), limit.getPeriodEnd());
                             final TrafficCounters counters = loader.selectByCategory(usage, location);
                             final long value = loader.pickBytes(counters, direction, connectionType);
                             dirty |= updateWarningState(limit, value, limit.getRemaining());

@@ -198,7 +198,7 @@ class MessageTransmitter implements Runnable
 		 
 		// A successful or failed send both record the current version code once the refresher
 		// reports an update.
-		if(Refresher.getStatus() == Refresher.Status.UPDATED)
+		if(Refresher.detectChange() == Refresher.VersionState.UPDATED)
 		{			
 			final int versionCode = TMCoreMediator.getAppInfo().getVersionCode();
 			AppPrefs.saveVersionCode(versionCode);

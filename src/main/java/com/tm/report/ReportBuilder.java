@@ -54,9 +54,9 @@ import com.tm.system.OperatorInfo;
 import com.tm.system.ScreenState;
 import com.tm.traffic.sim.DualSimManager;
 import com.tm.task.TaskManager;
-import com.tm.usage.packages.ApplicationSummary;
-import com.tm.usage.packages.PackageSummary;
-import com.tm.usage.packages.ServiceSummary;
+import com.tm.usage.packages.PackageInfos.ApplicationSummary;
+import com.tm.usage.packages.PackageInfos.PackageSummary;
+import com.tm.usage.packages.PackageInfos.ServiceSummary;
 import com.tm.wifi.SsidUtil;
 import com.ixvoza.netperform.data.NetPerformComponent;
 import com.ixvoza.netperform.runtime.NetPerformService;
@@ -1498,8 +1498,8 @@ public class ReportBuilder {
      */
     private static void appendSchedulerStats(final StringBuilder builder) {
         JsonObject loggers = new JsonObject();
-        appendSchedulerLogger(loggers, Schedulers.mainThread().getStats(), 0);
-        appendSchedulerLogger(loggers, Schedulers.ioThread().getStats(), 1);
+        appendSchedulerLogger(loggers, Schedulers.mainThread().getHandler(), 0);
+        appendSchedulerLogger(loggers, Schedulers.ioThread().getHandler(), 1);
         JsonObject schedulerStats = new JsonObject();
         schedulerStats.putObject("schedulerStats", loggers);
         builder.append(schedulerStats.toString());
@@ -1592,13 +1592,13 @@ public class ReportBuilder {
         if (configuration.isDataLocation()) {
             builder.append("locConf{");
             try {
-                final String bssidHome = AppPrefs.getString2("loctraffic.bssid_home", null);
-                final String ssidHome = AppPrefs.getString2("loctraffic.name_home", null);
-                final String cellsHome = AppPrefs.getString2("loctraffic.servingcells_home", null);
+                final String bssidHome = AppPrefs.getString("loctraffic.bssid_home", null);
+                final String ssidHome = AppPrefs.getString("loctraffic.name_home", null);
+                final String cellsHome = AppPrefs.getString("loctraffic.servingcells_home", null);
                 
-                final String bssidWork = AppPrefs.getString2("loctraffic.bssid_work", null);
-                final String ssidWork = AppPrefs.getString2("loctraffic.name_work", null);
-                final String cellsWork = AppPrefs.getString2("loctraffic.servingcells_work", null);
+                final String bssidWork = AppPrefs.getString("loctraffic.bssid_work", null);
+                final String ssidWork = AppPrefs.getString("loctraffic.name_work", null);
+                final String cellsWork = AppPrefs.getString("loctraffic.servingcells_work", null);
                 
                 if (bssidHome != null && bssidHome.length() > 0) {
                     builder.append("bssidHome{");

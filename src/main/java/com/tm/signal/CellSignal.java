@@ -57,7 +57,7 @@ public class CellSignal {
 
     private int networkType;
 
-    private HashSet<CellRecord.ServiceType> networkTypes = new HashSet<>();
+    private HashSet<CellRecord.NetworkType> networkTypes = new HashSet<>();
 
     private OperatorInfo cellState;
 
@@ -69,7 +69,7 @@ public class CellSignal {
         description = "";
         asuLevel = getInvalidLevel();
         dbm = getInvalidLevel();
-        networkTypes.add(CellRecord.ServiceType.UNKNOWN);
+        networkTypes.add(CellRecord.NetworkType.UNKNOWN);
         this.networkType = NetworkTypeResolver.getNetworkSubtype();
         this.timestamp = SystemInfo.getCurrentTimeMillis();
         this.cellState = NetworkUtil.getNetworkOperator();
@@ -332,11 +332,11 @@ public class CellSignal {
         return iDbm;
     }
 
-    public HashSet<CellRecord.ServiceType> getNetworkTypes() {
+    public HashSet<CellRecord.NetworkType> getNetworkTypes() {
         return networkTypes;
     }
 
-    public boolean supportsNetworkType(CellRecord.ServiceType networkType) {
+    public boolean supportsNetworkType(CellRecord.NetworkType networkType) {
         return (networkTypes.contains(networkType));
     }
 

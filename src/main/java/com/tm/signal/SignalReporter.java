@@ -31,7 +31,7 @@ public class SignalReporter implements CellInfoListener{
      */
     @Override
     public void onCellSignal(CellSignal signal) {
-        if (signal.supportsNetworkType(CellRecord.ServiceType.DATA)) {
+        if (signal.supportsNetworkType(CellRecord.NetworkType.DATA)) {
             reportSignal(signal.getDbm(), signal.getNetworkType());
         }
     }
@@ -71,7 +71,7 @@ public class SignalReporter implements CellInfoListener{
             }
         };
         // Listener callbacks always run on the main thread, after this method has returned.
-        Schedulers.mainThread().post(runnable);
+        Schedulers.mainThread().schedule(runnable);
     }
 
 }

@@ -38,7 +38,7 @@ public class WifiLinkSpeedTrace implements ConnectionListener {
 	@Override
 	public void onScanResults(final List<ScanResult> results) {
 		if (results != null && !results.isEmpty() ) {
-			Schedulers.mainThread().execute(new Runnable() {
+			Schedulers.mainThread().schedule(new Runnable() {
 				@Override
 				public void run() {
 					// The reference is read twice; if the listener is collected between the reads,
@@ -73,7 +73,7 @@ public class WifiLinkSpeedTrace implements ConnectionListener {
 
 	// Informs the weak referenced listener about changed parameters in the main thread.
 	private void notifyListener(final WeakReference<WifiInfoListener> ref, final WifiInfo wifiInfo, final int linkSpeed) {
-		Schedulers.mainThread().execute(new Runnable() {
+		Schedulers.mainThread().schedule(new Runnable() {
 			@Override
 			public void run() {
 				WifiInfoListener listener = ref.get();

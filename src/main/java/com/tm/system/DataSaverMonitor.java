@@ -4,10 +4,10 @@ import android.annotation.TargetApi;
 import android.os.Build.VERSION_CODES;
 
 import com.tm.config.TMCoreMediator;
-import com.tm.device.DataSaver.RestrictBackgroundStatus;
+import com.tm.device.ConnectivityWrapper.RestrictBackgroundStatus;
 import com.tm.device.ServiceRegistry;
 import com.tm.t.platform.NetworkInfoProvider;
-import com.tm.listener.RestrictBackgroundListener;
+import com.tm.monitor.RestrictBackgroundListener;
 
 /**
  * Tracks the Data Saver (restrict-background) status; the status is stored only on API 24 and

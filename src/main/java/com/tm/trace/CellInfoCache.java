@@ -75,7 +75,7 @@ public class CellInfoCache implements CellInfoListener {
      * @param type The network type
      * @return The list of all cells
      */
-    public synchronized List<CellRecord> getCellsOfType(CellRecord.ServiceType type) {
+    public synchronized List<CellRecord> getCellsOfType(CellRecord.NetworkType type) {
         List<CellRecord> result = new ArrayList<>();
         for (CellRecord c : cells) {
             if (c.getCellState().supportsNetworkType(type)) {
@@ -89,7 +89,7 @@ public class CellInfoCache implements CellInfoListener {
      * Queries the platform directly instead of reading the cache, and returns an empty list below
      * API 17 or without telephony.
      */
-    public static List<CellRecord> scanCells(CellRecord.ServiceType type) {
+    public static List<CellRecord> scanCells(CellRecord.NetworkType type) {
         List<CellRecord> result = new ArrayList<>();
 
         if (ServiceRegistry.getSdkVersion() >= 17) {

@@ -230,12 +230,12 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
     @Override
     public void onCellLocationChanged(CellState c) {
         // Keeps the previous cell unless the new one supports data; c must not be null.
-        cellInfo = c.getNetworkTypes().contains(CellRecord.ServiceType.DATA) ? c : cellInfo;
+        cellInfo = c.getNetworkTypes().contains(CellRecord.NetworkType.DATA) ? c : cellInfo;
     }
 
     @Override
     public void onSignalChanged(CellSignal sig) {
-        signalState = sig.getNetworkTypes().contains(CellRecord.ServiceType.DATA) ? sig : signalState;
+        signalState = sig.getNetworkTypes().contains(CellRecord.NetworkType.DATA) ? sig : signalState;
     }
 
     @Override

@@ -14,9 +14,9 @@ import com.tm.networktype.NetworkTypeResolver.NetworkScope;
 import com.tm.network.SystemInfo;
 import com.tm.qos.QosTracker;
 import com.tm.trace.TrafficCounters;
-import com.tm.usage.packages.ApplicationSummary;
+import com.tm.usage.packages.PackageInfos.ApplicationSummary;
 import com.tm.x.usage.TotalTrafficStore;
-import com.tm.trace.usage.TrafficHistoryLoader;
+import com.tm.x.usage.TrafficHistoryLoader;
 import com.tm.x.usage.UidStats;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformException;
@@ -290,21 +290,21 @@ public class NetPerformData {
 	private DataRequest fetchCallDurations(final DataRequestListener listener, final boolean getOutgoingDuration) throws NetPerformException {
 		Preconditions.requireNotNull(listener, "listener");
 
-		com.tm.config.traffic.history.TrafficHistoryLoader.Listener loaderListener = new com.tm.config.traffic.history.TrafficHistoryLoader.Listener() {
+		com.tm.traffic.history.VoiceHistoryLoader.Listener loaderListener = new com.tm.traffic.history.VoiceHistoryLoader.Listener() {
 			@Override
 			public void onLoadStarted() {
 			}
 
 			@Override
-			public void onLoaded(List<com.tm.config.traffic.history.TrafficHistoryLoader.DailyUsage> usages) {
+			public void onLoaded(List<com.tm.traffic.history.VoiceHistoryLoader.DailyUsage> usages) {
 
 				TreeMap<Long, Long> dateToDurationMap = new TreeMap<Long, Long>();
 				if (usages != null && !usages.isEmpty()) {
-					for (com.tm.config.traffic.history.TrafficHistoryLoader.DailyUsage dailyUsage : usages) {
+					for (com.tm.traffic.history.VoiceHistoryLoader.DailyUsage dailyUsage : usages) {
 						if (getOutgoingDuration) {
-							dateToDurationMap.put(dailyUsage.getStart(), dailyUsage.getOutgoing().getDuration());
+							dateToDurationMap.put(dailyUsage.getStart(), dailyUsage.getOutgoing().getTotal());
 						} else {
-							dateToDurationMap.put(dailyUsage.getStart(), dailyUsage.getIncoming().getDuration());
+							dateToDurationMap.put(dailyUsage.getStart(), dailyUsage.getIncoming().getTotal());
 						}
 
 					}
@@ -566,7 +566,7 @@ public class NetPerformData {
 				LinkedHashMap<String, Double> map = new LinkedHashMap<String, Double>();
 				long total = 0L;
 				if (usages != null && !usages.isEmpty()) {
-					UsageComparator comparator = new UsageComparator(scope);
+					TopTenAppsHelper.UsageComparator comparator = new TopTenAppsHelper.UsageComparator(scope);
 					PriorityQueue<UidStats> result = new PriorityQueue<UidStats>(usages.size(), comparator);
 					for (UidStats appData : usages) {
 						// the entry with UID 1 carries the total usage

@@ -26,7 +26,7 @@ public class NetPerformJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
-        Schedulers.computationThread().execute(new Runnable() {
+        Schedulers.computationThread().schedule(new Runnable() {
             @Override
             public void run() {
                 notifyListenersStart(jobParameters);
@@ -38,7 +38,7 @@ public class NetPerformJobService extends JobService {
 
     @Override
     public boolean onStopJob(final JobParameters jobParameters) {
-        Schedulers.computationThread().execute(new Runnable() {
+        Schedulers.computationThread().schedule(new Runnable() {
             @Override
             public void run() {
                 notifyListenersStop(jobParameters);

@@ -2,8 +2,8 @@ package com.tm.usage.sms;
 
 import android.os.AsyncTask;
 
-import com.tm.api.SmsStats.SmsDirection;
-import com.tm.quota.RoamingType;
+import com.tm.quota.SmsLimit.SmsDirection;
+import com.tm.quota.UsageLimit.RoamingType;
 import com.tm.common.AsyncTaskRequest;
 import com.tm.common.DateUtil;
 import com.tm.config.CdrData;

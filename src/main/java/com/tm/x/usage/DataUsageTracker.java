@@ -156,8 +156,8 @@ public class DataUsageTracker implements UsageTracker {
 		long wifiStart = timestamps.getWifiStart();
 		String sub = ServiceRegistry.getDataSim().getSubscriptionId();
 		
-		List<DataUsageReader.Bucket> mobileBuckets = collectMobileBuckets(mobileStart, now, sub);
-		List<DataUsageReader.Bucket> wifiBuckets = collectWifiBuckets(wifiStart, now);
+		List<DataUsageReader.UsageBucket> mobileBuckets = collectMobileBuckets(mobileStart, now, sub);
+		List<DataUsageReader.UsageBucket> wifiBuckets = collectWifiBuckets(wifiStart, now);
 
 		UsageReportWriter writer;		
 		writer = new UsageReportWriter()
@@ -173,10 +173,10 @@ public class DataUsageTracker implements UsageTracker {
 	 * Reads usage from the saved start to now, then moves the saved start to the latest bucket end
 	 * (or to now if there are none) so the next report resumes there.
 	 */
-	private List<DataUsageReader.Bucket> collectMobileBuckets(
+	private List<DataUsageReader.UsageBucket> collectMobileBuckets(
 			long mobileStart, long now, String sub) {
 		
-		List<DataUsageReader.Bucket> mobileBuckets;
+		List<DataUsageReader.UsageBucket> mobileBuckets;
 		
 		if (mobileEnabled) {
 			mobileBuckets = store.listUsageBySubscriber(mobileStart, now, sub);
@@ -190,7 +190,7 @@ public class DataUsageTracker implements UsageTracker {
 			
 			// Usage after the new start is appended and also stored in the recorder, so the next
 			// report can merge it in place of re-reading it.
-			List<DataUsageReader.Bucket> moreBuckets = 
+			List<DataUsageReader.UsageBucket> moreBuckets = 
 					store.listMobileUsageMerged(nextTimestamp, now, sub);
 			mobileBuckets.addAll(moreBuckets);
 			recorder.addRecords(moreBuckets, DataHelper.BearerType.MOBILE);
@@ -208,10 +208,10 @@ public class DataUsageTracker implements UsageTracker {
 		return mobileBuckets;
 	}
 	
-	private List<DataUsageReader.Bucket> collectWifiBuckets(
+	private List<DataUsageReader.UsageBucket> collectWifiBuckets(
 			long wifiStart, long now) {
 		
-		List<DataUsageReader.Bucket> wifiBuckets;
+		List<DataUsageReader.UsageBucket> wifiBuckets;
 		
 		if (wifiEnabled) {
 			wifiBuckets = store.listAllUsage(wifiStart, now);						
@@ -221,7 +221,7 @@ public class DataUsageTracker implements UsageTracker {
 					wifiBuckets, recorder.getRecords(DataHelper.BearerType.WIFI), 
 					wifiStart, timestamps.getLastFlush());			
 			
-			List<DataUsageReader.Bucket> moreBuckets = 
+			List<DataUsageReader.UsageBucket> moreBuckets = 
 					store.listWifiUsageMerged(nextTimestamp, now);								
 			wifiBuckets.addAll(moreBuckets);
 			recorder.addRecords(moreBuckets, DataHelper.BearerType.WIFI);
@@ -247,7 +247,7 @@ public class DataUsageTracker implements UsageTracker {
 			final long start, 
 			final long end, 
 			final int type, 
-			final List<DataUsageReader.Bucket> buckets) {
+			final List<DataUsageReader.UsageBucket> buckets) {
 
 		backend.splitSamples();		
 		// uid 1 carries the total traffic
@@ -283,7 +283,7 @@ public class DataUsageTracker implements UsageTracker {
 				// match either slot; it is removed once matched so it is counted only once.
 				if (matchesRecord(b, type, bucketStart, bucketEnd)) {
 					
-					DataUsageReader.Bucket bi = new DataUsageReader.DisplayUsageBucket(
+					DataUsageReader.UsageBucket bi = new DataUsageReader.DisplayUsageBucket(
 							foregroundUid, bucketStart, bucketEnd, 
 							b.getRxBytes(), b.getTxBytes(), b.isWifi());
 					
@@ -320,10 +320,10 @@ public class DataUsageTracker implements UsageTracker {
 	 * Returns the largest bucket end, or def when the list is empty; -1 serves as the "none found"
 	 * marker.
 	 */
-	long latestBucketEnd(List<DataUsageReader.Bucket> buckets, long def) {
+	long latestBucketEnd(List<DataUsageReader.UsageBucket> buckets, long def) {
 		long latest = -1;
 		
-		for (DataUsageReader.Bucket bucket: buckets) {
+		for (DataUsageReader.UsageBucket bucket: buckets) {
 			if (bucket.getEndTs() > latest) {
 				latest = bucket.getEndTs();
 			}
@@ -339,8 +339,8 @@ public class DataUsageTracker implements UsageTracker {
 	public List<UidStats> getAppStats(long from, long to) {
 		
 		List<UidStats> stats;
-		List<DataUsageReader.Bucket> wifiBuckets;
-		List<DataUsageReader.Bucket> mobileBuckets;		
+		List<DataUsageReader.UsageBucket> wifiBuckets;
+		List<DataUsageReader.UsageBucket> mobileBuckets;		
 		String sub = ServiceRegistry.getDataSim().getSubscriptionId();
 		
 		mobileBuckets = store.listMobileUsage(from, to, sub);
@@ -354,20 +354,20 @@ public class DataUsageTracker implements UsageTracker {
 	 * replace, not add to, the earlier entry.
 	 */
 	private List<UidStats> mergeStats(
-			List<DataUsageReader.Bucket> mobile, List<DataUsageReader.Bucket> wifi) {
+			List<DataUsageReader.UsageBucket> mobile, List<DataUsageReader.UsageBucket> wifi) {
 		
 		// Capacity is sized from the mobile list only; the map grows as needed for Wi-Fi-only
 		// uids.
 		Map<Integer, UidStats> m = new HashMap<>((int)(mobile.size() * 1.2));
 		
-		for (DataUsageReader.Bucket bucket: mobile) {
+		for (DataUsageReader.UsageBucket bucket: mobile) {
 			UidStats s = new UidStats(bucket.getUid(), false, false);
 			s.addMobileRx(bucket.getRxBytes());
 			s.addMobileTx(bucket.getTxBytes());
 			m.put(s.getUid(), s);
 		}
 		
-		for (DataUsageReader.Bucket bucket: wifi) {
+		for (DataUsageReader.UsageBucket bucket: wifi) {
 			UidStats s = m.get(bucket.getUid());
 			
 			if (s == null) {

@@ -1,6 +1,6 @@
 package com.tm.x.usage;
 
-import com.tm.trace.usage.UsageRecords.UsageBucket;
+import com.tm.x.usage.DataUsageReader.UsageBucket;
 
 import java.util.ArrayList;
 import java.util.HashMap;

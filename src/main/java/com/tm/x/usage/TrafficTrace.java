@@ -24,7 +24,6 @@ import com.tm.prefs.AppPrefs;
 import com.tm.prefs.PrefsEditor;
 import com.tm.system.NetStats;
 import com.tm.system.TrafficCounters;
-import com.tm.trace.DailyUsage;
 import com.tm.trace.TetheringTrafficMonitor;
 import com.tm.wifi.TrafficSource;
 
@@ -174,16 +173,16 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
             try {
                 PrefsEditor editor = new PrefsEditor();
-                editor.putLong("bck.mr", -1L);
-                editor.putLong("bck.mt", -1L);
+                editor.put("bck.mr", -1L);
+                editor.put("bck.mt", -1L);
 
-                editor.putLong("bck.tr", -1L);
-                editor.putLong("bck.tt", -1L);
+                editor.put("bck.tr", -1L);
+                editor.put("bck.tt", -1L);
 
-                editor.putLong("bck.dmr", 0L);
-                editor.putLong("bck.dmt", 0L);
-                editor.putLong("bck.dwr", 0L);
-                editor.putLong("bck.dwt", 0L);
+                editor.put("bck.dmr", 0L);
+                editor.put("bck.dmt", 0L);
+                editor.put("bck.dwr", 0L);
+                editor.put("bck.dwt", 0L);
                 editor.commit();
             } catch (Exception e) {
                 TMCoreMediator.reportException(e);
@@ -517,10 +516,10 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
         try {
             PrefsEditor editor = new PrefsEditor();
 
-            editor.putLong("bck.dmr", deltaMobileRx);
-            editor.putLong("bck.dmt", deltaMobileTx);
-            editor.putLong("bck.dwr", deltaWifiRx);
-            editor.putLong("bck.dwt", deltaWifiTx);
+            editor.put("bck.dmr", deltaMobileRx);
+            editor.put("bck.dmt", deltaMobileTx);
+            editor.put("bck.dwr", deltaWifiRx);
+            editor.put("bck.dwt", deltaWifiTx);
 
             if (appSnapshots != null) {
                 StringBuilder data = new StringBuilder();
@@ -533,7 +532,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
                     data.append(snapshot.mobileRx).append("|");
                     data.append(snapshot.mobileTx).append("#");
                 }
-                editor.putString("bck.dapps", data.toString());
+                editor.put("bck.dapps", data.toString());
             }
             editor.commit();
         } catch (Exception e) {
@@ -793,21 +792,21 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
             // Baselines are stored only when positive, so an unset (-1) or zero counter never
             // overwrites a valid stored baseline.
             if (mobileRx > 0) {
-                editor.putLong("bck.mr", mobileRx);
+                editor.put("bck.mr", mobileRx);
             }
             if (mobileTx > 0) {
-                editor.putLong("bck.mt", mobileTx);
+                editor.put("bck.mt", mobileTx);
             }
             if (lastTotalRx > 0) {
-                editor.putLong("bck.tr", lastTotalRx);
+                editor.put("bck.tr", lastTotalRx);
             }
             if (totalTx > 0) {
-                editor.putLong("bck.tt", totalTx);
+                editor.put("bck.tt", totalTx);
             }
-            editor.putLong("bck.dmr", deltaMobileRx);
-            editor.putLong("bck.dmt", deltaMobileTx);
-            editor.putLong("bck.dwr", deltaWifiRx);
-            editor.putLong("bck.dwt", deltaWifiTx);
+            editor.put("bck.dmr", deltaMobileRx);
+            editor.put("bck.dmt", deltaMobileTx);
+            editor.put("bck.dwr", deltaWifiRx);
+            editor.put("bck.dwt", deltaWifiTx);
             editor.commit();
         } catch (Exception e) {
             TMCoreMediator.reportException(e);
@@ -1206,7 +1205,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
     }
 
     @Override
-    public DailyUsage getUsageForDay(Calendar calendar) {
+    public com.tm.trace.TrafficCounters getUsageForDay(Calendar calendar) {
         // Requires the total entry (UID 1) to exist; without it this call throws.
         return entries.get(Integer.valueOf(1)).getUsageForDay(
                 calendar);

@@ -30,9 +30,9 @@ public class UidTraffic
 	private static final SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("yyyyMMdd", Locale.US);
 	private final List<UsageBucket> entries;
 
-	private final Hashtable<Integer, TrafficCounters> wifiAggregates;
-	private final Hashtable<Integer, TrafficCounters> mobileAggregates;
-	private final Hashtable<Integer, TrafficCounters> monthAggregates;
+	private final Hashtable<Integer, TrafficCounts> wifiAggregates;
+	private final Hashtable<Integer, TrafficCounts> mobileAggregates;
+	private final Hashtable<Integer, TrafficCounts> monthAggregates;
 
 	private String appName;
 	private int uid;
@@ -60,7 +60,7 @@ public class UidTraffic
 		while (keys.hasMoreElements())
 		{
 			Integer key = keys.nextElement();
-			wifiAggregates.put(key, (TrafficCounters) src.wifiAggregates.get(key).clone());
+			wifiAggregates.put(key, (TrafficCounts) src.wifiAggregates.get(key).clone());
 		}
 
 		mobileAggregates = new Hashtable<>(src.mobileAggregates.size());
@@ -69,7 +69,7 @@ public class UidTraffic
 		while (keys.hasMoreElements())
 		{
 			Integer key = keys.nextElement();
-			mobileAggregates.put(key, (TrafficCounters) src.mobileAggregates.get(key).clone());
+			mobileAggregates.put(key, (TrafficCounts) src.mobileAggregates.get(key).clone());
 		}
 
 		monthAggregates = new Hashtable<>(src.monthAggregates.size());
@@ -78,7 +78,7 @@ public class UidTraffic
 		while (keys.hasMoreElements())
 		{
 			Integer key = keys.nextElement();
-			monthAggregates.put(key, (TrafficCounters) src.monthAggregates.get(key).clone());
+			monthAggregates.put(key, (TrafficCounts) src.monthAggregates.get(key).clone());
 		}
 
 		this.visible = src.visible;
@@ -493,14 +493,14 @@ public class UidTraffic
 	 * of month is compared, so buckets from another month with the same day number are included
 	 * too.
 	 */
-	com.tm.usage.TrafficTotals getDayTotals(final Calendar day)
+	com.tm.trace.TrafficCounters getUsageForDay(final Calendar day)
 	{
-		final com.tm.usage.TrafficTotals result = new com.tm.usage.TrafficTotals();
+		final com.tm.trace.TrafficCounters result = new com.tm.trace.TrafficCounters();
 		final Integer key = dayKey(day);
 
 		if (wifiAggregates.containsKey(key))
 		{
-			TrafficCounters tmp = wifiAggregates.get(key);
+			TrafficCounts tmp = wifiAggregates.get(key);
 			result.mobileRx += tmp.foregroundRx;
 			result.wifiRx += tmp.foregroundTx;
 			result.mobileTx += tmp.backgroundRx;
@@ -509,7 +509,7 @@ public class UidTraffic
 
 		if (mobileAggregates.containsKey(key))
 		{
-			TrafficCounters tmp = mobileAggregates.get(key);
+			TrafficCounts tmp = mobileAggregates.get(key);
 			result.mobileRx += tmp.foregroundRx;
 			result.wifiRx += tmp.foregroundTx;
 			result.mobileTx += tmp.backgroundRx;
@@ -735,8 +735,8 @@ public class UidTraffic
 			{
 				GregorianCalendar day = entry.toCalendar(tmpC);
 
-				TrafficCounters dayEntry;
-				TrafficCounters monthEntry;
+				TrafficCounts dayEntry;
+				TrafficCounts monthEntry;
 				long diffRxBytes = 0;
 				long diffTxBytes = 0;
 
@@ -753,7 +753,7 @@ public class UidTraffic
 				}
 				else
 				{
-					dayEntry = new TrafficCounters();
+					dayEntry = new TrafficCounts();
 				}
 
 				if (monthAggregates.containsKey(monthKey))
@@ -762,7 +762,7 @@ public class UidTraffic
 				}
 				else
 				{
-					monthEntry = new TrafficCounters();
+					monthEntry = new TrafficCounts();
 				}
 
 				// WARNING! check code logic three times before making any changes!
@@ -1183,7 +1183,7 @@ public class UidTraffic
 		}
 	}
 
-	private void insertAggregate(final DataHelper helper, int type, int key, TrafficCounters tc)
+	private void insertAggregate(final DataHelper helper, int type, int key, TrafficCounts tc)
 	{
 		helper.insertTraceAggregationStmt.bindString(1, Integer.toString(uid));
 		helper.insertTraceAggregationStmt.bindLong(2, type);
@@ -1255,7 +1255,7 @@ public class UidTraffic
 			Cursor cursor = helper.queryTable("TraceAggregations", null, "uid = ?", whereParams, null, null, null, null);
 			int type;
 			Integer key;
-			TrafficCounters tc;
+			TrafficCounts tc;
 
 			if (cursor.moveToFirst())
 			{
@@ -1265,7 +1265,7 @@ public class UidTraffic
 					// discarded.
 					type = (int) cursor.getLong(2);
 					key = (int) cursor.getLong(3);
-					tc = new TrafficCounters(cursor.getLong(4), cursor.getLong(5), cursor.getLong(6), cursor.getLong(7));
+					tc = new TrafficCounts(cursor.getLong(4), cursor.getLong(5), cursor.getLong(6), cursor.getLong(7));
 
 					switch (type)
 					{

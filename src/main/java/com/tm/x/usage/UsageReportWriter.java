@@ -7,7 +7,7 @@ import com.tm.common.TrafficTypes;
 import com.tm.config.TMCoreMediator;
 import com.tm.device.ServiceRegistry;
 import com.tm.json.JsonObject;
-import com.tm.usage.packages.PackageSummary;
+import com.tm.usage.packages.PackageInfos.PackageSummary;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,17 +90,17 @@ class UsageReportWriter {
 	private long mobileStart;
 	private long mobileEnd;
 	private String subscriptionId;
-	private List<DataUsageReader.Bucket> mobileBuckets;
+	private List<DataUsageReader.UsageBucket> mobileBuckets;
 	
 	private long wifiStart;
 	private long wifiEnd;
-	private List<DataUsageReader.Bucket> wifiBuckets;
+	private List<DataUsageReader.UsageBucket> wifiBuckets;
 	
 	UsageReportWriter setMobile(
 			final long startTs, 
 			final long endTs,
 			final String subscriptionId,
-			final List<DataUsageReader.Bucket> buckets) {
+			final List<DataUsageReader.UsageBucket> buckets) {
 		
 		this.mobileStart = startTs;
 		this.mobileEnd = endTs;
@@ -112,7 +112,7 @@ class UsageReportWriter {
 	UsageReportWriter setWifi(
 			final long startTs, 
 			final long endTs,
-			final List<DataUsageReader.Bucket> buckets) {
+			final List<DataUsageReader.UsageBucket> buckets) {
 		
 		this.wifiStart = startTs;
 		this.wifiEnd = endTs;
@@ -134,7 +134,7 @@ class UsageReportWriter {
 	private JsonObject wifiQuery(
 			final long startTs, 
 			final long endTs,
-			final List<DataUsageReader.Bucket> buckets) {
+			final List<DataUsageReader.UsageBucket> buckets) {
 		
 		return new JsonObject()
 			.putLong("type", 1L)
@@ -147,7 +147,7 @@ class UsageReportWriter {
 			final long startTs, 
 			final long endTs,
 			final String sub,
-			final List<DataUsageReader.Bucket> buckets) {
+			final List<DataUsageReader.UsageBucket> buckets) {
 		
 		return new JsonObject()
 			.putLong("type", 0L)
@@ -157,9 +157,9 @@ class UsageReportWriter {
 			.putObject("apps", appsJson(buckets));
 	}
 	
-	private JsonObject appsJson(List<DataUsageReader.Bucket> buckets) {
+	private JsonObject appsJson(List<DataUsageReader.UsageBucket> buckets) {
 		JsonObject obj = new JsonObject();
-		Map<Integer, List<DataUsageReader.Bucket>> m = groupByUid(buckets);		
+		Map<Integer, List<DataUsageReader.UsageBucket>> m = groupByUid(buckets);		
 		Map<Integer, AppInfo> appInfo = loadAppInfo(m.keySet());
 		// These fixed entries are always written, even with no buckets, and then carry a null
 		// bucket list.
@@ -193,7 +193,7 @@ class UsageReportWriter {
 	}
 	
 	private JsonObject appEntry(
-			final AppInfo app, final List<DataUsageReader.Bucket> buckets) {
+			final AppInfo app, final List<DataUsageReader.UsageBucket> buckets) {
 		
 		return new JsonObject()
 			.putLong("uid", app.uid)
@@ -202,15 +202,15 @@ class UsageReportWriter {
 			.putList("buckets", buckets);
 	}
 	
-	static HashMap<Integer, List<DataUsageReader.Bucket>> groupByUid(
-			List<DataUsageReader.Bucket> buckets) {
+	static HashMap<Integer, List<DataUsageReader.UsageBucket>> groupByUid(
+			List<DataUsageReader.UsageBucket> buckets) {
 		
-		HashMap<Integer, List<DataUsageReader.Bucket>> m = new HashMap<>();
+		HashMap<Integer, List<DataUsageReader.UsageBucket>> m = new HashMap<>();
 		
-		for (DataUsageReader.Bucket b: buckets) {
+		for (DataUsageReader.UsageBucket b: buckets) {
 			
 			if (!m.containsKey(b.getUid())) {
-				m.put(b.getUid(), new ArrayList<DataUsageReader.Bucket>());
+				m.put(b.getUid(), new ArrayList<DataUsageReader.UsageBucket>());
 			}
 			
 			m.get(b.getUid()).add(b);

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.a.a.a.a.a.h;
-import org.a.a.a.a.a.j;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 public class PhoneNumberParser {
     public PhoneNumberParser() {
@@ -44,7 +44,7 @@ public class PhoneNumberParser {
 
     private Pair<Integer, String> extractCountryCode(String phone, String sCC) {
         String str = "";
-        h pn = h.a();
+        PhoneNumberUtil pn = PhoneNumberUtil.getInstance();
         Integer iCC = null;
         boolean isFirstZero = phone.charAt(0) == 48;
         boolean isSecondZero = phone.charAt(1) == 48;
@@ -58,7 +58,7 @@ public class PhoneNumberParser {
                     }
                 } else if (i - start <= 3) {
                     iCC = (int)Long.parseLong(phone.substring(start, i));
-                    String nsCC = pn.c(iCC);
+                    String nsCC = pn.getRegionCodeForCountryCode(iCC);
                     if (nsCC != null && !nsCC.equals("ZZ")) {
                         str = phone.substring(i);
                         break;
@@ -69,7 +69,7 @@ public class PhoneNumberParser {
 
         // Without any parsed code, the country code of the given region is used.
         if(iCC == null) {
-            iCC = pn.b(sCC);
+            iCC = pn.getCountryCodeForRegion(sCC);
         }
 
         return new Pair(iCC, str);
@@ -79,7 +79,7 @@ public class PhoneNumberParser {
     private List<String> getCandidateRegions(int iCC, String sCC) {
         List<String> validRegions = new ArrayList<>();
         validRegions.add(sCC);
-        List<String> regionCodes = h.a().d(iCC);
+        List<String> regionCodes = PhoneNumberUtil.getInstance().getRegionCodesForCountryCode(iCC);
         if (regionCodes.contains(sCC)) {
             validRegions.addAll(regionCodes);
             regionCodes = validRegions;
@@ -89,7 +89,7 @@ public class PhoneNumberParser {
     }
 
     private PhoneNumberInfo parseWithCandidates(String str, String sCC) {
-        h pn = h.a();
+        PhoneNumberUtil pn = PhoneNumberUtil.getInstance();
         Pair<Integer, String> phoneInfo = this.extractCountryCode(str, sCC);
         if (phoneInfo.first == null) {
             return new PhoneNumberInfo();
@@ -103,9 +103,9 @@ public class PhoneNumberParser {
                 Logger.logInfo("RO.PHONE_NUMBER_CLASSIFIER", "parseNumber - sCC: " + nsCC);
 
                 try {
-                    j.a_2 pnp = pn.a(str, nsCC);
+                    Phonenumber.PhoneNumber pnp = pn.parse(str, nsCC);
                     if (!this.isValidForRegion(pnp, nsCC)) {
-                        pnp = pn.a((String) phoneInfo.second, nsCC);
+                        pnp = pn.parse((String) phoneInfo.second, nsCC);
                         if(!this.isValidForRegion(pnp, nsCC)) {
                             continue;
                         }
@@ -121,10 +121,10 @@ public class PhoneNumberParser {
         }
     }
 
-    private PhoneNumberInfo buildInfo(String sCC, int iCC, String nsCC, j.a_2 pnp) {
+    private PhoneNumberInfo buildInfo(String sCC, int iCC, String nsCC, Phonenumber.PhoneNumber pnp) {
         PhoneNumberInfo pn2 = new PhoneNumberInfo();
         pn2.setPrefix(this.formatPrefix(pnp, iCC));
-        pn2.setNumberType(toNumberType(h.a().c(pnp)));
+        pn2.setNumberType(toNumberType(PhoneNumberUtil.getInstance().getNumberType(pnp)));
         if (sCC.equals(nsCC)) {
             pn2.setCallDirection(CallDirection.NATIONAL);
         } else {
@@ -134,21 +134,21 @@ public class PhoneNumberParser {
         return pn2;
     }
 
-    private String formatPrefix(j.a_2 pnp, int iCC) {
-        String nrnw = h.a().b(pnp);
-        int ltl = h.a().a(pnp);
+    private String formatPrefix(Phonenumber.PhoneNumber pnp, int iCC) {
+        String nrnw = PhoneNumberUtil.getInstance().getNationalSignificantNumber(pnp);
+        int ltl = PhoneNumberUtil.getInstance().getLengthOfGeographicalAreaCode(pnp);
         return ltl > 0 ? "+" + iCC + "-" + nrnw.substring(0, ltl) : "";
     }
 
-    private boolean isValidForRegion(j.a_2 pnp, String sCC) {
-        h pn = h.a();
-        if(!pn.d(pnp)) {
+    private boolean isValidForRegion(Phonenumber.PhoneNumber pnp, String sCC) {
+        PhoneNumberUtil pn = PhoneNumberUtil.getInstance();
+        if(!pn.isValidNumber(pnp)) {
             return false;
         }
-        return pn.a(pnp, sCC);
+        return pn.isValidNumberForRegion(pnp, sCC);
     }
 
-    private NumberType toNumberType(h.b pnt) {
+    private NumberType toNumberType(PhoneNumberUtil.PhoneNumberType pnt) {
         NumberType numberType;
         switch(pnt) {
             case FIXED_LINE:

@@ -8,7 +8,7 @@ import android.util.Base64;
 import com.tm.config.TMCoreMediator;
 import com.tm.device.ServiceRegistry;
 import com.tm.t.platform.PackageInfoProvider;
-import com.tm.usage.packages.PackageSummary;
+import com.tm.usage.packages.PackageInfos.PackageSummary;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;

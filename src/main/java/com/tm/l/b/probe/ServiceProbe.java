@@ -9,7 +9,7 @@ import com.tm.concurrent.Cancelable;
 import com.tm.concurrent.Schedulers;
 import com.tm.config.TMCoreMediator;
 import com.tm.device.ServiceRegistry;
-import com.tm.usage.packages.PackageSummary;
+import com.tm.usage.packages.PackageInfos.PackageSummary;
 
 import java.io.BufferedInputStream;
 import java.util.concurrent.TimeUnit;

@@ -7,14 +7,14 @@ import com.tm.common.DateUtil;
 import com.tm.config.CdrData;
 import com.tm.config.TMCoreMediator;
 import com.tm.quota.VoiceLimit.VoiceDirection;
-import com.tm.quota.RoamingType;
+import com.tm.quota.UsageLimit.RoamingType;
 import com.ixvoza.netperform.data.DataRequest;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 
-public class TrafficHistoryLoader {
+public class VoiceHistoryLoader {
 	/**
 	 * Builds one DailyUsage per day for [startTime, endTime] from the stored CDRs and hands the
 	 * list to the listener on the UI thread.
