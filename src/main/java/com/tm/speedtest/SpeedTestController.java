@@ -50,8 +50,8 @@ import com.tm.netprobe.NotificationSettings;
 import com.tm.netprobe.PingUtils;
 import com.tm.netprobe.SampleBuffer;
 import com.tm.netprobe.WebTestClient;
-import com.tm.speedtest.probe.media.LiveMediaItem;
-import com.tm.speedtest.probe.media.MediaItem;
+import com.tm.speedtest.netprobe.media.LiveMediaItem;
+import com.tm.speedtest.netprobe.media.MediaItem;
 import com.tm.v.d.router.RouterCache;
 import com.tm.v.d.speedtest.SpeedTestServer;
 import com.tm.v.d.speedtest.SpeedTestServerSelector;
@@ -966,8 +966,8 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             {
 
                 long currentTime = SystemInfo.getCurrentTimeMillis();
-                uidRxBytes    = TrafficCounter.getUidRxBytes(this.appUid, currentTime);
-                uidTxBytes    = TrafficCounter.getUidTxBytes(this.appUid, currentTime);
+                uidRxBytes    = TrafficCounter.getRxBytes(this.appUid, currentTime);
+                uidTxBytes    = TrafficCounter.getTxBytes(this.appUid, currentTime);
                 mobileRxBytes = TrafficStats.getMobileRxBytes();
                 mobileTxBytes = TrafficStats.getMobileTxBytes();
                 totalRxBytes  = TrafficStats.getTotalRxBytes();
@@ -1795,8 +1795,8 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     long currentTime = SystemInfo.getCurrentTimeMillis();
                     // The traffic fields held the counters taken when the web test started. From
                     // here on they hold the difference since then.
-                    uidRxBytes = TrafficCounter.getUidRxBytes(appUid, currentTime) - uidRxBytes;
-                    uidTxBytes = TrafficCounter.getUidTxBytes(appUid, currentTime) - uidTxBytes;
+                    uidRxBytes = TrafficCounter.getRxBytes(appUid, currentTime) - uidRxBytes;
+                    uidTxBytes = TrafficCounter.getTxBytes(appUid, currentTime) - uidTxBytes;
                     mobileRxBytes = TrafficStats.getMobileRxBytes() - mobileRxBytes;
                     mobileTxBytes = TrafficStats.getMobileTxBytes() - mobileTxBytes;
                     totalRxBytes = TrafficStats.getTotalRxBytes() - totalRxBytes;

@@ -29,7 +29,7 @@ public class DataSaverMonitor implements RestrictBackgroundListener {
     }
 
     public int getStatusCode() {
-        return status.getCode();
+        return status.getValue();
     }
 
     @TargetApi(VERSION_CODES.N)

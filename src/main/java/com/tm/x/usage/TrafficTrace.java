@@ -557,8 +557,8 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
             UidTraffic t;
             for (int uid : uids) {
-                long rx = TrafficCounter.uidRxBytes(uid, systemTime);
-                long tx = TrafficCounter.uidTxBytes(uid, systemTime);
+                long rx = TrafficCounter.getRxBytes(uid, systemTime);
+                long tx = TrafficCounter.getTxBytes(uid, systemTime);
                 if (rx > 0 || tx > 0) {
                     try {
                         t = entries.get(Integer.valueOf(uid));
