@@ -50,7 +50,7 @@ public class JsonObject
         return this;
     }
 
-    public JsonObject put(String key, int value)
+    public JsonObject put(String key, long value)
     {
         put(key, (Object) value);
         return this;
