@@ -20,7 +20,7 @@ abstract class PrefsStore
 		// no effect once the file is open.
 		if (prefs == null)
 		{
-			String prefFileName = TMCoreMediator.getSettings().c();
+			String prefFileName = TMCoreMediator.getSettings().getLocalPrefsName();
 			Context ctx = TMCoreMediator.getContext();
 			prefs = ctx.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
 
