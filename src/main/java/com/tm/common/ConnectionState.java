@@ -36,7 +36,9 @@ public class ConnectionState {
     }
 
     private static String keyOf(CellState state) {
-        return state.getNetworkInfo().getPlmn() + "|" + state + "|" + state.getRadioTypeId();
+        // a cell state built without operator (GsmCellState with a null OperatorInfo) has no PLMN
+        String plmn = state.getNetworkInfo() != null ? state.getNetworkInfo().getPlmn() : "";
+        return plmn + "|" + state + "|" + state.getRadioTypeId();
     }
 
     private static String describe(CellLocation location) {

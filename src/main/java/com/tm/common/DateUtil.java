@@ -23,8 +23,9 @@ public class DateUtil {
         return format.format(new Date(time));
     }
 
+    /** Empty for no date (a trace that has not been backed up yet). */
     public static String formatDate(Date date) {
-        return formatTimestamp(date.getTime());
+        return date == null ? "" : formatTimestamp(date.getTime());
     }
 
     /** Readable local time for logs and dumps. */
