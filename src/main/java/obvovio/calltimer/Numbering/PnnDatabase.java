@@ -310,6 +310,7 @@ public class PnnDatabase {
                                         // decrypts them with the encryptor from the same source.
                                         st.bindString(2, encryptor.encrypt(reader.nextString()));
                                 }
+                                reader.endArray();
                                 long rc = st.executeInsert();
                                 if (rc == -1) {
                                     //Encuentro registros duplicados
@@ -318,8 +319,6 @@ public class PnnDatabase {
 
                                 if (insertCount % 2000 == 0) {
                                 }
-
-                                reader.endArray();
                             }
                             reader.endArray();
                         }
@@ -363,7 +362,7 @@ public class PnnDatabase {
      * Si ocurre algún error (postNumber no válido, postNumber no encontrado, territorio no encontrado) devuelve null
      */
     public int[] findNumberRange(String number) {
-        NumberingRule rule = NumberingFactory.getRule(context);
+        NumberingFactory.NumberingRule rule = NumberingFactory.getRule(context);
         number = rule.normalize(number);
         if (number == null)
             return null;

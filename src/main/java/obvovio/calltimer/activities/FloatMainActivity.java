@@ -175,7 +175,7 @@ public class FloatMainActivity extends AppCompatActivity {
             // The set returned by getStringSet is used and changed in place by the adapter and
             // then saved. The cast assumes the stored set is a HashSet.
             selectedPackages = (HashSet<String>) sp.getStringSet("sp_fialist", new HashSet<String>());
-            List<AppInfo> appModels = new ArrayList<AppInfo>();
+            ArrayList<AppInfo> appModels = new ArrayList<AppInfo>();
             AppInfo model;
 
             // An empty saved set leaves every model's selection flag at its default, rather than

@@ -43,6 +43,25 @@ public class AppInfo implements Comparable {
         this.system = system;
     }
 
+    public String getAppName() {
+        return label;
+    }
+
+    public void setAppName(String appName) {
+        this.label = appName;
+    }
+
+    /**
+     * The adapters keep the checked state in the system flag.
+     */
+    public boolean isSelected() {
+        return system;
+    }
+
+    public void setSelected(boolean selected) {
+        this.system = selected;
+    }
+
     public int compareByLabel(AppInfo o) {
         return this.label.compareTo(o.getLabel());
     }

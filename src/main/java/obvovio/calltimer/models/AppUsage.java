@@ -18,6 +18,7 @@ public class AppUsage implements Comparable {
     private long totalTime;
 
     private int rank;
+    private int uid;
 
     public long getTotalTime() {
         return totalTime;
@@ -65,6 +66,30 @@ public class AppUsage implements Comparable {
 
     public void setPackageName(String packageName) {
         this.packageName = packageName;
+    }
+
+    public void setUid(int uid) {
+        this.uid = uid;
+    }
+
+    /**
+     * Network bytes are kept in the time fields that the texts below format: label as name,
+     * received as incoming, sent as outgoing.
+     */
+    public void setLabel(String label) {
+        this.name = label;
+    }
+
+    public void setRxBytes(long rxBytes) {
+        this.incomingTime = rxBytes;
+    }
+
+    public void setTxBytes(long txBytes) {
+        this.outgoingTime = txBytes;
+    }
+
+    public void setTotalBytes(long totalBytes) {
+        this.totalTime = totalBytes;
     }
 
     /**

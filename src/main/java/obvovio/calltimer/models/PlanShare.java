@@ -17,6 +17,10 @@ public class PlanShare extends AppUsage {
         planLimit = prefs.getLong("sp_pl_hs_lm", 0);
     }
 
+    public long getPlanLimit() {
+        return planLimit;
+    }
+
     public int getSharePercentInt() {
         return (int)this.getSharePercent();
     }
