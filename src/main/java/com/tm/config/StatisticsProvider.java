@@ -2,18 +2,18 @@ package com.tm.config;
 
 import android.os.AsyncTask;
 
-import com.tm.networktype.NetworkScope;
-import com.tm.common.ArgumentValidator;
+import com.tm.networktype.NetworkTypeResolver.NetworkScope;
+import com.tm.common.Preconditions;
 import com.tm.common.AsyncTaskRequest;
 import com.tm.common.DataHelper;
 import com.tm.common.DateUtil;
 import com.tm.trace.battery.BatteryRecord;
 import com.tm.trace.battery.BatteryTracer;
-import com.tm.config.voice.history.VoiceHistoryLoader;
-import com.tm.config.voice.history.VoiceQuotaType;
+import com.tm.traffic.history.VoiceHistoryLoader;
+import com.tm.traffic.history.TimeRounder;
 import com.tm.signal.SignalReporter;
 import com.tm.signal.WifiLinkSpeedTrace;
-import com.tm.traffic.history.TrafficHistoryLoader;
+import com.tm.x.usage.TrafficHistoryLoader;
 import com.ixvoza.netperform.NetPerformException;
 import com.ixvoza.netperform.data.DataRequest;
 
@@ -95,7 +95,7 @@ public class StatisticsProvider {
   }
 
   public DataRequest requestBatteryTraces(VoiceHistoryLoader.Listener listener, long start, long stop,
-      VoiceQuotaType type) throws IllegalArgumentException {
+      TimeRounder type) throws IllegalArgumentException {
 
     TimestampValidator.validateTimestamps(start, stop);
 
@@ -123,7 +123,7 @@ public class StatisticsProvider {
   public Double computeAverageScore(NetworkScope scope, int numberOfDays) throws NetPerformException {
     // numberOfDays must be 1 to 30; the window starts numberOfDays - 1 days back, so 1 means today
     // only.
-    ArgumentValidator.checkRange(numberOfDays, 1, 30, "numberOfDays");
+    Preconditions.requireInRange(numberOfDays, 1, 30, "numberOfDays");
 
     if (TMCoreMediator.getSession() != null) {
       long startTime = DateUtil.startOfDaysAgo(numberOfDays - 1);

@@ -21,8 +21,7 @@ import com.tm.common.DataCodec;
 import com.tm.common.DateUtil;
 import com.tm.common.DnsServers;
 import com.tm.common.Logger;
-import com.tm.common.UidNames;
-import com.tm.common.props.CarrierProperties;
+import com.tm.common.TrafficTypes;
 import com.tm.common.props.DeviceProperties;
 import com.tm.concurrent.NamedHandler;
 import com.tm.concurrent.Schedulers;
@@ -55,9 +54,9 @@ import com.tm.system.OperatorInfo;
 import com.tm.system.ScreenState;
 import com.tm.traffic.sim.DualSimManager;
 import com.tm.task.TaskManager;
-import com.tm.usage.packages.ApplicationSummary;
-import com.tm.usage.packages.PackageSummary;
-import com.tm.usage.packages.ServiceSummary;
+import com.tm.usage.packages.PackageInfos.ApplicationSummary;
+import com.tm.usage.packages.PackageInfos.PackageSummary;
+import com.tm.usage.packages.PackageInfos.ServiceSummary;
 import com.tm.wifi.SsidUtil;
 import com.ixvoza.netperform.data.NetPerformComponent;
 import com.ixvoza.netperform.runtime.NetPerformService;
@@ -252,7 +251,7 @@ public class ReportBuilder {
             builder.append("}");
             // uidN is written only when the name resolved for the uid differs from the package's
             // own name, for example for packages sharing a uid.
-            final String pckN = UidNames.resolve(ServiceRegistry.getPackageApi().getPackageNameForUid(applicationInfo.uid), applicationInfo.uid);
+            final String pckN = TrafficTypes.getTypeName(ServiceRegistry.getPackageApi().getPackageNameForUid(applicationInfo.uid), applicationInfo.uid);
             if (pckN != null && !pckN.equals(packageInfo.packageName)) {
                 builder.append("uidN{");
                 builder.append(escapeBraces(pckN));
@@ -1499,8 +1498,8 @@ public class ReportBuilder {
      */
     private static void appendSchedulerStats(final StringBuilder builder) {
         JsonObject loggers = new JsonObject();
-        appendSchedulerLogger(loggers, Schedulers.mainThread().getStats(), 0);
-        appendSchedulerLogger(loggers, Schedulers.ioThread().getStats(), 1);
+        appendSchedulerLogger(loggers, Schedulers.mainThread().getHandler(), 0);
+        appendSchedulerLogger(loggers, Schedulers.ioThread().getHandler(), 1);
         JsonObject schedulerStats = new JsonObject();
         schedulerStats.putObject("schedulerStats", loggers);
         builder.append(schedulerStats.toString());
@@ -1593,13 +1592,13 @@ public class ReportBuilder {
         if (configuration.isDataLocation()) {
             builder.append("locConf{");
             try {
-                final String bssidHome = AppPrefs.getString2("loctraffic.bssid_home", null);
-                final String ssidHome = AppPrefs.getString2("loctraffic.name_home", null);
-                final String cellsHome = AppPrefs.getString2("loctraffic.servingcells_home", null);
+                final String bssidHome = AppPrefs.getString("loctraffic.bssid_home", null);
+                final String ssidHome = AppPrefs.getString("loctraffic.name_home", null);
+                final String cellsHome = AppPrefs.getString("loctraffic.servingcells_home", null);
                 
-                final String bssidWork = AppPrefs.getString2("loctraffic.bssid_work", null);
-                final String ssidWork = AppPrefs.getString2("loctraffic.name_work", null);
-                final String cellsWork = AppPrefs.getString2("loctraffic.servingcells_work", null);
+                final String bssidWork = AppPrefs.getString("loctraffic.bssid_work", null);
+                final String ssidWork = AppPrefs.getString("loctraffic.name_work", null);
+                final String cellsWork = AppPrefs.getString("loctraffic.servingcells_work", null);
                 
                 if (bssidHome != null && bssidHome.length() > 0) {
                     builder.append("bssidHome{");
@@ -1927,7 +1926,7 @@ public class ReportBuilder {
     }
     
     private static void appendSystemProperty(StringBuilder builder, final String propertyName){
-        final String systemProperty = CarrierProperties.getProperty(propertyName);
+        final String systemProperty = DeviceProperties.getProperty(propertyName);
         if (systemProperty != null && systemProperty.length() > 0) {
             builder.append(propertyName);
             builder.append("{");
