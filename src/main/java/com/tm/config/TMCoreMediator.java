@@ -237,7 +237,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         scheduler.addListener(new Scheduler.AlarmListener() {
             @Override
             public void onAlarm(int id) {
-                Schedulers.mainThread().post(new Runnable() {
+                Schedulers.mainThread().schedule(new Runnable() {
                     @Override
                     public void run() {
                         eventBus.activate();
