@@ -118,9 +118,9 @@ public class NetworkSnapshot {
 		
 		// Calls getProcessMemory three times, so the three values can come from different
 		// readings.
-		primaryRat = SystemInfo.getProcessMemory().primary;
-		secondaryRat = SystemInfo.getProcessMemory().secondary;
-		tertiaryRat = SystemInfo.getProcessMemory().tertiary;
+		primaryRat = SystemInfo.getProcessMemory().pss;
+		secondaryRat = SystemInfo.getProcessMemory().privateDirty;
+		tertiaryRat = SystemInfo.getProcessMemory().sharedDirty;
 		
 		lastChangeTime = TMCoreMediator.getElapsedSeconds();
 		

@@ -698,7 +698,7 @@ public class CallSession {
         final Aggregator<CellInfo2> netTypeHist = new Aggregator<>(
                 new Aggregator.AggregatorSource<CellInfo2>() {
                     @Override
-                    public AggregationKey getKey(CellInfo2 cell) {
+                    public AggregationKey toKey(CellInfo2 cell) {
                         return new CellNetworkTypeKey(cell);
                     }
 
@@ -708,11 +708,11 @@ public class CallSession {
                     }
                 });
 
-        netTypeHist.collect(cellHistory);
+        netTypeHist.aggregate(cellHistory);
         jsWriter.append(new JsonObject()
                 .putObject("cellNetworkTypeHistogram", new JsonObject()
-                        .put("type", netTypeHist.getSource().getType().getName())
-                        .putObject("cells", buildCellEntries(netTypeHist.getGroups())))
+                        .put("type", netTypeHist.getResult().getType().getName())
+                        .putObject("cells", buildCellEntries(netTypeHist.getAggregates())))
                 .toString());
     }
 
@@ -722,7 +722,7 @@ public class CallSession {
         for (AggregationKey key : groups.keySet()) {
             if (groups.get(key).size() > 0) {
                 json.putObject("entry", new JsonObject()
-                        .put("cellIdentity", groups.get(key).get(0))
+                        .putBuilt("cellIdentity", groups.get(key).get(0))
                         .putLong("cnt", groups.get(key).size()));
             }
         }

@@ -1,5 +1,7 @@
 package com.tm.calllog;
 
+import com.tm.cellinfo.CellInfo2;
+
 import java.util.List;
 
 public class MsisdnRecord extends CallRecord {
@@ -9,7 +11,7 @@ public class MsisdnRecord extends CallRecord {
     /**
      * Constructor
      */
-    public MsisdnRecord(long startTime, long endTime, List<CellSnapshot> resource,
+    public MsisdnRecord(long startTime, long endTime, List<CellInfo2> resource,
             String msisdn, int startSignal, StringBuilder note, int sampleIndex) {
         super(startTime, endTime, resource, startSignal, note, sampleIndex);
         this.msisdn = msisdn;

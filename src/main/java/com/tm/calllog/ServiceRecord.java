@@ -1,5 +1,6 @@
 package com.tm.calllog;
 
+import com.tm.cellinfo.CellInfo2;
 import com.tm.qos.ServiceStateBuffer;
 
 import java.util.List;
@@ -11,7 +12,7 @@ public class ServiceRecord extends CallRecord {
 
     private ServiceStateBuffer serviceState;
 
-    public ServiceRecord(long startTime, long endTime, List<CellSnapshot> resource,
+    public ServiceRecord(long startTime, long endTime, List<CellInfo2> resource,
             int startSignal, StringBuilder layoutName, int sdkVersion) {
         super(startTime, endTime, resource, startSignal, layoutName, sdkVersion);
         serviceState = new ServiceStateBuffer();

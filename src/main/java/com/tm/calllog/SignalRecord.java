@@ -1,5 +1,6 @@
 package com.tm.calllog;
 
+import com.tm.cellinfo.CellInfo2;
 import com.tm.qos.SampleHistory;
 
 import java.util.List;
@@ -8,7 +9,7 @@ public class SignalRecord extends CallRecord {
 
     private SampleHistory signalInfo;
 
-    public SignalRecord(long startTime, long endTime, List<CellSnapshot> resource,
+    public SignalRecord(long startTime, long endTime, List<CellInfo2> resource,
             int startSignal, StringBuilder layoutName, int sdkVersion) {
         super(startTime, endTime, resource, startSignal, layoutName, sdkVersion);
         signalInfo = new SampleHistory();

@@ -709,11 +709,11 @@ public class DataHelper {
             selectFlagsStmt.bindString(1, uidString);
             int iFlags = Integer.parseInt(selectFlagsStmt.simpleQueryForString());
 
-            uid.flag1 = (iFlags & 1) != 0;
-            uid.flag2 = (iFlags & 2) != 0;
-            uid.flag3 = (iFlags & 4) != 0;
-            // The mask 5 is 1|4, so flag4 reads true whenever bit 1 or bit 4 is set.
-            uid.flag4 = (iFlags & 5) != 0;
+            uid.hidden = (iFlags & 1) != 0;
+            uid.packageResolved = (iFlags & 2) != 0;
+            uid.labelResolved = (iFlags & 4) != 0;
+            // The mask 5 is 1|4, so uidAssigned reads true whenever bit 1 or bit 4 is set.
+            uid.uidAssigned = (iFlags & 5) != 0;
 
             selectUidStmt.bindString(1, uidString);
             return (int) selectUidStmt.simpleQueryForLong();

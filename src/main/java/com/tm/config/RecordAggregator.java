@@ -173,7 +173,7 @@ public class RecordAggregator {
         }
 
         private void storeResult(long key, DataUsageProvider.UsageBucket usage) {
-          TMCoreMediator.getEventQueue().publishSmsUsage(key, usage);
+          TMCoreMediator.getEventQueue().notifyResultB(key, usage);
         }
       };
 

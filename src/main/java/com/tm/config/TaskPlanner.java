@@ -111,7 +111,7 @@ public class TaskPlanner {
         }
         dataHelper.deleteTotalCalls();
         if (traceMonitor != null) {
-            traceMonitor.resetCellInfo();
+            traceMonitor.getPhoneStatus().evaluateVoiceLimits();
         }
     }
 
@@ -129,7 +129,7 @@ public class TaskPlanner {
     public void cleanSms() {
         dataHelper.deleteTotalSms();
         if (traceMonitor != null) {
-            traceMonitor.resetTraceUpdate();
+            traceMonitor.getPhoneStatus().evaluateSmsLimits();
         }
     }
 
@@ -149,7 +149,7 @@ public class TaskPlanner {
 
     public void resetNetworkUptime() {
         if (traceMonitor != null) {
-            traceMonitor.flushTrace();
+            traceMonitor.getQosTracker().clear();
         }
         dataHelper.clearQos();
     }

@@ -11,9 +11,11 @@ import com.obmebex.feedback.IncidentManager;
 import com.tm.autotest.AutoTestManager;
 import com.tm.background.BandwidthMonitor;
 import com.tm.background.HourlyDataUsage;
+import com.tm.calllog.CallStateTracker;
 import com.tm.cell.CellRecord;
 import com.tm.common.DataHelper;
 import com.tm.common.Persistable;
+import com.tm.facetime.FaceTimeEntry;
 import com.tm.location.IoDetector;
 import com.tm.location.LocTrafficMediator;
 import com.tm.location.LocationTracker;
@@ -43,6 +45,7 @@ import com.tm.x.usage.UsageTrackerFactory;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -58,6 +61,8 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 
     final Handler handler = new Handler(Looper.getMainLooper(), this);
     SignalHistogramTrace networkTracker;
+    /** The foreground time per app, as stored. */
+    HashMap<String, FaceTimeEntry> scanCollector;
 
     private final StringBuilder trace = new StringBuilder();
     private ServiceState serviceState;
@@ -79,6 +84,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
     private RatTraceLog ratTraceLog;
     private StatisticsProvider statisticsProvider;
     private QosTracker qosTracker;
+    private CallStateTracker radioCollector;
     private List<Persistable> persistables;
 
     /**
@@ -106,9 +112,13 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         connectionSetupTest = new ConnectionSetupTest(this);
         statisticsProvider = new StatisticsProvider();
         qosTracker = new QosTracker();
+        if (TMCoreMediator.getConfiguration().isCalls()) {
+            radioCollector = new CallStateTracker(dataHelper);
+        }
+        scanCollector = dataHelper.loadFacetime();
         ratTraceLog = new RatTraceLog();
         persistables = Arrays.asList(traceRecorder, totalTrafficStore, locTrafficMediator, batteryTracer,
-                networkTracker.getTrace(), ratTraceLog);
+                networkTracker.getTrace(), ratTraceLog, qosTracker);
         new DeviceStateTracer(new IoDetector(context));
         new BandwidthMonitor();
         new HourlyDataUsage();
@@ -264,6 +274,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 
     QosTracker getQosTracker() {
         return qosTracker;
+    }
+
+    CallStateTracker getRadioCollector() {
+        return radioCollector;
     }
 
     public LocationTracker getLocationTracker() {

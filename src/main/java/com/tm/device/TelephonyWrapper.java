@@ -394,7 +394,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public int getCellId() {
+    public int getCallState() {
         if (getTelephonyManager() != null) {
             return telephonyManager.getCallState();
         }
@@ -636,7 +636,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
 
 
     @Override
-    public void setSimOperator(String sOperator) {
+    public void dial(String number) {
 
         if (getTelephonyManager() != null && TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
 
@@ -662,9 +662,9 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
                             // From JELLY_BEAN_MR2 on, the build id is passed as the leading
                             // argument.
                             String uuid = TMCoreMediator.getBuildId();
-                            mMethod.invoke(telephonyManager, uuid, sOperator);
+                            mMethod.invoke(telephonyManager, uuid, number);
                         } else {
-                            mMethod.invoke(telephonyManager, sOperator);
+                            mMethod.invoke(telephonyManager, number);
                         }
                     }
                 } catch (Exception e) {
@@ -675,7 +675,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public void stopListening() {
+    public void endCall() {
         if (getTelephonyManager() != null && TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
             // Only attempted up to O; every failure, including a missing method, is reported.
             if (ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {

@@ -584,7 +584,7 @@ public class ReportBuilder {
             final int isRoaming = NetworkUtil.isRoaming() == true ? 1 : 0;
             final int hasCard = telMgr.hasIccCard() == true ? 1 : 0;
             builder.append("extState{");
-            builder.append(telMgr.getCellId());
+            builder.append(telMgr.getCallState());
             builder.append("#");
             builder.append(telMgr.getSimStateCode());
             builder.append("#");
@@ -618,8 +618,8 @@ public class ReportBuilder {
                 builder.append("}");
             }
             // When a SIM operator object is available its country, PLMN and name are used.
-            // Otherwise the provider's own SIM country and operator name, and the voicemail number
-            // as sN, are used instead.
+            // Otherwise the provider's own SIM country and SIM operator (getDeviceId), and the
+            // voicemail number as sN, are used instead.
             final OperatorInfo simOperator = NetworkUtil.getSimOperator();
             if (simOperator != null) {
                 builder.append("sC{");
@@ -638,7 +638,7 @@ public class ReportBuilder {
                 builder.append(telMgr.getSimCountryIso());
                 builder.append("}");
                 builder.append("sO{");
-                builder.append(telMgr.getSimOperatorName());
+                builder.append(telMgr.getDeviceId());
                 builder.append("}");
                 final String voiceName = telMgr.getVoiceMailNumber();
                 if ((voiceName != null) && (voiceName.length() > 0)) {

@@ -246,7 +246,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         long userId = 0;
         if (TMCoreMediator.getSettings().isUserTrackingEnabled()) {
             try {
-                String imsi = ServiceRegistry.getDataSim().getImsi();
+                String imsi = ServiceRegistry.getDataSim().getSubscriberId();
                 // The IMSI is cut to 14 digits so it fits the 14-digit field of the test ID. A
                 // null or non-numeric IMSI throws, and the catch keeps userId at 0.
                 if (imsi != null && imsi.length() > 14) {

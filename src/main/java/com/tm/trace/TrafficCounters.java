@@ -1,7 +1,9 @@
 package com.tm.trace;
 
 /**
- * Mutable byte counters split by mobile and Wi-Fi; totals are sums of both.
+ * Mutable byte counters split by mobile and Wi-Fi. The fields hold, in their order, the columns
+ * of the TotalTraffic table: mobile rx (mobileRx), mobile tx (wifiRx), Wi-Fi rx (mobileTx) and
+ * Wi-Fi tx (wifiTx); getMobile and getWifi sum the mobile and the Wi-Fi pair.
  */
 public class TrafficCounters {
 
@@ -38,11 +40,11 @@ public class TrafficCounters {
 		wifiTx -= oldCounters.wifiTx;
 	}
 
-	public long getTotalRx() {
+	public long getMobile() {
 		return mobileRx + wifiRx;
 	}
 
-	public long getTotalTx() {
+	public long getWifi() {
 		return mobileTx + wifiTx;
 	}
 }

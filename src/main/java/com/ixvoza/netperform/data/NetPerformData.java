@@ -377,9 +377,7 @@ public class NetPerformData {
 				return null;
 			}
 
-			long mobileRx = today.mobileRx;
-			long mobileTx = today.mobileTx;
-			return mobileRx + mobileTx;
+			return today.getMobile();
 
 		} finally {
 			Timing.report("NetPerformData", "getDataUsageMobileToday", t, Timing.now());
@@ -418,9 +416,7 @@ public class NetPerformData {
 				return null;
 			}
 
-			long wifiRx = today.wifiRx;
-			long wifiTx = today.wifiTx;
-			return wifiRx + wifiTx;
+			return today.getWifi();
 
 		} finally {
 			Timing.report("NetPerformData", "getDataUsageWifiToday", t, Timing.now());

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public interface TelephonyProvider {
 
-    void stopListening();
+    void endCall();
 
     ServiceStateHolder getServiceState2();
 
@@ -26,7 +26,7 @@ public interface TelephonyProvider {
 
     void listen(PhoneStateListener phoneStateListener, int flags);
 
-    void setSimOperator(String simOperator);
+    void dial(String number);
 
     int getPhoneType();
 
@@ -62,7 +62,7 @@ public interface TelephonyProvider {
 
     String getNetworkCountry();
 
-    int getCellId();
+    int getCallState();
 
     List<CellInfo> getAllCellInfo();
 

@@ -61,8 +61,8 @@ public final class UsageCollector
       refreshStats();
     }
 
-    // Only type 2 records are counted. The location summary is reset only on SDK levels below 16,
-    // and only when none were found.
+    // Only type 2 records are counted. Open incident tickets of alarm 1 are resolved only on SDK
+    // levels below 16, and only when none were found.
     int reject = countLimitReached(records);
 
     if ((reject == 0) && (ServiceRegistry.getSdkVersion() < 16))
@@ -103,7 +103,7 @@ public final class UsageCollector
 
     if (session != null)
     {
-      session.flushCellInfo();
+      session.getPhoneStatus().refreshVoiceIfDue();
     }
   }
 
@@ -113,7 +113,7 @@ public final class UsageCollector
 
     if (session != null)
     {
-      session.getLocationSummary().setValue(1);
+      session.getLocationSummary().resolveForAlarm(1);
     }
   }
 

@@ -90,7 +90,7 @@ public class NotificationUsageReporter
         for (AggregationKey aggregationKey : aggregates.keySet())
         {
             jsonObject.putObject("entry", new JsonObject()
-                    .put("key", aggregationKey)
+                    .putBuilt("key", aggregationKey)
                     .putLong("cnt", aggregates.get(aggregationKey).size())
 			);
         }

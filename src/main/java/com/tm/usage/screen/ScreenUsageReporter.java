@@ -86,7 +86,7 @@ public class ScreenUsageReporter
         {
             List<ScreenSession> sessions = aggregates.get(aggregationKey);
             jsonObject.putObject("entry", new JsonObject()
-                    .put("key", aggregationKey)
+                    .putBuilt("key", aggregationKey)
                     .putLong("cnt", sessions.size())
                     .putLong("dur", totalDuration(sessions))
             );

@@ -154,7 +154,7 @@ public class DataUsageTracker implements UsageTracker {
 		long now = SystemInfo.getCurrentTimeMillis();
 		long mobileStart = timestamps.getMobileStart();
 		long wifiStart = timestamps.getWifiStart();
-		String sub = ServiceRegistry.getDataSim().getSubscriptionId();
+		String sub = ServiceRegistry.getDataSim().getSubscriberId();
 		
 		List<DataUsageReader.UsageBucket> mobileBuckets = collectMobileBuckets(mobileStart, now, sub);
 		List<DataUsageReader.UsageBucket> wifiBuckets = collectWifiBuckets(wifiStart, now);
@@ -185,7 +185,7 @@ public class DataUsageTracker implements UsageTracker {
 			timestamps.setMobileStart(nextTimestamp);
 			// Merging uses the old start and the last flush, not the freshly saved start.
 			mobileBuckets = TrafficRecordMerger.mergeRecords(
-					mobileBuckets, recorder.getRecords(DataHelper.BearerType.MOBILE), 
+					mobileBuckets, recorder.loadAppDataBuckets(DataHelper.BearerType.MOBILE), 
 					mobileStart, timestamps.getLastFlush());		
 			
 			// Usage after the new start is appended and also stored in the recorder, so the next
@@ -193,7 +193,7 @@ public class DataUsageTracker implements UsageTracker {
 			List<DataUsageReader.UsageBucket> moreBuckets = 
 					store.listMobileUsageMerged(nextTimestamp, now, sub);
 			mobileBuckets.addAll(moreBuckets);
-			recorder.addRecords(moreBuckets, DataHelper.BearerType.MOBILE);
+			recorder.replaceAppDataBuckets(moreBuckets, DataHelper.BearerType.MOBILE);
 				
 		} else {
 			mobileBuckets = new ArrayList<>();
@@ -218,13 +218,13 @@ public class DataUsageTracker implements UsageTracker {
 			long nextTimestamp = latestBucketEnd(wifiBuckets, SystemInfo.getCurrentTimeMillis());
 			timestamps.setWifiStart(nextTimestamp);
 			wifiBuckets = TrafficRecordMerger.mergeRecords(
-					wifiBuckets, recorder.getRecords(DataHelper.BearerType.WIFI), 
+					wifiBuckets, recorder.loadAppDataBuckets(DataHelper.BearerType.WIFI), 
 					wifiStart, timestamps.getLastFlush());			
 			
 			List<DataUsageReader.UsageBucket> moreBuckets = 
 					store.listWifiUsageMerged(nextTimestamp, now);								
 			wifiBuckets.addAll(moreBuckets);
-			recorder.addRecords(moreBuckets, DataHelper.BearerType.WIFI);
+			recorder.replaceAppDataBuckets(moreBuckets, DataHelper.BearerType.WIFI);
 			
 		} else {
 			wifiBuckets = new ArrayList<>();
@@ -341,7 +341,7 @@ public class DataUsageTracker implements UsageTracker {
 		List<UidStats> stats;
 		List<DataUsageReader.UsageBucket> wifiBuckets;
 		List<DataUsageReader.UsageBucket> mobileBuckets;		
-		String sub = ServiceRegistry.getDataSim().getSubscriptionId();
+		String sub = ServiceRegistry.getDataSim().getSubscriberId();
 		
 		mobileBuckets = store.listMobileUsage(from, to, sub);
 		wifiBuckets = store.listWifiUsage(from, to);		

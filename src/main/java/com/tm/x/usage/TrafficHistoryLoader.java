@@ -292,11 +292,11 @@ public final class TrafficHistoryLoader {
 			if (entryList != null && !entryList.isEmpty()) {
 				for (UidTraffic entry : entryList) {
 					UidStats stats = entry.getStats(startTs, endTs);
-					// A type 1 entry may be replaced by the stored totals, a type 2 entry is left
-					// out, and every other type is added unchanged.
-					if (entry.getType() == 1) {
+					// The uid 1 entry (total traffic) may be replaced by the stored totals, a uid 2
+					// entry is left out, and every other entry is added unchanged.
+					if (entry.getUid() == 1) {
 						appendRecord(result, totals, stats);
-					} else if (entry.getType() != 2) {
+					} else if (entry.getUid() != 2) {
 						result.add(stats);
 					}
 				}

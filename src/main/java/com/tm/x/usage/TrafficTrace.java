@@ -487,7 +487,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
             TraceMonitor callback = TMCoreMediator.getSession();
             if (callback != null) {
-                callback.getPhoneStatus().refresh();
+                callback.getPhoneStatus().refreshAll();
             }
 
             notifyChanged();
@@ -774,7 +774,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
     @Override
     public void persist(DataHelper db) throws Exception {
-        db.storeConnections(savedEntries);
+        db.storeTraces(savedEntries);
     }
 
     @Override

@@ -37,10 +37,10 @@ public class UidTraffic
 	private String appName;
 	private int uid;
 	private String packageName;
-	public boolean visible;
+	public boolean hidden;
 	public boolean packageResolved;
 	public boolean labelResolved;
-	public boolean shared;
+	public boolean uidAssigned;
 
 	UidTraffic(UidTraffic src)
 	{
@@ -81,7 +81,9 @@ public class UidTraffic
 			monthAggregates.put(key, (TrafficCounts) src.monthAggregates.get(key).clone());
 		}
 
-		this.visible = src.visible;
+		this.hidden = src.hidden;
+		this.uidAssigned = src.uidAssigned;
+		this.labelResolved = src.labelResolved;
 		this.packageName = src.packageName;
 		this.packageResolved = src.packageResolved;
 		this.appName = src.appName;
@@ -96,10 +98,10 @@ public class UidTraffic
 		monthAggregates = new Hashtable<>(2);
 		appName = "";
 		packageName = "";
-		visible = false;
+		hidden = false;
 		packageResolved = false;
 		labelResolved = false;
-		shared = false;
+		uidAssigned = false;
 	}
 
 	UidTraffic(int uid)
@@ -121,7 +123,7 @@ public class UidTraffic
 		this.appName = appName;
 	}
 
-	protected List<UsageBucket> getEntries()
+	protected List<UsageBucket> getBuckets()
 	{
 		return entries;
 	}
@@ -136,7 +138,7 @@ public class UidTraffic
 		this.uid = uid;
 	}
 
-	void resolveNames(Context context)
+	void setContext(Context context)
 	{
 		try
 		{
@@ -175,7 +177,7 @@ public class UidTraffic
 	/**
 	 * Returns the last entry of the UID usage history
 	 */
-	UsageBucket getLastEntry()
+	UsageBucket getTotalBucket()
 	{
 		UsageBucket tmpTraceEntry = null;
 		if ((entries != null) && (entries.size() > 0))
@@ -191,7 +193,7 @@ public class UidTraffic
 	 * @param item
 	 * 		- the entry to append
 	 */
-	protected void addEntry(final UsageBucket item)
+	protected void addBucket(final UsageBucket item)
 	{
 		if (entries != null)
 		{
@@ -205,7 +207,7 @@ public class UidTraffic
 	 * and the delta is taken against the last bucket. Returns the condition bits, including any
 	 * set here for UID 1.
 	 */
-	int updateEntry(long now, boolean mobile, long rxBytes, long txBytes, boolean roaming,
+	int recordUsage(long now, boolean mobile, long rxBytes, long txBytes, boolean roaming,
 					int condition, CharSequence connectionId)
 	{
 		long ts = now;
@@ -411,7 +413,7 @@ public class UidTraffic
 		catch (Exception e)
 		{
 			Logger.logExceptionWithMessage("RO.DataTrace", e,
-					this.getClass().getSimpleName() + ".updateEntry: currentIdx=" + currentIdx + ", Entries.size=" + entries.size() + ", UID=" + uid);
+					this.getClass().getSimpleName() + ".recordUsage: currentIdx=" + currentIdx + ", Entries.size=" + entries.size() + ", UID=" + uid);
 		}
 
 		return condition;
@@ -422,7 +424,7 @@ public class UidTraffic
 	 * with traffic (flagged, except UIDs 5 and 7 where any bucket counts) or non-empty month
 	 * counts for this or last month.
 	 */
-	boolean hasRecentTraffic()
+	boolean isTracked()
 	{
 		if ((uid >= 12) || (uid == 5) || (uid == 7))
 		{
@@ -460,7 +462,7 @@ public class UidTraffic
 		return true;
 	}
 
-	String describe()
+	String getName()
 	{
 		return packageName + "." + appName + " (" + uid + ")";
 	}
@@ -550,12 +552,12 @@ public class UidTraffic
 	 * 		- the day of month on which the current cycle starts
 	 * @return the traffic of the app identified by <code>UID</code> during the current cycle
 	 */
-	UidStats getCycleStats(final int cycleDay)
+	UidStats getStats(final int cycleDay)
 	{
 		final GregorianCalendar today = new GregorianCalendar();
 		final GregorianCalendar day = new GregorianCalendar();
 
-		final UidStats result = new UidStats(uid, visible, shared);
+		final UidStats result = new UidStats(uid, hidden, uidAssigned);
 
 		synchronized (entries)
 		{
@@ -584,10 +586,10 @@ public class UidTraffic
 	/**
 	 * @return the traffic of the app identified by <code>UID</code> during the current day
 	 */
-	UidStats getTodayStats()
+	UidStats getDayStats()
 	{
 		final GregorianCalendar entryCal = new GregorianCalendar();
-		final UidStats result = new UidStats(uid, visible, shared);
+		final UidStats result = new UidStats(uid, hidden, uidAssigned);
 		final int today = dayKey(new GregorianCalendar());
 
 		synchronized (entries)
@@ -618,9 +620,9 @@ public class UidTraffic
 	 * Buckets count only if wholly inside [start, end]. Day aggregates are added once per calendar
 	 * day, stepping from start while start <= end.
 	 */
-	UidStats getStatsBetween(long start, long end)
+	UidStats getStats(long start, long end)
 	{
-		final UidStats result = new UidStats(uid, visible, shared);
+		final UidStats result = new UidStats(uid, hidden, uidAssigned);
 		Logger.logInfo("RO.Trace", "====================");
 
 		synchronized (entries)
@@ -807,7 +809,7 @@ public class UidTraffic
 	 * records, one day at a time, removing them as they are written. Each while pass handles the
 	 * day of the first such bucket found. The pass stops when none remain or after 100 passes.
 	 */
-	void appendServerData(StringBuilder sb, int cycleDay, PackageInfoProvider pkgInfoProvider)
+	void appendTo(StringBuilder sb, int cycleDay, PackageInfoProvider pkgInfoProvider)
 	{
 		final int TYPE_COUNT = 8;
 		final long connectionId = SystemInfo.getTrafficTotal();
@@ -1123,9 +1125,9 @@ public class UidTraffic
 		}
 	}
 
-	public void persistTo(final DataHelper helper)
+	public void store(final DataHelper helper)
 	{
-		helper.insertTrace(uid, packageName, appName, visible, packageResolved, labelResolved, shared);
+		helper.insertTrace(uid, packageName, appName, hidden, packageResolved, labelResolved, uidAssigned);
 
 		if (wifiAggregates != null)
 		{
@@ -1168,7 +1170,7 @@ public class UidTraffic
 				helper.insertTraceEntryStmt.bindLong(2, entry.startTime);
 				helper.insertTraceEntryStmt.bindLong(3, entry.endTime);
 				// Rows store start and stop counter values; the start is derived as total minus
-				// bucket bytes and reversed in deserialize.
+				// bucket bytes and reversed in loadFrom.
 				helper.insertTraceEntryStmt.bindLong(4, entry.rxTotal - entry.rxBytes);
 				helper.insertTraceEntryStmt.bindLong(5, entry.rxTotal);
 				helper.insertTraceEntryStmt.bindLong(6, entry.txTotal - entry.txBytes);
@@ -1200,7 +1202,7 @@ public class UidTraffic
 	 * Loads the header row, buckets and aggregates for uid and returns the UID reported by the
 	 * header load. Each table loads in its own try, so a failure in one does not stop the other.
 	 */
-	int deserialize(final DataHelper helper, int uid)
+	int loadFrom(final DataHelper helper, int uid)
 	{
 		this.uid = helper.loadTraceEntry(this, uid);
 
@@ -1243,7 +1245,7 @@ public class UidTraffic
 		}
 		catch (final Exception e)
 		{
-			Logger.logExceptionWithMessage("RO.DataTrace", e, "TraceEntries.deserialize failed on UID " + this.uid);
+			Logger.logExceptionWithMessage("RO.DataTrace", e, "TraceEntries.loadFrom failed on UID " + this.uid);
 		}
 
 		try
@@ -1261,7 +1263,7 @@ public class UidTraffic
 			{
 				do
 				{
-					// Type 0 mobile day, 1 wifi day, 2 month, matching persistTo; type 3 rows are
+					// Type 0 mobile day, 1 wifi day, 2 month, matching store; type 3 rows are
 					// discarded.
 					type = (int) cursor.getLong(2);
 					key = (int) cursor.getLong(3);
@@ -1282,7 +1284,7 @@ public class UidTraffic
 							Logger.logVerbose("RO.DataTrace", "drop per-year aggregates");
 							break;
 						default:
-							Logger.logDebug("RO.DataTrace", "deserialize, invalid TIME_PERIOD_TYPE: " + type);
+							Logger.logDebug("RO.DataTrace", "loadFrom, invalid TIME_PERIOD_TYPE: " + type);
 							break;
 					}
 				}
@@ -1293,7 +1295,7 @@ public class UidTraffic
 		}
 		catch (final Exception e)
 		{
-			Logger.logExceptionWithMessage("RO.DataTrace", e, "TraceEntries.deserialize of data aggreations failed on UID " + this.uid);
+			Logger.logExceptionWithMessage("RO.DataTrace", e, "TraceEntries.loadFrom of data aggreations failed on UID " + this.uid);
 		}
 
 		return this.uid;
@@ -1303,7 +1305,7 @@ public class UidTraffic
 	 * Totals buckets not yet marked initialized. Mobile buckets are summed into the wifi fields
 	 * and others into the mobile fields.
 	 */
-	public TrafficSnapshot getTrafficSnapshot()
+	public TrafficSnapshot getSnapshot()
 	{
 		TrafficSnapshot s = new TrafficSnapshot();
 
@@ -1330,7 +1332,7 @@ public class UidTraffic
 		return s;
 	}
 
-	void markAllInitialized()
+	void reset()
 	{
 		synchronized (entries)
 		{
