@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Formatter;
@@ -462,6 +463,28 @@ public final class DataCodec {
     } catch (final IOException ignore) {
       // ignore exceptions
     }
+  }
+
+  /**
+   * Decodes a message of the transmission format: Base64, then gunzip when the data starts with
+   * the gzip magic bytes, then UTF-8. It is the inverse of the encoding of the reports, and decodes
+   * the server replies. Input that is no Base64 (such as a plain JSON reply) is returned unchanged.
+   *
+   * @param input the encoded message
+   * @return the text, or null when the compressed data is broken
+   */
+  public static String decode(final String input) {
+    if (input == null || input.length() == 0) return input;
+    byte[] data;
+    try {
+      data = Base64.decode(input, Base64.DEFAULT);
+    } catch (final IllegalArgumentException notBase64) {
+      return input;
+    }
+    if (data.length > 1 && data[0] == (byte) 0x1f && data[1] == (byte) 0x8b) {
+      data = gzipDecompress(data);
+    }
+    return data == null ? null : new String(data, StandardCharsets.UTF_8);
   }
 
   public static String unescapeJson(final String input) {

@@ -27,7 +27,7 @@ public class OptInManager implements ChangeListener {
     // enabled. An explicit opt-out is never overridden.
     switch (currentState()) {
       case UNKNOWN:
-        if (TMCoreMediator.getSettings().isEnabled()) optIn();
+        if (TMCoreMediator.getSettings().isOptInAuto()) optIn();
         break;
       case OPT_IN:
         break;

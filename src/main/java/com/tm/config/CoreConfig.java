@@ -294,7 +294,7 @@ public class CoreConfig extends PropertyBag {
         return getString("core.lz.rt01", "");
     }
 
-    public String getFbkQoS() {
+    public String getFbkSpeedtest() {
         return getString("core.url.fbk.QoS", "");
     }
 
@@ -386,7 +386,7 @@ public class CoreConfig extends PropertyBag {
         return getString("core.url.service.store", "/Services/StoreMessage/");
     }
 
-    public String getServiceFeedbackUrl() {
+    public String getServiceBaseUrl() {
         return getString("core.url.service.feedback", "/Services/Feedback/");
     }
 

@@ -235,8 +235,9 @@ public class PersonalizationManager
     }
 
     /**
-     * Sends the report asynchronously with retries. The listener runs only from onResult, so a
-     * failed send leaves the list and prefs untouched.
+     * Sends the report asynchronously with retries. The listener runs only from onResult, which is
+     * called as the transmission to a host starts, before its outcome is known; a failed send is
+     * stored and sent again later.
      */
     private void transmitConfig(final PersonalizationState config, final NetPerformStateListener listener)
     {

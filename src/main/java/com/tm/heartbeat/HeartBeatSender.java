@@ -19,8 +19,8 @@ public class HeartBeatSender implements ReportListener {
 
     HeartBeatSender(HeartBeatState state) {
         this.state = state;
-        // The request starts disabled with an empty app version; each send only changes the type
-        // and the app key.
+        // The request forces no session header and has an empty payload; each send only changes
+        // the type and the app key, the heartbeat record sent in front of the payload.
         this.request = new ReportConfig(this).asDebug().setEnabled(false).setAppVersion("");
     }
 

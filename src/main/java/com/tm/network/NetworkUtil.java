@@ -180,6 +180,16 @@ public class NetworkUtil {
     }
 
     /**
+     * Checks if the device is roaming while its connection is mobile
+     *
+     * @param pIsOnline whether the connection must be established
+     * @return true if roaming over mobile data
+     */
+    public static boolean isDataRoaming(boolean pIsOnline) {
+        return isMobileData(pIsOnline) && isRoaming();
+    }
+
+    /**
      * Return current connectivity state
      */
     public static boolean isNetworkConnected() {

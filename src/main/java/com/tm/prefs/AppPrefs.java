@@ -384,10 +384,10 @@ public class AppPrefs extends PrefsStore {
     public static TxCounters getTxCounters() {
         TxCounters counters = new TxCounters();
         final SharedPreferences prefs = getPrefs();
-        counters.total = prefs.getInt("tx.number", 0);
-        counters.success = prefs.getInt("tx.success", 0);
-        counters.failed = prefs.getInt("tx.failed", 0);
-        counters.dropped = prefs.getInt("tx.dropped", 0);
+        counters.sequenceNumber = prefs.getInt("tx.number", 0);
+        counters.sentCount = prefs.getInt("tx.success", 0);
+        counters.failedCount = prefs.getInt("tx.failed", 0);
+        counters.droppedCount = prefs.getInt("tx.dropped", 0);
         return counters;
     }
 
@@ -403,10 +403,10 @@ public class AppPrefs extends PrefsStore {
         }
         PrefsEditor prefs = new PrefsEditor();
         if (counts != null) {
-            prefs.put("tx.number", counts.total);
-            prefs.put("tx.success", counts.success);
-            prefs.put("tx.failed", counts.failed);
-            prefs.put("tx.dropped", counts.dropped);
+            prefs.put("tx.number", counts.sequenceNumber);
+            prefs.put("tx.success", counts.sentCount);
+            prefs.put("tx.failed", counts.failedCount);
+            prefs.put("tx.dropped", counts.droppedCount);
         }
         if (state != null) {
             prefs.put("prf.lt", state.getLt());

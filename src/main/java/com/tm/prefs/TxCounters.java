@@ -6,13 +6,13 @@ public class TxCounters {
 	/**
 	 * Plain mutable totals, persisted by AppPrefs under the tx.* keys.
 	 */
-	public int total,failed,success,dropped;
+	public int sequenceNumber,failedCount,sentCount,droppedCount;
 	
 	TxCounters() {
-		total = 0;
-		failed= 0;
-		success= 0;
-		dropped= 0;
+		sequenceNumber = 0;
+		failedCount= 0;
+		sentCount= 0;
+		droppedCount= 0;
 	}
 	
 }

@@ -61,7 +61,7 @@ class MessageTransmitter implements Runnable
 					}
 					else
 					{
-						Date now = SystemInfo.getCurrentDate();
+						Date now = SystemInfo.getLastSyncDate();
 			
 						// counters: api key in the top byte, sequence number in the next 16 bits,
 						// number of attempts in the low byte
@@ -94,7 +94,7 @@ class MessageTransmitter implements Runnable
 							if (message.forceSessionId)
 							{
 								// insert master session ID when forced in the message
-								message.payload = ReportBuilder.buildSessionHeader(true, now) + message.payload;
+								message.payload = ReportBuilder.buildFullHeader(true, now) + message.payload;
 							}
 							else if (message.sessionPrefix != null && message.sessionPrefix.length() > 0)
 							{
@@ -105,9 +105,9 @@ class MessageTransmitter implements Runnable
 			
 						// Check if transmission should be skipped
 						store = message.storeOnFailure;
-						// The non-short-circuit & still evaluates isOnline() when the message
+						// The non-short-circuit & still evaluates isNetworkConnected() when the message
 						// skips transmission; code 102 is sent even when offline.
-						if ((NetworkUtil.isOnline() || message.messageCode == 102) & !message.skipTransmission)
+						if ((NetworkUtil.isNetworkConnected() || message.messageCode == 102) & !message.skipTransmission)
 						{
 							// transmit message
 							message.counters++;
@@ -121,7 +121,7 @@ class MessageTransmitter implements Runnable
 							}
 						}
 			
-						Logger.logDebug("RO.ServerHelper", "messages stored in db: " + dataHelper.getMessageCount());
+						Logger.logDebug("RO.ServerHelper", "messages stored in db: " + dataHelper.countTxMessageRows());
 			
 						if (store)
 						{
@@ -132,18 +132,18 @@ class MessageTransmitter implements Runnable
 							
 							// The database holds at most 30 stored messages; beyond that the
 							// current message is dropped and counted as dropped.
-							if (dataHelper.getMessageCount() < 30)
+							if (dataHelper.countTxMessageRows() < 30)
 							{
 								message.timestamp = now.getTime();
 								// Stored payloads are encoded and are decoded in
 								// sendStoredMessages before a resend.
 								message.payload = MessageEncoder.encodeForStorage(message.payload);
-								dataHelper.storeMessage(message);
-								Logger.logDebug("RO.ServerHelper", "  => messages in db: " + dataHelper.getMessageCount());
+								dataHelper.insertTxMessage(message);
+								Logger.logDebug("RO.ServerHelper", "  => messages in db: " + dataHelper.countTxMessageRows());
 							}
 							else
 							{
-								Logger.logDebug("RO.ServerHelper", "  => max messages in db (drop current): " + dataHelper.getMessageCount());
+								Logger.logDebug("RO.ServerHelper", "  => max messages in db (drop current): " + dataHelper.countTxMessageRows());
 								if (txPrefs != null)
 								{
 									txPrefs.droppedCount++;
@@ -163,7 +163,7 @@ class MessageTransmitter implements Runnable
 				}
 				// Saved even when sending threw, so counter and sequence changes are not lost;
 				// txPrefs may be null here.
-				AppPrefs.saveTxCounters(txPrefs, TMCoreMediator.getContext());
+				AppPrefs.saveCounters(txPrefs, null);
 			}
 			catch (Exception e)
 			{
@@ -201,7 +201,7 @@ class MessageTransmitter implements Runnable
 		if(Refresher.detectChange() == Refresher.VersionState.UPDATED)
 		{			
 			final int versionCode = TMCoreMediator.getAppInfo().getVersionCode();
-			AppPrefs.saveVersionCode(versionCode);
+			AppPrefs.setLastVersionCode(versionCode);
 			TMCoreMediator.setVersionCode(versionCode);
 			 Logger.logInfo("RO.ServerHelper.Version", "version code changed: message sent, updated version code");
 		}
@@ -211,10 +211,10 @@ class MessageTransmitter implements Runnable
 	{
 		DataHelper dataHelper = TMCoreMediator.getDataHelper();
 		// check if there are outdated messages
-		if(dataHelper.getMessageCount() > 0)
+		if(dataHelper.countTxMessageRows() > 0)
 		{
 			// clean-up old messages from the db
-			int objectsDroppedOutdated = dataHelper.deleteOlderThan(1000L * 3600L * 24L * 30L); // in ms: 30 days
+			int objectsDroppedOutdated = dataHelper.deleteOldTxMessages(1000L * 3600L * 24L * 30L); // in ms: 30 days
 			if (objectsDroppedOutdated > 0  && txPrefs != null)
 			{
 				txPrefs.droppedCount += objectsDroppedOutdated;
@@ -235,7 +235,7 @@ class MessageTransmitter implements Runnable
 		try
 		{
 			final DataHelper dataHelper = TMCoreMediator.getDataHelper();
-			Logger.logDebug("RO.ServerHelper", "sent messages stored in db: " + dataHelper.getMessageCount());
+			Logger.logDebug("RO.ServerHelper", "sent messages stored in db: " + dataHelper.countTxMessageRows());
 			// check if there are outdated messages
 			deleteOutdatedMessages(txPrefs);
 			
@@ -248,16 +248,16 @@ class MessageTransmitter implements Runnable
 			int maxTx = NetworkUtil.isWifiConnected() ?  20 : 5;
 			// Three limits bound one run: 20 sends on Wi-Fi or 5 otherwise, 30 reads in total, and
 			// an empty database.
-			while(maxTx > 0 && tries < maxTotalTries && dataHelper.getMessageCount() > 0)
+			while(maxTx > 0 && tries < maxTotalTries && dataHelper.countTxMessageRows() > 0)
 			{
 				// take the next message from the db
 				message = new ReportConfig();
-				if(!dataHelper.readMessage(message))
+				if(!dataHelper.loadTxMessage(message))
 				{
 					Logger.logWarn("RO.ServerHelper", "tx stored messages: did not get message from db");
 					break;
 				}
-				// readMessage returning the same id again means the previous message was neither
+				// loadTxMessage returning the same id again means the previous message was neither
 				// deleted nor changed, so the loop would spin on it.
 				if (tries > 0 && broken == message.id)
 				{
@@ -279,18 +279,18 @@ class MessageTransmitter implements Runnable
 				maxTx--;
 				message.payload = MessageEncoder.decodeFromStorage(message.payload);
 				message.requestMode = 0;
-				if (!sendSingleMessage2(message, SystemInfo.getCurrentDate(), txPrefs, true))
+				if (!sendSingleMessage2(message, SystemInfo.getLastSyncDate(), txPrefs, true))
 				{
 					// A message whose attempt count has reached 3 is removed instead of being
 					// stored again.
 					if (msgtype >= 3)
 					{
 						// after three attempts the message is removed from the db
-						dataHelper.deleteMessage(message.id);
+						dataHelper.deleteTxMessage(message.id);
 					}
 					else
 					{
-						dataHelper.updateCounters(message.id, message.counters);
+						dataHelper.updateTxAttempts(message.id, message.counters);
 					}				
 					// The first failure ends the run, since later messages would most likely fail
 					// too.
@@ -299,7 +299,7 @@ class MessageTransmitter implements Runnable
 				else
 				{
 					// A sent message that cannot be deleted ends the run so it is not sent twice.
-					if (!dataHelper.deleteMessage(message.id))
+					if (!dataHelper.deleteTxMessage(message.id))
 					{
 						// the sent message could not be removed; do not try to send again
 						break;
@@ -384,7 +384,7 @@ class MessageTransmitter implements Runnable
 			
 			if (pushupSessionId && isRetry)
 			{
-				msgClear = ReportBuilder.buildRetryHeader(true, connectTimestamp) + msgClear;
+				msgClear = ReportBuilder.buildDeviceHeader(true, connectTimestamp) + msgClear;
 			}
 
 			String msgClearAndEncoded = MessageEncoder.encode(msgClear, 
@@ -521,13 +521,13 @@ class MessageTransmitter implements Runnable
 		{
 			if(listener != null)
 			{
-				listener.onSent(result);
+				listener.onResult(result);
 			}
 			if(!NetworkSender.listeners.isEmpty())
 			{
 				for(ReportListener obsr : NetworkSender.listeners)
 				{
-					obsr.onSent(result);
+					obsr.onResult(result);
 				}
 			}
 		}
@@ -538,13 +538,13 @@ class MessageTransmitter implements Runnable
 		{
 			if(listener != null)
 			{
-				listener.onAcknowledged(result);
+				listener.onRetry(result);
 			}
 			if(!NetworkSender.listeners.isEmpty())
 			{
 				for(ReportListener obsr : NetworkSender.listeners)
 				{
-					obsr.onAcknowledged(result);
+					obsr.onRetry(result);
 				}
 			}
 		}
@@ -556,13 +556,13 @@ class MessageTransmitter implements Runnable
 		{
 			if(listener != null)
 			{
-				listener.onConfigChanged(configVersion);
+				listener.onStart(configVersion);
 			}
 			if(!NetworkSender.listeners.isEmpty())
 			{
 				for(ReportListener obsr : NetworkSender.listeners)
 				{
-					obsr.onConfigChanged(configVersion);
+					obsr.onStart(configVersion);
 				}
 			}
 		}
@@ -574,13 +574,13 @@ class MessageTransmitter implements Runnable
 		{
 			if(listener != null)
 			{
-				listener.onTaskDefChanged(taskDefVersion);
+				listener.onTick(taskDefVersion);
 			}
 			if(!NetworkSender.listeners.isEmpty())
 			{
 				for(ReportListener obsr : NetworkSender.listeners)
 				{
-					obsr.onTaskDefChanged(taskDefVersion);
+					obsr.onTick(taskDefVersion);
 				}
 			}
 		}
@@ -592,13 +592,13 @@ class MessageTransmitter implements Runnable
 		{
 			if(listener != null)
 			{
-				listener.onFailed(result);
+				listener.onError(result);
 			}
 			if(!NetworkSender.listeners.isEmpty())
 			{
 				for(ReportListener obsr : NetworkSender.listeners)
 				{
-					obsr.onFailed(result);
+					obsr.onError(result);
 				}
 			}
 		}

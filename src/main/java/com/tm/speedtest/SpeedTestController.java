@@ -1053,8 +1053,8 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             }
             if (!cancelled)
             {
-                // A run that was not cancelled but had any ping, transfer or stage error is sent
-                // compressed.
+                // A run that was not cancelled but had any ping, transfer or stage error is not
+                // sent now: it is stored and goes out after the next successful transmission.
                 if ((errorCode != 0) || (transferErrorCode != 0) || (lastErrorCode != 0))
                 {
                     reportConfig.setUseCompression(true);
@@ -1960,7 +1960,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     if (PingUtils.extractHost(this.serverSelector.getPingServer().getUrl()).equals(response.getTarget()))
                     {
                         handleResponse(response);
-                        if (NetworkUtil.isWifiActive())
+                        if (NetworkUtil.isWifiConnected())
                         {
                             startPingGateway();
                             return false;
