@@ -37,9 +37,9 @@ public class NumberingCheckTask extends AsyncTask<Void, Integer, Boolean> {
 
         // Non-cancelable dialog shown while the numbering data is prepared
         progressDialog = new AlertDialog.Builder(context)
-            .b(layout)
-            .a(false)
-            .c();
+            .setView(layout)
+            .setCancelable(false)
+            .show();
     }
 
     @Override

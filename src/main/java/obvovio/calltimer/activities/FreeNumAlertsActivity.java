@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import obvovio.calltimer.models.ContactModel;
  * Screen that sets alert, auto hang-up and redial options for the contacts passed in under
  * "ins_f_num", then appends those contacts to the stored list on save.
  */
-public class FreeNumAlertsActivity extends c {
+public class FreeNumAlertsActivity extends AppCompatActivity {
     private TextView alertTitle;
     private View alertConfigView;
     private TextView alertDesc;

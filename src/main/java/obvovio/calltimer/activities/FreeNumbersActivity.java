@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -27,7 +27,7 @@ import obvovio.calltimer.models.ContactModel;
 /**
  * Lets the user pick phone contacts and passes them on to FreeNumAlertsActivity.
  */
-public class FreeNumbersActivity extends c {
+public class FreeNumbersActivity extends AppCompatActivity {
     private RecyclerView.AdapterDataObserver dataObserver;
     private TextView emptyView;
     private ContactAdapter adapter;

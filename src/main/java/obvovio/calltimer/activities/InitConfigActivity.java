@@ -3,9 +3,9 @@ package obvovio.calltimer.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
@@ -29,7 +29,7 @@ import obvovio.calltimer.e.DoneListener;
  * First-run setup: a plan page, then a permissions page only when a permission is missing; free
  * builds may show one interstitial before leaving.
  */
-public class InitConfigActivity extends c implements DoneListener {
+public class InitConfigActivity extends AppCompatActivity implements DoneListener {
     private CustomViewPager viewPager;
     private FragmentsAdapter pagerAdapter;
     private MoPubInterstitial interstitial;
@@ -78,10 +78,10 @@ public class InitConfigActivity extends c implements DoneListener {
             });
         }
         setContentView(R.layout.activity_config);
-        a((Toolbar) findViewById(R.id.toolbar));
-        g().a(false);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         viewPager = (CustomViewPager) findViewById(R.id.view_pager);
-        pagerAdapter = new FragmentsAdapter(f());
+        pagerAdapter = new FragmentsAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(PlanConfigFragment.newInstance(true));
         // Any one of the three permissions being absent adds the permissions page.
         if (!PermissionChecks.hasPhoneStatePermission(this) || !PermissionChecks.hasOutgoingCallsPermission(this)
@@ -108,7 +108,7 @@ public class InitConfigActivity extends c implements DoneListener {
     public void onDone() {
         int currentItem = viewPager.getCurrentItem();
         // Only the last page leaves setup; earlier pages just move forward.
-        if (currentItem < pagerAdapter.b() - 1) {
+        if (currentItem < pagerAdapter.getCount() - 1) {
             viewPager.setCurrentItem(currentItem + 1);
         } else {
             if (!BuildFlavor.isPro()) {
@@ -174,10 +174,10 @@ public class InitConfigActivity extends c implements DoneListener {
     }
 
 
-    public class FragmentsAdapter extends o {
+    public class FragmentsAdapter extends FragmentPagerAdapter {
         ArrayList<Fragment> fragments;
 
-        public FragmentsAdapter(l fm) {
+        public FragmentsAdapter(FragmentManager fm) {
             super(fm);
             fragments = new ArrayList<>();
         }
@@ -187,18 +187,18 @@ public class InitConfigActivity extends c implements DoneListener {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
     }

@@ -34,23 +34,23 @@ public class CalendarDialogFragment extends DialogFragment implements ProgressLi
         Bundle args = new Bundle();
         args.putInt("currentDate", currentDate);
         CalendarDialogFragment calendarDialogFragment = new CalendarDialogFragment();
-        calendarDialogFragment.g(args);
+        calendarDialogFragment.setArguments(args);
         return calendarDialogFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Throws ClassCastException on attach if the parent object does not implement
         // ValueListener.
-        dateListener = (ValueListener) k();
+        dateListener = (ValueListener) getTargetFragment();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View rootView = LayoutInflater.from(n()).inflate(R.layout.calendar_view, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.calendar_view, null);
         final int date;
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             date = args.getInt("currentDate");
         } else {
@@ -61,28 +61,28 @@ public class CalendarDialogFragment extends DialogFragment implements ProgressLi
         calendarRecycler = (RecyclerView) rootView.findViewById(R.id.calendar_recycler);
         final CalendarAdapter adapter = new CalendarAdapter(this, date);
         // Seven columns, so the grid lays out one week per row.
-        calendarRecycler.setLayoutManager(new GridLayoutManager(n(), 7));
+        calendarRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 7));
         calendarRecycler.setAdapter(adapter);
         calendarRecycler.setHasFixedSize(true);
-        return new AlertDialog.Builder(n())
-                .b(rootView)
-                .a(false)
-                .b("CANCEL", new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setView(rootView)
+                .setCancelable(false)
+                .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        b();
+                        dismiss();
                     }
                 })
-                .a("OK", new DialogInterface.OnClickListener() {
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The selected day is read from the adapter at click time, not from the
                         // title text.
                         dateListener.onValue(adapter.getSelectedDay());
-                        b();
+                        dismiss();
                     }
                 })
-                .b();
+                .create();
     }
 
     /**

@@ -27,13 +27,13 @@ public class RateAppDialogFragment extends DialogFragment {
     private Context context;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View rootView = LayoutInflater.from(context).inflate(R.layout.dialog_rate_layout, null);
         final Button neutralButton = (Button) rootView.findViewById(R.id.button_neutral);
@@ -53,7 +53,7 @@ public class RateAppDialogFragment extends DialogFragment {
                 editor.putInt("sp_rt_stt", 1);
                 editor.apply();
                 sendFeedbackEmail();
-                b();
+                dismiss();
             }
         });
         negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class RateAppDialogFragment extends DialogFragment {
                 editor.putLong("sp_rt_ltr_tsp", currTimestamp);
                 editor.putInt("sp_rt_stt", 1);
                 editor.apply();
-                b();
+                dismiss();
             }
         });
         positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -78,11 +78,11 @@ public class RateAppDialogFragment extends DialogFragment {
                 // The rating page opens before dismissal; dismissing first could detach the
                 // fragment and make startActivity fail.
                 openPlayStoreRating();
-                b();
+                dismiss();
             }
         });
-        builder.b(rootView);
-        return builder.b();
+        builder.setView(rootView);
+        return builder.create();
     }
 
     private void sendFeedbackEmail() {

@@ -36,14 +36,14 @@ public class CallerIdFragment extends Fragment {
     public static CallerIdFragment newInstance() {
         Bundle args = new Bundle();
         CallerIdFragment callerIdFragment = new CallerIdFragment();
-        callerIdFragment.g(args);
+        callerIdFragment.setArguments(args);
         return callerIdFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         preferences = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
         // The numbering rule decides whether the area code menu appears at all.
         areaCodeHelper = NumberingFactory.getRule(context);
@@ -58,14 +58,14 @@ public class CallerIdFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         // add menu items for area codes, if needed.
         if (areaCodeHelper.usesAreaCode()) {
             // The menu exists only when the rule uses area codes, so its click handler is attached
             // only then.
-            toolbar.a(R.menu.menu_caller_id);
+            toolbar.inflateMenu(R.menu.menu_caller_id);
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -108,15 +108,15 @@ public class CallerIdFragment extends Fragment {
             enableCallerId();
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(R.string.tool_caller_id_dialog_deactivate_title)
-                    .b(R.string.tool_caller_id_dialog_deactivate_message)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.tool_caller_id_dialog_deactivate_title)
+                    .setMessage(R.string.tool_caller_id_dialog_deactivate_message)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             disableCallerId();
                         }
                     })
-                    .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel reverts the switch; this triggers the listener again with
@@ -127,7 +127,7 @@ public class CallerIdFragment extends Fragment {
                     });
             // The dialog can be dismissed without either button, leaving the switch off while the
             // stored value stays true.
-            builder.c();
+            builder.show();
         }
     }
 
@@ -136,10 +136,10 @@ public class CallerIdFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.area_code_example)).setText(areaCodeHelper.getExampleResId());
         final EditText input =  (EditText) rootView.findViewById(R.id.area_code_edittext);
         new AlertDialog.Builder(context)
-                .a(a(R.string.tool_caller_id_area_code_title))
-                .b(rootView)
-                .a(true)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.tool_caller_id_area_code_title))
+                .setView(rootView)
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String areaCode = input.getText().toString();
@@ -156,13 +156,13 @@ public class CallerIdFragment extends Fragment {
                         }
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     private boolean isCallerIdEnabled() {

@@ -59,17 +59,17 @@ public class MapCoverageFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("frag_cov_con_iso", countryIso);
         MapCoverageFragment mapCoverageFragment = new MapCoverageFragment();
-        mapCoverageFragment.g(args);
+        mapCoverageFragment.setArguments(args);
         return mapCoverageFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         // Throws if no arguments were set, so build this through newInstance.
-        countryIso = i().getString("frag_cov_con_iso", "default");
-        locationClient = LocationServices.a(context);
+        countryIso = getArguments().getString("frag_cov_con_iso", "default");
+        locationClient = LocationServices.getFusedLocationProviderClient(context);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class MapCoverageFragment extends Fragment {
                     });
 
                     // The last known location may be null; loadMapForLocation then retries.
-                    locationClient.d()
+                    locationClient.getLastLocation()
                             .addOnSuccessListener(new OnSuccessListener<Location>() {
                                 @Override
                                 public void onSuccess(Location location) {
@@ -126,7 +126,7 @@ public class MapCoverageFragment extends Fragment {
                     refreshButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ((ToolCoverageActivity) n()).refreshCoverageFragment();
+                            ((ToolCoverageActivity) getActivity()).refreshCoverageFragment();
                         }
                     });
                 }
@@ -138,7 +138,7 @@ public class MapCoverageFragment extends Fragment {
                 refreshButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((ToolCoverageActivity) n()).refreshCoverageFragment();
+                        ((ToolCoverageActivity) getActivity()).refreshCoverageFragment();
                     }
                 });
             }
@@ -158,7 +158,7 @@ public class MapCoverageFragment extends Fragment {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package",
-                                    n().getPackageName(), null);
+                                    getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivity(intent);
                         } else {
@@ -179,7 +179,7 @@ public class MapCoverageFragment extends Fragment {
     private boolean hasLocationPermission() {
         // Below API 23 permissions are granted at install, so this always passes there.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || android.support.v4.a.a_2.a(n(), Manifest.permission.ACCESS_FINE_LOCATION)
+                || android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -209,7 +209,7 @@ public class MapCoverageFragment extends Fragment {
                 //If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ((ToolCoverageActivity) n()).refreshCoverageFragment();
+                    ((ToolCoverageActivity) getActivity()).refreshCoverageFragment();
                 } else {
                     // Asked before and no rationale to show: open the app settings once.
                     if(permissionRequested &&
@@ -218,7 +218,7 @@ public class MapCoverageFragment extends Fragment {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package",
-                                    n().getPackageName(), null);
+                                    getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivity(intent);
                         }
@@ -261,7 +261,7 @@ public class MapCoverageFragment extends Fragment {
                 e.printStackTrace();
             }
             locationClient
-                    .d()
+                    .getLastLocation()
                     .addOnSuccessListener(new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location location) {

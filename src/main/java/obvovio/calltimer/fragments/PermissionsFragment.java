@@ -41,19 +41,19 @@ public class PermissionsFragment extends Fragment {
     public static PermissionsFragment newInstance() {
         Bundle args = new Bundle();
         PermissionsFragment fragment = new PermissionsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        listener = (DoneListener) n();
-        context = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listener = (DoneListener) getActivity();
+        context = getActivity();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         refreshStatus();
     }
     @Override

@@ -110,19 +110,19 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         Bundle args = new Bundle();
         args.putBoolean("args", nextStep);
         PlanConfigFragment fragment = new PlanConfigFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = n();
+        context = getActivity();
         // The host must implement DoneListener, or this cast throws.
-        callback = (DoneListener) n();
+        callback = (DoneListener) getActivity();
 
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) nextStep = args.getBoolean("args", false);
     }
 
@@ -142,7 +142,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         LinearLayoutManager appsLayoutManager = new LinearLayoutManager(context) {
 
             @Override
-            public boolean b() {
+            public boolean canScrollVertically() {
                 return true;
             }
         };
@@ -211,8 +211,8 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
         dataUnitContainer = view.findViewById(R.id.data_unit_container);
         dataUnitContainer.setOnClickListener(v -> {
-            PopupMenu popup = new PopupMenu(n(), dataUnitContainer);
-            popup.b().inflate(R.menu.menu_drop_data_options, popup.a());
+            PopupMenu popup = new PopupMenu(getActivity(), dataUnitContainer);
+            popup.getMenuInflater().inflate(R.menu.menu_drop_data_options, popup.getMenu());
             popup.setOnMenuItemClickListener(item -> {
                 dataUnitText.setText(item.getTitle());
                 switch (item.getItemId()) {
@@ -226,14 +226,14 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
                 return true;
             });
-            popup.c();
+            popup.show();
         });
 
         billCycleContainer = view.findViewById(R.id.bill_cycle_container);
-        billCycleContainer.setOnClickListener(view1 -> billCycleMenu.c());
+        billCycleContainer.setOnClickListener(view1 -> billCycleMenu.show());
 
-        billCycleMenu = new PopupMenu(n(), billCycleContainer);
-        billCycleMenu.b().inflate(R.menu.menu_drop_data_cycle, billCycleMenu.a());
+        billCycleMenu = new PopupMenu(getActivity(), billCycleContainer);
+        billCycleMenu.getMenuInflater().inflate(R.menu.menu_drop_data_cycle, billCycleMenu.getMenu());
         billCycleMenu.setOnMenuItemClickListener(item -> {
             billCycleText.setText(item.getTitle());
             switch (item.getItemId()) {
@@ -255,7 +255,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         billDateContainer.setOnClickListener(view1 -> {
             DialogFragment fragment = CalendarDialogFragment.newInstance(billDate);
             fragment.setTargetFragment(PlanConfigFragment.this, 0);
-            fragment.a(n().f(), "CalendarDialog");
+            fragment.show(getActivity().getSupportFragmentManager(), "CalendarDialog");
         });
 
         prepaidDurationEdit = view.findViewById(R.id.prepaid_duration);
@@ -290,10 +290,10 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         });
 
         planTypeContainer = view.findViewById(R.id.plan_type_container);
-        planTypeContainer.setOnClickListener(view14 -> planTypeMenu.c());
+        planTypeContainer.setOnClickListener(view14 -> planTypeMenu.show());
 
-        planTypeMenu = new PopupMenu(n(), planTypeContainer);
-        planTypeMenu.b().inflate(R.menu.menu_drop_plan_type, planTypeMenu.a());
+        planTypeMenu = new PopupMenu(getActivity(), planTypeContainer);
+        planTypeMenu.getMenuInflater().inflate(R.menu.menu_drop_plan_type, planTypeMenu.getMenu());
         planTypeMenu.setOnMenuItemClickListener(item -> {
             planTypeText.setText(item.getTitle());
             switch (item.getItemId()) {
@@ -353,8 +353,8 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         hotspotDropIcon = view.findViewById(R.id.hotspot_drop_ic);
         hotspotUnitContainer = view.findViewById(R.id.hotspot_unit_container);
         hotspotUnitContainer.setOnClickListener(v -> {
-            PopupMenu hotspotUnitMenu = new PopupMenu(n(), hotspotUnitContainer);
-            hotspotUnitMenu.b().inflate(R.menu.menu_drop_data_options, hotspotUnitMenu.a());
+            PopupMenu hotspotUnitMenu = new PopupMenu(getActivity(), hotspotUnitContainer);
+            hotspotUnitMenu.getMenuInflater().inflate(R.menu.menu_drop_data_options, hotspotUnitMenu.getMenu());
             hotspotUnitMenu.setOnMenuItemClickListener(item -> {
                 hotspotUnitText.setText(item.getTitle());
                 switch (item.getItemId()) {
@@ -368,7 +368,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
                 return true;
             });
-            hotspotUnitMenu.c();
+            hotspotUnitMenu.show();
         });
 
         hotspotCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
@@ -386,7 +386,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
             callLimitCheckBox.setOnClickListener(v -> {
                 callLimitCheckBox.setChecked(false);
-                Intent intent = new Intent(n(), LearnMoreActivity.class);
+                Intent intent = new Intent(getActivity(), LearnMoreActivity.class);
                 startActivity(intent);
             });
             callLimitCheckBox.setChecked(false);
@@ -414,7 +414,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
             smsLimitCheckBox.setOnClickListener(v -> {
                 smsLimitCheckBox.setChecked(false);
-                Intent intent = new Intent(n(), LearnMoreActivity.class);
+                Intent intent = new Intent(getActivity(), LearnMoreActivity.class);
                 startActivity(intent);
             });
             smsLimitCheckBox.setChecked(false);
@@ -619,7 +619,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
         if (!freeAppsList.isEmpty()) {
             Gson gson = new Gson();
-            String freeAppsJson = gson.a(freeAppsList);
+            String freeAppsJson = gson.toJson(freeAppsList);
             SharedPreferences sharedPreferences = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
             sharedPreferences.edit().putString("sp_free_apps", freeAppsJson).apply();
         } else {
@@ -772,9 +772,9 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         final FreeAppsModel removedModel = freeAppsList.get(index);
         freeAppsAdapter.removeItem(index);
         final Snackbar snackbar = Snackbar.make(freeAppsRecycler, R.string.group_removed, Snackbar.LENGTH_LONG);
-        snackbar.setAction(a(R.string.undo), v -> freeAppsAdapter.insertItem(removedModel, index));
-        snackbar.e(Color.WHITE);
-        snackbar.a();
+        snackbar.setAction(getString(R.string.undo), v -> freeAppsAdapter.insertItem(removedModel, index));
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.show();
     }
 
     @Override
@@ -845,7 +845,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
         if (freeAppsJson != null) {
             Gson gson = new Gson();
-            FreeAppsModel[] appsArray = gson.a(freeAppsJson, FreeAppsModel[].class);
+            FreeAppsModel[] appsArray = gson.fromJson(freeAppsJson, FreeAppsModel[].class);
             for (FreeAppsModel model : appsArray)
                 freeAppsAdapter.addItem(model);
         }
@@ -1093,7 +1093,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 

@@ -22,16 +22,16 @@ public class ToolsFragment extends Fragment {
     public static ToolsFragment newInstance() {
         Bundle args = new Bundle();
         ToolsFragment fragment = new ToolsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The context is stored at creation so that the adapter and layout manager can be built in
         // onCreateView.
-        context = n();
+        context = getActivity();
     }
 
     @Override

@@ -61,14 +61,14 @@ public class UsageFragment extends Fragment {
     public static UsageFragment newInstance() {
         Bundle args = new Bundle();
         UsageFragment fragment = new UsageFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         settingsStore = new UsageTracker(context);
         hasTethering = settingsStore.isHotspotEnabled();
     }
@@ -94,7 +94,7 @@ public class UsageFragment extends Fragment {
 
         DividerDecoration itemDecoration = new DividerDecoration(context,
                 R.drawable.divider_left_margin);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // Without usage access, the stats query is skipped and an empty list is shown instead.
         if (PermissionChecks.hasUsageAccess(context)) {
@@ -267,7 +267,7 @@ public class UsageFragment extends Fragment {
 
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
-            ((android.support.v7.app.c) context).runOnUiThread(new Runnable() {
+            ((android.support.v7.app.AppCompatActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(context, R.string.query_summary_error,

@@ -1,0 +1,65 @@
+package obvovio.calltimer.activities;
+
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+
+import com.calltimer.full.R;
+
+import obvovio.calltimer.fragments.SettingsFragment;
+import obvovio.calltimer.fragments.ToolsFragment;
+import obvovio.calltimer.fragments.UsageFragment;
+
+/**
+ * Main screen: the Usage, Tools and Settings pages. The int extra "main_cust_pos" picks the page
+ * it opens on (0 when absent).
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager.setAdapter(new PagesAdapter(getSupportFragmentManager()));
+        ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
+        viewPager.setCurrentItem(getIntent().getIntExtra("main_cust_pos", 0));
+    }
+
+    private class PagesAdapter extends FragmentPagerAdapter {
+        private final int[] titles = {R.string.tab_usage, R.string.tab_tools, R.string.tab_settings};
+
+        PagesAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 0:
+                    return UsageFragment.newInstance();
+                case 1:
+                    return ToolsFragment.newInstance();
+                default:
+                    return SettingsFragment.newInstance();
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return titles.length;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return getString(titles[position]);
+        }
+    }
+}
