@@ -86,8 +86,8 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
 
 
         ListenerRegistry listenerRegistry = TMCoreMediator.getInstance().getNetworkMonitor();
-        listenerRegistry.addListener((CallStateListener) this);
-        listenerRegistry.addListener((CellListener) this);
+        listenerRegistry.addCallStateListener(this);
+        listenerRegistry.addCellListener(this);
 
         Logger.logInfo(TAG, "CallGenerator(Context _ctx) called ");
     }
@@ -182,8 +182,8 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
         // Only detaches the network listeners; the receiver is unregistered in unregisterAndFinish
         // or fail.
         ListenerRegistry listenerRegistry = TMCoreMediator.getInstance().getNetworkMonitor();
-        listenerRegistry.removeListener((CallStateListener) this);
-        listenerRegistry.removeListener((CellListener) this);
+        listenerRegistry.removeCallStateListener(this);
+        listenerRegistry.removeCellListener(this);
     }
 
     /**
@@ -265,7 +265,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
     }
 
     @Override
-    public void setServiceState(ServiceState state) {
+    public void onServiceStateChanged(ServiceState state) {
         // A null state is replaced with a fresh ServiceState so getState() stays usable.
         this.serviceState = state == null ? new ServiceState() : state;
     }

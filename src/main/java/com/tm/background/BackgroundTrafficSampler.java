@@ -76,7 +76,7 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 		signalInfo = new CellSignal();
 		networkState = ServiceRegistry.getSimApi().getCellState();
 
-		TMCoreMediator.getInstance().getNetworkMonitor().registerListener(this);
+		TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
 	}
 
 
@@ -374,7 +374,7 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 	}
 
 	@Override
-	public void onCellSignalChanged(CellSignal cs) {
+	public void onSignalStrengthChanged(CellSignal cs) {
 		if(cs.supportsNetworkType(CellRecord.NetworkType.DATA)) {
 			this.signalInfo = cs;
 		}

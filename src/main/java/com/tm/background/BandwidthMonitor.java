@@ -44,7 +44,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 		this.wifiEvent = null;
 		this.signal = null;
 		sampler = new BackgroundTrafficSampler();
-		TMCoreMediator.getInstance().getNetworkMonitor().addListener(this);
+		TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
 	}
 
 	public void setSignal(Boolean signal) {
@@ -64,7 +64,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 	}
 
 	@Override
-	public void onSignalChanged(CellSignal event) {
+	public void onSignalStrengthChanged(CellSignal event) {
 		if (event.supportsNetworkType(CellRecord.NetworkType.DATA)) {
 			this.wifiEvent = event;
 		}
@@ -259,7 +259,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 	}
 
 	@Override
-	public ReportSource.MessageHeader getSettingsType() {
+	public ReportSource.MessageHeader getMetadata() {
 		return null;
 	}
 }

@@ -49,11 +49,11 @@ public class HourlyDataUsage implements CellInfoListener {
 		currentKey = new ConnectionState();
 		this.nowCal = new GregorianCalendar();
 		this.lastCal = new GregorianCalendar();
-		TMCoreMediator.getInstance().getNetworkMonitor().addListener(this);
+		TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
 	}
 
 	@Override
-	public void onSignalChanged(CellSignal signal) {
+	public void onSignalStrengthChanged(CellSignal signal) {
 	}
 
 	@Override

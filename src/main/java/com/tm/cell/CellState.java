@@ -120,6 +120,13 @@ public class CellState {
         return !networkTypes.isEmpty() && networkTypes.contains(networkType);
     }
 
+    /**
+     * The cell for reports, cell{plmn|cell|radio type}, the cell written as toString writes it.
+     */
+    public String getSummary() {
+        return "cell{" + (provider != null ? provider.getPlmn() : "") + "|" + this + "|" + getRadioTypeId() + "}";
+    }
+
     public boolean isValid() {
         return valid;
     }

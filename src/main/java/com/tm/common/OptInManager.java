@@ -117,7 +117,7 @@ public class OptInManager implements ChangeListener {
   }
 
   @Override
-  public void onChange(final int changeId, final int type) {
+  public void onUpdated(final int changeId, final int type) {
     // Every change with an id below 724 restamps the opt-in time, regardless of type.
     if (changeId < 724) {
       AppPrefs.setOptInTimestamp(SystemInfo.getCurrentTimeMillis());
@@ -125,7 +125,7 @@ public class OptInManager implements ChangeListener {
   }
 
   @Override
-  public void onChange(final int changeId) {
+  public void onInstalled(final int changeId) {
   }
 
   private static enum OptState {

@@ -64,7 +64,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
             // Message 322 is removed from the owner's handler before a new fetch starts.
             owner.handler.removeMessages(322);
         }
-        TMCoreMediator.getInstance().getNetworkMonitor().addListener(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
         cellInfo = null;
         // A completed task schedules measurement 3; otherwise the configured conntest mode is
         // used, if enabled.
@@ -89,7 +89,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
             updateSignalState();
             // The listener is removed before reporting, so cellInfo stays as it was when the test
             // stopped.
-            TMCoreMediator.getInstance().getNetworkMonitor().removeListener(this);
+            TMCoreMediator.getInstance().getNetworkMonitor().removeCellInfoListener(this);
             this.buildReport(config, time);
             this.recordResult(config, time);
             this.reportResult(config);
@@ -122,7 +122,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         this.appendDataModes(result);
         // This closes the "conn{" opened at the start.
         final StringBuilder animate = result.append("}");
-        TMCoreMediator.instance.sendPayload(this.getName(), animate.toString());
+        TMCoreMediator.instance.sendPayload(this.getTag(), animate.toString());
     }
 
     private void appendTimeInfo(StringBuilder result) {
@@ -216,7 +216,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         }
         final ConnectTestRecord record = new ConnectTestRecord();
         record.timestamp = time;
-        record.networkName = cell == null ? "" : cell.getNetworkInfo().getName();
+        record.networkName = cell == null ? "" : cell.getNetworkInfo().getOperatorName();
         record.radioType = cell == null ? 0 : cell.getRadioTypeId();
         record.cellState = cell;
         record.signalLevel = dbm;
@@ -269,7 +269,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     private TreeMap<Long, String> logEntries = new TreeMap<>();
 
     @Override
-    public void onSignalChanged(CellSignal info) {
+    public void onSignalStrengthChanged(CellSignal info) {
         try {
             if (info.supportsNetworkType(CellRecord.NetworkType.DATA)) {
                 this.cellInfo = info;
@@ -280,7 +280,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     }
 
     @Override
-    public String getTag() {
+    public String getVersion() {
         return urlTag;
     }
 
@@ -423,7 +423,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     }
 
     @Override
-    public ReportSource.MessageHeader getPolicy() {
+    public ReportSource.MessageHeader getMetadata() {
         return null;
     }
 
@@ -436,7 +436,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     }
 
     @Override
-    public String getName() {
+    public String getTag() {
         return "ConnSetups";
     }
 

@@ -1,13 +1,13 @@
 package com.tm.config;
 
 /**
- * Describes a report producer by its format version, source name and message header.
+ * Describes a report producer by its format version, tag and message header.
  */
 public interface ReportSource
 {
-	String getFormatVersion();
+	String getVersion();
 
-	String getSourceName();
+	String getTag();
 
 	ReportSource.MessageHeader getMetadata();
 

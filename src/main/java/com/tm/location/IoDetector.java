@@ -320,7 +320,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
     }
 
     @Override
-    public void onSignalStrengthsChanged(CellSignal cellSignal) {
+    public void onSignalStrengthChanged(CellSignal cellSignal) {
         // A null signal only clears the lock and records nothing.
         if (cellSignal == null) {
             signalLocked = false;
@@ -331,7 +331,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
             // The finally clause releases it on every path, including the skipped one.
             if (!signalLocked) {
                 signalLocked = true;
-                signalStrength = cellSignal.getSignalStrength();
+                signalStrength = cellSignal.getDbm();
                 NetworkInfo networkInfo = networkInfoProvider.getActiveNetworkInfo();
                 // The value is -1 when there is no active network. Otherwise it is a
                 // ConnectivityManager type, where 1 means Wi-Fi, which is what summarize counts.

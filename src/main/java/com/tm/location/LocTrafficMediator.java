@@ -209,7 +209,7 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
 
 
     @Override
-    public void onDataStateChanged(int state ) {
+    public void onRssiChanged(int state ) {
     }
 
     @Override
@@ -217,7 +217,7 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
     }
 
     @Override
-    public void onSignalStrengthsChanged(CellSignal signalStrength) {
+    public void onSignalStrengthChanged(CellSignal signalStrength) {
     }
 
 

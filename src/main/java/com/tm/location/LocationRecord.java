@@ -87,7 +87,7 @@ public class LocationRecord {
                 sb.append("c").append("{").append(label).append("}");
 
             if (cellInfo != null)
-                sb.append(cellInfo.toReportString());
+                sb.append(cellInfo.toLogString());
             sb.append("s").append("{").append(serviceStateCode).append("}");
 
             if (extraTimestamp != 0) {

@@ -112,7 +112,7 @@ public class LocationTracker implements ReportSource,
 			accuracyDivisor = options.getCritAcc();
 			useSparseFilter = options.isCritForce();
 
-			TMCoreMediator.getInstance().getNetworkMonitor().register(this);
+			TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
 
 		}
 	}
@@ -327,7 +327,7 @@ public class LocationTracker implements ReportSource,
 				traceValue = mBuffer.toString();
 
 				if (traceValue != null && traceValue.length() > 0) {
-					TMCoreMediator.getInstance().sendPayload(getTraceType(),
+					TMCoreMediator.getInstance().sendPayload(getTag(),
 							traceValue);
 					traceLength += traceValue.length();
 					traceCount++;
@@ -339,7 +339,7 @@ public class LocationTracker implements ReportSource,
 	}
 
 	@Override
-	public StringBuilder startTrace() {
+	public StringBuilder buildHeader() {
 
 		// Resets only the trace mode counters; the buffered list is left untouched.
 		traceCount = 0;
@@ -368,7 +368,7 @@ public class LocationTracker implements ReportSource,
 			// buffer was not empty on entry.
 			int partlySpillIndex = buffer.length() - 1;
 			buffer.append("LocT{");
-			buffer.append(getTag());
+			buffer.append(getVersion());
 			for (LocationRecord trace : this.traces) {
 				trace.appendTo(buffer);
 
@@ -405,23 +405,23 @@ public class LocationTracker implements ReportSource,
 	}
 
 	@Override
-	public void setSignalInfo(CellSignal signal) {
+	public void onSignalStrengthChanged(CellSignal signal) {
 		signalInfo = signal;
 
 	}
 
 	@Override
-	public String getTag() {
+	public String getVersion() {
 		return traceName;
 	}
 
 	@Override
-	public MessageHeader getTraceSink() {
+	public MessageHeader getMetadata() {
 		return this;
 	}
 
 	@Override
-	public String getTraceType() {
+	public String getTag() {
 		return "LocT";
 	}
 }

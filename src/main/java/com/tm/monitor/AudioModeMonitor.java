@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Polls a counter once and notifies listeners only when the value differs from the last one seen.
  */
-public class AudioModeMonitor extends ListenerMonitor<AudioModeListener> {
+public class AudioModeMonitor extends Observable<AudioModeListener> {
 
     /**
      * -2 means "nothing read yet", so the first real read always triggers a notification.
@@ -25,7 +25,7 @@ public class AudioModeMonitor extends ListenerMonitor<AudioModeListener> {
     }
 
     @Override
-    void onStart() {
+    void onFirstListener() {
 
         Logger.logInfo(tag, "Register ROAudioManagerModeChangedListener");
 
@@ -37,7 +37,7 @@ public class AudioModeMonitor extends ListenerMonitor<AudioModeListener> {
     }
 
     private void scheduleModePolling() {
-        // Runs once, 100 ms after onStart. Nothing here reschedules it.
+        // Runs once, 100 ms after onFirstListener. Nothing here reschedules it.
         scheduledTask = Schedulers.computationThread().schedule(new Runnable() {
             @Override
             public void run() {
@@ -47,7 +47,7 @@ public class AudioModeMonitor extends ListenerMonitor<AudioModeListener> {
     }
 
     @Override
-    void onStop() {
+    void onLastListenerRemoved() {
         if (scheduledTask != null) {
             scheduledTask.cancel();
         }
@@ -66,7 +66,7 @@ public class AudioModeMonitor extends ListenerMonitor<AudioModeListener> {
     }
 
     protected void notifyModeChanged(int mode) {
-        for (final AudioModeListener listener : getListeners()) {
+        for (final AudioModeListener listener : snapshotListeners()) {
             listener.onModeChanged(mode);
         }
     }

@@ -38,14 +38,14 @@ public class BatteryMonitor extends BroadcastMonitor<BatteryListener> {
 	}
 
 	@Override
-	void onStart() {
+	void onFirstListener() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(filter);
 	}
 
 	@Override
-	void onStop() {
+	void onLastListenerRemoved() {
 		unregisterReceiver();
 	}
 
@@ -53,7 +53,7 @@ public class BatteryMonitor extends BroadcastMonitor<BatteryListener> {
 	 * Synchronized, so two dispatches never interleave for the same monitor.
 	 */
 	private synchronized void notifyBatteryChanged(Intent caps) {
-		for (final BatteryListener listener : getListeners()) {
+		for (final BatteryListener listener : snapshotListeners()) {
 			listener.onBatteryChanged(caps);
 		}
 	}

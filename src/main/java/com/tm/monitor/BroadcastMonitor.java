@@ -10,7 +10,7 @@ import android.content.IntentFilter;
  *
  * @param <Listener> type of the listeners notified by the monitor
  */
-abstract class BroadcastMonitor<Listener> extends ListenerMonitor<Listener> {
+abstract class BroadcastMonitor<Listener> extends Observable<Listener> {
 
 	/**
 	 * If this is null, register and unregister both do nothing.

@@ -7,7 +7,7 @@ import com.tm.common.Logger;
 /**
  * Adapts the LISTEN_CALL_STATE callback to CallStateListener.
  */
-public class CallStateMonitor extends EventMaskMonitor<CallStateListener> {
+public class CallStateMonitor extends PhoneStateNotifier<CallStateListener> {
 
 	CallStateMonitor() {
 		super();
@@ -19,22 +19,22 @@ public class CallStateMonitor extends EventMaskMonitor<CallStateListener> {
 	}
 
 	protected void notifyCallStateChanged(int state, String incomingNumber) {
-		for (final CallStateListener listener : getListeners()) {
+		for (final CallStateListener listener : snapshotListeners()) {
 			listener.onCallStateChanged(state, incomingNumber);
 		}
 	}
 
 	@Override
-	void onStart() {
+	void onFirstListener() {
 		Logger.logInfo(tag, "Register ROCallStateChangedListener");
-		// Only the call-state bit is set, so other events in the mask stay as they are.
-		enable(PhoneStateListener.LISTEN_CALL_STATE);
+		// Only the call-state flag is added, so other registered events stay as they are.
+		registerEvent(PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	@Override
-	void onStop() {
+	void onLastListenerRemoved() {
 		Logger.logInfo(tag, "Unregister ROCallStateChangedListener");
-		disable(PhoneStateListener.LISTEN_CALL_STATE);
+		unregisterEvent(PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 }

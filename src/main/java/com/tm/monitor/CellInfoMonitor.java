@@ -23,7 +23,7 @@ import java.util.List;
  * Builds CellRecords from three inputs: the cell-info callback, signal changes and location
  * changes.
  */
-public class CellInfoMonitor extends EventMaskMonitor<CellInfoListener> implements CellListener, CellLocationListener {
+public class CellInfoMonitor extends PhoneStateNotifier<CellInfoListener> implements SignalStrengthListener, CellLocationListener {
 
 	private TelephonyProvider telephonyInfo = ServiceRegistry.getSimApi();
 	private SignalTracker signalTracker;
@@ -35,8 +35,8 @@ public class CellInfoMonitor extends EventMaskMonitor<CellInfoListener> implemen
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-	public void onCellInfoUpdated(List<CellInfo> cellInfo) {
-		super.onCellInfoUpdated(cellInfo);
+	public void onCellInfoChanged(List<CellInfo> cellInfo) {
+		super.onCellInfoChanged(cellInfo);
 		// A null list is possible on some devices, and it is ignored after the superclass has
 		// handled it.
 		if (cellInfo == null)
@@ -105,41 +105,40 @@ public class CellInfoMonitor extends EventMaskMonitor<CellInfoListener> implemen
 	}
 
 	@Override
-	void onStart() {
+	void onFirstListener() {
 		Logger.logInfo(tag, "Register ROCellInfoChangedListener");
         if (telephonyInfo == null)
             return;
         // The cell-info callback is enabled only while roaming. Non-roaming updates come through
         // the network monitor's listeners.
         if (telephonyInfo.isNetworkRoaming()) {
-            enable(PhoneStateListener.LISTEN_CELL_INFO);
+            registerEvent(PhoneStateListener.LISTEN_CELL_INFO);
         }
-        // The casts pick the addListener overload for each interface, so this registers twice,
-        // once per role.
-        TMCoreMediator.getInstance().getNetworkMonitor().addListener((CellListener) this);
-        TMCoreMediator.getInstance().getNetworkMonitor().addListener((CellLocationListener) this);
+        // Registers twice, once per role.
+        TMCoreMediator.getInstance().getNetworkMonitor().addSignalStrengthListener(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addCellLocationListener(this);
     }
 
 	@Override
-	void onStop() {
+	void onLastListenerRemoved() {
 		Logger.logInfo(tag, "Unregister ROCellInfoChangedListener");
 		// Cleanup happens only on API 18 and above. On older versions the registrations from
-		// onStart stay in place.
+		// onFirstListener stay in place.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			disable(PhoneStateListener.LISTEN_CELL_INFO);
-			TMCoreMediator.getInstance().getNetworkMonitor().removeListener((CellListener) this);
-			TMCoreMediator.getInstance().getNetworkMonitor().removeListener((CellLocationListener) this);
+			unregisterEvent(PhoneStateListener.LISTEN_CELL_INFO);
+			TMCoreMediator.getInstance().getNetworkMonitor().removeSignalStrengthListener(this);
+			TMCoreMediator.getInstance().getNetworkMonitor().removeCellLocationListener(this);
 		}
 	}
 
 	protected void notifyCellInfoChanged(CellRecord cellRecord) {
-		for (final CellInfoListener listener : getListeners()) {
+		for (final CellInfoListener listener : snapshotListeners()) {
 			// The order is signal first, then location, then the full record, and a record can
 			// trigger both of the first two.
-			if (cellRecord.hasSource(CellRecord.Source.SIGNAL_STRENGTH)) {
-				listener.onSignalStrengthChanged(cellRecord.getCellSignal());
+			if (cellRecord.isFrom(CellRecord.Source.SIGNAL_STRENGTH)) {
+				listener.onSignalStrengthChanged(cellRecord.getSignal());
 			}
-			if (cellRecord.hasSource(CellRecord.Source.CELL_LOCATION)) {
+			if (cellRecord.isFrom(CellRecord.Source.CELL_LOCATION)) {
 				listener.onCellLocationChanged(cellRecord.getCellState());
 			}
 			listener.onCellInfoChanged(cellRecord);

@@ -12,7 +12,7 @@ import com.tm.system.OperatorInfo;
 /**
  * Wraps LISTEN_CELL_LOCATION and adds network operator data to each location.
  */
-public class CellLocationMonitor extends EventMaskMonitor<CellLocationListener> {
+public class CellLocationMonitor extends PhoneStateNotifier<CellLocationListener> {
 
 	private TelephonyProvider telephonyInfo = ServiceRegistry.getSimApi();
 
@@ -33,20 +33,20 @@ public class CellLocationMonitor extends EventMaskMonitor<CellLocationListener> 
 	}
 
 	@Override
-	void onStart() {
+	void onFirstListener() {
 		Logger.logInfo(tag, "Register ROCellLocationChangedListener (native)");
-		// Only the cell-location bit is set, and the other events in the mask stay unchanged.
-		enable(PhoneStateListener.LISTEN_CELL_LOCATION);
+		// Only the cell-location flag is added, and the other registered events stay unchanged.
+		registerEvent(PhoneStateListener.LISTEN_CELL_LOCATION);
 	}
 
 	@Override
-	void onStop() {
+	void onLastListenerRemoved() {
 		Logger.logInfo(tag, "Unregister ROCellLocationChangedListener (native)");
-		disable(PhoneStateListener.LISTEN_CELL_LOCATION);
+		unregisterEvent(PhoneStateListener.LISTEN_CELL_LOCATION);
 	}
 
 	protected void notifyCellLocationChanged(CellState location) {
-		for (final CellLocationListener listener : getListeners()) {
+		for (final CellLocationListener listener : snapshotListeners()) {
 			listener.onCellLocationChanged(location);
 		}
 	}

@@ -6,15 +6,15 @@ import android.net.wifi.ScanResult;
 import java.util.List;
 
 /**
- * Callbacks for network type, network info, Wi-Fi scan results and network state changes.
+ * Callbacks for Wi-Fi state, network info, scan results and RSSI changes, as WifiStateMonitor relays them.
  */
 public interface ConnectionListener
 {
-	void onNetworkTypeChanged(int type);
+	void onWifiStateChanged(int state);
 
 	void onNetworkInfoChanged(NetworkInfo info);
 
-	void onScanResults(List<ScanResult> results);
+	void onScanResultsAvailable(List<ScanResult> results);
 	
-	void onNetworkStateChanged(int ncs);
+	void onRssiChanged(int rssi);
 }

@@ -130,7 +130,7 @@ public class DisplayState extends BroadcastMonitor<AppStateListener>
 			this.value = value;
 		}
 
-		public int getValue()
+		public int getCode()
 		{
 			return value;
 		}

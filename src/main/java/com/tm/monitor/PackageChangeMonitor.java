@@ -46,7 +46,7 @@ public class PackageChangeMonitor extends BroadcastMonitor<ReceiverListener> {
 	}
 
 	@Override
-	void onStart() {
+	void onFirstListener() {
 		IntentFilter filter = new IntentFilter();
 
 		// This action only exists from API 14 on, so it is added only when the SDK level allows
@@ -65,18 +65,18 @@ public class PackageChangeMonitor extends BroadcastMonitor<ReceiverListener> {
 	}
 
 	@Override
-	void onStop() {
+	void onLastListenerRemoved() {
 		unregisterReceiver();
 	}
 
 	private synchronized void notifyPackageAdded(Intent intent) {
-		for (final ReceiverListener listener : getListeners()) {
+		for (final ReceiverListener listener : snapshotListeners()) {
 			listener.onPackageAdded(intent);
 		}
 	}
 
 	private synchronized void notifyPackageRemoved(Intent intent) {
-		for (final ReceiverListener listener : getListeners()) {
+		for (final ReceiverListener listener : snapshotListeners()) {
 			listener.onPackageRemoved(intent);
 		}
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public interface ReceiverListener
 {
-	void onIntent(Intent intent);
+	void onPackageAdded(Intent intent);
 
-	void onIntentCleared(Intent intent);
+	void onPackageRemoved(Intent intent);
 }

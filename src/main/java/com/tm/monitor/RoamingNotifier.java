@@ -95,7 +95,7 @@ public class RoamingNotifier extends Observable<PhoneStateListener2>implements A
 	{}
 
 	@Override
-	public void onCellSignalChanged(CellSignal cellSignal)
+	public void onSignalStrengthChanged(CellSignal cellSignal)
 	{
 
 	}

@@ -67,7 +67,7 @@ public class WifiStateMonitor extends BroadcastMonitor<ConnectionListener> {
 	}
 
 	@Override
-	void onStart() {
+	void onFirstListener() {
 		Logger.logInfo(tag, "Register ROWifiChangedListener");
 
 		IntentFilter filter = new IntentFilter();
@@ -79,31 +79,31 @@ public class WifiStateMonitor extends BroadcastMonitor<ConnectionListener> {
 	}
 
 	@Override
-	void onStop() {
+	void onLastListenerRemoved() {
 		Logger.logInfo(tag, "Unregister ROWifiChangedListener");
 		unregisterReceiver();
 	}
 
 	protected void onNetworkInfoChanged(NetworkInfo networkInfo) {
-		for (final ConnectionListener listener : getListeners()) {
+		for (final ConnectionListener listener : snapshotListeners()) {
 			listener.onNetworkInfoChanged(networkInfo);
 		}
 	}
 
 	protected void onScanResultsAvailable(List<ScanResult> results) {
-		for (final ConnectionListener listener : getListeners()) {
+		for (final ConnectionListener listener : snapshotListeners()) {
 			listener.onScanResultsAvailable(results);
 		}
 	}
 
 	protected void onRssiChanged(int newRssi) {
-		for (final ConnectionListener listener : getListeners()) {
+		for (final ConnectionListener listener : snapshotListeners()) {
 			listener.onRssiChanged(newRssi);
 		}
 	}
 
 	protected void onWifiStateChanged(int state) {
-		for (final ConnectionListener listener : getListeners()) {
+		for (final ConnectionListener listener : snapshotListeners()) {
 			listener.onWifiStateChanged(state);
 		}
 	}

@@ -106,7 +106,7 @@ public class CellSwitchCounter {
 				else {
 					histogram = new SignalHistogram();
 				}
-				histogram.addSample(lastLevel, duration, SystemInfo.getCurrentTimeMillis());
+				histogram.addValue(lastLevel, duration, SystemInfo.getCurrentTimeMillis());
 				histograms.put(currentClass, histogram);
 				updateCounter();
 			}

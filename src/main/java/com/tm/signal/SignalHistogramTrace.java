@@ -45,7 +45,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
         final ListenerRegistry registry = TMCoreMediator.getInstance().getNetworkMonitor();
         // Only the app state listener is added here; cell and data listeners are added on screen
         // on and removed on screen off.
-        registry.addListener((AppStateListener) this);
+        registry.addAppStateListener(this);
         currentSample = new HistogramElement();
         strengthTrace = SignalStrengthTrace.getInstance();
     }
@@ -68,7 +68,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
 
             if (currentSample != null)
             {
-                currentSample.setCellInfo(cellState);
+                currentSample.update(cellState);
             }
         }
     }
@@ -78,7 +78,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
     {}
 
     @Override
-    public void onSignalEvaluated(CellSignal cellSignal)
+    public void onSignalStrengthChanged(CellSignal cellSignal)
     {
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "onROSignalStrengthEvaluatedChanged");
 
@@ -111,12 +111,12 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
 
         if (currentSample != null)
         {
-            currentSample.setCellInfo((CellState) null);
+            currentSample.update(null);
         }
     }
 
     @Override
-    public void onScreenOn(DisplayState.DisplayStateType displayStateType)
+    public void onDisplayStateOn(DisplayState.DisplayStateType displayStateType)
     {
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "onScreenOn");
         registerListeners();
@@ -124,7 +124,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
     }
 
     @Override
-    public void onScreenOff(DisplayState.DisplayStateType displayStateType)
+    public void onDisplayStateOff(DisplayState.DisplayStateType displayStateType)
     {
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "onScreenOff");
         unregisterListeners();
@@ -135,15 +135,15 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
     private void registerListeners()
     {
         final ListenerRegistry registry = TMCoreMediator.getInstance().getNetworkMonitor();
-        registry.addListener((CellInfoListener) this);
-        registry.addListener((DataConnectionListener) this);
+        registry.addCellInfoListener(this);
+        registry.addDataConnectionListener(this);
     }
 
     private void unregisterListeners()
     {
         final ListenerRegistry registry = TMCoreMediator.getInstance().getNetworkMonitor();
-        registry.removeListener((DataConnectionListener) this);
-        registry.removeListener((CellInfoListener) this);
+        registry.removeDataConnectionListener(this);
+        registry.removeCellInfoListener(this);
     }
 
     private void commit()
@@ -276,14 +276,14 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
 
         synchronized (lock)
         {
-            sb.append(getDataVersion());
+            sb.append(getVersion());
 
             for (Map.Entry<HistogramElement, SignalHistogram> entry : histograms.entrySet())
             {
                 sb.append("h{");
 
                 sb.append("nw{");
-                sb.append(entry.getKey().getNetworkName());
+                sb.append(entry.getKey().getConnName());
                 sb.append("}");
 
                 sb.append("ch{");
@@ -315,7 +315,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
     }
 
     @Override
-    public String getKey()
+    public String getTag()
     {
         return "SIGNALHISTO";
     }
@@ -330,7 +330,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
             return;
         }
 
-        report.append(getKey());
+        report.append(getTag());
         report.append("{");
 
         appendHistograms(report);
@@ -339,7 +339,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
     }
 
     @Override
-    public ReportSource.MessageHeader getStorageSpec()
+    public ReportSource.MessageHeader getMetadata()
     {
         return null;
     }
@@ -364,7 +364,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
             final StringBuilder sb = new StringBuilder(1024);
             appendHistograms(sb);
 
-            TMCoreMediator.getInstance().storeSnapshot(getKey(), sb.toString());
+            TMCoreMediator.getInstance().storeSnapshot(getTag(), sb.toString());
         }
     }
     
@@ -397,7 +397,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
     }
 
     @Override
-    public String getDataVersion()
+    public String getVersion()
     {
         return "v{2}";
     }

@@ -30,7 +30,7 @@ public class SignalReporter implements CellInfoListener{
      * Only signals whose service types include DATA are reported; all others are dropped silently.
      */
     @Override
-    public void onCellSignal(CellSignal signal) {
+    public void onSignalStrengthChanged(CellSignal signal) {
         if (signal.supportsNetworkType(CellRecord.NetworkType.DATA)) {
             reportSignal(signal.getDbm(), signal.getNetworkType());
         }

@@ -231,10 +231,10 @@ public class SignalStrengthTrace implements Persistable {
 
 		if (tmp == null) {
 			tmp = new SignalHistogram();
-			tmp.addSample(level, duration, 0);
+			tmp.addValue(level, duration, 0);
 			histograms.put(key, tmp);
 		} else {
-			tmp.addSample(level, duration, 0);
+			tmp.addValue(level, duration, 0);
 		}
 
 		if (listener != null)

@@ -28,15 +28,15 @@ public class WifiLinkSpeedTrace implements ConnectionListener {
 
 
 	@Override
-	public void onLinkChanged(int networkType) {}
+	public void onRssiChanged(int networkType) {}
 
 	@Override
-	public void onNetworkChanged(NetworkInfo networkInfo) {
+	public void onNetworkInfoChanged(NetworkInfo networkInfo) {
 		notifyLinkSpeed();
 	}
 
 	@Override
-	public void onScanResults(final List<ScanResult> results) {
+	public void onScanResultsAvailable(final List<ScanResult> results) {
 		if (results != null && !results.isEmpty() ) {
 			Schedulers.mainThread().schedule(new Runnable() {
 				@Override

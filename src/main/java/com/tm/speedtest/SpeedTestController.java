@@ -182,7 +182,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
      * @param signal signal
      */
     @Override
-    public void setNetworkState(CellSignal signal)
+    public void onSignalStrengthChanged(CellSignal signal)
     {
         // Signals without data capability are ignored, and the previous network state is kept.
         if (signal != null && signal.supportsNetworkType(CellRecord.NetworkType.DATA))
@@ -1325,12 +1325,12 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
     public void registerListener()
     {
-        TMCoreMediator.getInstance().getNetworkMonitor().register(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
     }
 
     public void unregisterListener()
     {
-        TMCoreMediator.getInstance().getNetworkMonitor().unregister(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().removeCellInfoListener(this);
     }
 
 

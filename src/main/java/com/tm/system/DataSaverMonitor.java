@@ -21,7 +21,7 @@ public class DataSaverMonitor implements RestrictBackgroundListener {
         // The listener is registered before the first read so a change between the two steps is
         // not lost.
         registerListener();
-        onRestrictBackgroundStatusChanged();
+        onRestrictBackgroundChanged();
     }
 
     private void registerListener() {
@@ -75,7 +75,7 @@ public class DataSaverMonitor implements RestrictBackgroundListener {
 
     @TargetApi(VERSION_CODES.N)
     @Override
-    public void onRestrictBackgroundStatusChanged() {
+    public void onRestrictBackgroundChanged() {
         try {
             int sdkVersion = ServiceRegistry.getSdkVersion();
             if(sdkVersion < VERSION_CODES.N) {

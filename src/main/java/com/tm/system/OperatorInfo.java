@@ -140,6 +140,21 @@ public class OperatorInfo {
         return plmn;
     }
 
+    /**
+     * The PLMN as a number, 26201 for 262 and 1; -1 while MCC/MNC are unknown.
+     */
+    public int getMccMnc() {
+        return isValid() ? Integer.parseInt(getPlmn()) : -1;
+    }
+
+    /**
+     * Log form mcc{..}mnc{..}n{..}cc{..}; braces in the name are replaced, as they delimit the log.
+     */
+    public String toLogString() {
+        return "mcc{" + mcc + "}mnc{" + mnc + "}n{" + operatorName.replace("{", "(").replace("}", ")")
+                + "}cc{" + countryCode + "}";
+    }
+
     public boolean isValid() {
         // MCC 0 counts as invalid, while MNC 0 is valid.
         return mcc > 0 && mnc >= 0;

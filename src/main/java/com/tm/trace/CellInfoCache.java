@@ -26,7 +26,7 @@ public class CellInfoCache implements CellInfoListener {
      */
     public CellInfoCache() {
         cells = new ArrayList<>(2);
-        TMCoreMediator.getInstance().getNetworkMonitor().addListener(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
     }
 
     /**
@@ -121,7 +121,7 @@ public class CellInfoCache implements CellInfoListener {
     }
 
     @Override
-    public void onSignalChanged(CellSignal signal) {
+    public void onSignalStrengthChanged(CellSignal signal) {
         //do nothing
     }
 }

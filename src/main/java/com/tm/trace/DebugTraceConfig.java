@@ -36,7 +36,7 @@ public class DebugTraceConfig implements ReportSource {
     }
 
     @Override
-    public MessageHeader getHeader() {
+    public MessageHeader getMetadata() {
         return null;
     }
 

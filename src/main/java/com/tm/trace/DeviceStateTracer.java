@@ -83,9 +83,9 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
             timeline = new TreeMap<>();
         }
 
-        TMCoreMediator.getInstance().getNetworkMonitor().addListener((CellInfoListener) this);
-        TMCoreMediator.getInstance().getNetworkMonitor().addListener((ScreenListener) this);
-        TMCoreMediator.getInstance().getNetworkMonitor().addListener((PhoneStateListener2) this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addScreenListener(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addPhoneStateListener(this);
 
     }
 
@@ -174,7 +174,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
     }
 
     @Override
-    public void onDozeStateChanged(DozeState state) {
+    public void onPowerStateChanged(DozeState state) {
         StringBuilder sb = new StringBuilder();
         sb.append("doz{");
         sb.append("st{");
@@ -186,7 +186,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
     }
 
     @Override
-    public void onPowerSaveStateChanged(PowerSaveState state) {
+    public void onPowerSaveChanged(PowerSaveState state) {
         StringBuilder sb = new StringBuilder();
         sb.append("psm{");
         sb.append("st{");
@@ -315,7 +315,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
     }
 
     @Override
-    public void onSignalChanged(CellSignal sig) {
+    public void onSignalStrengthChanged(CellSignal sig) {
         // ignore
     }
 
@@ -427,7 +427,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
     }
 
     @Override
-    public MessageHeader getHeader() {
+    public MessageHeader getMetadata() {
         return null;
     }
 

@@ -49,7 +49,7 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
     public void register() {
         // The callback API is used only from API 24, although the class targets 21.
         if (ServiceRegistry.getSdkVersion() >= 24) {
-            TMCoreMediator.getInstance().getNetworkMonitor().addListener(this);
+            TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
             ServiceRegistry.getConnectivityApi().registerCallback(this);
             recordEvent(NetworkEvent.START);
         }
@@ -62,7 +62,7 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
     @TargetApi(value = 24)
     public void unregister() {
         if (ServiceRegistry.getSdkVersion() >= 24) {
-            TMCoreMediator.getInstance().getNetworkMonitor().removeListener(this);
+            TMCoreMediator.getInstance().getNetworkMonitor().removeCellInfoListener(this);
             ServiceRegistry.getConnectivityApi().unregisterCallback(this);
             recordEvent(NetworkEvent.STOP);
         }
@@ -234,7 +234,7 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
     }
 
     @Override
-    public void onSignalChanged(CellSignal sig) {
+    public void onSignalStrengthChanged(CellSignal sig) {
         signalState = sig.getNetworkTypes().contains(CellRecord.NetworkType.DATA) ? sig : signalState;
     }
 

@@ -127,7 +127,7 @@ public class ServiceTraceRecorder implements BatteryListener {
 		// register as listener
 		listenerRegistry = TMCoreMediator.getInstance().getNetworkMonitor();
 		if(listenerRegistry != null) {
-			listenerRegistry.addListener(this);
+			listenerRegistry.addBatteryListener(this);
 		}
 	}
 

@@ -24,8 +24,8 @@ import java.util.concurrent.TimeUnit;
 public class TotalTrafficTracer implements DataConnectionListener, ConnectionListener {
 
 	public TotalTrafficTracer(){
-		TMCoreMediator.getInstance().getNetworkMonitor().addListener((DataConnectionListener)this);
-		TMCoreMediator.getInstance().getNetworkMonitor().addListener((ConnectionListener)this);
+		TMCoreMediator.getInstance().getNetworkMonitor().addDataConnectionListener(this);
+		TMCoreMediator.getInstance().getNetworkMonitor().addConnectionListener(this);
 		// Scheduled once, not repeating; this produces a single "scheduler" entry after five
 		// minutes.
 		Schedulers.computationThread().schedule(new Runnable() {
@@ -46,7 +46,7 @@ public class TotalTrafficTracer implements DataConnectionListener, ConnectionLis
 	}
 	
 	@Override
-	public void onSignalStrengthChanged(int signalStrength) {
+	public void onRssiChanged(int signalStrength) {
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
 
         // Registration happens in the constructor, so only the first getInstance call subscribes
         // this object.
-        TMCoreMediator.getInstance().getNetworkMonitor().addListener(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addConnectionListener(this);
         TMCoreMediator.getInstance().startListening(this);
     }
 
@@ -178,7 +178,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
      * Called when the network changed, to be able to store the state
      */
     @Override
-    public void onNetworkInfo(NetworkInfo networkInfo) {
+    public void onNetworkInfoChanged(NetworkInfo networkInfo) {
         handleStateChange(networkInfo);
         if (statsEnabled) {
             checkWifiState();
@@ -189,7 +189,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
      * Called when a Wifi scan got completed.
      */
     @Override
-    public void onScanResults(List<ScanResult> scanResults) {
+    public void onScanResultsAvailable(List<ScanResult> scanResults) {
         this.scanResults = scanResults;
 
         lastScanResultsTime = SystemInfo.getTrafficBytes();
@@ -296,7 +296,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
             builder.append("}");
         }
         builder.append("}");
-        TMCoreMediator.getInstance().enqueueEvent(getReportName(), builder.toString());
+        TMCoreMediator.getInstance().enqueueEvent(getTag(), builder.toString());
         samples = new HashMap<Long, String>();
     }
 
@@ -477,8 +477,8 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
     private void save() {
         StringBuilder rb = new StringBuilder();
         appendSession(rb, session);
-        TMCoreMediator.getInstance().enqueueEvent(getReportName(), rb.toString());
-        // sessionCount limits handled connection changes to 200 between snapshots; snapshot()
+        TMCoreMediator.getInstance().enqueueEvent(getTag(), rb.toString());
+        // sessionCount limits handled connection changes to 200 between snapshots; buildHeader()
         // resets it.
         sessionCount++;
     }
@@ -495,7 +495,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
                 }
             }
 
-            TMCoreMediator.getInstance().enqueueEvent(getReportName(), builder.toString());
+            TMCoreMediator.getInstance().enqueueEvent(getTag(), builder.toString());
         }
     }
 
@@ -734,7 +734,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
     }
 
     @Override
-    public StringBuilder snapshot() {
+    public StringBuilder buildHeader() {
         session.startTime = SystemInfo.getCurrentTimeMillis();
         // While connected, reports traffic since the last baseline and starts a new baseline, so
         // each snapshot covers one interval.
@@ -766,12 +766,12 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
     }
 
     @Override
-    public String getTag() {
+    public String getVersion() {
         return "v{4}";
     }
 
     @Override
-    public MessageHeader getFormat() {
+    public MessageHeader getMetadata() {
         return this;
     }
 
@@ -800,7 +800,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
     }
 
     @Override
-    public String getReportName() {
+    public String getTag() {
         return "Wifi";
     }
 
@@ -810,7 +810,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
     }
 
     @Override
-    public void onTrafficStateChanged(int netState) {
+    public void onRssiChanged(int netState) {
 
     }
 }

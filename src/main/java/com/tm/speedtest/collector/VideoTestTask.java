@@ -757,7 +757,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 		lastBytes = 0;
 		lastTime = SystemInfo.getCurrentTimeMillis();
 		samples = new ArrayList<>();
-		TMCoreMediator.getInstance().getNetworkMonitor().startListening(VideoTestTask.this);
+		TMCoreMediator.getInstance().getNetworkMonitor().addValueListener(VideoTestTask.this);
 
 		type = SystemInfo.getAppUid();
 		if (type > 0)
@@ -779,7 +779,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 	private void stopTracking()
 	{
 		postHandler.removeCallbacks(samplingRunnable);
-		TMCoreMediator.getInstance().getNetworkMonitor().stopListening(VideoTestTask.this);
+		TMCoreMediator.getInstance().getNetworkMonitor().removeValueListener(VideoTestTask.this);
 
 		messageHandler.obtainMessage(724, getAverageThroughput()).sendToTarget();
 	}

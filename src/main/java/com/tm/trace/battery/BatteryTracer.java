@@ -44,7 +44,7 @@ public class BatteryTracer implements ReportSource, ScreenListener, Persistable 
 
   public BatteryTracer() {
     traces = restoreTraces();
-    TMCoreMediator.getInstance().getNetworkMonitor().registerListener(this);
+    TMCoreMediator.getInstance().getNetworkMonitor().addScreenListener(this);
     nextTimestamp = AppPrefs.getLastDbStoreTransaction();
     // Makes sure traces already loaded from the database are not stored again, by moving the
     // cursor past the last restored key.
@@ -235,7 +235,7 @@ public class BatteryTracer implements ReportSource, ScreenListener, Persistable 
     if (TMCoreMediator.getInstance() != null && record != null) {
       StringBuilder sb = new StringBuilder(128);
 
-      sb.append(getFormatVersion());
+      sb.append(getVersion());
       sb.append(record.toCompactString());
 
       TMCoreMediator.getInstance().writeTrace(getTag(), sb.toString());
@@ -277,17 +277,17 @@ public class BatteryTracer implements ReportSource, ScreenListener, Persistable 
   }
 
   @Override
-  public void setDozeState(DozeState state) {
+  public void onPowerStateChanged(DozeState state) {
     dozeState = state;
   }
 
   @Override
-  public void setPowerSaveState(PowerSaveState state) {
+  public void onPowerSaveChanged(PowerSaveState state) {
     powerSaveState = state;
   }
 
   @Override
-  public String getFormatVersion() {
+  public String getVersion() {
     return "v{1}";
   }
 

@@ -10,7 +10,7 @@ import com.tm.t.platform.SubscriptionProvider;
 import com.tm.t.platform.TelephonyProvider;
 import com.tm.monitor.AppStateListener;
 import com.tm.monitor.DisplayState;
-import com.tm.monitor.DisplayStateListener;
+import com.tm.monitor.SubscriptionListener;
 import com.tm.network.SystemInfo;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Dual SIM (DSDS) manager class
  */
-public class DualSimManager implements AppStateListener, DisplayStateListener {
+public class DualSimManager implements AppStateListener, SubscriptionListener {
 
     private boolean                        active                   = false;
 
@@ -39,7 +39,8 @@ public class DualSimManager implements AppStateListener, DisplayStateListener {
     public DualSimManager() {
         apiLevel = ServiceRegistry.getSdkVersion();
 
-        TMCoreMediator.getInstance().getNetworkMonitor().addListener((AppStateListener) this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addAppStateListener(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addSubscriptionListener(this);
     }
 
     /**
@@ -273,12 +274,12 @@ public class DualSimManager implements AppStateListener, DisplayStateListener {
     }
 
     @Override
-    public void onSimStateChanged() {
+    public void onSubscriptionsChanged() {
         updateSubscriptions();
     }
 
     @Override
-    public void onNetworkChanged(final DisplayState.DisplayStateType stateType) {
+    public void onDisplayStateOn(final DisplayState.DisplayStateType stateType) {
         updateSubscriptions();
 
     }
@@ -294,6 +295,6 @@ public class DualSimManager implements AppStateListener, DisplayStateListener {
     }
 
     @Override
-    public void onNetworkUnchanged(final DisplayState.DisplayStateType stateType) {
+    public void onDisplayStateOff(final DisplayState.DisplayStateType stateType) {
     }
 }

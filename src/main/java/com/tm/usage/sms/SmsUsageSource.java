@@ -186,7 +186,7 @@ public final class SmsUsageSource implements ReportSource {
       }
       trc.append("}");
     }
-    TMCoreMediator.getInstance().appendTrace(getSourceName(), trc.toString());
+    TMCoreMediator.getInstance().appendTrace(getTag(), trc.toString());
   }
 
   /**
@@ -226,12 +226,12 @@ public final class SmsUsageSource implements ReportSource {
   }
 
   @Override
-  public ReportSource.MessageHeader getConfig() {
+  public ReportSource.MessageHeader getMetadata() {
     return null;
   }
 
   @Override
-  public String getSourceName() {
+  public String getTag() {
     return "sms";
   }
 }

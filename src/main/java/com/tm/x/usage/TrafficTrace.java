@@ -1251,18 +1251,18 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
     }
 
     private void registerListener() {
-        TMCoreMediator.getInstance().getNetworkMonitor().register(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addReceiverListener(this);
     }
 
     /**
      * Unregisters this listener from the network monitor.
      */
     public void unregisterListener() {
-        TMCoreMediator.getInstance().getNetworkMonitor().unregister(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().removeReceiverListener(this);
     }
 
     @Override
-    public void onIntent(Intent intent) {
+    public void onPackageRemoved(Intent intent) {
         try {
             if (uidIntentsEnabled && intent.hasExtra(Intent.EXTRA_UID)) {
                 int uid = intent.getIntExtra(Intent.EXTRA_UID, -1);
@@ -1305,7 +1305,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
     }
 
     @Override
-    public void onIntentDone(Intent intent) {
+    public void onPackageAdded(Intent intent) {
     }
 
     @Override

@@ -1,0 +1,17 @@
+package com.tm.config;
+
+import com.tm.traffic.history.VoiceHistoryLoader.DailyUsage;
+import com.tm.usage.sms.DataUsageProvider.UsageBucket;
+import com.tm.x.usage.TrafficHistoryLoader.TrafficPeriod;
+
+/**
+ * Receives the usage totals EventDispatcher fans out: voice (A), SMS (B) and data (C).
+ */
+public interface CoreCallback
+{
+	void onResultA(long periodDay, DailyUsage data);
+
+	void onResultB(long periodHour, UsageBucket data);
+
+	void onResultC(long periodDay, TrafficPeriod result);
+}
