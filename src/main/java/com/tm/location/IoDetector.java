@@ -152,7 +152,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
     private final int unavailableValue = -9999; // will be reported if sensor does not exist
     private int networkType = -1;
     /**
-     * This is the start value of the signal field until the first onSignalStrengthsChanged call
+     * This is the start value of the signal field until the first onSignalStrengthChanged call
      * replaces it.
      */
     private int signalStrength = 99;

@@ -209,7 +209,7 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
 
 
     @Override
-    public void onRssiChanged(int state ) {
+    public void onRssiChanged(int rssi) {
     }
 
     @Override

@@ -28,7 +28,7 @@ public class WifiLinkSpeedTrace implements ConnectionListener {
 
 
 	@Override
-	public void onRssiChanged(int networkType) {}
+	public void onRssiChanged(int rssi) {}
 
 	@Override
 	public void onNetworkInfoChanged(NetworkInfo networkInfo) {

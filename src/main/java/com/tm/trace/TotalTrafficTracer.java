@@ -46,7 +46,7 @@ public class TotalTrafficTracer implements DataConnectionListener, ConnectionLis
 	}
 	
 	@Override
-	public void onRssiChanged(int signalStrength) {
+	public void onRssiChanged(int rssi) {
 	}
 
 	@Override

@@ -810,7 +810,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
     }
 
     @Override
-    public void onRssiChanged(int netState) {
+    public void onRssiChanged(int rssi) {
 
     }
 }
