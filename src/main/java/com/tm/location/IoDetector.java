@@ -152,7 +152,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
     private final int unavailableValue = -9999; // will be reported if sensor does not exist
     private int networkType = -1;
     /**
-     * This is the start value of the signal field until the first onSignalStrengthsChanged call
+     * This is the start value of the signal field until the first onSignalStrengthChanged call
      * replaces it.
      */
     private int signalStrength = 99;
@@ -321,7 +321,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
     }
 
     @Override
-    public void onSignalStrengthsChanged(CellSignal cellSignal) {
+    public void onSignalStrengthChanged(CellSignal cellSignal) {
         // A null signal only clears the lock and records nothing.
         if (cellSignal == null) {
             signalLocked = false;
@@ -332,7 +332,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
             // The finally clause releases it on every path, including the skipped one.
             if (!signalLocked) {
                 signalLocked = true;
-                signalStrength = cellSignal.getSignalStrength();
+                signalStrength = cellSignal.getDbm();
                 NetworkInfo networkInfo = networkInfoProvider.getActiveNetworkInfo();
                 // The value is -1 when there is no active network. Otherwise it is a
                 // ConnectivityManager type, where 1 means Wi-Fi, which is what summarize counts.

@@ -182,7 +182,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
      * @param signal signal
      */
     @Override
-    public void setNetworkState(CellSignal signal)
+    public void onSignalStrengthChanged(CellSignal signal)
     {
         // Signals without data capability are ignored, and the previous network state is kept.
         if (signal != null && signal.supportsNetworkType(CellRecord.NetworkType.DATA))
@@ -1053,8 +1053,8 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             }
             if (!cancelled)
             {
-                // A run that was not cancelled but had any ping, transfer or stage error is sent
-                // compressed.
+                // A run that was not cancelled but had any ping, transfer or stage error is not
+                // sent now: it is stored and goes out after the next successful transmission.
                 if ((errorCode != 0) || (transferErrorCode != 0) || (lastErrorCode != 0))
                 {
                     reportConfig.setUseCompression(true);
@@ -1325,12 +1325,12 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
     public void registerListener()
     {
-        TMCoreMediator.getInstance().getNetworkMonitor().register(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
     }
 
     public void unregisterListener()
     {
-        TMCoreMediator.getInstance().getNetworkMonitor().unregister(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().removeCellInfoListener(this);
     }
 
 
@@ -1960,7 +1960,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     if (PingUtils.extractHost(this.serverSelector.getPingServer().getUrl()).equals(response.getTarget()))
                     {
                         handleResponse(response);
-                        if (NetworkUtil.isWifiActive())
+                        if (NetworkUtil.isWifiConnected())
                         {
                             startPingGateway();
                             return false;
