@@ -162,7 +162,7 @@ public class NetPerformContext {
     */
    private static boolean hasRequiredServices() {
       String packageName = TMCoreMediator.getContext().getPackageName();
-      PackageInfoProvider packageApi = ServiceRegistry.getPackageApi();
+      PackageInfoProvider packageApi = ServiceRegistry.getPackageInfoProvider();
       PackageInfos.PackageSummary pkgSummary;
       try {
          pkgSummary = packageApi.getAppSession(packageName, PackageManager.GET_SERVICES);
@@ -301,7 +301,7 @@ public class NetPerformContext {
    private static void requestPersonalization(final NetPerformStateListener listener, final String msisdn) {
       Timing.report("NetPerformContext", "startPersonalized", describeMsisdn(msisdn), Timing.now());
       try {
-         if (!TMCoreMediator.getNetworkInfo().hasRequiredPermissionsGranted() || !TMCoreMediator.getNetworkInfo().hasBackgroundPermissions()) {
+         if (!TMCoreMediator.getNetworkInfo().hasRequiredPermissions() || !TMCoreMediator.getNetworkInfo().hasBackgroundPermissions()) {
             listener.onError(NetPerformStateListener.Error.MISSING_PERMISSIONS);
          } else {
             TMCoreMediator core = TMCoreMediator.getInstance();
@@ -585,7 +585,7 @@ public class NetPerformContext {
       public static void logManifestPermissionsForDevelop() {
          long time = Timing.now();
          try {
-            TMCoreMediator.getNetworkInfo().logManifestPermissions();
+            TMCoreMediator.getNetworkInfo().logManifestCheck();
          } catch (Exception e) {
             TMCoreMediator.reportException(e);
          } finally {
@@ -604,11 +604,11 @@ public class NetPerformContext {
             if (sdkVersion < Build.VERSION_CODES.M) {
                return false;
             }
-            boolean granted = TMCoreMediator.getNetworkInfo().isUsageAccessGranted();
+            boolean granted = TMCoreMediator.getNetworkInfo().checkUsageStatsAppOp();
             if (sdkVersion >= Build.VERSION_CODES.N && !granted) {
                return true;
             }
-            return !granted && TMCoreMediator.getNetworkInfo().checkUsageAccess(true);
+            return !granted && TMCoreMediator.getNetworkInfo().isUsageStatsAllowed(true);
          } finally {
             Timing.report("NetPerform.Permissions", "isUsageAccessPermissionRequired", time, Timing.now());
          }
@@ -631,7 +631,7 @@ public class NetPerformContext {
       public static boolean hasRequiredPermissionsGranted() {
          long time = Timing.now();
          try {
-            return TMCoreMediator.getNetworkInfo().hasRequiredPermissionsGranted();
+            return TMCoreMediator.getNetworkInfo().hasRequiredPermissions();
          } catch (Exception e) {
             TMCoreMediator.reportException(e);
          } finally {
@@ -646,10 +646,10 @@ public class NetPerformContext {
       public static UsageAccessState getUsageAccessState() {
          if (Permissions.isUsageAccessPermissionRequired()) {
             PermissionChecker netInfo = TMCoreMediator.getNetworkInfo();
-            if (!netInfo.isUsageStatsDeclared() || !netInfo.isUsageAccessDeclared()) {
+            if (!netInfo.hasPackageUsageStats() || !netInfo.hasNetworkUsageHistory()) {
                return UsageAccessState.MISSING_MANIFEST_DECLARATION;
             }
-            if (!netInfo.isUsageAccessGranted()) {
+            if (!netInfo.checkUsageStatsAppOp()) {
                return UsageAccessState.PERMISSION_NOT_GRANTED;
             }
          }

@@ -153,6 +153,6 @@ public class IncidentManager {
 
 
     public static void publish(IncidentTicket ticket) {
-        TMCoreMediator.getEventQueue().recordTicket(ticket);
+        TMCoreMediator.getEventQueue().notifyTicket(ticket);
     }
 }

@@ -108,7 +108,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
                     KeyEvent buttonUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
                     buttonIntent.putExtra(Intent.EXTRA_KEY_EVENT, buttonUp);
                     context.sendOrderedBroadcast(buttonIntent, null);
-                    ServiceRegistry.getAlarmScheduler().schedule(AlarmManager.RTC_WAKEUP, SystemInfo.getCurrentTimeMillis() + durationMillis, stopIntent);
+                    ServiceRegistry.getAlarmApi().setAlarm(AlarmManager.RTC_WAKEUP, SystemInfo.getCurrentTimeMillis() + durationMillis, stopIntent);
                     Logger.logInfo(TAG, "Accepted incoming call");
                 }
             }
@@ -119,7 +119,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
         int serviceState0 = this.serviceState.getState();
         int callState0 = this.callState;
 
-        int simState = ServiceRegistry.getSimApi().getCallState();
+        int simState = ServiceRegistry.getSimApi().getCellId();
 
         // A positive call state from the SIM API overrides the listener's cached state.
         if (simState > 0) callState0 = simState;
@@ -253,7 +253,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
      * Applies the mute setting of the call configuration to the listed types
      */
     private void applyTelephonyRules() {
-        Counter counter = ServiceRegistry.getCounter();
+        Counter counter = ServiceRegistry.getProcessApi();
         boolean muted = (config != null && config.isMuted());
         // Every listed type gets the same mode: 0 when muted, 5 otherwise.
         int[] networks = new int[]{4, 8, 3, 5, 2, 1, 0};
@@ -286,8 +286,8 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
             if (this.task != null && this.task.taskState != null && this.task.taskState instanceof CallTaskState) {
                 CallTaskState state = (CallTaskState) this.task.taskState;
                 state.startTimestamp = SystemInfo.getCurrentTimeMillis();
-                // Stores getCallState() in the battery-level field, as the shown code does.
-                state.batteryLevelStart = ServiceRegistry.getSimApi().getCallState();
+                // Stores the call state (the provider's getCellId()) in the battery-level field, as the shown code does.
+                state.batteryLevelStart = ServiceRegistry.getSimApi().getCellId();
             }
 
             if (this.callListener != null)
@@ -310,7 +310,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
             if (this.task != null && this.task.taskState != null && this.task.taskState instanceof CallTaskState) {
                 CallTaskState state = (CallTaskState) this.task.taskState;
                 state.endTimestamp = SystemInfo.getCurrentTimeMillis();
-                state.batteryLevelEnd = ServiceRegistry.getSimApi().getCallState();
+                state.batteryLevelEnd = ServiceRegistry.getSimApi().getCellId();
             }
 
             if (this.listener != null && this.task != null)

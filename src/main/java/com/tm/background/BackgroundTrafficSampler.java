@@ -74,7 +74,7 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 	BackgroundTrafficSampler() {
 
 		signalInfo = new CellSignal();
-		networkState = ServiceRegistry.getSimApi().getCellState();
+		networkState = ServiceRegistry.getSimApi().getSignalInfo();
 
 		TMCoreMediator.getInstance().getNetworkMonitor().registerListener(this);
 	}

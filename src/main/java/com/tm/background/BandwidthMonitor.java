@@ -52,7 +52,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 	}
 
 	public static boolean isAvailable() {
-		return TMCoreMediator.getConfiguration().isEnabled();
+		return TMCoreMediator.getConfiguration().isAppsBgtput();
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 		sample.networkType = activeEvent != null ? activeEvent
 				.getRadioTypeId() : 0;
 		sample.index = ServiceRegistry.getProcessApi()
-				.getValue();
+				.getCount();
 		sample.screenOn = signal;
 		this.window.addSample(sample);
 		this.samples.add(sample);
@@ -241,11 +241,11 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 
 
 	private static void sendRxRate(long maxRx) {
-		TMCoreMediator.getEventQueue().sendRxRate(maxRx);
+		TMCoreMediator.getEventQueue().notifySampleStart(maxRx);
 	}
 
 	private static void sendTxRate(long maxTx) {
-		TMCoreMediator.getEventQueue().sendTxRate(maxTx);
+		TMCoreMediator.getEventQueue().notifySampleStop(maxTx);
 	}
 
 	@Override

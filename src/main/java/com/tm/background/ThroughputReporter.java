@@ -50,7 +50,7 @@ class ThroughputReporter {
         if (analyzer.hasTopApp()) {
             int uid = analyzer.getTopApp().uid;
             out.append("|").append(ReportBuilder.escapeSpecialChars(TrafficTypes.getTypeName(
-                    ServiceRegistry.getSensorApi().getPackageNameForUid(uid), uid)));
+                    ServiceRegistry.getPackageInfoProvider().getPackageNameForUid(uid), uid)));
             out.append("|").append(ProcessInfo.importanceToLevel(analyzer.getTopApp().importance));
             out.append("|").append(analyzer.appRxPerSec);
             out.append("|").append(analyzer.appTxPerSec);

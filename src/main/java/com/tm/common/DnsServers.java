@@ -17,7 +17,7 @@ public class DnsServers {
 
     /** Empty when there is no active network or its link properties are unknown. */
     public static List<InetAddress> getDnsServers() {
-        NetworkInfoProvider networkInfo = ServiceRegistry.getNetworkInfoApi();
+        NetworkInfoProvider networkInfo = ServiceRegistry.getConnectivityProvider();
         LinkProperties properties = networkInfo.getLinkProperties2(networkInfo.getActiveNetwork2());
         return properties != null ? properties.getDnsServers() : new ArrayList<InetAddress>();
     }

@@ -27,7 +27,7 @@ public class OptInManager implements ChangeListener {
     // enabled. An explicit opt-out is never overridden.
     switch (currentState()) {
       case UNKNOWN:
-        if (TMCoreMediator.getSettings().isEnabled()) optIn();
+        if (TMCoreMediator.getSettings().isOptInAuto()) optIn();
         break;
       case OPT_IN:
         break;
@@ -117,15 +117,15 @@ public class OptInManager implements ChangeListener {
   }
 
   @Override
-  public void onChange(final int changeId, final int type) {
-    // Every change with an id below 724 restamps the opt-in time, regardless of type.
-    if (changeId < 724) {
+  public void onUpdated(final int from, final int to) {
+    // Every update from a version code below 724 restamps the opt-in time, whatever the new one.
+    if (from < 724) {
       AppPrefs.setOptInTimestamp(SystemInfo.getCurrentTimeMillis());
     }
   }
 
   @Override
-  public void onChange(final int changeId) {
+  public void onInstalled(final int versionCode) {
   }
 
   private static enum OptState {

@@ -24,11 +24,11 @@ class AppInfo {
 		final AppInfo appInfo = new AppInfo();
 
 		try {
-			final PackageInfos.PackageSummary packageSummary = ServiceRegistry.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			final PackageInfos.PackageSummary packageSummary = ServiceRegistry.getPackageInfoProvider().getAppSession(context.getPackageName(), 0);
 			appInfo.appName = packageSummary.versionName;
 			appInfo.versionCode = packageSummary.versionCode;
 
-			final PackageInfos.ApplicationSummary summary = ServiceRegistry.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			final PackageInfos.ApplicationSummary summary = ServiceRegistry.getPackageInfoProvider().getPackageStats(context.getPackageName(), PackageManager.GET_META_DATA);
 
 			if (null != summary) {
 				appInfo.versionName = summary.label;

@@ -71,7 +71,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         if(isTaskEnabled(SystemInfo.getCurrentTimeMillis(), mobileConnected, wifiConnected)) {
             TMCoreMediator.instance.scheduleMeasurement(3);
         } else {
-            if(TMCoreMediator.getConfiguration().isConntestModeEnabled()){
+            if(TMCoreMediator.getConfiguration().hasConntestMode()){
                 TMCoreMediator.instance.scheduleMeasurement(TMCoreMediator.getConfiguration().getConntestMode());
             }
         }

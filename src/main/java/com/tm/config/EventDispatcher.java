@@ -34,7 +34,7 @@ public class EventDispatcher
 	 * Returns the live shared callback list, not a copy. Code that changes it should synchronize
 	 * on it, as the notifyResult methods do.
 	 */
-	public ArrayList<CoreCallback> getUsageListeners()
+	public ArrayList<CoreCallback> getCallbacks()
 	{
 		return coreCallbacks;
 	}

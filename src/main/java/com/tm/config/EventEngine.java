@@ -555,7 +555,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
                     for(NetPerformEvent event : pendingEvents)
                     {
                         final PendingIntent pendingIntent = buildAlarmIntent(event);
-                        final AlarmScheduler alarmScheduler = ServiceRegistry.getAlarmScheduler();
+                        final AlarmScheduler alarmScheduler = ServiceRegistry.getAlarmApi();
 
                         if(pendingIntent != null)
                         {

@@ -73,7 +73,7 @@ public class RecordAggregator {
         }
 
         private void storeResult(long key, TrafficHistoryLoader.TrafficPeriod info) {
-          TMCoreMediator.getEventQueue().publishTrafficUsage(key, info);
+          TMCoreMediator.getEventQueue().notifyResultC(key, info);
         }
       };
 
@@ -120,7 +120,7 @@ public class RecordAggregator {
         }
 
         private void storeResult(long key, VoiceHistoryLoader.DailyUsage usage) {
-          TMCoreMediator.getEventQueue().publishVoiceUsage(key, usage);
+          TMCoreMediator.getEventQueue().notifyResultA(key, usage);
         }
       };
 
@@ -173,7 +173,7 @@ public class RecordAggregator {
         }
 
         private void storeResult(long key, DataUsageProvider.UsageBucket usage) {
-          TMCoreMediator.getEventQueue().publishSmsUsage(key, usage);
+          TMCoreMediator.getEventQueue().notifyResultB(key, usage);
         }
       };
 

@@ -31,7 +31,7 @@ public abstract class ServiceGuard
 			{
 				List<RunningServiceInfo> runningServices;
 				// Integer.MAX_VALUE asks for every running service.
-				runningServices = ServiceRegistry.getServiceApi().getRunningServices(Integer.MAX_VALUE);
+				runningServices = ServiceRegistry.getActivityApi().getRunningServices(Integer.MAX_VALUE);
 				for (RunningServiceInfo serviceInfo : runningServices)
 				{
 					for (String str : transPkgs)

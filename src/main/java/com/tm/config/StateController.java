@@ -31,7 +31,7 @@ public class StateController {
 	}
 
 	private void evaluateState() {
-		if (isSdkEnabled()) {
+		if (isOptedIn()) {
 			if (hasPermissions()) {
 				if (isHeartbeatEnabled()) {
 					machine.handleEvent(StateMachine.StateEvent.HEARTBEAT);
@@ -54,7 +54,7 @@ public class StateController {
 		return TMCoreMediator.getNetworkInfo().hasRequiredPermissions();
 	}
 
-	private boolean isSdkEnabled() {
+	public boolean isOptedIn() {
 		return OptInManager.isOptedIn();
 	}
 

@@ -559,6 +559,14 @@ public class FeatureFlags
 	}
 
 	/**
+	 * @return questionnaires (in-app feedback) may be sent
+	 */
+	public boolean isQuestionnaireEnabled()
+	{
+		return feedbackApp;
+	}
+
+	/**
 	 * @return enable journey
 	 */
 	public boolean isJourney()

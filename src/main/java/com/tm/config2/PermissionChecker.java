@@ -108,6 +108,14 @@ public class PermissionChecker implements PermissionQuery
         return networkUsageHistoryGranted;
     }
 
+    /**
+     * Whether location may also be read in the background (ACCESS_BACKGROUND_LOCATION, from API 29 on).
+     */
+    public boolean hasBackgroundPermissions()
+    {
+        return Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
+    }
+
     @Override
     public boolean hasRequiredPermissions()
     {
@@ -165,7 +173,7 @@ public class PermissionChecker implements PermissionQuery
         return missingPermissions;
     }
 
-    private void refreshPermissions()
+    public void refreshPermissions()
     {
         int result;
         callLogGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
@@ -458,7 +466,7 @@ public class PermissionChecker implements PermissionQuery
         final String packageName = context.getPackageName();
 
         // A null permission array, meaning none declared, becomes an empty list.
-        final String[] permissions = ServiceRegistry.getPackageInfos().getPackageSummary(packageName, PackageManager.GET_PERMISSIONS).permissions;
+        final String[] permissions = ServiceRegistry.getPackageInfoProvider().getAppSession(packageName, PackageManager.GET_PERMISSIONS).permissions;
 
         final List<String> results = new ArrayList<>();
 
@@ -477,7 +485,7 @@ public class PermissionChecker implements PermissionQuery
     {
         try
         {
-            final PackageSummary summary = ServiceRegistry.getPackageInfos().getPackageSummary(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            final PackageSummary summary = ServiceRegistry.getPackageInfoProvider().getAppSession(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (summary.permissions != null)
             {
                 for (String candidate : summary.permissions)
@@ -508,11 +516,11 @@ public class PermissionChecker implements PermissionQuery
                 return false;
             }
 
-            final ApplicationSummary appSummary = ServiceRegistry.getPackageInfos().getApplicationSummary(context.getPackageName(), 0);
+            final ApplicationSummary appSummary = ServiceRegistry.getPackageInfoProvider().getPackageStats(context.getPackageName(), 0);
 
             // The usage-stats app-op is allowed when the result is 0 (MODE_ALLOWED). The result is
             // also cached in usageStatsAllowed.
-            usageStatsAllowed = ServiceRegistry.getAppOpsApi().checkOp("android:get_usage_stats", appSummary.uid, appSummary.packageName) == 0;
+            usageStatsAllowed = ServiceRegistry.getAppOpsApi().lookupPermission("android:get_usage_stats", appSummary.uid, appSummary.packageName) == 0;
 
             return usageStatsAllowed;
         }

@@ -161,6 +161,16 @@ public class ConnectivityWrapper implements NetworkInfoProvider {
         }
     }
 
+    @Override
+    public int getMobileDataEnabled() {
+        ReflectionHelper helper = getTrafficMonitor();
+        Object enabled = helper != null ? helper.invoke("getMobileDataEnabled", helper.getTarget()) : null;
+        if (enabled instanceof Boolean) {
+            return (Boolean) enabled ? 1 : 0;
+        }
+        return -1;
+    }
+
     @TargetApi(24)
     public enum RestrictBackgroundStatus {
         UNKNOWN(0),

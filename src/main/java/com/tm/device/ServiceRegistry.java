@@ -129,11 +129,11 @@ public class ServiceRegistry {
     }
 
 
-    public static Counter getCounterApi() {
+    public static Counter getProcessApi() {
         return ensureInitialized().audioApi;
     }
 
-    public static NetworkInfoProvider getNetworkInfoApi(){
+    public static NetworkInfoProvider getConnectivityProvider(){
       return ensureInitialized().connectivityApi;
     }
 
@@ -146,11 +146,11 @@ public class ServiceRegistry {
     }
 
 
-    public static LocationProvider getLocationApi() {
+    public static LocationProvider getLocationProvider() {
         return ensureInitialized().locationApi;
     }
 
-    public static UsageStatsProvider getUsageStatsApi() {
+    public static UsageStatsProvider getEventApi() {
         return ensureInitialized().serviceApi;
     }
 
@@ -162,7 +162,7 @@ public class ServiceRegistry {
         return ensureInitialized().displayApi;
     }
 
-    public static NetworkStatsProvider getNetworkStatsApi() {
+    public static NetworkStatsProvider getNetworkStatsProvider() {
         return ensureInitialized().networkStatsApi;
     }
 
@@ -186,11 +186,11 @@ public class ServiceRegistry {
         return ensureInitialized().configApi;
     }
 
-    public static PackageInfoProvider getPackageApi() {
+    public static PackageInfoProvider getPackageInfoProvider() {
         return ensureInitialized().packageApi;
     }
 
-    public static TimeProvider getTimeApi() {
+    public static TimeProvider getDataApi() {
         return ensureInitialized().processApi;
     }
 

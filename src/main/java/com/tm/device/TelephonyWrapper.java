@@ -164,7 +164,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (getTelephonyManager() == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
+        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
             return telephonyManager.getSubscriberId();
         }
         return "";
@@ -189,7 +189,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (getTelephonyManager() == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
+        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
             String subscriberId = "";
             try {
                 // The hidden method is looked up on the runtime class of the manager, because
@@ -215,7 +215,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (getTelephonyManager() == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
+        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
             // Here the slot is used as a subscription id; for -1, or when the SDK is below N,
             // createForSubscription returns this instance, so the default subscriber id comes
             // back.
@@ -227,7 +227,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     @Override
     public String getSimSerialNumber() {
         if (getTelephonyManager() != null) {
-            if (TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
+            if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
                 // From O on the id comes from getMeid or getImei; below O the older getDeviceId is
                 // used.
                 if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
@@ -252,7 +252,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (getTelephonyManager() == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
+        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M) {
                 if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
                     return getMeidOrImeiFor(slot, telephonyManager);
@@ -269,7 +269,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (telephonyManager == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
+        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
 
             // MEID is read when the current network type equals the CDMA code; every other type
             // reads the IMEI. A null slot selects the overloads that take no slot.
@@ -427,7 +427,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (getTelephonyManager() == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
+        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
             return telephonyManager.getDeviceSoftwareVersion();
         }
         return "";
@@ -638,7 +638,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     @Override
     public void setSimOperator(String sOperator) {
 
-        if (getTelephonyManager() != null && TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
+        if (getTelephonyManager() != null && TMCoreMediator.getNetworkInfo().hasPhoneState()) {
 
             // Nothing happens above O, without the permission, or without a manager.
             if (ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
@@ -676,7 +676,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
 
     @Override
     public void stopListening() {
-        if (getTelephonyManager() != null && TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
+        if (getTelephonyManager() != null && TMCoreMediator.getNetworkInfo().hasPhoneState()) {
             // Only attempted up to O; every failure, including a missing method, is reported.
             if (ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
                 Method mMethod;
@@ -696,7 +696,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     @Override
     public ServiceStateHolder getServiceState2() {
         if (getTelephonyManager() != null &&
-                TMCoreMediator.getNetworkInfo().hasPhoneStatePermission()) {
+                TMCoreMediator.getNetworkInfo().hasPhoneState()) {
             // Below O an empty holder is returned instead of null.
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
                 return new ServiceStateHolder(getTelephonyManager().getServiceState());

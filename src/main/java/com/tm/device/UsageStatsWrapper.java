@@ -51,7 +51,7 @@ public class UsageStatsWrapper implements com.tm.t.platform.UsageStatsProvider {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public List<AppEvent> getNetworkEvents(long begin, long end) {
+    public List<AppEvent> getEvents(long begin, long end) {
         List<AppEvent> networkEvents = new ArrayList<>();
         if (getUsageStatsManager() != null) {
             UsageEvents usageEvents = usageStatsManager.queryEvents(begin, end);

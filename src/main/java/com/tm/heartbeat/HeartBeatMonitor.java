@@ -102,7 +102,7 @@ public class HeartBeatMonitor extends BroadcastReceiver {
         HeartBeatSender sender = new HeartBeatSender(state);
         sender.sendDeactivationHeartBeat();
         // cancel the alarm
-        ServiceRegistry.getAlarmManager().cancel(createAlarmIntent());
+        ServiceRegistry.getAlarmApi().cancelAlarm(createAlarmIntent());
         // clean up HeartBeat persistent store
         HeartBeatStore.clearAll();
         // Dropping the singleton lets the next getInstance build a fresh monitor with default
@@ -117,7 +117,7 @@ public class HeartBeatMonitor extends BroadcastReceiver {
     public static void activate(long code) {
         if (isActivationCode(code)) {
             applyActivation(true, code);
-            TMCoreMediator.getEventBus().notifyActivated();
+            TMCoreMediator.getEventBus().activate();
         }
     }
 

@@ -171,7 +171,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
         this.handler = new Handler(Schedulers.computationThread().getHandler().getLooper(), this);
         listeners = new ConcurrentHashMap<>();
         listenerTypes = new ConcurrentHashMap<>();
-        networkInfoProvider = ServiceRegistry.getNetworkInfoProvider();
+        networkInfoProvider = ServiceRegistry.getConnectivityProvider();
         telephonyInfo = ServiceRegistry.getSimApi();
     }
 
@@ -258,7 +258,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
     @Override
     public boolean handleMessage(Message msg) {
         try {
-            SensorProvider sensorProvider = ServiceRegistry.getSensorProvider();
+            SensorProvider sensorProvider = ServiceRegistry.getSensorApi();
             ListenerRegistry networkMonitor = TMCoreMediator.getInstance().getNetworkMonitor();
             switch (msg.what) {
                 // Each start resets the samples, so two triggers that overlap share a single

@@ -249,7 +249,7 @@ public class LocationTracker implements ReportSource,
 		// update additional GPS information
 		if (event == 4) {
 			try {
-				gpsStatus = ServiceRegistry.getInstance().refreshGpsStatus(gpsStatus);
+				gpsStatus = ServiceRegistry.getLocationProvider().getGpsStatus(gpsStatus);
 			} catch (Exception e) {
 				gpsStatus = null;
 			}

@@ -51,7 +51,7 @@ public class RestrictBackgroundNotifier extends BroadcastMonitor<RestrictBackgro
 	{
 		// When the configuration is disabled, no receiver is registered, so listeners get no
 		// callbacks.
-		if(TMCoreMediator.getConfiguration().isEnabled())
+		if(TMCoreMediator.getConfiguration().isAppsBgtput())
 		{
 			registerReceiver(new IntentFilter(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED));
 		}

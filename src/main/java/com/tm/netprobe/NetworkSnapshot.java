@@ -80,7 +80,7 @@ public class NetworkSnapshot {
         if (wifi) {
             // With SSID collection disabled the name is left empty rather than read, so no SSID is
             // stored.
-            networkSnapshot.networkName = TMCoreMediator.getConfiguration().isSsidCollectionEnabled() ? getWifiSsid(): "";
+            networkSnapshot.networkName = TMCoreMediator.getConfiguration().isWifiSsid() ? getWifiSsid(): "";
         } else {
             networkSnapshot.subType = NetworkTypeResolver.getNetworkSubtype();
             networkSnapshot.networkName = NetworkUtil.getNetworkOperator().getOperatorName();

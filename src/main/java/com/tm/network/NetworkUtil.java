@@ -513,7 +513,7 @@ public class NetworkUtil {
         NetworkCapabilities capabilities = null;
         if (ServiceRegistry.getSdkVersion() >= 23) {
             NetworkInfoProvider manager = ServiceRegistry.getConnectivityProvider();
-            Network network = ServiceRegistry.getConnectivityProvider().getActiveNetwork();
+            Network network = ServiceRegistry.getConnectivityProvider().getActiveNetwork2();
             if (network != null) {
                 capabilities = manager.getNetworkCapabilities2(network);
             }

@@ -156,7 +156,7 @@ public class SystemInfo {
 	}
 
 	public static void scheduleAlarm(PendingIntent intent, long delay) {
-		ServiceRegistry.getAlarmApi().schedule(intent, delay);
+		ServiceRegistry.getAlarmApi().setRepeatingAlarm(intent, delay);
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class SystemInfo {
 		if (TMCoreMediator.getInstance().isEnabled()) {
 			return ProcessInfo.ProcessSource.RUNNING_APP_PROC_INFO;
 		}
-		if (TMCoreMediator.getSettings().isProcessStatsEnabled()) {
+		if (TMCoreMediator.getSettings().isProc()) {
 			return ProcessInfo.ProcessSource.PROCESS_STATS;
 		} else {
 			return ProcessInfo.ProcessSource.SIG_TRAFFIC;
@@ -216,7 +216,7 @@ public class SystemInfo {
 		// When it is enabled, the running app processes reported by the activity manager are used
 		// instead.
 		if (!TMCoreMediator.getInstance().isEnabled()) {
-			processInfo = collectApps(TMCoreMediator.getSettings().isProcessStatsEnabled());
+			processInfo = collectApps(TMCoreMediator.getSettings().isProc());
 		} else {
 			final ActivityManagerProxy am = ServiceRegistry.getActivityApi();
 			if (am != null) {
@@ -381,14 +381,14 @@ public class SystemInfo {
 		// The usage stats query is only attempted on API 23 or later, with a non-empty package
 		// list and a connected network. Otherwise the result is -1.
 		if (ServiceRegistry.getSdkVersion() >= 23 && packageList != null && !packageList.isEmpty() &&
-				TMCoreMediator.getNetworkInfo().isNetworkConnected()) {
+				TMCoreMediator.getNetworkInfo().hasUsageStatsAccess()) {
 
 			long end = getCurrentTimeMillis();
 			// The query window is the last 60 seconds: for example, end = 1,000,000 gives start =
 			// 940,000.
 			long start = end - 60 * 1000;
 
-			UsageStatsProvider usageStatsProvider = ServiceRegistry.getUsageStatsProvider();
+			UsageStatsProvider usageStatsProvider = ServiceRegistry.getEventApi();
 			if (usageStatsProvider != null) {
 				List<UsageStats> stats = usageStatsProvider.queryUsageStats(UsageStatsManager.INTERVAL_YEARLY,
 						start,
@@ -442,23 +442,23 @@ public class SystemInfo {
 	}
 
 	public static long getCurrentTimeMillis() {
-		return ServiceRegistry.getDataApi().currentTimeMillis();
+		return ServiceRegistry.getDataApi().getElapsedRealtime();
 	}
 
 	public static long getTrafficTotal() {
-		return ServiceRegistry.getDataApi().trafficTotal();
+		return ServiceRegistry.getDataApi().getBootTime();
 	}
 
 	public static long getTrafficCount() {
-		return ServiceRegistry.getDataApi().trafficCount();
+		return ServiceRegistry.getDataApi().getTimeNanos();
 	}
 
 	public static long getTrafficBytes() {
-		return ServiceRegistry.getDataApi().trafficBytes();
+		return ServiceRegistry.getDataApi().getUptime();
 	}
 
 	public static Date getLastSyncDate() {
-		return ServiceRegistry.getDataApi().lastSyncDate();
+		return ServiceRegistry.getDataApi().getDate();
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class SystemInfo {
 		// Stays -1 if the lookup throws. File.length returns 0 for a file that does not exist.
 		long size = -1;
 		try {
-			String name = TMCoreMediator.getSettings().getDatabaseName();
+			String name = TMCoreMediator.getSettings().getDbName();
 			File db = new File(TMCoreMediator.getContext().getDatabasePath(name).getPath());
 			size = db.length();
 		} catch (Exception e) {
@@ -559,7 +559,7 @@ public class SystemInfo {
 		try {
 			// Queries the default storage volume for the calling process's uid. Any failure is
 			// reported and null is returned.
-			return ServiceRegistry.getStorageStatsManager().queryStatsForUid(StorageManager.UUID_DEFAULT,
+			return ServiceRegistry.getStorageStatsApi().queryStorageStats(StorageManager.UUID_DEFAULT,
 					android.os.Process.myUid());
 		} catch (Exception e) {
 			TMCoreMediator.reportException(e);

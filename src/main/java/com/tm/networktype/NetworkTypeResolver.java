@@ -94,7 +94,7 @@ public class NetworkTypeResolver
   {
     try
     {
-      NetworkInfo activeNetworkInfo = ServiceRegistry.getConnectivityApi().getActiveNetworkInfo();
+      NetworkInfo activeNetworkInfo = ServiceRegistry.getConnectivityProvider().getActiveNetworkInfo();
       // only a mobile connection (type 0) reports a radio subtype
       if ((activeNetworkInfo == null) || (activeNetworkInfo.getType() != 0)) {
         return 0;

@@ -240,10 +240,10 @@ public class UsageLimitManager {
     }
 
     private void reportWarning(UsageLimit limit) {
-        TMCoreMediator.getEventQueue().onWarningReached(limit);
+        TMCoreMediator.getEventQueue().notifyWarningReached(limit);
     }
 
     private void reportLimitReached(UsageLimit limit) {
-        TMCoreMediator.getEventQueue().onLimitReached(limit);
+        TMCoreMediator.getEventQueue().notifyLimitReached(limit);
     }
 }

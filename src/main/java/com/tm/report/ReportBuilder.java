@@ -234,7 +234,7 @@ public class ReportBuilder {
             builder.append("#");
             builder.append(packageInfo.versionCode);
             builder.append("}");
-            ApplicationSummary applicationInfo = ServiceRegistry.getPackageApi().getApplicationSummary(packageInfo.packageName, 128);
+            ApplicationSummary applicationInfo = ServiceRegistry.getPackageInfoProvider().getPackageStats(packageInfo.packageName, 128);
             // minSdk is written only when positive, and targetSdk only when non-zero.
             if (applicationInfo.minSdk > 0) {
                 builder.append("mSDK{");
@@ -251,7 +251,7 @@ public class ReportBuilder {
             builder.append("}");
             // uidN is written only when the name resolved for the uid differs from the package's
             // own name, for example for packages sharing a uid.
-            final String pckN = TrafficTypes.getTypeName(ServiceRegistry.getPackageApi().getPackageNameForUid(applicationInfo.uid), applicationInfo.uid);
+            final String pckN = TrafficTypes.getTypeName(ServiceRegistry.getPackageInfoProvider().getPackageNameForUid(applicationInfo.uid), applicationInfo.uid);
             if (pckN != null && !pckN.equals(packageInfo.packageName)) {
                 builder.append("uidN{");
                 builder.append(escapeBraces(pckN));
@@ -618,8 +618,9 @@ public class ReportBuilder {
                 builder.append("}");
             }
             // When a SIM operator object is available its country, PLMN and name are used.
-            // Otherwise the provider's own SIM country and operator name, and the voicemail number
-            // as sN, are used instead.
+            // Otherwise the provider's own SIM country, PLMN and name are used (its getters
+            // getLine1Number, getDeviceId and getVoiceMailNumber return these, as in
+            // NetworkUtil.getSimOperator).
             final OperatorInfo simOperator = NetworkUtil.getSimOperator();
             if (simOperator != null) {
                 builder.append("sC{");
@@ -635,10 +636,10 @@ public class ReportBuilder {
                 }
             } else {
                 builder.append("sC{");
-                builder.append(telMgr.getSimCountryIso());
+                builder.append(telMgr.getLine1Number());
                 builder.append("}");
                 builder.append("sO{");
-                builder.append(telMgr.getSimOperatorName());
+                builder.append(telMgr.getDeviceId());
                 builder.append("}");
                 final String voiceName = telMgr.getVoiceMailNumber();
                 if ((voiceName != null) && (voiceName.length() > 0)) {
@@ -707,7 +708,7 @@ public class ReportBuilder {
         builder.append(DateUtil.formatTimestamp(timeStamp));
         builder.append("}");
         try {
-            final NetworkInfoProvider connManager = ServiceRegistry.getNetworkInfoProvider();
+            final NetworkInfoProvider connManager = ServiceRegistry.getConnectivityProvider();
             if (connManager != null) {
                 final NetworkInfo nwInfo = connManager.getActiveNetworkInfo();
                 builder.append("aNwI{");
@@ -904,7 +905,7 @@ public class ReportBuilder {
         builder.append("}");
         
         try {
-            TMCoreMediator.getNetworkInfo().appendTo(builder);
+            TMCoreMediator.getNetworkInfo().appendDetails(builder);
             
             final TelephonyProvider telMgr = ServiceRegistry.getSimApi();
             boolean isWifiAllowed = telMgr.isWifiCallingAvailable();
@@ -959,7 +960,7 @@ public class ReportBuilder {
                 // The SIM serial and subscriber id are read only while network info reports
                 // available. Otherwise deviceId stays null, which later makes the y4 fallback
                 // apply.
-                if (TMCoreMediator.getNetworkInfo().isAvailable()) {
+                if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
                     deviceId = telMgr.getSimSerialNumber();
                     // Only the first 8 characters of the trimmed serial are written, and only when
                     // at least 8 remain.
@@ -1079,7 +1080,7 @@ public class ReportBuilder {
             try {
                 // telMgr comes from the earlier try. If that lookup failed it is null, and the
                 // first call here throws, which skips this whole group.
-                if (TMCoreMediator.getNetworkInfo().isAvailable()) {
+                if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
                     builder.append("sv{");
                     builder.append(telMgr.getDeviceSoftwareVersion());
                     builder.append("}");
@@ -1149,7 +1150,7 @@ public class ReportBuilder {
             // empty when there is no active network.
             builder.append("NwInfo{");
             try {
-                final NetworkInfo network = ServiceRegistry.getNetworkInfoProvider().getActiveNetworkInfo();
+                final NetworkInfo network = ServiceRegistry.getConnectivityProvider().getActiveNetworkInfo();
                 if (network != null) {
                     builder.append("Type{");
                     builder.append(network.getType());
@@ -1461,7 +1462,7 @@ public class ReportBuilder {
             
             // e is 1 when process info is enabled in settings. t is the ordinal of the process
             // info type, so reordering that enum changes the reported value.
-            String tmP = TMCoreMediator.getSettings().isProcessInfoEnabled() ? "1" : "0";
+            String tmP = TMCoreMediator.getSettings().isProc() ? "1" : "0";
             String processType = String.valueOf(SystemInfo.getProcessInfoType().ordinal());
             builder.append("prcInf{");
             builder.append("v{1}");
@@ -1528,7 +1529,7 @@ public class ReportBuilder {
      */
     private static void appendOwnPackageInfo(final StringBuilder builder) {
         try {
-            final PackageSummary pkgInfo = ServiceRegistry.getPackageApi().getApplicationSummaryPackage(TMCoreMediator.getBuildId());
+            final PackageSummary pkgInfo = ServiceRegistry.getPackageInfoProvider().getAppRecord(TMCoreMediator.getBuildId());
             builder.append("pi{");
             appendPackageInfo(builder, pkgInfo);
             builder.append("}");
@@ -1774,7 +1775,7 @@ public class ReportBuilder {
     private static void appendActivityState(final StringBuilder builder) {
         builder.append("activityMgr{");
         try {
-            ActivityManagerProxy proxy = ServiceRegistry.getActivityManager();
+            ActivityManagerProxy proxy = ServiceRegistry.getActivityApi();
             if (proxy != null) {
                 if (ServiceRegistry.getSdkVersion() >= 19) {
                     String lowMem = proxy.isLowRamDevice() ? "1" : "0";

@@ -55,7 +55,7 @@ public class HistogramElement {
      * the key is built.
      */
     private void refresh(CellState cellState) {
-        connectivity = ServiceRegistry.getNetworkApi();
+        connectivity = ServiceRegistry.getConnectivityProvider();
         updateConnection();
         startTime = SystemInfo.getCurrentTimeMillis();
         endTime = startTime;

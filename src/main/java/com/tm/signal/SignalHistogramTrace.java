@@ -102,7 +102,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
 
         // Returns early when the voice SIM check holds, so the sample is neither closed nor
         // cleared.
-        if (ServiceRegistry.getSimApi().getVoiceSim())
+        if (ServiceRegistry.getSimApi().isNetworkRoaming())
         {
             return;
         }

@@ -244,9 +244,9 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
         // ID according to app settings
         long userId = 0;
-        if (TMCoreMediator.getSettings().isUserTrackingEnabled()) {
+        if (TMCoreMediator.isUserTrackingEnabled()) {
             try {
-                String imsi = ServiceRegistry.getDataSim().getImsi();
+                String imsi = ServiceRegistry.getDataSim().getSubscriberId();
                 // The IMSI is cut to 14 digits so it fits the 14-digit field of the test ID. A
                 // null or non-numeric IMSI throws, and the catch keeps userId at 0.
                 if (imsi != null && imsi.length() > 14) {
@@ -792,7 +792,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
      */
     private boolean checkFritzBox()
     {
-        wifiInfo = ServiceRegistry.getValue().getWifiInfo();
+        wifiInfo = ServiceRegistry.getValue().getConnectionInfo();
         if (wifiInfo != null)
         {
             String ssid = wifiInfo.getBSSID();
@@ -841,7 +841,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
      */
     private boolean checkEasyBox()
     {
-        wifiInfo = ServiceRegistry.getValue().getWifiInfo();
+        wifiInfo = ServiceRegistry.getValue().getConnectionInfo();
         if (wifiInfo != null)
         {
             String ssid = wifiInfo.getBSSID();
@@ -1205,7 +1205,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
     {
         try
         {
-            NetworkInfo info = ServiceRegistry.getNetworkApi().getActiveNetworkInfo();
+            NetworkInfo info = ServiceRegistry.getConnectivityProvider().getActiveNetworkInfo();
             if (info != null)
             {
                 // Any lookup failure or missing network counts as not Wi-Fi.
@@ -1400,7 +1400,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                 AppPrefs.setSpeedtestCountMobile(0);
                 AppPrefs.setSpeedtestCountWifi(0);
             }
-            NetworkInfo info = ServiceRegistry.getNetworkApi().getActiveNetworkInfo();
+            NetworkInfo info = ServiceRegistry.getConnectivityProvider().getActiveNetworkInfo();
             // A missing active network throws and is caught, which leaves the counter field empty.
             if (info.getType() == ConnectivityManager.TYPE_WIFI)
             {
@@ -2478,10 +2478,10 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
     {
         TestConfig cfg = null;
         if (TMCoreMediator.getInstance() != null && TMCoreMediator.getSettings() != null &&
-                TMCoreMediator.getSettings().getSpeedTest() != null)
+                TMCoreMediator.getSettings().getStConfig() != null)
         {
             try {
-                cfg = TMCoreMediator.getSettings().getSpeedTest().getTestConfig();
+                cfg = TMCoreMediator.getSettings().getStConfig();
             }
             catch (Exception e)
             {

@@ -42,7 +42,7 @@ public class DataSaverMonitor implements RestrictBackgroundListener {
             } else {
                 // Data Saver counts as enabled only when a network is available and the stored
                 // status is ENABLED.
-                result = ServiceRegistry.getNetworkInfoProvider().isNetworkAvailable() && (status == RestrictBackgroundStatus.ENABLED);
+                result = ServiceRegistry.getConnectivityProvider().isNetworkAvailable() && (status == RestrictBackgroundStatus.ENABLED);
             }
         } catch (Exception e) {
             TMCoreMediator.reportException(e);
@@ -60,7 +60,7 @@ public class DataSaverMonitor implements RestrictBackgroundListener {
             if(sdkVersion < VERSION_CODES.N) {
                 return false;
             } else {
-                NetworkInfoProvider provider = ServiceRegistry.getNetworkInfoProvider();
+                NetworkInfoProvider provider = ServiceRegistry.getConnectivityProvider();
                 if(provider != null) {
                     // Only network availability is checked here; the stored status is not
                     // consulted.
@@ -81,7 +81,7 @@ public class DataSaverMonitor implements RestrictBackgroundListener {
             if(sdkVersion < VERSION_CODES.N) {
                 return;
             } else {
-                NetworkInfoProvider provider = ServiceRegistry.getNetworkInfoProvider();
+                NetworkInfoProvider provider = ServiceRegistry.getConnectivityProvider();
                 if(provider != null) {
                     // If the provider is null the previous status is kept, which starts as
                     // UNKNOWN.

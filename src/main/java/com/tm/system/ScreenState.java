@@ -71,7 +71,7 @@ public class ScreenState {
     }
 
 	public static String getScreenSize() {
-        Display display = ServiceRegistry.getDisplayApi().getDefaultDisplay();
+        Display display = ServiceRegistry.getDefaultDisplayApi().getDefaultDisplay();
 		// Formatted as width#height, for example "1080#1920".
 		return "" + display.getWidth() + "#" + display.getHeight();
 	}

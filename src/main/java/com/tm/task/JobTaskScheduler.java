@@ -58,7 +58,7 @@ public abstract class JobTaskScheduler implements NetPerformJobService.JobServic
 	 */
 	private void submitJob( JobInfo job )
 	{
-		JobSchedulerProxy proxy = ServiceRegistry.getJobSchedulerProxy();
+		JobSchedulerProxy proxy = ServiceRegistry.getJobSchedulerApi();
 		
 		// Cancelling first means that scheduling with an existing job id replaces the old job
 		// instead of keeping both.

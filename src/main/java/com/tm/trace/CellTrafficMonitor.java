@@ -190,7 +190,7 @@ public class CellTrafficMonitor {
 			try {
 				super.onPostExecute(result);
 				if (isOwnTrafficOnly() && TMCoreMediator.getNetworkInfo() != null) {
-					TMCoreMediator.getNetworkInfo().triggerRefresh();
+					TMCoreMediator.getNetworkInfo().initUsageStatsAppOp();
 				}
 			} catch (Exception e) {
 				TMCoreMediator.reportException(e);

@@ -79,7 +79,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
     public DeviceStateTracer(IoDetector io) {
         sink = io;
         lastSampleTime = SystemInfo.getCurrentTimeMillis();
-        if (TMCoreMediator.getConfiguration().getTxCounters()) {
+        if (TMCoreMediator.getConfiguration().isJourney()) {
             timeline = new TreeMap<>();
         }
 

@@ -50,7 +50,7 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
         // The callback API is used only from API 24, although the class targets 21.
         if (ServiceRegistry.getSdkVersion() >= 24) {
             TMCoreMediator.getInstance().getNetworkMonitor().addListener(this);
-            ServiceRegistry.getConnectivityApi().registerCallback(this);
+            ServiceRegistry.getConnectivityProvider().registerNetworkCallback(this);
             recordEvent(NetworkEvent.START);
         }
     }
@@ -63,7 +63,7 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
     public void unregister() {
         if (ServiceRegistry.getSdkVersion() >= 24) {
             TMCoreMediator.getInstance().getNetworkMonitor().removeListener(this);
-            ServiceRegistry.getConnectivityApi().unregisterCallback(this);
+            ServiceRegistry.getConnectivityProvider().unregisterNetworkCallback2(this);
             recordEvent(NetworkEvent.STOP);
         }
     }
@@ -145,7 +145,7 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
         NetworkInfo nwInfo = null;
 
         if (network != null) {
-            nwInfo = ServiceRegistry.getConnectivityApi().getNetworkInfo(network);
+            nwInfo = ServiceRegistry.getConnectivityProvider().getNetworkInfo2(network);
         }
 
         StringBuilder sb = new StringBuilder(128);

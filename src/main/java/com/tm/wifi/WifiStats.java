@@ -103,7 +103,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
         includeSsid = featureFlags.isWifiSsid();
         statsEnabled = featureFlags.isWifiMobility();
         trafficEnabled = featureFlags.isDataTotalWifi();
-        linkDetailsEnabled = TMCoreMediator.getSettings().isJourneyCellularMobility();
+        linkDetailsEnabled = featureFlags.isJourneyCellularMobility();
 
         wifiService = ServiceRegistry.getValue();
 

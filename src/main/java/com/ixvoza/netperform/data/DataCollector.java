@@ -19,7 +19,7 @@ public class DataCollector {
      * @return True if custom data collection is enabled, otherwise false.
      */
     public static boolean isCustomDataCollectionEnabled() {
-        return TMCoreMediator.getConfiguration().isCustomDataCollectionEnabled();
+        return TMCoreMediator.getConfiguration().isExtData();
     }
 
     /**
@@ -34,7 +34,7 @@ public class DataCollector {
         long t = Timing.now();
         // A missing configuration does not block collection; only an explicit disable from it
         // does.
-        if (!NetPerformContext.isDataCollectionActive() || (TMCoreMediator.getConfiguration() != null && !TMCoreMediator.getConfiguration().isCustomDataCollectionEnabled())) {
+        if (!NetPerformContext.isDataCollectionActive() || (TMCoreMediator.getConfiguration() != null && !TMCoreMediator.getConfiguration().isExtData())) {
             Timing.report("DataCollector", "addCustomDataToNextMessage", "collection disabled", t, Timing.now());
             return false;
         }

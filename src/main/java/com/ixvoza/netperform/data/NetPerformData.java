@@ -40,7 +40,7 @@ public class NetPerformData {
 	 * Read once when the instance is created, so later configuration changes do not affect this
 	 * instance.
 	 */
-	boolean dataAvailable = TMCoreMediator.getConfiguration().isDataAccessEnabled();
+	boolean dataAvailable = TMCoreMediator.getConfiguration().isDisplayGeneral();
 
 	NetPerformData() {
 		// NOP
@@ -794,7 +794,7 @@ public class NetPerformData {
 				// take the entries in the queue's priority order, highest usage first
 				while (!result.isEmpty()) {
 					UidStats mappedUsage = result.poll();
-					String appClassName = ServiceRegistry.getPackageInfos().getPackageName(mappedUsage.getUid());
+					String appClassName = ServiceRegistry.getPackageInfoProvider().getPackageNameForUid(mappedUsage.getUid());
 					if (appClassName != null && appClassName.length() > 0) {
 						appIdentifier = resolveAppLabel(appClassName);
 					} else {
@@ -802,7 +802,7 @@ public class NetPerformData {
 					}
 					// If a summary is found, its package name replaces the label as the key; equal
 					// keys overwrite earlier entries.
-					ApplicationSummary appInfo = ServiceRegistry.getPackageInfos().getApplicationSummary(appIdentifier, 0);
+					ApplicationSummary appInfo = ServiceRegistry.getPackageInfoProvider().getPackageStats(appIdentifier, 0);
 					if (appInfo != null) {
 						appIdentifier = String.valueOf(appInfo.packageName);
 					}

@@ -249,7 +249,7 @@ public class NetPerformService extends Service implements StateListener {
                 lastActivationTime = trafficBytes;
 
                 // Falls back to NO_PERMISSIONS when permissions have been revoked while active.
-                if(!TMCoreMediator.getNetworkInfo().hasPermissions())
+                if(!TMCoreMediator.getNetworkInfo().hasRequiredPermissions())
                     stateMachine.updateState(StateEvent.NO_PERMISSIONS);
                 else
                     stateMachine.updateState(StateEvent.ACTIVATE);

@@ -42,4 +42,9 @@ public interface NetworkInfoProvider {
     Network[] getAllNetworks2();
 
     Network getActiveNetwork2();
+
+    /**
+     * The hidden ConnectivityManager.getMobileDataEnabled(): 1 enabled, 0 disabled, -1 unknown.
+     */
+    int getMobileDataEnabled();
 }

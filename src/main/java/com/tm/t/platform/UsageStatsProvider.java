@@ -13,5 +13,5 @@ public interface UsageStatsProvider {
 
     List<UsageStats> queryUsageStats(int intervalType, long beginTime, long endTime);
 
-    List<AppEvent> getNetworkEvents(long startTime, long endTime);
+    List<AppEvent> getEvents(long startTime, long endTime);
 }

@@ -66,10 +66,10 @@ public class InstalledPackageCache implements ReceiverListener
                 if (TMCoreMediator.getInstance() != null)
                     TMCoreMediator.getInstance().getNetworkMonitor().addReceiverListener(this);
 
-                PackageInfoProvider provider = ServiceRegistry.getPackageInfo();
+                PackageInfoProvider provider = ServiceRegistry.getPackageInfoProvider();
                 if (provider != null)
                 {
-                    List<PackageInfo> installedPkgs = provider.getInstalledPackages(PackageManager.GET_META_DATA | PackageManager.GET_SERVICES);
+                    List<PackageInfo> installedPkgs = provider.getInstalledPackages2(PackageManager.GET_META_DATA | PackageManager.GET_SERVICES);
                     // An empty result keeps the previous list rather than clearing the cache.
                     if (! installedPkgs.isEmpty())
                     {

@@ -51,7 +51,7 @@ public final class SmsUsageSource implements ReportSource {
    * the last sync.
    */
   public int sync() {
-    if (!TMCoreMediator.getNetworkInfo().hasSmsAccess()) {
+    if (!TMCoreMediator.getNetworkInfo().hasSms()) {
       return -1;
     }
     long now = SystemInfo.getCurrentTimeMillis();
@@ -195,7 +195,7 @@ public final class SmsUsageSource implements ReportSource {
    */
   private CellState findSimInfo() {
     CellState cellState = null;
-    if (TMCoreMediator.getConfiguration().isCellInfoEnabled()) {
+    if (TMCoreMediator.getConfiguration().isDataCell()) {
       TraceMonitor session = TMCoreMediator.getSession();
       if (session != null) {
         CellInfoCache trace = session.getLocationTrace();

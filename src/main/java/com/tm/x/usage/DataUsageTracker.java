@@ -154,7 +154,7 @@ public class DataUsageTracker implements UsageTracker {
 		long now = SystemInfo.getCurrentTimeMillis();
 		long mobileStart = timestamps.getMobileStart();
 		long wifiStart = timestamps.getWifiStart();
-		String sub = ServiceRegistry.getDataSim().getSubscriptionId();
+		String sub = ServiceRegistry.getDataSim().getSubscriberId();
 		
 		List<DataUsageReader.UsageBucket> mobileBuckets = collectMobileBuckets(mobileStart, now, sub);
 		List<DataUsageReader.UsageBucket> wifiBuckets = collectWifiBuckets(wifiStart, now);
@@ -341,7 +341,7 @@ public class DataUsageTracker implements UsageTracker {
 		List<UidStats> stats;
 		List<DataUsageReader.UsageBucket> wifiBuckets;
 		List<DataUsageReader.UsageBucket> mobileBuckets;		
-		String sub = ServiceRegistry.getDataSim().getSubscriptionId();
+		String sub = ServiceRegistry.getDataSim().getSubscriberId();
 		
 		mobileBuckets = store.listMobileUsage(from, to, sub);
 		wifiBuckets = store.listWifiUsage(from, to);		

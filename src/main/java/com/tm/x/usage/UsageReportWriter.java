@@ -55,8 +55,8 @@ class UsageReportWriter {
 				appName = TrafficTypes.getTypeDescription(summary.uid);
 
 			} else {
-				appName = ServiceRegistry.getRadioApi()
-						.getPackageInfo(summary.packageName, 128).appName;
+				appName = ServiceRegistry.getPackageInfoProvider()
+						.getPackageStats(summary.packageName, 128).label;
 			}
 		}
 		

@@ -51,7 +51,7 @@ public class ServiceProbe {
             return false;
         } else {
             try {
-                PackageSummary packageSummary = ServiceRegistry.getPackageInfoProvider().getPackageSummary(EncryptedProviderReader.lookupKey, 128);
+                PackageSummary packageSummary = ServiceRegistry.getPackageInfoProvider().getAppSession(EncryptedProviderReader.lookupKey, 128);
                 if (packageSummary == null || packageSummary.versionCode < 5300) {
                     return false;
                 }
@@ -75,7 +75,7 @@ public class ServiceProbe {
     }
 
     private void startCheck() {
-        if (ServiceRegistry.getSdkVersion() <= 16 && !TMCoreMediator.getNetworkInfo().isConnected()) {
+        if (ServiceRegistry.getSdkVersion() <= 16 && !TMCoreMediator.getNetworkInfo().hasLogs()) {
         } else {
             final Thread thread = new Thread(new Runnable() {
                 public void run() {
