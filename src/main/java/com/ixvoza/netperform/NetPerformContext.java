@@ -517,7 +517,7 @@ public class NetPerformContext {
       if (NetworkUtil.isNetworkConnected()) {
          DataUsageState config = TMCoreMediator.getConfig();
          if (config != null) {
-            long lastTimestamp = config.getLastTimestamp();
+            long lastTimestamp = config.getLt();
             // abs keeps the delta positive even if the clock moved behind the stored timestamp.
             long delta = Math.abs(SystemInfo.getCurrentTimeMillis() - lastTimestamp);
             // uploads are allowed at most every 15 minutes

@@ -110,10 +110,10 @@ public class NetworkSnapshot {
 		DataUsageState cfg = TMCoreMediator.getConfig();
 		
 		if ( cfg != null ) {
-			cfg.refresh();
-			lastSample = cfg.getLastSample();
-			sampleCount = cfg.getSampleCount();
-			sampleLimit = cfg.getSampleLimit();
+			cfg.accumulatePause();
+			lastSample = cfg.getLdrt();
+			sampleCount = cfg.getUt();
+			sampleLimit = cfg.getMp();
 		}
 		
 		// Calls getProcessMemory three times, so the three values can come from different

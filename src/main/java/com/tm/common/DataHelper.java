@@ -1546,7 +1546,7 @@ public class DataHelper {
      *
      * @return true if the traces were stored
      */
-    public boolean storeTraces(Hashtable<Integer, UidTraffic> traces) {
+    public boolean storeConnections(Hashtable<Integer, UidTraffic> traces) {
         // The old traces are deleted and the new ones written in one transaction. If any store
         // fails, the previous contents remain.
         try {

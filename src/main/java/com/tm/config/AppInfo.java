@@ -10,7 +10,7 @@ import com.tm.usage.packages.PackageInfos;
 /**
  * Application related info
  */
-class AppInfo {
+public class AppInfo {
 	String	appName		= "";
 	int		versionCode;
 	String	versionName	= "";
@@ -57,5 +57,9 @@ class AppInfo {
 		appInfo.buildNumber = AppPrefs.getLastVersionCode();
 
 		return appInfo;
+	}
+
+	public int getVersionCode() {
+		return versionCode;
 	}
 }

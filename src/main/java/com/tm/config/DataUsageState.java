@@ -44,7 +44,7 @@ public final class DataUsageState {
 	 * Writes one JSON object, then resets the counters, so each interval is reported once. "ptt"
 	 * is omitted while pttStart is 0, and plmValue is never reset.
 	 */
-	public void appendTo(StringBuilder buf, long trafStartTime, long currentTime) {
+	public void appendAccounting(StringBuilder buf, long trafStartTime, long currentTime) {
 		JsonObject obj = new JsonObject();
 		if (pttStart > 0) {
 			int ptt = (int) ((trafStartTime - pttStart) / 1000);
@@ -76,51 +76,51 @@ public final class DataUsageState {
 		return plmValue;
 	}
 
-	public long getPttStart() {
+	public long getLt() {
 		return pttStart;
 	}
 
-	public void setPttStart(long pttStart) {
+	public void setLt(long pttStart) {
 		this.pttStart = pttStart;
 	}
 
-	public int getPausedSeconds() {
+	public int getUt() {
 		return pausedSeconds;
 	}
 
-	public void setPausedSeconds(int pausedSeconds) {
+	public void setUt(int pausedSeconds) {
 		this.pausedSeconds = pausedSeconds;
 	}
 
-	public int getArsCount() {
+	public int getRsa() {
 		return arsCount;
 	}
 
-	public void setArsCount(int arsCount) {
+	public void setRsa(int arsCount) {
 		this.arsCount = arsCount;
 	}
 
-	public long getLastTime() {
+	public long getLdrt() {
 		return lastTime;
 	}
 
-	public void setLastTime(long lastTime) {
+	public void setLdrt(long lastTime) {
 		this.lastTime = lastTime;
 	}
 
-	public int getPdrsCount() {
+	public int getRsd() {
 		return pdrsCount;
 	}
 
-	public void setPdrsCount(int pdrsCount) {
+	public void setRsd(int pdrsCount) {
 		this.pdrsCount = pdrsCount;
 	}
 
-	public int getPmpCount() {
+	public int getMp() {
 		return pmpCount;
 	}
 
-	public void setPmpCount(int pmpCount) {
+	public void setMp(int pmpCount) {
 		this.pmpCount = pmpCount;
 	}
 

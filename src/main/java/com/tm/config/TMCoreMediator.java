@@ -145,6 +145,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         extMetaStore = new ExtMetaStore();
         locationRequester = new LocationTracker2(context);
         eventQueue.addChangeListener(optInManager);
+        networkMonitor.addAppStateListener(statsCollector);
         Refresher.refresh();
         signalMonitor.refresh();
     }

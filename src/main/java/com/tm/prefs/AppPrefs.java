@@ -364,14 +364,14 @@ public class AppPrefs extends PrefsStore {
 
         final long current = SystemInfo.getTrafficBytes();
 
-        // counter went backwards since the last stored value
+        // counter went backwards since the last stored value: the device restarted
         if (current < state.getLdrt()) {
-            state.reset();
+            state.incrementPdrs();
         }
 
         // Stored after the reset check so the next call compares against this reading.
         state.setLdrt(current);
-        state.update();
+        state.incrementArs();
 
         PrefsEditor prefsD = new PrefsEditor();
         prefsD.put("prf.rsa", state.getRsa());

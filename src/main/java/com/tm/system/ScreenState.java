@@ -7,13 +7,14 @@ import android.view.Display;
 import com.tm.config.TMCoreMediator;
 import com.tm.device.ServiceRegistry;
 import com.tm.t.platform.PowerStateProvider;
+import com.tm.monitor.AppStateListener;
 import com.tm.monitor.DisplayState.DisplayStateType;
 import com.tm.prefs.AppPrefs;
 
 /**
  * The last explicitly set display state takes priority; without one, the power service is queried.
  */
-public class ScreenState {
+public class ScreenState implements AppStateListener {
 
 	private DisplayStateType screenState;
 
@@ -25,6 +26,16 @@ public class ScreenState {
 		screenState = state;
 		// The state is also persisted, so isScreenOnSetting reflects it after a restart.
 		AppPrefs.setDisplayState(state.getCode());
+	}
+
+	@Override
+	public void onDisplayStateOn(DisplayStateType state) {
+		setScreenState(state);
+	}
+
+	@Override
+	public void onDisplayStateOff(DisplayStateType state) {
+		setScreenState(state);
 	}
 
 	public boolean isScreenOnSetting() {

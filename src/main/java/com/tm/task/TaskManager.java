@@ -58,7 +58,7 @@ public class TaskManager
 			return ret;
 		}
 
-	public ScheduledTask getCurrentTask( long time )
+	public ScheduledTask getTaskBefore( long time )
 		{
 			if ( currentTask != null && currentTask.startTime <= time && time < this.currentTask.endTime )
 				{
@@ -68,7 +68,7 @@ public class TaskManager
 			return null;
 		}
 
-	public ScheduledTask getPendingTask( long time )
+	public ScheduledTask getTaskAfter( long time )
 		{
 			if ( pendingTask != null && pendingTask.startTime <= time && time < this.pendingTask.endTime )
 				{
@@ -83,7 +83,7 @@ public class TaskManager
 			long currentTime = SystemInfo.getCurrentTimeMillis();
 			dayStart = DateUtil.startOfDay( currentTime );
 			// Loads the tasks for the current day, a 24-hour window starting at dayStart.
-			ScheduledTask[ ] tl = TMCoreMediator.getDataCollector().getTasks( dayStart, dayStart + 24 * 60 * 60 * 1000L );
+			ScheduledTask[ ] tl = TMCoreMediator.getDataCollector().loadScheduledTasks( dayStart, dayStart + 24 * 60 * 60 * 1000L );
 			// If nothing is returned, the previously loaded tasks are kept.
 			if ( tl != null && tl.length > 0 )
 				{
@@ -100,7 +100,7 @@ public class TaskManager
 					updateSchedule( currentTime, null, null );
 				}
 			// Runs after the schedule update so the tasks just read are already applied.
-			TMCoreMediator.getDataCollector().cleanupTasks( dayStart );
+			TMCoreMediator.getDataCollector().deleteFinishedTasks( dayStart );
 		}
 
 	public static void applyDelete( DeleteTask taskData )
@@ -113,7 +113,7 @@ public class TaskManager
 					long deleteStart = taskData.deleteStart;
 					long deleteEnd = taskData.deleteEnd;
 					int deleteState = taskData.deleteState;
-					TMCoreMediator.getDataCollector().deleteTask( deleteType, deleteName, deleteId, deleteStart, deleteEnd, deleteState );
+					TMCoreMediator.getDataCollector().deleteTasks( deleteType, deleteName, deleteId, deleteStart, deleteEnd, deleteState );
 				}
 		}
 
@@ -141,7 +141,7 @@ public class TaskManager
 											long startTime = jsonObject.has( "start_long" ) ? jsonObject.getLong( "start_long" ) : 0l;
 											long dur_min = jsonObject.has( "dur_min" ) ? jsonObject.getLong( "dur_min" ) : 0l;
 											long endTime = startTime + dur_min * 60000L;
-											TMCoreMediator.getDataCollector().insertTask( taskType, taskName, taskId, startTime, endTime, jsonObject.toString() );
+											TMCoreMediator.getDataCollector().saveTask( taskType, taskName, taskId, startTime, endTime, jsonObject.toString() );
 										}
 
 								}
@@ -254,7 +254,7 @@ public class TaskManager
 	 */
 	public void saveTask( ScheduledTask currentTask )
 		{
-			TMCoreMediator.getDataCollector().saveTask( currentTask.type, currentTask.name, currentTask.id, currentTask.startTime, currentTask.endTime, currentTask.json.toString(), currentTask.getState() );
+			TMCoreMediator.getDataCollector().saveTaskWithState( currentTask.type, currentTask.name, currentTask.id, currentTask.startTime, currentTask.endTime, currentTask.json.toString(), currentTask.getState() );
 		}
 
 	/**

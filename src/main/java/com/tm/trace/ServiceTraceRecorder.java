@@ -76,7 +76,7 @@ public class ServiceTraceRecorder implements BatteryListener {
 		// resets the stored value.
 		if (startTime != -1) // just started
 		{
-			trace(ServiceTraceRecorder.TraceEvent.OnInitializeTMServiceTrace);
+			onTraceEvent(ServiceTraceRecorder.TraceEvent.OnInitializeTMServiceTrace);
 
 			String startTrace = "ton{" + DateUtil.formatTimestamp(startTime) + "}";
 			emitTrace(startTrace);
@@ -105,7 +105,7 @@ public class ServiceTraceRecorder implements BatteryListener {
 	 * Configuration is read lazily on the first trace; if tracing is disabled at that moment,
 	 * later calls never write even if the flag changes.
 	 */
-	public void trace(TraceEvent event) {
+	public void onTraceEvent(TraceEvent event) {
 		if (!initialized) {
 			initialize();
 		}

@@ -200,7 +200,7 @@ public class NetPerformService extends Service implements StateListener {
         super.onTrimMemory(level);
 
         if(TMCoreMediator.getInstance() != null && TMCoreMediator.getConfig() != null){
-            TMCoreMediator.getConfig().trimMemory();
+            TMCoreMediator.getConfig().incrementPmp();
         }
 
         notifyLifecycleEvent(TraceEvent.OnTrimMemory);
