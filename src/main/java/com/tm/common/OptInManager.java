@@ -117,15 +117,15 @@ public class OptInManager implements ChangeListener {
   }
 
   @Override
-  public void onUpdated(final int from, final int to) {
-    // Every update from a version code below 724 restamps the opt-in time, whatever the new one.
-    if (from < 724) {
+  public void onUpdated(final int changeId, final int type) {
+    // Every change with an id below 724 restamps the opt-in time, regardless of type.
+    if (changeId < 724) {
       AppPrefs.setOptInTimestamp(SystemInfo.getCurrentTimeMillis());
     }
   }
 
   @Override
-  public void onInstalled(final int versionCode) {
+  public void onInstalled(final int changeId) {
   }
 
   private static enum OptState {
