@@ -124,7 +124,7 @@ public class QualityRequest {
 
                     switch (type) {
                         case SPEEDTEST:
-                            serviceUrl = config.getFbkQoS() + config.getServiceFeedbackUrl() + "s2";
+                            serviceUrl = config.getFbkSpeedtest() + config.getServiceBaseUrl() + "s2";
                             break;
                         case INCIDENTS:
                             serviceUrl = config.getFbkIncident() + config.getServiceIncidentUrl() + "i2";
@@ -133,10 +133,10 @@ public class QualityRequest {
                             serviceUrl = config.getFbkIncident() + config.getServiceIncidentUrl() + "c2";
                             break;
                         case SPEEDTEST_OTHERS:
-                            serviceUrl = config.getFbkSpeedOthers() + config.getServiceFeedbackUrl() + "sr2";
+                            serviceUrl = config.getFbkSpeedOthers() + config.getServiceBaseUrl() + "sr2";
                             break;
                         case NETWORK_QUALITY:
-                            serviceUrl = config.getFbkApp() + config.getServiceFeedbackUrl() + "a";
+                            serviceUrl = config.getFbkApp() + config.getServiceBaseUrl() + "a";
                             break;
                     }
 

@@ -117,9 +117,10 @@ public class CellTrafficMonitor {
 
 					SparseArray<Long> rxtxByUid = new SparseArray<>();
 
-					Boolean flag = AppPrefs.getTrafficFlag();
-					// Own-traffic tracking happens only when the flag is unset or false.
-					boolean ownTrafficOnly = (flag != null && AppPrefs.getTrafficFlag()) ? false : true;
+					Boolean flag = AppPrefs.getUsageAccessRequired();
+					// Own-traffic tracking happens only while usage access is not known to be required
+					// (the flag is unset or false).
+					boolean ownTrafficOnly = (flag != null && AppPrefs.getUsageAccessRequired()) ? false : true;
 					int appCounter = 0;
 
 					for (PackageInfos.PackageSummary summary : apps) {

@@ -208,7 +208,7 @@ public class TetheringTrafficMonitor {
 	}
 
 	private void loadInterfaceNames() {
-		String interfaceNameStringFromSP = AppPrefs.getInterfaceNames();
+		String interfaceNameStringFromSP = AppPrefs.getUnknownTetheringInterface();
 
 		if (interfaceNameStringFromSP != null) {
 			Logger.logInfo(logTag, "There are interface names: " + interfaceNameStringFromSP);
