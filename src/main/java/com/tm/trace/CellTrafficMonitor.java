@@ -119,7 +119,7 @@ public class CellTrafficMonitor {
 
 					Boolean flag = AppPrefs.getUsageAccessRequired();
 					// Own-traffic tracking happens only while usage access is not known to be required
-					// (unset or false).
+					// (the flag is unset or false).
 					boolean ownTrafficOnly = (flag != null && AppPrefs.getUsageAccessRequired()) ? false : true;
 					int appCounter = 0;
 
@@ -191,7 +191,7 @@ public class CellTrafficMonitor {
 			try {
 				super.onPostExecute(result);
 				if (isOwnTrafficOnly() && TMCoreMediator.getNetworkInfo() != null) {
-					TMCoreMediator.getNetworkInfo().triggerRefresh();
+					TMCoreMediator.getNetworkInfo().initUsageStatsAppOp();
 				}
 			} catch (Exception e) {
 				TMCoreMediator.reportException(e);

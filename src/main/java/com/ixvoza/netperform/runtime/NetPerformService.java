@@ -200,7 +200,7 @@ public class NetPerformService extends Service implements StateListener {
         super.onTrimMemory(level);
 
         if(TMCoreMediator.getInstance() != null && TMCoreMediator.getConfig() != null){
-            TMCoreMediator.getConfig().trimMemory();
+            TMCoreMediator.getConfig().incrementPmp();
         }
 
         notifyLifecycleEvent(TraceEvent.OnTrimMemory);
@@ -249,7 +249,7 @@ public class NetPerformService extends Service implements StateListener {
                 lastActivationTime = trafficBytes;
 
                 // Falls back to NO_PERMISSIONS when permissions have been revoked while active.
-                if(!TMCoreMediator.getNetworkInfo().hasPermissions())
+                if(!TMCoreMediator.getNetworkInfo().hasRequiredPermissions())
                     stateMachine.updateState(StateEvent.NO_PERMISSIONS);
                 else
                     stateMachine.updateState(StateEvent.ACTIVATE);

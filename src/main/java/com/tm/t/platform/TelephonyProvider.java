@@ -62,7 +62,7 @@ public interface TelephonyProvider {
 
     String getNetworkCountry();
 
-    int getCallState();
+    int getCellId();
 
     List<CellInfo> getAllCellInfo();
 

@@ -51,7 +51,7 @@ public final class SmsUsageSource implements ReportSource {
    * the last sync.
    */
   public int sync() {
-    if (!TMCoreMediator.getNetworkInfo().hasSmsAccess()) {
+    if (!TMCoreMediator.getNetworkInfo().hasSms()) {
       return -1;
     }
     long now = SystemInfo.getCurrentTimeMillis();

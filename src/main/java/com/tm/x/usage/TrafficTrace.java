@@ -774,7 +774,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
     @Override
     public void persist(DataHelper db) throws Exception {
-        db.storeTraces(savedEntries);
+        db.storeConnections(savedEntries);
     }
 
     @Override

@@ -55,7 +55,7 @@ class UsageReportWriter {
 				appName = TrafficTypes.getTypeDescription(summary.uid);
 
 			} else {
-				appName = ServiceRegistry.getPackageApi()
+				appName = ServiceRegistry.getPackageInfoProvider()
 						.getPackageStats(summary.packageName, 128).label;
 			}
 		}
