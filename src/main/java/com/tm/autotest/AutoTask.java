@@ -129,12 +129,12 @@ public class AutoTask {
     }
 
     /**
-     * A positive "def" flag seeds the speed test from the pause session's config, but only when
-     * that session exists; otherwise an empty config is used.
+     * A positive "def" flag seeds the speed test from the settings' speed test config, but only
+     * when that config exists; otherwise an empty config is used.
      */
     private SpeedTestConfig createSpeedTest(JSONObject config) {
-        if (config.has("core.auto.cfg.task.def") && config.optInt("core.auto.cfg.task.def") > 0 && TMCoreMediator.getSettings().pauseSession() != null)
-            return new SpeedTestConfig(TMCoreMediator.getSettings().pauseSession().getConfig());
+        if (config.has("core.auto.cfg.task.def") && config.optInt("core.auto.cfg.task.def") > 0 && TMCoreMediator.getSettings().getStConfig() != null)
+            return new SpeedTestConfig(TMCoreMediator.getSettings().getStConfig().toJson());
         else
             return new SpeedTestConfig();
     }

@@ -82,9 +82,9 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 		// An active sequence forces autostart on; otherwise a replacement config keeps the
 		// previous autostart flag, but only when the old config still had tasks.
 		if (AppPrefs.isAutotestSequenceActive())
-			newConfig.autoStart = true;
+			newConfig.autoStartTasks = true;
 		else if (config != null && !config.tasks.isEmpty())
-			newConfig.autoStart = config.autoStart;
+			newConfig.autoStartTasks = config.autoStartTasks;
 
 		config = newConfig;
 		config.saveConfig();
@@ -158,7 +158,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 				bb = config.boundingArea;
 		}
 
-		if (!config.autoStart) {
+		if (!config.autoStartTasks) {
 			logger.addEntry( new NetworkSnapshot("sar", "no autostart"));
 			return false;
 		}
@@ -170,10 +170,10 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 
 		// The period applies only when both bounds are positive; for example startTime 1000 and
 		// endTime 2000 accept 1000 but reject 2000.
-		boolean hasExecutionPeriod = (config.startTime > 0 && endTs > 0), inExecutionPeriod = true;
+		boolean hasExecutionPeriod = (config.startTimestamp > 0 && endTs > 0), inExecutionPeriod = true;
 
 		if (hasExecutionPeriod) {
-			inExecutionPeriod = config.startTime <= timestamp && timestamp < endTs;
+			inExecutionPeriod = config.startTimestamp <= timestamp && timestamp < endTs;
 			if(!inExecutionPeriod) {
 				logger.addEntry(new NetworkSnapshot("sar",
 										  "out of execution period: " + DateUtil.formatDate(new Date(timestamp))));
@@ -257,7 +257,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 
 	private void cancelRunnable(AutoTestRunnable value) {
 		try {
-			value.cancel2();
+			value.cancel();
 		} catch (Throwable t) {
 			TMCoreMediator.reportException(t);
 		}
@@ -398,7 +398,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 		if (task != null) {
 			notifyListeners(TaskEvent.TASK_STARTED, task);
 			task.running = true;
-			task.taskState.bindTask(task);
+			task.taskState.captureFrom(task);
 			Logger.logInfo(LOG_TAG, "task started: " + task.taskState.toSemicolonString());
 			logTaskStart(task);
 			if (listener != null) {
@@ -414,7 +414,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 		notifyListeners(TaskEvent.TASK_ABORTED, task);
 
 		task.ready = true;
-		task.taskState.bindTask(task);
+		task.taskState.captureFrom(task);
 		logger.addEntry(task.taskState);
 		Logger.logInfo(LOG_TAG, "task aborted - addLogEntry: " + task.taskState.toSemicolonString());
 
@@ -441,7 +441,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 
 		task.ready = true;
 		
-		task.taskState.bindTask(task);
+		task.taskState.captureFrom(task);
 		logger.addEntry(task.taskState);
 		Logger.logInfo(LOG_TAG, "task finished - addLogEntry: " + task.taskState.toSemicolonString());
 

@@ -86,7 +86,7 @@ public class AutoTestManager {
 	 */
 	public void updateConfig(AutoTestConfig newConfig) {
 		final AutoTestConfig config = getConfig();
-		if (config == null || newConfig.configId > config.configId)
+		if (config == null || newConfig.id > config.id)
 			TMCoreMediator.getSession().getAutoTestManager().startWithConfig(newConfig);
 	}
 

@@ -8,7 +8,7 @@ import com.tm.config.TMCoreMediator;
 import java.lang.ref.WeakReference;
 
 /**
- * Keeps a pool thread busy until finish2, cancel2 or release marks it finished; the task does its
+ * Keeps a pool thread busy until finish, cancel or release marks it finished; the task does its
  * work through the TaskRunCallbacks held weakly.
  */
 abstract class AutoTestRunnable implements Runnable {
@@ -28,7 +28,7 @@ abstract class AutoTestRunnable implements Runnable {
 		this.timer = new TimeoutWatcher(callback, task);
 	}
 
-	public void finish2() {
+	public void finish() {
 		Logger.logInfo(logTag, "AutoTestRunnable call finish()");
 		
 		if(this.timer!=null){
@@ -38,7 +38,7 @@ abstract class AutoTestRunnable implements Runnable {
 		finished = true;
 	}
 
-	public void cancel2() {
+	public void cancel() {
 		Logger.logInfo(logTag, "AutoTestRunnable call cancel()");
 		try {
 			if (listenerRef != null && listenerRef.get() != null) {

@@ -19,8 +19,8 @@ public class NetworkSnapshot {
 	private long					endTime = 0;
 	public boolean					dataFlag = false;
 	private AutoTestTypes.TaskStatus			runState =  AutoTestTypes.TaskStatus.INIT;
-	AutoTestTypes.TaskType callState = AutoTestTypes.TaskType.UNDEFINED;
-	long							duration = 0;
+	AutoTestTypes.TaskType blockingType = AutoTestTypes.TaskType.UNDEFINED;
+	long							blockingId = 0;
 	private int						batteryLevel = -1;
 	private int						batteryStatus = -1;
 	private int						chargeStatus = -1;
@@ -173,18 +173,18 @@ public class NetworkSnapshot {
 			sBuild.append(sep);
 			sBuild.append(runState.toString());
 			sBuild.append(sep);
-			sBuild.append(callState.toString());
+			sBuild.append(blockingType.toString());
 		} else {
 			sBuild.append(sep);
 			sBuild.append(dataFlag ? "1" : "0");
 			sBuild.append(sep);
 			sBuild.append(runState.getCode());
 			sBuild.append(sep);
-			sBuild.append(callState.getCode());
+			sBuild.append(blockingType.getCode());
 		}
 
 		sBuild.append(sep);
-		sBuild.append(duration);
+		sBuild.append(blockingId);
 		sBuild.append(sep);
 		sBuild.append(batteryLevel);
 		sBuild.append(sep);

@@ -112,12 +112,12 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
             final int p = RostType.ROSTTypePing.ordinal();
             pendingCounts[p] = 4;
         }
-        if (config.isWebsiteEnabled())
+        if (config.isWebDownloadEnabled())
         {
             final int wt = RostType.ROSTTypeWebsite.ordinal();
             pendingCounts[wt] = 5;
         }
-        if (config.isVideoEnabled())
+        if (config.isQualityTestEnabled())
         {
             final int vid = RostType.ROSTTypeVideo.ordinal();
             pendingCounts[vid] = 8;
@@ -444,7 +444,7 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
      * sample.
      */
     @Override
-    public void onMeasureEvent(int eventCode, int errorCode, Bundle data)
+    public void onProgress(int eventCode, int errorCode, Bundle data)
     {
         switch (eventCode)
         {

@@ -39,7 +39,7 @@ public class TaskStatistics {
      * @param task - task to be recorded
      * @param out  - task outcome
      */
-    void recordOutcome(AutoTask task, Outcome out) {
+    void record(AutoTask task, Outcome out) {
         // The id list is updated before the counters, so an id is listed even when only its type
         // is stored.
         if (task == null) return;

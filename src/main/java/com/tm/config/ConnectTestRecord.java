@@ -25,13 +25,24 @@ public final class ConnectTestRecord
 	int flags;
 	int retries;
 	int bytesSent;
+	String networkName;
+	int radioType;
+	int signalLevel;
+	long coords;
+	int accuracy;
+	String provider;
+	int timeoutMsAlt;
+	int stateBefore;
+	int stateAfter;
+	int packetCount;
+	int networkType;
 
 	public long getTimestamp()
 	{
 		return timestamp;
 	}
 
-	public CellState getCellState()
+	public CellState getCellLocation()
 	{
 		return cellState;
 	}
@@ -51,7 +62,7 @@ public final class ConnectTestRecord
 		return url;
 	}
 
-	public int getDurationMs()
+	public int getDelay()
 	{
 		return durationMs;
 	}
@@ -61,7 +72,7 @@ public final class ConnectTestRecord
 		return startTime;
 	}
 
-	public int getHttpCode()
+	public int getResponseCode()
 	{
 		return httpCode;
 	}
@@ -74,5 +85,33 @@ public final class ConnectTestRecord
 	public int getBytesSent()
 	{
 		return bytesSent;
+	}
+
+	public String getOperator()
+	{
+		return networkName;
+	}
+
+	/** Radio type of the serving cell, 0 without one. */
+	public int getNetworkType()
+	{
+		return radioType;
+	}
+
+	/** Latitude and longitude packed by DataCodec.packCoordinates, 0 without a location. */
+	public long getLocationCode()
+	{
+		return coords;
+	}
+
+	public int getSignal()
+	{
+		return signalLevel;
+	}
+
+	/** Network subtype when the test started, -1 for Wi-Fi. */
+	public int getNetworkTypePre()
+	{
+		return networkType;
 	}
 }

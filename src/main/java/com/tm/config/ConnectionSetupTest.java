@@ -223,14 +223,14 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         record.coords = position;
         record.accuracy = accuracy;
         record.provider = provider_name;
-        record.timeoutMs = config.getTimeoutMs();
+        record.durationMs = config.getTimeoutMs();
         record.timeoutMsAlt = config.getTimeoutMs();
-        record.interval = config.getInterval();
+        record.errorCode = config.getInterval();
         record.stateBefore = stateBefore;
         record.stateAfter = stateAfter;
-        record.packetSize = config.getPacketSize();
+        record.httpCode = config.getPacketSize();
         record.packetCount = config.getPacketCount();
-        record.description = config.getDescription();
+        record.message = config.getDescription();
         record.networkType = stateBefore == 0
                 ? NetworkTypeResolver.NetworkType.WIFI.getCode()
                 : NetworkTypeResolver.getNetworkSubtype();

@@ -155,7 +155,7 @@ public class CoreConfig extends PropertyBag {
                 } else if (key.equals("core.st.config")) {
 
                     final JSONObject stConfigJson = configObject.getJSONObject(key);
-                    stConfig.load(stConfigJson);
+                    stConfig.loadFromJson(stConfigJson);
                 } else if (configTypes.containsKey(key)) {
 
                     final ValueType type = configTypes.get(key);

@@ -244,7 +244,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
         // ID according to app settings
         long userId = 0;
-        if (TMCoreMediator.getSettings().isUserTrackingEnabled()) {
+        if (TMCoreMediator.isUserTrackingEnabled()) {
             try {
                 String imsi = ServiceRegistry.getDataSim().getImsi();
                 // The IMSI is cut to 14 digits so it fits the 14-digit field of the test ID. A
@@ -386,7 +386,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             case 3:
                 // The upload runs only if it is enabled and the cooldown, based on the last
                 // download result, permits it.
-                if (config.isUploadEnabled() && this.isCooldownActive(config.getDownloadCooldown()))
+                if (config.isUploadEnabled() && this.isCooldownActive(config.getUploadMin()))
                 {
                     addResultEntry();
                     startUploadTest();
@@ -395,7 +395,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     runStage(4);
                 break;
             case 4:
-                if (config.isPingEnabled() && this.isCooldownActive(config.getPingCooldown()))
+                if (config.isPingEnabled() && this.isCooldownActive(config.getPingMin()))
                 {
                     addResultEntry();
                     startPingIcmp();
@@ -404,7 +404,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     runStage(6);
                 break;
             case 5:
-                if (config.isWebDownloadEnabled() && this.isCooldownActive(config.getWebCooldown()))
+                if (config.isWebDownloadEnabled() && this.isCooldownActive(config.getWebMin()))
                 {
                     addResultEntry();
                     startWebDownload();
@@ -413,7 +413,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     runStage(8);
                 break;
             case 6:
-                if (config.isPingHttpEnabled() && this.isCooldownActive(config.getPingCooldown()))
+                if (config.isPingHttpEnabled() && this.isCooldownActive(config.getPingMin()))
                 {
                     addResultEntry();
                     startPingHttp();
@@ -422,7 +422,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     runStage(5);
                 break;
             case 8:
-                if (config.isQualityTestEnabled() && this.isCooldownActive(config.getQualityCooldown()))
+                if (config.isQualityTestEnabled() && this.isCooldownActive(config.getVideoMin()))
                     {
                         addResultEntry();
                         startQualityTest();
@@ -792,7 +792,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
      */
     private boolean checkFritzBox()
     {
-        wifiInfo = ServiceRegistry.getValue().getWifiInfo();
+        wifiInfo = ServiceRegistry.getValue().getConnectionInfo();
         if (wifiInfo != null)
         {
             String ssid = wifiInfo.getBSSID();
@@ -825,7 +825,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         boolean ib  = currentTest.parseResponse(fbxResult);
         if ((result != null) && ib)
         {
-            result.setNetworkInfo(currentTest);
+            result.setQueryResult(currentTest);
         }
 
         if ((wifiInfo != null) && ib && (routerType == RouterCache.RouterType.UNKNOWN))
@@ -841,7 +841,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
      */
     private boolean checkEasyBox()
     {
-        wifiInfo = ServiceRegistry.getValue().getWifiInfo();
+        wifiInfo = ServiceRegistry.getValue().getConnectionInfo();
         if (wifiInfo != null)
         {
             String ssid = wifiInfo.getBSSID();
@@ -874,7 +874,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         boolean ib  = currentTest.parseResponse(easyBoxResult);
         if ((result != null) && ib)
         {
-            result.setNetworkInfo(currentTest);
+            result.setQueryResult(currentTest);
         }
 
         if (wifiInfo != null)
@@ -1299,15 +1299,15 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         if (result == null) return false;
 
         // Acceptable speed range to run the web test
-        boolean isMax = (result.getDownloadKbit() >= 0xC8) && (result.getUploadKbit() >= 0x64)
-                && (result.getDownloadBitrate() >= 0x25800) && (result.getUploadBitrate() >= 0x12c00);
+        boolean isMax = (result.getThreadCount() >= 0xC8) && (result.getConnectionCount() >= 0x64)
+                && (result.getBufferSize() >= 0x25800) && (result.getBufferCount() >= 0x12c00);
         return isMax;
     }
 
     /**
      * @return url used in web test
      */
-    public String getUrl()
+    public String getTestUrl()
     {
         // The URL cached by the web stage is preferred. Otherwise one is built without caching it.
         if ((testUrl != null) && (testUrl.length() > 0)) return testUrl;
@@ -1497,7 +1497,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                 pingAvg      = (int) qresult.getLatency();
                 pingMax      = (int) qresult.getDownlinkSpeed();
                 int retval   = (int) qresult.getJitter();
-                result.setPingMin(pingMin);
+                result.setUploadSpeed(pingMin);
                 result.setLatencyMin(pingAvg);
                 result.setLatencyAvg(pingMax);
                 result.setLatencyMax(retval);
@@ -1692,7 +1692,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
             this.appendEnvLog("envPost");
 
-            log.append("maxDurationSec{").append(downloadTask.getFormatVersion()).append("}");
+            log.append("maxDurationSec{").append(downloadTask.getVersion()).append("}");
             log.append("maxDataVolumeMB{").append(downloadTask.getTotalMegabytes()).append("}");
 
 
@@ -1734,7 +1734,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
         if (result != null)
         {
-            result.setUploadSpeed(uploadResult);
+            result.setConnectionCount(uploadResult);
             result.setBufferCount(bufferCount);
             this.appendEnvLog("envPost");
             // The upload limit is recomputed for the current network type, which may differ from
@@ -1824,7 +1824,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                         log.append("u");
                         log.append(i);
                         log.append("{");
-                        log.append(result.getWebTestUrl());
+                        log.append(result.getServerName());
                         log.append("#");
                         // Each start time is logged relative to the stage start, in milliseconds.
                         log.append((int) (sample.getStartValues()[i] - startTime));
@@ -1957,10 +1957,10 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     // The reply target tells the ICMP ping to the test server apart from the
                     // gateway ping. Only the server ping fills the ping results and, on Wi-Fi,
                     // chains the gateway ping.
-                    if (PingUtils.extractHost(this.serverSelector.getPingServer().getUrl()).equals(response.getTarget()))
+                    if (PingUtils.extractHost(this.serverSelector.getPingServer().getUrl()).equals(response.getVersion()))
                     {
                         handleResponse(response);
-                        if (NetworkUtil.isWifiActive())
+                        if (NetworkUtil.isWifiConnected())
                         {
                             startPingGateway();
                             return false;
@@ -2114,7 +2114,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                 case 2001:
                     if (serverSelector != null && msg.getData() != null)
                     {
-                        serverSelector.updateServers(msg.getData());
+                        serverSelector.loadFromBundle(msg.getData());
                     }
                     val = 0;
                     break;
@@ -2315,7 +2315,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             // The environment snapshot is taken just before playback starts.
             qualityTest.setEnvPre(this.buildEnvLog("envPre"));
             // A failed start ends the quality test through message 723.
-            if (!qualityTest.startPlayback(mediaItem, this.context))
+            if (!qualityTest.startTask(mediaItem, this.context))
                 handler.sendEmptyMessage(723);
         }
     }
@@ -2368,7 +2368,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         }
 
         result.setStartTime((long) task.getDurationMs());
-        result.setLatencyMin(task.getAverageThroughput());
+        result.setEndTime(task.getAverageThroughput());
         result.setBytesDownloaded(task.getTotalBytes());
         result.setBytesUploaded(task.getLoadTime());
         result.setDuration((long) task.getStallTime());
@@ -2478,10 +2478,10 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
     {
         TestConfig cfg = null;
         if (TMCoreMediator.getInstance() != null && TMCoreMediator.getSettings() != null &&
-                TMCoreMediator.getSettings().getSpeedTest() != null)
+                TMCoreMediator.getSettings().getStConfig() != null)
         {
             try {
-                cfg = TMCoreMediator.getSettings().getSpeedTest().getTestConfig();
+                cfg = TMCoreMediator.getSettings().getStConfig();
             }
             catch (Exception e)
             {

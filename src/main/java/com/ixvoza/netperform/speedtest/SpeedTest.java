@@ -179,7 +179,7 @@ public class SpeedTest extends PerformanceTest {
             pendingTasks[TaskType.PING_HTTP.ordinal()] = 6;
         }
 
-        if (config.isPingIcmpEnabled()) {
+        if (config.isPingEnabled()) {
             pendingTasks[TaskType.PING_ICMP.ordinal()] = 4;
         }
 

@@ -64,7 +64,7 @@ public class SpeedTestBuilder {
     }
 
     public ThroughputCalculationMethod getSpeedTestThroughputCalculationMethod() {
-        return ThroughputCalculationMethod.fromInteger(config.getThroughputCalculationMethod());
+        return ThroughputCalculationMethod.fromInteger(config.getCalculationMethod());
     }
 
 
@@ -72,7 +72,7 @@ public class SpeedTestBuilder {
      * A null method causes a NullPointerException here.
      */
     public void setSpeedTestThroughputCalculationMethod(ThroughputCalculationMethod method) {
-        config.setThroughputCalculationMethod(method.toInteger());
+        config.setCalculationMethod(method.toInteger());
     }
 
 
@@ -134,7 +134,7 @@ public class SpeedTestBuilder {
      * @return true if the icmp ping task is enabled, false otherwise.
      */
     public boolean isPingIcmpEnabled() {
-        return config.isPingIcmpEnabled();
+        return config.isPingEnabled();
     }
 
 
@@ -144,7 +144,7 @@ public class SpeedTestBuilder {
      * @param enabled true to enable the task, false to disable.
      */
     public void setPingIcmpEnabled(boolean enabled) {
-        config.setPingIcmpEnabled(enabled);
+        config.setPingEnabled(enabled);
     }
 
 
@@ -164,7 +164,7 @@ public class SpeedTestBuilder {
     public void setWebPageTestEnabled(boolean enabled) {
         // Both website flags on the config are kept equal.
         config.setWebPageTestEnabled(enabled);
-        config.setWebsiteTestEnabled(enabled);
+        config.setWebDownloadEnabled(enabled);
     }
 
     /**

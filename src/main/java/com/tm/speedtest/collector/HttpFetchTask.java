@@ -76,7 +76,7 @@ public class HttpFetchTask extends BaseTask {
         break;
       }
 
-      responseCode = timing.getHeaders().getResponseCode();
+      responseCode = timing.getHeaders().getStatusCode();
       running = false;
     }
 
@@ -84,7 +84,7 @@ public class HttpFetchTask extends BaseTask {
       timing.disconnect();
       sendResult(timeoutMillis, timing.buildResult(status, message));
     } else {
-      sendResult(timeoutMillis, new QueryRequest().setInterval(status).setMessage(message));
+      sendResult(timeoutMillis, new QueryRequest().setInterval(status).setDescription(message));
     }
 
     // Any failure, or a response code other than 200 or 304, gives 40; only a clean 200 or 304

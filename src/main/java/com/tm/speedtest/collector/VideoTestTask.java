@@ -167,11 +167,11 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 		videoStates.record(EventType.OnInit);
 		if (testConfig.isRemoteFetch())
 		{
-			startFetch(testConfig.getUrl());
+			startFetch(testConfig.getVideoUrl());
 		} else
 		{
 			MediaItem mediaItem = new MediaItem();
-			mediaItem.setUrl(testConfig.getUrl());
+			mediaItem.setUrl(testConfig.getVideoUrl());
 			mediaItem.setBackupUrl(testConfig.getBackupUrl());
 
 			messageHandler.obtainMessage(706, mediaItem).sendToTarget();

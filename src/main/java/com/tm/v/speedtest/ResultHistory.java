@@ -14,7 +14,7 @@ public class ResultHistory extends SpeedTestHistory {
 	 * Stores the result through the shared data helper, which is created on first use.
 	 */
 	public static void save(SpeedTestResult st) {
-		getStore().insertTxMessage(st);
+		getStore().insertSpeedtest(st);
 	}
 
 	public static void clear() {

@@ -203,6 +203,16 @@ public class SpeedTestResult {
     }
 
     /**
+     * Computes the throughput of the web test from the loaded kilobytes (error count) and the
+     * loading time in milliseconds (success count).
+     *
+     * @return the web throughput in kbit/s, 0 without a loading time
+     */
+    public double computeWebThroughput() {
+        return successCount > 0 ? errorCount * 8 * 1000d / successCount : 0;
+    }
+
+    /**
      * Sets the retry count.
      *
      * @param retryCount the new retry count

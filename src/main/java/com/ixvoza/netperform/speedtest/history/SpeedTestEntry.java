@@ -212,7 +212,7 @@ public class SpeedTestEntry
 	 */
 	public double getPingMin()
 	{
-		return this.entryData.getPingMin();
+		return this.entryData.getUploadSpeed();
 	}
 
 	/**
