@@ -2266,10 +2266,10 @@ public class DataHelper {
                     SignalHistogram hist = signalTraceMap.get(key);
                     if (hist == null) {
                         hist = new SignalHistogram();
-                        hist.record(sEntity.getDbmValue(), sEntity.getCount(), 0L);
+                        hist.addValue(sEntity.getDbmValue(), sEntity.getCount(), 0L);
                         signalTraceMap.put(key, hist);
                     } else {
-                        hist.record(sEntity.getDbmValue(), sEntity.getCount(), 0L);
+                        hist.addValue(sEntity.getDbmValue(), sEntity.getCount(), 0L);
                     }
                 } while (cursor.moveToNext());
             }
