@@ -41,7 +41,7 @@ public class TetheringTrafficMonitor {
 	private HashMap<Integer, List<String>> uidInterfaces;
 
 	public TetheringTrafficMonitor() {
-		connectivityTarget = ServiceRegistry.getTelephonyApi().getReflectionHelper();
+		connectivityTarget = ServiceRegistry.getConnectivityProvider().getTrafficMonitor();
 		baselineCounters = new HashMap<Integer, Long>(2);
 		interfaceNames = new HashSet<String>();
 		loadInterfaceNames();
@@ -208,7 +208,7 @@ public class TetheringTrafficMonitor {
 	}
 
 	private void loadInterfaceNames() {
-		String interfaceNameStringFromSP = AppPrefs.getInterfaceNames();
+		String interfaceNameStringFromSP = AppPrefs.getUnknownTetheringInterface();
 
 		if (interfaceNameStringFromSP != null) {
 			Logger.logInfo(logTag, "There are interface names: " + interfaceNameStringFromSP);
