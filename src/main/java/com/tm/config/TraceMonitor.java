@@ -13,6 +13,7 @@ import com.tm.background.BandwidthMonitor;
 import com.tm.background.HourlyDataUsage;
 import com.tm.calllog.CallStateTracker;
 import com.tm.cell.CellRecord;
+import com.tm.common.Logger;
 import com.tm.common.DataHelper;
 import com.tm.common.Persistable;
 import com.tm.facetime.FaceTimeEntry;
@@ -78,7 +79,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
     private DataSaverMonitor bluetoothMonitor;
     private UsageLimitManager phoneStatus;
     private IncidentManager locationSummary;
-    private NetworkEventTracer networkEventTracer;
+    NetworkEventTracer traceStore;
     private ConnectionSetupTest connectionSetupTest;
     private AutoTestManager autoTestManager;
     private RatTraceLog ratTraceLog;
@@ -107,8 +108,8 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         phoneStatus = new UsageLimitManager();
         phoneStatus.loadLimits();
         locationSummary = new IncidentManager(dataHelper);
-        networkEventTracer = new NetworkEventTracer();
-        networkEventTracer.register();
+        traceStore = new NetworkEventTracer();
+        traceStore.register();
         connectionSetupTest = new ConnectionSetupTest(this);
         statisticsProvider = new StatisticsProvider();
         qosTracker = new QosTracker();
@@ -136,7 +137,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
             persistable.finish();
         }
         autoTestManager.stop();
-        networkEventTracer.unregister();
+        traceStore.unregister();
         handler.removeCallbacksAndMessages(null);
         ListenerRegistry registry = TMCoreMediator.getInstance().getNetworkMonitor();
         registry.clearAll();
@@ -231,6 +232,18 @@ public class TraceMonitor implements Handler.Callback, CellListener {
      */
     public void checkpoint() {
         totalTrafficStore.recordDailyTotals();
+    }
+
+    /**
+     * An incident report with this session's trace reached the server, or failed (it is not kept
+     * for a retry): the outcome goes to the log.
+     */
+    public void onReportSent() {
+        Logger.logInfo("TraceMonitor", "incident report sent");
+    }
+
+    public void onReportFailed() {
+        Logger.logWarn("TraceMonitor", "incident report failed");
     }
 
     void stopGpsSampler() {

@@ -217,14 +217,21 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
         // updated on every call, so steady events less than 10 minutes apart keep postponing the
         // flush.
         if (Math.abs(nowTs - lastFlushTime) >= 10 * 60 * 1000L && !events.isEmpty()) {
-            StringBuilder sb = new StringBuilder(1024);
-            for (String s : events) {
-                sb.append(s);
-            }
-            TMCoreMediator.getInstance().logEntry("NwOb", sb.toString());
+            TMCoreMediator.getInstance().logEntry("NwOb", getLogText());
             events.clear();
         }
         lastFlushTime = nowTs;
+    }
+
+    /**
+     * The events recorded since the last flush, in order (the connection test reports them too).
+     */
+    public synchronized String getLogText() {
+        StringBuilder sb = new StringBuilder(1024);
+        for (String s : events) {
+            sb.append(s);
+        }
+        return sb.toString();
     }
 
     @Override
