@@ -1,0 +1,38 @@
+package netperform.example;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs NetPerformExample inside this app under Robolectric ("mvn -B -q -Pexample"), against the
+ * stand-in backend on loopback, with the permissions a user would grant.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetPerformExampleRun {
+
+    @Test
+    public void runExample() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        StandInServer server = new StandInServer();
+        server.start();
+        try {
+            new NetPerformExample(app, System.out, shadowOf(Looper.getMainLooper())::idle).run();
+        } finally {
+            server.stop();
+        }
+    }
+}
