@@ -3,9 +3,11 @@ package netperform.example;
 import android.content.Context;
 
 import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.NetPerformContext.Permissions;
 import com.ixvoza.netperform.NetPerformStateListener;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 
 /**
  * What a host app does with the SDK, and no more: it creates the context from the config asset,
@@ -38,10 +40,17 @@ public class NetPerformExample {
                 + ", opted in: " + NetPerformContext.isOptedIn()
                 + ", disabled remotely: " + NetPerformContext.isDisabledRemotely());
         out.println("user id: " + NetPerformContext.getUserID());
+        permissions();
 
         NetPerformContext.stop(new StateListener("stop"));
         mainThread.run();
         out.println("collecting: " + NetPerformContext.isDataCollectionActive());
+    }
+
+    private void permissions() {
+        out.println("permissions granted: " + Permissions.hasRequiredPermissionsGranted()
+                + ", not granted: " + Arrays.toString(Permissions.getRequiredPermissionsNotGranted())
+                + ", usage access: " + Permissions.getUsageAccessState());
     }
 
     private class StateListener implements NetPerformStateListener {

@@ -216,6 +216,9 @@ public final class TMCoreMediator implements StateMachine.StateListener {
             } catch (Exception e) {
                 reportException(e);
             }
+            // stop() empties the listener hub; the core's own listeners keep hearing
+            networkMonitor.addAppStateListener(statsCollector);
+            networkMonitor.addBatteryListener(triggerHandler);
         }
     }
 

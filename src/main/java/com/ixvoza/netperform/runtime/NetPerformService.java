@@ -238,9 +238,8 @@ public class NetPerformService extends Service implements StateListener {
         }
 
         /**
-         * Despite the name, lastActivationTime stores a traffic byte count; the check fires when
-         * traffic has moved by more than minTime bytes since the last trigger, with a floor of
-         * 2000, e.g. 20000 requires over 20000 bytes.
+         * SystemInfo.getTrafficBytes() is the elapsed-realtime clock: the check fires when more
+         * than minTime ms have passed since the last trigger, with a floor of 2000 ms.
          */
         private void activateIfStale(long minTime) {
             long time = (minTime < 2000) ? 2000 : minTime;
