@@ -1,5 +1,7 @@
 package obvovio.calltimer.activities;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -11,6 +13,9 @@ import android.support.v7.widget.Toolbar;
 
 import com.calltimer.full.R;
 
+import java.util.concurrent.TimeUnit;
+
+import obvovio.calltimer.dialogs.RateAppDialogFragment;
 import obvovio.calltimer.fragments.SettingsFragment;
 import obvovio.calltimer.fragments.ToolsFragment;
 import obvovio.calltimer.fragments.UsageFragment;
@@ -20,6 +25,11 @@ import obvovio.calltimer.fragments.UsageFragment;
  * it opens on (0 when absent).
  */
 public class MainActivity extends AppCompatActivity {
+
+    /**
+     * Time after an answer to the rating prompt before it is shown again.
+     */
+    private static final long RATE_INTERVAL_MILLIS = TimeUnit.DAYS.toMillis(3);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +41,30 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setAdapter(new PagesAdapter(getSupportFragmentManager()));
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
         viewPager.setCurrentItem(getIntent().getIntExtra("main_cust_pos", 0));
+
+        if (savedInstanceState == null && shouldAskForRating()) {
+            new RateAppDialogFragment().show(getSupportFragmentManager(), "RateAppDialog");
+        }
+    }
+
+    /**
+     * RateAppDialogFragment stores "sp_rt_stt" (1 put off or feedback sent, 2 rated) and the time
+     * of the answer, "sp_rt_ltr_tsp": the prompt comes until the app is rated, at most once in the
+     * interval.
+     */
+    private boolean shouldAskForRating() {
+        SharedPreferences prefs = getSharedPreferences("sp_my_sh_pr_86", MODE_PRIVATE);
+        return prefs.getInt("sp_rt_stt", 0) != 2
+                && System.currentTimeMillis() - prefs.getLong("sp_rt_ltr_tsp", 0) >= RATE_INTERVAL_MILLIS;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The plan was saved from Settings (ConfigPlanActivity): the pages are built again on it.
+        if (requestCode == 86 && resultCode == RESULT_OK) {
+            recreate();
+        }
     }
 
     private class PagesAdapter extends FragmentPagerAdapter {

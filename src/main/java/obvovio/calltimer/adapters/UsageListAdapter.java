@@ -245,8 +245,8 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             itemHolder.icon.setImageDrawable(groups.get(itemPosition).getIcon());
             itemHolder.appName.setText(groups.get(itemPosition).getName());
             itemHolder.dataUsage.setText(appUsage.getTotalTimeText());
-            itemHolder.dataUsageUp.setText(appUsage.getIncomingText());
-            itemHolder.dataUsageDown.setText(appUsage.getOutgoingText());
+            itemHolder.dataUsageUp.setText(appUsage.getOutgoingText());
+            itemHolder.dataUsageDown.setText(appUsage.getIncomingText());
         }
     }
 

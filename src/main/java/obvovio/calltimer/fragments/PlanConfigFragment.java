@@ -450,8 +450,9 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
             UsageTracker usageTracker = new UsageTracker(context);
             CallStatistics callStatistics = usageTracker.loadPlan();
 
-            // The data amount is shown truncated to an int, so a saved 1.5 is displayed as 1.
-            dataQtyEdit.setText(String.valueOf((int) callStatistics.getRatio()));
+            // Whole amounts are shown without a fraction, so a saved 5 reads "5" and 1.5 "1.5".
+            float dataAmount = callStatistics.getRatio();
+            dataQtyEdit.setText(dataAmount % 1 == 0 ? String.valueOf((int) dataAmount) : String.valueOf(dataAmount));
             switch (callStatistics.getSessionCount()) {
                 case 0:
                     dataUnitText.setText("MB");
@@ -590,8 +591,8 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
     }
 
     /**
-     * Shows the custom postpaid duration and start date. startDate is created from today when it
-     * is still null, so the date pickers can read it afterwards.
+     * Shows the custom postpaid duration and start date. startDate is created when it is still
+     * null, from the saved start or else today, so the date pickers can read it afterwards.
      */
     private void showPostpaidCustom(CallStatistics callStatistics) {
         postpaidCustomDurationEdit.setText(String.valueOf(callStatistics.getCachedDays()));
@@ -601,6 +602,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         String startStamp;
 
         if (startDate == null) {
+            if (callStatistics.getFirstTime() > 0) calendar.setTimeInMillis(callStatistics.getFirstTime());
             startDate = new CallCounts();
             startDate.setIncomingCount(calendar.get(Calendar.YEAR));
             startDate.setOutgoingCount(calendar.get(Calendar.MONTH));

@@ -145,7 +145,8 @@ public class UsageFragment extends Fragment {
         freeApps = new ArrayList<>();
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String subId = tm.getSubscriberId();
+        // From Android 10 apps may not read the subscriber id; null asks for all mobile networks.
+        String subId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? null : tm.getSubscriberId();
 
         NetworkStatsManager networkStatsManager = (NetworkStatsManager)
                 context.getSystemService(Context.NETWORK_STATS_SERVICE);
