@@ -211,7 +211,11 @@ public class PlanConfigFragmentTest {
                 && LearnMoreActivity.class.getName().equals(next.getComponent().getClassName()));
         assertEquals(BuildFlavor.isFreeFull(), callBox.isChecked());
         assertEquals(BuildFlavor.isFreeFull(), form.findViewById(R.id.call_limit).isEnabled());
-        if (!BuildFlavor.isFreeFull()) return;
+        if (!BuildFlavor.isFreeFull()) {
+            Activity learnMore = Robolectric.buildActivity(LearnMoreActivity.class, next).setup().get();
+            assertEquals(app.getString(R.string.learn_more_text), text(learnMore, R.id.info_text));
+            return;
+        }
 
         smsBox.performClick();
         ((EditText) form.findViewById(R.id.call_limit)).setText("100");
