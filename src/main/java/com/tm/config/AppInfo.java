@@ -10,7 +10,7 @@ import com.tm.usage.packages.PackageInfos;
 /**
  * Application related info
  */
-class AppInfo {
+public class AppInfo {
 	String	appName		= "";
 	int		versionCode;
 	String	versionName	= "";
@@ -24,11 +24,11 @@ class AppInfo {
 		final AppInfo appInfo = new AppInfo();
 
 		try {
-			final PackageInfos.PackageSummary packageSummary = ServiceRegistry.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			final PackageInfos.PackageSummary packageSummary = ServiceRegistry.getPackageInfoProvider().getAppSession(context.getPackageName(), 0);
 			appInfo.appName = packageSummary.versionName;
 			appInfo.versionCode = packageSummary.versionCode;
 
-			final PackageInfos.ApplicationSummary summary = ServiceRegistry.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			final PackageInfos.ApplicationSummary summary = ServiceRegistry.getPackageInfoProvider().getPackageStats(context.getPackageName(), PackageManager.GET_META_DATA);
 
 			if (null != summary) {
 				appInfo.versionName = summary.label;
@@ -57,5 +57,9 @@ class AppInfo {
 		appInfo.buildNumber = AppPrefs.getLastVersionCode();
 
 		return appInfo;
+	}
+
+	public int getVersionCode() {
+		return versionCode;
 	}
 }

@@ -50,7 +50,7 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
         // The callback API is used only from API 24, although the class targets 21.
         if (ServiceRegistry.getSdkVersion() >= 24) {
             TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
-            ServiceRegistry.getConnectivityApi().registerCallback(this);
+            ServiceRegistry.getConnectivityProvider().registerNetworkCallback(this);
             recordEvent(NetworkEvent.START);
         }
     }
@@ -63,7 +63,7 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
     public void unregister() {
         if (ServiceRegistry.getSdkVersion() >= 24) {
             TMCoreMediator.getInstance().getNetworkMonitor().removeCellInfoListener(this);
-            ServiceRegistry.getConnectivityApi().unregisterCallback(this);
+            ServiceRegistry.getConnectivityProvider().unregisterNetworkCallback2(this);
             recordEvent(NetworkEvent.STOP);
         }
     }
@@ -145,7 +145,7 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
         NetworkInfo nwInfo = null;
 
         if (network != null) {
-            nwInfo = ServiceRegistry.getConnectivityApi().getNetworkInfo(network);
+            nwInfo = ServiceRegistry.getConnectivityProvider().getNetworkInfo2(network);
         }
 
         StringBuilder sb = new StringBuilder(128);
@@ -217,14 +217,21 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
         // updated on every call, so steady events less than 10 minutes apart keep postponing the
         // flush.
         if (Math.abs(nowTs - lastFlushTime) >= 10 * 60 * 1000L && !events.isEmpty()) {
-            StringBuilder sb = new StringBuilder(1024);
-            for (String s : events) {
-                sb.append(s);
-            }
-            TMCoreMediator.getInstance().logEntry("NwOb", sb.toString());
+            TMCoreMediator.getInstance().logEntry("NwOb", getLogText());
             events.clear();
         }
         lastFlushTime = nowTs;
+    }
+
+    /**
+     * The events recorded since the last flush, in order (the connection test reports them too).
+     */
+    public synchronized String getLogText() {
+        StringBuilder sb = new StringBuilder(1024);
+        for (String s : events) {
+            sb.append(s);
+        }
+        return sb.toString();
     }
 
     @Override
