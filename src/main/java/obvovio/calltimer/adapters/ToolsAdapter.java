@@ -20,7 +20,6 @@ import obvovio.calltimer.BuildFlavor;
 import obvovio.calltimer.Numbering.NumberingListener;
 import obvovio.calltimer.NumberingCheckTask;
 import obvovio.calltimer.activities.CallerIdActivity;
-import obvovio.calltimer.activities.FloatMainActivity;
 import obvovio.calltimer.activities.FreeNumbersActivity;
 import obvovio.calltimer.activities.LearnMoreActivity;
 import obvovio.calltimer.activities.ToolCoverageActivity;
@@ -116,7 +115,10 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolViewHold
                 } else if (toolPosition >= hangUpDialogIndex) {
                     holder.toolSwitch.setChecked(!holder.toolSwitch.isChecked());
                 } else if (toolPosition == floatIndex) {
-                    context.startActivity(new Intent(context, FloatMainActivity.class));
+                    // By name while hangup.FloatIndicator, which FloatMainActivity's service needs,
+                    // is not in the build (README.md); then FloatMainActivity.class.
+                    context.startActivity(new Intent().setClassName(context,
+                            "obvovio.calltimer.activities.FloatMainActivity"));
                 } else if (toolPosition == freeNumbersIndex) {
                     context.startActivity(new Intent(context, FreeNumbersActivity.class));
                 } else if (toolPosition == callerIdIndex) {

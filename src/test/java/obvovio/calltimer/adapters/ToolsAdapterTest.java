@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import obvovio.calltimer.BuildFlavor;
-import obvovio.calltimer.activities.FloatMainActivity;
 import obvovio.calltimer.activities.FreeNumbersActivity;
 import obvovio.calltimer.activities.LearnMoreActivity;
 import obvovio.calltimer.activities.MainActivity;
@@ -55,7 +54,7 @@ public class ToolsAdapterTest {
     @Test
     public void toolRowsOpenTheirScreens() {
         assertEquals("Floating indicator", ((TextView) row(0).findViewById(R.id.tool_title)).getText());
-        assertEquals(FloatMainActivity.class.getName(), clickAndGetStarted(0));
+        assertEquals("obvovio.calltimer.activities.FloatMainActivity", clickAndGetStarted(0));
         assertEquals(BuildFlavor.isFreeFull() ? FreeNumbersActivity.class.getName()
                 : LearnMoreActivity.class.getName(), clickAndGetStarted(1));
         assertEquals(ToolCoverageActivity.class.getName(), clickAndGetStarted(3));
