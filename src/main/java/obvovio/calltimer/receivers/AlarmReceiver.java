@@ -84,8 +84,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         } else {
 
-            // The preference is read as seconds but postDelayed takes milliseconds, so the default
-            // 5 gives a 5 ms delay.
+            // The delay is stored in seconds; postDelayed takes milliseconds.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -112,7 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         e.printStackTrace();
                     }
                 }
-            }, getRedialDelaySeconds());
+            }, getRedialDelaySeconds() * 1000);
         }
     }
 

@@ -128,8 +128,8 @@ public class CallReceiver extends BroadcastReceiver {
                     callStartTime = new Date();
                     Log.d("CallReceiver", "onCallStateChanged: Outgoing Call Started");
                     // The alert alarm is set only for outgoing calls to a number in the saved
-                    // list.
-                    if (isFreeNumber(context, incomingNumber)){
+                    // list, and only while the alert is on.
+                    if (isAlertEnabled() && isFreeNumber(context, incomingNumber)){
                         Log.d("CallReceiver", "onCallStateChanged: isFreeNumber");
                         startAlert(incomingNumber);
                     }
@@ -142,6 +142,8 @@ public class CallReceiver extends BroadcastReceiver {
                 //Call Ended
                 if (lastCallState == TelephonyManager.CALL_STATE_RINGING) {
                     Log.d("CallReceiver", "onCallStateChanged: Ringing but no pickup " + incomingNumber + " Call time " + callStartTime + " Date " + new Date());
+                    // Not answered: the hang-up dialog shows a duration of 0 as such.
+                    callStartTime = null;
                     if (isFreeNumber(context, incomingNumber)){
                         cancelAlert(incomingNumber);
                     }
@@ -156,9 +158,8 @@ public class CallReceiver extends BroadcastReceiver {
                         cancelAlert(incomingNumber);
                     }
                 }
-                // callStartTime is null if IDLE arrives before any RINGING or OFFHOOK since
-                // process start, which throws here.
-                saveCallLog(context, (System.currentTimeMillis() - (callStartTime).getTime()), incomingNumber);
+                // No start time: the call was not answered.
+                saveCallLog(context, callStartTime == null ? 0 : (System.currentTimeMillis() - (callStartTime).getTime()), incomingNumber);
                 break;
             default:
                 break;

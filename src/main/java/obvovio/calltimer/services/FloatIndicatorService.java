@@ -41,8 +41,10 @@ public class FloatIndicatorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command builds a new handler and loop; earlier loops keep running.
-        startPolling();
+        // One loop per service: a repeated start command keeps the one that runs.
+        if (handler == null) {
+            startPolling();
+        }
 
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
@@ -86,7 +88,7 @@ public class FloatIndicatorService extends Service {
     private void stopPolling() {
         if (handler != null) {
             //cancel all
-            handler.removeMessages(0);
+            handler.removeCallbacks(pollRunnable);
         }
     }
 
