@@ -88,7 +88,7 @@ public class FloatIndicatorService extends Service {
     private void stopPolling() {
         if (handler != null) {
             //cancel all
-            handler.removeCallbacks(pollRunnable);
+            handler.removeMessages(0);
         }
     }
 
