@@ -19,8 +19,8 @@ public class NetworkSnapshot {
 	private long					endTime = 0;
 	public boolean					dataFlag = false;
 	private AutoTestTypes.TaskStatus			runState =  AutoTestTypes.TaskStatus.INIT;
-	AutoTestTypes.TaskType callState = AutoTestTypes.TaskType.UNDEFINED;
-	long							duration = 0;
+	AutoTestTypes.TaskType blockingType = AutoTestTypes.TaskType.UNDEFINED;
+	long							blockingId = 0;
 	private int						batteryLevel = -1;
 	private int						batteryStatus = -1;
 	private int						chargeStatus = -1;
@@ -110,17 +110,17 @@ public class NetworkSnapshot {
 		DataUsageState cfg = TMCoreMediator.getConfig();
 		
 		if ( cfg != null ) {
-			cfg.refresh();
-			lastSample = cfg.getLastSample();
-			sampleCount = cfg.getSampleCount();
-			sampleLimit = cfg.getSampleLimit();
+			cfg.accumulatePause();
+			lastSample = cfg.getLdrt();
+			sampleCount = cfg.getUt();
+			sampleLimit = cfg.getMp();
 		}
 		
 		// Calls getProcessMemory three times, so the three values can come from different
 		// readings.
-		primaryRat = SystemInfo.getProcessMemory().primary;
-		secondaryRat = SystemInfo.getProcessMemory().secondary;
-		tertiaryRat = SystemInfo.getProcessMemory().tertiary;
+		primaryRat = SystemInfo.getProcessMemory().pss;
+		secondaryRat = SystemInfo.getProcessMemory().privateDirty;
+		tertiaryRat = SystemInfo.getProcessMemory().sharedDirty;
 		
 		lastChangeTime = TMCoreMediator.getElapsedSeconds();
 		
@@ -173,18 +173,18 @@ public class NetworkSnapshot {
 			sBuild.append(sep);
 			sBuild.append(runState.toString());
 			sBuild.append(sep);
-			sBuild.append(callState.toString());
+			sBuild.append(blockingType.toString());
 		} else {
 			sBuild.append(sep);
 			sBuild.append(dataFlag ? "1" : "0");
 			sBuild.append(sep);
 			sBuild.append(runState.getCode());
 			sBuild.append(sep);
-			sBuild.append(callState.getCode());
+			sBuild.append(blockingType.getCode());
 		}
 
 		sBuild.append(sep);
-		sBuild.append(duration);
+		sBuild.append(blockingId);
 		sBuild.append(sep);
 		sBuild.append(batteryLevel);
 		sBuild.append(sep);

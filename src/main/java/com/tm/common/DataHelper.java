@@ -709,11 +709,11 @@ public class DataHelper {
             selectFlagsStmt.bindString(1, uidString);
             int iFlags = Integer.parseInt(selectFlagsStmt.simpleQueryForString());
 
-            uid.flag1 = (iFlags & 1) != 0;
-            uid.flag2 = (iFlags & 2) != 0;
-            uid.flag3 = (iFlags & 4) != 0;
-            // The mask 5 is 1|4, so flag4 reads true whenever bit 1 or bit 4 is set.
-            uid.flag4 = (iFlags & 5) != 0;
+            uid.hidden = (iFlags & 1) != 0;
+            uid.packageResolved = (iFlags & 2) != 0;
+            uid.labelResolved = (iFlags & 4) != 0;
+            // The mask 5 is 1|4, so uidAssigned reads true whenever bit 1 or bit 4 is set.
+            uid.uidAssigned = (iFlags & 5) != 0;
 
             selectUidStmt.bindString(1, uidString);
             return (int) selectUidStmt.simpleQueryForLong();
@@ -1546,7 +1546,7 @@ public class DataHelper {
      *
      * @return true if the traces were stored
      */
-    public boolean storeTraces(Hashtable<Integer, UidTraffic> traces) {
+    public boolean storeConnections(Hashtable<Integer, UidTraffic> traces) {
         // The old traces are deleted and the new ones written in one transaction. If any store
         // fails, the previous contents remain.
         try {
@@ -2266,10 +2266,10 @@ public class DataHelper {
                     SignalHistogram hist = signalTraceMap.get(key);
                     if (hist == null) {
                         hist = new SignalHistogram();
-                        hist.record(sEntity.getDbmValue(), sEntity.getCount(), 0L);
+                        hist.addValue(sEntity.getDbmValue(), sEntity.getCount(), 0L);
                         signalTraceMap.put(key, hist);
                     } else {
-                        hist.record(sEntity.getDbmValue(), sEntity.getCount(), 0L);
+                        hist.addValue(sEntity.getDbmValue(), sEntity.getCount(), 0L);
                     }
                 } while (cursor.moveToNext());
             }

@@ -11,9 +11,12 @@ import com.obmebex.feedback.IncidentManager;
 import com.tm.autotest.AutoTestManager;
 import com.tm.background.BandwidthMonitor;
 import com.tm.background.HourlyDataUsage;
+import com.tm.calllog.CallStateTracker;
 import com.tm.cell.CellRecord;
+import com.tm.common.Logger;
 import com.tm.common.DataHelper;
 import com.tm.common.Persistable;
+import com.tm.facetime.FaceTimeEntry;
 import com.tm.location.IoDetector;
 import com.tm.location.LocTrafficMediator;
 import com.tm.location.LocationTracker;
@@ -43,6 +46,7 @@ import com.tm.x.usage.UsageTrackerFactory;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -58,6 +62,8 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 
     final Handler handler = new Handler(Looper.getMainLooper(), this);
     SignalHistogramTrace networkTracker;
+    /** The foreground time per app, as stored. */
+    HashMap<String, FaceTimeEntry> scanCollector;
 
     private final StringBuilder trace = new StringBuilder();
     private ServiceState serviceState;
@@ -73,12 +79,13 @@ public class TraceMonitor implements Handler.Callback, CellListener {
     private DataSaverMonitor bluetoothMonitor;
     private UsageLimitManager phoneStatus;
     private IncidentManager locationSummary;
-    private NetworkEventTracer networkEventTracer;
+    NetworkEventTracer traceStore;
     private ConnectionSetupTest connectionSetupTest;
     private AutoTestManager autoTestManager;
     private RatTraceLog ratTraceLog;
     private StatisticsProvider statisticsProvider;
     private QosTracker qosTracker;
+    private CallStateTracker radioCollector;
     private List<Persistable> persistables;
 
     /**
@@ -101,14 +108,18 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         phoneStatus = new UsageLimitManager();
         phoneStatus.loadLimits();
         locationSummary = new IncidentManager(dataHelper);
-        networkEventTracer = new NetworkEventTracer();
-        networkEventTracer.register();
+        traceStore = new NetworkEventTracer();
+        traceStore.register();
         connectionSetupTest = new ConnectionSetupTest(this);
         statisticsProvider = new StatisticsProvider();
         qosTracker = new QosTracker();
+        if (TMCoreMediator.getConfiguration().isCalls()) {
+            radioCollector = new CallStateTracker(dataHelper);
+        }
+        scanCollector = dataHelper.loadFacetime();
         ratTraceLog = new RatTraceLog();
         persistables = Arrays.asList(traceRecorder, totalTrafficStore, locTrafficMediator, batteryTracer,
-                networkTracker.getTrace(), ratTraceLog);
+                networkTracker.getTrace(), ratTraceLog, qosTracker);
         new DeviceStateTracer(new IoDetector(context));
         new BandwidthMonitor();
         new HourlyDataUsage();
@@ -126,7 +137,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
             persistable.finish();
         }
         autoTestManager.stop();
-        networkEventTracer.unregister();
+        traceStore.unregister();
         handler.removeCallbacksAndMessages(null);
         ListenerRegistry registry = TMCoreMediator.getInstance().getNetworkMonitor();
         registry.clearAll();
@@ -223,6 +234,18 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         totalTrafficStore.recordDailyTotals();
     }
 
+    /**
+     * An incident report with this session's trace reached the server, or failed (it is not kept
+     * for a retry): the outcome goes to the log.
+     */
+    public void onReportSent() {
+        Logger.logInfo("TraceMonitor", "incident report sent");
+    }
+
+    public void onReportFailed() {
+        Logger.logWarn("TraceMonitor", "incident report failed");
+    }
+
     void stopGpsSampler() {
         ratTraceLog.clearEntries();
     }
@@ -264,6 +287,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
 
     QosTracker getQosTracker() {
         return qosTracker;
+    }
+
+    CallStateTracker getRadioCollector() {
+        return radioCollector;
     }
 
     public LocationTracker getLocationTracker() {
