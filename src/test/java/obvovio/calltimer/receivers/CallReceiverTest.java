@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -94,11 +95,11 @@ public class CallReceiverTest {
         prefs().edit().putString("sp_cou_iso", "mx").commit();
     }
 
-    private android.content.SharedPreferences prefs() {
+    private SharedPreferences prefs() {
         return app.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
     }
 
-    private android.content.SharedPreferences alertPrefs() {
+    private SharedPreferences alertPrefs() {
         return app.getSharedPreferences("sp_sh_pr_87", Context.MODE_PRIVATE);
     }
 
