@@ -26,6 +26,7 @@ public final class StandInServer {
     public StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.setExecutor(executor);
+        SpeedTestServers.register(this);
     }
 
     /** Serves requests whose path starts with the given prefix. */

@@ -1,0 +1,197 @@
+package com.ixvoza.netperform.speedtest;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+
+import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.SdkOnStandIn;
+import com.ixvoza.netperform.speedtest.history.SpeedTestEntry;
+import com.ixvoza.netperform.speedtest.history.SpeedTestHistory;
+import com.ixvoza.netperform.speedtest.result.TaskResult;
+import com.tm.speedtest.SpeedTestController;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The speed test a host app builds and starts, run against the stand-in speed-test server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestTest {
+
+    private SdkOnStandIn sdk;
+
+    @Before
+    public void phone() throws Exception {
+        sdk = new SdkOnStandIn();
+    }
+
+    @After
+    public void stopServer() {
+        sdk.stop();
+    }
+
+    @Test
+    public void runsTheEnabledTasksInOrderAndGivesWhatWasMeasured() throws Exception {
+        sdk.startServer().init().startCollection();
+        Listener listener = new Listener();
+        SpeedTestBuilder builder = new SpeedTestBuilder(sdk.app, listener);
+        builder.setDownloadEnabled(true);
+        builder.setUploadEnabled(true);
+        builder.setPingHttpEnabled(true);
+        builder.setPingIcmpEnabled(false);
+        builder.setWebPageTestEnabled(true);
+        SpeedTest test = builder.build();
+
+        assertTrue(test.startSpeedtest());
+        sdk.runMainLoopUntil(listener::ended, 20000);
+
+        String id = Long.toString(test.getTimestamp());
+        assertEquals(Arrays.asList("server request start", "server request finish", "start " + id,
+                "task start DOWNLOAD", "task finish DOWNLOAD", "task start UPLOAD", "task finish UPLOAD",
+                "task start PING_HTTP", "task finish PING_HTTP", "task start WEBSITE", "task finish WEBSITE",
+                "finish " + id), listener.events);
+        assertTrue(listener.downloadProgress > 0);
+        for (TaskResult result : Arrays.asList(test.getDLResult(), test.getULResult(),
+                test.getHttpPingResult(), test.getWebResult())) {
+            assertTrue(result.isValid());
+        }
+        // the stand-in sends the download through a link of 16 Mbit/s
+        assertTrue(test.getDLResult().getThroughput() > 0);
+        assertEquals("262", test.getDLResult().getEnvironmentStart().getMCC());
+        assertEquals("02", test.getDLResult().getEnvironmentEnd().getMNC());
+        assertEquals("http://127.0.0.1:8089", test.getSpeedtestServerURL(SpeedTest.TaskType.DOWNLOAD));
+        assertTrue(test.getUniqueSpeedTestId().startsWith("android_"));
+
+        List<SpeedTestEntry> history = SpeedTestHistory.getSpeedTests();
+        assertEquals(1, history.size());
+        assertEquals(test.getDLResult().getThroughput().intValue(), history.get(0).getDownlinkThroughput());
+    }
+
+    @Test
+    public void icmpPingToLoopbackGivesItsResultOrEndsTheTestWhereNoPingCommandIs() throws Exception {
+        sdk.startServer().init().startCollection();
+        Listener listener = new Listener();
+        SpeedTestBuilder builder = new SpeedTestBuilder(sdk.app, listener);
+        builder.setPingIcmpEnabled(true);
+        SpeedTest test = builder.build();
+
+        test.startSpeedtest();
+        sdk.runMainLoopUntil(listener::ended, 20000);
+
+        assertTrue(listener.events.contains("task start PING_ICMP"));
+        String end = listener.events.get(listener.events.size() - 1);
+        if (end.startsWith("finish")) {
+            assertTrue(test.getPingResult().isValid());
+        } else {
+            assertEquals("cancel CANCELED_ERROR", end);
+        }
+    }
+
+    @Test
+    public void aCancelEndsTheTestWithOneCallback() throws Exception {
+        sdk.startServer().init().startCollection();
+        Listener listener = new Listener();
+        SpeedTestBuilder builder = new SpeedTestBuilder(sdk.app, listener);
+        builder.setDownloadEnabled(true);
+        builder.setUploadEnabled(true);
+        SpeedTest test = builder.build();
+
+        test.startSpeedtest();
+        sdk.runMainLoopUntil(() -> listener.events.contains("task start DOWNLOAD"), 10000);
+        test.cancelSpeedtest();
+        sdk.runMainLoopUntil(() -> false, 1000);
+
+        assertEquals("cancel CANCELED_BY_USER", listener.events.get(listener.events.size() - 1));
+        assertFalse(listener.events.contains("task start UPLOAD"));
+    }
+
+    @Test
+    public void refusesWhenNotOptedInWithoutServerAndInRoaming() throws Exception {
+        sdk.init().startCollection();
+        NetPerformContext.stop(null);
+        Listener optedOut = new Listener();
+        assertFalse(new SpeedTestBuilder(sdk.app, optedOut).build().startSpeedtest());
+        assertEquals(Arrays.asList("not started DATA_COLLECTION_INACTIVE"), optedOut.events);
+
+        // no server list from the backend, and none in the config
+        sdk.startCollection();
+        SpeedTestController.getConfig().loadFromJson(new JSONObject("{\"core.st.servers\":[]}"));
+        Listener noServer = new Listener();
+        new SpeedTestBuilder(sdk.app, noServer).build().startSpeedtest();
+        sdk.runMainLoopUntil(noServer::ended, 10000);
+        assertEquals("not started SERVER_NOT_AVAILABLE", noServer.events.get(noServer.events.size() - 1));
+
+        sdk.startServer();
+        TelephonyManager telephony = (TelephonyManager) sdk.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setIsNetworkRoaming(true);
+        Listener roaming = new Listener();
+        new SpeedTestBuilder(sdk.app, roaming).build().startSpeedtest();
+        sdk.runMainLoopUntil(roaming::ended, 10000);
+        assertEquals("not started IN_ROAMING", roaming.events.get(roaming.events.size() - 1));
+    }
+
+    /** Records the callbacks; its WebView loads a page as a browser would. */
+    private class Listener implements SpeedTestListener {
+        final List<String> events = new ArrayList<>();
+        double downloadProgress;
+        private WebView webView;
+
+        boolean ended() {
+            return !events.isEmpty() && events.get(events.size() - 1).matches("(finish|cancel|not started).*");
+        }
+
+        @Override public void onSpeedtestServerRequestDidStart() { events.add("server request start"); }
+        @Override public void onSpeedtestServerRequestDidFinish() { events.add("server request finish"); }
+        @Override public void onSpeedtestDidStart(String testId) { events.add("start " + testId); }
+        @Override public void onSpeedtestDidFinish(String testId) { events.add("finish " + testId); }
+        @Override public void onSpeedtestDidCancel(String testId, CancelReason reason) { events.add("cancel " + reason); }
+        @Override public void onSpeedtestTaskDidStart(SpeedTest.TaskType taskType) { events.add("task start " + taskType); }
+        @Override public void onSpeedtestTaskDidFinish(SpeedTest.TaskType taskType, TaskResult result) { events.add("task finish " + taskType); }
+        @Override public void onSpeedTestDidNotStart(SkipReason reason) { events.add("not started " + reason); }
+
+        @Override
+        public void onSpeedtestTask(SpeedTest.TaskType taskType, double value, double progress) {
+            if (taskType == SpeedTest.TaskType.DOWNLOAD) {
+                downloadProgress = value;
+            }
+        }
+
+        @Override
+        public WebView getWebView() {
+            if (webView == null) {
+                webView = new WebView(sdk.app) {
+                    @Override
+                    public void loadUrl(String url) {
+                        super.loadUrl(url);
+                        getWebViewClient().onPageStarted(this, url, null);
+                        try (InputStream page = new URL(url).openStream()) {
+                            page.readAllBytes();
+                        } catch (Exception e) {
+                            throw new AssertionError(e);
+                        }
+                        getWebViewClient().onPageFinished(this, url);
+                    }
+                };
+            }
+            return webView;
+        }
+    }
+}

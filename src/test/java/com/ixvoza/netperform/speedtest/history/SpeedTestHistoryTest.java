@@ -1,0 +1,58 @@
+package com.ixvoza.netperform.speedtest.history;
+
+import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.SdkOnStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The history of speed-test results a host app reads and edits.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestHistoryTest {
+
+    @Test
+    public void savedEntriesAreFoundByTimeDeletedAndCleared() throws Exception {
+        new SdkOnStandIn().init().startCollection();
+        SpeedTestHistory.clearSpeedTests();
+        SpeedTestEntry first = new SpeedTestEntry();
+        Thread.sleep(2);
+        SpeedTestEntry second = new SpeedTestEntry();
+        Thread.sleep(2);
+        SpeedTestEntry third = new SpeedTestEntry();
+        for (SpeedTestEntry entry : Arrays.asList(first, second, third)) {
+            SpeedTestHistory.saveSpeedTest(entry);
+        }
+
+        assertEquals(3, SpeedTestHistory.getSpeedTests().size());
+        assertEquals(second.getTime(), SpeedTestHistory.getEntryByTimestamp(second.getTime()).getTime());
+
+        SpeedTestHistory.deleteSpeedTestEntry(second);
+        assertNull(SpeedTestHistory.getEntryByTimestamp(second.getTime()));
+        assertEquals(2, SpeedTestHistory.getSpeedTests().size());
+
+        SpeedTestHistory.deleteSpeedTestEntries(Arrays.asList(first));
+        assertEquals(third.getTime(), SpeedTestHistory.getSpeedTests().get(0).getTime());
+
+        SpeedTestHistory.clearSpeedTests();
+        assertTrue(SpeedTestHistory.getSpeedTests().isEmpty());
+    }
+
+    @Test
+    public void withoutCollectionTheHistoryIsNotRead() throws Exception {
+        new SdkOnStandIn().init().startCollection();
+        SpeedTestHistory.saveSpeedTest(new SpeedTestEntry());
+        NetPerformContext.stop(null);
+
+        assertNull(SpeedTestHistory.getSpeedTests());
+        assertNull(SpeedTestHistory.getEntryByTimestamp(0));
+    }
+}
