@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +37,21 @@ public class NetPerformExampleRun {
         StandInServer server = new StandInServer();
         server.start();
         try {
-            new NetPerformExample(app, System.out, shadowOf(Looper.getMainLooper())::idle).run();
+            new NetPerformExample(app, System.out, new MainLoop()).run();
         } finally {
             server.stop();
+        }
+    }
+
+    /** Runs what the main thread has due, its clock having moved on as much as the wall clock. */
+    private static class MainLoop implements Runnable {
+        private long last = System.currentTimeMillis();
+
+        @Override
+        public void run() {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 }

@@ -1,0 +1,79 @@
+package com.tm.autotest;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.ixvoza.netperform.SdkOnStandIn;
+import com.tm.config.TMCoreMediator;
+import com.tm.prefs.AppPrefs;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The automatic tests of a server task: a speed test, a data transfer and a call, each run when
+ * its alarm fires.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoTestTest {
+
+    private SdkOnStandIn sdk;
+
+    @After
+    public void stopServer() {
+        sdk.stop();
+    }
+
+    private static int count(String outcome, long taskId) {
+        return AppPrefs.getInt("CNT_" + outcome + "_" + taskId, 0);
+    }
+
+    private static boolean ended(long taskId) {
+        return count("SUCCESS", taskId) + count("FAIL", taskId) > 0;
+    }
+
+    @Test
+    public void eachTaskRunsWhenItsAlarmFires() throws Exception {
+        sdk = new SdkOnStandIn().startServer().init().startCollection();
+        AutoTestConfig config = new AutoTestConfig(new JSONObject("{\"core.auto.cfg.id\":1,\"core.auto.cfg.autostart\":1,"
+                + "\"core.auto.cfg.seq.tasks\":["
+                + "{\"core.auto.cfg.task.type\":1,\"core.auto.cfg.task.id\":11,\"core.auto.cfg.task.exeper\":60000,\"core.auto.cfg.task.def\":1,"
+                + "\"core.auto.cfg.task.st\":{\"core.st.task.default\":0,\"core.st.dl\":1,\"core.st.ping.http\":1}},"
+                + "{\"core.auto.cfg.task.type\":3,\"core.auto.cfg.task.id\":13,\"core.auto.cfg.task.exeper\":60000},"
+                + "{\"core.auto.cfg.task.type\":2,\"core.auto.cfg.task.id\":12,\"core.auto.cfg.task.exeper\":60000,"
+                + "\"core.auto.cfg.task.call\":{\"core.call.gen\":0,\"core.call.mo.dur\":1,\"core.call.mo.num\":\"+4912345678\"}}]}"));
+        TMCoreMediator.getSession().getAutoTestManager().updateConfig(config);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) sdk.app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(3, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarms.fireAlarm(alarm);
+        }
+        // later alarms (the call's start and end) fire when they are due
+        sdk.runMainLoopUntil(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()
+                        && shadowOf(alarm.operation).getSavedIntent().getAction().startsWith("com.tm.qos.")) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            return ended(11) && ended(12) && ended(13);
+        }, 20000);
+
+        assertEquals(1, count("SUCCESS", 11));
+        // the report of the data transfer ends it either way
+        assertEquals(1, count("SUCCESS", 13) + count("FAIL", 13));
+        // calls are placed only up to API 26; on 35 the task fails when its start alarm fires
+        assertEquals(1, count("FAIL", 12));
+        for (long task : new long[]{11, 12, 13}) {
+            assertEquals(1, count("ATTEMPT", task));
+        }
+    }
+}
