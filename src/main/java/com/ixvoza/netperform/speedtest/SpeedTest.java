@@ -722,7 +722,7 @@ public class SpeedTest extends PerformanceTest {
         // Example: total 45 gives a ratio of 0.45.
         final double ratio = total / 100;
 
-        listener.onSpeedtestTask(taskType, ratio, measure);
+        listener.onSpeedtestTask(taskType, measure, ratio);
         logEvent("onSpeedtestTask", taskType, ratio, measure);
 
         if (listener instanceof ExtendedSpeedTestListener) {

@@ -68,7 +68,8 @@ public class SpeedTestTest {
                 "task start DOWNLOAD", "task finish DOWNLOAD", "task start UPLOAD", "task finish UPLOAD",
                 "task start PING_HTTP", "task finish PING_HTTP", "task start WEBSITE", "task finish WEBSITE",
                 "finish " + id), listener.events);
-        assertTrue(listener.downloadProgress > 0);
+        assertTrue(listener.downloadProgress > 0 && listener.downloadProgress <= 1);
+        assertTrue(listener.downloadThroughput > 1);
         for (TaskResult result : Arrays.asList(test.getDLResult(), test.getULResult(),
                 test.getHttpPingResult(), test.getWebResult())) {
             assertTrue(result.isValid());
@@ -151,6 +152,7 @@ public class SpeedTestTest {
     /** Records the callbacks; its WebView loads a page as a browser would. */
     private class Listener implements SpeedTestListener {
         final List<String> events = new ArrayList<>();
+        double downloadThroughput;
         double downloadProgress;
         private WebView webView;
 
@@ -170,7 +172,8 @@ public class SpeedTestTest {
         @Override
         public void onSpeedtestTask(SpeedTest.TaskType taskType, double value, double progress) {
             if (taskType == SpeedTest.TaskType.DOWNLOAD) {
-                downloadProgress = value;
+                downloadThroughput = value;
+                downloadProgress = progress;
             }
         }
 
