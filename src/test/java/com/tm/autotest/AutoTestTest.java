@@ -45,7 +45,7 @@ public class AutoTestTest {
         AutoTestConfig config = new AutoTestConfig(new JSONObject("{\"core.auto.cfg.id\":1,\"core.auto.cfg.autostart\":1,"
                 + "\"core.auto.cfg.seq.tasks\":["
                 + "{\"core.auto.cfg.task.type\":1,\"core.auto.cfg.task.id\":11,\"core.auto.cfg.task.exeper\":60000,\"core.auto.cfg.task.def\":1,"
-                + "\"core.auto.cfg.task.st\":{\"core.st.task.default\":0,\"core.st.dl\":1,\"core.st.ping.http\":1}},"
+                + "\"core.auto.cfg.task.st\":{\"core.st.dl\":1,\"core.st.ul\":0,\"core.st.ping.http\":1,\"core.st.ping\":0,\"core.st.web\":0}},"
                 + "{\"core.auto.cfg.task.type\":3,\"core.auto.cfg.task.id\":13,\"core.auto.cfg.task.exeper\":60000},"
                 + "{\"core.auto.cfg.task.type\":2,\"core.auto.cfg.task.id\":12,\"core.auto.cfg.task.exeper\":60000,"
                 + "\"core.auto.cfg.task.call\":{\"core.call.gen\":0,\"core.call.mo.dur\":1,\"core.call.mo.num\":\"+4912345678\"}}]}"));
