@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -21,7 +22,7 @@ import java.util.regex.Pattern;
 public final class SpeedTestServers {
 
     /** The file named by core.location.cfg.speedtest in the config asset. */
-    static final String SERVER_LIST_PATH = "/mobile_clients/configs/speedtest.cfg";
+    private static final String SERVER_LIST_PATH = "/mobile_clients/configs/speedtest.cfg";
 
     /** A download body ends here at the latest; the client closes the connection at its limit. */
     private static final long MAX_BODY_BYTES = 64L << 20;
@@ -30,7 +31,7 @@ public final class SpeedTestServers {
      * The rate of the link the measurement server sends through, in bytes a second. On loopback a
      * download would otherwise be over before the client's first measuring interval.
      */
-    static final int LINK_RATE = 2 << 20;
+    private static final int LINK_RATE = 2 << 20;
 
     private static final int CHUNK = 64 * 1024;
 
@@ -59,13 +60,13 @@ public final class SpeedTestServers {
         server.handle("/testpage_km/", exchange -> reply(exchange, 200, "text/html",
                 TEST_PAGE.getBytes(StandardCharsets.UTF_8)));
         server.handle("/media/video.json", exchange -> reply(exchange, 200, "application/json",
-                ("{\"url\":\"" + base + "/media/video.wav\",\"live\":0,\"width\":160,\"height\":120}")
+                ("{\"url\":\"" + base + "/media/video.wav\",\"live\":0}")
                         .getBytes(StandardCharsets.UTF_8)));
         server.handle("/media/video.wav", exchange -> reply(exchange, 200, "audio/wav", silence(8000)));
     }
 
     /** A file in the format of the SDK's config files: Base64 of a plain-text header and the JSON. */
-    static byte[] configFile(String json) {
+    private static byte[] configFile(String json) {
         final byte[] text = json.getBytes(StandardCharsets.UTF_8);
         final byte[] file = new byte[4 + text.length];
         file[3] = 4;
@@ -137,7 +138,7 @@ public final class SpeedTestServers {
         wav[32] = 1;                // block align
         wav[34] = 8;                // bits a sample
         putInt(wav, 40, samples);
-        java.util.Arrays.fill(wav, 44, wav.length, (byte) 0x80);
+        Arrays.fill(wav, 44, wav.length, (byte) 0x80);
         return wav;
     }
 
