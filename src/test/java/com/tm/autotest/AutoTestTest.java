@@ -6,8 +6,9 @@ import android.content.Context;
 import com.ixvoza.netperform.SdkOnStandIn;
 import com.tm.config.TMCoreMediator;
 import com.tm.prefs.AppPrefs;
+import com.tm.task.TaskManager;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +43,17 @@ public class AutoTestTest {
     @Test
     public void eachTaskRunsWhenItsAlarmFires() throws Exception {
         sdk = new SdkOnStandIn().startServer().init().startCollection();
-        AutoTestConfig config = new AutoTestConfig(new JSONObject("{\"core.auto.cfg.id\":1,\"core.auto.cfg.autostart\":1,"
+        // a task definition of the server, as the core imports it and selects its current tasks
+        long now = System.currentTimeMillis();
+        TaskManager.importTasks(new JSONArray("[{\"type\":\"autotest_task\",\"name\":\"auto\",\"id\":\"1\","
+                + "\"start_long\":" + (now - 60000) + ",\"dur_min\":60,\"KEY_TASKS_AUTO_START\":1,\"auto_cfg\":{"
                 + "\"core.auto.cfg.seq.tasks\":["
                 + "{\"core.auto.cfg.task.type\":1,\"core.auto.cfg.task.id\":11,\"core.auto.cfg.task.exeper\":60000,\"core.auto.cfg.task.def\":1,"
                 + "\"core.auto.cfg.task.st\":{\"core.st.dl\":1,\"core.st.ul\":0,\"core.st.ping.http\":1,\"core.st.ping\":0,\"core.st.web\":0}},"
                 + "{\"core.auto.cfg.task.type\":3,\"core.auto.cfg.task.id\":13,\"core.auto.cfg.task.exeper\":60000},"
                 + "{\"core.auto.cfg.task.type\":2,\"core.auto.cfg.task.id\":12,\"core.auto.cfg.task.exeper\":60000,"
-                + "\"core.auto.cfg.task.call\":{\"core.call.gen\":0,\"core.call.mo.dur\":1,\"core.call.mo.num\":\"+4912345678\"}}]}"));
-        TMCoreMediator.getSession().getAutoTestManager().updateConfig(config);
+                + "\"core.auto.cfg.task.call\":{\"core.call.gen\":0,\"core.call.mo.dur\":1,\"core.call.mo.num\":\"+4912345678\"}}]}}]"));
+        TMCoreMediator.getInstance().getSignalMonitor().refresh();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) sdk.app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(3, alarms.getScheduledAlarms().size());
