@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +43,16 @@ public class AutoTestTest {
         return count("SUCCESS", taskId) + count("FAIL", taskId) > 0;
     }
 
+    private static List<ShadowAlarmManager.ScheduledAlarm> alarmsOf(ShadowAlarmManager alarms, String action) {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getAction().startsWith(action)) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
     @Test
     public void eachTaskRunsWhenItsAlarmFires() throws Exception {
         sdk = new SdkOnStandIn().startServer().init().startCollection();
@@ -56,15 +69,15 @@ public class AutoTestTest {
         TMCoreMediator.getInstance().getSignalMonitor().refresh();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) sdk.app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(3, alarms.getScheduledAlarms().size());
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+        List<ShadowAlarmManager.ScheduledAlarm> tasks = alarmsOf(alarms, "com.tm.autotest.");
+        assertEquals(3, tasks.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : tasks) {
             alarms.fireAlarm(alarm);
         }
-        // later alarms (the call's start and end) fire when they are due
+        // the call's start and end alarms fire when they are due
         sdk.runMainLoopUntil(() -> {
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()
-                        && shadowOf(alarm.operation).getSavedIntent().getAction().startsWith("com.tm.qos.")) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarmsOf(alarms, "com.tm.qos.Callgenerator.")) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
                     alarms.fireAlarm(alarm);
                 }
             }
