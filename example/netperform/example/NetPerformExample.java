@@ -1,11 +1,27 @@
 package netperform.example;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformStateListener;
+import com.ixvoza.netperform.data.DataCollector;
+import com.ixvoza.netperform.data.NetPerformComponent;
+import com.ixvoza.netperform.push.FCMConnector;
+import com.ixvoza.netperform.push.UAirshipConnector;
+import com.obmebex.feedback.IncidentManager;
+import com.obmebex.feedback.IncidentTicket;
+import com.obmebex.feedback.QosData;
+import com.obmebex.feedback.QualityNotifier;
+import com.obmebex.feedback.QualityRequest;
+import com.tm.config.TMCoreMediator;
+
+import org.json.JSONObject;
 
 import java.io.PrintStream;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What a host app does with the SDK, and no more: it creates the context from the config asset,
@@ -32,30 +48,165 @@ public class NetPerformExample {
         netPerform.init();
         out.println("production config: " + NetPerformContext.isUsingProductionConfig());
 
-        NetPerformContext.start(new StateListener("start"));
-        mainThread.run();
+        StateListener started = new StateListener("start");
+        NetPerformContext.start(started);
+        await(started.called);
         out.println("collecting: " + NetPerformContext.isDataCollectionActive()
                 + ", opted in: " + NetPerformContext.isOptedIn()
                 + ", disabled remotely: " + NetPerformContext.isDisabledRemotely());
         out.println("user id: " + NetPerformContext.getUserID());
 
-        NetPerformContext.stop(new StateListener("stop"));
-        mainThread.run();
+        uploadMeasurements();
+        personalization();
+        resetUserId();
+        customData();
+        pushConnectors();
+        incidentTicket();
+        qualityRequest();
+        uploadMeasurements();
+
+        StateListener stopped = new StateListener("stop");
+        NetPerformContext.stop(stopped);
+        await(stopped.called);
         out.println("collecting: " + NetPerformContext.isDataCollectionActive());
+    }
+
+    /** At most one upload in 15 minutes: skipped, failed or sent. */
+    private void uploadMeasurements() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        NetPerformContext.uploadMeasurements(new NetPerformContext.MessageTransmissionListener() {
+            @Override public void onTransmissionFailed(NetPerformContext.TransmissionFailedReason reason, String message) {
+                out.println("upload: failed " + reason + " " + message);
+                done.countDown();
+            }
+            @Override public void onTransmissionSkipped(long millisUntilReadyToReportAgain) {
+                out.println("upload: skipped, ready again in " + millisUntilReadyToReportAgain + " ms");
+                done.countDown();
+            }
+            @Override public void onTransmissionSuccess() {
+                out.println("upload: sent");
+                done.countDown();
+            }
+        });
+        await(done);
+    }
+
+    private void personalization() throws Exception {
+        StateListener listener = new StateListener("startPersonalized");
+        NetPerformContext.startPersonalized(listener, "+4912345678");
+        await(listener.called);
+        out.println("personalized: " + NetPerformContext.isPersonalized());
+        listener = new StateListener("updatePhoneNumber");
+        NetPerformContext.updatePhoneNumber(listener, "+4987654321");
+        await(listener.called);
+        listener = new StateListener("stopPersonalized");
+        NetPerformContext.stopPersonalized(listener, true);
+        await(listener.called);
+        out.println("personalized: " + NetPerformContext.isPersonalized() + ", user id: " + NetPerformContext.getUserID());
+    }
+
+    @SuppressWarnings("deprecation")
+    private void resetUserId() {
+        NetPerformContext.resetUserId(new NetPerformContext.UserIdChangeListener() {
+            @Override public void onUserIDChanged(String newUserID) { out.println("resetUserId: new user id " + newUserID); }
+            @Override public void onError(Error error) { out.println("resetUserId: error " + error); }
+        });
+        boolean started = NetPerformContext.resetUserID(new NetPerformContext.ResetUserIDListener() {
+            @Override public void onUserIDChanged(String newUserID) { out.println("resetUserID: new user id " + newUserID); }
+            @Override public void onResetFailed() { out.println("resetUserID: failed"); }
+        });
+        out.println("resetUserID started: " + started);
+    }
+
+    /** Both go out with the next report. */
+    private void customData() {
+        NetPerformComponent.updateComponentInfo("1.0", 1);
+        out.println("custom data enabled: " + DataCollector.isCustomDataCollectionEnabled()
+                + ", added: " + DataCollector.addCustomDataToNextMessage("demo.key", "value"));
+    }
+
+    /** What the app's push services hand it: the ids, and messages with the SDK's key. */
+    private void pushConnectors() {
+        out.println("FCM id stored: " + FCMConnector.updateInstanceId("fcm-instance-1")
+                + ", message handed on: " + FCMConnector.forwardRemoteMessageData(
+                        Collections.singletonMap("netperform", "fcm message")));
+        Bundle push = new Bundle();
+        push.putString("netperform", "airship message");
+        out.println("Airship ids stored: " + UAirshipConnector.updateUser("channel-1", "user-1")
+                + ", message handed on: " + UAirshipConnector.forwardPushBundle(push));
+    }
+
+    private void incidentTicket() {
+        IncidentManager incidents = new IncidentManager(TMCoreMediator.getDataHelper());
+        IncidentTicket ticket = new IncidentTicket();
+        ticket.setTimestamp(System.currentTimeMillis());
+        ticket.setLatitude(52.52);
+        ticket.setLongitude(13.40);
+        ticket.setAlarmId(1);
+        ticket.setComment("no data");
+        incidents.getTickets().add(ticket);
+        incidents.recordTicket(ticket);
+        out.println("incident ticket " + ticket.getTicketId() + " recorded, open tickets: " + incidents.getTickets().size());
+    }
+
+    /** The quality at a place, handed to the listeners of a QualityNotifier. */
+    private void qualityRequest() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        QualityNotifier notifier = new QualityNotifier();
+        notifier.addListener(new QualityRequest.QosListener() {
+            @Override public void onQosResult(QosData qosdata) {
+                out.println("quality notified");
+                done.countDown();
+            }
+            @Override public void onSuccess(JSONObject data) { }
+            @Override public void onFailure() { }
+        });
+        new QualityRequest().requestSpeedTest(new QualityRequest.ResponseListener() {
+            @Override public void onSuccess(JSONObject data) {
+                out.println("quality: " + data);
+                QosData qos = new QosData();
+                if (qos.parse(data)) {
+                    qos.save(data, context);
+                    notifier.notifyListeners(qos);
+                } else {
+                    done.countDown();
+                }
+            }
+            @Override public void onFailure() {
+                out.println("quality: failed");
+                done.countDown();
+            }
+        }, 52.52, 13.40, 0);
+        await(done);
+    }
+
+    /** Runs the main thread until the SDK has answered, for 10 s at most. */
+    private void await(CountDownLatch latch) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        do {
+            mainThread.run();
+        } while (!latch.await(20, TimeUnit.MILLISECONDS) && System.nanoTime() < end);
+        mainThread.run();
     }
 
     private class StateListener implements NetPerformStateListener {
         private final String call;
+        final CountDownLatch called = new CountDownLatch(1);
 
         StateListener(String call) {
             this.call = call;
         }
 
-        @Override public void onStarted() { out.println(call + ": started"); }
-        @Override public void onStopped() { out.println(call + ": stopped"); }
-        @Override public void onPersonalizedStarted() { out.println(call + ": personalized started"); }
-        @Override public void onPersonalizationUpdated() { out.println(call + ": personalization updated"); }
-        @Override public void onPersonalizedStopped() { out.println(call + ": personalized stopped"); }
-        @Override public void onError(Error errorId) { out.println(call + ": error " + errorId); }
+        private void answer(String what) {
+            out.println(call + ": " + what);
+            called.countDown();
+        }
+
+        @Override public void onStarted() { answer("started"); }
+        @Override public void onStopped() { answer("stopped"); }
+        @Override public void onPersonalizedStarted() { answer("personalized started"); }
+        @Override public void onPersonalizationUpdated() { answer("personalization updated"); }
+        @Override public void onPersonalizedStopped() { answer("personalized stopped"); }
+        @Override public void onError(Error errorId) { answer("error " + errorId); }
     }
 }

@@ -10,6 +10,13 @@ public class QualityNotifier {
     private List<QualityRequest.ResponseListener> listeners = new ArrayList<QualityRequest.ResponseListener>();
 
     /**
+     * A QosListener added here hears the next quality result.
+     */
+    public synchronized void addListener(QualityRequest.ResponseListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
      * Listeners run on the main thread, and the list is emptied after one delivery, so each
      * listener hears at most one result. Plain ResponseListeners are cleared without a call.
      */

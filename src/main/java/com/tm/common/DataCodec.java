@@ -474,7 +474,8 @@ public final class DataCodec {
    * @return the text, or null when the compressed data is broken
    */
   public static String decode(final String input) {
-    if (input == null || input.length() == 0) return input;
+    // The platform decoder skips characters outside the Base64 alphabet, so such input is plain.
+    if (input == null || !input.matches("[A-Za-z0-9+/=\\s]+")) return input;
     byte[] data;
     try {
       data = Base64.decode(input, Base64.DEFAULT);

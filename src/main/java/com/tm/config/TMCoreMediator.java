@@ -146,6 +146,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         locationRequester = new LocationTracker2(context);
         eventQueue.addChangeListener(optInManager);
         networkMonitor.addAppStateListener(statsCollector);
+        NetworkSender.addListener(ServerCommands.INSTANCE);
         Refresher.refresh();
         signalMonitor.refresh();
     }
@@ -206,8 +207,19 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         }
     }
 
+    /**
+     * Leaving HEARTBEAT, the heartbeat monitor stops itself if its activation was withdrawn.
+     */
     @Override
     public void onExit(StateMachine.State state) {
+        HeartBeatMonitor heartBeat = HeartBeatMonitor.peekInstance();
+        if (state == StateMachine.State.HEARTBEAT && heartBeat != null) {
+            try {
+                heartBeat.refreshIfExpired();
+            } catch (Exception e) {
+                reportException(e);
+            }
+        }
         TraceMonitor ended = session;
         if (state == StateMachine.State.ACTIVE && ended != null) {
             session = null;

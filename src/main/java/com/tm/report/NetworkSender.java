@@ -26,11 +26,14 @@ public class NetworkSender
 	/**
 	 * Listeners told about every transmission, besides the listener of the message
 	 */
-	static final List<ReportListener>	listeners			= new CopyOnWriteArrayList<ReportListener>();
+	static final CopyOnWriteArrayList<ReportListener>	listeners	= new CopyOnWriteArrayList<ReportListener>();
 
+	/**
+	 * A listener already added is not added again.
+	 */
 	public static void addListener(ReportListener listener)
 	{
-		listeners.add(listener);
+		listeners.addIfAbsent(listener);
 	}
 
 	/**
