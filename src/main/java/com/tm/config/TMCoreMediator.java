@@ -27,6 +27,7 @@ import com.tm.location.LocationTracker2;
 import com.tm.monitor.ConnectionListener;
 import com.tm.monitor.ListenerRegistry;
 import com.tm.network.LocationUtil;
+import com.tm.network.NetworkUtil;
 import com.tm.network.SystemInfo;
 import com.tm.prefs.AppPrefs;
 import com.tm.qos.QosTracker;
@@ -48,6 +49,7 @@ import com.tm.x.usage.TotalTrafficStore;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK's core: one instance, built by create() from the loaded config. It holds the settings,
@@ -233,6 +235,24 @@ public final class TMCoreMediator implements StateMachine.StateListener {
 
     @Override
     public void onNoTransition() {
+        transmitIfDue();
+    }
+
+    /**
+     * The state is checked again now and then while collecting (the service's battery prompt): a
+     * report goes out when the last is core.tx.interval.*.hours old, on Wi-Fi or mobile data; with
+     * no connection it is made after the store interval and kept until it can be sent.
+     */
+    private void transmitIfDue() {
+        if (session == null) {
+            return;
+        }
+        long hours = NetworkUtil.isWifiConnected() ? settings.getTxIntervalWifiHours()
+                : NetworkUtil.isNetworkConnected() ? settings.getTxIntervalMobileHours()
+                : settings.getTxIntervalStoreHours();
+        if (SystemInfo.getCurrentTimeMillis() - config.getLt() >= TimeUnit.HOURS.toMillis(hours)) {
+            transmit(null);
+        }
     }
 
     /**

@@ -107,6 +107,15 @@ public class ReportingJobsTest {
     }
 
     @Test
+    public void aReportGoesByItselfWhenTheLastIsTheIntervalOld() throws Exception {
+        DataCollector.addCustomDataToNextMessage("periodic", "1");
+        TMCoreMediator.getConfig().setLt(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(22));
+        // the service's prompt while collecting (a battery broadcast) asks for ACTIVE again
+        TMCoreMediator.getEventBus().activate();
+        assertNotNull(server.reports.await("ext.periodic{", 1, WAIT_MS));
+    }
+
+    @Test
     public void personalizationIsReportedStartedUpdatedAndStopped() throws Exception {
         String userId = NetPerformContext.getUserID();
         NetPerformContext.startPersonalized(new StateListener(), "+4912345678");
