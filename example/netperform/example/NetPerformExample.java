@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.NetPerformContext.Permissions;
 import com.ixvoza.netperform.NetPerformStateListener;
 import com.ixvoza.netperform.data.DataCollector;
 import com.ixvoza.netperform.data.NetPerformComponent;
@@ -19,6 +20,7 @@ import com.tm.config.TMCoreMediator;
 import org.json.JSONObject;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +57,7 @@ public class NetPerformExample {
                 + ", opted in: " + NetPerformContext.isOptedIn()
                 + ", disabled remotely: " + NetPerformContext.isDisabledRemotely());
         out.println("user id: " + NetPerformContext.getUserID());
+        permissions();
 
         uploadMeasurements();
         personalization();
@@ -187,6 +190,12 @@ public class NetPerformExample {
             mainThread.run();
         } while (!latch.await(20, TimeUnit.MILLISECONDS) && System.nanoTime() < end);
         mainThread.run();
+    }
+
+    private void permissions() {
+        out.println("permissions granted: " + Permissions.hasRequiredPermissionsGranted()
+                + ", not granted: " + Arrays.toString(Permissions.getRequiredPermissionsNotGranted())
+                + ", usage access: " + Permissions.getUsageAccessState());
     }
 
     private class StateListener implements NetPerformStateListener {

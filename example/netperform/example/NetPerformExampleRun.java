@@ -3,15 +3,13 @@ package netperform.example;
 import android.Manifest;
 import android.app.Application;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -19,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs NetPerformExample inside this app under Robolectric ("mvn -B -q -Pexample"), against the
- * stand-in backend on loopback, on Wi-Fi, with the permissions a user would grant.
+ * stand-in backend on loopback, with the permissions a user would grant and a phone's network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetPerformExampleRun {
@@ -32,11 +30,9 @@ public class NetPerformExampleRun {
                 Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
-        // connected to Wi-Fi, as a device reports it (no subtype: an empty name)
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mSubtypeName", "");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        // as on a phone, the active mobile network names its subtype (Robolectric's names none)
+        app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()
+                .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
         StandInServer server = new StandInServer();
         server.feedback.keep(52.52, 13.40, "cov", 0.8, 0.1);
         server.start();

@@ -3,9 +3,9 @@ package com.ixvoza.netperform;
 import android.Manifest;
 import android.app.Application;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.ixvoza.netperform.data.DataCollector;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -64,10 +63,9 @@ public class ReportingJobsTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mSubtypeName", "");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        // as on a phone, the active mobile network names its subtype (Robolectric's names none)
+        app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()
+                .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
         server = new StandInServer();
         server.start();
         new NetPerformContext(app, "netperform_local.cfg").init();
@@ -109,7 +107,8 @@ public class ReportingJobsTest {
     @Test
     public void aReportGoesByItselfWhenTheLastIsTheIntervalOld() throws Exception {
         DataCollector.addCustomDataToNextMessage("periodic", "1");
-        TMCoreMediator.getConfig().setLt(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(22));
+        // on mobile data a report is due 30 hours after the last
+        TMCoreMediator.getConfig().setLt(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(30));
         // the service's prompt while collecting (a battery broadcast) asks for ACTIVE again
         TMCoreMediator.getEventBus().activate();
         assertNotNull(server.reports.await("ext.periodic{", 1, WAIT_MS));

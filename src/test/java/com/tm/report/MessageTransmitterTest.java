@@ -103,7 +103,7 @@ public class MessageTransmitterTest {
     private void connect(int type, String subtypeName) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
                 NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mSubtypeName", subtypeName);
+        info.setSubtype(0, subtypeName);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
     }
 }
