@@ -2,6 +2,7 @@ package netperform.example;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -27,6 +28,8 @@ public class NetPerformExampleRun {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        // A phone's active network has a subtype name ("" or e.g. "LTE"); Robolectric's has none.
+        app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo().setSubtype(0, "");
         StandInServer server = new StandInServer();
         server.start();
         try {

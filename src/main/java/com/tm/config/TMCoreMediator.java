@@ -216,11 +216,22 @@ public final class TMCoreMediator implements StateMachine.StateListener {
             } catch (Exception e) {
                 reportException(e);
             }
+            // stop() clears every listener of the hub, the core's own too: they are added again
+            networkMonitor.addAppStateListener(statsCollector);
+            triggerHandler.restoreListener();
         }
     }
 
+    /**
+     * While collecting, the service's battery prompt asks for ACTIVE again: the connection test
+     * then checks whether one is due.
+     */
     @Override
     public void onNoTransition() {
+        TraceMonitor current = session;
+        if (current != null) {
+            current.checkConnectionTest();
+        }
     }
 
     /**

@@ -39,6 +39,7 @@ import com.tm.trace.battery.BatteryTracer;
 import com.tm.traffic.sim.DualSimManager;
 import com.tm.usage.packages.PackageInfos.PackageSummary;
 import com.tm.v.query.QueryRequest;
+import com.tm.wifi.WifiStats;
 import com.tm.wifi.WifiStatsFactory;
 import com.tm.x.usage.TotalTrafficStore;
 import com.tm.x.usage.UsageTracker;
@@ -99,7 +100,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         totalTrafficStore.restore(dataHelper);
         locTrafficMediator = new LocTrafficMediator(traceRecorder);
         trafficMonitor = new DualSimManager();
-        locationTracker = new LocationTracker(WifiStatsFactory.create(traceRecorder));
+        WifiStats wifiStats = WifiStatsFactory.create(traceRecorder);
+        // One WifiStats serves every session, and the end of the last one cleared its registration
+        TMCoreMediator.getInstance().getNetworkMonitor().addConnectionListener(wifiStats);
+        locationTracker = new LocationTracker(wifiStats);
         batteryTracer = new BatteryTracer();
         networkTracker = new SignalHistogramTrace();
         locationTrace = new CellInfoCache();
@@ -107,6 +111,10 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         bluetoothMonitor = new DataSaverMonitor();
         phoneStatus = new UsageLimitManager();
         phoneStatus.loadLimits();
+        // The stores continue from what the last session persisted (the traffic tracker's update
+        // refreshes the limits, so it comes after them).
+        traceRecorder.setNetworkInfo(dataHelper);
+        locTrafficMediator.restoreFrom(dataHelper);
         locationSummary = new IncidentManager(dataHelper);
         traceStore = new NetworkEventTracer();
         traceStore.register();
@@ -225,6 +233,14 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         QueryRequest result = msg.getData().getParcelable("CONN_RESULT");
         connectionSetupTest.stopTest(msg.getData().getLong("TASK_INIT_TS"), result);
         return true;
+    }
+
+    /**
+     * The test itself decides whether one is due: an hour (or the current task's interval) after
+     * the last one.
+     */
+    void checkConnectionTest() {
+        connectionSetupTest.scheduleConnectionTest(SystemInfo.getTrafficBytes(), null);
     }
 
     /**

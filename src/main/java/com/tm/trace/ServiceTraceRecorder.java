@@ -131,6 +131,16 @@ public class ServiceTraceRecorder implements BatteryListener {
 		}
 	}
 
+	/**
+	 * Leaving collection clears every listener of the hub: a recorder that had registered is
+	 * added again.
+	 */
+	public void restoreListener() {
+		if (listenerRegistry != null) {
+			listenerRegistry.addBatteryListener(this);
+		}
+	}
+
 	private void writeTrace(TraceEvent event) {
 		if (event == null) {
 			return;

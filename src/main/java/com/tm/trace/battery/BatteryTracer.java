@@ -13,6 +13,7 @@ import com.tm.config.TMCoreMediator;
 import com.tm.trace.battery.BatteryStates.DozeState;
 import com.tm.trace.battery.BatteryStates.OptimizationState;
 import com.tm.trace.battery.BatteryStates.PowerSaveState;
+import com.tm.monitor.BatteryListener;
 import com.tm.monitor.ScreenListener;
 import com.tm.network.SystemInfo;
 import com.tm.prefs.AppPrefs;
@@ -24,7 +25,7 @@ import java.util.TreeMap;
  * Records battery snapshots, keeps them in memory keyed by timestamp and persists new ones to the
  * database in batches.
  */
-public class BatteryTracer implements ReportSource, ScreenListener, Persistable {
+public class BatteryTracer implements ReportSource, BatteryListener, ScreenListener, Persistable {
 
   /**
    * These states are static, so every tracer instance shares them, and createRecord overwrites
@@ -45,6 +46,7 @@ public class BatteryTracer implements ReportSource, ScreenListener, Persistable 
   public BatteryTracer() {
     traces = restoreTraces();
     TMCoreMediator.getInstance().getNetworkMonitor().addScreenListener(this);
+    TMCoreMediator.getInstance().getNetworkMonitor().addBatteryListener(this);
     nextTimestamp = AppPrefs.getLastDbStoreTransaction();
     // Makes sure traces already loaded from the database are not stored again, by moving the
     // cursor past the last restored key.
@@ -117,6 +119,7 @@ public class BatteryTracer implements ReportSource, ScreenListener, Persistable 
     }
   }
 
+  @Override
   public void onBatteryChanged(Intent intent) {
     if (intent == null) {
       return;

@@ -13,7 +13,6 @@ import com.tm.json.JsonObject;
 import com.ixvoza.netperform.NetPerformContext;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -228,12 +227,11 @@ public class DataUsageReader {
     }
 
     /**
-     * A null input maps to an immutable empty list, so callers must not add to it. Otherwise the
-     * list is mutable.
+     * A null input (no stats could be read) maps to an empty list; the callers add to it.
      */
     private static List<UsageBucket> toBuckets(NetworkStats stats) {
         if (stats == null) {
-            return Collections.emptyList();
+            return new ArrayList<>();
         }
         List<UsageBucket> bucketList = new ArrayList<>(64);
         NetworkStats.Bucket bucket = new NetworkStats.Bucket();
