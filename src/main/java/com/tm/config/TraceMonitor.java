@@ -94,6 +94,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
      * the traffic stores and WifiStats, WifiStats the location tracker.
      */
     void start(Context context, DataHelper dataHelper) {
+        ratTraceLog = new RatTraceLog();
         TMCoreMediator.getInstance().getNetworkMonitor().addCellListener(this);
         traceRecorder = UsageTrackerFactory.create(context);
         totalTrafficStore = new TotalTrafficStore(traceRecorder);
@@ -125,7 +126,6 @@ public class TraceMonitor implements Handler.Callback, CellListener {
             radioCollector = new CallStateTracker(dataHelper);
         }
         scanCollector = dataHelper.loadFacetime();
-        ratTraceLog = new RatTraceLog();
         persistables = Arrays.asList(traceRecorder, totalTrafficStore, locTrafficMediator, batteryTracer,
                 networkTracker.getTrace(), ratTraceLog, qosTracker);
         new DeviceStateTracer(new IoDetector(context));
@@ -201,9 +201,13 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         }
     }
 
+    /**
+     * A new service state (radio technology, roaming) closes the current period of the RAT log.
+     */
     @Override
     public void onServiceStateChanged(ServiceState serviceState) {
         this.serviceState = serviceState;
+        ratTraceLog.recordChange(serviceState.getRoaming());
     }
 
     public ServiceState getServiceState() {

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.view.Display;
 
 import com.ixvoza.netperform.NetPerformContext;
@@ -17,6 +19,7 @@ import com.tm.concurrent.Schedulers;
 import com.tm.monitor.BatteryListener;
 import com.tm.monitor.ListenerRegistry;
 import com.tm.networktype.NetworkTypeResolver;
+import com.tm.trace.RatTraceLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,7 +87,9 @@ public class CollectionTest {
         app.sendStickyBroadcast(battery(42));
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(new ServiceState());
         idle();
+        drainComputationThread();
         String report = sessionTrace();
         assertTrue(report, report.contains("BAT{v{1}bi{") && report.contains("lv{42}"));
         assertTrue(report, report.contains("trigger{onWifiStateChanged}"));
@@ -93,6 +98,7 @@ public class CollectionTest {
         idle();
         assertFalse(NetPerformContext.isDataCollectionActive());
         assertEquals(1, TMCoreMediator.getDataCollector().loadBattery().size());
+        assertEquals(1, RatTraceLog.loadEntries(1).size());
         assertTrue(receiversFor(Intent.ACTION_BATTERY_CHANGED).isEmpty());
         assertTrue(receiversFor(WifiManager.WIFI_STATE_CHANGED_ACTION).isEmpty());
     }
