@@ -216,9 +216,9 @@ public final class TMCoreMediator implements StateMachine.StateListener {
             } catch (Exception e) {
                 reportException(e);
             }
-            // stop() clears every listener of the hub, the core's own too: they are added again
+            // stop() empties the listener hub; the core's own listeners keep hearing
             networkMonitor.addAppStateListener(statsCollector);
-            triggerHandler.restoreListener();
+            networkMonitor.addBatteryListener(triggerHandler);
         }
     }
 

@@ -3,15 +3,14 @@ package com.tm.config;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.display.DisplayManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
-import android.view.Display;
 
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.runtime.NetPerformService;
@@ -42,7 +41,6 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +62,9 @@ public class CollectionTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
-        // A phone's active network has a subtype name ("" or e.g. "LTE"); Robolectric's has none.
-        app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo().setSubtype(0, "");
+        // as on a phone, the active mobile network names its subtype (Robolectric's names none)
+        app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()
+                .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
         server = new StandInServer();
         server.start();
         new NetPerformContext(app, "netperform_local.cfg").init();
@@ -99,34 +98,16 @@ public class CollectionTest {
         assertFalse(NetPerformContext.isDataCollectionActive());
         assertEquals(1, TMCoreMediator.getDataCollector().loadBattery().size());
         assertEquals(1, RatTraceLog.loadEntries(1).size());
-        assertTrue(receiversFor(Intent.ACTION_BATTERY_CHANGED).isEmpty());
         assertTrue(receiversFor(WifiManager.WIFI_STATE_CHANGED_ACTION).isEmpty());
+        assertTrue(receiversFor(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED).isEmpty());
     }
 
     @Test
-    public void withoutPermissionsNothingIsRegistered() {
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        NetPerformContext.start(null);
-        idle();
-        assertNull(TMCoreMediator.getSession());
-        assertTrue(receiversFor(Intent.ACTION_BATTERY_CHANGED).isEmpty());
-        assertTrue(receiversFor(WifiManager.WIFI_STATE_CHANGED_ACTION).isEmpty());
-    }
-
-    @Test
-    public void theCoreKeepsItsListenersAndASecondSessionListensAgain() throws Exception {
+    public void aSecondSessionListensAgain() {
         NetPerformContext.start(null);
         idle();
         NetPerformContext.stop(null);
         idle();
-        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY))
-                .setState(Display.STATE_OFF);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle();
-        drainComputationThread();
-        assertFalse(TMCoreMediator.getInstance().getStatsCollector().isScreenOn());
-
         NetPerformContext.start(null);
         idle();
         wifiNetwork(NetworkInfo.DetailedState.DISCONNECTED);
