@@ -195,9 +195,10 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     public void onEnter(StateMachine.State state) {
         try {
             if (state == StateMachine.State.ACTIVE && session == null && ServiceGuard.isAllowedToRun()) {
-                optInManager.sendStatusIfUnset();
                 session = new TraceMonitor();
                 session.start(context, dataHelper);
+                // the message's header reads the session (its last location) on the sending thread
+                optInManager.sendStatusIfUnset();
             } else if (state == StateMachine.State.HEARTBEAT && HeartBeatMonitor.peekInstance() == null) {
                 HeartBeatMonitor.getInstance(context).start();
             }
