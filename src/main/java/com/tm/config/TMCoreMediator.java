@@ -198,9 +198,10 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     public void onEnter(StateMachine.State state) {
         try {
             if (state == StateMachine.State.ACTIVE && session == null && ServiceGuard.isAllowedToRun()) {
-                optInManager.sendStatusIfUnset();
                 session = new TraceMonitor();
                 session.start(context, dataHelper);
+                // the message's header reads the session (its last location) on the sending thread
+                optInManager.sendStatusIfUnset();
             } else if (state == StateMachine.State.HEARTBEAT && HeartBeatMonitor.peekInstance() == null) {
                 HeartBeatMonitor.getInstance(context).start();
             }
@@ -236,20 +237,24 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         }
     }
 
+    /**
+     * While collecting, the service's battery prompt asks for ACTIVE again: the connection test
+     * then checks whether one is due, and so does the report.
+     */
     @Override
     public void onNoTransition() {
-        transmitIfDue();
+        TraceMonitor current = session;
+        if (current != null) {
+            current.checkConnectionTest();
+            transmitIfDue();
+        }
     }
 
     /**
-     * The state is checked again now and then while collecting (the service's battery prompt): a
-     * report goes out when the last is core.tx.interval.*.hours old, on Wi-Fi or mobile data; with
-     * no connection it is made after the store interval and kept until it can be sent.
+     * A report goes out when the last is core.tx.interval.*.hours old, on Wi-Fi or mobile data;
+     * with no connection it is made after the store interval and kept until it can be sent.
      */
     private void transmitIfDue() {
-        if (session == null) {
-            return;
-        }
         long hours = NetworkUtil.isWifiConnected() ? settings.getTxIntervalWifiHours()
                 : NetworkUtil.isNetworkConnected() ? settings.getTxIntervalMobileHours()
                 : settings.getTxIntervalStoreHours();
