@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,8 +51,8 @@ public final class SpeedTestServers {
 
     public static void register(StandInServer server) {
         final String base = "http://127.0.0.1:" + StandInServer.PORT;
-        server.handle(SERVER_LIST_PATH, exchange -> reply(exchange, 200, "text/plain",
-                configFile("{\"speedtest_server_url\":[\"0;" + base + ";1;local\"]}")));
+        server.handle(SERVER_LIST_PATH, exchange -> StandInServer.answer(exchange, 200,
+                Downloads.encode("{\"speedtest_server_url\":[\"0;" + base + ";1;local\"]}")));
         server.handle("/testfolder/", SpeedTestServers::download);
         server.handle("/testfolder/ds3jhgs7", SpeedTestServers::upload);
         server.handle("/testfolder/smallfile.gif", exchange -> reply(exchange, 200, "image/gif", SMALL_GIF));
@@ -63,15 +62,6 @@ public final class SpeedTestServers {
                 ("{\"url\":\"" + base + "/media/video.wav\",\"live\":0}")
                         .getBytes(StandardCharsets.UTF_8)));
         server.handle("/media/video.wav", exchange -> reply(exchange, 200, "audio/wav", silence(8000)));
-    }
-
-    /** A file in the format of the SDK's config files: Base64 of a plain-text header and the JSON. */
-    private static byte[] configFile(String json) {
-        final byte[] text = json.getBytes(StandardCharsets.UTF_8);
-        final byte[] file = new byte[4 + text.length];
-        file[3] = 4;
-        System.arraycopy(text, 0, file, 4, text.length);
-        return Base64.getEncoder().encode(file);
     }
 
     /**

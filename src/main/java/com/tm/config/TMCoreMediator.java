@@ -27,6 +27,7 @@ import com.tm.location.LocationTracker2;
 import com.tm.monitor.ConnectionListener;
 import com.tm.monitor.ListenerRegistry;
 import com.tm.network.LocationUtil;
+import com.tm.network.NetworkUtil;
 import com.tm.network.SystemInfo;
 import com.tm.prefs.AppPrefs;
 import com.tm.qos.QosTracker;
@@ -48,6 +49,7 @@ import com.tm.x.usage.TotalTrafficStore;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK's core: one instance, built by create() from the loaded config. It holds the settings,
@@ -146,6 +148,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         locationRequester = new LocationTracker2(context);
         eventQueue.addChangeListener(optInManager);
         networkMonitor.addAppStateListener(statsCollector);
+        NetworkSender.addListener(ServerCommands.INSTANCE);
         Refresher.refresh();
         signalMonitor.refresh();
     }
@@ -195,9 +198,10 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     public void onEnter(StateMachine.State state) {
         try {
             if (state == StateMachine.State.ACTIVE && session == null && ServiceGuard.isAllowedToRun()) {
-                optInManager.sendStatusIfUnset();
                 session = new TraceMonitor();
                 session.start(context, dataHelper);
+                // the message's header reads the session (its last location) on the sending thread
+                optInManager.sendStatusIfUnset();
             } else if (state == StateMachine.State.HEARTBEAT && HeartBeatMonitor.peekInstance() == null) {
                 HeartBeatMonitor.getInstance(context).start();
             }
@@ -206,8 +210,19 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         }
     }
 
+    /**
+     * Leaving HEARTBEAT, the heartbeat monitor stops itself if its activation was withdrawn.
+     */
     @Override
     public void onExit(StateMachine.State state) {
+        HeartBeatMonitor heartBeat = HeartBeatMonitor.peekInstance();
+        if (state == StateMachine.State.HEARTBEAT && heartBeat != null) {
+            try {
+                heartBeat.refreshIfExpired();
+            } catch (Exception e) {
+                reportException(e);
+            }
+        }
         TraceMonitor ended = session;
         if (state == StateMachine.State.ACTIVE && ended != null) {
             session = null;
@@ -222,8 +237,30 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         }
     }
 
+    /**
+     * While collecting, the service's battery prompt asks for ACTIVE again: the connection test
+     * then checks whether one is due, and so does the report.
+     */
     @Override
     public void onNoTransition() {
+        TraceMonitor current = session;
+        if (current != null) {
+            current.checkConnectionTest();
+            transmitIfDue();
+        }
+    }
+
+    /**
+     * A report goes out when the last is core.tx.interval.*.hours old, on Wi-Fi or mobile data;
+     * with no connection it is made after the store interval and kept until it can be sent.
+     */
+    private void transmitIfDue() {
+        long hours = NetworkUtil.isWifiConnected() ? settings.getTxIntervalWifiHours()
+                : NetworkUtil.isNetworkConnected() ? settings.getTxIntervalMobileHours()
+                : settings.getTxIntervalStoreHours();
+        if (SystemInfo.getCurrentTimeMillis() - config.getLt() >= TimeUnit.HOURS.toMillis(hours)) {
+            transmit(null);
+        }
     }
 
     /**

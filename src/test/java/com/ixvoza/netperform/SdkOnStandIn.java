@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import com.tm.device.ServiceRegistry;
 import com.tm.v.speedtest.ResultHistory;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -21,23 +22,19 @@ import standin.StandInServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The SDK created from the config asset on a phone on an LTE network of operator 262/02, with the
- * permissions a user grants, and the stand-in backend on loopback. The main thread's loop runs
- * with its clock following the wall clock, as on a device.
+ * A test rule: the SDK created from the config asset on a phone on an LTE network of operator
+ * 262/02, with the permissions a user grants, and the stand-in backend on loopback. The main
+ * thread's loop runs with its clock following the wall clock, as on a device.
  */
-public final class SdkOnStandIn {
+public final class SdkOnStandIn extends ExternalResource {
 
-    public final Application app = RuntimeEnvironment.getApplication();
+    public Application app;
     private StandInServer server;
 
-    /**
-     * The SDK keeps its platform registry, its preferences and the store of the speed-test history
-     * for the process; here each test's app has its own.
-     */
-    public SdkOnStandIn() throws Exception {
-        ReflectionHelpers.setStaticField(ServiceRegistry.class, "instance", null);
-        ReflectionHelpers.setStaticField(Class.forName("com.tm.prefs.PrefsStore"), "prefs", null);
-        ReflectionHelpers.setStaticField(ResultHistory.class, "store", null);
+    @Override
+    protected void before() throws Exception {
+        forgetApp();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -48,6 +45,10 @@ public final class SdkOnStandIn {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkOperator("26202");
         shadowOf(telephony).setSimOperator("26202");
+    }
+
+    public StandInServer server() {
+        return server;
     }
 
     public SdkOnStandIn startServer() throws Exception {
@@ -96,9 +97,22 @@ public final class SdkOnStandIn {
         }
     }
 
-    public void stop() {
+    /** Stops the stand-in; the next test's app starts from none of this one's. */
+    @Override
+    protected void after() {
         if (server != null) {
             server.stop();
         }
+        forgetApp();
+    }
+
+    /**
+     * The SDK keeps its platform registry, its preferences and the store of the speed-test history
+     * for the process; here each test's app has its own.
+     */
+    private static void forgetApp() {
+        ReflectionHelpers.setStaticField(ServiceRegistry.class, "instance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(SdkOnStandIn.class.getClassLoader(), "com.tm.prefs.PrefsStore"), "prefs", null);
+        ReflectionHelpers.setStaticField(ResultHistory.class, "store", null);
     }
 }

@@ -9,7 +9,7 @@ import com.tm.prefs.AppPrefs;
 import com.tm.task.TaskManager;
 
 import org.json.JSONArray;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -28,12 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AutoTestTest {
 
-    private SdkOnStandIn sdk;
-
-    @After
-    public void stopServer() {
-        sdk.stop();
-    }
+    @Rule
+    public final SdkOnStandIn sdk = new SdkOnStandIn();
 
     private static int count(String outcome, long taskId) {
         return AppPrefs.getInt("CNT_" + outcome + "_" + taskId, 0);
@@ -55,7 +52,7 @@ public class AutoTestTest {
 
     @Test
     public void eachTaskRunsWhenItsAlarmFires() throws Exception {
-        sdk = new SdkOnStandIn().startServer().init().startCollection();
+        sdk.startServer().init().startCollection();
         // a task definition of the server, as the core imports it and selects its current tasks
         long now = System.currentTimeMillis();
         TaskManager.importTasks(new JSONArray("[{\"type\":\"autotest_task\",\"name\":\"auto\",\"id\":\"1\","
@@ -85,8 +82,9 @@ public class AutoTestTest {
         }, 20000);
 
         assertEquals(1, count("SUCCESS", 11));
-        // the report of the data transfer ends it either way
-        assertEquals(1, count("SUCCESS", 13) + count("FAIL", 13));
+        assertNotNull(sdk.server().reports.await("stType{automatic}", 0, 10000));
+        // the data transfer ends when the backend acknowledges its report
+        assertEquals(1, count("SUCCESS", 13));
         // calls are placed only up to API 26; on 35 the task fails when its start alarm fires
         assertEquals(1, count("FAIL", 12));
         for (long task : new long[]{11, 12, 13}) {

@@ -7,6 +7,7 @@ import com.tm.netprobe.PingUtils;
 import com.tm.v.query.QueryRequest;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +22,14 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestControllerTest {
 
+    @Rule
+    public final SdkOnStandIn sdk = new SdkOnStandIn();
+
     private SpeedTestController engine;
 
     @Before
     public void engine() throws Exception {
-        SdkOnStandIn sdk = new SdkOnStandIn().init();
+        sdk.init();
         engine = SpeedTestController.createDefault(sdk.app, SpeedTestController.getConfig());
         engine.getResult();
     }

@@ -12,8 +12,7 @@ import com.ixvoza.netperform.speedtest.result.TaskResult;
 import com.tm.speedtest.SpeedTestController;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
 
-    private SdkOnStandIn sdk;
-
-    @Before
-    public void phone() throws Exception {
-        sdk = new SdkOnStandIn();
-    }
-
-    @After
-    public void stopServer() {
-        sdk.stop();
-    }
+    @Rule
+    public final SdkOnStandIn sdk = new SdkOnStandIn();
 
     @Test
     public void runsTheEnabledTasksInOrderAndGivesWhatWasMeasured() throws Exception {
@@ -80,6 +70,9 @@ public class SpeedTestTest {
         assertEquals("02", test.getDLResult().getEnvironmentEnd().getMNC());
         assertEquals("http://127.0.0.1:8089", test.getSpeedtestServerURL(SpeedTest.TaskType.DOWNLOAD));
         assertTrue(test.getUniqueSpeedTestId().startsWith("android_"));
+
+        String report = sdk.server().reports.await("SpeedTestDL{", 0, 10000);
+        assertTrue(report.contains("stType{manual}") && report.contains("SpeedTestUL{") && report.contains("PingHTTP{"));
 
         List<SpeedTestEntry> history = SpeedTestHistory.getSpeedTests();
         assertEquals(1, history.size());

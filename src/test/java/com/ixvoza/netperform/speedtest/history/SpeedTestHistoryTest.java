@@ -3,6 +3,7 @@ package com.ixvoza.netperform.speedtest.history;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.SdkOnStandIn;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +20,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestHistoryTest {
 
+    @Rule
+    public final SdkOnStandIn sdk = new SdkOnStandIn();
+
     @Test
     public void savedEntriesAreFoundByTimeDeletedAndCleared() throws Exception {
-        new SdkOnStandIn().init().startCollection();
+        sdk.init().startCollection();
         SpeedTestHistory.clearSpeedTests();
         SpeedTestEntry first = new SpeedTestEntry();
         Thread.sleep(2);
@@ -48,7 +52,7 @@ public class SpeedTestHistoryTest {
 
     @Test
     public void withoutCollectionTheHistoryIsNotRead() throws Exception {
-        new SdkOnStandIn().init().startCollection();
+        sdk.init().startCollection();
         SpeedTestHistory.saveSpeedTest(new SpeedTestEntry());
         NetPerformContext.stop(null);
 

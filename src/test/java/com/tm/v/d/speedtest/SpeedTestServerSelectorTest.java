@@ -8,6 +8,7 @@ import com.ixvoza.netperform.SdkOnStandIn;
 import com.tm.speedtest.TestConfig;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestServerSelectorTest {
 
+    @Rule
+    public final SdkOnStandIn sdk = new SdkOnStandIn();
+
     private static TestConfig config(String json) throws Exception {
         TestConfig config = new TestConfig();
         config.loadFromJson(new JSONObject(json));
@@ -30,7 +34,7 @@ public class SpeedTestServerSelectorTest {
 
     @Test
     public void theDefaultIdZeroServesEveryTaskThatItsOwnListDoesNotName() throws Exception {
-        new SdkOnStandIn().init();
+        sdk.init();
         SpeedTestServerSelector selector = new SpeedTestServerSelector(config("{\"core.st.ping.url\":\"http://ping\","
                 + "\"core.st.servers\":[\"7;http://seven;1;seven\",\"0;http://s[SERVER_IDX].default;3;default\"]}"));
 
@@ -56,7 +60,6 @@ public class SpeedTestServerSelectorTest {
 
     @Test
     public void aServerWhoseIdRangeCoversTheOperatorIsPreferred() throws Exception {
-        SdkOnStandIn sdk = new SdkOnStandIn();
         // test network 001/01, whose MCC/MNC reads 101
         shadowOf((TelephonyManager) sdk.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("00101");
         sdk.init();
