@@ -107,11 +107,12 @@ public final class SdkOnStandIn extends ExternalResource {
     }
 
     /**
-     * The SDK keeps its platform registry, its preferences and the store of the speed-test history
-     * for the process; here each test's app has its own.
+     * The SDK keeps its platform registry (and the context it rebuilds it from), its preferences
+     * and the store of the speed-test history for the process; here each test's app has its own.
      */
     private static void forgetApp() {
         ReflectionHelpers.setStaticField(ServiceRegistry.class, "instance", null);
+        ReflectionHelpers.setStaticField(ServiceRegistry.class, "context", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(SdkOnStandIn.class.getClassLoader(), "com.tm.prefs.PrefsStore"), "prefs", null);
         ReflectionHelpers.setStaticField(ResultHistory.class, "store", null);
     }

@@ -67,7 +67,7 @@ public class AutoTestTest {
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) sdk.app.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> tasks = alarmsOf(alarms, "com.tm.autotest.");
-        assertEquals(3, tasks.size());
+        assertEquals("session " + TMCoreMediator.getSession(), 3, tasks.size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : tasks) {
             alarms.fireAlarm(alarm);
         }
