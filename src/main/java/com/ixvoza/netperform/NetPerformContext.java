@@ -28,6 +28,7 @@ import com.tm.report.ReportListener;
 import com.tm.report.ServerResult;
 import com.tm.prefs.AppPrefs;
 import com.tm.usage.packages.PackageInfos;
+import com.ixvoza.netperform.event.NetPerformEventListener;
 import com.ixvoza.netperform.runtime.NetPerformJobService;
 import com.ixvoza.netperform.runtime.NetPerformService;
 
@@ -232,6 +233,13 @@ public class NetPerformContext {
       } else {
          TMCoreMediator.getInstance().stopListening(listener);
       }
+   }
+
+   /**
+    * The listener is told of each event the server's event tasks validate; call after init().
+    */
+   public static void addEventListener(NetPerformEventListener listener) {
+      TMCoreMediator.getInstance().addEventListener(listener);
    }
 
    /**

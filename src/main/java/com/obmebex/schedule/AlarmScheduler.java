@@ -89,13 +89,13 @@ public class AlarmScheduler extends Scheduler {
      */
     private PendingIntent buildPendingIntent(boolean isPeriodic, int id) {
         if (pendingIntent == null) {
-            Intent intent = new Intent(TMCoreMediator.getContext(), AlarmScheduler.class);
+            Intent intent = new Intent();
             intent.setAction(getAction());
             intent.putExtra(EXTRA_ALARM_ID, id);
             if (isPeriodic) {
                 intent.putExtra(EXTRA_PERIODIC, true);
             }
-            pendingIntent = PendingIntent.getService(TMCoreMediator.getContext(), 0, intent, 0);
+            pendingIntent = PendingIntent.getBroadcast(TMCoreMediator.getContext(), 0, intent, 0);
         }
 
         return pendingIntent;

@@ -526,6 +526,17 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
         return null;
     }
 
+    void addListener(NetPerformEventListener listener)
+    {
+        synchronized(LOCK)
+        {
+            if(!listeners.contains(listener))
+            {
+                listeners.add(listener);
+            }
+        }
+    }
+
     private void notifyListeners(NetPerformEvent netPerformEvent)
     {
         synchronized(LOCK)

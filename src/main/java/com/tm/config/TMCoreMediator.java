@@ -6,6 +6,7 @@ import android.os.Build;
 import android.telephony.ServiceState;
 
 import com.ixvoza.netperform.NetPerformStateListener;
+import com.ixvoza.netperform.event.NetPerformEventListener;
 import com.ixvoza.netperform.runtime.NetPerformService;
 import com.obmebex.schedule.Scheduler;
 import com.tm.cell.CellState;
@@ -365,6 +366,10 @@ public final class TMCoreMediator implements StateMachine.StateListener {
 
     public void dispatchEvent(TriggerEvent event) {
         eventEngine.dispatch(event);
+    }
+
+    public void addEventListener(NetPerformEventListener listener) {
+        eventEngine.addListener(listener);
     }
 
     // ---- what the session collects ------------------------------------------------------------

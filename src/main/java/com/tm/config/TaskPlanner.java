@@ -95,6 +95,9 @@ public class TaskPlanner {
     public void resetAppTraffic() {
         if (traceMonitor != null) {
             traceMonitor.flushDatabases();
+            // The traffic held in memory goes too, or today's and the kept days' totals stay.
+            TMCoreMediator.getInstance().restartTrafficMonitor();
+            traceMonitor.getTotalTrafficStore().clear();
         }
         if (dataHelper != null) {
             dataHelper.deleteEntries2();
