@@ -2,7 +2,9 @@ package netperform.example;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs NetPerformExample inside this app under Robolectric ("mvn -B -q -Pexample"), against the
- * stand-in backend on loopback, with the permissions a user would grant.
+ * stand-in backend on loopback, with the permissions a user would grant and a phone's network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetPerformExampleRun {
@@ -27,6 +29,9 @@ public class NetPerformExampleRun {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        // as on a phone, the active mobile network names its subtype (Robolectric's names none)
+        app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()
+                .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
         StandInServer server = new StandInServer();
         server.start();
         try {

@@ -17,10 +17,13 @@ import com.tm.networktype.NetworkTypeResolver.NetworkType;
 import com.tm.qos.QosCounters;
 import com.tm.trace.RatTraceEntry;
 
+import obvovio.calltimer.fragments.MobileDataStats;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.Arrays;
@@ -31,6 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * NetPerformData answers from what collection recorded: the records are put where the recorders
@@ -136,7 +140,9 @@ public class NetPerformDataTest {
         data.requestBatteryUsage(batteries::set, 1);
         data.requestRATSharePerDay(shares::set, 3, RadioAccessTechnology.MOBILE_AND_WIFI);
         data.requestRATShareAverages(average::set, 3, RadioAccessTechnology.MOBILE_ONLY);
-        data.requestTopTenAppsWifi(new TopTenAppsRequestListener() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(10001, "com.example.video");
+        MobileDataStats.install(new long[] {10001, 600, 200}, new long[] {5, 150, 50});
+        data.requestTopTenAppsMobile(new TopTenAppsRequestListener() {
             @Override public void onRequestFinished(LinkedHashMap<String, Double> apps) { topTen.set(apps); }
             @Override public void onRequestFailed(NetPerformData.TopTenRequestFailedReason reason) { }
         }, 7);
@@ -153,8 +159,9 @@ public class NetPerformDataTest {
         // the day without data is left out of the average: (100 + 0) / 2 and (0 + 100) / 2
         assertEquals(50.0, SdkUnderTest.await(average).getPercentage3G(), 0);
         assertEquals(50.0, average.get().getPercentage4G(), 0);
-        // Robolectric has no platform network statistics: no app has traffic there
-        assertTrue(SdkUnderTest.await(topTen).isEmpty());
+        // of the 1000 mobile bytes on the platform's statistics; uid 5 is the Wi-Fi hotspot
+        assertEquals(80.0, SdkUnderTest.await(topTen).get("com.example.video"), 0);
+        assertEquals(20.0, topTen.get().get("Tethering Traffic (Wifi)"), 0);
     }
 
     @Test

@@ -27,8 +27,10 @@ public final class SdkUnderTest {
 
     public static NetPerformContext create(boolean grantPermissions) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The platform registry is built once a process; Robolectric gives each test a new app.
+        // The platform registry and the preferences are kept for the process; Robolectric gives
+        // each test a new app.
         ReflectionHelpers.setStaticField(ServiceRegistry.class, "instance", null);
+        ReflectionHelpers.setStaticField(Class.forName("com.tm.prefs.PrefsStore"), "prefs", null);
         if (grantPermissions) {
             grantPermissions();
         }

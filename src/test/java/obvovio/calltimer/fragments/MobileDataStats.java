@@ -13,10 +13,10 @@ import java.lang.reflect.Proxy;
  * NetworkStatsManager with fixed mobile bytes: received and sent per uid, and their sum for the
  * device. Install it before the first getSystemService(NETWORK_STATS_SERVICE).
  */
-final class MobileDataStats {
+public final class MobileDataStats {
 
     /** Each row is {uid, rxBytes, txBytes}. */
-    static void install(long[]... rows) {
+    public static void install(long[]... rows) {
         NetworkStats perUid = new NetworkStats(0, rows.length);
         long rx = 0;
         long tx = 0;

@@ -1,5 +1,7 @@
 package com.ixvoza.netperform.data;
 
+import android.text.TextUtils;
+
 import com.tm.common.DateUtil;
 import com.tm.common.RunningAverage;
 import com.tm.common.Preconditions;
@@ -797,9 +799,9 @@ public class NetPerformData {
 						appIdentifier = resolveAppLabel(String.valueOf(mappedUsage.getUid()));
 					}
 					// If a summary is found, its package name replaces the label as the key; equal
-					// keys overwrite earlier entries.
+					// keys overwrite earlier entries. An unknown package gives an empty summary.
 					ApplicationSummary appInfo = ServiceRegistry.getPackageInfoProvider().getPackageStats(appIdentifier, 0);
-					if (appInfo != null) {
+					if (appInfo != null && !TextUtils.isEmpty(appInfo.packageName)) {
 						appIdentifier = String.valueOf(appInfo.packageName);
 					}
 					

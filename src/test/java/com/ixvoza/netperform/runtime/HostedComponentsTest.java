@@ -3,11 +3,10 @@ package com.ixvoza.netperform.runtime;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.BatteryManager;
+import android.service.carrier.CarrierService;
 
-import com.ixvoza.netperform.NetPerformContext;
 import com.tm.config.SdkUnderTest;
-import com.tm.config.StateMachine.State;
 import com.tm.config.TMCoreMediator;
 import com.tm.prefs.AppPrefs;
 
@@ -16,36 +15,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
- * The components the SDK has the host app declare: the service init() starts, the job service the
- * schedulers use, and the boot receiver.
+ * The components the SDK has the host app declare: the service (a carrier app binds it), and the boot
+ * receiver. The job service is run in SchedulerTest, the service's start and retries in
+ * NetPerformContextTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostedComponentsTest {
 
     @Test
-    public void serviceActivatesOnceThePermissionsAreGranted() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        NetPerformContext netPerform = SdkUnderTest.create(false);
-        netPerform.init();
-        // the system creates the service init() started
-        Intent started = shadowOf(app).getNextStartedService();
-        NetPerformService service = Robolectric.buildService(NetPerformService.class, started).create().startCommand(0, 1).get();
-        NetPerformContext.start(null);
-        SdkUnderTest.idle();
-        assertEquals(State.WAITING_FOR_PERMISSIONS, TMCoreMediator.getEventBus().getState());
+    public void carrierServiceBindsAndTheSessionIsStoredWhenTheServiceEnds() throws Exception {
+        SdkUnderTest.start(SdkUnderTest.create(true));
+        ServiceController<NetPerformService> service = Robolectric.buildService(NetPerformService.class,
+                new Intent(CarrierService.CARRIER_SERVICE_INTERFACE)).create().bind();
+        assertTrue(NetPerformService.isCarrierServiceBound());
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42);
+        TMCoreMediator.getSession().getBatteryTracer().onBatteryChanged(battery);
 
-        SdkUnderTest.grantPermissions();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(State.ACTIVE, TMCoreMediator.getEventBus().getState());
-        assertNotNull(service.onBind(new Intent(app, NetPerformService.class)));
+        service.unbind().destroy();
+        assertFalse(NetPerformService.isCarrierServiceBound());
+        assertEquals(42, TMCoreMediator.getDataCollector().loadBattery().lastEntry().getValue().getLevel());
     }
 
     @Test
