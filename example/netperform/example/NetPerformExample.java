@@ -3,6 +3,7 @@ package netperform.example;
 import android.content.Context;
 
 import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.NetPerformContext.Permissions;
 import com.ixvoza.netperform.NetPerformStateListener;
 import com.ixvoza.netperform.data.NetPerformData;
 import com.ixvoza.netperform.data.NetPerformData.RadioAccessTechnology;
@@ -12,6 +13,7 @@ import com.ixvoza.netperform.runtime.NetPerformService;
 import com.obmebex.schedule.Scheduler;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
@@ -47,6 +49,7 @@ public class NetPerformExample {
                 + ", opted in: " + NetPerformContext.isOptedIn()
                 + ", disabled remotely: " + NetPerformContext.isDisabledRemotely());
         out.println("user id: " + NetPerformContext.getUserID());
+        permissions();
         dataRequests();
         events();
         scheduling();
@@ -55,6 +58,12 @@ public class NetPerformExample {
         NetPerformContext.stop(new StateListener("stop"));
         mainThread.run();
         out.println("collecting: " + NetPerformContext.isDataCollectionActive());
+    }
+
+    private void permissions() {
+        out.println("permissions granted: " + Permissions.hasRequiredPermissionsGranted()
+                + ", not granted: " + Arrays.toString(Permissions.getRequiredPermissionsNotGranted())
+                + ", usage access: " + Permissions.getUsageAccessState());
     }
 
     private void dataRequests() throws InterruptedException {

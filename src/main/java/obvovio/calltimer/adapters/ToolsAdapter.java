@@ -20,6 +20,7 @@ import obvovio.calltimer.BuildFlavor;
 import obvovio.calltimer.Numbering.NumberingListener;
 import obvovio.calltimer.NumberingCheckTask;
 import obvovio.calltimer.activities.CallerIdActivity;
+import obvovio.calltimer.activities.FloatMainActivity;
 import obvovio.calltimer.activities.FreeNumbersActivity;
 import obvovio.calltimer.activities.LearnMoreActivity;
 import obvovio.calltimer.activities.ToolCoverageActivity;
@@ -115,10 +116,7 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolViewHold
                 } else if (toolPosition >= hangUpDialogIndex) {
                     holder.toolSwitch.setChecked(!holder.toolSwitch.isChecked());
                 } else if (toolPosition == floatIndex) {
-                    // By name while hangup.FloatIndicator, which FloatMainActivity's service needs,
-                    // is not in the build (README.md); then FloatMainActivity.class.
-                    context.startActivity(new Intent().setClassName(context,
-                            "obvovio.calltimer.activities.FloatMainActivity"));
+                    context.startActivity(new Intent(context, FloatMainActivity.class));
                 } else if (toolPosition == freeNumbersIndex) {
                     context.startActivity(new Intent(context, FreeNumbersActivity.class));
                 } else if (toolPosition == callerIdIndex) {
