@@ -150,7 +150,7 @@ public class NetPerformDataTest {
         assertEquals(31, SdkUnderTest.await(mobile).size());
         assertEquals(Long.valueOf(450), mobile.get().get(today));
         assertEquals(Long.valueOf(120), SdkUnderTest.await(outgoing).get(today));
-        assertEquals(Long.valueOf(30), outgoing.get().get(today - DAY));
+        assertEquals(Long.valueOf(30), outgoing.get().get(DateUtil.startOfDay(today - 1)));
         assertEquals(Long.valueOf(60), SdkUnderTest.await(incoming).get(today));
         assertEquals(55, SdkUnderTest.await(batteries).lastEntry().getValue().getLevel());
         RATShare todayShare = SdkUnderTest.await(shares).get(today);
@@ -162,6 +162,19 @@ public class NetPerformDataTest {
         // of the 1000 mobile bytes on the platform's statistics; uid 5 is the Wi-Fi hotspot
         assertEquals(80.0, SdkUnderTest.await(topTen).get("com.example.video"), 0);
         assertEquals(20.0, topTen.get().get("Tethering Traffic (Wifi)"), 0);
+    }
+
+    @Test
+    public void callRecordsCountOnTheirLocalDay() throws Exception {
+        // outgoing seconds at midnight and just before it; type 6 is a call at home (in the total)
+        store.updateCdrs(new CdrData[] {new CdrData(today, 1, 0, 10), new CdrData(today, 6, 0, 5),
+                new CdrData(today - 1, 1, 0, 20)});
+
+        assertEquals(Integer.valueOf(15), data.getCallDurationOutgoingToday());
+        AtomicReference<TreeMap<Long, Long>> outgoing = new AtomicReference<>();
+        data.requestCallDurationOutgoingPast30Days(outgoing::set);
+        assertEquals(Long.valueOf(15), SdkUnderTest.await(outgoing).get(today));
+        assertEquals(Long.valueOf(20), outgoing.get().get(DateUtil.startOfDay(today - 1)));
     }
 
     @Test
