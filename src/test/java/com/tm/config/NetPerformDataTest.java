@@ -19,6 +19,7 @@ import com.tm.trace.RatTraceEntry;
 
 import obvovio.calltimer.fragments.MobileDataStats;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class NetPerformDataTest {
         // the traffic tracer's first reading, from which it counts
         TMCoreMediator.getInstance().updateTrafficStats();
         data = NetPerformData.getInstance();
+    }
+
+    @After
+    public void stopCollecting() {
+        SdkUnderTest.stop();
     }
 
     private static void setTrafficCounters(int totalRx, int mobileRx) {

@@ -53,6 +53,12 @@ public final class SdkUnderTest {
         idle();
     }
 
+    /** stop(): collection ends and the session's listeners leave the platform. */
+    public static void stop() {
+        NetPerformContext.stop(null);
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

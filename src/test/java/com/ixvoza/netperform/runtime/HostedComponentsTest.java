@@ -41,6 +41,7 @@ public class HostedComponentsTest {
         service.unbind().destroy();
         assertFalse(NetPerformService.isCarrierServiceBound());
         assertEquals(42, TMCoreMediator.getDataCollector().loadBattery().lastEntry().getValue().getLevel());
+        SdkUnderTest.stop();
     }
 
     @Test
