@@ -9,6 +9,10 @@ import com.ixvoza.netperform.NetPerformContext.Permissions;
 import com.ixvoza.netperform.NetPerformStateListener;
 import com.ixvoza.netperform.data.DataCollector;
 import com.ixvoza.netperform.data.NetPerformComponent;
+import com.ixvoza.netperform.data.NetPerformData;
+import com.ixvoza.netperform.data.NetPerformData.RadioAccessTechnology;
+import com.ixvoza.netperform.data.TopTenAppsRequestListener;
+import com.ixvoza.netperform.event.NetPerformEvent;
 import com.ixvoza.netperform.push.FCMConnector;
 import com.ixvoza.netperform.push.UAirshipConnector;
 import com.ixvoza.netperform.speedtest.SpeedTest;
@@ -18,11 +22,13 @@ import com.ixvoza.netperform.speedtest.ThroughputCalculationMethod;
 import com.ixvoza.netperform.speedtest.history.SpeedTestEntry;
 import com.ixvoza.netperform.speedtest.history.SpeedTestHistory;
 import com.ixvoza.netperform.speedtest.result.TaskResult;
+import com.ixvoza.netperform.runtime.NetPerformService;
 import com.obmebex.feedback.IncidentManager;
 import com.obmebex.feedback.IncidentTicket;
 import com.obmebex.feedback.QosData;
 import com.obmebex.feedback.QualityNotifier;
 import com.obmebex.feedback.QualityRequest;
+import com.obmebex.schedule.Scheduler;
 import com.tm.config.TMCoreMediator;
 
 import org.json.JSONObject;
@@ -31,6 +37,8 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -67,7 +75,10 @@ public class NetPerformExample {
                 + ", disabled remotely: " + NetPerformContext.isDisabledRemotely());
         out.println("user id: " + NetPerformContext.getUserID());
         permissions();
-
+        dataRequests();
+        events();
+        scheduling();
+        hostedComponents();
         uploadMeasurements();
         personalization();
         resetUserId();
@@ -248,6 +259,71 @@ public class NetPerformExample {
         out.println("permissions granted: " + Permissions.hasRequiredPermissionsGranted()
                 + ", not granted: " + Arrays.toString(Permissions.getRequiredPermissionsNotGranted())
                 + ", usage access: " + Permissions.getUsageAccessState());
+    }
+
+    private void dataRequests() throws InterruptedException {
+        NetPerformData data = NetPerformData.getInstance();
+        out.println("data coverage: " + data.getDataCoverage() + " %, network coverage: " + data.getNetworkCoverage()
+                + " %, call success: " + data.getCallSuccessRatio() + " %, outgoing calls today: "
+                + data.getCallDurationOutgoingToday() + " s");
+        out.println("today mobile: " + data.getDataUsageMobileToday() + " B, Wi-Fi: " + data.getDataUsageWifiToday() + " B");
+        CountDownLatch answers = new CountDownLatch(7);
+        data.requestDataUsageMobilePast30Days(days -> answer(answers, "mobile bytes per day", days));
+        data.requestDataUsageWifiPast30Days(days -> answer(answers, "Wi-Fi bytes per day", days));
+        data.requestCallDurationOutgoingPast30Days(days -> answer(answers, "outgoing call seconds per day", days));
+        data.requestCallDurationIncomingPast30Days(days -> answer(answers, "incoming call seconds per day", days));
+        data.requestBatteryUsage(usages -> answer(answers, "battery records", usages), 7);
+        data.requestRATSharePerDay(shares -> answer(answers, "RAT share per day, today 4G %",
+                shares.lastEntry().getValue().getPercentage4G()), 7, RadioAccessTechnology.MOBILE_AND_WIFI);
+        data.requestRATShareAverages(share -> answer(answers, "RAT share average, 4G %", share.getPercentage4G()), 7,
+                RadioAccessTechnology.MOBILE_ONLY);
+        data.requestTopTenAppsMobile(new TopTenAppsRequestListener() {
+            @Override public void onRequestFinished(LinkedHashMap<String, Double> apps) { out.println("top ten mobile: " + apps); }
+            @Override public void onRequestFailed(NetPerformData.TopTenRequestFailedReason reason) { out.println("top ten: " + reason); }
+        });
+        out.println("Wi-Fi top ten cancelled: " + data.requestTopTenAppsWifi(new TopTenAppsRequestListener() {
+            @Override public void onRequestFinished(LinkedHashMap<String, Double> apps) { out.println("cancelled, yet: " + apps); }
+            @Override public void onRequestFailed(NetPerformData.TopTenRequestFailedReason reason) { }
+        }).cancelRequest());
+        await(answers);
+        data.resetNetworkCounters();
+        data.resetAllCounters();
+        out.println("after the resets, network coverage: " + data.getNetworkCoverage() + ", mobile today: "
+                + data.getDataUsageMobileToday() + " B");
+    }
+
+    private void answer(CountDownLatch answers, String what, Object answer) {
+        if (answer instanceof TreeMap) {
+            TreeMap<?, ?> days = (TreeMap<?, ?>) answer;
+            answer = days.size() + " entries" + (days.isEmpty() ? "" : ", last " + days.lastEntry().getValue());
+        }
+        out.println(what + ": " + answer);
+        answers.countDown();
+    }
+
+    private void events() {
+        NetPerformContext.addEventListener(event -> out.println("event: " + event.getType() + " "
+                + event.getNotificationTitle() + " " + event.getEventContent()));
+        NetPerformEvent questionnaire = new NetPerformEvent();
+        questionnaire.setType(NetPerformEvent.Type.QUESTIONNAIRE);
+        questionnaire.setEventContent("{\"qnn\":1,\"answers\":[4]}");
+        questionnaire.sendEventToServer();
+        out.println("questionnaire answers sent");
+    }
+
+    private void scheduling() {
+        Scheduler scheduler = Scheduler.create();
+        scheduler.addListener(id -> out.println("alarm " + id));
+        scheduler.scheduleOnce(11, 60000);
+        scheduler.schedulePeriodic(12, 15 * 60000);
+        out.println("scheduler: " + scheduler.getClass().getSimpleName() + " has alarms 11 and 12");
+        scheduler.cancel();
+    }
+
+    private void hostedComponents() {
+        NetPerformService.bind(context);
+        mainThread.run();
+        out.println("service bound; carrier service bound: " + NetPerformService.isCarrierServiceBound());
     }
 
     private class SpeedListener implements SpeedTestListener {

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.runtime.NetPerformService;
 import com.tm.concurrent.Schedulers;
+import com.tm.device.ServiceRegistry;
 import com.tm.monitor.BatteryListener;
 import com.tm.monitor.ListenerRegistry;
 import com.tm.networktype.NetworkTypeResolver;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +67,9 @@ public class CollectionTest {
         // as on a phone, the active mobile network names its subtype (Robolectric's names none)
         app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()
                 .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
+        // the SDK keeps its platform registry and preferences for the process; each test's app has its own
+        ReflectionHelpers.setStaticField(ServiceRegistry.class, "instance", null);
+        ReflectionHelpers.setStaticField(Class.forName("com.tm.prefs.PrefsStore"), "prefs", null);
         server = new StandInServer();
         server.start();
         new NetPerformContext(app, "netperform_local.cfg").init();
