@@ -9,10 +9,9 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.tm.common.DataCodec;
+import com.tm.common.FileStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +36,7 @@ public final class Reports {
             StandInServer.answer(exchange, 404, "");
             return;
         }
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = FileStore.readStream(exchange.getRequestBody());
         String text = DataCodec.decode(new String(body, StandardCharsets.UTF_8));
         StringBuilder reply = new StringBuilder();
         synchronized (this) {
@@ -104,14 +103,5 @@ public final class Reports {
     /** The next reply names this task definition id. */
     public synchronized void answerTaskDef(long id) {
         taskDefId = id;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
