@@ -112,10 +112,7 @@ public class NetPerformExample {
         builder.setSpeedTestThroughputCalculationMethod(ThroughputCalculationMethod.SKIP_BEST10_WORST40);
         SpeedTest speedTest = builder.build();
         out.println("speed test started: " + speedTest.startSpeedtest());
-        long end = System.currentTimeMillis() + 30000;
-        while (!listener.ended.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
-            mainThread.run();
-        }
+        await(listener.ended, 30);
         out.println("speed test " + speedTest.getUniqueSpeedTestId() + " at " + speedTest.getTimestamp()
                 + ", server " + speedTest.getSpeedtestServerURL(SpeedTest.TaskType.DOWNLOAD));
         out.println("download: " + speedTest.getDLResult() + ", upload: " + speedTest.getULResult());
@@ -248,7 +245,11 @@ public class NetPerformExample {
 
     /** Runs the main thread until the SDK has answered, for 10 s at most. */
     private void await(CountDownLatch latch) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        await(latch, 10);
+    }
+
+    private void await(CountDownLatch latch, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         do {
             mainThread.run();
         } while (!latch.await(20, TimeUnit.MILLISECONDS) && System.nanoTime() < end);
