@@ -21,14 +21,15 @@ class ReportIds
 	}
 
 	/**
-	 * @return the device id of the phone (kdev{}), null when it cannot be read (no telephony or no
-	 *         permission to read it)
+	 * @return the device id of the phone (kdev{}), as the y1{} record has it: the provider's
+	 *         getSimSerialNumber reads the IMEI (MEID on CDMA); empty without the phone-state
+	 *         permission, null when the platform refuses it
 	 */
 	static String getDeviceId()
 	{
 		try
 		{
-			return ServiceRegistry.getSimApi().getDeviceId();
+			return ServiceRegistry.getSimApi().getSimSerialNumber();
 		}
 		catch (Exception e)
 		{
