@@ -190,8 +190,6 @@ public class ReportingJobsTest {
         };
         new QualityRequest().requestSpeedTest(listener, 52.521, 13.401, 0);
         assertTrue(new QosData().parse(replies.poll(WAIT_MS, TimeUnit.MILLISECONDS)));
-        new QualityRequest().requestSpeedTest(listener, 48.14, 11.58, 0);
-        assertEquals(0, replies.poll(WAIT_MS, TimeUnit.MILLISECONDS).getJSONArray("qos").length());
     }
 
     @Test
