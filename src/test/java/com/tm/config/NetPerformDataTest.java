@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.Arrays;
@@ -185,11 +187,13 @@ public class NetPerformDataTest {
 
     @Test
     public void cancelledRequestNeverAnswers() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         AtomicReference<TreeMap<Long, Long>> answer = new AtomicReference<>();
         DataRequest request = data.requestDataUsageWifiPast30Days(answer::set);
-        // whether the query itself is still running or done, its answer is dropped
+        // the query is done and its answer waits for the main thread when the request is cancelled
+        background.runAll();
         request.cancelRequest();
-        Thread.sleep(200);
         SdkUnderTest.idle();
         assertNull(answer.get());
     }
