@@ -379,7 +379,7 @@ public class SystemInfo {
 	private static int getForegroundUid(List<PackageSummary> packageList) {
 
 		// The usage stats query is only attempted on API 23 or later, with a non-empty package
-		// list and a connected network. Otherwise the result is -1.
+		// list and usage access granted. Otherwise the result is -1.
 		if (ServiceRegistry.getSdkVersion() >= 23 && packageList != null && !packageList.isEmpty() &&
 				TMCoreMediator.getNetworkInfo().hasUsageStatsAccess()) {
 

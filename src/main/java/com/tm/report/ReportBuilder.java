@@ -957,8 +957,8 @@ public class ReportBuilder {
                 if (personalizationManager != null) {
                     personalizationState = personalizationManager.findByType(PersonalizationState.ConfigType.USER_ONLY);
                 }
-                // The SIM serial and subscriber id are read only while network info reports
-                // available. Otherwise deviceId stays null, which later makes the y4 fallback
+                // The SIM serial and subscriber id are read only while the phone-state permission
+                // is granted. Otherwise deviceId stays null, which later makes the y4 fallback
                 // apply.
                 if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
                     deviceId = telMgr.getSimSerialNumber();
