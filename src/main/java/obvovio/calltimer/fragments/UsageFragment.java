@@ -17,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,9 +143,7 @@ public class UsageFragment extends Fragment {
         entries = new ArrayList<>();
         freeApps = new ArrayList<>();
 
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // From Android 10 apps may not read the subscriber id; null asks for all mobile networks.
-        String subId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? null : tm.getSubscriberId();
+        String subId = settingsStore.getSubscriberId();
 
         NetworkStatsManager networkStatsManager = (NetworkStatsManager)
                 context.getSystemService(Context.NETWORK_STATS_SERVICE);

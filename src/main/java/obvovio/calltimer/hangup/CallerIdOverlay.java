@@ -2,7 +2,6 @@ package obvovio.calltimer.hangup;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -78,7 +77,7 @@ public class CallerIdOverlay {
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                getWindowType(),
+                HangUpDialogController.getWindowType(),
                 // Keys stay with the call screen; only the overlay's own area takes touches.
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
@@ -92,17 +91,6 @@ public class CallerIdOverlay {
         if (overlayView != null) {
             windowManager.removeView(overlayView);
             overlayView = null;
-        }
-    }
-
-    /**
-     * TYPE_APPLICATION_OVERLAY is required from Android O; older releases use TYPE_SYSTEM_ALERT.
-     */
-    private int getWindowType() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        } else {
-            return WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
     }
 }

@@ -4,7 +4,6 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.os.Build;
 import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -99,7 +98,7 @@ public class FloatIndicator {
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                getWindowType(),
+                HangUpDialogController.getWindowType(),
                 // Touches and keys go on to the app below.
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
@@ -111,17 +110,6 @@ public class FloatIndicator {
         if (indicatorView != null) {
             windowManager.removeView(indicatorView);
             indicatorView = null;
-        }
-    }
-
-    /**
-     * TYPE_APPLICATION_OVERLAY is required from Android O; older releases use TYPE_SYSTEM_ALERT.
-     */
-    private int getWindowType() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        } else {
-            return WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
     }
 }

@@ -486,7 +486,7 @@ public class HangUpDialogController {
     /**
      * TYPE_APPLICATION_OVERLAY is required from Android O; older releases use TYPE_SYSTEM_ALERT.
      */
-    private int getWindowType() {
+    static int getWindowType() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 

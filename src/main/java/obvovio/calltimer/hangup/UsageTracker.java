@@ -246,7 +246,7 @@ public class UsageTracker {
     /**
      * From Android 10 apps may not read the subscriber id; null then asks for all mobile networks.
      */
-    private String getSubscriberId() {
+    public String getSubscriberId() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return null;
         }
