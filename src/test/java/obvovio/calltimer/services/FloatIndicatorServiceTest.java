@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -34,12 +33,12 @@ import java.time.Duration;
 import java.util.Collections;
 
 import obvovio.calltimer.activities.FloatMainActivity;
+import obvovio.calltimer.fragments.MobileDataStats;
 
 /**
  * The floating indicator: the switch starts its service, which draws it over the apps picked for it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDeviceStats.class)
 public class FloatIndicatorServiceTest {
 
     /** The indicator's text, or null while no indicator is drawn. */
@@ -61,7 +60,7 @@ public class FloatIndicatorServiceTest {
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         app.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE).edit().putBoolean("sp_fnactive", false)
                 .putStringSet("sp_fialist", Collections.singleton("com.example.maps")).commit();
-        ShadowDeviceStats.setMobileBytes(app, 250000000L);
+        MobileDataStats.install(new long[]{10050, 250000000L, 0});
         ShadowUsageStatsManager usageStats = shadowOf(app.getSystemService(UsageStatsManager.class));
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
 

@@ -31,12 +31,14 @@ import org.robolectric.shadows.ShadowService;
 
 import java.util.Calendar;
 
+import obvovio.calltimer.fragments.MobileDataStats;
+
 /**
  * The usage notification: the plan's data used so far, and a refresh every minute. The tracker's
  * package is instrumented so that its clock is Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDeviceStats.class, instrumentedPackages = "obvovio.calltimer.hangup")
+@Config(instrumentedPackages = "obvovio.calltimer.hangup")
 public class UsageNotificationServiceTest {
 
     private static String text(View view, int id) {
@@ -55,7 +57,7 @@ public class UsageNotificationServiceTest {
         Calendar now = Calendar.getInstance();
         now.set(2024, Calendar.MARCH, 10, 12, 0);
         SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
-        ShadowDeviceStats.setMobileBytes(app, 1500000000L);
+        MobileDataStats.install(new long[]{10050, 1500000000L, 0});
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         UsageNotificationService service = Robolectric.buildService(UsageNotificationService.class)
