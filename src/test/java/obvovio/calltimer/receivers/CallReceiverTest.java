@@ -38,6 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,10 +57,11 @@ import obvovio.calltimer.models.ContactModel;
 
 /**
  * Call monitoring, a freeFull feature: the phone state broadcasts as Android sends them to the
- * receivers in the manifest.
+ * receivers in the manifest. The receivers' package is instrumented so that its clock is
+ * Robolectric's, which stands still while a call's duration is measured.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CallReceiverTest.ShadowEndingTelecomManager.class)
+@Config(shadows = CallReceiverTest.ShadowEndingTelecomManager.class, instrumentedPackages = "obvovio.calltimer.receivers")
 public class CallReceiverTest {
 
     /** Test shadow: the call in progress is ended when asked. */
@@ -155,7 +157,7 @@ public class CallReceiverTest {
         assertTrue(NumberingFactory.getRule(app).isRegistered());
 
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, NUMBER);
-        ReflectionHelpers.setStaticField(CallReceiver.class, "callStartTime", new Date(System.currentTimeMillis() - 65000));
+        ReflectionHelpers.setStaticField(CallReceiver.class, "callStartTime", new Date(ShadowSystem.currentTimeMillis() - 65000));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, NUMBER);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -169,7 +171,7 @@ public class CallReceiverTest {
 
         // A call that rang for 20 s and was not picked up.
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
-        ReflectionHelpers.setStaticField(CallReceiver.class, "callStartTime", new Date(System.currentTimeMillis() - 20000));
+        ReflectionHelpers.setStaticField(CallReceiver.class, "callStartTime", new Date(ShadowSystem.currentTimeMillis() - 20000));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, NUMBER);
         assertEquals("Not answered", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 R.id.hang_up_dialog_view_duration));
