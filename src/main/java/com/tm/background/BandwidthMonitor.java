@@ -110,7 +110,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 		if (isAvailable()) {
 			StringBuilder builder = new StringBuilder();
 			this.sampler.appendBackgroundSection(builder);
-			TMCoreMediator.getInstance().sendEvent(getTag(), builder.toString());
+			TMCoreMediator.getInstance().sendPayload(getTag(), builder.toString());
 		}
 	}
 

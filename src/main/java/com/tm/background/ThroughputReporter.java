@@ -24,7 +24,7 @@ class ThroughputReporter {
         if (BandwidthMonitor.isAvailable()) {
             StringBuilder out = new StringBuilder();
             appendReport(out);
-            TMCoreMediator.getInstance().sendEvent(tag, out.toString());
+            TMCoreMediator.getInstance().sendPayload(tag, out.toString());
         }
     }
 

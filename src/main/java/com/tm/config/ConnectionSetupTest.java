@@ -189,7 +189,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         final TelephonyProvider provider = ServiceRegistry.getSimApi();
         final CellState cell;
         if (TMCoreMediator.getConfiguration().isLocationCell()) {
-            cell = TMCoreMediator.resolveCellState(provider);
+            cell = TMCoreMediator.getCellState(provider);
         } else {
             cell = null;
         }

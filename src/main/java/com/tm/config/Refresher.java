@@ -153,7 +153,7 @@ public class Refresher
 		AppPrefs.setTmNew(true);
 		/* Store the application vcode to the Shared Prefs */
 		AppPrefs.setLastVersionCode(version);
-		TMCoreMediator.setCounter(version);
+		TMCoreMediator.setVersionCode(version);
 		if (listener != null)
 		{
 			listener.notifyInstalled(version);

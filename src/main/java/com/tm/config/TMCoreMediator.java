@@ -494,35 +494,11 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         }
     }
 
-    public void enqueueEvent(String tag, String text) {
-        sendPayload(tag, text);
-    }
-
-    public void sendEvent(String tag, String text) {
-        sendPayload(tag, text);
-    }
-
-    public void recordEvent(String tag, String text) {
-        sendPayload(tag, text);
-    }
-
-    public void logEntry(String tag, String text) {
-        sendPayload(tag, text);
-    }
-
     public void log(String tag, String text) {
         sendPayload(tag, text);
     }
 
-    public void writeTrace(String tag, String text) {
-        sendPayload(tag, text);
-    }
-
     public void appendTrace(String tag, String text) {
-        sendPayload(tag, text);
-    }
-
-    public void storeSnapshot(String tag, String text) {
         sendPayload(tag, text);
     }
 
@@ -628,10 +604,6 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         instance.appInfo.buildNumber = versionCode;
     }
 
-    public static void setCounter(int versionCode) {
-        setVersionCode(versionCode);
-    }
-
     /**
      * The platform's API level, sent in the top byte of a message's counters.
      */
@@ -662,18 +634,6 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public static CellState cellStateOf(TelephonyProvider provider) {
-        return getCellState(provider);
-    }
-
-    public static CellState resolveCellState(TelephonyProvider provider) {
-        return getCellState(provider);
-    }
-
-    public static CellState buildCellState(TelephonyProvider provider) {
-        return getCellState(provider);
-    }
-
-    public static CellState getServingCell(TelephonyProvider provider) {
         return getCellState(provider);
     }
 }

@@ -100,7 +100,7 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
         try {
             if (cell == null) {
                 final TelephonyProvider tapi = ServiceRegistry.getSimApi();
-                cell = TMCoreMediator.getServingCell(tapi);
+                cell = TMCoreMediator.getCellState(tapi);
             }
             Logger.logInfo("RO.LocationTraffic", "Cell location changed ");
 
@@ -161,7 +161,7 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
         } else {
             if (lastCell == null) {
                 final TelephonyProvider tapi = ServiceRegistry.getSimApi();
-                lastCell = TMCoreMediator.getServingCell(tapi);
+                lastCell = TMCoreMediator.getCellState(tapi);
             }
             // homeCells is checked before workCells, so a cell present in both resolves to HOME.
             if (containsCell(homeCells, lastCell)) {

@@ -364,7 +364,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
             final StringBuilder sb = new StringBuilder(1024);
             appendHistograms(sb);
 
-            TMCoreMediator.getInstance().storeSnapshot(getTag(), sb.toString());
+            TMCoreMediator.getInstance().sendPayload(getTag(), sb.toString());
         }
     }
     

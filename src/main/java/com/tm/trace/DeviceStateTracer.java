@@ -342,7 +342,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
         sb.append("}");
 
         if (telephony != null) {
-            sb = appendCellInfo(TMCoreMediator.buildCellState(telephony), sb);
+            sb = appendCellInfo(TMCoreMediator.getCellState(telephony), sb);
         }
 
         sb.append("}");
@@ -392,7 +392,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
         TMCoreMediator m = TMCoreMediator.getInstance();
 
         if (m != null) {
-            m.logEntry(this.getTag(), sb.toString());
+            m.sendPayload(this.getTag(), sb.toString());
         }
     }
 

@@ -217,7 +217,7 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
         // updated on every call, so steady events less than 10 minutes apart keep postponing the
         // flush.
         if (Math.abs(nowTs - lastFlushTime) >= 10 * 60 * 1000L && !events.isEmpty()) {
-            TMCoreMediator.getInstance().logEntry("NwOb", getLogText());
+            TMCoreMediator.getInstance().sendPayload("NwOb", getLogText());
             events.clear();
         }
         lastFlushTime = nowTs;

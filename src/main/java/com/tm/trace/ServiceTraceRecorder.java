@@ -150,7 +150,7 @@ public class ServiceTraceRecorder implements BatteryListener {
 			Logger.logInfo("RO.TMServiceTrace", message);
 		}
 		// Runs even when message is null; only the log call is skipped.
-		TMCoreMediator.getInstance().recordEvent("TMS", message);
+		TMCoreMediator.getInstance().sendPayload("TMS", message);
 	}
 
 }

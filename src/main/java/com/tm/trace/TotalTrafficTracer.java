@@ -71,7 +71,7 @@ public class TotalTrafficTracer implements DataConnectionListener, ConnectionLis
 						putBoolean("isMobile", NetworkUtil.isConnected()).
 						putLong("totalRx",TrafficStats.getTotalRxBytes()).putLong("totalTx", TrafficStats.getTotalTxBytes()).
 						putLong("mobileRx",TrafficStats.getMobileRxBytes()).putLong("mobileTx", TrafficStats.getMobileTxBytes()));
-		TMCoreMediator.getInstance().recordEvent("TotalTrafficTrace",entry.toString());
+		TMCoreMediator.getInstance().sendPayload("TotalTrafficTrace",entry.toString());
 	}
 	
 	

@@ -296,7 +296,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
             builder.append("}");
         }
         builder.append("}");
-        TMCoreMediator.getInstance().enqueueEvent(getTag(), builder.toString());
+        TMCoreMediator.getInstance().sendPayload(getTag(), builder.toString());
         samples = new HashMap<Long, String>();
     }
 
@@ -477,7 +477,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
     private void save() {
         StringBuilder rb = new StringBuilder();
         appendSession(rb, session);
-        TMCoreMediator.getInstance().enqueueEvent(getTag(), rb.toString());
+        TMCoreMediator.getInstance().sendPayload(getTag(), rb.toString());
         // sessionCount limits handled connection changes to 200 between snapshots; buildHeader()
         // resets it.
         sessionCount++;
@@ -495,7 +495,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
                 }
             }
 
-            TMCoreMediator.getInstance().enqueueEvent(getTag(), builder.toString());
+            TMCoreMediator.getInstance().sendPayload(getTag(), builder.toString());
         }
     }
 

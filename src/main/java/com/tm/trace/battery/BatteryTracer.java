@@ -241,7 +241,7 @@ public class BatteryTracer implements ReportSource, BatteryListener, ScreenListe
       sb.append(getVersion());
       sb.append(record.toCompactString());
 
-      TMCoreMediator.getInstance().writeTrace(getTag(), sb.toString());
+      TMCoreMediator.getInstance().sendPayload(getTag(), sb.toString());
     }
   }
 
