@@ -8,6 +8,7 @@ import android.telephony.CellLocation;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
+import com.tm.common.ConnectionState;
 import com.tm.device.ServiceRegistry;
 import com.tm.networktype.NetworkTypeResolver;
 import com.tm.network.NetworkUtil;
@@ -124,7 +125,7 @@ public class CellState {
      * The cell for reports, cell{plmn|cell|radio type}, the cell written as toString writes it.
      */
     public String getSummary() {
-        return "cell{" + (provider != null ? provider.getPlmn() : "") + "|" + this + "|" + getRadioTypeId() + "}";
+        return "cell{" + ConnectionState.keyOf(this) + "}";
     }
 
     public boolean isValid() {

@@ -1,8 +1,6 @@
 package com.tm.common;
 
 import android.telephony.CellLocation;
-import android.telephony.cdma.CdmaCellLocation;
-import android.telephony.gsm.GsmCellLocation;
 
 import com.tm.cell.CellState;
 import com.tm.device.ServiceRegistry;
@@ -22,7 +20,7 @@ public class ConnectionState {
     }
 
     public static String buildCellKey(CellLocation location, String plmn, int radioTypeId) {
-        return plmn + "|" + describe(location) + "|" + radioTypeId;
+        return plmn + "|" + CellState.fromLocation(location, null) + "|" + radioTypeId;
     }
 
     public void update(CellState state, boolean roaming) {
@@ -35,23 +33,10 @@ public class ConnectionState {
         this.roaming = other.roaming;
     }
 
-    private static String keyOf(CellState state) {
+    public static String keyOf(CellState state) {
         // a cell state built without operator (GsmCellState with a null OperatorInfo) has no PLMN
         String plmn = state.getNetworkInfo() != null ? state.getNetworkInfo().getPlmn() : "";
         return plmn + "|" + state + "|" + state.getRadioTypeId();
-    }
-
-    private static String describe(CellLocation location) {
-        if (location instanceof GsmCellLocation) {
-            GsmCellLocation gsm = (GsmCellLocation) location;
-            return gsm.getLac() + "#" + gsm.getCid();
-        }
-        if (location instanceof CdmaCellLocation) {
-            CdmaCellLocation cdma = (CdmaCellLocation) location;
-            return cdma.getSystemId() + "#" + cdma.getNetworkId() + "#" + cdma.getBaseStationId() + "#"
-                    + cdma.getBaseStationLongitude() + "#" + cdma.getBaseStationLatitude();
-        }
-        return "null";
     }
 
     @Override
