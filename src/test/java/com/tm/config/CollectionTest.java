@@ -1,6 +1,5 @@
 package com.tm.config;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,7 +14,6 @@ import android.telephony.TelephonyManager;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.runtime.NetPerformService;
 import com.tm.concurrent.Schedulers;
-import com.tm.device.ServiceRegistry;
 import com.tm.monitor.BatteryListener;
 import com.tm.monitor.ListenerRegistry;
 import com.tm.networktype.NetworkTypeResolver;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,25 +57,14 @@ public class CollectionTest {
     @Before
     public void initSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
-        // as on a phone, the active mobile network names its subtype (Robolectric's names none)
-        app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()
-                .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
-        // the SDK keeps its platform registry and preferences for the process; each test's app has its own
-        ReflectionHelpers.setStaticField(ServiceRegistry.class, "instance", null);
-        ReflectionHelpers.setStaticField(Class.forName("com.tm.prefs.PrefsStore"), "prefs", null);
         server = new StandInServer();
         server.start();
-        new NetPerformContext(app, "netperform_local.cfg").init();
+        SdkUnderTest.create(true).init();
     }
 
     @After
     public void stopSdk() {
-        NetPerformContext.stop(null);
-        idle();
+        SdkUnderTest.stop();
         server.stop();
     }
 
