@@ -127,8 +127,8 @@ public class StatisticsProvider {
 
     if (TMCoreMediator.getSession() != null) {
       long startTime = DateUtil.startOfDaysAgo(numberOfDays - 1);
-      int rxTotal = TraceMonitor.queryRxBytes(startTime, scope);
-      int txTotal = TraceMonitor.queryTxBytes(startTime, scope);
+      int rxTotal = TMCoreMediator.getDataCollector().countConnects(startTime, scope);
+      int txTotal = TMCoreMediator.getDataCollector().countConnectFailures(startTime, scope);
       // Returns null when no session exists or no rx bytes were seen, which also avoids division
       // by zero; e.g. rx 200, tx 50 gives 75.0.
       if (rxTotal > 0) {

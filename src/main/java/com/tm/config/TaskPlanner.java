@@ -145,7 +145,7 @@ public class TaskPlanner {
 
     public void cleanBattery() {
         if (traceMonitor != null) {
-            traceMonitor.stopPowerMonitor();
+            traceMonitor.getBatteryTracer().reset();
         }
         dataHelper.clearBattery();
     }

@@ -23,7 +23,6 @@ import com.tm.location.LocationTracker;
 import com.tm.monitor.CellListener;
 import com.tm.monitor.ListenerRegistry;
 import com.tm.network.SystemInfo;
-import com.tm.networktype.NetworkTypeResolver;
 import com.tm.qos.QosTracker;
 import com.tm.quota.UsageLimitManager;
 import com.tm.report.ReportBuilder;
@@ -270,23 +269,11 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         ratTraceLog.clearEntries();
     }
 
-    void stopPowerMonitor() {
-        batteryTracer.reset();
-    }
-
     /**
      * In trace mode each location record goes out as it is taken.
      */
     public boolean isTracing() {
         return locationTracker.isTraceMode();
-    }
-
-    public static int queryRxBytes(long startTime, NetworkTypeResolver.NetworkScope scope) {
-        return TMCoreMediator.getDataCollector().countConnects(startTime, scope);
-    }
-
-    public static int queryTxBytes(long startTime, NetworkTypeResolver.NetworkScope scope) {
-        return TMCoreMediator.getDataCollector().countConnectFailures(startTime, scope);
     }
 
     public UsageTracker getTraceRecorder() {
