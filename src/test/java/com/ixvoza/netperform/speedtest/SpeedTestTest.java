@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -25,7 +26,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,10 +92,24 @@ public class SpeedTestTest {
 
         assertTrue(listener.events.contains("task start PING_ICMP"));
         String end = listener.events.get(listener.events.size() - 1);
-        if (end.startsWith("finish")) {
+        if (machinePingsLoopback()) {
+            assertEquals("finish " + test.getTimestamp(), end);
             assertTrue(test.getPingResult().isValid());
         } else {
             assertEquals("cancel CANCELED_ERROR", end);
+        }
+    }
+
+    /**
+     * Whether this machine's ping command answers for 127.0.0.1 when run as the SDK runs it, its
+     * options in one argument.
+     */
+    private static boolean machinePingsLoopback() throws InterruptedException {
+        try {
+            return new ProcessBuilder("ping", "-c 1", "127.0.0.1").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0;
+        } catch (IOException noPingCommand) {
+            return false;
         }
     }
 
