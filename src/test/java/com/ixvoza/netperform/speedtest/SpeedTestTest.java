@@ -125,9 +125,12 @@ public class SpeedTestTest {
         test.startSpeedtest();
         sdk.runMainLoopUntil(() -> listener.events.contains("task start DOWNLOAD"), 10000);
         test.cancelSpeedtest();
+        // what the cancel leaves to come (the engine's end of the test, the download's stop) adds
+        // no callback
         sdk.runMainLoopUntil(() -> false, 1000);
 
-        assertEquals("cancel CANCELED_BY_USER", listener.events.get(listener.events.size() - 1));
+        assertEquals(Arrays.asList("task start DOWNLOAD", "cancel CANCELED_BY_USER"),
+                listener.events.subList(listener.events.size() - 2, listener.events.size()));
         assertFalse(listener.events.contains("task start UPLOAD"));
     }
 
