@@ -2,6 +2,7 @@ package com.ixvoza.netperform.speedtest.history;
 
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.SdkOnStandIn;
+import com.tm.v.speedtest.SpeedTestResult;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,11 +28,10 @@ public class SpeedTestHistoryTest {
     public void savedEntriesAreFoundByTimeDeletedAndCleared() throws Exception {
         sdk.init().startCollection();
         SpeedTestHistory.clearSpeedTests();
-        SpeedTestEntry first = new SpeedTestEntry();
-        Thread.sleep(2);
-        SpeedTestEntry second = new SpeedTestEntry();
-        Thread.sleep(2);
-        SpeedTestEntry third = new SpeedTestEntry();
+        long now = System.currentTimeMillis();
+        SpeedTestEntry first = new SpeedTestEntry(new SpeedTestResult(now));
+        SpeedTestEntry second = new SpeedTestEntry(new SpeedTestResult(now + 1));
+        SpeedTestEntry third = new SpeedTestEntry(new SpeedTestResult(now + 2));
         for (SpeedTestEntry entry : Arrays.asList(first, second, third)) {
             SpeedTestHistory.saveSpeedTest(entry);
         }
