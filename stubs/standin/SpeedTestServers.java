@@ -27,8 +27,9 @@ public final class SpeedTestServers {
     private static final long MAX_BODY_BYTES = 64L << 20;
 
     /**
-     * The rate of the link the measurement server sends through, in bytes a second. On loopback a
-     * download would otherwise be over before the client's first measuring interval.
+     * The rate each download body is sent at, in bytes a second (16 Mbit/s; parallel connections
+     * add up). On loopback a download would otherwise be over before the client's first measuring
+     * interval.
      */
     private static final int LINK_RATE = 2 << 20;
 
@@ -102,7 +103,7 @@ public final class SpeedTestServers {
         reply(exchange, 200, "text/plain", Long.toString(received).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Waits as long as the bytes take on the link. */
+    /** Waits as long as the bytes take at that rate. */
     private static void pace(int bytes) throws IOException {
         try {
             Thread.sleep(bytes * 1000L / LINK_RATE);

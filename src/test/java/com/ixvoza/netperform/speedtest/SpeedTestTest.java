@@ -64,7 +64,8 @@ public class SpeedTestTest {
                 test.getHttpPingResult(), test.getWebResult())) {
             assertTrue(result.isValid());
         }
-        // the stand-in sends the download through a link of 16 Mbit/s
+        // the stand-in paces each download connection at 16 Mbit/s, so the download lasts long
+        // enough to be measured
         assertTrue(test.getDLResult().getThroughput() > 0);
         assertEquals("262", test.getDLResult().getEnvironmentStart().getMCC());
         assertEquals("02", test.getDLResult().getEnvironmentEnd().getMNC());
