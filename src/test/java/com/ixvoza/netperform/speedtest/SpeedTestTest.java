@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -25,7 +26,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +64,8 @@ public class SpeedTestTest {
                 test.getHttpPingResult(), test.getWebResult())) {
             assertTrue(result.isValid());
         }
-        // the stand-in sends the download through a link of 16 Mbit/s
+        // the stand-in paces each download connection at 16 Mbit/s, so the download lasts long
+        // enough to be measured
         assertTrue(test.getDLResult().getThroughput() > 0);
         assertEquals("262", test.getDLResult().getEnvironmentStart().getMCC());
         assertEquals("02", test.getDLResult().getEnvironmentEnd().getMNC());
@@ -92,10 +93,24 @@ public class SpeedTestTest {
 
         assertTrue(listener.events.contains("task start PING_ICMP"));
         String end = listener.events.get(listener.events.size() - 1);
-        if (end.startsWith("finish")) {
+        if (machinePingsLoopback()) {
+            assertEquals("finish " + test.getTimestamp(), end);
             assertTrue(test.getPingResult().isValid());
         } else {
             assertEquals("cancel CANCELED_ERROR", end);
+        }
+    }
+
+    /**
+     * Whether this machine's ping command answers for 127.0.0.1 when run as the SDK runs it, its
+     * options in one argument.
+     */
+    private static boolean machinePingsLoopback() throws InterruptedException {
+        try {
+            return new ProcessBuilder("ping", "-c 1", "127.0.0.1").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0;
+        } catch (IOException noPingCommand) {
+            return false;
         }
     }
 
@@ -111,9 +126,12 @@ public class SpeedTestTest {
         test.startSpeedtest();
         sdk.runMainLoopUntil(() -> listener.events.contains("task start DOWNLOAD"), 10000);
         test.cancelSpeedtest();
+        // what the cancel leaves to come (the engine's end of the test, the download's stop) adds
+        // no callback
         sdk.runMainLoopUntil(() -> false, 1000);
 
-        assertEquals("cancel CANCELED_BY_USER", listener.events.get(listener.events.size() - 1));
+        assertEquals(Arrays.asList("task start DOWNLOAD", "cancel CANCELED_BY_USER"),
+                listener.events.subList(listener.events.size() - 2, listener.events.size()));
         assertFalse(listener.events.contains("task start UPLOAD"));
     }
 
