@@ -16,6 +16,7 @@ import com.obmebex.feedback.IncidentManager;
 import com.obmebex.feedback.IncidentTicket;
 import com.obmebex.feedback.QosData;
 import com.obmebex.feedback.QualityRequest;
+import com.tm.config.SdkUnderTest;
 import com.tm.config.TMCoreMediator;
 import com.tm.prefs.AppPrefs;
 
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -58,17 +58,15 @@ public class ReportingJobsTest {
 
     @Before
     public void startCollecting() throws Exception {
-        ReflectionHelpers.setStaticField(Class.forName("com.tm.prefs.PrefsStore"), "prefs", null);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        NetPerformContext netPerform = SdkUnderTest.create(true);
+        // personalisation asks for it
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         // as on a phone, the active mobile network names its subtype (Robolectric's names none)
         app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()
                 .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
         server = new StandInServer();
         server.start();
-        new NetPerformContext(app, "netperform_local.cfg").init();
+        netPerform.init();
         NetPerformContext.start(new StateListener());
         assertEquals("started", next());
         assertNotNull(server.reports.await("OptInOut{1|", 0, WAIT_MS));

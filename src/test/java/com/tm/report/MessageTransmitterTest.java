@@ -4,8 +4,8 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.ixvoza.netperform.NetPerformContext;
 import com.tm.common.DataHelper;
+import com.tm.config.SdkUnderTest;
 import com.tm.config.TMCoreMediator;
 import com.tm.prefs.AppPrefs;
 
@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -39,11 +38,10 @@ public class MessageTransmitterTest {
 
     @Before
     public void createCore() throws Exception {
-        ReflectionHelpers.setStaticField(Class.forName("com.tm.prefs.PrefsStore"), "prefs", null);
         connect(ConnectivityManager.TYPE_WIFI, "");
         server = new StandInServer();
         server.start();
-        new NetPerformContext(app, "netperform_local.cfg");
+        SdkUnderTest.create(false);
         db = TMCoreMediator.getDataHelper();
     }
 
