@@ -200,7 +200,7 @@ public class NetPerformExample {
     }
 
     private void incidentTicket() {
-        IncidentManager incidents = new IncidentManager(TMCoreMediator.getDataHelper());
+        IncidentManager incidents = new IncidentManager(TMCoreMediator.getDataCollector());
         IncidentTicket ticket = new IncidentTicket();
         ticket.setTimestamp(System.currentTimeMillis());
         ticket.setLatitude(52.52);

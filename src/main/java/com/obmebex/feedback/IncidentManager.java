@@ -119,7 +119,7 @@ public class IncidentManager {
     }
 
     private boolean isWithinRange(IncidentTicket ticket) {
-        Location com = TMCoreMediator.getLocationTrace();
+        Location com = TMCoreMediator.getLastLocation();
         boolean isInRange = false;
         if (com == null) {
             return false;

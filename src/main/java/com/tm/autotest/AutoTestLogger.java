@@ -39,7 +39,7 @@ public class AutoTestLogger {
 			// getBytes uses the platform default charset, so the encoded bytes depend on the
 			// device encoding.
 			byte[] data = serialized.getBytes();
-			TMCoreMediator.getInstance().log("LOGAT",
+			TMCoreMediator.getInstance().sendPayload("LOGAT",
 					"e" + index + "{" + Base64.encodeToString(data, Base64.NO_WRAP) + "}");
 		}
 
@@ -52,7 +52,7 @@ public class AutoTestLogger {
 
 	private void sendVersionMarker() {
 		if (TMCoreMediator.getInstance() != null) {
-			TMCoreMediator.getInstance().log("LOGAT", "v{5}");
+			TMCoreMediator.getInstance().sendPayload("LOGAT", "v{5}");
 		}
 		needsHeader = false;
 	}

@@ -361,7 +361,7 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
                 }
                 catch (Throwable t)
                 {
-                    TMCoreMediator.reportThrowable(t);
+                    TMCoreMediator.reportException(t);
                 }
 
             }

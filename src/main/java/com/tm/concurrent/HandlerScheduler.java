@@ -119,7 +119,7 @@ public final class HandlerScheduler extends Scheduler {
             try {
                 runnable.run();
             } catch (Throwable t) {
-                TMCoreMediator.reportThrowable(t);
+                TMCoreMediator.reportException(t);
             }
         }
 

@@ -329,16 +329,8 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         return instance != null ? instance.dataHelper : null;
     }
 
-    public static DataHelper getDataHelper() {
-        return getDataCollector();
-    }
-
     public static TraceMonitor getSession() {
         return instance != null ? instance.session : null;
-    }
-
-    public static TraceMonitor getTraceMonitor() {
-        return getSession();
     }
 
     public static boolean isUserTrackingEnabled() {
@@ -457,10 +449,6 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         }
     }
 
-    public void refresh() {
-        updateTrafficStats();
-    }
-
     /**
      * Traffic counting starts from a new baseline.
      */
@@ -492,18 +480,6 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         if (current != null) {
             current.addTrace(tag, text);
         }
-    }
-
-    public void log(String tag, String text) {
-        sendPayload(tag, text);
-    }
-
-    public void appendTrace(String tag, String text) {
-        sendPayload(tag, text);
-    }
-
-    public void addInfo(String tag, String text) {
-        sendPayload(tag, text);
     }
 
     /**
@@ -563,14 +539,6 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         }
     }
 
-    public static void handleException(Throwable e) {
-        reportException(e);
-    }
-
-    public static void reportThrowable(Throwable e) {
-        reportException(e);
-    }
-
     // ---- app identity ---------------------------------------------------------------------------
 
     public static String getBuildId() {
@@ -621,19 +589,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         return LocationUtil.getBestLocation();
     }
 
-    public static Location getLastKnownLocation() {
-        return getLastLocation();
-    }
-
-    public static Location getLocationTrace() {
-        return getLastLocation();
-    }
-
     public static CellState getCellState(TelephonyProvider provider) {
         return provider.getSignalInfo();
-    }
-
-    public static CellState cellStateOf(TelephonyProvider provider) {
-        return getCellState(provider);
     }
 }

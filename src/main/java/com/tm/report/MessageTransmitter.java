@@ -41,7 +41,7 @@ class MessageTransmitter implements Runnable
 	public void run()
 	{
 		boolean success = false;
-		final DataHelper dataHelper = TMCoreMediator.getDataHelper();
+		final DataHelper dataHelper = TMCoreMediator.getDataCollector();
 		final int apiKey = TMCoreMediator.getApiKey();
 		
 		// Only one transmitter at a time reads, sends or stores database messages and changes the
@@ -154,7 +154,7 @@ class MessageTransmitter implements Runnable
 				}
 				catch (Exception e)
 				{
-					TMCoreMediator.handleException(e);
+					TMCoreMediator.reportException(e);
 				}
 				// storing message prefs is mandatory
 				if (txPrefs != null)
@@ -167,7 +167,7 @@ class MessageTransmitter implements Runnable
 			}
 			catch (Exception e)
 			{
-				TMCoreMediator.handleException(e);
+				TMCoreMediator.reportException(e);
 			}
 		}
 		
@@ -182,7 +182,7 @@ class MessageTransmitter implements Runnable
 		// Only service 26200 incident reports are reported to the trace monitor.
 		if (26200 == message.serviceCode && ReportConfig.MessageType.INCIDENTS == message.messageType)
 		{
-			TraceMonitor traceMonitor = TMCoreMediator.getTraceMonitor();
+			TraceMonitor traceMonitor = TMCoreMediator.getSession();
 			if (traceMonitor != null)
 			{
 				if (success)
@@ -209,7 +209,7 @@ class MessageTransmitter implements Runnable
 
 	private static void deleteOutdatedMessages(TxCounters txPrefs)
 	{
-		DataHelper dataHelper = TMCoreMediator.getDataHelper();
+		DataHelper dataHelper = TMCoreMediator.getDataCollector();
 		// check if there are outdated messages
 		if(dataHelper.countTxMessageRows() > 0)
 		{
@@ -234,7 +234,7 @@ class MessageTransmitter implements Runnable
 	{
 		try
 		{
-			final DataHelper dataHelper = TMCoreMediator.getDataHelper();
+			final DataHelper dataHelper = TMCoreMediator.getDataCollector();
 			Logger.logDebug("RO.ServerHelper", "sent messages stored in db: " + dataHelper.countTxMessageRows());
 			// check if there are outdated messages
 			deleteOutdatedMessages(txPrefs);
@@ -309,7 +309,7 @@ class MessageTransmitter implements Runnable
 		}
 		catch (Exception e)
 		{
-			TMCoreMediator.handleException(e);
+			TMCoreMediator.reportException(e);
 		}
 	}
 
@@ -329,7 +329,7 @@ class MessageTransmitter implements Runnable
 				}
 				catch (Exception e)
 				{
-					TMCoreMediator.handleException(e);
+					TMCoreMediator.reportException(e);
 				}
 			}
 			if(jsonResponse.has("taskdef"))
@@ -341,7 +341,7 @@ class MessageTransmitter implements Runnable
 				}
 				catch (Exception e)
 				{
-					TMCoreMediator.handleException(e);
+					TMCoreMediator.reportException(e);
 				}
 			}
 		}
@@ -417,7 +417,7 @@ class MessageTransmitter implements Runnable
 					catch (IOException e)
 					{
 						mrm = e.getMessage();
-						TMCoreMediator.handleException(e);
+						TMCoreMediator.reportException(e);
 					}
 					
 					String msg = "";
@@ -465,7 +465,7 @@ class MessageTransmitter implements Runnable
 				catch (Exception e)
 				{
 					Logger.logError("RO.ServerHelper", "Exception in sendSingleMessage()" + e.getMessage());
-					TMCoreMediator.handleException(e);
+					TMCoreMediator.reportException(e);
 					serverResult.setError("caught " + e.getClass().getSimpleName() + " exception");
 					notifyFailed(message.listener, serverResult);
 				}
@@ -502,7 +502,7 @@ class MessageTransmitter implements Runnable
 		}
 		catch (Exception e)
 		{
-			TMCoreMediator.handleException(e);
+			TMCoreMediator.reportException(e);
 		}
 		synchronized(listenerLock)
 		{

@@ -980,7 +980,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
     public Location getLocation()
     {
-        Location location = TMCoreMediator.getLastKnownLocation();
+        Location location = TMCoreMediator.getLastLocation();
         if (gpsLocator != null)
         {
             Location gpsLoc = gpsLocator.getLastLocation();

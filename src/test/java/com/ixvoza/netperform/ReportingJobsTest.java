@@ -172,13 +172,13 @@ public class ReportingJobsTest {
 
     @Test
     public void incidentTicketsAreReportedAndQualityIsAnsweredForThePlace() throws Exception {
-        IncidentManager incidents = new IncidentManager(TMCoreMediator.getDataHelper());
+        IncidentManager incidents = new IncidentManager(TMCoreMediator.getDataCollector());
         IncidentTicket ticket = new IncidentTicket();
         ticket.setTimestamp(System.currentTimeMillis());
         incidents.getTickets().add(ticket);
         incidents.recordTicket(ticket);
         assertTrue(server.reports.await("IncidentTicket{ticket_id{" + ticket.getTicketId() + "}", 1, WAIT_MS).startsWith("tx{c{"));
-        assertEquals(1, new IncidentManager(TMCoreMediator.getDataHelper()).getTickets().size());
+        assertEquals(1, new IncidentManager(TMCoreMediator.getDataCollector()).getTickets().size());
 
         server.feedback.keep(52.52, 13.40, "cov", 0.8, 0.1);
         BlockingQueue<JSONObject> replies = new LinkedBlockingQueue<>();
@@ -220,7 +220,7 @@ public class ReportingJobsTest {
         }
         assertEquals(2, TMCoreMediator.getSettings().getConfigId());
         assertEquals(5, AppPrefs.getTaskDefId());
-        assertEquals("task-1", TMCoreMediator.getDataHelper().loadScheduledTasks(now, now + 1)[0].id);
+        assertEquals("task-1", TMCoreMediator.getDataCollector().loadScheduledTasks(now, now + 1)[0].id);
     }
 
     /** The next answer of a listener, while the main thread runs what the SDK posts to it. */

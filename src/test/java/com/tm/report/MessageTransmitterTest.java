@@ -42,7 +42,7 @@ public class MessageTransmitterTest {
         server = new StandInServer();
         server.start();
         SdkUnderTest.create(false);
-        db = TMCoreMediator.getDataHelper();
+        db = TMCoreMediator.getDataCollector();
     }
 
     @After

@@ -814,7 +814,7 @@ public final class ThroughputCollector {
                     Base64.encodeToString(baosReq.toByteArray(), Base64.NO_WRAP));
             dataTable.appendTo(sb);
         } catch (Exception e) {
-            TMCoreMediator.handleException(e);
+            TMCoreMediator.reportException(e);
         } finally {
             // This runs even after an exception, and the Base64 text has already been copied out
             // by then.

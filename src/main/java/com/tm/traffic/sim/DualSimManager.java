@@ -203,7 +203,7 @@ public class DualSimManager implements AppStateListener, SubscriptionListener {
             return;
         }
         for (final IccSimSubscription sub : subscriptions) {
-            TMCoreMediator.getInstance().addInfo("SubInf", sub.toDebugString());
+            TMCoreMediator.getInstance().sendPayload("SubInf", sub.toDebugString());
         }
     }
 

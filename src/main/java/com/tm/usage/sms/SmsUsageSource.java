@@ -186,7 +186,7 @@ public final class SmsUsageSource implements ReportSource {
       }
       trc.append("}");
     }
-    TMCoreMediator.getInstance().appendTrace(getTag(), trc.toString());
+    TMCoreMediator.getInstance().sendPayload(getTag(), trc.toString());
   }
 
   /**
@@ -210,7 +210,7 @@ public final class SmsUsageSource implements ReportSource {
       }
 
       if (cellState == null) {
-        cellState = TMCoreMediator.cellStateOf(ServiceRegistry.getSimApi());
+        cellState = TMCoreMediator.getCellState(ServiceRegistry.getSimApi());
       }
     }
     return cellState;

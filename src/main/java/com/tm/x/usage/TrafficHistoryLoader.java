@@ -421,7 +421,7 @@ public final class TrafficHistoryLoader {
 
 			if (session != null) {
 				// Refreshed before reading so the daily map includes the most recent traffic.
-				TMCoreMediator.getInstance().refresh();
+				TMCoreMediator.getInstance().updateTrafficStats();
 
 				TotalTrafficStore totals = TMCoreMediator.getInstance()
 						.getTotalTrafficStore();
