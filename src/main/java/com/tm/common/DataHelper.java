@@ -520,7 +520,7 @@ public class DataHelper {
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger.logNotice(LOG_TAG, "Upgraded database from Version " + oldVersion);
+            Logger.logInfo(LOG_TAG, "Upgraded database from Version " + oldVersion);
 
             switch (oldVersion) {
             case 1:
@@ -619,7 +619,7 @@ public class DataHelper {
 
             // Upgrade one version at a time until we reach the current version
             onUpgrade(db, oldVersion + 1, newVersion);
-            Logger.logNotice(LOG_TAG, "Database upgrade finished");
+            Logger.logInfo(LOG_TAG, "Database upgrade finished");
         }
     }
 

@@ -27,10 +27,6 @@ public class Logger {
         logInfo(source.getSimpleName(), message);
     }
 
-    public static void logNotice(String tag, String message) {
-        Log.i(tag, message);
-    }
-
     public static void logWarn(String tag, String message) {
         Log.w(tag, message);
     }

@@ -821,7 +821,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
     @Override
     public void setNetworkInfo(DataHelper db) {
-        Logger.logNotice("RO.DataTrace", "start deserializing Trace => restore from db");
+        Logger.logInfo("RO.DataTrace", "start deserializing Trace => restore from db");
         long time = SystemInfo.getCurrentTimeMillis();
         long traffic = SystemInfo.getTrafficTotal();
 
@@ -863,7 +863,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
         }
         // Duration is the difference of SystemInfo.getTrafficTotal() divided by 1E06, cast to int.
         lastRestoreDuration = (int) ((SystemInfo.getTrafficTotal() - traffic) / 1E06);
-        Logger.logNotice("RO.DataTrace", "stop deserializing Trace");
+        Logger.logInfo("RO.DataTrace", "stop deserializing Trace");
     }
 
     private void loadCounters(long time) {
