@@ -1,22 +1,28 @@
 package com.tm.autotest;
 
+import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 
-import com.ixvoza.netperform.SdkOnStandIn;
+import com.tm.config.SdkUnderTest;
 import com.tm.config.TMCoreMediator;
 import com.tm.prefs.AppPrefs;
 import com.tm.task.TaskManager;
 
 import org.json.JSONArray;
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,8 +35,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AutoTestTest {
 
-    @Rule
-    public final SdkOnStandIn sdk = new SdkOnStandIn();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void startCollecting() throws Exception {
+        server = new StandInServer();
+        server.start();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        SdkUnderTest.start(SdkUnderTest.create(true));
+    }
+
+    @After
+    public void stopSdk() {
+        SdkUnderTest.stop();
+        server.stop();
+    }
 
     private static int count(String outcome, long taskId) {
         return AppPrefs.getInt("CNT_" + outcome + "_" + taskId, 0);
@@ -52,7 +72,6 @@ public class AutoTestTest {
 
     @Test
     public void eachTaskRunsWhenItsAlarmFires() throws Exception {
-        sdk.startServer().init().startCollection();
         // a task definition of the server, as the core imports it and selects its current tasks
         long now = System.currentTimeMillis();
         TaskManager.importTasks(new JSONArray("[{\"type\":\"autotest_task\",\"name\":\"auto\",\"id\":\"1\","
@@ -65,14 +84,14 @@ public class AutoTestTest {
                 + "\"core.auto.cfg.task.call\":{\"core.call.gen\":0,\"core.call.mo.dur\":1,\"core.call.mo.num\":\"+4912345678\"}}]}}]"));
         TMCoreMediator.getInstance().getSignalMonitor().refresh();
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) sdk.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> tasks = alarmsOf(alarms, "com.tm.autotest.");
         assertEquals("session " + TMCoreMediator.getSession(), 3, tasks.size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : tasks) {
             alarms.fireAlarm(alarm);
         }
         // the call's start and end alarms fire when they are due
-        sdk.runMainLoopUntil(() -> {
+        SdkUnderTest.runMainLoopUntil(() -> {
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarmsOf(alarms, "com.tm.qos.Callgenerator.")) {
                 if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
                     alarms.fireAlarm(alarm);
@@ -82,7 +101,7 @@ public class AutoTestTest {
         }, 20000);
 
         assertEquals(1, count("SUCCESS", 11));
-        assertNotNull(sdk.server().reports.await("stType{automatic}", 0, 10000));
+        assertNotNull(server.reports.await("stType{automatic}", 0, 10000));
         // the data transfer ends when the backend acknowledges its report
         assertEquals(1, count("SUCCESS", 13));
         // calls are placed only up to API 26; on 35 the task fails when its start alarm fires

@@ -2,15 +2,15 @@ package com.tm.speedtest;
 
 import android.os.Message;
 
-import com.ixvoza.netperform.SdkOnStandIn;
+import com.tm.config.SdkUnderTest;
 import com.tm.netprobe.PingUtils;
 import com.tm.v.query.QueryRequest;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -22,15 +22,12 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestControllerTest {
 
-    @Rule
-    public final SdkOnStandIn sdk = new SdkOnStandIn();
-
     private SpeedTestController engine;
 
     @Before
     public void engine() throws Exception {
-        sdk.init();
-        engine = SpeedTestController.createDefault(sdk.app, SpeedTestController.getConfig());
+        SdkUnderTest.create(true).init();
+        engine = SpeedTestController.createDefault(RuntimeEnvironment.getApplication(), SpeedTestController.getConfig());
         engine.getResult();
     }
 

@@ -1,21 +1,24 @@
 package com.ixvoza.netperform.speedtest;
 
+import android.app.Application;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import com.ixvoza.netperform.NetPerformContext;
-import com.ixvoza.netperform.SdkOnStandIn;
 import com.ixvoza.netperform.speedtest.history.SpeedTestEntry;
 import com.ixvoza.netperform.speedtest.history.SpeedTestHistory;
 import com.ixvoza.netperform.speedtest.result.TaskResult;
+import com.tm.config.SdkUnderTest;
 import com.tm.speedtest.SpeedTestController;
 
 import org.json.JSONObject;
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +26,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,14 +40,35 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
 
-    @Rule
-    public final SdkOnStandIn sdk = new SdkOnStandIn();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private NetPerformContext netPerform;
+    private StandInServer server;
+
+    @Before
+    public void createSdk() throws Exception {
+        netPerform = SdkUnderTest.create(true);
+        SdkUnderTest.onLteNetworkOf26202();
+    }
+
+    @After
+    public void stopSdk() {
+        SdkUnderTest.stop();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void startServer() throws Exception {
+        server = new StandInServer();
+        server.start();
+    }
 
     @Test
     public void runsTheEnabledTasksInOrderAndGivesWhatWasMeasured() throws Exception {
-        sdk.startServer().init().startCollection();
+        startServer();
+        SdkUnderTest.start(netPerform);
         Listener listener = new Listener();
-        SpeedTestBuilder builder = new SpeedTestBuilder(sdk.app, listener);
+        SpeedTestBuilder builder = new SpeedTestBuilder(app, listener);
         builder.setDownloadEnabled(true);
         builder.setUploadEnabled(true);
         builder.setPingHttpEnabled(true);
@@ -51,7 +77,7 @@ public class SpeedTestTest {
         SpeedTest test = builder.build();
 
         assertTrue(test.startSpeedtest());
-        sdk.runMainLoopUntil(listener::ended, 20000);
+        SdkUnderTest.runMainLoopUntil(listener::ended, 20000);
 
         String id = Long.toString(test.getTimestamp());
         assertEquals(Arrays.asList("server request start", "server request finish", "start " + id,
@@ -72,7 +98,7 @@ public class SpeedTestTest {
         assertEquals("http://127.0.0.1:8089", test.getSpeedtestServerURL(SpeedTest.TaskType.DOWNLOAD));
         assertTrue(test.getUniqueSpeedTestId().startsWith("android_"));
 
-        String report = sdk.server().reports.await("SpeedTestDL{", 0, 10000);
+        String report = server.reports.await("SpeedTestDL{", 0, 10000);
         assertTrue(report.contains("stType{manual}") && report.contains("SpeedTestUL{") && report.contains("PingHTTP{"));
 
         List<SpeedTestEntry> history = SpeedTestHistory.getSpeedTests();
@@ -82,14 +108,15 @@ public class SpeedTestTest {
 
     @Test
     public void icmpPingToLoopbackGivesItsResultOrEndsTheTestWhereNoPingCommandIs() throws Exception {
-        sdk.startServer().init().startCollection();
+        startServer();
+        SdkUnderTest.start(netPerform);
         Listener listener = new Listener();
-        SpeedTestBuilder builder = new SpeedTestBuilder(sdk.app, listener);
+        SpeedTestBuilder builder = new SpeedTestBuilder(app, listener);
         builder.setPingIcmpEnabled(true);
         SpeedTest test = builder.build();
 
         test.startSpeedtest();
-        sdk.runMainLoopUntil(listener::ended, 20000);
+        SdkUnderTest.runMainLoopUntil(listener::ended, 20000);
 
         assertTrue(listener.events.contains("task start PING_ICMP"));
         String end = listener.events.get(listener.events.size() - 1);
@@ -116,19 +143,20 @@ public class SpeedTestTest {
 
     @Test
     public void aCancelEndsTheTestWithOneCallback() throws Exception {
-        sdk.startServer().init().startCollection();
+        startServer();
+        SdkUnderTest.start(netPerform);
         Listener listener = new Listener();
-        SpeedTestBuilder builder = new SpeedTestBuilder(sdk.app, listener);
+        SpeedTestBuilder builder = new SpeedTestBuilder(app, listener);
         builder.setDownloadEnabled(true);
         builder.setUploadEnabled(true);
         SpeedTest test = builder.build();
 
         test.startSpeedtest();
-        sdk.runMainLoopUntil(() -> listener.events.contains("task start DOWNLOAD"), 10000);
+        SdkUnderTest.runMainLoopUntil(() -> listener.events.contains("task start DOWNLOAD"), 10000);
         test.cancelSpeedtest();
         // what the cancel leaves to come (the engine's end of the test, the download's stop) adds
         // no callback
-        sdk.runMainLoopUntil(() -> false, 1000);
+        SdkUnderTest.runMainLoopUntil(() -> false, 1000);
 
         assertEquals(Arrays.asList("task start DOWNLOAD", "cancel CANCELED_BY_USER"),
                 listener.events.subList(listener.events.size() - 2, listener.events.size()));
@@ -137,26 +165,27 @@ public class SpeedTestTest {
 
     @Test
     public void refusesWhenNotOptedInWithoutServerAndInRoaming() throws Exception {
-        sdk.init().startCollection();
+        SdkUnderTest.start(netPerform);
         NetPerformContext.stop(null);
         Listener optedOut = new Listener();
-        assertFalse(new SpeedTestBuilder(sdk.app, optedOut).build().startSpeedtest());
+        assertFalse(new SpeedTestBuilder(app, optedOut).build().startSpeedtest());
         assertEquals(Arrays.asList("not started DATA_COLLECTION_INACTIVE"), optedOut.events);
 
         // no server list from the backend, and none in the config
-        sdk.startCollection();
+        NetPerformContext.start(null);
+        SdkUnderTest.idle();
         SpeedTestController.getConfig().loadFromJson(new JSONObject("{\"core.st.servers\":[]}"));
         Listener noServer = new Listener();
-        new SpeedTestBuilder(sdk.app, noServer).build().startSpeedtest();
-        sdk.runMainLoopUntil(noServer::ended, 10000);
+        new SpeedTestBuilder(app, noServer).build().startSpeedtest();
+        SdkUnderTest.runMainLoopUntil(noServer::ended, 10000);
         assertEquals("not started SERVER_NOT_AVAILABLE", noServer.events.get(noServer.events.size() - 1));
 
-        sdk.startServer();
-        TelephonyManager telephony = (TelephonyManager) sdk.app.getSystemService(Context.TELEPHONY_SERVICE);
+        startServer();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setIsNetworkRoaming(true);
         Listener roaming = new Listener();
-        new SpeedTestBuilder(sdk.app, roaming).build().startSpeedtest();
-        sdk.runMainLoopUntil(roaming::ended, 10000);
+        new SpeedTestBuilder(app, roaming).build().startSpeedtest();
+        SdkUnderTest.runMainLoopUntil(roaming::ended, 10000);
         assertEquals("not started IN_ROAMING", roaming.events.get(roaming.events.size() - 1));
     }
 
@@ -191,7 +220,7 @@ public class SpeedTestTest {
         @Override
         public WebView getWebView() {
             if (webView == null) {
-                webView = new WebView(sdk.app) {
+                webView = new WebView(app) {
                     @Override
                     public void loadUrl(String url) {
                         super.loadUrl(url);

@@ -3,10 +3,9 @@ package com.tm.speedtest.collector;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ixvoza.netperform.SdkOnStandIn;
 import com.ixvoza.netperform.speedtest.ThroughputCalculationMethod;
+import com.tm.config.SdkUnderTest;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +33,12 @@ public class ThroughputCollectorTest {
     private static final int[] KB_PER_200_MS = {80, 40, 60, 20, 100, 50, 70, 30, 90, 24};
     private static final int FIRST_PART = 2000;
 
-    @Rule
-    public final SdkOnStandIn sdk = new SdkOnStandIn();
-
     private ThroughputCollector collector;
     private int sent;
 
     @Test
     public void throughputIsTheMeanAndBest50SkipsTheFastestTenthThenKeepsHalfOfTheTime() throws Exception {
-        sdk.init();
+        SdkUnderTest.create(true).init();
         int total = 0;
         for (int kb : KB_PER_200_MS) {
             total += kb * 1000;

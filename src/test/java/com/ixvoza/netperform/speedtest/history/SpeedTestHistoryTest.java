@@ -1,10 +1,10 @@
 package com.ixvoza.netperform.speedtest.history;
 
 import com.ixvoza.netperform.NetPerformContext;
-import com.ixvoza.netperform.SdkOnStandIn;
+import com.tm.config.SdkUnderTest;
 import com.tm.v.speedtest.SpeedTestResult;
 
-import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +21,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestHistoryTest {
 
-    @Rule
-    public final SdkOnStandIn sdk = new SdkOnStandIn();
+    @After
+    public void stopCollection() {
+        SdkUnderTest.stop();
+    }
 
     @Test
     public void savedEntriesAreFoundByTimeDeletedAndCleared() throws Exception {
-        sdk.init().startCollection();
+        SdkUnderTest.start(SdkUnderTest.create(true));
         SpeedTestHistory.clearSpeedTests();
         long now = System.currentTimeMillis();
         SpeedTestEntry first = new SpeedTestEntry(new SpeedTestResult(now));
@@ -52,7 +54,7 @@ public class SpeedTestHistoryTest {
 
     @Test
     public void withoutCollectionTheHistoryIsNotRead() throws Exception {
-        sdk.init().startCollection();
+        SdkUnderTest.start(SdkUnderTest.create(true));
         SpeedTestHistory.saveSpeedTest(new SpeedTestEntry());
         NetPerformContext.stop(null);
 

@@ -4,14 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
-import com.ixvoza.netperform.SdkOnStandIn;
+import com.ixvoza.netperform.NetPerformContext;
+import com.tm.config.SdkUnderTest;
 import com.tm.speedtest.TestConfig;
 
 import org.json.JSONObject;
-import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestServerSelectorTest {
 
-    @Rule
-    public final SdkOnStandIn sdk = new SdkOnStandIn();
+    private NetPerformContext netPerform;
+
+    @Before
+    public void createSdk() throws Exception {
+        netPerform = SdkUnderTest.create(true);
+        SdkUnderTest.onLteNetworkOf26202();
+    }
 
     private static TestConfig config(String json) throws Exception {
         TestConfig config = new TestConfig();
@@ -34,7 +41,7 @@ public class SpeedTestServerSelectorTest {
 
     @Test
     public void theDefaultIdZeroServesEveryTaskThatItsOwnListDoesNotName() throws Exception {
-        sdk.init();
+        netPerform.init();
         SpeedTestServerSelector selector = new SpeedTestServerSelector(config("{\"core.st.ping.url\":\"http://ping\","
                 + "\"core.st.servers\":[\"7;http://seven;1;seven\",\"0;http://s[SERVER_IDX].default;3;default\"]}"));
 
@@ -61,8 +68,8 @@ public class SpeedTestServerSelectorTest {
     @Test
     public void aServerWhoseIdRangeCoversTheOperatorIsPreferred() throws Exception {
         // test network 001/01, whose MCC/MNC reads 101
-        shadowOf((TelephonyManager) sdk.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("00101");
-        sdk.init();
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("00101");
+        netPerform.init();
         SpeedTestServerSelector selector = new SpeedTestServerSelector(config("{\"core.st.servers\":["
                 + "\"0;http://default;1;default\",\"300400;http://far;1;far\",\"100200;http://near;1;near\"]}"));
 
