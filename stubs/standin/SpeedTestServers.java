@@ -1,9 +1,9 @@
 /*
  * Stand-in for the speed-test servers of the SDK's backend (registered on StandInServer): the
  * server list in the config-file format, and the measurement server the list names, which is this
- * same server: download bodies, upload sinks that read all that is posted, the small file of the
- * HTTP ping, the test web page, and a media description with its media file for the video test.
- * ICMP ping goes to 127.0.0.1 itself and needs no server.
+ * same server: download bodies, upload sinks that read all that is posted (both paced per
+ * connection), the small file of the HTTP ping, the test web page, and a media description with
+ * its media file for the video test. ICMP ping goes to 127.0.0.1 itself and needs no server.
  */
 package standin;
 
@@ -27,9 +27,9 @@ public final class SpeedTestServers {
     private static final long MAX_BODY_BYTES = 64L << 20;
 
     /**
-     * The rate each download body is sent at, in bytes a second (16 Mbit/s; parallel connections
-     * add up). On loopback a download would otherwise be over before the client's first measuring
-     * interval.
+     * The rate each download body is sent and each upload body read at, in bytes a second
+     * (16 Mbit/s a connection; parallel connections add up). On loopback a transfer would
+     * otherwise be over before the client's first measuring interval.
      */
     private static final int LINK_RATE = 2 << 20;
 
@@ -89,13 +89,14 @@ public final class SpeedTestServers {
         }
     }
 
-    /** Reads all that is posted and answers with the number of bytes received. */
+    /** Reads all that is posted, at LINK_RATE, and answers with the number of bytes received. */
     private static void upload(HttpExchange exchange) throws IOException {
         long received = 0;
         final byte[] buffer = new byte[CHUNK];
         try (InputStream body = exchange.getRequestBody()) {
-            for (int n; (n = body.read(buffer)) > 0; ) {
+            for (int n; (n = body.readNBytes(buffer, 0, CHUNK)) > 0; ) {
                 received += n;
+                pace(n);
             }
         } catch (IOException closedByClient) {
             // the client stops sending at its own limit

@@ -90,9 +90,10 @@ public class SpeedTestTest {
                 test.getHttpPingResult(), test.getWebResult())) {
             assertTrue(result.isValid());
         }
-        // the stand-in paces each download connection at 16 Mbit/s, so the download lasts long
-        // enough to be measured
+        // the stand-in paces each connection at 16 Mbit/s, so the download lasts long enough to be
+        // measured, and so does the upload, whose limit is more than loopback's socket buffers take
         assertTrue(test.getDLResult().getThroughput() > 0);
+        assertTrue(test.getULResult().getThroughput() > 0);
         assertEquals("262", test.getDLResult().getEnvironmentStart().getMCC());
         assertEquals("02", test.getDLResult().getEnvironmentEnd().getMNC());
         assertEquals("http://127.0.0.1:8089", test.getSpeedtestServerURL(SpeedTest.TaskType.DOWNLOAD));
