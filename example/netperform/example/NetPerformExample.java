@@ -86,7 +86,6 @@ public class NetPerformExample {
         pushConnectors();
         incidentTicket();
         qualityRequest();
-        uploadMeasurements();
         speedTest();
         speedTestHistory();
 
