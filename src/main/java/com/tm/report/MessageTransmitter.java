@@ -162,8 +162,8 @@ class MessageTransmitter implements Runnable
 					Logger.logDebug("RO.ServerHelper", "store prefs: " + txPrefs.sentCount + ", " + txPrefs.failedCount + ", " + txPrefs.droppedCount);
 				}
 				// Saved even when sending threw, so counter and sequence changes are not lost;
-				// txPrefs may be null here.
-				AppPrefs.saveCounters(txPrefs, null);
+				// txPrefs may be null here. The core's state keeps the time of this report.
+				AppPrefs.saveCounters(txPrefs, TMCoreMediator.getConfig());
 			}
 			catch (Exception e)
 			{

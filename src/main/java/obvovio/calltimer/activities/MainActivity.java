@@ -19,6 +19,7 @@ import obvovio.calltimer.dialogs.RateAppDialogFragment;
 import obvovio.calltimer.fragments.SettingsFragment;
 import obvovio.calltimer.fragments.ToolsFragment;
 import obvovio.calltimer.fragments.UsageFragment;
+import obvovio.calltimer.receivers.BootReceiver;
 
 /**
  * Main screen: the Usage, Tools and Settings pages. The int extra "main_cust_pos" picks the page
@@ -41,6 +42,8 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setAdapter(new PagesAdapter(getSupportFragmentManager()));
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
         viewPager.setCurrentItem(getIntent().getIntExtra("main_cust_pos", 0));
+        // the main screen opens only once a plan is saved
+        BootReceiver.startServicesThatAreOn(this);
 
         if (savedInstanceState == null && shouldAskForRating()) {
             new RateAppDialogFragment().show(getSupportFragmentManager(), "RateAppDialog");

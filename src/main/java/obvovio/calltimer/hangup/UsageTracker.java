@@ -13,6 +13,8 @@ import android.provider.CallLog;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
+import com.calltimer.full.R;
+
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -132,7 +134,7 @@ public class UsageTracker {
 
     public String getDaysRemainingText() {
         int days = getDaysRemaining();
-        return days == 1 ? "1 day left" : days + " days left";
+        return context.getResources().getQuantityString(R.plurals.days_left, days, days);
     }
 
     /**

@@ -22,6 +22,14 @@ public class BootReceiver extends BroadcastReceiver {
         Log.d(tag, "onReceive: ");
 
         intent.getAction();
+        startServicesThatAreOn(context);
+    }
+
+    /**
+     * Starts the floating indicator and the usage notification if they are switched on: after
+     * boot, and when the main screen opens.
+     */
+    public static void startServicesThatAreOn(Context context) {
         final Context appContext = context.getApplicationContext();
 
         final SharedPreferences prefs = appContext.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);

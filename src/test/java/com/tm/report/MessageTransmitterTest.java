@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -92,6 +93,15 @@ public class MessageTransmitterTest {
         new MessageTransmitter(new ReportConfig()).run();
         assertEquals(0, db.countTxMessageRows());
         assertEquals(1, AppPrefs.getTxCounters().droppedCount);
+    }
+
+    @Test
+    public void aNewCoreReadsTheTimeOfTheLastReport() throws Exception {
+        new MessageTransmitter(new ReportConfig().setAppVersion("report")).run();
+        long reportTime = TMCoreMediator.getConfig().getLt();
+        assertNotEquals(0, reportTime);
+        SdkUnderTest.create(false);
+        assertEquals(reportTime, TMCoreMediator.getConfig().getLt());
     }
 
     private void send(String text) {

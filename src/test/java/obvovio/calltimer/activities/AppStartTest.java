@@ -2,10 +2,12 @@ package obvovio.calltimer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import obvovio.calltimer.services.UsageNotificationService;
 
 /** The app's start: the manifest's launcher routes by the saved plan; the main screen's pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,10 @@ public class AppStartTest {
         assertEquals(3, tabs.getTabCount());
         assertEquals("Usage", tabs.getTabAt(0).getText());
         assertNotNull(main.findViewById(R.id.main_recycler));
+        // the usage notification is on by default, the floating indicator off
+        assertEquals(UsageNotificationService.class.getName(),
+                shadowOf((Application) app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf((Application) app).getNextStartedService());
     }
 
     @Test

@@ -2,10 +2,12 @@ package obvovio.calltimer.adapters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -66,11 +68,15 @@ public class ToolsAdapterTest {
         View notification = row(5);
         assertTrue(((Switch) notification.findViewById(R.id.tool_switch)).isChecked());
 
-        // the usage notification service stops and starts with its switch
+        // the usage notification service stops and starts with its switch; switched off, its
+        // refresh a minute on does not start it again
+        Robolectric.buildService(UsageNotificationService.class).create().startCommand(0, 1);
+        shadowOf(app).clearStartedServices();
         notification.performClick();
         assertFalse(prefs.getBoolean("sp_tool_not_act", true));
         assertEquals(UsageNotificationService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         notification.performClick();
         assertTrue(prefs.getBoolean("sp_tool_not_act", false));
         assertEquals(UsageNotificationService.class.getName(),
