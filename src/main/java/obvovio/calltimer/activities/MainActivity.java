@@ -42,11 +42,13 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setAdapter(new PagesAdapter(getSupportFragmentManager()));
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
         viewPager.setCurrentItem(getIntent().getIntExtra("main_cust_pos", 0));
-        // the main screen opens only once a plan is saved
-        BootReceiver.startServicesThatAreOn(this);
 
-        if (savedInstanceState == null && shouldAskForRating()) {
-            new RateAppDialogFragment().show(getSupportFragmentManager(), "RateAppDialog");
+        if (savedInstanceState == null) {
+            // the main screen opens only once a plan is saved; a recreated one finds the services running
+            BootReceiver.startServicesThatAreOn(this);
+            if (shouldAskForRating()) {
+                new RateAppDialogFragment().show(getSupportFragmentManager(), "RateAppDialog");
+            }
         }
     }
 

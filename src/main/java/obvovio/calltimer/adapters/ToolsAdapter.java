@@ -1,7 +1,6 @@
 package obvovio.calltimer.adapters;
 
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,8 +98,8 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolViewHold
                         } else {
                             context.stopService(service);
                             // the service's pending one-minute refresh would start it again
-                            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(
-                                    PendingIntent.getService(context, 86, service, PendingIntent.FLAG_UPDATE_CURRENT));
+                            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                                    .cancel(UsageNotificationService.refreshIntent(context));
                         }
                     }
                 }

@@ -98,11 +98,17 @@ public class UsageNotificationService extends Service {
         startForeground(86, notification);
     }
 
+    /**
+     * The pending refresh: request code 86 with FLAG_UPDATE_CURRENT keeps one, which each start
+     * replaces and the Tools page's switch cancels.
+     */
+    public static PendingIntent refreshIntent(Context context) {
+        Intent intent = new Intent(context, UsageNotificationService.class);
+        return PendingIntent.getService(context, 86, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
     private void scheduleNextUpdate() {
-        Intent intent = new Intent(this, UsageNotificationService.class);
-        // Request code 86 with FLAG_UPDATE_CURRENT keeps one pending refresh that each start
-        // replaces.
-        PendingIntent pendingIntent = PendingIntent.getService(this, 86, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = refreshIntent(this);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
