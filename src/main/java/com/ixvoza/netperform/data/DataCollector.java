@@ -19,7 +19,7 @@ public class DataCollector {
      * @return True if custom data collection is enabled, otherwise false.
      */
     public static boolean isCustomDataCollectionEnabled() {
-        return TMCoreMediator.getConfiguration().isExtData();
+        return TMCoreMediator.getConfiguration() == null || TMCoreMediator.getConfiguration().isExtData();
     }
 
     /**

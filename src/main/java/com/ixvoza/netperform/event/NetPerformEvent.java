@@ -111,7 +111,7 @@ public class NetPerformEvent implements Parcelable
 	 */
 	public void sendEventToServer()
 	{
-		if (TMCoreMediator.getConfiguration().isQuestionnaireEnabled() && this.getType() == Type.QUESTIONNAIRE && isQuestionnairePayload(this.eventContent))
+		if (TMCoreMediator.getConfiguration() != null && TMCoreMediator.getConfiguration().isQuestionnaireEnabled() && this.getType() == Type.QUESTIONNAIRE && isQuestionnairePayload(this.eventContent))
 		{
 			StringBuilder report = new StringBuilder("QuestionaireTickets{");
 			// Content is Base64-encoded without line breaks, so the ticket stays one line inside
