@@ -786,7 +786,7 @@ public class NetPerformData {
 			final int MAX_COUNT = 10;
 			LinkedHashMap<String, Double> map = new LinkedHashMap<String, Double>(MAX_COUNT);
 
-			if (result != null && !result.isEmpty()) {
+			if (result != null && !result.isEmpty() && total > 0) {
 				String appIdentifier = null;
 
 				// take the entries in the queue's priority order, highest usage first
