@@ -61,8 +61,7 @@ public class NetPerformService extends Service implements StateListener {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void registerBatteryReceiver() {
         int sdkVersion = ServiceRegistry.getSdkVersion();
-        // Below Lollipop no battery receiver is registered, yet onDestroy still unregisters it;
-        // that exception is caught there.
+        // Below Lollipop no battery receiver is registered, so onDestroy does not unregister it.
         if (sdkVersion < Build.VERSION_CODES.LOLLIPOP)
             return;
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -134,7 +133,8 @@ public class NetPerformService extends Service implements StateListener {
         try {
             // Clears pending activations so they cannot run on a destroyed service.
             handler.removeCallbacksAndMessages(null);
-            this.unregisterReceiver(batteryStateReceiver);
+            if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
+                this.unregisterReceiver(batteryStateReceiver);
 
             TMCoreMediator.getInstance().onServiceDestroyed();
         } catch (Exception e) {
