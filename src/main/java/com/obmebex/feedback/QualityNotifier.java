@@ -25,13 +25,17 @@ public class QualityNotifier {
         Schedulers.mainThread().schedule(new Runnable() {
             @Override
             public void run() {
-                for (QualityRequest.ResponseListener listener : listeners) {
+                final List<QualityRequest.ResponseListener> pending;
+                synchronized (QualityNotifier.this) {
+                    pending = new ArrayList<QualityRequest.ResponseListener>(listeners);
+                    clearListeners();
+                }
+                for (QualityRequest.ResponseListener listener : pending) {
                     if (listener instanceof QualityRequest.QosListener) {
                         QualityRequest.QosListener qosListener = (QualityRequest.QosListener) listener;
                         qosListener.onQosResult(qosdata);
                     }
                 }
-                clearListeners();
             }
         });
 
