@@ -305,6 +305,13 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 				return;
 			}
 
+			// A task whose previous run is still executing is left alone; in non-queued mode
+			// its alarm is re-armed so it fires again after experimentPeriod.
+			if (task.running) {
+				if (!config.queued) scheduleAlarm(task);
+				return;
+			}
+
 			acquireWakeLockForTask(task, config);
 
 			AutoTestRunnable runner = null;
@@ -605,8 +612,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 	}
 
 	/**
-	 * lastPollTime holds a traffic byte count, not a time; it is compared against the total
-	 * duration scaled by 1.25, for example 1000 gives a threshold of 1250.
+	 * lastPollTime holds the time of the last task start or end; the elapsed time is compared
+	 * against the total duration scaled by 1.25, for example 1000 gives a threshold of 1250.
 	 */
 	AutoTestState getState() {
 		if (config == null || lastPollTime == 0) return AutoTestState.NOT_INITIATED;
