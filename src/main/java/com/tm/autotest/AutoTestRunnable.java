@@ -19,10 +19,9 @@ abstract class AutoTestRunnable implements Runnable {
 	
 	private TimeoutWatcher timer;
 	/**
-	 * This flag is written by other threads and is not volatile, so the polling loop may not see
-	 * the change.
+	 * This flag is written by other threads and is volatile, so the polling loop sees the change.
 	 */
-	private boolean finished = false;
+	private volatile boolean finished = false;
 
 	AutoTestRunnable(TaskListener callback, AutoTask task) {
 		this.timer = new TimeoutWatcher(callback, task);
