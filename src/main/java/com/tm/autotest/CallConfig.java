@@ -1,5 +1,6 @@
 package com.tm.autotest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import android.text.TextUtils;
@@ -98,9 +99,19 @@ public class CallConfig extends PropertyBag {
 
             if (source.has("core.call.mt.num")) {
                 try {
-                    // Only a value already held as String[] in the JSON object passes the cast; a
-                    // JSON array fails it and falls back to the empty default.
-                    setMtNumbers((String[]) source.opt("core.call.mt.num"));
+                    // A JSON array is copied element by element; any other value must already be
+                    // held as String[], otherwise it falls back to the empty default.
+                    Object mtNumbers = source.opt("core.call.mt.num");
+                    if (mtNumbers instanceof JSONArray) {
+                        JSONArray arr = (JSONArray) mtNumbers;
+                        String[] numbers = new String[arr.length()];
+                        for (int i = 0; i < arr.length(); i++) {
+                            numbers[i] = arr.optString(i, "");
+                        }
+                        setMtNumbers(numbers);
+                    } else {
+                        setMtNumbers((String[]) mtNumbers);
+                    }
                 } catch (Exception ex) {
                     setMtNumbers(emptyNumbers);
                 }

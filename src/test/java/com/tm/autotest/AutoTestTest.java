@@ -11,6 +11,7 @@ import com.tm.prefs.AppPrefs;
 import com.tm.task.TaskManager;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,5 +111,12 @@ public class AutoTestTest {
         for (long task : new long[]{11, 12, 13}) {
             assertEquals(1, count("ATTEMPT", task));
         }
+    }
+
+    @Test
+    public void calledNumbersComeFromTheConfigurationsJsonArray() throws Exception {
+        CallConfig config = new CallConfig();
+        config.fromJson(new JSONObject("{\"core.call.gen\":1,\"core.call.mt.num\":[\"+491\",\"+492\"]}"));
+        assertArrayEquals(new String[] {"+491", "+492"}, config.getMtNumbers());
     }
 }
