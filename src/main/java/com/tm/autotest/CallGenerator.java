@@ -116,6 +116,8 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
     }
 
     private void onStartIntent(Intent intent) {
+        if (config.getCallType() != CallConfig.CallType.MO_CALL) return;
+
         int serviceState0 = this.serviceState.getState();
         int callState0 = this.callState;
 
@@ -246,6 +248,13 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
 
     @Override
     public void onCancel() {
+        ServiceRegistry.getAlarmApi().cancelAlarm(startIntent);
+        ServiceRegistry.getAlarmApi().cancelAlarm(stopIntent);
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            //Already unregistered
+        }
         endCall();
     }
 
