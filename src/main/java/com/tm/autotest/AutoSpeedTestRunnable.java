@@ -7,14 +7,17 @@ import java.lang.ref.WeakReference;
 class AutoSpeedTestRunnable extends AutoTestRunnable
 {
 
+    private final SpeedTestHandler speedTestHandler;
+
     AutoSpeedTestRunnable(TaskListener listener, AutoTask task)
     {
         super(listener, task);
-        // A dedicated thread gives the handler its own looper; the handler is held only through a
-        // weak reference.
+        // A dedicated thread gives the handler its own looper; the handler is held weakly in
+        // listenerRef and strongly in a field, so it stays reachable.
         handlerThread = new HandlerThread("AutoSpeedThread");
         handlerThread.start();
-        listenerRef = new WeakReference<>(new SpeedTestHandler(listener, task, handlerThread.getLooper()));
+        speedTestHandler = new SpeedTestHandler(listener, task, handlerThread.getLooper());
+        listenerRef = new WeakReference<TaskRunCallbacks>(speedTestHandler);
 
     }
 }

@@ -4,11 +4,14 @@ import java.lang.ref.WeakReference;
 
 class DataTransferRef extends AutoTestRunnable {
 
+        private final TaskRunCallbacks task;
+
         /**
-         * Holds the task only weakly, so something else must keep a strong reference to it.
+         * Holds the task weakly in listenerRef and strongly in a field, so it stays reachable.
          */
         DataTransferRef(TaskListener listener, AutoTask request) {
                 super(listener, request);
-                listenerRef = new WeakReference<TaskRunCallbacks>(new DataTransferTask(listener, request));
+                task = new DataTransferTask(listener, request);
+                listenerRef = new WeakReference<TaskRunCallbacks>(task);
         }
 }
