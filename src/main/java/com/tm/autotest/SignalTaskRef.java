@@ -3,13 +3,16 @@ package com.tm.autotest;
 import java.lang.ref.WeakReference;
 
 /**
- * Keeps the call generator only through a weak reference, so the caller must hold a strong
- * reference to it or it can be collected before it runs.
+ * Keeps the call generator through a weak reference and also holds it strongly, so it
+ * cannot be collected before it runs.
  */
 class SignalTaskRef extends AutoTestRunnable {
 
+        private final CallGenerator callGenerator;
+
         SignalTaskRef(TaskListener listener, AutoTask request, AutoTestLogger logger) {
                 super(listener, request);
-                listenerRef = new WeakReference<TaskRunCallbacks>(new CallGenerator(listener, request, logger));
+                callGenerator = new CallGenerator(listener, request, logger);
+                listenerRef = new WeakReference<TaskRunCallbacks>(callGenerator);
         }
 }
