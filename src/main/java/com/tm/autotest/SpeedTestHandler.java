@@ -227,6 +227,7 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
     {
         // Set first so runNextTest calls arriving from pending events return at once.
         cancelled = true;
+        releaseWakeLock();
         try
         {
             if (speedTestEngine != null)
@@ -308,6 +309,12 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
                     }
                     else
                     {
+                        task.status = AutoTestTypes.TaskStatus.RUN_CONDITION_FAILED;
+                        task.conditionResult = AutoTestTypes.ConditionResult.FAILED_REASON_RADIO_OFF;
+                        if (listener != null)
+                        {
+                            listener.onTaskAborted(task);
+                        }
                         onCancel();
                     }
                     return;
