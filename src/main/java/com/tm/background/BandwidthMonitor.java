@@ -165,7 +165,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 		sample.timestamp = SystemInfo.getCurrentTimeMillis();
 		sample.rxBytes = totalRx;
 		sample.txBytes = totalTx;
-		sample.roaming = NetworkUtil.isMobileData(false);
+		sample.roaming = NetworkUtil.isDataRoaming(false);
 		sample.networkState = activeEvent;
 		sample.operatorName = activeEvent != null ? activeEvent
 				.getNetworkInfo().getOperatorName() : "";
