@@ -93,10 +93,10 @@ public class HourlyDataUsage implements CellInfoListener {
 				}
 				lookup.get(key).rxBytes += rxDelta;
 				lookup.get(key).txBytes += txDelta;
+				lastCal.setTimeInMillis(nowCal.getTimeInMillis());
 			}
 			rxBase = TrafficStats.getMobileRxBytes();
 			txBase = TrafficStats.getMobileTxBytes();
-			lastCal.setTimeInMillis(SystemInfo.getCurrentTimeMillis());
 		} catch (Exception e) {
 			TMCoreMediator.reportException(e);
 		}
