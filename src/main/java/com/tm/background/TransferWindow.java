@@ -83,7 +83,7 @@ public class TransferWindow {
         long diffTime = A.timestamp - B.timestamp;
         // The rate must exceed 1 byte per ms in integer division. Example: 2500 bytes in 1000 ms
         // gives 2, which passes.
-        if (diffTime <= 2500
+        if (diffTime <= 2500 && diffTime != 0
                 && (diffRx / diffTime > 1 || diffTx / diffTime > 1)) {
             return true;
         } else {
