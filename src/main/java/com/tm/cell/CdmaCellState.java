@@ -99,8 +99,11 @@ public class CdmaCellState extends CellState {
 
     @Override
     public boolean isValid() {
-        // A cell counts as valid if any id is positive; location alone does not count.
-        return baseStationId > 0 || networkId > 0 || systemId > 0;
+        // A cell counts as valid if any id is positive and below the maximum int, which marks an
+        // unknown id; location alone does not count.
+        return (baseStationId > 0 && baseStationId != Integer.MAX_VALUE)
+                || (networkId > 0 && networkId != Integer.MAX_VALUE)
+                || (systemId > 0 && systemId != Integer.MAX_VALUE);
     }
 
     @Override

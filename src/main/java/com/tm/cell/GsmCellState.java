@@ -132,9 +132,9 @@ public class GsmCellState extends CellState {
 
     @Override
     public boolean isValid() {
-        // Valid when either id is positive; unknown ids reported as zero or negative give an
-        // invalid state.
-        return cid > 0 || lac > 0;
+        // Valid when either id is positive and below the maximum int; unknown ids reported as
+        // zero, negative or the maximum int give an invalid state.
+        return (cid > 0 && cid != Integer.MAX_VALUE) || (lac > 0 && lac != Integer.MAX_VALUE);
     }
 
     private void updateSignal(OperatorInfo info) {
