@@ -487,7 +487,7 @@ public class DataHelper {
 
         private void upgradeFrom26(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE IF NOT EXISTS RATDuration("
-                    + "ts INTEGER, rat INTEGER, display INTEGER, duration INTEGER, PRIMARY KEY (ts) )");
+                    + "ts INTEGER, rat INTEGER, display INTEGER, duration INTEGER, PRIMARY KEY (ts,rat,display) )");
         }
 
         private void upgradeFrom27(SQLiteDatabase db) {
@@ -564,6 +564,8 @@ public class DataHelper {
                 break;
             case 14:
                 upgradeFrom14(db);
+                break;
+            case 15:
                 break;
             case 16:
                 upgradeFrom16(db);
