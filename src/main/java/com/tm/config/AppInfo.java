@@ -25,13 +25,13 @@ public class AppInfo {
 
 		try {
 			final PackageInfos.PackageSummary packageSummary = ServiceRegistry.getPackageInfoProvider().getAppSession(context.getPackageName(), 0);
-			appInfo.appName = packageSummary.versionName;
+			appInfo.versionName = packageSummary.versionName;
 			appInfo.versionCode = packageSummary.versionCode;
 
 			final PackageInfos.ApplicationSummary summary = ServiceRegistry.getPackageInfoProvider().getPackageStats(context.getPackageName(), PackageManager.GET_META_DATA);
 
 			if (null != summary) {
-				appInfo.versionName = summary.label;
+				appInfo.appName = summary.label;
 			}
 
 			appInfo.installerName = packageSummary.packageName;
