@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.tm.common.DataCodec;
 import com.tm.config.TMCoreMediator;
@@ -66,7 +67,10 @@ public class AlarmScheduler extends Scheduler {
 
             IntentFilter intFilter = new IntentFilter();
             intFilter.addAction(getAction());
-            TMCoreMediator.getContext().registerReceiver(receiver, intFilter);
+            if (Build.VERSION.SDK_INT >= 33)
+                TMCoreMediator.getContext().registerReceiver(receiver, intFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                TMCoreMediator.getContext().registerReceiver(receiver, intFilter);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.Build;
 import android.os.PowerManager;
 
 import com.tm.common.DateUtil;
@@ -241,7 +242,9 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 			filter.addAction(t.buildTag());
 		}
 
-		if (context != null)
+		if (context != null && Build.VERSION.SDK_INT >= 33)
+			context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+		else if (context != null)
 			context.registerReceiver(this, filter);
 	}
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -77,7 +78,14 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
         IntentFilter eventFilter = new IntentFilter();
         // Receives the broadcasts sent by alarms from scheduleAlarm when a delayed event is due.
         eventFilter.addAction(DataCodec.prefixWithId("TM_EVENT_DELAYED"));
-        TMCoreMediator.getContext().registerReceiver(this, eventFilter);
+        if(Build.VERSION.SDK_INT >= 33)
+        {
+            TMCoreMediator.getContext().registerReceiver(this, eventFilter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            TMCoreMediator.getContext().registerReceiver(this, eventFilter);
+        }
     }
 
     /**
@@ -262,9 +270,9 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
     {
         final Intent intent = IntentUtils.putParcelableExtra(new Intent(DataCodec.prefixWithId("TM_EVENT_DELAYED")), "TM_EVENT_DELAYED_EXTRA", netPerformEvent);
 
-        // Request code 1 and an identical action are shared by all events, so a newer alarm's
-        // intent matches an earlier one.
-        return PendingIntent.getBroadcast(TMCoreMediator.getContext(), 1, intent, 0);
+        // The request code is derived from the event, so each pending event keeps its own alarm
+        // intent and extras.
+        return PendingIntent.getBroadcast(TMCoreMediator.getContext(), netPerformEvent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.tm.common.Logger;
 import com.tm.config.TMCoreMediator;
@@ -65,7 +66,10 @@ public class HeartBeatMonitor extends BroadcastReceiver {
 
             // we shall maintain the alarm for ourselves
             IntentFilter filter = new IntentFilter(ACTIVATION_INTENT_FILTER);
-            context.registerReceiver(this, filter);
+            if (Build.VERSION.SDK_INT >= 33)
+                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                context.registerReceiver(this, filter);
 
             // run the activation cycle
             initialize();
