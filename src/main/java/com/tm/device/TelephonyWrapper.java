@@ -271,9 +271,9 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         }
         if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
 
-            // MEID is read when the current network type equals the CDMA code; every other type
+            // MEID is read when the phone type is CDMA; every other phone type
             // reads the IMEI. A null slot selects the overloads that take no slot.
-            if (telephonyManager.getNetworkType() == NetworkTypeResolver.NetworkType.CDMA.getCode()) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
                 return slot != null ? telephonyManager.getMeid(slot) : telephonyManager.getMeid();
             } else {
                 return slot != null ? telephonyManager.getImei(slot) : telephonyManager.getImei();
