@@ -157,6 +157,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
      */
     private int signalStrength = 99;
     boolean signalLocked = false;
+    private int activeDetections = 0;
 
     private Handler handler;
     ConcurrentHashMap<String, Handler> listeners;
@@ -261,30 +262,41 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
             SensorProvider sensorProvider = ServiceRegistry.getSensorApi();
             ListenerRegistry networkMonitor = TMCoreMediator.getInstance().getNetworkMonitor();
             switch (msg.what) {
-                // Each start resets the samples, so two triggers that overlap share a single
-                // buffer. The first completion then reports data that the second start has
-                // cleared.
+                // Only a start with no detection running resets the samples. Overlapping
+                // triggers share the buffer, and each reads it from its own start index.
                 case 1: // start detection
                     totalTime = 0;
-                    synchronized (lock) {
-                        if (samples == null) samples = new ArrayList<>(10);
-                        samples.clear();
+                    if (activeDetections == 0) {
+                        synchronized (lock) {
+                            if (samples == null) samples = new ArrayList<>(10);
+                            samples.clear();
+                        }
+                        registerSensors(sensorProvider);
+                        // register for network listeners, fetch will be triggered by events
+                        networkMonitor.addCellInfoListener(this);
                     }
-                    registerSensors(sensorProvider);
-                    // register for network listeners, fetch will be triggered by events
-                    networkMonitor.addCellInfoListener(this);
+                    activeDetections++;
                     // send detector result after 10s
                     Message detectComplete = handler.obtainMessage(2);
                     detectComplete.obj = msg.obj; // add the listener id
+                    synchronized (lock) {
+                        detectComplete.arg1 = samples.size(); // first sample of this detection
+                    }
                     handler.sendMessageDelayed(detectComplete, 10 * 1000);
                     break;
                 case 2: // detection complete
-                    // Sensors and the cell listener are unregistered before summarizing, so no
-                    // further samples arrive while the copy is made.
-                    sensorProvider.unregisterSensor(this);
-                    networkMonitor.removeCellInfoListener(this);
+                    // When the last running detection completes, sensors and the cell listener
+                    // are unregistered before summarizing.
+                    activeDetections--;
+                    if (activeDetections == 0) {
+                        sensorProvider.unregisterSensor(this);
+                        networkMonitor.removeCellInfoListener(this);
+                    }
                     // build the report
-                    StringBuilder report = buildReport(summarize(copySamples()));
+                    ArrayList<Sample> snapshot = copySamples();
+                    List<Sample> own = snapshot == null ? null
+                            : snapshot.subList(Math.min(msg.arg1, snapshot.size()), snapshot.size());
+                    StringBuilder report = buildReport(summarize(own));
                     // find the listener
                     String listenerID = (String) msg.obj;
                     Handler clientHandler = listeners.get(listenerID);
