@@ -213,7 +213,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 				TelephonyProvider radio = ServiceRegistry.getSimApi();
 				if (radio != null)
 				{
-					radio.listen(phoneStateListener, listen);
+					radio.listen(phoneStateListener, combinedEvents());
 					Logger.logInfo(tag, "Register listener successful");
 				}
 			}
@@ -236,20 +236,30 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 			// int would remove by index instead.
 			registeredEvents.remove(listen);
 			TelephonyProvider radio = ServiceRegistry.getSimApi();
-			// Clears every event with LISTEN_NONE, then re-requests each flag still in the list,
-			// one call per flag.
+			// Clears every event with LISTEN_NONE, then re-requests all flags still in the list
+			// in one combined call.
 			if (radio != null)
 			{
 				// unregister
 				radio.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 				// register events again
-				for (Integer reg : registeredEvents)
-				{
-					radio.listen(phoneStateListener, reg);
-				}
+				radio.listen(phoneStateListener, combinedEvents());
 				Logger.logInfo(tag, "Unregister listener successful");
 			}
 		}
+	}
+
+	private int combinedEvents()
+	{
+		int events = PhoneStateListener.LISTEN_NONE;
+		for (Integer reg : registeredEvents)
+		{
+			if (reg != null)
+			{
+				events |= reg;
+			}
+		}
+		return events;
 	}
 
 	/**
