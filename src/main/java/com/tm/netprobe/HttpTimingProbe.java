@@ -301,7 +301,7 @@ public final class HttpTimingProbe {
         int headerStart = lineEnd + LineEndings.crlf.length;
 
         while (true) {
-            int headerEnd = indexOfBytes(buffer, headerStart, end, LineEndings.crlf);
+            int headerEnd = indexOfBytes(buffer, headerStart, end + LineEndings.crlf.length, LineEndings.crlf);
 
             if (headerEnd < 0) {
                 break;
@@ -340,7 +340,7 @@ public final class HttpTimingProbe {
 
         // Body bytes already read with the headers count toward bytesRead, so the loop compares
         // against header length plus content length, not the body alone.
-        contentLength += headers.getContentLength();
+        contentLength += headerLength + LineEndings.crlfCrlf.length + headers.getContentLength();
 
         while (bytesRead < contentLength) {
             // Body bytes are only counted; each read overwrites the buffer from the start.
@@ -554,11 +554,10 @@ public final class HttpTimingProbe {
 
         int result = -1;
 
-        // The loop stops before stop - mask.length, so a match ending exactly at stop is not
-        // found.
+        // The last candidate start is stop - mask.length, so a match may end exactly at stop.
         int maxIndex = stop - mask.length;
 
-        for (int i = start; i < maxIndex && result < 0; ++i) {
+        for (int i = start; i <= maxIndex && result < 0; ++i) {
             boolean matched = true;
 
             for (int j = 0; j < mask.length; ++j) {
@@ -580,7 +579,11 @@ public final class HttpTimingProbe {
     private static byte[] buildRequest(URL url, String headerText) {
         String host = url.getHost();
 
-        String filename = url.getPath();
+        String filename = url.getPath().isEmpty() ? "/" : url.getPath();
+
+        if (url.getQuery() != null) {
+            filename += "?" + url.getQuery();
+        }
 
         StringBuilder buffer = new StringBuilder();
 
