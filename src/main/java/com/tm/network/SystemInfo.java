@@ -308,9 +308,8 @@ public class SystemInfo {
 		try {
 
 			Process process = Runtime.getRuntime().exec("ps");
-			// The process is awaited before its output is read. If ps writes more than the pipe
-			// buffer holds, it can block on write and waitFor never returns.
-			process.waitFor();
+			// The output is read fully before the process is awaited, so ps never blocks on a
+			// full pipe buffer.
 			StringBuilder read = new StringBuilder(128);
 			char[] buffer = new char[1024];
 
@@ -320,6 +319,7 @@ public class SystemInfo {
 			while ((l = isr.read(buffer)) != -1) {
 				read.append(buffer, 0, l);
 			}
+			process.waitFor();
 			// Lines are split on newline, and columns on runs of whitespace.
 			String[] psOutput = read.toString().split("\n");
 			// parse each line of the output
@@ -400,7 +400,7 @@ public class SystemInfo {
 					// Chooses the package whose last use is closest to end. On equal distances the
 					// earlier entry in the list wins, because the comparison is strict.
 					for (UsageStats usageStats : stats) {
-						long timeStamp = end - usageStats.getLastTimeStamp();
+						long timeStamp = end - usageStats.getLastTimeUsed();
 						if (timeStamp < diff) {
 							diff = timeStamp;
 							packageName = usageStats.getPackageName();
