@@ -71,7 +71,8 @@ public class QosTracker implements CellListener, Persistable {
 
     /**
      * Adds the whole seconds since the last accounting to the current state, split at midnight;
-     * the milliseconds left over count with the next accounting.
+     * the milliseconds left over before midnight are dropped, the others count with the next
+     * accounting.
      */
     private void account(long now) {
         if (state < 0) {
@@ -82,6 +83,10 @@ public class QosTracker implements CellListener, Persistable {
             long end = Math.min(now, DateUtil.endOfDay(since) + 1);
             int seconds = (int) ((end - since) / 1000);
             if (seconds == 0) {
+                if (end < now) {
+                    since = end;
+                    continue;
+                }
                 break;
             }
             int day = DateUtil.dayOfYear(since);
