@@ -67,9 +67,8 @@ class UsageStore {
     }
 
     void saveDataLimits(List<DataLimit> limits) {
-        // An empty or null list is never written, so removing the last limit leaves the old stored
-        // array in place.
-        if (limits != null && !limits.isEmpty()) {
+        // A null list is never written, so the old stored array stays in place.
+        if (limits != null) {
             JSONArray array = new JSONArray();
             for (DataLimit l : limits) {
                 // toJson rebuilds the json field, which the next line reads.
@@ -81,7 +80,7 @@ class UsageStore {
     }
 
     void saveVoiceLimits(List<VoiceLimit> limits) {
-        if (limits != null && !limits.isEmpty()) {
+        if (limits != null) {
             JSONArray array = new JSONArray();
             for (VoiceLimit l : limits) {
                 l.toJson();
@@ -92,7 +91,7 @@ class UsageStore {
     }
 
     public void saveSmsLimits(List<SmsLimit> limits) {
-        if (limits != null && !limits.isEmpty()) {
+        if (limits != null) {
             JSONArray array = new JSONArray();
             for (SmsLimit l : limits) {
                 l.toJson();
