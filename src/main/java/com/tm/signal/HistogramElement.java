@@ -51,6 +51,17 @@ public class HistogramElement {
     }
 
     /**
+     * A new element for the given cell that keeps this element's key as the earlier one, so
+     * isChanged tells whether the cell changed while this element stays unchanged as a map key.
+     */
+    HistogramElement next(CellState cellState) {
+        HistogramElement element = new HistogramElement(signal);
+        element.networkKey = networkKey;
+        element.update(cellState);
+        return element;
+    }
+
+    /**
      * Resets start and end to now, so any earlier duration is lost. Connection info is read before
      * the key is built.
      */

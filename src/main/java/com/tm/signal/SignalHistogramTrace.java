@@ -68,7 +68,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
 
             if (currentSample != null)
             {
-                currentSample.update(cellState);
+                currentSample = currentSample.next(cellState);
             }
         }
     }
@@ -111,7 +111,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
 
         if (currentSample != null)
         {
-            currentSample.update(null);
+            currentSample = currentSample.next(null);
         }
     }
 
