@@ -506,6 +506,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         Arrays.fill(samples, null);
         resultBuffer.setLength(0);
         // The reset also stores an initial snapshot for the start of the test.
+        resultList.clear();
         addResultEntry();
     }
 
@@ -545,7 +546,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
     private void startTest()
     {
         testStartTime = SystemInfo.getCurrentTimeMillis();
-        result        = getResult();
+        result        = new SpeedTestResult(testStartTime);
         result.setTimestamp(testStartTime);
         result.setCalculationMethod(ThroughputCalculationMethod.fromInteger(config.getCalculationMethod()));
 
