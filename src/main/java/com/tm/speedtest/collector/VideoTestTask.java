@@ -416,7 +416,8 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 		messageHandler.removeMessages(723);
 		messageHandler.removeMessages(709);
 
-		messageHandler.sendEmptyMessage(715);
+		if (!isFinished)
+			messageHandler.sendEmptyMessage(715);
 		if (!completed)
 			messageHandler.sendEmptyMessageDelayed(709, 1000);
 		completed = true;
@@ -424,7 +425,8 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 		iDuration = player.getDuration();
 
 		// A normal completion counts as having played the full duration.
-		playPosition = iDuration;
+		if (!isFinished)
+			playPosition = iDuration;
 		long loadTime = timeVideoCompleted - timeVideoPrepared;
 
 		Logger.logInfo("RO.VideoTestTask", "CompletionTime[ms]: " + loadTime);
@@ -730,7 +732,13 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 		{
 			try
 			{
-				videoPlayer.stop();
+				try
+				{
+					videoPlayer.stop();
+				} catch (IllegalStateException e)
+				{
+					// not yet prepared or in error; reset and release below still apply
+				}
 				videoPlayer.reset();
 				videoPlayer.release();
 				videoPlayer.setOnCompletionListener(null);
