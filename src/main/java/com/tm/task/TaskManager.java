@@ -223,10 +223,10 @@ public class TaskManager
 						}
 					
 					// This is checked on every pass while an autotest task is selected, and the
-					// config is built from the current loop task t, not from currentMobTask.
+					// config is built from currentMobTask.
 					if ( currentMobTask != null && currentMobTask.type.equals( "autotest_task" ) )
 						{
-							AutoTestTask at = new AutoTestTask( t.json );
+							AutoTestTask at = new AutoTestTask( currentMobTask.json );
 		
 							if ( TMCoreMediator.getSession() != null && TMCoreMediator.getSession().getAutoTestManager() != null && at.autoConfig != null )
 								{
