@@ -163,6 +163,9 @@ public class TetheringTrafficMonitor {
 			// Traffic is recorded only while the interface and type are unchanged, or right after
 			// a reset; any change first drops the baseline so deltas never span two interfaces.
 			if ((name.equals(interfaceName) && currentUid == previousUid) || (deltaRx == 0 && deltaTx == 0)) {
+				if (!name.equals(interfaceName) || currentUid != previousUid) {
+					resetCounters();
+				}
 				String tag = "TetheringTraffic_Uid_" + String.valueOf(currentUid);
 				recordTraffic(name,tag);
 			} else {
