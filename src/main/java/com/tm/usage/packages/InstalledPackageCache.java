@@ -45,9 +45,9 @@ public class InstalledPackageCache implements ReceiverListener
                 refresh();
                 lastRefresh = currentTs;
             }
+            // A copy, so readers never iterate the list while a refresh refills it.
+            return new ArrayList<>(packages);
         }
-        // Returns the live list rather than a copy, so callers see later refreshes.
-        return packages;
     }
 
 
@@ -73,10 +73,13 @@ public class InstalledPackageCache implements ReceiverListener
                     // An empty result keeps the previous list rather than clearing the cache.
                     if (! installedPkgs.isEmpty())
                     {
-                        packages.clear();
+                        synchronized (packages)
+                        {
+                            packages.clear();
 
-                        for (PackageInfo packageInfo : installedPkgs)
-                            packages.add(PackageInfos.PackageSummary.fromPackageInfo(packageInfo));
+                            for (PackageInfo packageInfo : installedPkgs)
+                                packages.add(PackageInfos.PackageSummary.fromPackageInfo(packageInfo));
+                        }
                     }
                 }
             }
