@@ -3,6 +3,7 @@ package com.tm.v.d.router;
 import com.tm.prefs.AppPrefs;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -90,8 +91,11 @@ public class RouterCache {
         }
         // only first 3 bytes (OUI)
         macAddress = macAddress.substring(0, 6);
+        if (!routers.containsKey(macAddress)) {
+            macAddress = macAddress.toUpperCase(Locale.ROOT);
+        }
 
-        // The key must match the stored text exactly, including letter case.
+        // The key must match the stored text exactly; the uppercase form is tried when the reported case has no entry.
         if (routers.containsKey(macAddress)) {
             return routers.get(macAddress);
         }
