@@ -18,6 +18,10 @@ public class TrafficSourceImpl implements TrafficSource {
 
     private DataUsageReader store;
 
+    private boolean rxPending;
+
+    private boolean txPending;
+
     TrafficSourceImpl() {
         sample = DataUsageReader.UsageBucket.empty();
 
@@ -28,13 +32,19 @@ public class TrafficSourceImpl implements TrafficSource {
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public long getReceivedBytes() {
-        refresh();
+        if (!rxPending) {
+            refresh();
+        }
+        rxPending = false;
         return sample.getRxBytes();
     }
 
     @Override
     public long getSentBytes() {
-        refresh();
+        if (!txPending) {
+            refresh();
+        }
+        txPending = false;
         return sample.getTxBytes();
     }
 
@@ -50,6 +60,8 @@ public class TrafficSourceImpl implements TrafficSource {
             if (fetchedSample != null) {
                 sample = fetchedSample;
             }
+            rxPending = true;
+            txPending = true;
         }
         lastTime = now;
     }
