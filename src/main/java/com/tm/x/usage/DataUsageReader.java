@@ -65,21 +65,23 @@ public class DataUsageReader {
     }
 
     /**
-     * Despite the name, this covers Wi-Fi details only. The NetworkStats returned here is handed
-     * on and never closed in this class.
+     * Despite the name, this covers Wi-Fi details only. The NetworkStats queried here is closed
+     * after conversion.
      */
     public List<UsageBucket> listAllUsage(long startMillis, long endMillis) {
-        final NetworkStats stats = queryWifiStats(startMillis, endMillis);
-        return toBuckets(stats);
+        try (final NetworkStats stats = queryWifiStats(startMillis, endMillis)) {
+            return toBuckets(stats);
+        }
     }
 
     /**
-     * Mobile detail query for one subscriber. As with listAllUsage, the stats object is not closed
-     * here.
+     * Mobile detail query for one subscriber. As with listAllUsage, the stats object is closed
+     * after conversion.
      */
     public List<UsageBucket> listUsageBySubscriber(long startMillis, long endMillis, String subscriberId) {
-        final NetworkStats stats = queryMobileStats(startMillis, endMillis, subscriberId);
-        return toBuckets(stats);
+        try (final NetworkStats stats = queryMobileStats(startMillis, endMillis, subscriberId)) {
+            return toBuckets(stats);
+        }
     }
 
     /**
