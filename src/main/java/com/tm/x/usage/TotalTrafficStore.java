@@ -51,9 +51,9 @@ public class TotalTrafficStore implements Persistable {
 
     /**
      * Sums the stored days from the day of start through the day of end, inclusive. This method is
-     * unsynchronized and shares the calendar with the synchronized writers.
+     * synchronized because it shares the calendar with the synchronized writers.
      */
-    public TrafficCounters getTotals(long start, long end) {
+    public synchronized TrafficCounters getTotals(long start, long end) {
         final TrafficCounters dayRangeTotals = new TrafficCounters();
         final Set<Integer> dayKeys = dayKeys(dailyStats, start, end, calendar);
         if (dayKeys != null) {
