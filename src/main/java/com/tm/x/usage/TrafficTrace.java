@@ -1290,6 +1290,8 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
                 if (t.getUid() == uid) {
                     t.setUid(assignedUid);
                     t.uidAssigned = true;
+                    entries.remove(Integer.valueOf(uid));
+                    entries.put(Integer.valueOf(assignedUid), t);
                     TMCoreMediator.getDataCollector().updateUid(uid, assignedUid);
                     // flush() takes the same ReentrantLock again, which works because the lock is
                     // reentrant.
