@@ -80,6 +80,7 @@ public class AreaCodeValidatorTest {
     public void indianNumbersLoseTheTrunkZeroOrGainTheAreaCode() {
         NumberingFactory.NumberingRule rule = ruleFor("in", "011");
         assertEquals("9876543210", rule.normalize("09876543210"));
+        assertEquals("9876543210", rule.normalize("+91 98765 43210"));
         assertEquals("1123456789", rule.normalize("2345 6789"));
         assertNull(rule.normalize("987654321"));
     }

@@ -16,10 +16,9 @@ import obvovio.calltimer.AreaCodeValidator;
 public class IndiaRule extends NumberingFactory.NumberingRule {
 
     /**
-     * Strips any repeated +91 followed by 00 or 0. A number without a trailing 0 or 00 after +91
-     * is not stripped.
+     * Strips any repeated +91 followed by an optional 00 or 0.
      */
-    private static Pattern prefixPattern = Pattern.compile("^((\\+91)*(00|0))");
+    private static Pattern prefixPattern = Pattern.compile("^((\\+91)*(00|0)?)");
 
 
     public IndiaRule(Context context) {
