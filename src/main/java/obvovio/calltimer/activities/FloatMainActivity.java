@@ -38,7 +38,7 @@ import obvovio.calltimer.services.FloatIndicatorService;
  */
 public class FloatMainActivity extends AppCompatActivity {
 
-    private HashSet<String> selectedPackages;
+    private volatile HashSet<String> selectedPackages;
     private Switch floatSwitch;
     private RecyclerView appRecyclerView;
     private PackageManager packageManager;
@@ -112,7 +112,7 @@ public class FloatMainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         persistSwitchState();
-        // If the stop comes before the load task has set selectedPackages, a null set is written
+        // If the stop comes before the load task has set selectedPackages, nothing is written
         // under "sp_fialist".
         saveSettings();
 
@@ -120,7 +120,9 @@ public class FloatMainActivity extends AppCompatActivity {
 
     private void saveSettings() {
         SharedPreferences sp = getSharedPreferences("sp_my_sh_pr_86", MODE_PRIVATE);
-        sp.edit().putStringSet("sp_fialist", selectedPackages).apply();
+        HashSet<String> packages = selectedPackages;
+        if (packages != null)
+            sp.edit().putStringSet("sp_fialist", new HashSet<String>(packages)).apply();
 
         // Starts the service again whenever the switch is on, even if it is already running, so it
         // is up while the activity is in the background.
@@ -172,9 +174,9 @@ public class FloatMainActivity extends AppCompatActivity {
             //get installed app info
             List<ApplicationInfo> applications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
-            // The set returned by getStringSet is used and changed in place by the adapter and
-            // then saved. The cast assumes the stored set is a HashSet.
-            selectedPackages = (HashSet<String>) sp.getStringSet("sp_fialist", new HashSet<String>());
+            // A copy of the set returned by getStringSet is changed in place by the adapter and
+            // then saved.
+            selectedPackages = new HashSet<String>(sp.getStringSet("sp_fialist", new HashSet<String>()));
             ArrayList<AppInfo> appModels = new ArrayList<AppInfo>();
             AppInfo model;
 
