@@ -152,9 +152,9 @@ public class FreeAppsConfigActivity extends AppCompatActivity {
                     }
                 } else {
                     // The length check comes first so that parseFloat never sees an empty string.
-                    // Input such as "." still reaches parseFloat.
+                    // Input such as "." that cannot be parsed counts as an invalid limit.
                     if (dataQtyInput.getText().length() == 0 ||
-                            Float.parseFloat(dataQtyInput.getText().toString()) <= 0) {
+                            isLimitInvalid()) {
                         Toast.makeText(FreeAppsConfigActivity.this,
                                 R.string.free_apps_config_error_limit, Toast.LENGTH_SHORT)
                                 .show();
@@ -216,6 +216,14 @@ public class FreeAppsConfigActivity extends AppCompatActivity {
 
     private boolean isUnlimited() {
         return unlimitedCheckbox.isChecked();
+    }
+
+    private boolean isLimitInvalid() {
+        try {
+            return Float.parseFloat(dataQtyInput.getText().toString()) <= 0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
 

@@ -178,6 +178,9 @@ public class PlanConfigFragmentTest {
         idle();
         RecyclerView apps = editor.findViewById(R.id.recyclerview);
         apps.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ((EditText) editor.findViewById(R.id.data_qty)).setText(".");
+        editor.findViewById(R.id.button_done).performClick();
+        assertEquals(app.getString(R.string.free_apps_config_error_limit), ShadowToast.getTextOfLatestToast());
         ((EditText) editor.findViewById(R.id.data_qty)).setText("100");
         editor.findViewById(R.id.button_done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
