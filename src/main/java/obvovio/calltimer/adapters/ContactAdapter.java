@@ -86,10 +86,15 @@ public class ContactAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final ContactModel model = contacts.get(position);
         String uri = model.getPhotoUri();
-        if (uri != null)
-            new ContactAvatarTask(context, ((ContactViewHolder) holder).avatar).execute(uri);
-        else
+        if (uri != null) {
+            ContactAvatarTask task = new ContactAvatarTask(context, ((ContactViewHolder) holder).avatar);
+            ((ContactViewHolder) holder).avatar.setTag(task);
             ((ContactViewHolder) holder).avatar.setImageDrawable(placeholderAvatar);
+            task.execute(uri);
+        } else {
+            ((ContactViewHolder) holder).avatar.setTag(null);
+            ((ContactViewHolder) holder).avatar.setImageDrawable(placeholderAvatar);
+        }
 
         ((ContactViewHolder) holder).primaryText.setText(model.getName());
         ((ContactViewHolder) holder).secondaryText.setText(model.getNumber());
@@ -99,7 +104,9 @@ public class ContactAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 // The position is read at click time, not bind time, so it is still right after
                 // earlier removals.
-                removeItem(((ContactViewHolder) holder).getAdapterPosition());
+                int adapterPosition = ((ContactViewHolder) holder).getAdapterPosition();
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    removeItem(adapterPosition);
             }
         });
     }
@@ -165,6 +172,8 @@ public class ContactAdapter extends RecyclerView.Adapter {
 
         @Override
         protected void onPostExecute(Bitmap aVoid) {
+            if (avatar.getTag() != this)
+                return;
             if (aVoid != null)
                 avatar.setImageBitmap(aVoid);
             else

@@ -42,12 +42,11 @@ public class FreeAppsGroupAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The delete index is captured at bind time, so it goes stale if rows shift without a rebind;
-     * the range-change calls in the mutators below force that rebind.
+     * The delete index is read at click time; a row already removed has no position and is
+     * skipped.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final int adapterPosition = ((FreeAppsGroupViewHolder) holder).getAdapterPosition();
         FreeAppsModel model = models.get(position);
 
         ((FreeAppsGroupViewHolder) holder).recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -62,8 +61,10 @@ public class FreeAppsGroupAdapter extends RecyclerView.Adapter {
         ((FreeAppsGroupViewHolder) holder).deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                final int adapterPosition = ((FreeAppsGroupViewHolder) holder).getAdapterPosition();
                 Log.d("onClick: ", "position: " + adapterPosition);
-                listener.onIndex(adapterPosition);
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    listener.onIndex(adapterPosition);
             }
         });
     }
