@@ -65,6 +65,7 @@ public class FreeNumberAdapter extends RecyclerView.Adapter {
         // Rows with no photo URI get the placeholder straight away; the rest load it in the
         // background.
         String uri = model.getPhotoUri();
+        ((FreeNumberViewHolder) holder).avatar.setTag(null);
         if (uri != null)
             new FreeNumberAvatarTask(context, ((FreeNumberViewHolder) holder).avatar).execute(uri);
         else
@@ -192,6 +193,7 @@ public class FreeNumberAdapter extends RecyclerView.Adapter {
         private FreeNumberAvatarTask(Context context, ImageView avatar) {
             this.context = context;
             this.avatar = avatar;
+            avatar.setTag(this);
         }
 
         @Override
@@ -223,6 +225,8 @@ public class FreeNumberAdapter extends RecyclerView.Adapter {
 
         @Override
         protected void onPostExecute(Bitmap aVoid) {
+            if (avatar.getTag() != this)
+                return;
             if (aVoid != null)
                 avatar.setImageBitmap(aVoid);
             else
