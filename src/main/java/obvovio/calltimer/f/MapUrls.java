@@ -25,6 +25,7 @@ public class MapUrls {
             case "us":
                 mcc = "310"; break;
             case "uk":
+            case "gb":
                 mcc = "234"; break;
             case "es":
                 mcc = "214"; break;
