@@ -906,9 +906,9 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         }
 
         if (!unlimitedCheckBox.isChecked()) {
-            // Float.parseFloat throws on text such as "." that is not a number. A NaN result fails
+            // Text such as "." that is not a number is read as NaN. A NaN result fails
             // the greater-than-zero check because any comparison with NaN is false.
-            if (dataQtyEdit.getText().length() == 0 || !(Float.parseFloat(dataQtyEdit.getText().toString()) > 0)) {
+            if (dataQtyEdit.getText().length() == 0 || !(parseDataAmount(dataQtyEdit.getText().toString()) > 0)) {
                 Toast.makeText(context, R.string.frag_plan_invalid_data_amount, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -1092,6 +1092,14 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
     private long minutesToSeconds(int minutes) {
         return TimeUnit.MINUTES.toSeconds(minutes);
+    }
+
+    private float parseDataAmount(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return Float.NaN;
+        }
     }
 
     public void hideKeyboard(View view) {

@@ -143,6 +143,8 @@ public class PlanConfigFragmentTest {
         assertSaveRefused(form, R.string.frag_plan_invalid_data_amount);
         data.setText("0");
         assertSaveRefused(form, R.string.frag_plan_invalid_data_amount);
+        data.setText(".");
+        assertSaveRefused(form, R.string.frag_plan_invalid_data_amount);
         assertFalse(prefs.getBoolean("sp_cfg_cpt", false));
         // unlimited data needs no amount
         ((CheckBox) form.findViewById(R.id.checkbox_unlimited)).setChecked(true);
