@@ -396,6 +396,9 @@ public class HangUpDialogController {
      * no cursor or no match; the cursor is closed on every path.
      */
     private long lookupContactId(final Context context, final String phoneNumber) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return 0L;
+        }
         if (phoneNumber != null && phoneNumber.length() > 0) {
 
             Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
@@ -462,6 +465,9 @@ public class HangUpDialogController {
      * Returns the display name of the contact with this id, or null when no row matches.
      */
     private String lookupContactName(final Context context, final long contactId) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
 
         Cursor nameCursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 new String[]{ContactsContract.Contacts.DISPLAY_NAME},
