@@ -135,6 +135,9 @@ public class CallReceiver extends BroadcastReceiver {
                     }
 
                     launchCallerId(incomingNumber, false);
+                } else {
+                    // Answered: time the call from pickup.
+                    callStartTime = new Date();
                 }
                 break;
 
