@@ -11,30 +11,30 @@ public class SystemClockSource implements com.tm.t.platform.TimeProvider {
 
 
     @Override
-    public long getElapsedRealtime() {
+    public long getCurrentTimeMillis() {
         return System.currentTimeMillis();
     }
 
 
     @Override
-    public long getBootTime() {
+    public long getNanoTime() {
         return System.nanoTime();
     }
 
     @Override
-    public long getTimeNanos() {
+    public long getUptimeMillis() {
         return SystemClock.uptimeMillis();
     }
 
     @Override
-    public long getUptime() {
+    public long getElapsedRealtime() {
         return SystemClock.elapsedRealtime();
     }
 
     @Override
     public Date getDate() {
         // Built from System.currentTimeMillis, so the Date follows wall-clock time.
-        return new Date(getElapsedRealtime());
+        return new Date(getCurrentTimeMillis());
     }
 
 }

@@ -442,19 +442,19 @@ public class SystemInfo {
 	}
 
 	public static long getCurrentTimeMillis() {
-		return ServiceRegistry.getDataApi().getElapsedRealtime();
+		return ServiceRegistry.getDataApi().getCurrentTimeMillis();
 	}
 
 	public static long getTrafficTotal() {
-		return ServiceRegistry.getDataApi().getBootTime();
+		return ServiceRegistry.getDataApi().getNanoTime();
 	}
 
 	public static long getTrafficCount() {
-		return ServiceRegistry.getDataApi().getTimeNanos();
+		return ServiceRegistry.getDataApi().getUptimeMillis();
 	}
 
 	public static long getTrafficBytes() {
-		return ServiceRegistry.getDataApi().getUptime();
+		return ServiceRegistry.getDataApi().getElapsedRealtime();
 	}
 
 	public static Date getLastSyncDate() {

@@ -6,13 +6,13 @@ import java.util.Date;
  * Clock readings behind an interface so time can be controlled by the caller.
  */
 public interface TimeProvider {
+    long getCurrentTimeMillis();
+
     long getElapsedRealtime();
 
-    long getUptime();
+    long getUptimeMillis();
 
-    long getTimeNanos();
-
-    long getBootTime();
+    long getNanoTime();
 
     Date getDate();
 }
