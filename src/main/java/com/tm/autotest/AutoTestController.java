@@ -530,14 +530,14 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 	}
 
 	private void logTaskStart(final AutoTask task) {
-		lastPollTime = SystemInfo.getTrafficBytes();
+		lastPollTime = SystemInfo.getElapsedRealtime();
 		PrefsEditor e = new PrefsEditor();
 		e.put(task.type.toString() + startKey, SystemInfo.getCurrentTimeMillis());
 		e.commit();
 	}
 
 	private void logTaskEnd(final AutoTask task) {
-		lastPollTime = SystemInfo.getTrafficBytes();
+		lastPollTime = SystemInfo.getElapsedRealtime();
 		PrefsEditor e = new PrefsEditor();
 		e.put(task.type.toString() + stopKey, SystemInfo.getCurrentTimeMillis());
 		e.commit();
@@ -622,7 +622,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 		if (config == null || lastPollTime == 0) return AutoTestState.NOT_INITIATED;
 
 		final long taskPeriod = config.getTotalDuration();
-		final long delta = Math.abs(SystemInfo.getTrafficBytes() - lastPollTime);
+		final long delta = Math.abs(SystemInfo.getElapsedRealtime() - lastPollTime);
 
 		// suspended once the last task activity is more than 25% overdue
 		return delta >= (long) (taskPeriod * 1.25f) ? AutoTestState.SUSPENDED : AutoTestState.ONGOING;

@@ -47,7 +47,7 @@ public class AutoTestLogger {
 		list.add(new String[]{entry.toSemicolonString()});
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd");
-		Logger.logRadioOpt("AutoTestDump_" + df.format(SystemInfo.getLastSyncDate()), getCsvHeader(), list);
+		Logger.logRadioOpt("AutoTestDump_" + df.format(SystemInfo.getCurrentDate()), getCsvHeader(), list);
 	}
 
 	private void sendVersionMarker() {

@@ -25,15 +25,15 @@ class TimeoutWatcher extends AsyncTask {
             if (task.timeoutSeconds == -1)
                 return null;
 
-            // The limit is built as the current SystemInfo.getTrafficBytes() reading plus
+            // The limit is built as the current SystemInfo.getElapsedRealtime() reading plus
             // timeoutSeconds * 1000, e.g. 30 s adds 30000.
-            long limit = SystemInfo.getTrafficBytes() + task.timeoutSeconds * 1000;
+            long limit = SystemInfo.getElapsedRealtime() + task.timeoutSeconds * 1000;
 
             // A non-positive limit skips the wait altogether and never aborts the task.
             if (limit > 0) {
                 // Polls every 500 ms; cancelling the watcher ends the wait and suppresses the
                 // abort.
-                while (SystemInfo.getTrafficBytes() < limit && !isCancelled()) {
+                while (SystemInfo.getElapsedRealtime() < limit && !isCancelled()) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {

@@ -89,7 +89,7 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 		state = State.STARTING;
 		appTrafficCollector.refresh();
 
-		lastTickTime = SystemInfo.getTrafficBytes();
+		lastTickTime = SystemInfo.getElapsedRealtime();
 
 		addSample(createInitialSample());
 		scheduleNextSample();
@@ -342,10 +342,10 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 		final TrafficSample snapshot = takeSnapshot();
 		addSample(snapshot);
 
-		// Compares the current value of getTrafficBytes with the one stored at start, not the
+		// Compares the current value of getElapsedRealtime with the one stored at start, not the
 		// difference between two clock readings. The run stops once that gap exceeds
 		// checkSystemTimeIntervalMillis.
-		final long screenOffDuration = Math.abs(SystemInfo.getTrafficBytes() - lastTickTime);
+		final long screenOffDuration = Math.abs(SystemInfo.getElapsedRealtime() - lastTickTime);
 
 		if(screenOffDuration > checkSystemTimeIntervalMillis) {
 			stop();

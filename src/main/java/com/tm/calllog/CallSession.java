@@ -68,8 +68,8 @@ public class CallSession {
     public CallSession(LocTrafficMediator.Place initialState) {
         callState = initialState;
         startTime = SystemInfo.getCurrentTimeMillis();
-        // refTime is the base that toRelativeTime subtracts from later getTrafficBytes() readings.
-        refTime = SystemInfo.getTrafficBytes();
+        // refTime is the base that toRelativeTime subtracts from later getElapsedRealtime() readings.
+        refTime = SystemInfo.getElapsedRealtime();
         this.preCall = null;
         this.inCall = null;
         this.postCall = null;
@@ -133,7 +133,7 @@ public class CallSession {
         this.preCall = precall;
         // Throws NullPointerException if precall is null. The start time is set on the stored
         // record before any copyTimes call reads it.
-        this.preCall.setStartTime(toRelativeTime(SystemInfo.getTrafficBytes()));
+        this.preCall.setStartTime(toRelativeTime(SystemInfo.getElapsedRealtime()));
     }
 
     /**
@@ -152,7 +152,7 @@ public class CallSession {
         this.inCall = incall;
         // The start time must be set before copyTimes, because copyTimes copies it into preCall as
         // preCall's end time.
-        this.inCall.setStartTime(toRelativeTime(SystemInfo.getTrafficBytes()));
+        this.inCall.setStartTime(toRelativeTime(SystemInfo.getElapsedRealtime()));
         if (preCall != null) {
             copyTimes(preCall, this.inCall);
         }
@@ -174,7 +174,7 @@ public class CallSession {
      */
     public void setPostCall(ServiceRecord postCall) {
         this.postCall = postCall;
-        long cur = toRelativeTime(SystemInfo.getTrafficBytes());
+        long cur = toRelativeTime(SystemInfo.getElapsedRealtime());
         this.postCall.setStartTime(cur);
         // With no in-call phase, pre-call ends where post-call starts. copyTimes does nothing when
         // preCall is also null.
@@ -524,7 +524,7 @@ public class CallSession {
     }
 
     long toRelativeTime(long cur) {
-        // Maps a getTrafficBytes() reading onto the startTime scale, so all record start and end
+        // Maps a getElapsedRealtime() reading onto the startTime scale, so all record start and end
         // times share one base. With startTime 1000 and refTime 500, a reading of 800 gives 1300.
         return startTime + (cur - refTime);
     }

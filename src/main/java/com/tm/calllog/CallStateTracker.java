@@ -202,7 +202,7 @@ public class CallStateTracker implements CallStateListener, CellListener, CellIn
     }
 
     private void close(CallSession ticket) {
-        ticket.getPostCall().setEndTime(ticket.toRelativeTime(SystemInfo.getTrafficBytes()));
+        ticket.getPostCall().setEndTime(ticket.toRelativeTime(SystemInfo.getElapsedRealtime()));
         ticket.checkRedial(AppPrefs.getLastNrHash(), AppPrefs.getLastNrHashTimestamp());
         ticket.setCallPhase(CallPhase.CLOSED);
         trace(ticket, true);

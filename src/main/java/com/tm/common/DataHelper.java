@@ -1219,7 +1219,7 @@ public class DataHelper {
         int iRows = 0;
 
         try {
-            long now = SystemInfo.getLastSyncDate().getTime();
+            long now = SystemInfo.getCurrentDate().getTime();
             iRows += database.delete("TxMessages", "dtCreated < " + (now - lTimeGuiSetBackwards), null);
             iRows += database.delete("TxMessages", "dtCreated > " + (now + lTimeGuiSetBackwards), null);
         } catch (Exception e) {

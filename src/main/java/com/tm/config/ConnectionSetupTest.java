@@ -48,13 +48,13 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
 
     ConnectionSetupTest(TraceMonitor monitor) {
         this.owner = monitor;
-        final long time = SystemInfo.getTrafficBytes();
+        final long time = SystemInfo.getElapsedRealtime();
         // The start is set half an hour back, so the first hourly check comes about 30 minutes
         // after construction.
         this.lastEventTime = time - getHourMillis() / 2;
 
-        final long checks = SystemInfo.getTrafficCount();
-        this.lastCheckTime = checks - getHourMillis() / 2;
+        final long uptime = SystemInfo.getUptimeMillis();
+        this.lastCheckTime = uptime - getHourMillis() / 2;
         // The tag is built once here, so a later change to the test URL does not change getTag.
         urlTag = "v{10}url{" + getUrl() + "}";
     }
@@ -309,9 +309,9 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         // Reaching this point resets the interval, even if no test actually runs below.
         lastEventTime = time;
         durationMs = duration;
-        long trafficCount = SystemInfo.getTrafficCount();
-        elapsedMs = trafficCount - lastCheckTime;
-        lastCheckTime = trafficCount;
+        long uptime = SystemInfo.getUptimeMillis();
+        elapsedMs = uptime - lastCheckTime;
+        lastCheckTime = uptime;
         final ServiceState ss = owner.getServiceState();
         serviceState = ServiceState.STATE_IN_SERVICE;
         if (ss != null) {

@@ -87,8 +87,8 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler
 
             exceptionEncoder.append("dt{").append(DateUtil.formatTimestamp(SystemInfo.getCurrentTimeMillis())).append("}");
             // Traffic values are divided by 1000, so 12345 becomes 12.
-            exceptionEncoder.append("ut{").append(SystemInfo.getTrafficBytes() / 1000L).append("}");
-            exceptionEncoder.append("wt{").append(SystemInfo.getTrafficCount() / 1000L).append("}");
+            exceptionEncoder.append("ut{").append(SystemInfo.getElapsedRealtime() / 1000L).append("}");
+            exceptionEncoder.append("wt{").append(SystemInfo.getUptimeMillis() / 1000L).append("}");
             exceptionEncoder.append("caut{").append(TMCoreMediator.getElapsedSeconds()).append("}");
             exceptionEncoder.append("name{").append(exceptionClass).append("}");
             exceptionEncoder.append("msg{").append(exceptionMessage).append("}");

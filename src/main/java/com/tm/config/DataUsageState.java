@@ -33,7 +33,7 @@ public final class DataUsageState {
 	 * 2.
 	 */
 	public void accumulatePause() {
-		long now = SystemInfo.getTrafficBytes();
+		long now = SystemInfo.getElapsedRealtime();
 		if (lastTime > 0 && now > lastTime) {
 			pausedSeconds += (now - lastTime) / 1000;
 		}

@@ -103,7 +103,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         this.context = context;
         this.settings = settings;
         new RegistryBuilder().build(context);
-        startTime = SystemInfo.getTrafficBytes();
+        startTime = SystemInfo.getElapsedRealtime();
         appInfo = AppInfo.load(context);
         dataHelper = new DataHelper(context, settings);
         networkInfo = new PermissionChecker(context);
@@ -580,7 +580,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public static int getElapsedSeconds() {
-        return (int) ((SystemInfo.getTrafficBytes() - instance.startTime) / 1000L);
+        return (int) ((SystemInfo.getElapsedRealtime() - instance.startTime) / 1000L);
     }
 
     // ---- location and cell ----------------------------------------------------------------------

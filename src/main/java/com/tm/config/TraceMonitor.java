@@ -243,7 +243,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
      * the last one.
      */
     void checkConnectionTest() {
-        connectionSetupTest.scheduleConnectionTest(SystemInfo.getTrafficBytes(), null);
+        connectionSetupTest.scheduleConnectionTest(SystemInfo.getElapsedRealtime(), null);
     }
 
     /**

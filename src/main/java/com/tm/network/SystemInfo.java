@@ -445,19 +445,19 @@ public class SystemInfo {
 		return ServiceRegistry.getDataApi().getCurrentTimeMillis();
 	}
 
-	public static long getTrafficTotal() {
+	public static long getNanoTime() {
 		return ServiceRegistry.getDataApi().getNanoTime();
 	}
 
-	public static long getTrafficCount() {
+	public static long getUptimeMillis() {
 		return ServiceRegistry.getDataApi().getUptimeMillis();
 	}
 
-	public static long getTrafficBytes() {
+	public static long getElapsedRealtime() {
 		return ServiceRegistry.getDataApi().getElapsedRealtime();
 	}
 
-	public static Date getLastSyncDate() {
+	public static Date getCurrentDate() {
 		return ServiceRegistry.getDataApi().getDate();
 	}
 

@@ -362,7 +362,7 @@ public class AppPrefs extends PrefsStore {
         state.setMp(prefs.getInt("prf.mp", 0));
         state.setLdrt(prefs.getLong("prf.ldrt", 0L));
 
-        final long current = SystemInfo.getTrafficBytes();
+        final long current = SystemInfo.getElapsedRealtime();
 
         // counter went backwards since the last stored value: the device restarted
         if (current < state.getLdrt()) {

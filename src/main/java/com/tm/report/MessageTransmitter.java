@@ -61,7 +61,7 @@ class MessageTransmitter implements Runnable
 					}
 					else
 					{
-						Date now = SystemInfo.getLastSyncDate();
+						Date now = SystemInfo.getCurrentDate();
 			
 						// counters: api key in the top byte, sequence number in the next 16 bits,
 						// number of attempts in the low byte
@@ -279,7 +279,7 @@ class MessageTransmitter implements Runnable
 				maxTx--;
 				message.payload = MessageEncoder.decodeFromStorage(message.payload);
 				message.requestMode = 0;
-				if (!sendSingleMessage2(message, SystemInfo.getLastSyncDate(), txPrefs, true))
+				if (!sendSingleMessage2(message, SystemInfo.getCurrentDate(), txPrefs, true))
 				{
 					// A message whose attempt count has reached 3 is removed instead of being
 					// stored again.

@@ -195,16 +195,16 @@ public class ReportBuilder {
         // block is always balanced, even when listing fails.
         builder.append("android.installedPackages{v{2}");
         try {
-            final long start = SystemInfo.getTrafficBytes();
+            final long start = SystemInfo.getElapsedRealtime();
             final List<PackageSummary> packageInfoList = TMCoreMediator.getInstance().getEventLogEntries();
             if (packageInfoList != null) {
                 for (PackageSummary packageInfo : packageInfoList) {
                     appendPackageInfo(builder, packageInfo);
                 }
             }
-            // Difference of two SystemInfo.getTrafficBytes() readings taken around the package
+            // Difference of two SystemInfo.getElapsedRealtime() readings taken around the package
             // loop, written as "dl".
-            final long delay = SystemInfo.getTrafficBytes() - start;
+            final long delay = SystemInfo.getElapsedRealtime() - start;
             builder.append("dl{");
             builder.append(delay);
             builder.append("}");
@@ -896,7 +896,7 @@ public class ReportBuilder {
         builder.append(timeZoneName);
         builder.append("}");
         
-        final Date lastSyncDate = SystemInfo.getLastSyncDate();
+        final Date lastSyncDate = SystemInfo.getCurrentDate();
         // The DST flag is evaluated for the last sync date in the device's current zone, not for
         // predefinedDate.
         final boolean isDst = timeZone.inDaylightTime(lastSyncDate);
@@ -1352,11 +1352,11 @@ public class ReportBuilder {
             try {
                 builder.append("uptime{");
                 // Both readings are divided by 1000 with integer division before writing.
-                builder.append(SystemInfo.getTrafficBytes()/1000);
+                builder.append(SystemInfo.getElapsedRealtime()/1000);
                 builder.append("}");
                 
                 builder.append("waketime{");
-                builder.append(SystemInfo.getTrafficCount()/1000);
+                builder.append(SystemInfo.getUptimeMillis()/1000);
                 builder.append("}");
                 
                 builder.append("StorageInternalAvailable{");
@@ -1759,7 +1759,7 @@ public class ReportBuilder {
                  // A null activation time throws here and is caught, leaving the profileAcc block
                  // with only its braces.
                  final long activateError = activationTime.getTime();
-                 final long memuse = SystemInfo.getTrafficBytes();
+                 final long memuse = SystemInfo.getElapsedRealtime();
                  TMCoreMediator.getConfig().appendAccounting(builder, activateError, memuse);
                  final long uptime = TMCoreMediator.getElapsedSeconds();
                  builder.append("caut{");

@@ -97,7 +97,7 @@ public class CellSwitchCounter {
 		if (lastLevel != null && lastTime != null) {
 			// Elapsed units since the last mark, divided by 1000 and rounded. Only gaps of 1 to
 			// 300 are added, and they are charged to the previous level and class.
-			int duration = (int) Math.round((SystemInfo.getTrafficBytes() - lastTime) / 1000.0);
+			int duration = (int) Math.round((SystemInfo.getElapsedRealtime() - lastTime) / 1000.0);
 			if (duration >= 1 && duration <= 300) {
 				SignalHistogram histogram;
 				if (histograms.containsKey(currentClass)) {
@@ -116,7 +116,7 @@ public class CellSwitchCounter {
 	
 	private void markLevel(int level) {
 		lastLevel = level;
-		lastTime = SystemInfo.getTrafficBytes();
+		lastTime = SystemInfo.getElapsedRealtime();
 		currentClass = NetworkTypeResolver.getNetworkClass(NetworkTypeResolver.getNetworkSubtype()).ordinal();
 	}
 	

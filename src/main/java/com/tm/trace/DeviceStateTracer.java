@@ -96,7 +96,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
     public void toggleSnapshot() {
         // The snapshot timestamp and the one-minute check below both use this value, so intervals
         // are measured in its units rather than wall-clock time.
-        long now = SystemInfo.getTrafficBytes();
+        long now = SystemInfo.getElapsedRealtime();
 
         // take a new snapshot
         if (pendingSnapshot == null) {
@@ -131,7 +131,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
     public void finishSnapshot() {
         // Reads the values before the null check so the closing snapshot uses the same source as
         // toggleSnapshot.
-        long now = SystemInfo.getTrafficBytes();
+        long now = SystemInfo.getElapsedRealtime();
         int level = getBatteryLevel();
 
         if (pendingSnapshot == null) {

@@ -137,11 +137,11 @@ public class ServiceTraceRecorder implements BatteryListener {
 		}
 
 		long currentTimeInMs = SystemInfo.getCurrentTimeMillis();
-		long trafficBytes = SystemInfo.getTrafficBytes();
+		long elapsedRealtime = SystemInfo.getElapsedRealtime();
 		int elapsedTime = TMCoreMediator.getElapsedSeconds();
 
-		// Format: tag{timestamp|trafficBytes|elapsedSeconds}, e.g. "oc{...|1024|60}".
-		String message = event.tag + "{" + DateUtil.formatTimestamp(currentTimeInMs) + "|" + trafficBytes + "|" + elapsedTime + "}";
+		// Format: tag{timestamp|elapsedRealtime|elapsedSeconds}, e.g. "oc{...|1024|60}".
+		String message = event.tag + "{" + DateUtil.formatTimestamp(currentTimeInMs) + "|" + elapsedRealtime + "|" + elapsedTime + "}";
 		emitTrace(message);
 	}
 

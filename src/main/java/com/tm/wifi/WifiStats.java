@@ -93,9 +93,9 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
         session = new WifiSession();
         history = new ArrayList<WifiSession>();
         // Timestamps compared against lastScanResultsTime, lastSampleTime, lastFlushTime and
-        // connectTime all come from SystemInfo.getTrafficBytes, so they must stay on that same
+        // connectTime all come from SystemInfo.getElapsedRealtime, so they must stay on that same
         // source.
-        lastScanResultsTime = SystemInfo.getTrafficBytes();
+        lastScanResultsTime = SystemInfo.getElapsedRealtime();
         scanResults = null;
 
         FeatureFlags featureFlags = TMCoreMediator.getConfiguration();
@@ -126,8 +126,8 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
      * Starts the sampling. Called when WiFi is turned on.
      */
     private void startSession() {
-        lastSampleTime = SystemInfo.getTrafficBytes();
-        lastFlushTime = SystemInfo.getTrafficBytes();
+        lastSampleTime = SystemInfo.getElapsedRealtime();
+        lastFlushTime = SystemInfo.getElapsedRealtime();
         samples = new HashMap<Long, String>();
         sampler = new WifiRxLevelHistogram(scanResults);
     }
@@ -192,7 +192,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
     public void onScanResultsAvailable(List<ScanResult> scanResults) {
         this.scanResults = scanResults;
 
-        lastScanResultsTime = SystemInfo.getTrafficBytes();
+        lastScanResultsTime = SystemInfo.getElapsedRealtime();
         lastScanTime = SystemInfo.getCurrentTimeMillis();
         processPending();
     }
@@ -210,7 +210,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
         }
         if (sampler != null) {
             // Check if more than 30 seconds passed since last sample
-            if (((SystemInfo.getTrafficBytes() - lastSampleTime) > 30000L)) {
+            if (((SystemInfo.getElapsedRealtime() - lastSampleTime) > 30000L)) {
                 sample();
             }
         }
@@ -228,7 +228,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
         // Caps stored samples per reset at about 200; once sampleCount passes 200, sampling and
         // the periodic flush stop until reset().
         if (sampleCount <= 200) {
-            lastSampleTime = SystemInfo.getTrafficBytes();
+            lastSampleTime = SystemInfo.getElapsedRealtime();
             sampler.update(scanResults);
 
             long score = sampler.getSimilarityScore();
@@ -264,7 +264,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
     public void reset() {
         flush();
         sampleCount = 0;
-        lastFlushTime = SystemInfo.getTrafficBytes();
+        lastFlushTime = SystemInfo.getElapsedRealtime();
         firstSample = true;
     }
 
@@ -334,7 +334,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
         WifiInfo info = wifiService.getConnectionInfo();
         // connectTime must use the same clock as lastScanResultsTime for the 5-minute check in
         // updateFromScan.
-        connectTime = SystemInfo.getTrafficBytes();
+        connectTime = SystemInfo.getElapsedRealtime();
         if (info != null) {
             session.updateFromWifiInfo(info, includeSsid);
             session.updateFromScan(scanResults, lastScanResultsTime, connectTime, includeSsid);
@@ -514,7 +514,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
         }
 
         // Uses the same clock as lastScanResultsTime for the SCAN_TIMEOUT check.
-        long now = SystemInfo.getTrafficBytes();
+        long now = SystemInfo.getElapsedRealtime();
         long timeSinceLastScan = now - lastScanResultsTime;
         if (timeSinceLastScan < SCAN_TIMEOUT && scanResults != null && scanResults.size() > 0) {
             validScanResults = true;

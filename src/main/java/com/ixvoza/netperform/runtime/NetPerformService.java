@@ -238,14 +238,14 @@ public class NetPerformService extends Service implements StateListener {
         }
 
         /**
-         * SystemInfo.getTrafficBytes() is the elapsed-realtime clock: the check fires when more
+         * SystemInfo.getElapsedRealtime() is the elapsed-realtime clock: the check fires when more
          * than minTime ms have passed since the last trigger, with a floor of 2000 ms.
          */
         private void activateIfStale(long minTime) {
             long time = (minTime < 2000) ? 2000 : minTime;
-            long trafficBytes = SystemInfo.getTrafficBytes();
-            if ((Math.abs(trafficBytes - lastActivationTime) > time)) {
-                lastActivationTime = trafficBytes;
+            long now = SystemInfo.getElapsedRealtime();
+            if ((Math.abs(now - lastActivationTime) > time)) {
+                lastActivationTime = now;
 
                 // Falls back to NO_PERMISSIONS when permissions have been revoked while active.
                 if(!TMCoreMediator.getNetworkInfo().hasRequiredPermissions())

@@ -61,7 +61,7 @@ public class DownloadTask extends BaseTask {
         break;
       }
 
-      long t1 = SystemInfo.getTrafficBytes();
+      long t1 = SystemInfo.getElapsedRealtime();
       long tx1 = TrafficStats.getTotalRxBytes();
 
       // Samples 0 to 4 bracket each setup step (URL, open, connect, stream), so each step's
@@ -74,7 +74,7 @@ public class DownloadTask extends BaseTask {
         urlCon = new URL(this.url);
 
         long tx2 = TrafficStats.getTotalRxBytes();
-        long t2 = SystemInfo.getTrafficBytes();
+        long t2 = SystemInfo.getElapsedRealtime();
 
         monitor.recordSampleAt(1, t2, tx2);
       } catch (Exception e) {
@@ -92,7 +92,7 @@ public class DownloadTask extends BaseTask {
         connection.setRequestMethod("GET");
 
         long tx3 = TrafficStats.getTotalRxBytes();
-        long t3 = SystemInfo.getTrafficBytes();
+        long t3 = SystemInfo.getElapsedRealtime();
 
         monitor.recordSampleAt(2, t3, tx3);
 
@@ -115,14 +115,14 @@ public class DownloadTask extends BaseTask {
       // open the input stream
       try {
         long tx4 = TrafficStats.getTotalRxBytes();
-        long t4 = SystemInfo.getTrafficBytes();
+        long t4 = SystemInfo.getElapsedRealtime();
 
         monitor.recordSampleAt(3, t4, tx4);
 
         inputStream = connection.getInputStream();
 
         long tx = TrafficStats.getTotalRxBytes();
-        long t = SystemInfo.getTrafficBytes();
+        long t = SystemInfo.getElapsedRealtime();
 
         monitor.recordSampleAt(4, t, tx);
       } catch (Exception e) {
@@ -137,12 +137,12 @@ public class DownloadTask extends BaseTask {
 
       // stream the Data..
       try {
-        long t1_ = SystemInfo.getTrafficBytes(), t2_;
+        long t1_ = SystemInfo.getElapsedRealtime(), t2_;
         // The first read is sampled before the loop, so at least one sample is always recorded,
         // even if it is -1 at end of stream.
         int size = inputStream.read(buffer);
 
-        t2_ = SystemInfo.getTrafficBytes();
+        t2_ = SystemInfo.getElapsedRealtime();
         recorder.addSample(t1_, t2_, size);
 
         // Stops on end of stream (size -1), on a zero read, on interrupt or once the shared
@@ -152,10 +152,10 @@ public class DownloadTask extends BaseTask {
             break;
           }
 
-          t1_ = SystemInfo.getTrafficBytes();
+          t1_ = SystemInfo.getElapsedRealtime();
           size = inputStream.read(buffer);
 
-          t2_ = SystemInfo.getTrafficBytes();
+          t2_ = SystemInfo.getElapsedRealtime();
           recorder.addSample(t1_, t2_, size);
         } while (!monitor.hasReachedLimit());
       } catch (Exception e) {

@@ -137,7 +137,7 @@ public final class ThroughputCollector {
 
     public void startDownload(String hostUrl, int maxMB) {
         startCounter = SystemInfo.getCurrentTimeMillis();
-        startTime = SystemInfo.getTrafficBytes();
+        startTime = SystemInfo.getElapsedRealtime();
         baseUrl = hostUrl;
         // reset runs before the monitor thread starts and before any task is built. This way, the
         // monitor and the tasks only ever see fresh buffers and an empty queue.
@@ -158,7 +158,7 @@ public final class ThroughputCollector {
     public void startUpload(String hostUrl, int maxMB) {
         Logger.logInfo(logTag, "upload");
         startCounter = SystemInfo.getCurrentTimeMillis();
-        startTime = SystemInfo.getTrafficBytes();
+        startTime = SystemInfo.getElapsedRealtime();
         reset();
         startMonitorThread();
         totalBytes = maxMB;
@@ -608,7 +608,7 @@ public final class ThroughputCollector {
         // One sample is taken per published bucket. publishBucket returns before this point when
         // no bucket could be built, so no sample is added then.
         if (sampleCount >= 0 && sampleCount < sampleTimes.length) {
-            sampleTimes[sampleCount] = SystemInfo.getTrafficBytes();
+            sampleTimes[sampleCount] = SystemInfo.getElapsedRealtime();
             if (download) {
                 sampleBytes[sampleCount] = TrafficStats.getTotalRxBytes();
             } else {
@@ -639,7 +639,7 @@ public final class ThroughputCollector {
                 // arrives. The run also ends once the counter passes 20000.
                 Integer progress = queue.poll(1000L, TimeUnit.MILLISECONDS);
                 if (progress == null) {
-                    int elapsed = (int) (SystemInfo.getTrafficBytes() - startTime);
+                    int elapsed = (int) (SystemInfo.getElapsedRealtime() - startTime);
                     updateProgress();
                     if (limits.isLimitReached() || elapsed > 20000) {
                         results.add(buildResult(elapsed, limits));

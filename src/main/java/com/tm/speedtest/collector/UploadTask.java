@@ -69,7 +69,7 @@ public final class UploadTask extends BaseTask {
         break;
       }
 
-      long t1 = SystemInfo.getTrafficBytes();
+      long t1 = SystemInfo.getElapsedRealtime();
       long tx1 = TrafficStats.getTotalTxBytes();
       monitor.recordSampleAt(0, t1, tx1);
 
@@ -78,7 +78,7 @@ public final class UploadTask extends BaseTask {
         Logger.logVerbose(TAG, "URL=" + this.url);
         urlCon = new URL(this.url);
 
-        long t2 = SystemInfo.getTrafficBytes();
+        long t2 = SystemInfo.getElapsedRealtime();
         long tx2 = TrafficStats.getTotalTxBytes();
         monitor.recordSampleAt(1, t2, tx2);
       } catch (Exception e) {
@@ -97,13 +97,13 @@ public final class UploadTask extends BaseTask {
         // memory to work out a length.
         connection.setChunkedStreamingMode(0);
 
-        long t3 = SystemInfo.getTrafficBytes();
+        long t3 = SystemInfo.getElapsedRealtime();
         long tx3 = TrafficStats.getTotalTxBytes();
         monitor.recordSampleAt(2, t3, tx3);
 
         connection.connect();
 
-        long t4 = SystemInfo.getTrafficBytes();
+        long t4 = SystemInfo.getElapsedRealtime();
         long tx4 = TrafficStats.getTotalTxBytes();
         monitor.recordSampleAt(3, t4, tx4);
       } catch (Exception e) {
@@ -121,7 +121,7 @@ public final class UploadTask extends BaseTask {
       // Take output stream
       try {
         outputStream = connection.getOutputStream();
-        long t5 = SystemInfo.getTrafficBytes();
+        long t5 = SystemInfo.getElapsedRealtime();
         long tx5 = TrafficStats.getTotalTxBytes();
         monitor.recordSampleAt(4, t5, tx5);
 
@@ -136,12 +136,12 @@ public final class UploadTask extends BaseTask {
       // stream the Data
       try {
         int index = 0;
-        long t1_ = SystemInfo.getTrafficBytes(), t2_;
+        long t1_ = SystemInfo.getElapsedRealtime(), t2_;
         // The first slice is written and sampled before the loop, so at least one sample is always
         // recorded.
         outputStream.write(buffer, 0, UL_BUFFER_SIZE);
 
-        t2_ = SystemInfo.getTrafficBytes();
+        t2_ = SystemInfo.getElapsedRealtime();
         recorder.addSample(t1_, t2_, UL_BUFFER_SIZE);
         
         index += UL_BUFFER_SIZE;
@@ -151,10 +151,10 @@ public final class UploadTask extends BaseTask {
             break;
           }
 
-          t1_ = SystemInfo.getTrafficBytes();
+          t1_ = SystemInfo.getElapsedRealtime();
           outputStream.write(buffer, index, UL_BUFFER_SIZE);
 
-          t2_ = SystemInfo.getTrafficBytes();
+          t2_ = SystemInfo.getElapsedRealtime();
           recorder.addSample(t1_, t2_, UL_BUFFER_SIZE);
 
           index += UL_BUFFER_SIZE;
@@ -185,10 +185,10 @@ public final class UploadTask extends BaseTask {
         byte[] result_data = new byte[10];
         // The two extra samples bracket draining the server reply, so the time spent waiting for
         // the reply is measured.
-        monitor.recordSample(SystemInfo.getTrafficBytes(), TrafficStats.getTotalTxBytes());
+        monitor.recordSample(SystemInfo.getElapsedRealtime(), TrafficStats.getTotalTxBytes());
         while (inputStream != null && inputStream.read(result_data) > 0) {
         }
-        monitor.recordSample(SystemInfo.getTrafficBytes(), TrafficStats.getTotalTxBytes());
+        monitor.recordSample(SystemInfo.getElapsedRealtime(), TrafficStats.getTotalTxBytes());
       } catch (Exception e) {
         Logger.logException(TAG, e);
       }

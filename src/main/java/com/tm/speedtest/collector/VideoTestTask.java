@@ -121,9 +121,9 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 
 	public VideoTestTask(TestConfig testConfig, Handler handler, MediaPlayer player)
 	{
-		long start = SystemInfo.getTrafficBytes();
-		videoStates = new EventRecorder(SystemInfo.getCurrentTimeMillis(), SystemInfo.getTrafficBytes());
-		// These fields take values from SystemInfo.getTrafficBytes(); every duration below is a
+		long start = SystemInfo.getElapsedRealtime();
+		videoStates = new EventRecorder(SystemInfo.getCurrentTimeMillis(), SystemInfo.getElapsedRealtime());
+		// These fields take values from SystemInfo.getElapsedRealtime(); every duration below is a
 		// difference of two such readings, and the log texts treat the differences as
 		// milliseconds.
 		timeVideoCompleted = timeVideoPrepared = timeVideoLoadStart = start;
@@ -203,7 +203,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 		// Message 722 is the overall timeout; onPrepared re-arms it and onCompletion cancels it.
 		messageHandler.sendEmptyMessageDelayed(722, timeoutMs);
 
-		timeVideoCompleted = timeVideoPrepared = timeVideoLoadStart = SystemInfo.getTrafficBytes();
+		timeVideoCompleted = timeVideoPrepared = timeVideoLoadStart = SystemInfo.getElapsedRealtime();
 		completed = false;
 		hasStalls = false;
 		error = null;
@@ -305,7 +305,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 			if (!completed)
 			{
 				// for these reasons, the video did not run to completion, so we simulate the completion time
-				timeVideoCompleted = SystemInfo.getTrafficBytes();
+				timeVideoCompleted = SystemInfo.getElapsedRealtime();
 				completed = true;
 				if (videoPlayer != null)
 				{
@@ -362,11 +362,11 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 			}
 
 			// Narrowed to int; a difference larger than Integer.MAX_VALUE would wrap.
-			timeSamples[sampleIdx] = (int) (SystemInfo.getTrafficBytes() - timeVideoLoadStart);
+			timeSamples[sampleIdx] = (int) (SystemInfo.getElapsedRealtime() - timeVideoLoadStart);
 
 			if (prepared)
 			{
-				playTimeSamples[sampleIdx] = (int) (SystemInfo.getTrafficBytes() - timeVideoPrepared);
+				playTimeSamples[sampleIdx] = (int) (SystemInfo.getElapsedRealtime() - timeVideoPrepared);
 			} else
 			{
 				playTimeSamples[sampleIdx] = 0;
@@ -383,7 +383,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 		if (!completed)
 			messageHandler.sendEmptyMessageDelayed(723, 1000);
 		error = String.valueOf(what) + "|" + String.valueOf(extra);
-		timeVideoCompleted = SystemInfo.getTrafficBytes();
+		timeVideoCompleted = SystemInfo.getElapsedRealtime();
 
 		if (mp != null)
 		{
@@ -421,7 +421,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 		if (!completed)
 			messageHandler.sendEmptyMessageDelayed(709, 1000);
 		completed = true;
-		timeVideoCompleted = SystemInfo.getTrafficBytes();
+		timeVideoCompleted = SystemInfo.getElapsedRealtime();
 		iDuration = player.getDuration();
 
 		// A normal completion counts as having played the full duration.
@@ -457,7 +457,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 	public void onPrepared(MediaPlayer player)
 	{
 		videoStates.record(EventType.OnPrepared);
-		timeVideoPrepared = SystemInfo.getTrafficBytes();
+		timeVideoPrepared = SystemInfo.getElapsedRealtime();
 		long loadTime = timeVideoPrepared - timeVideoLoadStart;
 		Logger.logInfo("RO.VideoTestTask", "Time to load video[ms]:" + loadTime);
 

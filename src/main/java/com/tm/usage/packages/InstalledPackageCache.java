@@ -24,10 +24,10 @@ public class InstalledPackageCache implements ReceiverListener
     private final List<PackageInfos.PackageSummary> packages        = new ArrayList<>();
     private final Lock                        lock            = new ReentrantLock();
     /**
-     * The refresh interval is measured with SystemInfo.getTrafficBytes, both here and in
+     * The refresh interval is measured with SystemInfo.getElapsedRealtime, both here and in
      * getPackages.
      */
-    private       long                        lastRefresh     = SystemInfo.getTrafficBytes();
+    private       long                        lastRefresh     = SystemInfo.getElapsedRealtime();
 
 
     //##### Public methods .........................................................................................................................
@@ -36,7 +36,7 @@ public class InstalledPackageCache implements ReceiverListener
     {
         synchronized (packages)
         {
-            final long currentTs = SystemInfo.getTrafficBytes();
+            final long currentTs = SystemInfo.getElapsedRealtime();
 
             // Refreshes when nothing is cached or the value has moved more than 20000 in either
             // direction; Math.abs covers the value going backwards.

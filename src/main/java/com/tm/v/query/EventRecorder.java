@@ -34,13 +34,13 @@ public class EventRecorder {
 	}
 
 	public void record(EventType type) {
-		// The current SystemInfo.getTrafficBytes() value is used as the timestamp. An event
+		// The current SystemInfo.getElapsedRealtime() value is used as the timestamp. An event
 		// recorded without values gets an empty value list, so the two lists stay in step.
-		storeEvent(type, SystemInfo.getTrafficBytes(), null);
+		storeEvent(type, SystemInfo.getElapsedRealtime(), null);
 	}
 
 	public void record(EventType type, int[] values) {
-		recordAt(type, values, SystemInfo.getTrafficBytes());
+		recordAt(type, values, SystemInfo.getElapsedRealtime());
 	}
 
 	void recordAt(EventType type, int[] values, long timestamp) {

@@ -236,7 +236,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
         }
         lock.lock();
         try {
-            long time = SystemInfo.getTrafficBytes();
+            long time = SystemInfo.getElapsedRealtime();
 
             removeUnassignedUids();
             splitSamples();
@@ -280,7 +280,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
                 sb.append(tmp.toString());
 
-                sb.append("dl{").append(SystemInfo.getTrafficBytes() - time).append("}");
+                sb.append("dl{").append(SystemInfo.getElapsedRealtime() - time).append("}");
                 if (tetheringState != null) {
                     sb.append("tif{").append(tetheringState.getInterfaceNames()).append("}");
                 }
@@ -492,9 +492,9 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
             notifyChanged();
 
-            time = SystemInfo.getTrafficBytes();
+            time = SystemInfo.getElapsedRealtime();
             // The prefs backup runs at most about once per 60000 units of
-            // SystemInfo.getTrafficBytes(), so frequent updates do not write prefs each time.
+            // SystemInfo.getElapsedRealtime(), so frequent updates do not write prefs each time.
             if (Math.abs(time - lastSaveTime) > 60000) {
                 lastSaveTime = time;
                 savePrefs();
@@ -655,7 +655,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
         try {
             splitSamples();
 
-            time = SystemInfo.getTrafficBytes();
+            time = SystemInfo.getElapsedRealtime();
             Logger.logWarn("RO.DataTrace", "### start aggregating trace entries for view ###");
 
             UidStats system = new UidStats(3, true, false);
@@ -745,7 +745,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
         }
         Logger.logWarn("RO.DataTrace",
                 "### stop aggregating trace entries for view: "
-                        + (SystemInfo.getTrafficBytes() - time) + " ms ###");
+                        + (SystemInfo.getElapsedRealtime() - time) + " ms ###");
     }
 
     /**
@@ -779,7 +779,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
     @Override
     public boolean shouldSerialize() {
-        lastBackupDate = SystemInfo.getLastSyncDate();
+        lastBackupDate = SystemInfo.getCurrentDate();
         // The in-memory and stored deltas are zeroed together with the copy; loadCounters must not
         // add bytes that the snapshot being persisted already contains.
         savedEntries = copyEntries();
@@ -823,9 +823,9 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
     public void setNetworkInfo(DataHelper db) {
         Logger.logInfo("RO.DataTrace", "start deserializing Trace => restore from db");
         long time = SystemInfo.getCurrentTimeMillis();
-        long traffic = SystemInfo.getTrafficTotal();
+        long startNanos = SystemInfo.getNanoTime();
 
-        lastRestoreDate = SystemInfo.getLastSyncDate();
+        lastRestoreDate = SystemInfo.getCurrentDate();
         boolean okay = false;
         lock.lock();
         try {
@@ -861,8 +861,8 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
         } else {
             dbRestoreFailures++;
         }
-        // Duration is the difference of SystemInfo.getTrafficTotal() divided by 1E06, cast to int.
-        lastRestoreDuration = (int) ((SystemInfo.getTrafficTotal() - traffic) / 1E06);
+        // Duration is the difference of SystemInfo.getNanoTime() divided by 1E06, cast to int.
+        lastRestoreDuration = (int) ((SystemInfo.getNanoTime() - startNanos) / 1E06);
         Logger.logInfo("RO.DataTrace", "stop deserializing Trace");
     }
 

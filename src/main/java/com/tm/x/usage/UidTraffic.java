@@ -669,7 +669,7 @@ public class UidTraffic
 	 */
 	private void pruneOldAggregates()
 	{
-		long pruneDatesnMillis = SystemInfo.getLastSyncDate().getTime();
+		long pruneDatesnMillis = SystemInfo.getCurrentDate().getTime();
 		final Calendar monthAgo = new GregorianCalendar();
 		final Calendar halfYearAgo = new GregorianCalendar();
 		monthAgo.setTime(new Date(pruneDatesnMillis - (1000L * 60 * 60 * 24 * 31)));
@@ -812,7 +812,7 @@ public class UidTraffic
 	void appendTo(StringBuilder sb, int cycleDay, PackageInfoProvider pkgInfoProvider)
 	{
 		final int TYPE_COUNT = 8;
-		final long connectionId = SystemInfo.getTrafficTotal();
+		final long startNanos = SystemInfo.getNanoTime();
 
 		final GregorianCalendar currDay = new GregorianCalendar();
 		final GregorianCalendar day = new GregorianCalendar();
@@ -1112,7 +1112,7 @@ public class UidTraffic
 		{
 			sb.append("dl{");
 			// Traffic counted during serialisation in millions of bytes, truncated to int.
-			sb.append((int) ((SystemInfo.getTrafficTotal() - connectionId) / 1E06));
+			sb.append((int) ((SystemInfo.getNanoTime() - startNanos) / 1E06));
 			sb.append("}");
 			sb.append("M{");
 			sb.append(countEntriesBefore);
