@@ -533,14 +533,14 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 		lastPollTime = SystemInfo.getElapsedRealtime();
 		PrefsEditor e = new PrefsEditor();
 		e.put(task.type.toString() + startKey, SystemInfo.getCurrentTimeMillis());
-		e.commit();
+		e.apply();
 	}
 
 	private void logTaskEnd(final AutoTask task) {
 		lastPollTime = SystemInfo.getElapsedRealtime();
 		PrefsEditor e = new PrefsEditor();
 		e.put(task.type.toString() + stopKey, SystemInfo.getCurrentTimeMillis());
-		e.commit();
+		e.apply();
 	}
 
 	private void resetTaskLogs() {
@@ -551,7 +551,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 			e.put(t.toString() + stopKey, 0L);
 			// Commits on every enum value; a single commit after the loop would write the same
 			// values.
-			e.commit();
+			e.apply();
 		}
 	}
 

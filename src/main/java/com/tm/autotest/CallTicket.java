@@ -31,7 +31,7 @@ public class CallTicket {
 			editor.remove("CALL_TICKET_TYPE");
 			editor.remove("CALL_TICKET_TASK_INIT");
 		}
-		editor.commit();
+		editor.apply();
 	}
 
 	public static CallTicket load() {

@@ -65,7 +65,7 @@ public class TaskStatistics {
             store.put(failPrefix + sKey, value);
         }
 
-        store.commit();
+        store.apply();
     }
 
     /**
@@ -84,7 +84,7 @@ public class TaskStatistics {
             }
 
             store.remove(keySetKey);
-            store.commit();
+            store.apply();
         }
     }
 
@@ -140,7 +140,7 @@ public class TaskStatistics {
             }
 
             store.put(keySetKey, string);
-            store.commit();
+            store.apply();
         }
     }
 }

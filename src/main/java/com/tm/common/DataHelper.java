@@ -352,7 +352,7 @@ public class DataHelper {
 
             // The prefs are committed even if none of the three reads succeeded, and the table is
             // dropped in either case.
-            m_xPrefs.commit();
+            m_xPrefs.apply();
 
             db.execSQL("DROP TABLE IF EXISTS Configuration");
         }

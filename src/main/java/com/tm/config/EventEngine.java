@@ -410,7 +410,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
         final PrefsEditor prefsEditor = new PrefsEditor();
 
         prefsEditor.put(key, acceptedCount ? 0 : countCurrent);
-        prefsEditor.commit();
+        prefsEditor.apply();
 
         return acceptedCount;
     }
@@ -433,7 +433,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
         final PrefsEditor prefsEditor = new PrefsEditor();
 
         prefsEditor.put(key, acceptedCount ? 0 : countCurrent);
-        prefsEditor.commit();
+        prefsEditor.apply();
 
         return acceptedCount;
     }

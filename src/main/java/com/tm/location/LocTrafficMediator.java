@@ -400,7 +400,7 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
             workCellsString.append("|");
         }
         prefs.put("loctraffic.servingcells_work", workCellsString.toString());
-        prefs.commit();
+        prefs.apply();
         spentOutTraffic.shouldSerialize();
         workTraffic.shouldSerialize();
         homeTraffic.shouldSerialize();

@@ -310,7 +310,7 @@ public class AppPrefs extends PrefsStore {
 		prefs.put("KEY_RANDOM_ID_1", "");
 		prefs.put("KEY_RANDOM_ID_2", "");
 		prefs.put("KEY_RANDOM_ID_3", "");
-		prefs.commit();
+		prefs.apply();
 	}
 
 	public static void setDeviceRootState(boolean state) {
@@ -344,7 +344,7 @@ public class AppPrefs extends PrefsStore {
 		PrefsEditor prefs = new PrefsEditor();
 		prefs.put("KEY_LAST_CORELIB_VERSION_CODE", lastCorelibVersionCode);
 		prefs.put("KEY_LAST_CORELIB_VERSION", lastCorelibVersion);
-		prefs.commit();
+		prefs.apply();
 	}
 
     /**
@@ -377,7 +377,7 @@ public class AppPrefs extends PrefsStore {
         prefsD.put("prf.rsa", state.getRsa());
         prefsD.put("prf.rsd", state.getRsd());
         prefsD.put("prf.ldrt", state.getLdrt());
-        prefsD.commit();
+        prefsD.apply();
         return state;
     }
 
@@ -417,7 +417,7 @@ public class AppPrefs extends PrefsStore {
             prefs.put("prf.mp", state.getMp());
         }
 
-        prefs.commit();
+        prefs.apply();
 
     }
 
@@ -717,7 +717,7 @@ public class AppPrefs extends PrefsStore {
 					TMCoreMediator.reportException(e);
 				}
 			}
-			prefs.commit();
+			prefs.apply();
 		}
 	}
 

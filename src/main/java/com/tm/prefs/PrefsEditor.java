@@ -71,10 +71,9 @@ public class PrefsEditor {
 	}
 
 	/**
-	 * Named commit, but it calls apply(), which persists asynchronously and returns no success
-	 * result.
+	 * Persists asynchronously through apply() and returns no success result.
 	 */
-	public void commit() {
+	public void apply() {
 		editor.apply();
 	}
 

@@ -50,7 +50,7 @@ abstract class PrefsStore
 		// Each put writes and commits its own edit, so a run of puts makes one commit per value.
 		PrefsEditor prefEditor = new PrefsEditor();
 		prefEditor.put(key, value);
-		prefEditor.commit();
+		prefEditor.apply();
 	}
 
 	public static long getLong(String key, long defaultValue)
@@ -62,7 +62,7 @@ abstract class PrefsStore
 	{
 		PrefsEditor prefEditor = new PrefsEditor();
 		prefEditor.put(key, value);
-		prefEditor.commit();
+		prefEditor.apply();
 	}
 
 	public static String getString(String key, String defaultValue)
@@ -74,7 +74,7 @@ abstract class PrefsStore
 	{
 		PrefsEditor prefEditor = new PrefsEditor();
 		prefEditor.put(key, value);
-		prefEditor.commit();
+		prefEditor.apply();
 	}
 
 	public static String getDecodedString(String key, String defaultValue)
@@ -122,7 +122,7 @@ abstract class PrefsStore
 	{
 		PrefsEditor prefEditor = new PrefsEditor();
 		prefEditor.put(key, value);
-		prefEditor.commit();
+		prefEditor.apply();
 	}
 
 	public static long getPrefsInitTs()

@@ -183,7 +183,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
                 editor.put("bck.dmt", 0L);
                 editor.put("bck.dwr", 0L);
                 editor.put("bck.dwt", 0L);
-                editor.commit();
+                editor.apply();
             } catch (Exception e) {
                 TMCoreMediator.reportException(e);
             }
@@ -534,7 +534,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
                 }
                 editor.put("bck.dapps", data.toString());
             }
-            editor.commit();
+            editor.apply();
         } catch (Exception e) {
             TMCoreMediator.reportException(e);
             Logger.logDebug("RO.DataTrace", "Update prefs: " + e.toString());
@@ -807,7 +807,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
             editor.put("bck.dmt", deltaMobileTx);
             editor.put("bck.dwr", deltaWifiRx);
             editor.put("bck.dwt", deltaWifiTx);
-            editor.commit();
+            editor.apply();
         } catch (Exception e) {
             TMCoreMediator.reportException(e);
         }
