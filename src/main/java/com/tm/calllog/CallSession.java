@@ -752,9 +752,8 @@ public class CallSession {
         return false;
     }
 
-    public int getRecordCount() {
-        // Returns the duration of the last log entry, not a number of records. Returns 0 when
-        // there is none.
+    public int getLastRecordDuration() {
+        // Returns 0 when there is no log entry.
         return lastRecord != null ? lastRecord.getDuration() : 0;
     }
 

@@ -30,7 +30,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 	private final List<Integer>		registeredEvents	= new ArrayList<>();
 
 	/**
-	 * Every platform callback is re-posted through postToMainThread, so subclass hooks never run
+	 * Every platform callback is re-posted through postToComputationThread, so subclass hooks never run
 	 * on the thread that delivered the telephony event. Arguments are captured as finals for the
 	 * posted task.
 	 */
@@ -40,7 +40,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 															public void onCallForwardingIndicatorChanged(final boolean cfi)
 															{
 																super.onCallForwardingIndicatorChanged(cfi);
-																postToMainThread(new Runnable()
+																postToComputationThread(new Runnable()
 																{
 																	@Override
 																	public void run()
@@ -54,7 +54,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 															public void onCallStateChanged(final int state, final String incomingNumber)
 															{
 																super.onCallStateChanged(state, incomingNumber);
-																postToMainThread(new Runnable()
+																postToComputationThread(new Runnable()
 																{
 																	@Override
 																	public void run()
@@ -69,7 +69,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 															public void onCellInfoChanged(final List<CellInfo> cellInfo)
 															{
 																super.onCellInfoChanged(cellInfo);
-																postToMainThread(new Runnable()
+																postToComputationThread(new Runnable()
 																{
 																	@Override
 																	public void run()
@@ -83,7 +83,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 															public void onCellLocationChanged(final CellLocation cellLocation)
 															{
 																super.onCellLocationChanged(cellLocation);
-																postToMainThread(new Runnable()
+																postToComputationThread(new Runnable()
 																{
 																	@Override
 																	public void run()
@@ -97,7 +97,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 															public void onDataActivity(final int direction)
 															{
 																super.onDataActivity(direction);
-																postToMainThread(new Runnable()
+																postToComputationThread(new Runnable()
 																{
 																	@Override
 																	public void run()
@@ -111,7 +111,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 															public void onDataConnectionStateChanged(final int state)
 															{
 																super.onDataConnectionStateChanged(state);
-																postToMainThread(new Runnable()
+																postToComputationThread(new Runnable()
 																{
 																	@Override
 																	public void run()
@@ -125,7 +125,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 															public void onDataConnectionStateChanged(final int state, final int networkType)
 															{
 																super.onDataConnectionStateChanged(state, networkType);
-																postToMainThread(new Runnable()
+																postToComputationThread(new Runnable()
 																{
 																	@Override
 																	public void run()
@@ -139,7 +139,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 															public void onMessageWaitingIndicatorChanged(final boolean mwi)
 															{
 																super.onMessageWaitingIndicatorChanged(mwi);
-																postToMainThread(new Runnable()
+																postToComputationThread(new Runnable()
 																{
 																	@Override
 																	public void run()
@@ -153,7 +153,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 															public void onServiceStateChanged(final ServiceState serviceState)
 															{
 																super.onServiceStateChanged(serviceState);
-																postToMainThread(new Runnable()
+																postToComputationThread(new Runnable()
 																{
 																	@Override
 																	public void run()
@@ -167,7 +167,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 															public void onSignalStrengthChanged(final int asu)
 															{
 																super.onSignalStrengthChanged(asu);
-																postToMainThread(new Runnable()
+																postToComputationThread(new Runnable()
 																{
 																	@Override
 																	public void run()
@@ -182,7 +182,7 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 															public void onSignalStrengthsChanged(final SignalStrength signalStrength)
 															{
 																super.onSignalStrengthsChanged(signalStrength);
-																postToMainThread(new Runnable()
+																postToComputationThread(new Runnable()
 																{
 																	@Override
 																	public void run()
@@ -263,10 +263,10 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 	}
 
 	/**
-	 * Despite the name, tasks go to the computation scheduler. If submitting fails, the failure is
+	 * Tasks go to the computation scheduler. If submitting fails, the failure is
 	 * reported and the event is dropped.
 	 */
-	private void postToMainThread(final Runnable task)
+	private void postToComputationThread(final Runnable task)
 	{
 		try
 		{

@@ -408,8 +408,8 @@ class UsageRecordBuilder
         int sessionDuration = 0;
 
         // Get the duration of the current session
-        sessionDuration = session.getRecordCount();
-        // The record count is used first, and the duration in seconds only when the count is 0.
+        sessionDuration = session.getLastRecordDuration();
+        // The call log's duration is used first, and the measured seconds only when it is 0.
         if (sessionDuration == 0)
         {
           sessionDuration = session.getDurationSeconds();

@@ -65,17 +65,17 @@ public class DataUsageReader {
     }
 
     /**
-     * Despite the name, this covers Wi-Fi details only. The NetworkStats queried here is closed
+     * Wi-Fi detail query. The NetworkStats queried here is closed
      * after conversion.
      */
-    public List<UsageBucket> listAllUsage(long startMillis, long endMillis) {
+    public List<UsageBucket> listWifiUsageDetails(long startMillis, long endMillis) {
         try (final NetworkStats stats = queryWifiStats(startMillis, endMillis)) {
             return toBuckets(stats);
         }
     }
 
     /**
-     * Mobile detail query for one subscriber. As with listAllUsage, the stats object is closed
+     * Mobile detail query for one subscriber. As with listWifiUsageDetails, the stats object is closed
      * after conversion.
      */
     public List<UsageBucket> listUsageBySubscriber(long startMillis, long endMillis, String subscriberId) {

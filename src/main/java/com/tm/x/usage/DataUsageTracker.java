@@ -214,7 +214,7 @@ public class DataUsageTracker implements UsageTracker {
 		List<DataUsageReader.UsageBucket> wifiBuckets;
 		
 		if (wifiEnabled) {
-			wifiBuckets = store.listAllUsage(wifiStart, now);						
+			wifiBuckets = store.listWifiUsageDetails(wifiStart, now);						
 			long nextTimestamp = latestBucketEnd(wifiBuckets, SystemInfo.getCurrentTimeMillis());
 			timestamps.setWifiStart(nextTimestamp);
 			wifiBuckets = TrafficRecordMerger.mergeRecords(
