@@ -5,7 +5,7 @@ import com.obmebex.feedback.IncidentTicket;
 import com.obmebex.feedback.TicketListener;
 import com.tm.traffic.history.VoiceHistoryLoader.DailyUsage;
 import com.tm.usage.sms.DataUsageProvider.UsageBucket;
-import com.tm.monitor.PhoneStateListener2;
+import com.tm.monitor.RoamingStateListener;
 import com.tm.quota.UsageLimit;
 import com.tm.quota.UsageListener;
 import com.tm.roaming.RoamingDetector.RoamingState;
@@ -24,7 +24,7 @@ public class EventDispatcher
 {
 
 	private static final ArrayList<CoreCallback> coreCallbacks = new ArrayList<CoreCallback>();
-	private static final ArrayList<PhoneStateListener2> phoneListeners = new ArrayList<PhoneStateListener2>();
+	private static final ArrayList<RoamingStateListener> phoneListeners = new ArrayList<RoamingStateListener>();
 	private static final ArrayList<UsageListener> usageListeners = new ArrayList<UsageListener>();
 	private static final ArrayList<SampleListener> sampleListeners = new ArrayList<SampleListener>();
 	private static final ArrayList<ChangeListener> changeListeners = new ArrayList<ChangeListener>();
@@ -186,7 +186,7 @@ public class EventDispatcher
 		{
 			if (!phoneListeners.isEmpty())
 			{
-				for (PhoneStateListener2 phoneStateListener : phoneListeners)
+				for (RoamingStateListener phoneStateListener : phoneListeners)
 				{
 					phoneStateListener.onRoamingStateChanged(rs);
 				}

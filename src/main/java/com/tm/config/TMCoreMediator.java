@@ -24,7 +24,7 @@ import com.tm.device.RegistryBuilder;
 import com.tm.device.ServiceRegistry;
 import com.tm.heartbeat.HeartBeatMonitor;
 import com.tm.location.LocTrafficMediator;
-import com.tm.location.LocationTracker2;
+import com.tm.location.LocationRequester;
 import com.tm.monitor.ConnectionListener;
 import com.tm.monitor.ListenerRegistry;
 import com.tm.network.LocationUtil;
@@ -91,7 +91,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     private AppOptimizer appOptimizer;
     private InstalledPackageCache packageCache;
     private ExtMetaStore extMetaStore;
-    private LocationTracker2 locationRequester;
+    private LocationRequester locationRequester;
 
     private volatile TraceMonitor session;
 
@@ -146,7 +146,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         appOptimizer = new AppOptimizer(context);
         packageCache = new InstalledPackageCache();
         extMetaStore = new ExtMetaStore();
-        locationRequester = new LocationTracker2(context);
+        locationRequester = new LocationRequester(context);
         eventQueue.addChangeListener(optInManager);
         networkMonitor.addAppStateListener(statsCollector);
         NetworkSender.addListener(ServerCommands.INSTANCE);

@@ -15,7 +15,7 @@ public class JsonObject
     /**
      * Pairs keep insertion order, and duplicate keys are all kept and written in order.
      */
-    private LinkedList<Pair2<String, Object>> pairs = new LinkedList<Pair2<String, Object>>();
+    private LinkedList<Pair<String, Object>> pairs = new LinkedList<Pair<String, Object>>();
 
     /**
      * @param key
@@ -187,7 +187,7 @@ public class JsonObject
      */
     void writeTo(JsonWriter buffer)
     {
-        for(Pair2<String, Object> entry : pairs)
+        for(Pair<String, Object> entry : pairs)
         {
             // Output has the form key{value}, e.g. put("a","x") then putLong("b",5) gives
             // a{x}b{5}.
@@ -197,7 +197,7 @@ public class JsonObject
 
     private void put(String key, Object value)
     {
-        pairs.add(Pair2.of(key, value));
+        pairs.add(Pair.of(key, value));
     }
 
     /**

@@ -156,14 +156,14 @@ public class ListenerRegistry
 	}
 
 	/**
-	 * PhoneStateListener2 receives roaming changes only.
+	 * RoamingStateListener receives roaming changes only.
 	 */
-	public void addPhoneStateListener(PhoneStateListener2 listener)
+	public void addRoamingStateListener(RoamingStateListener listener)
 	{
 		roamingNotifier.addListener(listener);
 	}
 
-	public void removePhoneStateListener(PhoneStateListener2 listener)
+	public void removeRoamingStateListener(RoamingStateListener listener)
 	{
 		roamingNotifier.removeListener(listener);
 	}

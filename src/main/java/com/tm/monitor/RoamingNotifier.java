@@ -14,7 +14,7 @@ import com.tm.signal.CellSignal;
  * Re-reads the roaming state from the counters on cell location, battery and screen-on events, and
  * notifies only on change.
  */
-public class RoamingNotifier extends Observable<PhoneStateListener2>implements AppStateListener, BatteryListener, CellInfoListener
+public class RoamingNotifier extends Observable<RoamingStateListener>implements AppStateListener, BatteryListener, CellInfoListener
 {
 	private RoamingState roamingState = RoamingState.UNKNOWN;
 
@@ -108,7 +108,7 @@ public class RoamingNotifier extends Observable<PhoneStateListener2>implements A
 
 	protected void notifyRoamingState(RoamingState rs)
 	{
-		for (PhoneStateListener2 listener : snapshotListeners())
+		for (RoamingStateListener listener : snapshotListeners())
 		{
 			listener.onRoamingStateChanged(rs);
 		}

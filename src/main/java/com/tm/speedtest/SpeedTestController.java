@@ -24,7 +24,7 @@ import com.obmebex.feedback.QualityRequest;
 import com.tm.config2.FeatureFlags;
 import com.tm.device.ServiceRegistry;
 import com.tm.json.JsonObject;
-import com.tm.location.LocationTracker2;
+import com.tm.location.LocationRequester;
 import com.tm.monitor.CellInfoListener;
 import com.tm.network.LocationUtil;
 import com.tm.network.NetworkUtil;
@@ -150,7 +150,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
     private final Handler              handler;
     private     ProgressListener       listener;
     private     JSONObject             feedback;
-    private     LocationTracker2       gpsLocator;
+    private     LocationRequester       gpsLocator;
     private     SpeedTestResult        result;
 
     private     QueryResult            currentTest;
@@ -562,7 +562,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             if (configuration.isLocationGps())
             {
                 if (gpsLocator == null)
-                    gpsLocator = new LocationTracker2(context);
+                    gpsLocator = new LocationRequester(context);
                 gpsLocator.requestProviderUpdates("gps");
             }
             else

@@ -17,7 +17,7 @@ import com.tm.location.IoDetector;
 import com.tm.location.MobilityDetector;
 import com.tm.location.MobilityDetectorTask;
 import com.tm.monitor.CellInfoListener;
-import com.tm.monitor.PhoneStateListener2;
+import com.tm.monitor.RoamingStateListener;
 import com.tm.monitor.ScreenListener;
 import com.tm.network.NetworkUtil;
 import com.tm.network.SystemInfo;
@@ -28,7 +28,7 @@ import com.tm.signal.CellSignal;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-public class DeviceStateTracer implements Handler.Callback, ReportSource, ScreenListener, PhoneStateListener2, CellInfoListener {
+public class DeviceStateTracer implements Handler.Callback, ReportSource, ScreenListener, RoamingStateListener, CellInfoListener {
 
     private final int eventType = 2;
     private final Handler handler = new Handler(this);
@@ -85,7 +85,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
 
         TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
         TMCoreMediator.getInstance().getNetworkMonitor().addScreenListener(this);
-        TMCoreMediator.getInstance().getNetworkMonitor().addPhoneStateListener(this);
+        TMCoreMediator.getInstance().getNetworkMonitor().addRoamingStateListener(this);
 
     }
 

@@ -3,12 +3,12 @@ package com.tm.json;
 /**
  * A generic Key-Value pair.
  */
-class Pair2<F, S>
+class Pair<F, S>
 {
     public final F first;
     public final S second;
 
-    public Pair2(F first, S second)
+    public Pair(F first, S second)
     {
         this.first = first;
         this.second = second;
@@ -17,12 +17,12 @@ class Pair2<F, S>
     @Override
     public boolean equals(Object other)
     {
-        if(other instanceof Pair2 == false)
+        if(other instanceof Pair == false)
         {
             return false;
         }
 
-        Pair2 p = (Pair2) other;
+        Pair p = (Pair) other;
 
         // Throws on a null first or second in the other pair, although hashCode accepts nulls.
         return p.first.equals(first) && p.second.equals(second);
@@ -41,8 +41,8 @@ class Pair2<F, S>
         return "Pair{" + first + " " + second + "}";
     }
 
-    public static <A, B> Pair2<A, B> of(A a, B b)
+    public static <A, B> Pair<A, B> of(A a, B b)
     {
-        return new Pair2<A, B>(a, b);
+        return new Pair<A, B>(a, b);
     }
 }

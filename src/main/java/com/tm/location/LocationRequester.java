@@ -14,10 +14,10 @@ import com.tm.network.LocationUtil;
 import com.tm.network.NetworkUtil;
 
 /**
- * The LocationTracker implements the listener for the polling of GPS or network location.
+ * The LocationRequester implements the listener for the polling of GPS or network location.
  *
  */
-public class LocationTracker2 implements LocationListener
+public class LocationRequester implements LocationListener
 {
 	private final Context context;
 
@@ -34,7 +34,7 @@ public class LocationTracker2 implements LocationListener
 	/**
 	 * Constructor
 	 */
-	public LocationTracker2(Context context)
+	public LocationRequester(Context context)
 	{
 		this.context = context;
 	}

@@ -5,7 +5,7 @@ import com.tm.roaming.RoamingDetector.RoamingState;
 /**
  * RoamingNotifier calls this only when the state differs from its previous value.
  */
-public interface PhoneStateListener2
+public interface RoamingStateListener
 {
 	void onRoamingStateChanged(RoamingState roamingState);
 }
