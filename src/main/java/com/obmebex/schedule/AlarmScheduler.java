@@ -27,26 +27,26 @@ public class AlarmScheduler extends Scheduler {
      */
     @Override
     public void schedulePeriodic(final int id, long periodMillis) {
-        registerReceiver2(periodMillis);
+        registerAlarmReceiver(periodMillis);
         SystemInfo.scheduleAlarm(buildPendingIntent(true, id), periodMillis);
     }
 
     @Override
     public void scheduleOnce(final int id, long delayMillis) {
-        registerReceiver2(delayMillis);
+        registerAlarmReceiver(delayMillis);
         SystemInfo.scheduleAlarm(buildPendingIntent(false, id), delayMillis);
     }
 
     @Override
     public void cancel() {
-        unregisterReceiver2();
+        unregisterAlarmReceiver();
     }
 
     /**
      * Only the first call creates the receiver, so it keeps the first delay as the repeat interval
      * for all later periodic alarms.
      */
-    private void registerReceiver2(final long delayMillis) {
+    private void registerAlarmReceiver(final long delayMillis) {
         if (receiver == null) {
 
             receiver = new BroadcastReceiver() {
@@ -79,7 +79,7 @@ public class AlarmScheduler extends Scheduler {
      * Unregistering a receiver that is already gone throws IllegalArgumentException, which is
      * ignored. The field is not reset, so after cancel a new schedule does not register again.
      */
-    private void unregisterReceiver2() {
+    private void unregisterAlarmReceiver() {
         if (receiver != null) {
             try {
                 TMCoreMediator.getContext().unregisterReceiver(receiver);

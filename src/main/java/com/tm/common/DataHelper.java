@@ -789,7 +789,7 @@ public class DataHelper {
     /**
      * delete complete contents from tables Trace, TraceEntries and TraceAggregations
      */
-    public void deleteEntries2() {
+    public void deleteEntries() {
         if (database == null || database.isReadOnly()) {
             return;
         }
@@ -1555,7 +1555,7 @@ public class DataHelper {
             database.beginTransaction();
 
             try {
-                deleteEntries2();
+                deleteEntries();
                 if (traces != null) {
                     Enumeration<Integer> keys = traces.keys();
                     while (keys.hasMoreElements()) {

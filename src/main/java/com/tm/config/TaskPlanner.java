@@ -100,7 +100,7 @@ public class TaskPlanner {
             traceMonitor.getTotalTrafficStore().clear();
         }
         if (dataHelper != null) {
-            dataHelper.deleteEntries2();
+            dataHelper.deleteEntries();
             dataHelper.clearTotalTraffic();
         }
     }

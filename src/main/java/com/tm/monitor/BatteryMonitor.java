@@ -16,7 +16,7 @@ public class BatteryMonitor extends BroadcastMonitor<BatteryListener> {
 	}
 
 	@Override
-	public void onReceive2(Context context, Intent intent) {
+	public void onBroadcast(Context context, Intent intent) {
 		// Ensure that we have an intent before
 		// extracting action from it
 		if (intent == null)

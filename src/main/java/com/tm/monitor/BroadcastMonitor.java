@@ -25,7 +25,7 @@ abstract class BroadcastMonitor<Listener> extends Observable<Listener> {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			onReceive2(context, intent);
+			onBroadcast(context, intent);
 		}
 
 	};
@@ -44,7 +44,7 @@ abstract class BroadcastMonitor<Listener> extends Observable<Listener> {
 	 * exceptions, @see TMCoreMediator.reportException(Exception) has to be
 	 * called in case of caught exception
 	 */
-	public abstract void onReceive2(Context context, Intent intent);
+	public abstract void onBroadcast(Context context, Intent intent);
 
 	/**
 	 * Registers the receiver for the events of the given filter

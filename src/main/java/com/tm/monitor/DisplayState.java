@@ -37,7 +37,7 @@ public class DisplayState extends BroadcastMonitor<AppStateListener>
 	}
 
 	@Override
-	public void onReceive2(Context context, final Intent intent)
+	public void onBroadcast(Context context, final Intent intent)
 	{
 		try
 		{

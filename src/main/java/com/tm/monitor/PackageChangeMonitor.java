@@ -21,7 +21,7 @@ public class PackageChangeMonitor extends BroadcastMonitor<ReceiverListener> {
 	}
 
 	@Override
-	public void onReceive2(Context context, Intent intent) {
+	public void onBroadcast(Context context, Intent intent) {
 		try {
 			if (intent == null)
 				return;

@@ -20,7 +20,7 @@ public class PowerStateNotifier extends BroadcastMonitor<ScreenListener>
 {
 	private PowerStateProvider powerManager;
 	/**
-	 * Literal broadcast action names. Both the intent filter and onReceive2 use these same fields.
+	 * Literal broadcast action names. Both the intent filter and onBroadcast use these same fields.
 	 */
 	private final String deviceIdleAction = "android.os.action.DEVICE_IDLE_MODE_CHANGED";
 	private final String lightDeviceIdleAction = "android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED";
@@ -34,7 +34,7 @@ public class PowerStateNotifier extends BroadcastMonitor<ScreenListener>
 	}
 
 	@Override
-	public void onReceive2(Context context, Intent intent)
+	public void onBroadcast(Context context, Intent intent)
 	{
 		if (intent == null)
 		{

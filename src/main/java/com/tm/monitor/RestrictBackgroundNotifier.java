@@ -19,7 +19,7 @@ public class RestrictBackgroundNotifier extends BroadcastMonitor<RestrictBackgro
 	}
 
 	@Override
-	public void onReceive2(Context context, Intent intent)
+	public void onBroadcast(Context context, Intent intent)
 	{
 		if (intent == null)
 		{

@@ -29,7 +29,7 @@ public class VoLteNotifier extends BroadcastMonitor<VoLteListener>
 	}
 
 	@Override
-	public void onReceive2(Context context, Intent intent)
+	public void onBroadcast(Context context, Intent intent)
 	{
 		if (intent == null)
 		{

@@ -27,7 +27,7 @@ public class WifiStateMonitor extends BroadcastMonitor<ConnectionListener> {
 	}
 
 	@Override
-	public void onReceive2(Context context, Intent intent) {
+	public void onBroadcast(Context context, Intent intent) {
 		try {
 			Bundle bundle = intent.getExtras();
 			String action = intent.getAction();

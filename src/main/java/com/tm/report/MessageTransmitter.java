@@ -113,7 +113,7 @@ class MessageTransmitter implements Runnable
 							message.counters++;
 							// Stored messages are flushed only after this message succeeds, so
 							// they are never sent over a connection that just failed.
-							if (sendSingleMessage2(message, now, txPrefs, false))
+							if (sendSingleMessage(message, now, txPrefs, false))
 							{
 								sendStoredMessages(txPrefs);
 								store = false;
@@ -279,7 +279,7 @@ class MessageTransmitter implements Runnable
 				maxTx--;
 				message.payload = MessageEncoder.decodeFromStorage(message.payload);
 				message.requestMode = 0;
-				if (!sendSingleMessage2(message, SystemInfo.getCurrentDate(), txPrefs, true))
+				if (!sendSingleMessage(message, SystemInfo.getCurrentDate(), txPrefs, true))
 				{
 					// A message whose attempt count has reached 3 is removed instead of being
 					// stored again.
@@ -358,7 +358,7 @@ class MessageTransmitter implements Runnable
 	 * @param isRetry if the message has already been tried to be transmitted; a header is then
 	 * prepended to the message
 	 */
-	private boolean sendSingleMessage2(ReportConfig message, Date connectTimestamp,
+	private boolean sendSingleMessage(ReportConfig message, Date connectTimestamp,
 					   TxCounters txPrefs, boolean isRetry) {
 		boolean isSuccess = false;
 		try 

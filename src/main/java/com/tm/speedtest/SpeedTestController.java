@@ -2327,7 +2327,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         {
         if (qualityTest != null)
         {
-            qualityTest.endVideo2(state);
+            qualityTest.endVideo(state);
             qualityTest.setEnvPost(this.buildEnvLog("envPost"));
 
             // The stage start time is reset here, after the video has ended.

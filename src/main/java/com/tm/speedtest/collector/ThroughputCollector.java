@@ -191,7 +191,7 @@ public final class ThroughputCollector {
         }
     }
 
-    private void cleanUp2() {
+    private void cleanUp() {
         Logger.logDebug(logTag, "cleanUp()");
         for (int i = 0; i < taskCount; i++) {
             if (tasks[i] != null) {
@@ -597,7 +597,7 @@ public final class ThroughputCollector {
         // recent speed.
         int what = getFinishedCode() > 0 ? (download ? 103 : 203) : (download ? 102 : 202);
         handler.obtainMessage(what, Integer.valueOf(lastSpeed)).sendToTarget();
-        cleanUp2();
+        cleanUp();
     }
 
     private void publishBucket(int progress) {

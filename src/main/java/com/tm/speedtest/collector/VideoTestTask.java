@@ -281,13 +281,13 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 	 */
 	public void cancel()
 	{
-		endVideo2(726);
+		endVideo(726);
 	}
 
 	/**
 	 * Ends the video testing: releases the player, stops traffic tracking and records the end reason.
 	 */
-	public void endVideo2(int reason)
+	public void endVideo(int reason)
 	{
 		endReason = reason;
 		// Only the first call does the teardown; a later call only overwrites endReason, which
@@ -467,7 +467,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 		messageHandler.removeMessages(709);
 		messageHandler.removeMessages(722);
 
-		// The timeout is re-armed only on the first preparation; endVideo2 sets prepared to skip a
+		// The timeout is re-armed only on the first preparation; endVideo sets prepared to skip a
 		// later one.
 		if (!prepared)
 		{
@@ -850,7 +850,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 			}
 
 			// The sampling loop is started once and then runs every 500 ms until stopTracking or
-			// endVideo2 removes it.
+			// endVideo removes it.
 			if (!sampleRegistered)
 			{
 				sampleRegistered = true;
