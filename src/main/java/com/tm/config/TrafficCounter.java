@@ -163,7 +163,7 @@ public class TrafficCounter
 			boolean valid = stats.getNextBucket(item);
 			// Negative uids are stored under their absolute value and merge with the positive uid
 			// of the same magnitude.
-			int uid = Math.abs((int) item.getUid());
+			int uid = Math.abs(item.getUid());
 			if (valid)
 			{
 				addBytes(rxBytes, uid, item.getRxBytes());

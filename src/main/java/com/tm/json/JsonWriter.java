@@ -134,7 +134,7 @@ class JsonWriter
                     }
                     else
                     {
-                        out.append((char) ch);
+                        out.append(ch);
                     }
 
                     break;

@@ -60,8 +60,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final int adapterPosition = ((RecyclerView.ViewHolder) holder).getAdapterPosition();
-        if (((RecyclerView.ViewHolder) holder).getItemViewType() == 1) {
+        final int adapterPosition = holder.getAdapterPosition();
+        if (holder.getItemViewType() == 1) {
             if (adapterPosition == 0)
                 ((SettingsHeaderViewHolder) holder).headerView
                         .setText(context.getString(R.string.settings_header_general));

@@ -22,7 +22,7 @@ public class PercentUsage {
      * A zero limit while limited throws ArithmeticException.
      */
     public double getPercent() {
-        return limited ? (long)((used * 100)/limit) : 0;
+        return limited ? (used * 100)/limit : 0;
     }
 
     public String getPercentText() {

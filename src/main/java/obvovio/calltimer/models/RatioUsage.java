@@ -20,7 +20,7 @@ public class RatioUsage {
     public double getPercent() {
         // Same truncating integer math as PercentUsage; a zero limit while limited throws
         // ArithmeticException.
-        return limited ? (long)((used * 100)/limit) : 0;
+        return limited ? (used * 100)/limit : 0;
     }
 
     public String getPercentText() {

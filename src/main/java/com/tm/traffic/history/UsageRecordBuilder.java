@@ -544,7 +544,7 @@ class UsageRecordBuilder
 
     // Zero-valued records are removed here, including unused sets and sets for days that had no
     // matching session.
-    result = (CdrData[]) filterValid(records).toArray(new CdrData[0]);
+    result = filterValid(records).toArray(new CdrData[0]);
 
     return result;
   }

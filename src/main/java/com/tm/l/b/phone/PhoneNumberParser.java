@@ -105,7 +105,7 @@ public class PhoneNumberParser {
                 try {
                     Phonenumber.PhoneNumber pnp = pn.parse(str, nsCC);
                     if (!this.isValidForRegion(pnp, nsCC)) {
-                        pnp = pn.parse((String) phoneInfo.second, nsCC);
+                        pnp = pn.parse(phoneInfo.second, nsCC);
                         if(!this.isValidForRegion(pnp, nsCC)) {
                             continue;
                         }
