@@ -121,7 +121,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
         int serviceState0 = this.serviceState.getState();
         int callState0 = this.callState;
 
-        int simState = ServiceRegistry.getSimApi().getCellId();
+        int simState = ServiceRegistry.getSimApi().getCallState();
 
         // A positive call state from the SIM API overrides the listener's cached state.
         if (simState > 0) callState0 = simState;
@@ -295,8 +295,8 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
             if (this.task != null && this.task.taskState != null && this.task.taskState instanceof CallTaskState) {
                 CallTaskState state = (CallTaskState) this.task.taskState;
                 state.startTimestamp = SystemInfo.getCurrentTimeMillis();
-                // Stores the call state (the provider's getCellId()) in the battery-level field, as the shown code does.
-                state.batteryLevelStart = ServiceRegistry.getSimApi().getCellId();
+                // Stores the call state (the provider's getCallState()) in the battery-level field, as the shown code does.
+                state.batteryLevelStart = ServiceRegistry.getSimApi().getCallState();
             }
 
             if (this.callListener != null)
@@ -319,7 +319,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
             if (this.task != null && this.task.taskState != null && this.task.taskState instanceof CallTaskState) {
                 CallTaskState state = (CallTaskState) this.task.taskState;
                 state.endTimestamp = SystemInfo.getCurrentTimeMillis();
-                state.batteryLevelEnd = ServiceRegistry.getSimApi().getCellId();
+                state.batteryLevelEnd = ServiceRegistry.getSimApi().getCallState();
             }
 
             if (this.listener != null && this.task != null)

@@ -74,7 +74,7 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 	BackgroundTrafficSampler() {
 
 		signalInfo = new CellSignal();
-		networkState = ServiceRegistry.getSimApi().getSignalInfo();
+		networkState = ServiceRegistry.getSimApi().getCellState();
 
 		TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
 	}

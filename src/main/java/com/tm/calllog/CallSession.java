@@ -86,9 +86,9 @@ public class CallSession {
         if (voiceSim != null) {
             roaming = NetworkUtil.isRoamingOn(voiceSim);
             networkOperator = voiceSim.getNetworkOperator2();
-            networkCountry = voiceSim.getCarrierName();
-            simOperator = voiceSim.getDeviceId();
-            simCountry = voiceSim.getLine1Number();
+            networkCountry = voiceSim.getNetworkCountryIso();
+            simOperator = voiceSim.getSimOperator();
+            simCountry = voiceSim.getSimCountryIso();
         }
         if (vfuDump == null) {
             vfuDump = EncryptedProviderReader.buildIdentifier(TMCoreMediator

@@ -161,8 +161,7 @@ public class CallStateTracker implements CallStateListener, CellListener, CellIn
             return rows;
         }
         TelephonyProvider voiceSim = ServiceRegistry.getVoiceSim();
-        // named getLine1Number, the provider's getter reads the SIM country (as CallSession uses it)
-        String simCountry = voiceSim != null ? voiceSim.getLine1Number() : "";
+        String simCountry = voiceSim != null ? voiceSim.getSimCountryIso() : "";
         String[] columns = {CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.NUMBER};
         try (Cursor cursor = TMCoreMediator.getContext().getContentResolver().query(CallLog.Calls.CONTENT_URI,
                 columns, CallLog.Calls.DATE + " > ?", new String[]{String.valueOf(since)}, null)) {

@@ -16,7 +16,7 @@ public class ConnectionState {
 
     /** Key of the cell the default SIM is served by. */
     public static String currentKey() {
-        return keyOf(ServiceRegistry.getSimApi().getSignalInfo());
+        return keyOf(ServiceRegistry.getSimApi().getCellState());
     }
 
     public static String buildCellKey(CellLocation location, String plmn, int radioTypeId) {

@@ -590,6 +590,6 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public static CellState getCellState(TelephonyProvider provider) {
-        return provider.getSignalInfo();
+        return provider.getCellState();
     }
 }

@@ -84,7 +84,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         int sdkVersion = ServiceRegistry.getSdkVersion();
         // The hidden per-subscription getter is only used below O while dual-SIM tracking is
         // active; otherwise the TelephonyManager itself is asked.
-        if (isNetworkRoaming() &&
+        if (isDualSimActive() &&
                 sdkVersion < Build.VERSION_CODES.O) {
             return invokeTelephonyMethod("getNetworkOperator", subscriptionId);
         }
@@ -95,7 +95,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getSimOperator() {
         if (getTelephonyManager() != null) {
             return telephonyManager.getSimOperator();
         }
@@ -111,10 +111,10 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public CellState getSignalInfo() {
+    public CellState getCellState() {
         // While dual-SIM tracking is active, the first cached DATA cell wins; if there is none,
         // the normal lookup follows.
-        if (isNetworkRoaming()) {
+        if (isDualSimActive()) {
             CellState cellState = getDataCell();
             if (cellState != null) {
                 return cellState;
@@ -145,7 +145,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public boolean isNetworkRoaming() {
+    public boolean isDualSimActive() {
         DualSimManager dualSimManager = TMCoreMediator.getInstance().getTrafficMonitor();
         // True only when a traffic monitor exists, is active, and the SDK is at least
         // JELLY_BEAN_MR2.
@@ -225,7 +225,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public String getSimSerialNumber() {
+    public String getDeviceId() {
         if (getTelephonyManager() != null) {
             if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
                 // From O on the id comes from getMeid or getImei; below O the older getDeviceId is
@@ -344,7 +344,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public int getSimStateCode() {
+    public int getDataActivity() {
         if (getTelephonyManager() != null) {
             return telephonyManager.getDataActivity();
         }
@@ -352,7 +352,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public int getNetworkClass() {
+    public int getSimState() {
         if (getTelephonyManager() != null) {
             return telephonyManager.getSimState();
         }
@@ -360,7 +360,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public String getLine1Number() {
+    public String getSimCountryIso() {
         if (getTelephonyManager() != null) {
             return telephonyManager.getSimCountryIso();
         }
@@ -368,7 +368,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public String getVoiceMailNumber() {
+    public String getSimOperatorName() {
         if (getTelephonyManager() != null) {
             return telephonyManager.getSimOperatorName();
         }
@@ -376,7 +376,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public String getCarrierName() {
+    public String getNetworkCountryIso() {
         if (getTelephonyManager() != null) {
             return telephonyManager.getNetworkCountryIso();
         }
@@ -384,7 +384,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public String getNetworkCountry() {
+    public String getNetworkOperatorName() {
         if (getTelephonyManager() != null) {
 
             return telephonyManager.getNetworkOperatorName();
@@ -394,7 +394,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public int getCellId() {
+    public int getCallState() {
         if (getTelephonyManager() != null) {
             return telephonyManager.getCallState();
         }
@@ -415,7 +415,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public int getLac() {
+    public int getPhoneType() {
         if (getTelephonyManager() != null) {
             return telephonyManager.getPhoneType();
         }
@@ -423,7 +423,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public String getSimCountryIso() {
+    public String getDeviceSoftwareVersion() {
         if (getTelephonyManager() == null) {
             return "";
         }
@@ -453,7 +453,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public int getDataNetworkType() {
+    public int getDataState() {
         if (getTelephonyManager() != null) {
             return telephonyManager.getDataState();
         }
@@ -461,7 +461,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public int getPhoneType() {
+    public int getNetworkType() {
         if (getTelephonyManager() != null) {
             return telephonyManager.getNetworkType();
         }
@@ -470,7 +470,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public String getDeviceSoftwareVersion() {
+    public String getMultiSimConfiguration() {
         if (getTelephonyManager() == null) {
             return "";
         }
@@ -608,7 +608,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     }
 
     @Override
-    public int getDataActivity() {
+    public int getSubscriptionId() {
         // Returns the subscription this instance is bound to, or -1 for the default instance.
         return subscriptionId;
     }
@@ -626,7 +626,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
-    public boolean isWifiCallingAvailable() {
+    public boolean hasCarrierPrivileges() {
         if (getTelephonyManager() != null &&
                 ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return telephonyManager.hasCarrierPrivileges();

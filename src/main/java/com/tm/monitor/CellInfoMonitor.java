@@ -76,9 +76,9 @@ public class CellInfoMonitor extends PhoneStateNotifier<CellInfoListener> implem
 	public void onSignalStrengthChanged(CellSignal cellSignal) {
 		if (telephonyInfo == null)
 			return;
-		// While roaming, the full cell list is fetched and reported in place of the single signal
-		// value.
-		if (telephonyInfo.isNetworkRoaming()) {
+		// While dual SIM is active, the full cell list is fetched and reported in place of the
+		// single signal value.
+		if (telephonyInfo.isDualSimActive()) {
 			// query the full cell information instead
 			fetchCellInfo(CellRecord.Source.SIGNAL_STRENGTH);
 		} else {
@@ -94,7 +94,7 @@ public class CellInfoMonitor extends PhoneStateNotifier<CellInfoListener> implem
 	public void onCellLocationChanged(CellState location) {
 		if (telephonyInfo == null)
 			return;
-		if (telephonyInfo.isNetworkRoaming()) {
+		if (telephonyInfo.isDualSimActive()) {
 			// query the full cell information instead
 			fetchCellInfo(CellRecord.Source.CELL_LOCATION);
 		} else {
@@ -109,9 +109,9 @@ public class CellInfoMonitor extends PhoneStateNotifier<CellInfoListener> implem
 		Logger.logInfo(tag, "Register ROCellInfoChangedListener");
         if (telephonyInfo == null)
             return;
-        // The cell-info callback is enabled only while roaming. Non-roaming updates come through
-        // the network monitor's listeners.
-        if (telephonyInfo.isNetworkRoaming()) {
+        // The cell-info callback is enabled only while dual SIM is active. Other updates come
+        // through the network monitor's listeners.
+        if (telephonyInfo.isDualSimActive()) {
             registerEvent(PhoneStateListener.LISTEN_CELL_INFO);
         }
         // Registers twice, once per role.

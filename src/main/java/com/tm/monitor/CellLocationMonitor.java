@@ -25,8 +25,8 @@ public class CellLocationMonitor extends PhoneStateNotifier<CellLocationListener
 		// telephonyInfo is not null-checked here, so a failed lookup throws on every callback.
 		OperatorInfo operatorInfo = new OperatorInfo(OperatorInfo.OperatorSource.NETWORK)
 				.setOperatorCode(telephonyInfo.getNetworkOperator2())
-				.setOperatorName(telephonyInfo.getNetworkCountry())
-				.setCountryCode(telephonyInfo.getCarrierName());
+				.setOperatorName(telephonyInfo.getNetworkOperatorName())
+				.setCountryCode(telephonyInfo.getNetworkCountryIso());
 		// The operator data is read at callback time, so it may not match the moment the location
 		// changed.
 		notifyCellLocationChanged(CellState.fromLocation(involvedLocation, operatorInfo));

@@ -76,13 +76,13 @@ public class LocationUtil {
         }
 
         // When geocoding gives nothing or throws, ret is filled from the telephony provider's
-        // getCarrierName instead.
+        // getNetworkCountryIso instead.
         if (ret == null) {
             TelephonyProvider telcomManager;
             try {
                 telcomManager = ServiceRegistry.getSimApi();
                 if (telcomManager != null) {
-                    ret = telcomManager.getCarrierName();
+                    ret = telcomManager.getNetworkCountryIso();
                 }
             } catch (Exception e) {
                 TMCoreMediator.reportException(e);

@@ -443,9 +443,9 @@ public class NetworkUtil {
         // leaves them all unset.
         if (telManager != null) {
             nOperatorInfo.setOperatorCode( //
-                    telManager.getDeviceId()).setOperatorName( //
-                    telManager.getVoiceMailNumber()).setCountryCode( //
-                    telManager.getLine1Number());
+                    telManager.getSimOperator()).setOperatorName( //
+                    telManager.getSimOperatorName()).setCountryCode( //
+                    telManager.getSimCountryIso());
         }
         return nOperatorInfo;
     }
@@ -482,7 +482,7 @@ public class NetworkUtil {
 
         if (telManager != null) {
             nOperatorInfo.setOperatorCode(telManager.getNetworkOperator2()).setOperatorName(
-                    telManager.getNetworkCountry());
+                    telManager.getNetworkOperatorName());
         }
 
         return nOperatorInfo;

@@ -76,7 +76,7 @@ public class NetworkTypeResolver
     {
       TelephonyProvider simApi = ServiceRegistry.getSimApi();
       if (simApi != null) {
-        return simApi.getPhoneType();
+        return simApi.getNetworkType();
       }
     }
     catch (Exception e)

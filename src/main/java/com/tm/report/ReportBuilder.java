@@ -584,42 +584,42 @@ public class ReportBuilder {
             final int isRoaming = NetworkUtil.isRoaming() == true ? 1 : 0;
             final int hasCard = telMgr.hasIccCard() == true ? 1 : 0;
             builder.append("extState{");
-            builder.append(telMgr.getCellId());
+            builder.append(telMgr.getCallState());
             builder.append("#");
-            builder.append(telMgr.getSimStateCode());
+            builder.append(telMgr.getDataActivity());
             builder.append("#");
-            builder.append(telMgr.getDataNetworkType());
+            builder.append(telMgr.getDataState());
             builder.append("#");
-            builder.append(telMgr.getPhoneType());
+            builder.append(telMgr.getNetworkType());
             builder.append("#");
-            builder.append(telMgr.getNetworkClass());
+            builder.append(telMgr.getSimState());
             builder.append("#");
             builder.append(isRoaming);
             builder.append("#");
             builder.append(hasCard);
             builder.append("}");
             builder.append("nC{");
-            builder.append(telMgr.getCarrierName());
+            builder.append(telMgr.getNetworkCountryIso());
             builder.append("}");
             builder.append("nO{");
             builder.append(telMgr.getNetworkOperator2());
             builder.append("}");
-            final String netCountry = telMgr.getNetworkCountry();
+            final String netCountry = telMgr.getNetworkOperatorName();
             if ((netCountry != null) && (netCountry.length() > 0)) {
                 builder.append("nN{");
                 builder.append(netCountry);
                 builder.append("}");
             }
-            // A negative data activity value is left out. The getter is called a second time for
+            // A negative subscription id is left out. The getter is called a second time for
             // the written value.
-            if (telMgr.getDataActivity() > -1) {
+            if (telMgr.getSubscriptionId() > -1) {
                 builder.append("sid{");
-                builder.append(telMgr.getDataActivity());
+                builder.append(telMgr.getSubscriptionId());
                 builder.append("}");
             }
             // When a SIM operator object is available its country, PLMN and name are used.
             // Otherwise the provider's own SIM country, PLMN and name are used (its getters
-            // getLine1Number, getDeviceId and getVoiceMailNumber return these, as in
+            // getSimCountryIso, getSimOperator and getSimOperatorName return these, as in
             // NetworkUtil.getSimOperator).
             final OperatorInfo simOperator = NetworkUtil.getSimOperator();
             if (simOperator != null) {
@@ -636,12 +636,12 @@ public class ReportBuilder {
                 }
             } else {
                 builder.append("sC{");
-                builder.append(telMgr.getLine1Number());
+                builder.append(telMgr.getSimCountryIso());
                 builder.append("}");
                 builder.append("sO{");
-                builder.append(telMgr.getDeviceId());
+                builder.append(telMgr.getSimOperator());
                 builder.append("}");
-                final String voiceName = telMgr.getVoiceMailNumber();
+                final String voiceName = telMgr.getSimOperatorName();
                 if ((voiceName != null) && (voiceName.length() > 0)) {
                     builder.append("sN{");
                     builder.append(voiceName);
@@ -908,7 +908,7 @@ public class ReportBuilder {
             TMCoreMediator.getNetworkInfo().appendDetails(builder);
             
             final TelephonyProvider telMgr = ServiceRegistry.getSimApi();
-            boolean isWifiAllowed = telMgr.isWifiCallingAvailable();
+            boolean isWifiAllowed = telMgr.hasCarrierPrivileges();
             int isWifiAllowedInt = isWifiAllowed ? 1:0;
             builder.append("SimCA{");
             builder.append(isWifiAllowedInt);
@@ -957,12 +957,12 @@ public class ReportBuilder {
                 if (personalizationManager != null) {
                     personalizationState = personalizationManager.findByType(PersonalizationState.ConfigType.USER_ONLY);
                 }
-                // The SIM serial and subscriber id are read only while the phone-state permission
+                // The device id and subscriber id are read only while the phone-state permission
                 // is granted. Otherwise deviceId stays null, which later makes the y4 fallback
                 // apply.
                 if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
-                    deviceId = telMgr.getSimSerialNumber();
-                    // Only the first 8 characters of the trimmed serial are written, and only when
+                    deviceId = telMgr.getDeviceId();
+                    // Only the first 8 characters of the trimmed device id are written, and only when
                     // at least 8 remain.
                     if ((deviceId != null) && (deviceId.trim().length() >= 8)) {
                         builder.append("tac{");
@@ -979,7 +979,7 @@ public class ReportBuilder {
                         builder.append("}");
                     }
                     
-                    // The full serial is written when the user-only personalization enables y1 or
+                    // The full device id is written when the user-only personalization enables y1 or
                     // the settings key enables it.
                     if (((personalizationState != null) && (personalizationState.y1Enabled)) || (settings.isKeyY1()))
                     {
@@ -1047,7 +1047,7 @@ public class ReportBuilder {
             }
             
             try {
-                // ro.serialno is used only when no usable SIM serial was read, meaning null or at
+                // ro.serialno is used only when no usable device id was read, meaning null or at
                 // most 5 characters.
                 if ((deviceId == null) || (deviceId.length() <= 5)) {
                     final String y4 = DeviceProperties.getProperty("ro.serialno");
@@ -1082,24 +1082,24 @@ public class ReportBuilder {
                 // first call here throws, which skips this whole group.
                 if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
                     builder.append("sv{");
-                    builder.append(telMgr.getDeviceSoftwareVersion());
+                    builder.append(telMgr.getMultiSimConfiguration());
                     builder.append("}");
                 }
                 
                 builder.append("PhoneType{");
-                builder.append(telMgr.getLac());
+                builder.append(telMgr.getPhoneType());
                 builder.append("}");
                 
                 builder.append("NwOp{");
                 builder.append(telMgr.getNetworkOperator2());
                 builder.append("}");
                 
-                final String networkName = telMgr.getNetworkCountry();
+                final String networkName = telMgr.getNetworkOperatorName();
                 builder.append("NwOpName{");
                 builder.append(networkName);
                 builder.append("}");
                 
-                final String networkCountry = telMgr.getCarrierName();
+                final String networkCountry = telMgr.getNetworkCountryIso();
                 if (networkCountry != null) {
                     builder.append("NwCountryIso{");
                     builder.append(networkCountry);
@@ -1107,7 +1107,7 @@ public class ReportBuilder {
                 }
                 
                 builder.append("NwType{");
-                builder.append(telMgr.getPhoneType());
+                builder.append(telMgr.getNetworkType());
                 builder.append("}");
                 
                 final int preferredNetworkMode = NetworkUtil.getPreferredNetworkMode();

@@ -22,14 +22,14 @@ class ReportIds
 
 	/**
 	 * @return the device id of the phone (kdev{}), as the y1{} record has it: the provider's
-	 *         getSimSerialNumber reads the IMEI (MEID on CDMA); empty without the phone-state
+	 *         getDeviceId reads the IMEI (MEID on CDMA); empty without the phone-state
 	 *         permission, null when the platform refuses it
 	 */
 	static String getDeviceId()
 	{
 		try
 		{
-			return ServiceRegistry.getSimApi().getSimSerialNumber();
+			return ServiceRegistry.getSimApi().getDeviceId();
 		}
 		catch (Exception e)
 		{

@@ -100,9 +100,9 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
     {
         Logger.logInfo("RO.SignalStrengthHistogramTrace", "onDataConnectionStateChanged");
 
-        // Returns early while the dual-SIM monitor is active (isNetworkRoaming), so the sample
+        // Returns early while the dual-SIM monitor is active (isDualSimActive), so the sample
         // is neither closed nor cleared.
-        if (ServiceRegistry.getSimApi().isNetworkRoaming())
+        if (ServiceRegistry.getSimApi().isDualSimActive())
         {
             return;
         }

@@ -345,10 +345,10 @@ public class SpeedTest extends PerformanceTest {
             TelephonyProvider provider = ServiceRegistry.getDataSim();
             String networkCode = provider.getNetworkOperator2();
 
-            // A network code shorter than 3 characters falls back to the device id. Example:
+            // A network code shorter than 3 characters falls back to the SIM operator. Example:
             // "26202" gives mcc "262" and mnc "02"; exactly 3 characters gives mcc only.
             if (networkCode == null || networkCode.length() < 3) {
-                networkCode = provider.getDeviceId();
+                networkCode = provider.getSimOperator();
             }
 
             if (networkCode.length() >= 3) {

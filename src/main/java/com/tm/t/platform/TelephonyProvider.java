@@ -28,11 +28,11 @@ public interface TelephonyProvider {
 
     void dial(String number);
 
-    int getPhoneType();
+    int getNetworkType();
 
     String getSubscriberIdForSlot(int i);
 
-    int getDataNetworkType();
+    int getDataState();
 
     /**
      * Returns a provider whose queries apply to the given subscription only.
@@ -40,41 +40,41 @@ public interface TelephonyProvider {
     @TargetApi(24)
     TelephonyProvider forSubscription(int i);
 
-    String getDeviceId();
+    String getSimOperator();
 
     Boolean isRoaming();
 
-    CellState getSignalInfo();
+    CellState getCellState();
 
     String getSubscriberId();
 
-    String getSimSerialNumber();
+    String getDeviceId();
 
-    int getSimStateCode();
+    int getDataActivity();
 
-    int getNetworkClass();
+    int getSimState();
 
-    String getLine1Number();
+    String getSimCountryIso();
 
-    String getVoiceMailNumber();
+    String getSimOperatorName();
 
-    String getCarrierName();
+    String getNetworkCountryIso();
 
-    String getNetworkCountry();
+    String getNetworkOperatorName();
 
-    int getCellId();
+    int getCallState();
 
     List<CellInfo> getAllCellInfo();
 
-    int getLac();
+    int getPhoneType();
 
-    String getSimCountryIso();
+    String getDeviceSoftwareVersion();
 
     boolean hasIccCard();
 
     List<NeighboringCellInfo> getNeighboringCellInfo();
 
-    String getDeviceSoftwareVersion();
+    String getMultiSimConfiguration();
 
     /**
      * Cell info list needing API 17; callers must check the SDK level first.
@@ -82,13 +82,13 @@ public interface TelephonyProvider {
     @TargetApi(17)
     List<CellInfo> getAllCellInfoList();
 
-    boolean isNetworkRoaming();
+    boolean isDualSimActive();
 
-    int getDataActivity();
+    int getSubscriptionId();
 
     @TargetApi(26)
     boolean isDataEnabled();
 
     @TargetApi(22)
-    boolean isWifiCallingAvailable();
+    boolean hasCarrierPrivileges();
 }

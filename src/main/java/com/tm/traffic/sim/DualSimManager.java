@@ -140,7 +140,7 @@ public class DualSimManager implements AppStateListener, SubscriptionListener {
             try {
                 // check also device SDK version
                 if (apiLevel == 21) {
-                    simOperator = ServiceRegistry.getSimApi().getDeviceSoftwareVersion();
+                    simOperator = ServiceRegistry.getSimApi().getMultiSimConfiguration();
                     // At level 21, dual SIM counts as active when this string is non-empty and is
                     // not "unknown", compared case-insensitively.
                     active = simOperator != null && simOperator.length() > 0 && !simOperator.toLowerCase().equals("unknown");

@@ -162,11 +162,11 @@ public final class SmsUsageSource implements ReportSource {
     }
     TelephonyProvider simApi = ServiceRegistry.getSimApi();
     String op = simApi.getNetworkOperator2();
-    int device = simApi.getPhoneType();
+    int device = simApi.getNetworkType();
     CellState cellState = findSimInfo();
     StringBuilder trc = new StringBuilder();
     for (CdrData cdr : uploads) {
-      // Each record becomes e{time#type#direction#value#operator#phoneType|cell}, the cell part
+      // Each record becomes e{time#type#direction#value#operator#networkType|cell}, the cell part
       // only when known.
       trc.append("e{");
       trc.append(DateUtil.formatTimestamp(cdr.timestamp));
