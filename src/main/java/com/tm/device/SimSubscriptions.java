@@ -77,7 +77,7 @@ public class SimSubscriptions implements com.tm.t.platform.SubscriptionProvider 
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
-    public int getDefaultSubscriptionId() {
+    public int getActiveSubscriptionInfoCountMax() {
         try {
             if (getSubscriptionManager() != null) {
                 // This returns the maximum number of active subscriptions, with 0 when it cannot
@@ -92,7 +92,7 @@ public class SimSubscriptions implements com.tm.t.platform.SubscriptionProvider 
 
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    public int getSimState() {
+    public int getDefaultVoiceSubscriptionId() {
         // -1 is returned when no manager is available, when the hidden method fails, or when
         // neither branch applies.
         int subscriptionId = -1;
@@ -115,8 +115,9 @@ public class SimSubscriptions implements com.tm.t.platform.SubscriptionProvider 
 
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    public int getNetworkType() {
-        // Same fallback rules as getSimState, here for the default SMS subscription.
+    public int getDefaultSmsSubscriptionId() {
+        // Same fallback rules as getDefaultVoiceSubscriptionId, here for the default SMS
+        // subscription.
         int subscriptionId = -1;
         try {
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.N &&
@@ -133,8 +134,9 @@ public class SimSubscriptions implements com.tm.t.platform.SubscriptionProvider 
 
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    public int getPhoneCount() {
-        // Same fallback rules as getSimState, here for the default data subscription.
+    public int getDefaultDataSubscriptionId() {
+        // Same fallback rules as getDefaultVoiceSubscriptionId, here for the default data
+        // subscription.
         int subscriptionId = -1;
         try {
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.N &&
@@ -177,10 +179,10 @@ public class SimSubscriptions implements com.tm.t.platform.SubscriptionProvider 
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
-    public String getSimOperator() {
-        // Maps the value from getDefaultSubscriptionId to a label; 0, which is returned when the
-        // value cannot be read, and any other value give "UNKNOWN".
-        switch (getDefaultSubscriptionId()) {
+    public String getMultiSimConfiguration() {
+        // Maps the value from getActiveSubscriptionInfoCountMax to a label; 0, which is returned
+        // when the value cannot be read, and any other value give "UNKNOWN".
+        switch (getActiveSubscriptionInfoCountMax()) {
             case 1:
                 return "DSS";
             case 2:

@@ -14,15 +14,15 @@ public interface SubscriptionProvider {
 
     void addSubscriptionsListener(SubscriptionManager.OnSubscriptionsChangedListener onSubscriptionsChangedListener);
 
-    int getDefaultSubscriptionId();
+    int getActiveSubscriptionInfoCountMax();
 
     void removeSubscriptionsListener(SubscriptionManager.OnSubscriptionsChangedListener onSubscriptionsChangedListener);
 
-    int getSimState();
+    int getDefaultVoiceSubscriptionId();
 
-    int getNetworkType();
+    int getDefaultSmsSubscriptionId();
 
-    int getPhoneCount();
+    int getDefaultDataSubscriptionId();
 
-    String getSimOperator();
+    String getMultiSimConfiguration();
 }

@@ -149,15 +149,15 @@ public class DualSimManager implements AppStateListener, SubscriptionListener {
                 // for devices with SDK version 22 and higher
                 if (apiLevel > 21) {
                     final SubscriptionProvider sim = ServiceRegistry.getRadioApi();
-                    // get SIM operator id
-                    simOperator = sim.getSimOperator();
+                    // get multi-SIM configuration label
+                    simOperator = sim.getMultiSimConfiguration();
                     // A value above 1 marks the dual mode as active.
-                    active = sim.getDefaultSubscriptionId() > 1;
+                    active = sim.getActiveSubscriptionInfoCountMax() > 1;
                     if (active) {
                         // get default voice, SMS and data subscription IDs
-                        final int voiceSubId = sim.getSimState();
-                        final int smsSubId = sim.getNetworkType();
-                        final int dataSubId = sim.getPhoneCount();
+                        final int voiceSubId = sim.getDefaultVoiceSubscriptionId();
+                        final int smsSubId = sim.getDefaultSmsSubscriptionId();
+                        final int dataSubId = sim.getDefaultDataSubscriptionId();
 
                         // get list of active subscriptions
                         final List<SubscriptionInfo> list = sim.getActiveSubscriptions();
