@@ -11,19 +11,19 @@ import com.tm.t.platform.PowerStateProvider;
 public class PermissionUtil {
 
     public static boolean isApi20Enabled() {
-        return ServiceRegistry.getSdkVersion() >= 20 && power().isScreenOn();
+        return ServiceRegistry.getSdkVersion() >= 20 && power().isInteractive();
     }
 
     public static boolean isApi21Enabled() {
-        return ServiceRegistry.getSdkVersion() >= 21 && power().isCharging();
+        return ServiceRegistry.getSdkVersion() >= 21 && power().isPowerSaveMode();
     }
 
     public static boolean isApi23Enabled() {
-        return ServiceRegistry.getSdkVersion() >= 23 && power().isPowerSaveMode();
+        return ServiceRegistry.getSdkVersion() >= 23 && power().isDeviceIdleMode();
     }
 
     public static boolean isApi24Enabled() {
-        return ServiceRegistry.getSdkVersion() >= 24 && power().isPowerManagerInteractive();
+        return ServiceRegistry.getSdkVersion() >= 24 && power().isLightDeviceIdleMode();
     }
 
     public static boolean isPermissionGranted() {

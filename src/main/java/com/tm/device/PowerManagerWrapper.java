@@ -28,12 +28,12 @@ public class PowerManagerWrapper implements PowerStateProvider {
 
     @TargetApi(20)
     @Override
-    public boolean isScreenOn() {
+    public boolean isInteractive() {
         return obtainPowerManager() != null && powerManager.isInteractive();
     }
 
     @Override
-    public boolean isDeviceIdle() {
+    public boolean isScreenOn() {
         return obtainPowerManager() != null && powerManager.isScreenOn();
     }
 
@@ -45,19 +45,19 @@ public class PowerManagerWrapper implements PowerStateProvider {
 
     @TargetApi(21)
     @Override
-    public boolean isCharging() {
+    public boolean isPowerSaveMode() {
         return obtainPowerManager() != null && powerManager.isPowerSaveMode();
     }
 
     @TargetApi(23)
     @Override
-    public boolean isPowerSaveMode() {
+    public boolean isDeviceIdleMode() {
         return obtainPowerManager() != null && powerManager.isDeviceIdleMode();
     }
 
     // isLightDeviceIdleMode is not public API, so it is called by reflection
     @Override
-    public boolean isPowerManagerInteractive() {
+    public boolean isLightDeviceIdleMode() {
         try {
             if(obtainLightIdleMethod() != null) {
                 // The method is looked up again on every call; only the helper is cached.

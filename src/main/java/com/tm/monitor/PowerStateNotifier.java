@@ -71,7 +71,7 @@ public class PowerStateNotifier extends BroadcastMonitor<ScreenListener>
 		// notifying anyone.
 		if (powerManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			if (powerManager.isCharging())
+			if (powerManager.isPowerSaveMode())
 			{
 				notifyPowerSaveState(PowerSaveState.ACTIVE);
 			}
@@ -86,7 +86,7 @@ public class PowerStateNotifier extends BroadcastMonitor<ScreenListener>
 	{
 		if (powerManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			if (powerManager.isPowerSaveMode())
+			if (powerManager.isDeviceIdleMode())
 			{
 				notifyDozeState(DozeState.ACTIVE);
 			}
@@ -105,7 +105,7 @@ public class PowerStateNotifier extends BroadcastMonitor<ScreenListener>
 	{
 		if (powerManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
-			if (powerManager.isPowerManagerInteractive())
+			if (powerManager.isLightDeviceIdleMode())
 			{
 				notifyDozeState(DozeState.ACTIVE);
 			}

@@ -74,8 +74,8 @@ public class NetworkUtil {
                     && TMCoreMediator.getSession().isTracing();
 
             if (isTracing) {
-                // Suspended tracing counts as not tracing, so wifi becomes usable again.
-                isTracing = !ServiceRegistry.getPowerApi().isDeviceIdle();
+                // With the screen on, tracing counts as not tracing, so wifi becomes usable again.
+                isTracing = !ServiceRegistry.getPowerApi().isScreenOn();
             }
 
             boolean isAPI23 = PermissionUtil.isApi23Enabled();

@@ -61,12 +61,12 @@ public class ScreenState implements AppStateListener {
         boolean result;
         try {
             PowerStateProvider powerApi = ServiceRegistry.getPowerApi();
-            // From API 20 onward the interactive state comes from isScreenOn; on older devices
-            // isDeviceIdle is used instead.
+            // From API 20 onward the interactive state comes from isInteractive; on older devices
+            // isScreenOn is used instead.
             if(sdkVersion >= VERSION_CODES.KITKAT_WATCH) {
                 result = isInteractiveCompat(powerApi);
             } else {
-                result = powerApi.isDeviceIdle();
+                result = powerApi.isScreenOn();
             }
         } catch (Exception e) {
             TMCoreMediator.reportException(e);
@@ -78,7 +78,7 @@ public class ScreenState implements AppStateListener {
 
     @TargetApi(VERSION_CODES.KITKAT_WATCH)
     private static boolean isInteractiveCompat(PowerStateProvider powerApi) {
-        return powerApi.isScreenOn();
+        return powerApi.isInteractive();
     }
 
 	public static String getScreenSize() {

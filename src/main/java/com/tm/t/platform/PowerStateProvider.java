@@ -8,15 +8,15 @@ import android.os.PowerManager;
 public interface PowerStateProvider {
     PowerManager.WakeLock newWakeLock(int flags, String tag);
 
-    boolean isCharging();
-
     boolean isPowerSaveMode();
+
+    boolean isDeviceIdleMode();
+
+    boolean isInteractive();
 
     boolean isScreenOn();
 
-    boolean isDeviceIdle();
-
-    boolean isPowerManagerInteractive();
+    boolean isLightDeviceIdleMode();
 
     boolean isIgnoringBatteryOptimizations(String packageName);
 }
