@@ -42,21 +42,21 @@ public class ConnectivityWrapper implements NetworkInfoProvider {
 
     @TargetApi(16)
     @Override
-    public boolean isNetworkAvailable() {
-        boolean isNetworkAvailable = false;
+    public boolean isActiveNetworkMetered() {
+        boolean isActiveNetworkMetered = false;
         if (ServiceRegistry.getSdkVersion() >= 16) {
             // Returns true only on API 16 and later, when the manager exists and the active
             // network is metered.
             if ((obtainConnectivityManager() != null)  && connectivityManager.isActiveNetworkMetered()) {
-                isNetworkAvailable = true;
+                isActiveNetworkMetered = true;
             }
         }
-        return isNetworkAvailable;
+        return isActiveNetworkMetered;
     }
 
     // 1 if mobile data is enabled, 0 if not, -1 if unknown; the getter is hidden and called by reflection
     @Override
-    public int getActiveNetworkType() {
+    public int getMobileDataEnabledLegacy() {
         if (obtainConnectivityManager() == null) {
             return -1;
         }
@@ -77,7 +77,7 @@ public class ConnectivityWrapper implements NetworkInfoProvider {
 
     @TargetApi(24)
     @Override
-    public RestrictBackgroundStatus getCellState() {
+    public RestrictBackgroundStatus getRestrictBackgroundStatus() {
         if (ServiceRegistry.getSdkVersion() >= 24 && obtainConnectivityManager() != null) {
             return RestrictBackgroundStatus.fromValue(connectivityManager.getRestrictBackgroundStatus());
         }
@@ -85,7 +85,7 @@ public class ConnectivityWrapper implements NetworkInfoProvider {
     }
 
     @Override
-    public ReflectionHelper getTrafficMonitor() {
+    public ReflectionHelper getReflectionHelper() {
         if(obtainConnectivityManager() != null) {
             try {
                 // The helper is bound to the runtime class of the manager rather than the declared
@@ -146,7 +146,7 @@ public class ConnectivityWrapper implements NetworkInfoProvider {
     }
 
     @Override
-    public void registerNetworkCallback(ConnectivityManager.NetworkCallback callback) {
+    public void registerDefaultNetworkCallback(ConnectivityManager.NetworkCallback callback) {
         // registerDefaultNetworkCallback needs API 24; on older releases the callback is never
         // registered.
         if(ServiceRegistry.getSdkVersion() >= 24 && obtainConnectivityManager() != null) {
@@ -163,7 +163,7 @@ public class ConnectivityWrapper implements NetworkInfoProvider {
 
     @Override
     public int getMobileDataEnabled() {
-        ReflectionHelper helper = getTrafficMonitor();
+        ReflectionHelper helper = getReflectionHelper();
         Object enabled = helper != null ? helper.invoke("getMobileDataEnabled", helper.getTarget()) : null;
         if (enabled instanceof Boolean) {
             return (Boolean) enabled ? 1 : 0;

@@ -716,7 +716,7 @@ public class ReportBuilder {
                 builder.append("}");
                 
                 builder.append("dsm{");
-                builder.append(connManager.getCellState().getValue());
+                builder.append(connManager.getRestrictBackgroundStatus().getValue());
                 builder.append("}");
                 
                 builder.append("mde{");

@@ -40,9 +40,9 @@ public class DataSaverMonitor implements RestrictBackgroundListener {
             if(sdkVersion < VERSION_CODES.N) {
                 return false;
             } else {
-                // Data Saver counts as enabled only when a network is available and the stored
-                // status is ENABLED.
-                result = ServiceRegistry.getConnectivityProvider().isNetworkAvailable() && (status == RestrictBackgroundStatus.ENABLED);
+                // Data Saver counts as enabled only when the active network is metered and the
+                // stored status is ENABLED.
+                result = ServiceRegistry.getConnectivityProvider().isActiveNetworkMetered() && (status == RestrictBackgroundStatus.ENABLED);
             }
         } catch (Exception e) {
             TMCoreMediator.reportException(e);
@@ -62,9 +62,9 @@ public class DataSaverMonitor implements RestrictBackgroundListener {
             } else {
                 NetworkInfoProvider provider = ServiceRegistry.getConnectivityProvider();
                 if(provider != null) {
-                    // Only network availability is checked here; the stored status is not
-                    // consulted.
-                    result = provider.isNetworkAvailable();
+                    // Only whether the active network is metered is checked here; the stored
+                    // status is not consulted.
+                    result = provider.isActiveNetworkMetered();
                 }
             }
         } catch (Exception e) {
@@ -85,7 +85,7 @@ public class DataSaverMonitor implements RestrictBackgroundListener {
                 if(provider != null) {
                     // If the provider is null the previous status is kept, which starts as
                     // UNKNOWN.
-                    status = provider.getCellState();
+                    status = provider.getRestrictBackgroundStatus();
                 }
             }
         } catch (Exception e) {

@@ -50,7 +50,7 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
         // The callback API is used only from API 24, although the class targets 21.
         if (ServiceRegistry.getSdkVersion() >= 24) {
             TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
-            ServiceRegistry.getConnectivityProvider().registerNetworkCallback(this);
+            ServiceRegistry.getConnectivityProvider().registerDefaultNetworkCallback(this);
             recordEvent(NetworkEvent.START);
         }
     }

@@ -41,7 +41,7 @@ public class TetheringTrafficMonitor {
 	private HashMap<Integer, List<String>> uidInterfaces;
 
 	public TetheringTrafficMonitor() {
-		connectivityTarget = ServiceRegistry.getConnectivityProvider().getTrafficMonitor();
+		connectivityTarget = ServiceRegistry.getConnectivityProvider().getReflectionHelper();
 		baselineCounters = new HashMap<Integer, Long>(2);
 		interfaceNames = new HashSet<String>();
 		loadInterfaceNames();

@@ -18,26 +18,26 @@ public interface NetworkInfoProvider {
 
     NetworkInfo getActiveNetworkInfo();
 
-    void registerNetworkCallback(ConnectivityManager.NetworkCallback callback);
+    void registerDefaultNetworkCallback(ConnectivityManager.NetworkCallback callback);
 
     NetworkInfo getNetworkInfo2(Network network);
 
     void unregisterNetworkCallback2(ConnectivityManager.NetworkCallback callback);
 
-    boolean isNetworkAvailable();
+    boolean isActiveNetworkMetered();
 
     /**
-     * Type of the active network; kept only for callers not yet moved to the Network based
-     * methods.
+     * The hidden ConnectivityManager.getMobileDataEnabled() looked up with getMethod, failures
+     * reported: 1 enabled, 0 disabled, -1 unknown. An older twin of getMobileDataEnabled().
      */
     @Deprecated
-    int getActiveNetworkType();
+    int getMobileDataEnabledLegacy();
 
     NetworkCapabilities getNetworkCapabilities2(Network network);
 
-    ConnectivityWrapper.RestrictBackgroundStatus getCellState();
+    ConnectivityWrapper.RestrictBackgroundStatus getRestrictBackgroundStatus();
 
-    ReflectionHelper getTrafficMonitor();
+    ReflectionHelper getReflectionHelper();
 
     Network[] getAllNetworks2();
 
