@@ -76,7 +76,7 @@ public class ActivityManagerWrapper implements ActivityManagerProxy {
 
     @TargetApi(19)
     @Override
-    public boolean isAppInForeground() {
+    public boolean isLowRamDevice() {
         // The framework method used here exists only from API 19 on; older releases always get
         // false.
         if (obtainActivityManager() != null && ServiceRegistry.getSdkVersion() >= 19) {
@@ -87,12 +87,12 @@ public class ActivityManagerWrapper implements ActivityManagerProxy {
     }
 
     @Override
-    public boolean isLowRamDevice() {
+    public boolean isRunningInTestHarness() {
        return obtainActivityManager() != null && ActivityManager.isRunningInTestHarness();
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean isUserAMonkey() {
         return obtainActivityManager() != null && ActivityManager.isUserAMonkey();
     }
 }

@@ -1778,20 +1778,21 @@ public class ReportBuilder {
             ActivityManagerProxy proxy = ServiceRegistry.getActivityApi();
             if (proxy != null) {
                 if (ServiceRegistry.getSdkVersion() >= 19) {
-                    String lowMem = proxy.isLowRamDevice() ? "1" : "0";
+                    String lowMem = proxy.isRunningInTestHarness() ? "1" : "0";
                     builder.append("isLowRamDevice{");
                     builder.append(lowMem);
                     builder.append("}");
                 }
                 
-                // The tags written here differ from the proxy methods they read; the tags form the
-                // report format as it stands.
-                String running = proxy.isAppInForeground() ? "1" : "0";
+                // The isLowRamDevice tag above carries isRunningInTestHarness and the
+                // isRunningInTestHarness tag below carries isLowRamDevice; the tags form the report
+                // format as it stands.
+                String running = proxy.isLowRamDevice() ? "1" : "0";
                 builder.append("isRunningInTestHarness{");
                 builder.append(running);
                 builder.append("}");
                
-                String monkey = proxy.isInteractive() ? "1" : "0";
+                String monkey = proxy.isUserAMonkey() ? "1" : "0";
                 builder.append("isUserAMonkey{");
                 builder.append(monkey);
                 builder.append("}");

@@ -18,9 +18,9 @@ public interface ActivityManagerProxy {
 
     Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids);
 
-    boolean isAppInForeground();
-
     boolean isLowRamDevice();
 
-    boolean isInteractive();
+    boolean isRunningInTestHarness();
+
+    boolean isUserAMonkey();
 }
