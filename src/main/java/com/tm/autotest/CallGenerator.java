@@ -270,7 +270,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
         int mode = (muted ? 0 : 5);
 
         for (int network : networks)
-            counter.recordCounts(network, mode, 0);
+            counter.setStreamVolume(network, mode, 0);
     }
 
     @Override

@@ -175,7 +175,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 		sample.networkType = activeEvent != null ? activeEvent
 				.getRadioTypeId() : 0;
 		sample.index = ServiceRegistry.getProcessApi()
-				.getCount();
+				.getMode();
 		sample.screenOn = signal;
 		this.window.addSample(sample);
 		this.samples.add(sample);

@@ -24,7 +24,7 @@ public class AudioManagerWrapper implements Counter {
     }
 
     @Override
-    public int getCount() {
+    public int getMode() {
         if (obtainAudioManager() != null) {
             return audioManager.getMode();
         } else {
@@ -34,7 +34,7 @@ public class AudioManagerWrapper implements Counter {
     }
 
     @Override
-    public void recordCounts(int streamType, int index, int flags) {
+    public void setStreamVolume(int streamType, int index, int flags) {
         if (obtainAudioManager() != null) {
             audioManager.setStreamVolume(streamType, index, flags);
         }

@@ -58,7 +58,7 @@ public class AudioModeMonitor extends Observable<AudioModeListener> {
     private void pollAudioMode() {
         // A null provider reads as -2, the same as the initial state, so it triggers no
         // notification at first.
-        int currentMode = audioManager == null ? -2 : this.audioManager.getCount();
+        int currentMode = audioManager == null ? -2 : this.audioManager.getMode();
         if (currentMode != lastMode) {
             notifyModeChanged(currentMode);
         }

@@ -1,10 +1,10 @@
 package com.tm.t.platform;
 
 /**
- * Records three counts at once and exposes a single count.
+ * Sets a stream volume and reads the audio mode.
  */
 public interface Counter {
-    void recordCounts(int first, int second, int third);
+    void setStreamVolume(int first, int second, int third);
 
-    int getCount();
+    int getMode();
 }
