@@ -44,7 +44,7 @@ public class AlarmSchedulerWrapper implements AlarmScheduler {
      * fires about one minute after the call.
      */
     @Override
-    public void setRepeatingAlarm(PendingIntent alarmIntent, long value) {
+    public void setDelayedAlarm(PendingIntent alarmIntent, long value) {
         if (obtainAlarmManager() == null) {
             return;
         }

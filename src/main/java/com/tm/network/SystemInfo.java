@@ -156,7 +156,7 @@ public class SystemInfo {
 	}
 
 	public static void scheduleAlarm(PendingIntent intent, long delay) {
-		ServiceRegistry.getAlarmApi().setRepeatingAlarm(intent, delay);
+		ServiceRegistry.getAlarmApi().setDelayedAlarm(intent, delay);
 	}
 
 	/**

@@ -11,5 +11,5 @@ public interface AlarmScheduler {
 
     void cancelAlarm(PendingIntent pendingIntent);
 
-    void setRepeatingAlarm(PendingIntent pendingIntent, long delayMs);
+    void setDelayedAlarm(PendingIntent pendingIntent, long delayMs);
 }
