@@ -166,7 +166,7 @@ public class NetPerformContext {
       PackageInfoProvider packageApi = ServiceRegistry.getPackageInfoProvider();
       PackageInfos.PackageSummary pkgSummary;
       try {
-         pkgSummary = packageApi.getAppSession(packageName, PackageManager.GET_SERVICES);
+         pkgSummary = packageApi.getPackageInfo(packageName, PackageManager.GET_SERVICES);
       } catch (Exception e) {
          Logger.logException(TAG, e);
          return false;

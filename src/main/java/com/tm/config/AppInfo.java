@@ -24,11 +24,11 @@ public class AppInfo {
 		final AppInfo appInfo = new AppInfo();
 
 		try {
-			final PackageInfos.PackageSummary packageSummary = ServiceRegistry.getPackageInfoProvider().getAppSession(context.getPackageName(), 0);
+			final PackageInfos.PackageSummary packageSummary = ServiceRegistry.getPackageInfoProvider().getPackageInfo(context.getPackageName(), 0);
 			appInfo.versionName = packageSummary.versionName;
 			appInfo.versionCode = packageSummary.versionCode;
 
-			final PackageInfos.ApplicationSummary summary = ServiceRegistry.getPackageInfoProvider().getPackageStats(context.getPackageName(), PackageManager.GET_META_DATA);
+			final PackageInfos.ApplicationSummary summary = ServiceRegistry.getPackageInfoProvider().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
 			if (null != summary) {
 				appInfo.appName = summary.label;

@@ -466,7 +466,7 @@ public class PermissionChecker implements PermissionQuery
         final String packageName = context.getPackageName();
 
         // A null permission array, meaning none declared, becomes an empty list.
-        final String[] permissions = ServiceRegistry.getPackageInfoProvider().getAppSession(packageName, PackageManager.GET_PERMISSIONS).permissions;
+        final String[] permissions = ServiceRegistry.getPackageInfoProvider().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).permissions;
 
         final List<String> results = new ArrayList<>();
 
@@ -485,7 +485,7 @@ public class PermissionChecker implements PermissionQuery
     {
         try
         {
-            final PackageSummary summary = ServiceRegistry.getPackageInfoProvider().getAppSession(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            final PackageSummary summary = ServiceRegistry.getPackageInfoProvider().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (summary.permissions != null)
             {
                 for (String candidate : summary.permissions)
@@ -516,7 +516,7 @@ public class PermissionChecker implements PermissionQuery
                 return false;
             }
 
-            final ApplicationSummary appSummary = ServiceRegistry.getPackageInfoProvider().getPackageStats(context.getPackageName(), 0);
+            final ApplicationSummary appSummary = ServiceRegistry.getPackageInfoProvider().getApplicationInfo(context.getPackageName(), 0);
 
             // The usage-stats app-op is allowed when the result is 0 (MODE_ALLOWED). The result is
             // also cached in usageStatsAllowed.

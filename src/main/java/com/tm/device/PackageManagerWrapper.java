@@ -26,12 +26,12 @@ public class PackageManagerWrapper implements PackageInfoProvider {
     }
 
     @Override
-    public PackageInfos.PackageSummary getAppRecord(String packageName) {
-        return getAppSession(packageName, PackageManager.GET_META_DATA);
+    public PackageInfos.PackageSummary getPackageInfoWithMetaData(String packageName) {
+        return getPackageInfo(packageName, PackageManager.GET_META_DATA);
     }
 
     @Override
-    public PackageInfos.PackageSummary getAppSession(String packageName2, int flag) {
+    public PackageInfos.PackageSummary getPackageInfo(String packageName2, int flag) {
         if (obtainPackageManager() != null) {
             try {
                 // An unknown package yields an empty summary, so this never returns null.
@@ -63,7 +63,7 @@ public class PackageManagerWrapper implements PackageInfoProvider {
 
 
     @Override
-    public PackageInfos.ApplicationSummary getPackageStats(String mPackageName, int flag) {
+    public PackageInfos.ApplicationSummary getApplicationInfo(String mPackageName, int flag) {
         if (obtainPackageManager() != null) {
             try {
                 // An unknown package yields an empty ApplicationSummary rather than null.

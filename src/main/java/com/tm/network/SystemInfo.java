@@ -429,7 +429,7 @@ public class SystemInfo {
 	public static int getAppUid() {
 		try {
 			PackageInfoProvider pkgApi = ServiceRegistry.getPackageInfoProvider();
-			ApplicationSummary ses = pkgApi.getPackageStats(TMCoreMediator.getBuildId(),
+			ApplicationSummary ses = pkgApi.getApplicationInfo(TMCoreMediator.getBuildId(),
 					PackageManager.GET_META_DATA);
 			// Returns -1 when no summary is found or the lookup throws.
 			if (ses != null) {
@@ -499,7 +499,7 @@ public class SystemInfo {
 				// a slow callback leaves res[0] null and null is returned.
 				final CountDownLatch latch = new CountDownLatch(1);
 				PackageSummary ses = pkgApi
-						.getAppSession(TMCoreMediator.getBuildId(), PackageManager.GET_PERMISSIONS);
+						.getPackageInfo(TMCoreMediator.getBuildId(), PackageManager.GET_PERMISSIONS);
 				// getMethod throws rather than returning null when the method is absent. That case
 				// is handled by the NoSuchMethodException branch, which returns null without
 				// reporting.

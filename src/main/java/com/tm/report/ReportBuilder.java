@@ -234,7 +234,7 @@ public class ReportBuilder {
             builder.append("#");
             builder.append(packageInfo.versionCode);
             builder.append("}");
-            ApplicationSummary applicationInfo = ServiceRegistry.getPackageInfoProvider().getPackageStats(packageInfo.packageName, 128);
+            ApplicationSummary applicationInfo = ServiceRegistry.getPackageInfoProvider().getApplicationInfo(packageInfo.packageName, 128);
             // minSdk is written only when positive, and targetSdk only when non-zero.
             if (applicationInfo.minSdk > 0) {
                 builder.append("mSDK{");
@@ -1529,7 +1529,7 @@ public class ReportBuilder {
      */
     private static void appendOwnPackageInfo(final StringBuilder builder) {
         try {
-            final PackageSummary pkgInfo = ServiceRegistry.getPackageInfoProvider().getAppRecord(TMCoreMediator.getBuildId());
+            final PackageSummary pkgInfo = ServiceRegistry.getPackageInfoProvider().getPackageInfoWithMetaData(TMCoreMediator.getBuildId());
             builder.append("pi{");
             appendPackageInfo(builder, pkgInfo);
             builder.append("}");

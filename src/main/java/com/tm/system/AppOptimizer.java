@@ -48,7 +48,7 @@ public class AppOptimizer {
 
 				// One package failing to resolve must not stop the checks for the rest.
 				try {
-					summary = provider.getAppRecord(oApp.packageName);
+					summary = provider.getPackageInfoWithMetaData(oApp.packageName);
 				} catch (Exception e) {
 					// Ignore exception
 				}

@@ -800,7 +800,7 @@ public class NetPerformData {
 					}
 					// If a summary is found, its package name replaces the label as the key; equal
 					// keys overwrite earlier entries. An unknown package gives an empty summary.
-					ApplicationSummary appInfo = ServiceRegistry.getPackageInfoProvider().getPackageStats(appIdentifier, 0);
+					ApplicationSummary appInfo = ServiceRegistry.getPackageInfoProvider().getApplicationInfo(appIdentifier, 0);
 					if (appInfo != null && !TextUtils.isEmpty(appInfo.packageName)) {
 						appIdentifier = String.valueOf(appInfo.packageName);
 					}

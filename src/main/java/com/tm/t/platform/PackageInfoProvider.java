@@ -11,13 +11,13 @@ import java.util.List;
  */
 public interface PackageInfoProvider {
 
-    PackageInfos.ApplicationSummary getPackageStats(String packageName, int uid);
+    PackageInfos.ApplicationSummary getApplicationInfo(String packageName, int uid);
 
-    PackageInfos.PackageSummary getAppRecord(String packageName);
+    PackageInfos.PackageSummary getPackageInfoWithMetaData(String packageName);
 
     String getPackageNameForUid(int uid);
 
-    PackageInfos.PackageSummary getAppSession(String packageName, int uid);
+    PackageInfos.PackageSummary getPackageInfo(String packageName, int uid);
 
     String[] getPackagesForUid2(int uid);
 

@@ -159,7 +159,7 @@ public class UidTraffic
 			{
 				packageName = packages[0];
 				packageResolved = true;
-				PackageInfos.ApplicationSummary pkgStats = pkgInfoProvider.getPackageStats(packages[0], 128);
+				PackageInfos.ApplicationSummary pkgStats = pkgInfoProvider.getApplicationInfo(packages[0], 128);
 
 				if ((pkgStats != null) && (pkgStats.label != null))
 				{

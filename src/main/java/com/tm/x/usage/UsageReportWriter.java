@@ -56,7 +56,7 @@ class UsageReportWriter {
 
 			} else {
 				appName = ServiceRegistry.getPackageInfoProvider()
-						.getPackageStats(summary.packageName, 128).label;
+						.getApplicationInfo(summary.packageName, 128).label;
 			}
 		}
 		

@@ -79,7 +79,7 @@ public class EncryptedProviderReader {
                 PackageInfoProvider pip = ServiceRegistry.getPackageInfoProvider();
                 PackageSummary pi;
                 try {
-                    pi = pip.getAppRecord(lookupKey);
+                    pi = pip.getPackageInfoWithMetaData(lookupKey);
                 } catch (Exception e) {
                     return "";
                 }

@@ -51,7 +51,7 @@ public class ServiceProbe {
             return false;
         } else {
             try {
-                PackageSummary packageSummary = ServiceRegistry.getPackageInfoProvider().getAppSession(EncryptedProviderReader.lookupKey, 128);
+                PackageSummary packageSummary = ServiceRegistry.getPackageInfoProvider().getPackageInfo(EncryptedProviderReader.lookupKey, 128);
                 if (packageSummary == null || packageSummary.versionCode < 5300) {
                     return false;
                 }
