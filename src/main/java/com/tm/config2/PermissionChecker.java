@@ -520,7 +520,7 @@ public class PermissionChecker implements PermissionQuery
 
             // The usage-stats app-op is allowed when the result is 0 (MODE_ALLOWED). The result is
             // also cached in usageStatsAllowed.
-            usageStatsAllowed = ServiceRegistry.getAppOpsApi().lookupPermission("android:get_usage_stats", appSummary.uid, appSummary.packageName) == 0;
+            usageStatsAllowed = ServiceRegistry.getAppOpsApi().checkOpNoThrow("android:get_usage_stats", appSummary.uid, appSummary.packageName) == 0;
 
             return usageStatsAllowed;
         }

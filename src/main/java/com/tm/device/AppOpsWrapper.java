@@ -28,7 +28,7 @@ public class AppOpsWrapper implements PermissionLookup {
 
     @TargetApi(19)
     @Override
-    public int lookupPermission(String permissionOp, int uid, String callingPackage) {
+    public int checkOpNoThrow(String permissionOp, int uid, String callingPackage) {
         if(obtainAppOpsManager() != null) {
             return appOpsManager.checkOpNoThrow(permissionOp, uid, callingPackage);
         } else {

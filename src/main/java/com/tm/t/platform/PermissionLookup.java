@@ -1,9 +1,9 @@
 package com.tm.t.platform;
 
 /**
- * Permission check keyed by permission name, process id and package.
+ * App-op check (AppOpsManager.checkOpNoThrow) keyed by op name, uid and package.
  */
 public interface PermissionLookup {
 
-    int lookupPermission(String permission, int pid, String packageName);
+    int checkOpNoThrow(String permission, int pid, String packageName);
 }
