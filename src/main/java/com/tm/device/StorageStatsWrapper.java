@@ -29,7 +29,7 @@ public class StorageStatsWrapper implements com.tm.t.platform.StorageStatsProvid
 
     @Override
     @TargetApi(Build.VERSION_CODES.O)
-    public StorageStats queryStorageStats(UUID storageId, int uid) {
+    public StorageStats queryStatsForUid(UUID storageId, int uid) {
         // An IOException from the query is swallowed, so callers see null exactly as they do below
         // API 26.
         try {

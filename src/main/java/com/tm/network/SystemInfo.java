@@ -559,7 +559,7 @@ public class SystemInfo {
 		try {
 			// Queries the default storage volume for the calling process's uid. Any failure is
 			// reported and null is returned.
-			return ServiceRegistry.getStorageStatsApi().queryStorageStats(StorageManager.UUID_DEFAULT,
+			return ServiceRegistry.getStorageStatsApi().queryStatsForUid(StorageManager.UUID_DEFAULT,
 					android.os.Process.myUid());
 		} catch (Exception e) {
 			TMCoreMediator.reportException(e);

@@ -6,9 +6,9 @@ import android.app.usage.StorageStats;
 import java.util.UUID;
 
 /**
- * Storage statistics per volume and user, only available from API 26.
+ * Storage statistics per volume and uid, only available from API 26.
  */
 public interface StorageStatsProvider {
     @TargetApi(26)
-    StorageStats queryStorageStats(UUID uuid, int userId);
+    StorageStats queryStatsForUid(UUID uuid, int userId);
 }
