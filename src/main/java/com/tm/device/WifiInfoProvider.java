@@ -90,7 +90,7 @@ public class WifiInfoProvider implements com.tm.t.platform.WifiProvider {
     }
 
     @Override
-    public boolean isScanAlwaysAvailable() {
+    public boolean isWifiApEnabled() {
         // Returns the result of the hidden isWifiApEnabled method up to O; in every other case it
         // returns false.
         if (getWifiManager() != null && wifiApMethodAvailable) {

@@ -1300,7 +1300,7 @@ public class ReportBuilder {
                     builder.append("}");
                     
                     builder.append("Tethering{");
-                    builder.append(ServiceRegistry.getValue().isScanAlwaysAvailable());
+                    builder.append(ServiceRegistry.getValue().isWifiApEnabled());
                     builder.append("}");
                     
                     final WifiInfo connectionInfo = wifiMgr.getConnectionInfo();

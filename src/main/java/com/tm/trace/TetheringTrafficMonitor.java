@@ -192,18 +192,18 @@ public class TetheringTrafficMonitor {
 	}
 
 	/**
-	 * Heuristic only: true when Wi-Fi is reported disabled while scan-always is available.
+	 * Heuristic only: true when Wi-Fi is reported disabled while the Wi-Fi AP is enabled.
 	 */
 	private boolean isTetheringWifi() {
 		boolean isTetheringWifi = false;
 		boolean wifiIsEnabled = false;
-		boolean wifiIsScanAlwaysAvailable = ServiceRegistry.getValue().isScanAlwaysAvailable();
+		boolean wifiIsApEnabled = ServiceRegistry.getValue().isWifiApEnabled();
 
 		if (trafficState != null) {
 			wifiIsEnabled = trafficState.isWifiEnabled();
 		}
 
-		if (!wifiIsEnabled && wifiIsScanAlwaysAvailable) {
+		if (!wifiIsEnabled && wifiIsApEnabled) {
 			isTetheringWifi = true;
 		}
 

@@ -24,5 +24,5 @@ public interface WifiProvider {
 
     boolean isWifiEnabled();
 
-    boolean isScanAlwaysAvailable();
+    boolean isWifiApEnabled();
 }
