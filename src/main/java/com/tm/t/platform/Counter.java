@@ -4,7 +4,7 @@ package com.tm.t.platform;
  * Sets a stream volume and reads the audio mode.
  */
 public interface Counter {
-    void setStreamVolume(int first, int second, int third);
+    void setStreamVolume(int streamType, int index, int flags);
 
     int getMode();
 }

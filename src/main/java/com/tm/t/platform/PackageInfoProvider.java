@@ -11,13 +11,13 @@ import java.util.List;
  */
 public interface PackageInfoProvider {
 
-    PackageInfos.ApplicationSummary getApplicationInfo(String packageName, int uid);
+    PackageInfos.ApplicationSummary getApplicationInfo(String packageName, int flags);
 
     PackageInfos.PackageSummary getPackageInfoWithMetaData(String packageName);
 
     String getPackageNameForUid(int uid);
 
-    PackageInfos.PackageSummary getPackageInfo(String packageName, int uid);
+    PackageInfos.PackageSummary getPackageInfo(String packageName, int flags);
 
     String[] getPackagesForUid2(int uid);
 

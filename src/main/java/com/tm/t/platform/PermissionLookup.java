@@ -5,5 +5,5 @@ package com.tm.t.platform;
  */
 public interface PermissionLookup {
 
-    int checkOpNoThrow(String permission, int pid, String packageName);
+    int checkOpNoThrow(String op, int uid, String packageName);
 }

@@ -10,5 +10,5 @@ import java.util.UUID;
  */
 public interface StorageStatsProvider {
     @TargetApi(26)
-    StorageStats queryStatsForUid(UUID uuid, int userId);
+    StorageStats queryStatsForUid(UUID uuid, int uid);
 }
