@@ -262,7 +262,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
      * Applies the mute setting of the call configuration to the listed types
      */
     private void applyTelephonyRules() {
-        Counter counter = ServiceRegistry.getProcessApi();
+        Counter counter = ServiceRegistry.getAudioApi();
         boolean muted = (config != null && config.isMuted());
         // Every listed type gets the same mode: 0 when muted, 5 otherwise.
         int[] networks = new int[]{4, 8, 3, 5, 2, 1, 0};

@@ -174,7 +174,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 		sample.sequence = wifiEvent != null ? wifiEvent.getTimestamp() : 0;
 		sample.networkType = activeEvent != null ? activeEvent
 				.getRadioTypeId() : 0;
-		sample.index = ServiceRegistry.getProcessApi()
+		sample.index = ServiceRegistry.getAudioApi()
 				.getMode();
 		sample.screenOn = signal;
 		this.window.addSample(sample);

@@ -42,8 +42,8 @@ public class ServiceRegistry {
     private static Context context;
     private static ValueSource sdkVersionProvider = new SdkVersionProvider();
 
-    private final TimeProvider processApi;
-    private final WifiProvider telephonyApi;
+    private final TimeProvider timeApi;
+    private final WifiProvider wifiApi;
     private final TelephonyProvider simApi;
     private final Tag networkApi;
     private final SubscriptionProvider radioApi;
@@ -52,15 +52,15 @@ public class ServiceRegistry {
     private final AlarmScheduler alarmApi;
     private final PowerStateProvider powerApi;
     private final LocationProvider locationApi;
-    private final UsageStatsProvider serviceApi;
+    private final UsageStatsProvider usageStatsApi;
     private final ActivityManagerProxy activityApi;
     private final DisplayProvider displayApi;
     private final NetworkStatsProvider networkStatsApi;
     private final SensorProvider sensorApi;
-    private final DefaultDisplayProvider dataApi;
+    private final DefaultDisplayProvider defaultDisplayApi;
     private final PermissionLookup appOpsApi;
     private final JobSchedulerProxy jobSchedulerApi;
-    private final StorageStatsProvider configApi;
+    private final StorageStatsProvider storageStatsApi;
     private final PackageInfoProvider packageApi;
     
     /**
@@ -68,8 +68,8 @@ public class ServiceRegistry {
      */
     private ServiceRegistry(RegistryBuilder builder) {
         context = builder.context;
-        processApi = builder.timeSource;
-        telephonyApi = builder.wifiInfoProvider;
+        timeApi = builder.timeSource;
+        wifiApi = builder.wifiInfoProvider;
         simApi = builder.telephonyProvider;
         networkApi = builder.tagProvider;
         radioApi = builder.subscriptionProvider;
@@ -79,15 +79,15 @@ public class ServiceRegistry {
         alarmApi = builder.alarmScheduler;
         powerApi = builder.powerStateProvider;
         locationApi = builder.locationProvider;
-        serviceApi = builder.usageStatsProvider;
+        usageStatsApi = builder.usageStatsProvider;
         activityApi = builder.activityManagerProxy;
         displayApi = builder.displayProvider;
         networkStatsApi = builder.networkStatsProvider;
         sensorApi = builder.sensorProvider;
-        dataApi = builder.defaultDisplayProvider;
+        defaultDisplayApi = builder.defaultDisplayProvider;
         appOpsApi = builder.permissionLookup;
         jobSchedulerApi = builder.jobSchedulerProxy;
-        configApi = builder.storageStatsProvider;
+        storageStatsApi = builder.storageStatsProvider;
         packageApi = builder.packageInfoProvider;
     }
 
@@ -116,8 +116,8 @@ public class ServiceRegistry {
         return instance;
     }
     
-    public static WifiProvider getValue() {
-        return ensureInitialized().telephonyApi;
+    public static WifiProvider getWifiApi() {
+        return ensureInitialized().wifiApi;
     }
 
     public static TelephonyProvider getSimApi() {
@@ -129,7 +129,7 @@ public class ServiceRegistry {
     }
 
 
-    public static Counter getProcessApi() {
+    public static Counter getAudioApi() {
         return ensureInitialized().audioApi;
     }
 
@@ -150,8 +150,8 @@ public class ServiceRegistry {
         return ensureInitialized().locationApi;
     }
 
-    public static UsageStatsProvider getEventApi() {
-        return ensureInitialized().serviceApi;
+    public static UsageStatsProvider getUsageStatsApi() {
+        return ensureInitialized().usageStatsApi;
     }
 
     public static ActivityManagerProxy getActivityApi() {
@@ -171,7 +171,7 @@ public class ServiceRegistry {
     }
 
     public static DefaultDisplayProvider getDefaultDisplayApi() {
-        return ensureInitialized().dataApi;
+        return ensureInitialized().defaultDisplayApi;
     }
 
     public static PermissionLookup getAppOpsApi() {
@@ -183,15 +183,15 @@ public class ServiceRegistry {
     }
 
     public static StorageStatsProvider getStorageStatsApi() {
-        return ensureInitialized().configApi;
+        return ensureInitialized().storageStatsApi;
     }
 
     public static PackageInfoProvider getPackageInfoProvider() {
         return ensureInitialized().packageApi;
     }
 
-    public static TimeProvider getDataApi() {
-        return ensureInitialized().processApi;
+    public static TimeProvider getTimeApi() {
+        return ensureInitialized().timeApi;
     }
 
     public static Context getContext() {

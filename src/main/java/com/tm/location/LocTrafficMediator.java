@@ -65,7 +65,7 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
     private CellState lastCell;
 
     public LocTrafficMediator(UsageTracker dataProvider) {
-        phoneInfo = ServiceRegistry.getValue();
+        phoneInfo = ServiceRegistry.getWifiApi();
         this.dataProvider = dataProvider;
 
 

@@ -17,7 +17,7 @@ public class AudioModeMonitor extends Observable<AudioModeListener> {
      * -2 means "nothing read yet", so the first real read always triggers a notification.
      */
     private int lastMode = -2;
-    private Counter audioManager = ServiceRegistry.getProcessApi();
+    private Counter audioManager = ServiceRegistry.getAudioApi();
     private Cancelable scheduledTask;
 
     AudioModeMonitor() {
@@ -31,7 +31,7 @@ public class AudioModeMonitor extends Observable<AudioModeListener> {
 
         // Retried here because the lookup in the field initializer may have returned null.
         if (audioManager == null) {
-            audioManager = ServiceRegistry.getProcessApi();
+            audioManager = ServiceRegistry.getAudioApi();
         }
         scheduleModePolling();
     }

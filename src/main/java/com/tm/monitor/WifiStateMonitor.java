@@ -111,5 +111,5 @@ public class WifiStateMonitor extends BroadcastMonitor<ConnectionListener> {
 	/**
 	 * This is resolved once, when the instance is created, and is never refreshed.
 	 */
-	private WifiProvider wifiInfo = ServiceRegistry.getValue();
+	private WifiProvider wifiInfo = ServiceRegistry.getWifiApi();
 }

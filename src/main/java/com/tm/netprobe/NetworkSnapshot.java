@@ -93,7 +93,7 @@ public class NetworkSnapshot {
      * Returns "" when there is no connection info or no SSID, so callers never get null.
      */
     private static String getWifiSsid() {
-        WifiInfo info = ServiceRegistry.getValue().getConnectionInfo();
+        WifiInfo info = ServiceRegistry.getWifiApi().getConnectionInfo();
 
         String ssid = info != null ? info.getSSID() : null;
 

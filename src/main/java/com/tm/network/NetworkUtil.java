@@ -39,7 +39,7 @@ public class NetworkUtil {
      * @return address or an empty string if not successful
      */
     public static String getGatewayAddress() {
-        WifiProvider mWifiManager = ServiceRegistry.getValue();
+        WifiProvider mWifiManager = ServiceRegistry.getWifiApi();
         StringBuilder builder = new StringBuilder();
         if (mWifiManager != null) {
             //You must hold the android.Manifest.permission#ACCESS_WIFI_STATE permission 

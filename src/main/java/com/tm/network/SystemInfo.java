@@ -388,7 +388,7 @@ public class SystemInfo {
 			// 940,000.
 			long start = end - 60 * 1000;
 
-			UsageStatsProvider usageStatsProvider = ServiceRegistry.getEventApi();
+			UsageStatsProvider usageStatsProvider = ServiceRegistry.getUsageStatsApi();
 			if (usageStatsProvider != null) {
 				List<UsageStats> stats = usageStatsProvider.queryUsageStats(UsageStatsManager.INTERVAL_YEARLY,
 						start,
@@ -442,23 +442,23 @@ public class SystemInfo {
 	}
 
 	public static long getCurrentTimeMillis() {
-		return ServiceRegistry.getDataApi().getCurrentTimeMillis();
+		return ServiceRegistry.getTimeApi().getCurrentTimeMillis();
 	}
 
 	public static long getNanoTime() {
-		return ServiceRegistry.getDataApi().getNanoTime();
+		return ServiceRegistry.getTimeApi().getNanoTime();
 	}
 
 	public static long getUptimeMillis() {
-		return ServiceRegistry.getDataApi().getUptimeMillis();
+		return ServiceRegistry.getTimeApi().getUptimeMillis();
 	}
 
 	public static long getElapsedRealtime() {
-		return ServiceRegistry.getDataApi().getElapsedRealtime();
+		return ServiceRegistry.getTimeApi().getElapsedRealtime();
 	}
 
 	public static Date getCurrentDate() {
-		return ServiceRegistry.getDataApi().getDate();
+		return ServiceRegistry.getTimeApi().getDate();
 	}
 
 	/**

@@ -770,7 +770,7 @@ public class ReportBuilder {
             builder.append(NetworkUtil.getDataRoamingState().getValue());
             builder.append("}");
             
-            final WifiProvider wifiMgr = ServiceRegistry.getValue();
+            final WifiProvider wifiMgr = ServiceRegistry.getWifiApi();
             if (wifiMgr != null) {
                 builder.append("ws{");
                 builder.append(wifiMgr.getWifiState());
@@ -1062,7 +1062,7 @@ public class ReportBuilder {
             }
             
             try {
-                WifiInfo connectionInfo = ServiceRegistry.getValue().getConnectionInfo();
+                WifiInfo connectionInfo = ServiceRegistry.getWifiApi().getConnectionInfo();
                 // Starts empty so a missing connection info writes no y5.
                 String y5 = "";
                 if (connectionInfo != null) {
@@ -1289,7 +1289,7 @@ public class ReportBuilder {
             
             builder.append("Wifi{");
             try {
-                final WifiProvider wifiMgr = ServiceRegistry.getValue();
+                final WifiProvider wifiMgr = ServiceRegistry.getWifiApi();
                 if (wifiMgr != null) {
                     builder.append("Enabled{");
                     builder.append(wifiMgr.isWifiEnabled());
@@ -1300,7 +1300,7 @@ public class ReportBuilder {
                     builder.append("}");
                     
                     builder.append("Tethering{");
-                    builder.append(ServiceRegistry.getValue().isWifiApEnabled());
+                    builder.append(ServiceRegistry.getWifiApi().isWifiApEnabled());
                     builder.append("}");
                     
                     final WifiInfo connectionInfo = wifiMgr.getConnectionInfo();

@@ -793,7 +793,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
      */
     private boolean checkFritzBox()
     {
-        wifiInfo = ServiceRegistry.getValue().getConnectionInfo();
+        wifiInfo = ServiceRegistry.getWifiApi().getConnectionInfo();
         if (wifiInfo != null)
         {
             String ssid = wifiInfo.getBSSID();
@@ -842,7 +842,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
      */
     private boolean checkEasyBox()
     {
-        wifiInfo = ServiceRegistry.getValue().getConnectionInfo();
+        wifiInfo = ServiceRegistry.getWifiApi().getConnectionInfo();
         if (wifiInfo != null)
         {
             String ssid = wifiInfo.getBSSID();

@@ -45,7 +45,7 @@ public class TetheringTrafficMonitor {
 		baselineCounters = new HashMap<Integer, Long>(2);
 		interfaceNames = new HashSet<String>();
 		loadInterfaceNames();
-		trafficState = ServiceRegistry.getValue();
+		trafficState = ServiceRegistry.getWifiApi();
 
 		uidInterfaces = new HashMap<Integer, List<String>>(3);
 
@@ -197,7 +197,7 @@ public class TetheringTrafficMonitor {
 	private boolean isTetheringWifi() {
 		boolean isTetheringWifi = false;
 		boolean wifiIsEnabled = false;
-		boolean wifiIsApEnabled = ServiceRegistry.getValue().isWifiApEnabled();
+		boolean wifiIsApEnabled = ServiceRegistry.getWifiApi().isWifiApEnabled();
 
 		if (trafficState != null) {
 			wifiIsEnabled = trafficState.isWifiEnabled();

@@ -105,7 +105,7 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
         trafficEnabled = featureFlags.isDataTotalWifi();
         linkDetailsEnabled = featureFlags.isJourneyCellularMobility();
 
-        wifiService = ServiceRegistry.getValue();
+        wifiService = ServiceRegistry.getWifiApi();
 
         scanResults = wifiService.getScanResults();
 

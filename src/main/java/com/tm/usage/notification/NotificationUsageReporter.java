@@ -45,7 +45,7 @@ public class NotificationUsageReporter
 
         // The window runs from the previous report's end to now, so consecutive reports do not
         // overlap.
-        List<NotificationEntry> notificationEntries = toNotificationEntries(ServiceRegistry.getEventApi().getEvents(startTs, endTs));
+        List<NotificationEntry> notificationEntries = toNotificationEntries(ServiceRegistry.getUsageStatsApi().getEvents(startTs, endTs));
 
         Aggregator<NotificationEntry> aggregator = new Aggregator<>(new Aggregator.AggregatorSource<NotificationEntry>() {
             @Override

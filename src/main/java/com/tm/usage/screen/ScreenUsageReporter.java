@@ -40,7 +40,7 @@ public class ScreenUsageReporter
         final long startTs = lastTimestamp;
         final long endTs = SystemInfo.getCurrentTimeMillis();
 
-        List<AppEvent> screenEvents = screenEvents(ServiceRegistry.getEventApi().getEvents(startTs, endTs));
+        List<AppEvent> screenEvents = screenEvents(ServiceRegistry.getUsageStatsApi().getEvents(startTs, endTs));
         List<ScreenSession> sessions = toSessions(screenEvents);
         Aggregator<ScreenSession> aggregator = new Aggregator<>(new Aggregator.AggregatorSource<ScreenSession>() {
             @Override
