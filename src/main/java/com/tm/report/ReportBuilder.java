@@ -1758,9 +1758,9 @@ public class ReportBuilder {
              try {
                  // A null activation time throws here and is caught, leaving the profileAcc block
                  // with only its braces.
-                 final long activateError = activationTime.getTime();
-                 final long memuse = SystemInfo.getElapsedRealtime();
-                 TMCoreMediator.getConfig().appendAccounting(builder, activateError, memuse);
+                 final long activationMillis = activationTime.getTime();
+                 final long elapsedRealtime = SystemInfo.getElapsedRealtime();
+                 TMCoreMediator.getConfig().appendAccounting(builder, activationMillis, elapsedRealtime);
                  final long uptime = TMCoreMediator.getElapsedSeconds();
                  builder.append("caut{");
                  builder.append(uptime);
