@@ -20,7 +20,7 @@ import obvovio.calltimer.models.AppInfo;
 
 /**
  * Checkbox list of apps. Checking a row adds its package name to the shared selected set, and
- * unchecking removes it. The AppInfo system flag is reused to hold the checked state.
+ * unchecking removes it. The AppInfo selected flag holds the checked state.
  */
 public class AppEnableAdapter extends RecyclerView.Adapter {
 
@@ -79,7 +79,7 @@ public class AppEnableAdapter extends RecyclerView.Adapter {
         holder.name.setText(app.getLabel());
         // The check state is set before the listeners are attached. setChecked does not fire
         // OnClickListener, so binding causes no toggle or toast.
-        holder.checkBox.setChecked(app.isSystem());
+        holder.checkBox.setChecked(app.isSelected());
 
         CheckBox rowCheckBox = holder.checkBox;
         // A tap on the box itself has already toggled it, so the new state is read and not
@@ -88,7 +88,7 @@ public class AppEnableAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 CheckBox checkBox = (CheckBox) v;
-                app.setSystem(checkBox.isChecked());
+                app.setSelected(checkBox.isChecked());
                 if (checkBox.isChecked()) {
                     selected.add(app.getPackageName());
                     showEnabledToast(app.getLabel());
@@ -107,7 +107,7 @@ public class AppEnableAdapter extends RecyclerView.Adapter {
                 CheckBox checkBox = (CheckBox) v.findViewById(R.id.row_checkbox);
                 boolean enableApp = !checkBox.isChecked();
                 checkBox.setChecked(enableApp);
-                app.setSystem(enableApp);
+                app.setSelected(enableApp);
                 if (enableApp) {
                     selected.add(app.getPackageName());
                     showEnabledToast(app.getLabel());

@@ -19,7 +19,7 @@ import obvovio.calltimer.models.AppInfo;
 
 /**
  * Same selection logic as AppEnableAdapter but with no toasts. The checked state is held in the
- * AppInfo system flag and mirrored into the shared selected set.
+ * AppInfo selected flag and mirrored into the shared selected set.
  */
 public class FreeAppSelectAdapter extends RecyclerView.Adapter {
 
@@ -76,14 +76,14 @@ public class FreeAppSelectAdapter extends RecyclerView.Adapter {
         holder.name.setText(app.getLabel());
         // Restores the state on recycled rows. The listeners are attached afterwards, so this does
         // not change the selected set.
-        holder.checkBox.setChecked(app.isSystem());
+        holder.checkBox.setChecked(app.isSelected());
 
         CheckBox rowCheckBox = holder.checkBox;
         rowCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CheckBox checkBox = (CheckBox) v;
-                app.setSystem(checkBox.isChecked());
+                app.setSelected(checkBox.isChecked());
                 if (checkBox.isChecked()) {
                     selected.add(app.getPackageName());
                 } else {
@@ -100,7 +100,7 @@ public class FreeAppSelectAdapter extends RecyclerView.Adapter {
                 CheckBox checkBox = (CheckBox) v.findViewById(R.id.row_checkbox);
                 boolean enableApp = !checkBox.isChecked();
                 checkBox.setChecked(enableApp);
-                app.setSystem(enableApp);
+                app.setSelected(enableApp);
                 if (enableApp) {
                     selected.add(app.getPackageName());
                 } else {

@@ -59,7 +59,7 @@ public class GroupAppAdapter extends RecyclerView.Adapter {
 
         ((GroupAppViewHolder) holder).appLabel.setText(label);
         ((GroupAppViewHolder) holder).usageText.setText(apps
-                .get(((GroupAppViewHolder) holder).getAdapterPosition()).getTotalTimeText());
+                .get(((GroupAppViewHolder) holder).getAdapterPosition()).getTotalText());
     }
 
     @Override

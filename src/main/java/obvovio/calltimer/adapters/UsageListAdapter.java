@@ -244,7 +244,7 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             AppViewHolder itemHolder = (AppViewHolder) holder;
             itemHolder.icon.setImageDrawable(groups.get(itemPosition).getIcon());
             itemHolder.appName.setText(groups.get(itemPosition).getName());
-            itemHolder.dataUsage.setText(appUsage.getTotalTimeText());
+            itemHolder.dataUsage.setText(appUsage.getTotalText());
             itemHolder.dataUsageUp.setText(appUsage.getOutgoingText());
             itemHolder.dataUsageDown.setText(appUsage.getIncomingText());
         }

@@ -186,7 +186,7 @@ public class UsageTracker {
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
         }
-        share.setTotalTime(tethered);
+        share.setTotalBytes(tethered);
         return share;
     }
 

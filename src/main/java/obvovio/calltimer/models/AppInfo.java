@@ -9,7 +9,7 @@ public class AppInfo implements Comparable {
     private String label;
     private String packageName;
     private Drawable icon;
-    private boolean system;
+    private boolean selected;
 
     public String getLabel() {
         return label;
@@ -21,10 +21,6 @@ public class AppInfo implements Comparable {
 
     public Drawable getIcon() {
         return icon;
-    }
-
-    public boolean isSystem() {
-        return system;
     }
 
     public void setLabel(String label) {
@@ -39,10 +35,6 @@ public class AppInfo implements Comparable {
         this.icon = icon;
     }
 
-    public void setSystem(boolean system) {
-        this.system = system;
-    }
-
     public String getAppName() {
         return label;
     }
@@ -52,14 +44,14 @@ public class AppInfo implements Comparable {
     }
 
     /**
-     * The adapters keep the checked state in the system flag.
+     * The checked state of the adapters' rows.
      */
     public boolean isSelected() {
-        return system;
+        return selected;
     }
 
     public void setSelected(boolean selected) {
-        this.system = selected;
+        this.selected = selected;
     }
 
     public int compareByLabel(AppInfo o) {

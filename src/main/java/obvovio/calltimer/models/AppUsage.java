@@ -13,19 +13,15 @@ public class AppUsage implements Comparable {
     private Drawable icon;
     private String name;
     private String packageName;
-    private long incomingTime;
-    private long outgoingTime;
-    private long totalTime;
+    private long rxBytes;
+    private long txBytes;
+    private long totalBytes;
 
     private int rank;
     private int uid;
 
-    public long getTotalTime() {
-        return totalTime;
-    }
-
-    public void setTotalTime(long totalTime) {
-        this.totalTime = totalTime;
+    public long getTotalBytes() {
+        return totalBytes;
     }
 
     public String getName() {
@@ -36,20 +32,12 @@ public class AppUsage implements Comparable {
         this.name = name;
     }
 
-    public long getIncomingTime() {
-        return incomingTime;
+    public long getRxBytes() {
+        return rxBytes;
     }
 
-    public void setIncomingTime(long incomingTime) {
-        this.incomingTime = incomingTime;
-    }
-
-    public long getOutgoingTime() {
-        return outgoingTime;
-    }
-
-    public void setOutgoingTime(long outgoingTime) {
-        this.outgoingTime = outgoingTime;
+    public long getTxBytes() {
+        return txBytes;
     }
 
     public Drawable getIcon() {
@@ -73,34 +61,34 @@ public class AppUsage implements Comparable {
     }
 
     /**
-     * Network bytes are kept in the time fields that the texts below format: label as name,
-     * received as incoming, sent as outgoing.
+     * The label is kept as the name; the byte counts are what the texts below format, received as
+     * incoming and sent as outgoing.
      */
     public void setLabel(String label) {
         this.name = label;
     }
 
     public void setRxBytes(long rxBytes) {
-        this.incomingTime = rxBytes;
+        this.rxBytes = rxBytes;
     }
 
     public void setTxBytes(long txBytes) {
-        this.outgoingTime = txBytes;
+        this.txBytes = txBytes;
     }
 
     public void setTotalBytes(long totalBytes) {
-        this.totalTime = totalBytes;
+        this.totalBytes = totalBytes;
     }
 
     /**
-     * Copies display fields and times but not packageName or rank.
+     * Copies display fields and byte counts but not packageName or rank.
      */
     public void copyFrom(AppUsage copy) {
         this.icon = copy.getIcon();
         this.name = copy.getName();
-        this.incomingTime = copy.getIncomingTime();
-        this.outgoingTime = copy.getOutgoingTime();
-        this.totalTime = copy.getTotalTime();
+        this.rxBytes = copy.getRxBytes();
+        this.txBytes = copy.getTxBytes();
+        this.totalBytes = copy.getTotalBytes();
     }
 
     public void setRank(int rank) {
@@ -114,27 +102,27 @@ public class AppUsage implements Comparable {
         return this.name.compareTo(o.getName());
     }
 
-    public String getTotalTimeText() {
-        DataUnit unit = DataUnit.forValue(totalTime);
+    public String getTotalText() {
+        DataUnit unit = DataUnit.forValue(totalBytes);
         
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         // This text has a space before the unit; the incoming and outgoing texts do not.
-        return decimalFormat.format((double) totalTime / unit.getDivisor()) + " " + unit.name();
+        return decimalFormat.format((double) totalBytes / unit.getDivisor()) + " " + unit.name();
     }
 
     public String getOutgoingText() {
-        DataUnit unit = DataUnit.forValue(outgoingTime);
+        DataUnit unit = DataUnit.forValue(txBytes);
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
-        return decimalFormat.format((double) outgoingTime / unit.getDivisor()) + unit.name();
+        return decimalFormat.format((double) txBytes / unit.getDivisor()) + unit.name();
     }
 
     public String getIncomingText() {
-        DataUnit unit = DataUnit.forValue(incomingTime);
+        DataUnit unit = DataUnit.forValue(rxBytes);
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
-        return decimalFormat.format((double) incomingTime / unit.getDivisor()) + unit.name();
+        return decimalFormat.format((double) rxBytes / unit.getDivisor()) + unit.name();
     }
 
     @Override

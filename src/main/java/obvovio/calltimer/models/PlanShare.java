@@ -28,6 +28,6 @@ public class PlanShare extends AppUsage {
     public double getSharePercent() {
         // A zero limit gives 0 instead of dividing; integer division truncates, so 250 of 1000
         // gives 25.
-        return planLimit == 0 ? 0 : (this.getTotalTime() * 100)/planLimit;
+        return planLimit == 0 ? 0 : (this.getTotalBytes() * 100)/planLimit;
     }
 }

@@ -49,12 +49,12 @@ public class UsageTally {
     }
 
     /**
-     * Sum of every entry's total time; an empty tally gives 0.
+     * Sum of every entry's total bytes; an empty tally gives 0.
      */
     public long getTotal() {
         long total = 0;
         for (AppUsage entry : entries) {
-            total += entry.getTotalTime();
+            total += entry.getTotalBytes();
         }
         return total;
     }
@@ -76,7 +76,7 @@ public class UsageTally {
 
         long total = 0;
         for (AppUsage entry : entries) {
-            total += entry.getTotalTime();
+            total += entry.getTotalBytes();
         }
 
         long diff = total - baseline;
