@@ -178,7 +178,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         postpaidCustomView = view.findViewById(R.id.postpaid_custom);
 
         unlimitedCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-            setDataInputEnabled(isChecked);
+            setDataUnlimited(isChecked);
         });
 
         dataQtyEdit.setOnFocusChangeListener((view1, focused) -> {
@@ -193,13 +193,13 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         // startDate is read without a null check. It is non-null only after restoreSavedPlan or a
         // display helper has run, and onCreateView calls those before returning.
         postpaidCustomStartContainer.setOnClickListener(view1 -> {
-            int year = startDate.getIncomingCount();
-            int month = startDate.getOutgoingCount();
-            int day = startDate.getMissedCount();
-            DatePickerDialog datePickerDialog = new DatePickerDialog(context, (datePicker, i, i1, i2) -> {
-                startDate.setIncomingCount(i);
-                startDate.setOutgoingCount(i1);
-                startDate.setMissedCount(i2);
+            int year = startDate.getYear();
+            int month = startDate.getMonth();
+            int day = startDate.getDay();
+            DatePickerDialog datePickerDialog = new DatePickerDialog(context, (datePicker, pickedYear, pickedMonth, pickedDay) -> {
+                startDate.setYear(pickedYear);
+                startDate.setMonth(pickedMonth);
+                startDate.setDay(pickedDay);
                 // The duration field is refreshed from the stored plan, which replaces any unsaved
                 // value typed into it.
                 showPostpaidCustom(new UsageTracker(context).loadPlan());
@@ -262,14 +262,14 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
         prepaidStartDateContainer = view.findViewById(R.id.start_date_container);
         prepaidStartDateContainer.setOnClickListener(view12 -> {
-            int year = startDate.getIncomingCount();
-            int month = startDate.getOutgoingCount();
-            int day = startDate.getMissedCount();
+            int year = startDate.getYear();
+            int month = startDate.getMonth();
+            int day = startDate.getDay();
 
-            DatePickerDialog datePickerDialog = new DatePickerDialog(context, (datePicker, i, i1, i2) -> {
-                startDate.setIncomingCount(i);
-                startDate.setOutgoingCount(i1);
-                startDate.setMissedCount(i2);
+            DatePickerDialog datePickerDialog = new DatePickerDialog(context, (datePicker, pickedYear, pickedMonth, pickedDay) -> {
+                startDate.setYear(pickedYear);
+                startDate.setMonth(pickedMonth);
+                startDate.setDay(pickedDay);
                 updatePrepaidDisplay();
             }, year, month, day);
             datePickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
@@ -278,12 +278,12 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
         prepaidStartTimeContainer = view.findViewById(R.id.start_time_container);
         prepaidStartTimeContainer.setOnClickListener(view13 -> {
-            int hour = startDate.getDayCount();
-            int min = startDate.getWeekCount();
+            int hour = startDate.getHour();
+            int min = startDate.getMinute();
 
-            TimePickerDialog timePickerDialog = new TimePickerDialog(context, (timePicker, i, i1) -> {
-                startDate.setDayCount(i);
-                startDate.setWeekCount(i1);
+            TimePickerDialog timePickerDialog = new TimePickerDialog(context, (timePicker, pickedHour, pickedMinute) -> {
+                startDate.setHour(pickedHour);
+                startDate.setMinute(pickedMinute);
                 updatePrepaidDisplay();
             }, hour, min, true);
             timePickerDialog.show();
@@ -448,12 +448,12 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
         if (configComplete) {
             UsageTracker usageTracker = new UsageTracker(context);
-            CallStatistics callStatistics = usageTracker.loadPlan();
+            CallStatistics savedPlan = usageTracker.loadPlan();
 
             // Whole amounts are shown without a fraction, so a saved 5 reads "5" and 1.5 "1.5".
-            float dataAmount = callStatistics.getRatio();
+            float dataAmount = savedPlan.getDataAmount();
             dataQtyEdit.setText(dataAmount % 1 == 0 ? String.valueOf((int) dataAmount) : String.valueOf(dataAmount));
-            switch (callStatistics.getSessionCount()) {
+            switch (savedPlan.getDataUnit()) {
                 case 0:
                     dataUnitText.setText("MB");
                     dataUnit = 0;
@@ -464,21 +464,21 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
                     break;
             }
 
-            planType = callStatistics.getAnsweredCount();
+            planType = savedPlan.getPlanType();
             switch (planType) {
                 case 0:
                     planTypeText.setText(R.string.postpaid);
-                    billCycleType = callStatistics.getStoredDays();
+                    billCycleType = savedPlan.getBillCycle();
                     updatePostpaidPanels();
                     switch (billCycleType) {
                         case 0:
                             billCycleText.setText(R.string.frag_plan_monthly);
-                            billDate = callStatistics.getLastDays();
+                            billDate = savedPlan.getBillDay();
                             billDateText.setText(String.valueOf(billDate));
                             break;
                         case 3:
                             billCycleText.setText(R.string.frag_plan_custom);
-                            showPostpaidCustom(callStatistics);
+                            showPostpaidCustom(savedPlan);
                             break;
                     }
 
@@ -487,11 +487,11 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
                     break;
                 case 1:
                     planTypeText.setText(R.string.prepaid);
-                    long billStart = callStatistics.getFirstTime();
-                    long billEnd = callStatistics.getLastTime();
+                    long billStart = savedPlan.getFirstTime();
+                    long billEnd = savedPlan.getLastTime();
                     // getCachedDays is written to the field here, but restorePrepaidDuration below
                     // overwrites it with the "sp_pl_cy_du" preference, which defaults to 1.
-                    int prepaidTime = callStatistics.getCachedDays();
+                    int prepaidTime = savedPlan.getCachedDays();
 
                     // startDate fields hold a calendar value: year, 0-based month, day, hour and
                     // minute, in the order of the setters below.
@@ -499,20 +499,20 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
                     calendar.setTimeInMillis(billStart);
                     if (startDate == null)
                         startDate = new CallCounts();
-                    startDate.setIncomingCount(calendar.get(Calendar.YEAR));
-                    startDate.setOutgoingCount(calendar.get(Calendar.MONTH));
-                    startDate.setMissedCount(calendar.get(Calendar.DAY_OF_MONTH));
-                    startDate.setDayCount(calendar.get(Calendar.HOUR_OF_DAY));
-                    startDate.setWeekCount(calendar.get(Calendar.MINUTE));
+                    startDate.setYear(calendar.get(Calendar.YEAR));
+                    startDate.setMonth(calendar.get(Calendar.MONTH));
+                    startDate.setDay(calendar.get(Calendar.DAY_OF_MONTH));
+                    startDate.setHour(calendar.get(Calendar.HOUR_OF_DAY));
+                    startDate.setMinute(calendar.get(Calendar.MINUTE));
 
                     prepaidDurationEdit.setText(String.valueOf(prepaidTime));
 
                     calendar.setTimeInMillis(billEnd);
                     if (endDate == null)
                         endDate = new CallCounts();
-                    endDate.setIncomingCount(calendar.get(Calendar.YEAR));
-                    endDate.setOutgoingCount(calendar.get(Calendar.MONTH));
-                    endDate.setMissedCount(calendar.get(Calendar.DAY_OF_MONTH));
+                    endDate.setYear(calendar.get(Calendar.YEAR));
+                    endDate.setMonth(calendar.get(Calendar.MONTH));
+                    endDate.setDay(calendar.get(Calendar.DAY_OF_MONTH));
 
                     prepaidLayout.setVisibility(View.VISIBLE);
                     postpaidLayout.setVisibility(View.GONE);
@@ -528,7 +528,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
             unlimitedCheckBox.setChecked(unlimitedData);
             hotspotCheckBox.setChecked(hotspotStatus);
             setHotspotEnabled(hotspotStatus);
-            setDataInputEnabled(unlimitedData);
+            setDataUnlimited(unlimitedData);
 
             if (hotspotStatus) {
                 long hotspotLimit = sharedPreferences.getLong("sp_pl_hs_lm", 0);
@@ -594,20 +594,20 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
      * Shows the custom postpaid duration and start date. startDate is created when it is still
      * null, from the saved start or else today, so the date pickers can read it afterwards.
      */
-    private void showPostpaidCustom(CallStatistics callStatistics) {
-        postpaidCustomDurationEdit.setText(String.valueOf(callStatistics.getCachedDays()));
+    private void showPostpaidCustom(CallStatistics savedPlan) {
+        postpaidCustomDurationEdit.setText(String.valueOf(savedPlan.getCachedDays()));
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("dd / MMM / yyyy");
         String startStamp;
 
         if (startDate == null) {
-            if (callStatistics.getFirstTime() > 0) calendar.setTimeInMillis(callStatistics.getFirstTime());
+            if (savedPlan.getFirstTime() > 0) calendar.setTimeInMillis(savedPlan.getFirstTime());
             startDate = new CallCounts();
-            startDate.setIncomingCount(calendar.get(Calendar.YEAR));
-            startDate.setOutgoingCount(calendar.get(Calendar.MONTH));
-            startDate.setMissedCount(calendar.get(Calendar.DAY_OF_MONTH));
-        } else calendar.set(startDate.getIncomingCount(), startDate.getOutgoingCount(), startDate.getMissedCount());
+            startDate.setYear(calendar.get(Calendar.YEAR));
+            startDate.setMonth(calendar.get(Calendar.MONTH));
+            startDate.setDay(calendar.get(Calendar.DAY_OF_MONTH));
+        } else calendar.set(startDate.getYear(), startDate.getMonth(), startDate.getDay());
 
         startStamp = formatter.format(calendar.getTime());
         postpaidCustomDateText.setText(startStamp);
@@ -679,16 +679,16 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
     }
 
     /**
-     * The flag means "unlimited": true disables the data inputs and clears the amount.
+     * True disables the data inputs and clears the amount.
      */
-    private void setDataInputEnabled(boolean status) {
-        dataLimitTitleView.setEnabled(!status);
-        dataQtyEdit.setEnabled(!status);
-        dataUnitText.setEnabled(!status);
-        dataUnitContainer.setEnabled(!status);
-        dataDropIcon.setEnabled(!status);
+    private void setDataUnlimited(boolean unlimited) {
+        dataLimitTitleView.setEnabled(!unlimited);
+        dataQtyEdit.setEnabled(!unlimited);
+        dataUnitText.setEnabled(!unlimited);
+        dataUnitContainer.setEnabled(!unlimited);
+        dataDropIcon.setEnabled(!unlimited);
 
-        if (status) dataQtyEdit.setText("");
+        if (unlimited) dataQtyEdit.setText("");
     }
 
     /**
@@ -813,14 +813,14 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
         if (startDate == null) {
             startDate = new CallCounts();
-            startDate.setIncomingCount(calendar.get(Calendar.YEAR));
-            startDate.setOutgoingCount(calendar.get(Calendar.MONTH));
-            startDate.setMissedCount(calendar.get(Calendar.DAY_OF_MONTH));
+            startDate.setYear(calendar.get(Calendar.YEAR));
+            startDate.setMonth(calendar.get(Calendar.MONTH));
+            startDate.setDay(calendar.get(Calendar.DAY_OF_MONTH));
             prepaidStartMillis = calendar.getTimeInMillis();
             dateStamp = formatter.format(calendar.getTime());
             prepaidStartDateText.setText(dateStamp);
         } else {
-            calendar.set(startDate.getIncomingCount(), startDate.getOutgoingCount(), startDate.getMissedCount());
+            calendar.set(startDate.getYear(), startDate.getMonth(), startDate.getDay());
             prepaidStartMillis = calendar.getTimeInMillis();
             dateStamp = formatter.format(calendar.getTime());
             prepaidStartDateText.setText(dateStamp);
@@ -828,7 +828,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
 
         // When startDate is freshly created here, hour and minute are the CallCounts defaults, not
         // the current time.
-        String time = String.format(Locale.US, "%02d:%02d", startDate.getDayCount(), startDate.getWeekCount());
+        String time = String.format(Locale.US, "%02d:%02d", startDate.getHour(), startDate.getMinute());
         prepaidStartTimeText.setText(time);
     }
 
@@ -983,11 +983,11 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         sharedPreferences.edit().putInt("sp_pl_ty", planType).apply();
         sharedPreferences.edit().putInt("sp_pl_cy", billCycle).apply();
 
-        planConfig.setEnabled(isUnlimited);
-        planConfig.setRatio(dataAmount);
-        planConfig.setSessionCount(dataUnit);
-        planConfig.setAnsweredCount(planType);
-        planConfig.setStoredDays(billCycle);
+        planConfig.setUnlimited(isUnlimited);
+        planConfig.setDataAmount(dataAmount);
+        planConfig.setDataUnit(dataUnit);
+        planConfig.setPlanType(planType);
+        planConfig.setBillCycle(billCycle);
 
         // Only the fields for the active cycle are written. Keys left over from a previous cycle
         // type stay in preferences.
@@ -995,7 +995,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
             Calendar calendar = Calendar.getInstance();
             // The start is pinned to 00:00:00 of the chosen day. The millisecond field still comes
             // from the current time.
-            calendar.set(startDate.getIncomingCount(), startDate.getOutgoingCount(), startDate.getMissedCount(), 0, 0, 0);
+            calendar.set(startDate.getYear(), startDate.getMonth(), startDate.getDay(), 0, 0, 0);
             long startDateMillis = calendar.getTimeInMillis();
             int customDuration = Integer.parseInt(postpaidCustomDurationEdit.getText().toString());
 
@@ -1007,7 +1007,7 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         } else if (billCycleType == 0) {
             sharedPreferences.edit().putInt("sp_pl_bi_da", billDate).apply();
 
-            planConfig.setLastDays(billDate);
+            planConfig.setBillDay(billDate);
         }
     }
 
@@ -1027,39 +1027,39 @@ public class PlanConfigFragment extends Fragment implements ValueListener, Index
         Calendar calendar = Calendar.getInstance();
         // Calendar.set leaves the millisecond field from getInstance untouched. Both millis values
         // here therefore carry the current sub-second offset.
-        calendar.set(startDate.getIncomingCount(), startDate.getOutgoingCount(), startDate.getMissedCount(), 0, 0, 0);
+        calendar.set(startDate.getYear(), startDate.getMonth(), startDate.getDay(), 0, 0, 0);
         // The end date is set to midnight, duration + 1 days after the start day. Example: a start
         // on the 10th with a duration of 30 ends at 00:00 on the 11th of the following month (the
         // 10th plus 31 days), so the whole last day is included.
         calendar.add(Calendar.DAY_OF_YEAR, duration + 1);
-        long postpaidEndDate = calendar.getTimeInMillis();
+        long prepaidEndDate = calendar.getTimeInMillis();
 
-        int hour = startDate.getDayCount();
-        int minute = startDate.getWeekCount();
+        int hour = startDate.getHour();
+        int minute = startDate.getMinute();
 
         // This reuses the same Calendar, so set() overwrites the end date computed above. The end
         // millis must be read before this line.
-        calendar.set(startDate.getIncomingCount(), startDate.getOutgoingCount(), startDate.getMissedCount(), hour, minute, 0);
-        long postpaidStartDate = calendar.getTimeInMillis();
+        calendar.set(startDate.getYear(), startDate.getMonth(), startDate.getDay(), hour, minute, 0);
+        long prepaidStartDate = calendar.getTimeInMillis();
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("sp_pl_unl_da", isUnlimited).apply();
         sharedPreferences.edit().putFloat("sp_pl_da_am", dataAmount).apply();
         sharedPreferences.edit().putInt("sp_pl_da_un", dataUnit).apply();
         sharedPreferences.edit().putLong("sp_pl_raw_da", totalData).apply();
-        sharedPreferences.edit().putLong("sp_pl_st_da", postpaidStartDate).apply();
-        sharedPreferences.edit().putLong("sp_pl_en_da", postpaidEndDate).apply();
+        sharedPreferences.edit().putLong("sp_pl_st_da", prepaidStartDate).apply();
+        sharedPreferences.edit().putLong("sp_pl_en_da", prepaidEndDate).apply();
         sharedPreferences.edit().putInt("sp_pl_ty", planType).apply();
         sharedPreferences.edit().putInt("sp_pl_cy", billCycle).apply();
         sharedPreferences.edit().putInt("sp_pl_cy_du", duration).apply();
 
-        planConfig.setEnabled(isUnlimited);
-        planConfig.setRatio(dataAmount);
-        planConfig.setSessionCount(dataUnit);
-        planConfig.setAnsweredCount(planType);
-        planConfig.setStoredDays(billCycle);
-        planConfig.setFirstTime(postpaidStartDate);
-        planConfig.setLastTime(postpaidEndDate);
+        planConfig.setUnlimited(isUnlimited);
+        planConfig.setDataAmount(dataAmount);
+        planConfig.setDataUnit(dataUnit);
+        planConfig.setPlanType(planType);
+        planConfig.setBillCycle(billCycle);
+        planConfig.setFirstTime(prepaidStartDate);
+        planConfig.setLastTime(prepaidEndDate);
         planConfig.setCachedDays(duration);
     }
 

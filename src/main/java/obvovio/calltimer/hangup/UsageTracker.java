@@ -50,12 +50,12 @@ public class UsageTracker {
      */
     public CallStatistics loadPlan() {
         CallStatistics plan = new CallStatistics();
-        plan.setEnabled(prefs.getBoolean("sp_pl_unl_da", false));
-        plan.setRatio(prefs.getFloat("sp_pl_da_am", 0f));
-        plan.setSessionCount(prefs.getInt("sp_pl_da_un", 0));
-        plan.setAnsweredCount(prefs.getInt("sp_pl_ty", 0));
-        plan.setStoredDays(prefs.getInt("sp_pl_cy", 0));
-        plan.setLastDays(prefs.getInt("sp_pl_bi_da", 1));
+        plan.setUnlimited(prefs.getBoolean("sp_pl_unl_da", false));
+        plan.setDataAmount(prefs.getFloat("sp_pl_da_am", 0f));
+        plan.setDataUnit(prefs.getInt("sp_pl_da_un", 0));
+        plan.setPlanType(prefs.getInt("sp_pl_ty", 0));
+        plan.setBillCycle(prefs.getInt("sp_pl_cy", 0));
+        plan.setBillDay(prefs.getInt("sp_pl_bi_da", 1));
         plan.setFirstTime(prefs.getLong("sp_pl_st_da", 0));
         plan.setLastTime(prefs.getLong("sp_pl_en_da", 0));
         plan.setCachedDays(prefs.getInt("sp_pl_cy_du", 0));

@@ -1,52 +1,53 @@
 package obvovio.calltimer.models;
 
 /**
- * Plain holder for call counts; day and week counts start at 0.
+ * Plain holder for a date and time as the pickers give it: year, 0-based month, day of month,
+ * hour and minute; hour and minute start at 0.
  */
 public class CallCounts {
-    private int incomingCount;
-    private int outgoingCount;
-    private int missedCount;
-    private int dayCount = 0;
-    private int weekCount = 0;
+    private int year;
+    private int month;
+    private int day;
+    private int hour = 0;
+    private int minute = 0;
 
-    public int getIncomingCount() {
-        return incomingCount;
+    public int getYear() {
+        return year;
     }
 
-    public void setIncomingCount(int incomingCount) {
-        this.incomingCount = incomingCount;
+    public void setYear(int year) {
+        this.year = year;
     }
 
-    public int getOutgoingCount() {
-        return outgoingCount;
+    public int getMonth() {
+        return month;
     }
 
-    public void setOutgoingCount(int outgoingCount) {
-        this.outgoingCount = outgoingCount;
+    public void setMonth(int month) {
+        this.month = month;
     }
 
-    public int getMissedCount() {
-        return missedCount;
+    public int getDay() {
+        return day;
     }
 
-    public void setMissedCount(int missedCount) {
-        this.missedCount = missedCount;
+    public void setDay(int day) {
+        this.day = day;
     }
 
-    public int getDayCount() {
-        return dayCount;
+    public int getHour() {
+        return hour;
     }
 
-    public void setDayCount(int dayCount) {
-        this.dayCount = dayCount;
+    public void setHour(int hour) {
+        this.hour = hour;
     }
 
-    public int getWeekCount() {
-        return weekCount;
+    public int getMinute() {
+        return minute;
     }
 
-    public void setWeekCount(int weekCount) {
-        this.weekCount = weekCount;
+    public void setMinute(int minute) {
+        this.minute = minute;
     }
 }

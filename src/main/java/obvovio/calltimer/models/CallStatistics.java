@@ -1,49 +1,50 @@
 package obvovio.calltimer.models;
 
 /**
- * Mutable bag of call statistics; cachedDays is filled lazily from the first and last times.
+ * Mutable bag of the saved plan's values; cachedDays is filled lazily from the first and last
+ * times.
  */
 public class CallStatistics {
-    private boolean enabled;
-    private float ratio = 0;
-    private int sessionCount = 0;
-    private int answeredCount = 0;
+    private boolean unlimited;
+    private float dataAmount = 0;
+    private int dataUnit = 0;
+    private int planType = 0;
     private long firstTime = 0;
     private int cachedDays = 0;
     private long lastTime = 0;
-    private int lastDays = 0;
-    private int storedDays = 0;
+    private int billDay = 0;
+    private int billCycle = 0;
     private long seenTime = 0;
     private long expireTime = 0;
     private int errorCount = 0;
 
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setUnlimited(boolean unlimited) {
+        this.unlimited = unlimited;
     }
 
-    public float getRatio() {
-        return ratio;
+    public float getDataAmount() {
+        return dataAmount;
     }
 
-    public void setRatio(float ratio) {
-        this.ratio = ratio;
+    public void setDataAmount(float dataAmount) {
+        this.dataAmount = dataAmount;
     }
 
-    public int getSessionCount() {
-        return sessionCount;
+    public int getDataUnit() {
+        return dataUnit;
     }
 
-    public void setSessionCount(int sessionCount) {
-        this.sessionCount = sessionCount;
+    public void setDataUnit(int dataUnit) {
+        this.dataUnit = dataUnit;
     }
 
-    public int getAnsweredCount() {
-        return answeredCount;
+    public int getPlanType() {
+        return planType;
     }
 
-    public void setAnsweredCount(int answeredCount) {
-        this.answeredCount = answeredCount;
+    public void setPlanType(int planType) {
+        this.planType = planType;
     }
 
     public long getFirstTime() {
@@ -72,20 +73,20 @@ public class CallStatistics {
         this.lastTime = lastTime;
     }
 
-    public int getLastDays() {
-        return lastDays;
+    public int getBillDay() {
+        return billDay;
     }
 
-    public void setLastDays(int lastDays) {
-        this.lastDays = lastDays;
+    public void setBillDay(int billDay) {
+        this.billDay = billDay;
     }
 
-    public int getStoredDays() {
-        return storedDays;
+    public int getBillCycle() {
+        return billCycle;
     }
 
-    public void setStoredDays(int storedDays) {
-        this.storedDays = storedDays;
+    public void setBillCycle(int billCycle) {
+        this.billCycle = billCycle;
     }
 
     public void setSeenTime(long seenTime) {
