@@ -206,11 +206,11 @@ public class FreeAppsConfigActivity extends AppCompatActivity {
      * gives 1.5 times DataUnit.GB's byte count, and the fraction is cut off by the long cast.
      */
     private long getLimitBytes() {
-        float f = Float.parseFloat(dataQtyInput.getText().toString());
+        float amount = Float.parseFloat(dataQtyInput.getText().toString());
         if (unitIndex == 1) {
-            return (long) (f * DataUnit.GB.getBytes());
+            return (long) (amount * DataUnit.GB.getBytes());
         } else {
-            return (long) (f * DataUnit.MB.getBytes());
+            return (long) (amount * DataUnit.MB.getBytes());
         }
     }
 

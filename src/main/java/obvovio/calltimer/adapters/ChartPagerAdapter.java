@@ -52,7 +52,7 @@ public class ChartPagerAdapter extends PagerAdapter {
         if (position == 1) {
             topCenter.setText(R.string.item_chart_hotspot_title);
             center.setText(item.getPercentText());
-            bottom.setText(item.getTimeText());
+            bottom.setText(item.getAmountText());
         } else {
             topTop.setText(R.string.used);
 
@@ -63,13 +63,13 @@ public class ChartPagerAdapter extends PagerAdapter {
             // For an unlimited plan, the amount used moves to the large center text and the fixed
             // "unlimited" label goes below it. The text sizes are set only here.
             if (item.isUnlimited()) {
-                center.setText(item.getTimeText());
+                center.setText(item.getAmountText());
                 center.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
                 bottom.setText(context.getString(R.string.frag_plan_data_unlimited));
                 bottom.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             } else {
                 center.setText(item.getPercentText());
-                bottom.setText(item.getTimeText());
+                bottom.setText(item.getAmountText());
             }
         }
 

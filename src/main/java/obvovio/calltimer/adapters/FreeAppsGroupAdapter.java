@@ -56,7 +56,7 @@ public class FreeAppsGroupAdapter extends RecyclerView.Adapter {
         ((FreeAppsGroupViewHolder) holder).recyclerView.setAdapter(adapter);
 
         ((FreeAppsGroupViewHolder) holder).limitText
-                .setText(model.formatDuration(context));
+                .setText(model.formatLimit(context));
 
         ((FreeAppsGroupViewHolder) holder).deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,7 +43,7 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private Context context;
     private ArrayList<UsageTally> usageItems;
-    private ArrayList<AppUsage> groups;
+    private ArrayList<AppUsage> apps;
     private DecimalFormat decimalFormat;
 
     private UsageTracker usageStore;
@@ -54,13 +54,13 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * The hotspot chart is decided once, here, from isHotspotEnabled. A later change to that
      * setting is not picked up until a new adapter is built. When the plan is empty, the chart's
-     * second page shows zero rather than the device share.
+     * second page shows zero rather than the hotspot share.
      */
-    public UsageListAdapter(Context context, UsageLevel summaryRow, ArrayList<UsageTally> items, ArrayList<AppUsage> groups, UsageTracker usageStore, boolean isEmptyPlan) {
+    public UsageListAdapter(Context context, UsageLevel summaryRow, ArrayList<UsageTally> items, ArrayList<AppUsage> apps, UsageTracker usageStore, boolean isEmptyPlan) {
         this.context = context;
         this.usageItems = items;
         this.summary = summaryRow;
-        this.groups = groups;
+        this.apps = apps;
         this.decimalFormat = new DecimalFormat();
         this.decimalFormat.setMaximumFractionDigits(2);
 
@@ -72,8 +72,8 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // which is fine only because view type 3 is never returned in that case.
                 this.chartSummary = new UsageLevel(false, 0, 0d, 0);
             } else {
-                PlanShare deviceUsage = usageStore.getDeviceUsage();
-                this.chartSummary = new UsageLevel(false, deviceUsage.getSharePercentInt(), deviceUsage.getSharePercent(), deviceUsage.getPlanLimit());
+                PlanShare hotspotUsage = usageStore.getHotspotUsage();
+                this.chartSummary = new UsageLevel(false, hotspotUsage.getSharePercentInt(), hotspotUsage.getSharePercent(), hotspotUsage.getHotspotLimit());
             }
         }
     }
@@ -117,14 +117,14 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (summary.isUnlimited()) {
                 //unlimited usage summary
-                usageViewHolder.center.setText(summary.getTimeText());
+                usageViewHolder.center.setText(summary.getAmountText());
                 usageViewHolder.center.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
                 usageViewHolder.bottom.setText(context.getString(R.string.frag_plan_data_unlimited));
                 usageViewHolder.bottom.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             } else {
                 //limited usage summary
                 usageViewHolder.center.setText(summary.getPercentText());
-                usageViewHolder.bottom.setText(summary.getTimeText());
+                usageViewHolder.bottom.setText(summary.getAmountText());
             }
 
             // In the free-full flavor real call and SMS figures are shown. Otherwise placeholders
@@ -193,14 +193,14 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (summary.isUnlimited()) {
                 //unlimited usage summary
-                summaryViewHolder.center.setText(summary.getTimeText());
+                summaryViewHolder.center.setText(summary.getAmountText());
                 summaryViewHolder.center.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
                 summaryViewHolder.bottom.setText(context.getString(R.string.frag_plan_data_unlimited));
                 summaryViewHolder.bottom.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             } else {
                 //limited usage summary
                 summaryViewHolder.center.setText(summary.getPercentText());
-                summaryViewHolder.bottom.setText(summary.getTimeText());
+                summaryViewHolder.bottom.setText(summary.getAmountText());
             }
 
             animateProgress(summaryViewHolder.progressBar, summary.getPercentInt());
@@ -240,10 +240,10 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // App rows follow the header and all group rows. For example, with 3 groups, position
             // 6 gives 6 - 3 - 1 = 2, which is the third AppUsage.
             int itemPosition = position - usageItems.size() - 1;
-            AppUsage appUsage = groups.get(itemPosition);
+            AppUsage appUsage = apps.get(itemPosition);
             AppViewHolder itemHolder = (AppViewHolder) holder;
-            itemHolder.icon.setImageDrawable(groups.get(itemPosition).getIcon());
-            itemHolder.appName.setText(groups.get(itemPosition).getName());
+            itemHolder.icon.setImageDrawable(apps.get(itemPosition).getIcon());
+            itemHolder.appName.setText(apps.get(itemPosition).getName());
             itemHolder.dataUsage.setText(appUsage.getTotalText());
             itemHolder.dataUsageUp.setText(appUsage.getOutgoingText());
             itemHolder.dataUsageDown.setText(appUsage.getIncomingText());
@@ -268,7 +268,7 @@ public class UsageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemCount() {
         // header row, then group rows, then app rows
-        if (groups.size() > 0) return usageItems.size() + groups.size() + 1;
+        if (apps.size() > 0) return usageItems.size() + apps.size() + 1;
         else return 1;
     }
 

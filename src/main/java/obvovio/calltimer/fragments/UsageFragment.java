@@ -148,9 +148,9 @@ public class UsageFragment extends Fragment {
         NetworkStatsManager networkStatsManager = (NetworkStatsManager)
                 context.getSystemService(Context.NETWORK_STATS_SERVICE);
         long startMillis = settingsStore.getCycleStartMillis();
-        // The window runs from the cycle start to the value getPlanStartTime returns, which is 0
+        // The window runs from the cycle start to the value getPlanEndTime returns, which is 0
         // when no plan type is stored, so the queries then cover an empty or reversed range.
-        long endMillis = getPlanStartTime();
+        long endMillis = getPlanEndTime();
         HashMap<Integer, TrafficTotals> totals = new HashMap<>();
         freeApps = loadFreeApps();
         NetworkStats.Bucket bucket;
@@ -255,11 +255,11 @@ public class UsageFragment extends Fragment {
                     entries.add(appUsage);
                 }
             }
-            NetworkStats.Bucket bucket2 = networkStatsManager.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE, subId, startMillis, endMillis);
-            long bkTotal = bucket2.getRxBytes() + bucket2.getTxBytes();
+            NetworkStats.Bucket deviceBucket = networkStatsManager.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE, subId, startMillis, endMillis);
+            long deviceTotal = deviceBucket.getRxBytes() + deviceBucket.getTxBytes();
             // Free-app usage is taken out of the device total. For example, a total of 900, free
-            // limits of 300 and free overage of 50 gives 650.
-            long usageMinusFreeApps = bkTotal - sumFreeAppsLimit() + sumFreeAppsUsage();
+            // app usage of 300 and free overage of 50 gives 650.
+            long usageMinusFreeApps = deviceTotal - sumFreeAppsTotal() + sumFreeAppsOverage();
             double percentUsed = usagePercent(usageMinusFreeApps);
             usageLevel = new UsageLevel(settingsStore.isUnlimited(), (int)percentUsed, percentUsed, usageMinusFreeApps);
 
@@ -285,7 +285,7 @@ public class UsageFragment extends Fragment {
      * Plan type 1 returns the stored end date, plan type 0 returns the current time, and any other
      * value returns 0.
      */
-    private long getPlanStartTime() {
+    private long getPlanEndTime() {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_FILE_NAME,
                 Context.MODE_PRIVATE);
         int state;
@@ -307,23 +307,23 @@ public class UsageFragment extends Fragment {
      * The comparator never returns 0, so each uid stays a separate key even when two totals are
      * equal.
      */
-    private TreeMap<Integer, TrafficTotals> sortByTraffic(Map<Integer,TrafficTotals> unsortedSettings) {
-        Comparator comparator = new UidComparator(unsortedSettings);
-        TreeMap<Integer, TrafficTotals> sortedSettings =
+    private TreeMap<Integer, TrafficTotals> sortByTraffic(Map<Integer,TrafficTotals> unsortedTotals) {
+        Comparator comparator = new UidComparator(unsortedTotals);
+        TreeMap<Integer, TrafficTotals> sortedTotals =
                 new TreeMap<>(comparator);
-        sortedSettings.putAll(unsortedSettings);
-        return sortedSettings;
+        sortedTotals.putAll(unsortedTotals);
+        return sortedTotals;
     }
 
     /**
      * Only the first matching entry across all tallies is updated; the search stops as soon as a
      * match is found.
      */
-    private boolean mergeIntoFreeApp(String label, AppUsage entry) {
+    private boolean mergeIntoFreeApp(String packageName, AppUsage entry) {
         boolean seen = false;
         for (UsageTally app: freeApps) {
             for(AppUsage appEntry: app.getEntries()) {
-                if (appEntry.getPackageName().equals(label)) {
+                if (appEntry.getPackageName().equals(packageName)) {
                     appEntry.copyFrom(entry);
                     seen = true;
                     break;
@@ -374,7 +374,7 @@ public class UsageFragment extends Fragment {
             Gson gson = new Gson();
             FreeAppsModel[] data = gson.fromJson(json, FreeAppsModel[].class);
 
-            ArrayList<UsageTally> unlimitedApps = new ArrayList<>();
+            ArrayList<UsageTally> tallies = new ArrayList<>();
             for (FreeAppsModel datum : data) {
                 UsageTally usageTally = new UsageTally();
                 usageTally.setBaseline(datum.getDurationMillis());
@@ -385,15 +385,15 @@ public class UsageFragment extends Fragment {
                     entry.setPackageName(name);
                     usageTally.addEntry(entry);
                 }
-                unlimitedApps.add(usageTally);
+                tallies.add(usageTally);
             }
-            return unlimitedApps;
+            return tallies;
         } else {
             return new ArrayList<>();
         }
     }
 
-    private long sumFreeAppsUsage() {
+    private long sumFreeAppsOverage() {
         if (freeApps.isEmpty()) {
             return 0;
         }
@@ -405,7 +405,7 @@ public class UsageFragment extends Fragment {
         return totalOverage;
     }
 
-    private long sumFreeAppsLimit() {
+    private long sumFreeAppsTotal() {
         if (freeApps.isEmpty()) {
             return 0;
         }

@@ -169,7 +169,7 @@ public class UsageTracker {
      * Hotspot (tethering) data used in this cycle, measured against the hotspot limit.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public PlanShare getDeviceUsage() {
+    public PlanShare getHotspotUsage() {
         PlanShare share = new PlanShare(context);
         long tethered = 0;
         try {

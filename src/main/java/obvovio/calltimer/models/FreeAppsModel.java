@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import obvovio.calltimer.DataUnit;
 
 /**
- * Parcelable holder for a free-usage allowance: duration, the app names it covers, and an
- * unlimited flag.
+ * Parcelable holder for a free-usage allowance: the data limit in bytes (kept in durationMillis,
+ * the name it is stored under), the app names it covers, and an unlimited flag.
  */
 public class FreeAppsModel implements Parcelable {
     public static final Creator<FreeAppsModel> CREATOR = new Creator<FreeAppsModel>() {
@@ -32,8 +32,8 @@ public class FreeAppsModel implements Parcelable {
     private ArrayList<String> appNames;
     private boolean unlimited;
 
-    public FreeAppsModel(long durationMillis, ArrayList<String> appNames, boolean unlimited) {
-        this.durationMillis = durationMillis;
+    public FreeAppsModel(long limitBytes, ArrayList<String> appNames, boolean unlimited) {
+        this.durationMillis = limitBytes;
         this.appNames = appNames;
         this.unlimited = unlimited;
     }
@@ -54,7 +54,7 @@ public class FreeAppsModel implements Parcelable {
      * Unlimited returns the localized label and ignores durationMillis; otherwise the unit comes
      * from the value's magnitude.
      */
-    public String formatDuration(Context context) {
+    public String formatLimit(Context context) {
         if (unlimited) return context.getResources().getString(R.string.unlimited);
 
         // Format to most suitable units

@@ -8,17 +8,17 @@ import android.content.SharedPreferences;
  */
 public class PlanShare extends AppUsage {
     private SharedPreferences prefs;
-    private long planLimit;
+    private long hotspotLimit;
 
     public PlanShare(Context context) {
         super();
-        // Loads the plan limit from private preferences, defaulting to 0 when nothing is stored.
+        // Loads the hotspot limit from private preferences, defaulting to 0 when nothing is stored.
         prefs = context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE);
-        planLimit = prefs.getLong("sp_pl_hs_lm", 0);
+        hotspotLimit = prefs.getLong("sp_pl_hs_lm", 0);
     }
 
-    public long getPlanLimit() {
-        return planLimit;
+    public long getHotspotLimit() {
+        return hotspotLimit;
     }
 
     public int getSharePercentInt() {
@@ -28,6 +28,6 @@ public class PlanShare extends AppUsage {
     public double getSharePercent() {
         // A zero limit gives 0 instead of dividing; integer division truncates, so 250 of 1000
         // gives 25.
-        return planLimit == 0 ? 0 : (this.getTotalBytes() * 100)/planLimit;
+        return hotspotLimit == 0 ? 0 : (this.getTotalBytes() * 100)/hotspotLimit;
     }
 }

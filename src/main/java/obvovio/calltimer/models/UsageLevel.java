@@ -11,13 +11,13 @@ public class UsageLevel {
     private boolean unlimited;
     private int percentInt;
     private double percentDouble;
-    private long time;
+    private long amountBytes;
 
-    public UsageLevel(boolean unlimited, int percentInt, double percentDouble, long time) {
+    public UsageLevel(boolean unlimited, int percentInt, double percentDouble, long amountBytes) {
         this.unlimited = unlimited;
         this.percentInt = percentInt;
         this.percentDouble = percentDouble;
-        this.time = time;
+        this.amountBytes = amountBytes;
     }
 
     public int getPercentInt() {
@@ -37,11 +37,11 @@ public class UsageLevel {
         return decimalFormat.format(getPercent()) + "%";
     }
 
-    public String getTimeText() {
-        DataUnit unit = DataUnit.forValue(time);
+    public String getAmountText() {
+        DataUnit unit = DataUnit.forValue(amountBytes);
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
-        return decimalFormat.format((double) time / unit.getDivisor()) + " " + unit.name();
+        return decimalFormat.format((double) amountBytes / unit.getDivisor()) + " " + unit.name();
     }
 
     public boolean isUnlimited() {
