@@ -43,7 +43,7 @@ public class AreaCodeValidator {
      * a later one.
      */
     public static AesEncryptor getEncryptor(Context context) throws Blablabla.BlablablaException {
-        byte[] key = Blablabla.getEncryptor(context).a();
+        byte[] key = Blablabla.getKeyProvider(context).a();
         byte[] iv = key == null ? new byte[16] : Arrays.copyOf(key, 16);
         return new AesEncryptor(key, iv);
     }
@@ -52,7 +52,7 @@ public class AreaCodeValidator {
      * Stores the home area code that the country rules put in front of local numbers. It must have
      * 2 to 4 digits once a leading trunk 0 is dropped, so "055" is stored as 55.
      */
-    public static boolean isValid(Context context, String areaCode) {
+    public static boolean saveAreaCode(Context context, String areaCode) {
         String digits = areaCode.trim().replaceFirst("^0+", "");
         if (!digits.matches("\\d{2,4}")) {
             return false;

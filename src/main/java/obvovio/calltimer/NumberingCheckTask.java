@@ -49,8 +49,8 @@ public class NumberingCheckTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean b) {
-        finishCheck(b);
+    protected void onPostExecute(Boolean supported) {
+        finishCheck(supported);
     }
 
     /**
@@ -59,19 +59,19 @@ public class NumberingCheckTask extends AsyncTask<Void, Integer, Boolean> {
      */
     protected Boolean checkNumbering(Void... params) {
         NumberingFactory.NumberingRule rule = NumberingFactory.getRule(context);
-        if (rule.isSupported() && rule.isRegistered()) {
+        if (rule.isSupported() && rule.importData()) {
             return true;
         }
         return false;
     }
 
-    protected void finishCheck(Boolean b) {
-        super.onPostExecute(b);
+    protected void finishCheck(Boolean supported) {
+        super.onPostExecute(supported);
 
         // The dialog is built in onPreExecute, so this relies on onPreExecute having run first.
         progressDialog.dismiss();
 
         // Called on the main thread with the check result.
-        listener.onChanged(b);
+        listener.onChanged(supported);
     }
 }

@@ -33,16 +33,16 @@ public class AreaCodeValidatorTest {
         context.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE).edit()
                 .putString("sp_cou_iso", countryIso).commit();
         if (areaCode != null) {
-            assertTrue(AreaCodeValidator.isValid(context, areaCode));
+            assertTrue(AreaCodeValidator.saveAreaCode(context, areaCode));
         }
         return NumberingFactory.getRule(context);
     }
 
     @Test
     public void areaCodeNeedsTwoToFourDigitsAfterTheTrunkZero() {
-        assertFalse(AreaCodeValidator.isValid(context, "5"));
-        assertFalse(AreaCodeValidator.isValid(context, "55a"));
-        assertTrue(AreaCodeValidator.isValid(context, "055"));
+        assertFalse(AreaCodeValidator.saveAreaCode(context, "5"));
+        assertFalse(AreaCodeValidator.saveAreaCode(context, "55a"));
+        assertTrue(AreaCodeValidator.saveAreaCode(context, "055"));
         assertEquals(55, ruleFor("mx", null).getAreaCode());
     }
 
@@ -95,7 +95,7 @@ public class AreaCodeValidatorTest {
         };
         for (String[] c : cases) {
             NumberingFactory.NumberingRule rule = ruleFor(c[0], null);
-            assertTrue(c[0], rule.isSupported() && rule.isRegistered());
+            assertTrue(c[0], rule.isSupported() && rule.importData());
             assertArrayEquals(c[0], new String[]{c[2], c[3]}, AreaCodeValidator.lookupCompanyInfo(context, c[1]));
         }
         // A number outside every block, and a country without data, give nothing.

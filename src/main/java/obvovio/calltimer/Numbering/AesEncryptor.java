@@ -102,11 +102,11 @@ public class AesEncryptor {
         return new String(plainText).trim();
     }
 
-    private Cipher createCipher(int encryptMode, SecretKeySpec k,
-                                IvParameterSpec v) {
+    private Cipher createCipher(int cipherMode, SecretKeySpec key,
+                                IvParameterSpec iv) {
         try {
             Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
-            c.init(encryptMode, k, v);
+            c.init(cipherMode, key, iv);
             return c;
         } catch (Exception e) {
             throw new RuntimeException(e);

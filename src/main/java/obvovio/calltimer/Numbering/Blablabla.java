@@ -12,7 +12,7 @@ public class Blablabla {
      */
     private static volatile KeyProvider instance;
 
-    public static KeyProvider getEncryptor(Context context) throws BlablablaException {
+    public static KeyProvider getKeyProvider(Context context) throws BlablablaException {
         if (instance == null) {
             synchronized (KeyProvider.class) {
                 if (instance == null) {

@@ -97,9 +97,9 @@ public class NumberingFactory {
 
         /**
          * Imports the rule's data resource on every call and reports whether the import succeeded;
-         * open or read errors count as not registered.
+         * open or read errors count as a failed import.
          */
-        public boolean isRegistered() {
+        public boolean importData() {
             PnnDatabase db = null;
             try {
                 db = PnnDatabase.getInstance(context);

@@ -1,8 +1,9 @@
 package obvovio.calltimer.Numbering;
 
 /**
- * Notified of changes, with whether the caller may close.
+ * Notified when the numbering check ends, with whether the country is supported and its data
+ * imported.
  */
 public interface NumberingListener {
-    void onChanged(boolean okToClose);
+    void onChanged(boolean supported);
 }

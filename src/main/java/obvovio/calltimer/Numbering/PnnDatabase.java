@@ -442,11 +442,11 @@ public class PnnDatabase {
             if (c != null) {
                 try {
                     if (c.moveToFirst()) {
-                        String x = c.getString(0);
+                        String encryptedName = c.getString(0);
                         // An empty stored value leaves this slot null, while a missing row sets it
                         // to "".
-                        if (x.length() > 0) {
-                            res[1] = encryptor.decrypt(x).toUpperCase(Locale.US);
+                        if (encryptedName.length() > 0) {
+                            res[1] = encryptor.decrypt(encryptedName).toUpperCase(Locale.US);
                         }
                     } else
                         res[1] = ""; //No hay registros. Asigno cadena vacía
@@ -460,9 +460,9 @@ public class PnnDatabase {
             if (c != null) {
                 try {
                     if (c.moveToFirst()) {
-                        String x = c.getString(0);
-                        if (x.length() > 0) {
-                            res[2] = encryptor.decrypt(x).toUpperCase(Locale.US);
+                        String encryptedName = c.getString(0);
+                        if (encryptedName.length() > 0) {
+                            res[2] = encryptor.decrypt(encryptedName).toUpperCase(Locale.US);
                         }
                     } else
                         res[2] = ""; //No hay registros. Asigno cadena vacía
@@ -476,9 +476,9 @@ public class PnnDatabase {
             if (c != null) {
                 try {
                     if (c.moveToFirst()) {
-                        String x = c.getString(0);
-                        if (x.length() > 0) {
-                            res[3] = encryptor.decrypt(x).toUpperCase(Locale.US);
+                        String encryptedName = c.getString(0);
+                        if (encryptedName.length() > 0) {
+                            res[3] = encryptor.decrypt(encryptedName).toUpperCase(Locale.US);
                         }
                     } else
                         res[3] = "";//No hay registros. Asigno cadena vacía

@@ -18,7 +18,7 @@ class UnsupportedRule extends NumberingFactory.NumberingRule {
     }
 
     @Override
-    public boolean isRegistered() {
+    public boolean importData() {
         // Overridden so that no data import is attempted, since getDataResId throws.
         return false;
     }

@@ -139,8 +139,8 @@ public class ToolsAdapter extends RecyclerView.Adapter<ToolsAdapter.ToolViewHold
     private void openCallerId() {
         new NumberingCheckTask(context, new NumberingListener() {
             @Override
-            public void onChanged(boolean okToClose) {
-                if (okToClose) {
+            public void onChanged(boolean supported) {
+                if (supported) {
                     context.startActivity(new Intent(context, CallerIdActivity.class));
                 } else {
                     Toast.makeText(context, R.string.tool_caller_id_unsupported, Toast.LENGTH_LONG).show();

@@ -143,10 +143,10 @@ public class CallerIdFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String areaCode = input.getText().toString();
-                        // Empty and invalid input get the same message; a valid code only closes
-                        // the dialog and is not stored here.
+                        // Empty and invalid input get the same message; a valid code is saved by
+                        // saveAreaCode and closes the dialog.
                         if (!areaCode.isEmpty()){
-                            if (AreaCodeValidator.isValid(context, areaCode)) {
+                            if (AreaCodeValidator.saveAreaCode(context, areaCode)) {
                                 dialog.dismiss();
                             } else {
                                 Toast.makeText(context, R.string.InvalidAreaCode, Toast.LENGTH_SHORT).show();

@@ -154,7 +154,7 @@ public class CallReceiverTest {
     @Test
     public void dialogAfterTheCallShowsDurationCarrierPlaceAndPlanDays() {
         assumeTrue(BuildFlavor.isFreeFull());
-        assertTrue(NumberingFactory.getRule(app).isRegistered());
+        assertTrue(NumberingFactory.getRule(app).importData());
 
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, NUMBER);
         ReflectionHelpers.setStaticField(CallReceiver.class, "callStartTime", new Date(ShadowSystem.currentTimeMillis() - 65000));
@@ -180,7 +180,7 @@ public class CallReceiverTest {
     @Test
     public void ringingShowsTheCallerIdOverlayThatGoesByItself() {
         assumeTrue(BuildFlavor.isFreeFull());
-        assertTrue(NumberingFactory.getRule(app).isRegistered());
+        assertTrue(NumberingFactory.getRule(app).importData());
         prefs().edit().putBoolean("sp_tl_cl_id_act", true).commit();
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
