@@ -60,8 +60,8 @@ public class HangUpDialogController {
     private Dialog adDialog;
     private NativeAd nativeAd;
     private ViewBinder adViewBinder;
-    private static int adDefaultWidth = 0;
-    private static int adDefaultHeight = 2;
+    private static int adStartPosition = 0;
+    private static int adRepeatInterval = 2;
     private SharedPreferences settingsPrefs;
 
     public HangUpDialogController(Context context, long callDurationMs, String phoneNumber) {
@@ -148,15 +148,15 @@ public class HangUpDialogController {
             durationView.setText(formatDuration(callDurationMs));
         }
 
-        String[] arr = AreaCodeValidator.lookupCompanyInfo(appContext, phoneNumber);
+        String[] companyInfo = AreaCodeValidator.lookupCompanyInfo(appContext, phoneNumber);
 
         // Each entry of the company lookup may be null, in which case the layout's default text
         // stays.
-        if (arr[0] != null)
-            companyName.setText(arr[0]);
+        if (companyInfo[0] != null)
+            companyName.setText(companyInfo[0]);
 
-        if (arr[1] != null)
-            companyPlace.setText(arr[1]);
+        if (companyInfo[1] != null)
+            companyPlace.setText(companyInfo[1]);
 
         planInfo.setText(getPlanInfo());
 
@@ -324,7 +324,7 @@ public class HangUpDialogController {
                 CardView adContainer = nativeAdMainView.findViewById(R.id.twitter_dialog_ad_cardview);
 
 
-                AdapterHelper mAdapterHelper = new AdapterHelper(appContext, adDefaultWidth, adDefaultHeight);
+                AdapterHelper mAdapterHelper = new AdapterHelper(appContext, adStartPosition, adRepeatInterval);
 
                 // The binder is assigned after the MoPubNative request is built but before
                 // makeRequest, so it is set by the time this load callback runs.

@@ -48,14 +48,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private void vibrateDevice(Context context) {
-        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // Off/on pairs in milliseconds: 300, 600 and 900 ms pulses with 200 ms gaps; -1 means play
         // once with no repeat.
         long[] pattern = {0, 300, 200,  600, 200,  900};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            v.vibrate(VibrationEffect.createWaveform(pattern, -1));
+            vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
         } else {
-            v.vibrate(pattern, -1);
+            vibrator.vibrate(pattern, -1);
         }
     }
 
@@ -111,7 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         e.printStackTrace();
                     }
                 }
-            }, getRedialDelaySeconds() * 1000);
+            }, getHangUpDelaySeconds() * 1000);
         }
     }
 
@@ -127,7 +127,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         return prefs.getBoolean("sp_fr_num_rdl", false);
     }
 
-    private int getRedialDelaySeconds() {
+    private int getHangUpDelaySeconds() {
         return prefs.getInt("sp_fr_num_au_hu_sec", 5);
     }
 }

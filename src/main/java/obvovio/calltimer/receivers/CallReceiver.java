@@ -66,9 +66,9 @@ public class CallReceiver extends BroadcastReceiver {
                     // Dialling this code turns on debug mode and opens the debug screen.
                     if (outgoingPhoneNumber.equals("#2871")) {
                         AreaCodeValidator.enableDebugMode(context);
-                        Intent i = new Intent(context, DebugActivity.class);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        context.startActivity(i);
+                        Intent debugIntent = new Intent(context, DebugActivity.class);
+                        debugIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        context.startActivity(debugIntent);
                     }
 
                     Log.d("CallReceiver", "onReceive: OUTGOING " + outgoingPhoneNumber);
@@ -101,8 +101,8 @@ public class CallReceiver extends BroadcastReceiver {
         }
     }
 
-    public void handleCallState(Context context, int incomingState, String incomingNumber, String incomingString) {
-        Log.d("CallReceiver", "onCallStateChanged: String: " + incomingString + " number: " + incomingNumber);
+    public void handleCallState(Context context, int incomingState, String incomingNumber, String phoneState) {
+        Log.d("CallReceiver", "onCallStateChanged: String: " + phoneState + " number: " + incomingNumber);
         // The same state is often broadcast more than once; repeats are dropped so an alert is not
         // set twice.
         if (lastCallState == incomingState) {
@@ -162,7 +162,7 @@ public class CallReceiver extends BroadcastReceiver {
                     }
                 }
                 // No start time: the call was not answered.
-                saveCallLog(context, callStartTime == null ? 0 : (System.currentTimeMillis() - (callStartTime).getTime()), incomingNumber);
+                showHangUpDialog(context, callStartTime == null ? 0 : (System.currentTimeMillis() - (callStartTime).getTime()), incomingNumber);
                 break;
             default:
                 break;
@@ -171,7 +171,7 @@ public class CallReceiver extends BroadcastReceiver {
         lastCallState = incomingState;
     }
 
-    private void saveCallLog(Context context, long duration, String incomingNumber){
+    private void showHangUpDialog(Context context, long duration, String incomingNumber){
 
         if (isHangUpDialogEnabled()) {
             new HangUpDialogController(context, duration, incomingNumber);
@@ -202,14 +202,14 @@ public class CallReceiver extends BroadcastReceiver {
         PendingIntent alarmIntent = PendingIntent.getBroadcast(appContext, 86, alarmReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Default 270 s gives an alarm 270000 ms after now.
-        long alarmTime = getAlertSeconds() * 1000;
+        long alarmDelayMillis = getAlertSeconds() * 1000;
 
-        long alarm = SystemClock.elapsedRealtime() + alarmTime;
+        long triggerAtMillis = SystemClock.elapsedRealtime() + alarmDelayMillis;
         // Exact and allowed in idle so the call is ended on time even in Doze; this call needs API
         // 23.
-        alarmMgr.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm, alarmIntent);
+        alarmMgr.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, alarmIntent);
 
-        Log.d("CallReceiver", "startAlert: Alarm set at: " + alarm + " AlarmTime: " + alarmTime + " number: " + number);
+        Log.d("CallReceiver", "startAlert: Alarm set at: " + triggerAtMillis + " AlarmTime: " + alarmDelayMillis + " number: " + number);
     }
 
     private void cancelAlert(String number) {
