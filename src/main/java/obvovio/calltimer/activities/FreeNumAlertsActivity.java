@@ -121,11 +121,11 @@ public class FreeNumAlertsActivity extends AppCompatActivity {
         // to prefs, so setting the box mirrors the stored value.
         alertCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                saveToggle("sp_fr_num_al", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                saveToggle("sp_fr_num_al", isChecked);
                 // Hang-up and redial rows are only editable while the alert option is on.
-                setOptionsEnabled(b);
-                if (!b){
+                setOptionsEnabled(isChecked);
+                if (!isChecked){
                     alertDesc.setText(R.string.disabled);
                 }
             }
@@ -136,9 +136,9 @@ public class FreeNumAlertsActivity extends AppCompatActivity {
         hangUpCheckbox.setClickable(false);
         hangUpCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                saveToggle("sp_fr_num_au_hu", b);
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                saveToggle("sp_fr_num_au_hu", isChecked);
+                if (!isChecked) {
                     hangUpDesc.setText(R.string.disabled);
                 }
             }
@@ -151,9 +151,9 @@ public class FreeNumAlertsActivity extends AppCompatActivity {
         // as well as through its row.
         redialCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                saveToggle("sp_fr_num_rdl", b);
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                saveToggle("sp_fr_num_rdl", isChecked);
+                if (!isChecked) {
                     redialDesc.setText(R.string.disabled);
                 }
             }
@@ -248,8 +248,8 @@ public class FreeNumAlertsActivity extends AppCompatActivity {
 
     }
 
-    private void saveToggle(String key, boolean b) {
-        prefs.edit().putBoolean(key, b).apply();
+    private void saveToggle(String key, boolean checked) {
+        prefs.edit().putBoolean(key, checked).apply();
     }
 
     /**
@@ -309,7 +309,7 @@ public class FreeNumAlertsActivity extends AppCompatActivity {
         bar.setProgress(sec);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 timeText.setText(formatSeconds(progress));
             }
 
@@ -343,15 +343,15 @@ public class FreeNumAlertsActivity extends AppCompatActivity {
                 }).show();
     }
 
-    private void setOptionsEnabled(boolean b) {
-        hangUpView.setEnabled(b);
-        hangUpTitle.setEnabled(b);
-        hangUpDesc.setEnabled(b);
-        hangUpCheckbox.setEnabled(b);
-        redialView.setEnabled(b);
-        redialTitle.setEnabled(b);
-        redialDesc.setEnabled(b);
-        redialCheckbox.setEnabled(b);
+    private void setOptionsEnabled(boolean enabled) {
+        hangUpView.setEnabled(enabled);
+        hangUpTitle.setEnabled(enabled);
+        hangUpDesc.setEnabled(enabled);
+        hangUpCheckbox.setEnabled(enabled);
+        redialView.setEnabled(enabled);
+        redialTitle.setEnabled(enabled);
+        redialDesc.setEnabled(enabled);
+        redialCheckbox.setEnabled(enabled);
     }
 
     private String formatSeconds(int sec) {

@@ -171,11 +171,11 @@ public class ContactAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected void onPostExecute(Bitmap aVoid) {
+        protected void onPostExecute(Bitmap photo) {
             if (avatar.getTag() != this)
                 return;
-            if (aVoid != null)
-                avatar.setImageBitmap(aVoid);
+            if (photo != null)
+                avatar.setImageBitmap(photo);
             else
                 avatar.setImageDrawable(placeholderAvatar);
         }

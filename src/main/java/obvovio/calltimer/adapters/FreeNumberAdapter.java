@@ -224,11 +224,11 @@ public class FreeNumberAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected void onPostExecute(Bitmap aVoid) {
+        protected void onPostExecute(Bitmap photo) {
             if (avatar.getTag() != this)
                 return;
-            if (aVoid != null)
-                avatar.setImageBitmap(aVoid);
+            if (photo != null)
+                avatar.setImageBitmap(photo);
             else
                 avatar.setImageDrawable(placeholderAvatar);
         }

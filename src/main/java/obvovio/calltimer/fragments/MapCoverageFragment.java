@@ -144,8 +144,8 @@ public class MapCoverageFragment extends Fragment {
             }
         } else {
             rootView = inflater.inflate(R.layout.frag_map_coverage_no_location, container, false);
-            Button zipCodeButton = (Button) rootView.findViewById(R.id.frag_map_coverage_no_location_button);
-            zipCodeButton.setOnClickListener(new View.OnClickListener() {
+            Button permissionButton = (Button) rootView.findViewById(R.id.frag_map_coverage_no_location_button);
+            permissionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // With a rationale to show, the system prompt can still appear, so ask again

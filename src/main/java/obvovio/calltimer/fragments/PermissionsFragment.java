@@ -36,7 +36,7 @@ public class PermissionsFragment extends Fragment {
      * everything is granted so the button finishes.
      */
     private int state = 0;
-    private boolean rationaleShown;
+    private boolean requestShown;
     private boolean showSettings;
 
     public static PermissionsFragment newInstance() {
@@ -132,7 +132,7 @@ public class PermissionsFragment extends Fragment {
      * settings screen instead.
      */
     private void requestPermissions() {
-        if (hasAnyPermission()) {
+        if (shouldShowAnyRationale()) {
             // a rationale is pending, so the system dialog can still be shown
             requestPermissions(requiredPermissions(), requestCode);
         } else if(showSettings) {
@@ -144,7 +144,7 @@ public class PermissionsFragment extends Fragment {
 
         } else if (!showSettings) {
             requestPermissions(requiredPermissions(), requestCode);
-            rationaleShown = true;
+            requestShown = true;
         }
     }
     private void openUsageAccessSettings() {
@@ -166,7 +166,7 @@ public class PermissionsFragment extends Fragment {
         if (requestCode == this.requestCode) {
             if (allGranted(grantResults)) {
                 refreshStatus();
-            } else if (rationaleShown) {//if dialog has only been shown once then subsequent showing will be with intent
+            } else if (requestShown) {//if dialog has only been shown once then subsequent showing will be with intent
                 showSettings = true;
                 refreshStatus();
             }
@@ -207,7 +207,7 @@ public class PermissionsFragment extends Fragment {
      * This is true when the system reports a pending rationale for any of the required
      * permissions.
      */
-    private boolean hasAnyPermission() {
+    private boolean shouldShowAnyRationale() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                     || shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)
