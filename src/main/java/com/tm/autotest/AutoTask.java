@@ -48,7 +48,7 @@ public class AutoTask {
     public TaskStatus status = TaskStatus.INIT;
     public ConditionResult conditionResult = ConditionResult.PASSED;
 
-    public int retries = -1;
+    public int stageIndex = -1;
     public boolean wlanOnly = false;
 
 

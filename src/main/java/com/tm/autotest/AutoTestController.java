@@ -45,10 +45,10 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 	private ThreadPoolExecutor executor;
 	private BlockingQueue<Runnable> taskQueue;
 	private AutoTestLogger logger = null;
-	private TaskStatistics listener;
+	private TaskStatistics statistics;
 	private List<TaskListener> listeners = null;
 
-	private long lastPollTime = 0;
+	private long lastTaskActivityTime = 0;
 	private String startKey = "_start_ts";
 	private String stopKey = "_stop_ts";
 
@@ -114,7 +114,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 		logger.setConfigText(config.appendDescription());
 
 		// Writes both start and stop timestamps right away so getState sees a non-zero
-		// lastPollTime before any task has run.
+		// lastTaskActivityTime before any task has run.
 		for (AutoTask task : tasks) {
 			logTaskStart(task);
 			logTaskEnd(task);
@@ -411,8 +411,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 			task.taskState.captureFrom(task);
 			Logger.logInfo(LOG_TAG, "task started: " + task.taskState.toSemicolonString());
 			logTaskStart(task);
-			if (listener != null) {
-				listener.record(task, TaskStatistics.Outcome.ATTEMPT);
+			if (statistics != null) {
+				statistics.record(task, TaskStatistics.Outcome.ATTEMPT);
 			}
 		}
 	}
@@ -438,8 +438,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 		logTaskEnd(task);
 		releaseWakeLockForTask(task, config);
 
-		if (listener != null) {
-			listener.record(task, TaskStatistics.Outcome.FAIL);
+		if (statistics != null) {
+			statistics.record(task, TaskStatistics.Outcome.FAIL);
 		}
 	}
 
@@ -463,8 +463,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 		logTaskEnd(task);
 		releaseWakeLockForTask(task, config);
 
-		if (listener != null) {
-			listener.record(task, TaskStatistics.Outcome.SUCCESS);
+		if (statistics != null) {
+			statistics.record(task, TaskStatistics.Outcome.SUCCESS);
 		}
 	}
 
@@ -530,21 +530,21 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 	}
 
 	private void logTaskStart(final AutoTask task) {
-		lastPollTime = SystemInfo.getElapsedRealtime();
+		lastTaskActivityTime = SystemInfo.getElapsedRealtime();
 		PrefsEditor e = new PrefsEditor();
 		e.put(task.type.toString() + startKey, SystemInfo.getCurrentTimeMillis());
 		e.apply();
 	}
 
 	private void logTaskEnd(final AutoTask task) {
-		lastPollTime = SystemInfo.getElapsedRealtime();
+		lastTaskActivityTime = SystemInfo.getElapsedRealtime();
 		PrefsEditor e = new PrefsEditor();
 		e.put(task.type.toString() + stopKey, SystemInfo.getCurrentTimeMillis());
 		e.apply();
 	}
 
 	private void resetTaskLogs() {
-		lastPollTime = 0;
+		lastTaskActivityTime = 0;
 		PrefsEditor e = new PrefsEditor();
 		for (AutoTestTypes.TaskType t : AutoTestTypes.TaskType.values()) {
 			e.put(t.toString() + startKey, 0L);
@@ -555,8 +555,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 		}
 	}
 
-	void setCallback(TaskStatistics callback) {
-		this.listener = callback;
+	void setStatistics(TaskStatistics statistics) {
+		this.statistics = statistics;
 	}
 
 	private void acquireWakeLockForConfig(AutoTestConfig config) {
@@ -615,14 +615,14 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 	}
 
 	/**
-	 * lastPollTime holds the time of the last task start or end; the elapsed time is compared
+	 * lastTaskActivityTime holds the time of the last task start or end; the elapsed time is compared
 	 * against the total duration scaled by 1.25, for example 1000 gives a threshold of 1250.
 	 */
 	AutoTestState getState() {
-		if (config == null || lastPollTime == 0) return AutoTestState.NOT_INITIATED;
+		if (config == null || lastTaskActivityTime == 0) return AutoTestState.NOT_INITIATED;
 
 		final long taskPeriod = config.getTotalDuration();
-		final long delta = Math.abs(SystemInfo.getElapsedRealtime() - lastPollTime);
+		final long delta = Math.abs(SystemInfo.getElapsedRealtime() - lastTaskActivityTime);
 
 		// suspended once the last task activity is more than 25% overdue
 		return delta >= (long) (taskPeriod * 1.25f) ? AutoTestState.SUSPENDED : AutoTestState.ONGOING;

@@ -5,7 +5,7 @@ import com.tm.prefs.AppPrefs;
 
 public class AutoTestManager {
 	private AutoTestController controller;
-	private TaskStatistics taskCallback;
+	private TaskStatistics statistics;
 
 	public AutoTestManager() {
 		controller = new AutoTestController();
@@ -47,8 +47,8 @@ public class AutoTestManager {
 		if (retainSequence)
 			AppPrefs.setAutotestSequenceActive(true);
 
-		taskCallback = new TaskStatistics();
-		controller.setCallback(taskCallback);
+		statistics = new TaskStatistics();
+		controller.setStatistics(statistics);
 	}
 
 	public void stop() {
@@ -59,8 +59,8 @@ public class AutoTestManager {
 		if (controller != null)
 			controller.stopTasks(true);
 
-		if(taskCallback!=null)
-			taskCallback.clear();
+		if(statistics!=null)
+			statistics.clear();
 
 		if (clearAutoTestFromPrefs)
 			AppPrefs.setAutotestSequenceActive(false);

@@ -40,7 +40,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
     private static CallTicket lastCallData;
     private final CallReceiver receiver = new CallReceiver();
     private TaskListener listener;
-    private AutoTestLogger callListener;
+    private AutoTestLogger logger;
     private String[] numbers;
     private String number;
     private long durationMillis;//millis
@@ -53,11 +53,11 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
     private CallConfig config;
     private AutoTask task;
 
-    CallGenerator(TaskListener listener, AutoTask task, AutoTestLogger callListener) {
+    CallGenerator(TaskListener listener, AutoTask task, AutoTestLogger logger) {
         this.context = TMCoreMediator.getContext();
         this.task = task;
         this.listener = listener;
-        this.callListener = callListener;
+        this.logger = logger;
         this.config = task.callTask;
 
         CallConfig.CallType callType = config.getCallType();
@@ -118,20 +118,20 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
     private void onStartIntent(Intent intent) {
         if (config.getCallType() != CallConfig.CallType.MO_CALL) return;
 
-        int serviceState0 = this.serviceState.getState();
-        int callState0 = this.callState;
+        int currentServiceState = this.serviceState.getState();
+        int currentCallState = this.callState;
 
         int simState = ServiceRegistry.getSimApi().getCallState();
 
         // A positive call state from the SIM API overrides the listener's cached state.
-        if (simState > 0) callState0 = simState;
+        if (simState > 0) currentCallState = simState;
 
         // A call that is already in progress is ended and the task fails instead of dialling over
         // it.
-        if (callState0 != TelephonyManager.CALL_STATE_IDLE) {
+        if (currentCallState != TelephonyManager.CALL_STATE_IDLE) {
             endCall();
             fail();
-        } else if (serviceState0 == ServiceState.STATE_IN_SERVICE) {
+        } else if (currentServiceState == ServiceState.STATE_IN_SERVICE) {
             startOutgoingCall(number, intent);
         } else {
             fail();
@@ -164,7 +164,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
 
         if (startIntent != null) {
             try {
-                applyTelephonyRules();
+                applyMuteSetting();
                 // Start fires after 1 ms and stop after the duration plus 1 ms, so the stop always
                 // follows the start.
                 SystemInfo.scheduleAlarm(startIntent, 1);
@@ -261,16 +261,16 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
     /**
      * Applies the mute setting of the call configuration to the listed types
      */
-    private void applyTelephonyRules() {
-        Counter counter = ServiceRegistry.getAudioApi();
+    private void applyMuteSetting() {
+        Counter audio = ServiceRegistry.getAudioApi();
         boolean muted = (config != null && config.isMuted());
         // Every listed type gets the same mode: 0 when muted, 5 otherwise.
-        int[] networks = new int[]{4, 8, 3, 5, 2, 1, 0};
+        int[] streamTypes = new int[]{4, 8, 3, 5, 2, 1, 0};
 
-        int mode = (muted ? 0 : 5);
+        int volume = (muted ? 0 : 5);
 
-        for (int network : networks)
-            counter.setStreamVolume(network, mode, 0);
+        for (int streamType : streamTypes)
+            audio.setStreamVolume(streamType, volume, 0);
     }
 
     @Override
@@ -284,23 +284,22 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
         this.callState = state;
     }
 
-    private void startOutgoingCall(String number, Intent loggerIntent) {
+    private void startOutgoingCall(String number, Intent taskIntent) {
         // Dialling runs only up to SDK level O; above it the task fails.
         if (ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
             // The ticket and the CALL_START event carry the id and start time taken from the
             // intent extras.
-            lastCallData = readTaskExtras(loggerIntent);
+            lastCallData = readTaskExtras(taskIntent);
             CallTicket.save(lastCallData);
 
             if (this.task != null && this.task.taskState != null && this.task.taskState instanceof CallTaskState) {
                 CallTaskState state = (CallTaskState) this.task.taskState;
                 state.startTimestamp = SystemInfo.getCurrentTimeMillis();
-                // Stores the call state (the provider's getCallState()) in the battery-level field, as the shown code does.
-                state.batteryLevelStart = ServiceRegistry.getSimApi().getCallState();
+                state.callStateStart = ServiceRegistry.getSimApi().getCallState();
             }
 
-            if (this.callListener != null)
-                this.callListener.logEvent(new CallEvent(CallEvent.EventType.APC_INVOKE_CALL_START,
+            if (this.logger != null)
+                this.logger.logEvent(new CallEvent(CallEvent.EventType.APC_INVOKE_CALL_START,
                         SystemInfo.getCurrentTimeMillis(), lastCallData));
 
             if (this.listener != null && this.task != null)
@@ -319,14 +318,14 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
             if (this.task != null && this.task.taskState != null && this.task.taskState instanceof CallTaskState) {
                 CallTaskState state = (CallTaskState) this.task.taskState;
                 state.endTimestamp = SystemInfo.getCurrentTimeMillis();
-                state.batteryLevelEnd = ServiceRegistry.getSimApi().getCallState();
+                state.callStateEnd = ServiceRegistry.getSimApi().getCallState();
             }
 
             if (this.listener != null && this.task != null)
                 this.listener.onTaskProgress(task);
 
-            if (this.callListener != null)
-                this.callListener.logEvent(new CallEvent(CallEvent.EventType.APC_INVOKE_CALL_END,
+            if (this.logger != null)
+                this.logger.logEvent(new CallEvent(CallEvent.EventType.APC_INVOKE_CALL_END,
                         SystemInfo.getCurrentTimeMillis(), lastCallData));
 
             ServiceRegistry.getSimApi().endCall();

@@ -6,8 +6,8 @@ import com.tm.common.DateUtil;
  * A call task's snapshot: the numbers used plus start and end readings; -1 means not recorded.
  */
 class CallTaskState extends NetworkSnapshot {
-    int batteryLevelStart = -1;
-    int batteryLevelEnd = -1;
+    int callStateStart = -1;
+    int callStateEnd = -1;
 
 
     /**
@@ -36,10 +36,10 @@ class CallTaskState extends NetworkSnapshot {
         }
 
         sb.append("|");
-        sb.append(batteryLevelStart);
+        sb.append(callStateStart);
 
         sb.append("|");
-        sb.append(batteryLevelEnd);
+        sb.append(callStateEnd);
 
         sb.append("|");
         sb.append(DateUtil.formatTimestamp(startTimestamp));
@@ -62,10 +62,10 @@ class CallTaskState extends NetworkSnapshot {
         }
 
         sb.append(";");
-        sb.append(batteryLevelStart);
+        sb.append(callStateStart);
 
         sb.append(";");
-        sb.append(batteryLevelEnd);
+        sb.append(callStateEnd);
 
         sb.append("|");
         sb.append(startTimestamp);

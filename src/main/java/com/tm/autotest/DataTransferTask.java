@@ -152,19 +152,19 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 			return condition;
 		}
 
-		condition = checkNetworkType();
-
-		if (condition != AutoTestTypes.ConditionResult.PASSED) {
-			return condition;
-		}
-
 		condition = checkRatFamily();
 
 		if (condition != AutoTestTypes.ConditionResult.PASSED) {
 			return condition;
 		}
 
-		condition = checkSubtype();
+		condition = checkRatSubtype();
+
+		if (condition != AutoTestTypes.ConditionResult.PASSED) {
+			return condition;
+		}
+
+		condition = checkExcludedSubtypes();
 
 		if (condition != AutoTestTypes.ConditionResult.PASSED) {
 			return condition;
@@ -183,7 +183,7 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 	/**
 	 * Fails when the current network subtype is in the exclusion list
 	 */
-	private ConditionResult checkSubtype() {
+	private ConditionResult checkExcludedSubtypes() {
 
 		int[] arr = new int[0];
 
@@ -243,7 +243,7 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 	/**
 	 * Checks the network class of the current connection against the configured family
 	 */
-	private ConditionResult checkNetworkType() {
+	private ConditionResult checkRatFamily() {
 
 		int ntype = -1;
 
@@ -272,14 +272,14 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 			}
 		}
 
-		// Unlike checkSubtype, being disconnected fails here whenever a family is configured.
+		// Unlike checkExcludedSubtypes, being disconnected fails here whenever a family is configured.
 		return ConditionResult.FAILED_DATA_TRANS_NETWORK_TYPE;
 	}
 
 	/**
 	 * Checks the current network subtype against the configured one
 	 */
-	private ConditionResult checkRatFamily() {
+	private ConditionResult checkRatSubtype() {
 
 		// the device needs to be connected to the configured network subtype
 		// network type == -1 is ALL (no restriction to the same network type)

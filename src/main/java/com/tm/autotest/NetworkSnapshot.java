@@ -13,28 +13,28 @@ import com.tm.network.SystemInfo;
  */
 public class NetworkSnapshot {	
 	
-	private AutoTestTypes.TaskType	networkType = AutoTestTypes.TaskType.UNDEFINED;
-	private long					sourceId = 0;
+	private AutoTestTypes.TaskType	taskType = AutoTestTypes.TaskType.UNDEFINED;
+	private long					taskId = 0;
 	long							startTime = 0;
 	private long					endTime = 0;
-	public boolean					dataFlag = false;
+	public boolean					taskReady = false;
 	private AutoTestTypes.TaskStatus			runState =  AutoTestTypes.TaskStatus.INIT;
 	AutoTestTypes.TaskType blockingType = AutoTestTypes.TaskType.UNDEFINED;
 	long							blockingId = 0;
 	private int						batteryLevel = -1;
 	private int						batteryStatus = -1;
-	private int						chargeStatus = -1;
+	private int						pluggedState = -1;
 	/**
 	 * Read when the object is created, including custom snapshots, which never refresh it.
 	 */
 	private boolean					radioOn = NetworkUtil.isNetworkConnected();
-	private long					lastSample = 0;
-	private int						sampleCount = 0;
-	private int						sampleLimit = 0;
-	private int						primaryRat = 0;
-	private int						secondaryRat = 0;
-	private int						tertiaryRat = 0;
-	private long					lastChangeTime = 0;
+	private long					lastElapsedRealtime = 0;
+	private int						pausedSeconds = 0;
+	private int						trimMemoryCount = 0;
+	private int						memoryPss = 0;
+	private int						memoryPrivateDirty = 0;
+	private int						memorySharedDirty = 0;
+	private long					uptimeSeconds = 0;
 	private String					customPrefix = "";
 	private String					customSuffix = "";
 	private boolean					customSnapshot = false;
@@ -48,13 +48,13 @@ public class NetworkSnapshot {
 		startTime = SystemInfo.getCurrentTimeMillis();
 		
 		if ( request != null ) {
-			networkType = request.type;
-			sourceId = request.taskId;
+			taskType = request.type;
+			taskId = request.taskId;
 		}
 		
 		// Battery data is loaded here and then loaded again inside captureFrom through
 		// loadDeviceState.
-		loadNetworkInfo();
+		loadBatteryState();
 		captureFrom( request );
 	}
 
@@ -70,11 +70,11 @@ public class NetworkSnapshot {
 
 	
 	
-	private void loadNetworkInfo() {
+	private void loadBatteryState() {
 		
 		//load stuff based on the current state		
 		BatteryRecord record = TMCoreMediator.getInstance().getCellState();
-		this.chargeStatus = record.getPlugged();
+		this.pluggedState = record.getPlugged();
 		this.batteryLevel = record.getLevel();
 		this.batteryStatus = record.getStatus();
 	
@@ -89,7 +89,7 @@ public class NetworkSnapshot {
 	void captureFrom(AutoTask request) {
 
 		if (request != null) {
-			dataFlag = request.ready;
+			taskReady = request.ready;
 			// The end time only changes when a request is given, but device state is refreshed
 			// either way.
 			endTime = SystemInfo.getCurrentTimeMillis();
@@ -103,7 +103,7 @@ public class NetworkSnapshot {
 	
 	private void loadDeviceState() {
 		
-		loadNetworkInfo();
+		loadBatteryState();
 		
 		
 		radioOn = NetworkUtil.isNetworkConnected();
@@ -111,18 +111,18 @@ public class NetworkSnapshot {
 		
 		if ( cfg != null ) {
 			cfg.accumulatePause();
-			lastSample = cfg.getLdrt();
-			sampleCount = cfg.getUt();
-			sampleLimit = cfg.getMp();
+			lastElapsedRealtime = cfg.getLdrt();
+			pausedSeconds = cfg.getUt();
+			trimMemoryCount = cfg.getMp();
 		}
 		
 		// Calls getProcessMemory three times, so the three values can come from different
 		// readings.
-		primaryRat = SystemInfo.getProcessMemory().pss;
-		secondaryRat = SystemInfo.getProcessMemory().privateDirty;
-		tertiaryRat = SystemInfo.getProcessMemory().sharedDirty;
+		memoryPss = SystemInfo.getProcessMemory().pss;
+		memoryPrivateDirty = SystemInfo.getProcessMemory().privateDirty;
+		memorySharedDirty = SystemInfo.getProcessMemory().sharedDirty;
 		
-		lastChangeTime = TMCoreMediator.getElapsedSeconds();
+		uptimeSeconds = TMCoreMediator.getElapsedSeconds();
 		
 	}
 
@@ -155,12 +155,12 @@ public class NetworkSnapshot {
 		// Both branches must emit the same number of fields so that the two formats keep the same
 		// column positions.
 		if (useStatesDescriptions == true) {
-			sBuild.append(networkType.toString());
+			sBuild.append(taskType.toString());
 		} else {
-			sBuild.append(networkType.getCode());
+			sBuild.append(taskType.getCode());
 		}
 		sBuild.append(sep);
-		sBuild.append(String.valueOf(sourceId));
+		sBuild.append(String.valueOf(taskId));
 		sBuild.append(sep);
 		sBuild.append(formatTime(startTime, showDates));
 		sBuild.append(sep);
@@ -169,14 +169,14 @@ public class NetworkSnapshot {
 
 		if (useStatesDescriptions == true) {
 			sBuild.append(sep);
-			sBuild.append(String.valueOf(dataFlag));
+			sBuild.append(String.valueOf(taskReady));
 			sBuild.append(sep);
 			sBuild.append(runState.toString());
 			sBuild.append(sep);
 			sBuild.append(blockingType.toString());
 		} else {
 			sBuild.append(sep);
-			sBuild.append(dataFlag ? "1" : "0");
+			sBuild.append(taskReady ? "1" : "0");
 			sBuild.append(sep);
 			sBuild.append(runState.getCode());
 			sBuild.append(sep);
@@ -190,7 +190,7 @@ public class NetworkSnapshot {
 		sBuild.append(sep);
 		sBuild.append(batteryStatus);
 		sBuild.append(sep);
-		sBuild.append(chargeStatus);
+		sBuild.append(pluggedState);
 
 		if (useStatesDescriptions == true) {
 			sBuild.append(sep);
@@ -201,20 +201,20 @@ public class NetworkSnapshot {
 		}
 
 		sBuild.append(sep);
-		sBuild.append(lastSample);
+		sBuild.append(lastElapsedRealtime);
 		sBuild.append(sep);
-		sBuild.append(sampleCount);
+		sBuild.append(pausedSeconds);
 		sBuild.append(sep);
-		sBuild.append(sampleLimit);
+		sBuild.append(trimMemoryCount);
 		sBuild.append(sep);
-		sBuild.append(lastChangeTime);
+		sBuild.append(uptimeSeconds);
 
         sBuild.append(sep);
-        sBuild.append(primaryRat);
+        sBuild.append(memoryPss);
         sBuild.append(sep);
-        sBuild.append(secondaryRat);
+        sBuild.append(memoryPrivateDirty);
         sBuild.append(sep);
-        sBuild.append(tertiaryRat);
+        sBuild.append(memorySharedDirty);
 
 		return sBuild;
 

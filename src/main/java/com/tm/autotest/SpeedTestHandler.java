@@ -29,7 +29,7 @@ import com.tm.netprobe.WebTestClient;
 public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCallbacks, ProgressListener
 {
     /**
-     * Constant order matters: ordinals index pendingCounts and are written to task.retries as the
+     * Constant order matters: ordinals index pendingStages and are written to task.stageIndex as the
      * index of the stage in progress.
      */
     public enum RostType
@@ -48,7 +48,7 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
     private SpeedTestConfig                     config;
     private TaskListener                        listener;
     // stage code to run for each test type, indexed by RostType ordinal; 0 once started or disabled
-    private int[]                               pendingCounts = new int[] { 0, 0, 0, 0, 0, 0 };
+    private int[]                               pendingStages = new int[] { 0, 0, 0, 0, 0, 0 };
     /**
      * The last two INSTANT_MEASURE samples, alternately overwritten; MIN_VALUE marks a slot not
      * yet filled since the current stage began.
@@ -63,7 +63,7 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
     private int                                 batteryThreshold;
     /**
      * Stage code run on the first pass of runNextTest; reset to -1 after use so later passes walk
-     * pendingCounts.
+     * pendingStages.
      */
     private int                                 nextType;
     private SpeedTestController                 speedTestEngine;
@@ -95,32 +95,32 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
 
         if (config.isDownloadEnabled())
         {
-            pendingCounts[dl] = 2;
+            pendingStages[dl] = 2;
         }
         if (config.isUploadEnabled())
         {
             final int ul = RostType.ROSTTypeUpload.ordinal();
-            pendingCounts[ul] = 3;
+            pendingStages[ul] = 3;
         }
         if (config.isPingHttpEnabled())
         {
             final int ph = RostType.ROSTTypePingHttp.ordinal();
-            pendingCounts[ph] = 6;
+            pendingStages[ph] = 6;
         }
         if (config.isPingEnabled())
         {
             final int p = RostType.ROSTTypePing.ordinal();
-            pendingCounts[p] = 4;
+            pendingStages[p] = 4;
         }
         if (config.isWebDownloadEnabled())
         {
             final int wt = RostType.ROSTTypeWebsite.ordinal();
-            pendingCounts[wt] = 5;
+            pendingStages[wt] = 5;
         }
         if (config.isQualityTestEnabled())
         {
             final int vid = RostType.ROSTTypeVideo.ordinal();
-            pendingCounts[vid] = 8;
+            pendingStages[vid] = 8;
         }
 
         // The first pass runs stage 0 on the engine before any configured type.
@@ -280,18 +280,18 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
             instantMeasureValues[0] = Integer.MIN_VALUE;
             instantMeasureValues[1] = Integer.MIN_VALUE;
             instantMeasureIndex = 0;
-            for (int i = 0; i < pendingCounts.length; i++)
+            for (int i = 0; i < pendingStages.length; i++)
             {
-                if (pendingCounts[i] > 0)
+                if (pendingStages[i] > 0)
                 {
-                    final int type = pendingCounts[i];
-                    pendingCounts[i] = 0;
+                    final int type = pendingStages[i];
+                    pendingStages[i] = 0;
                     // Losing the network cancels the whole sequence instead of skipping to the
                     // next type.
                     if (NetworkUtil.isNetworkConnected())
                     {
                         // work on this one
-                        task.retries = i;
+                        task.stageIndex = i;
                         if (listener != null)
                         {
                             listener.onTaskProgress(task);
