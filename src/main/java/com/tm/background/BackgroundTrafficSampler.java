@@ -36,7 +36,7 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 	private static final int	checkSystemTimeIntervalMillis	= 10000;
 	private static final int	samplesDurationMillis			= 2000;
 
-	private static final int	minBgTrafficBytesPerSec			= 1000000;
+	private static final int	minSignificantTrafficBytes			= 1000000;
 	private static final int	minBgTrafficPerAssessment		= 3000000;
 	private static final int	maxRunsPerHour					= 5;
 
@@ -46,9 +46,9 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 	private final List<String>	reports							= new ArrayList<String>();
 
 	private Cancelable			samplerTask;
-	private long				lastTickTime					= 0;
+	private long				runStartTime					= 0;
 
-	private HashMap<Long, Integer> dailyRunCounts			= new HashMap<Long, Integer>(1);
+	private HashMap<Long, Integer> hourlyRunCounts			= new HashMap<Long, Integer>(1);
 
 	private TrafficSample lastSample = new TrafficSample();
 
@@ -89,9 +89,9 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 		state = State.STARTING;
 		appTrafficCollector.refresh();
 
-		lastTickTime = SystemInfo.getElapsedRealtime();
+		runStartTime = SystemInfo.getElapsedRealtime();
 
-		addSample(createInitialSample());
+		addSample(createFullSample());
 		scheduleNextSample();
 	}
 
@@ -105,7 +105,7 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 
 			// The closing sample carries per-app usage and network details, so appendPerAppSamples
 			// can compare it with the opening sample.
-			lastSample = createInitialSample();
+			lastSample = createFullSample();
 			addSample(lastSample);
 			buildReport();
 
@@ -149,9 +149,9 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 		// When no report is due the samples are still cleared below, so a short or quiet run is
 		// discarded.
 		if(isReportDue()) {
-			recordDailyRun();
+			recordHourlyRun();
 
-			final int reportStartIndex = findSplitIndex(maxSamplesPerAssessment);
+			final int reportSampleCount = findSplitIndex(maxSamplesPerAssessment);
 
 			final StringBuilder report = new StringBuilder();
 
@@ -160,11 +160,11 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 			// Whatever fails inside, the finally keeps the braces of "e{...}" balanced in the
 			// stored report.
 			try {
-				report.append("n{").append(reportStartIndex).append("}");
+				report.append("n{").append(reportSampleCount).append("}");
 
 				appendNetworkInfo(report);
 				appendSignalInfo(report);
-				appendDetailedTraffic(report, reportStartIndex);
+				appendDetailedTraffic(report, reportSampleCount);
 				appendPerAppSamples(report);
 			} catch (Exception x) {
 				TMCoreMediator.reportException(x);
@@ -219,19 +219,19 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 	 */
 	private int findSplitIndex(int maxSamplesPerAssessment) {
 
-		int startIndex = 0;
-		final int l = samples.size();
+		int sampleCount = 0;
+		final int size = samples.size();
 
 		// With no more samples than buckets, 0 is returned and the detailed traffic table gets no
 		// rows.
-		if(l > maxSamplesPerAssessment && maxSamplesPerAssessment > 0) {
+		if(size > maxSamplesPerAssessment && maxSamplesPerAssessment > 0) {
 
 			final int buckets[] = new int[maxSamplesPerAssessment + 1];
 
 			buckets[0] = 0;
-			buckets[maxSamplesPerAssessment] = (l - 1);
+			buckets[maxSamplesPerAssessment] = (size - 1);
 
-			final int stride = l / maxSamplesPerAssessment;
+			final int stride = size / maxSamplesPerAssessment;
 
 			for(int bi = 1; bi < maxSamplesPerAssessment; bi++) 
 				buckets[bi] = stride * bi;
@@ -262,24 +262,24 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 			}
 
 			// With no drop found, this is one past the last index, which equals the sample count.
-			startIndex = buckets[maxSamplesPerAssessment] + 1;
+			sampleCount = buckets[maxSamplesPerAssessment] + 1;
 		}
-		return startIndex;
+		return sampleCount;
 	}
 
-	private void recordDailyRun() {
+	private void recordHourlyRun() {
 		
 		// The key is the start of the current hour, and the map only ever holds that one key. A
 		// new hour drops the old count.
-		final Long today = DateUtil.startOfHour(SystemInfo.getCurrentTimeMillis());
+		final Long currentHour = DateUtil.startOfHour(SystemInfo.getCurrentTimeMillis());
 
-		if(dailyRunCounts.containsKey(today) == false) {
-			dailyRunCounts.clear();
-			dailyRunCounts.put(today, 0);
+		if(hourlyRunCounts.containsKey(currentHour) == false) {
+			hourlyRunCounts.clear();
+			hourlyRunCounts.put(currentHour, 0);
 		}
 
-		int v = dailyRunCounts.get(today);
-		dailyRunCounts.put(today, v + 1);
+		int count = hourlyRunCounts.get(currentHour);
+		hourlyRunCounts.put(currentHour, count + 1);
 	}
 
 	void suspend() {
@@ -305,11 +305,11 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 		if(past == null || present == null)
 			return false;
 
-		final Long today = DateUtil.startOfHour(SystemInfo.getCurrentTimeMillis());
+		final Long currentHour = DateUtil.startOfHour(SystemInfo.getCurrentTimeMillis());
 
 		// The check is greater-than, so a report can still be built while the count equals
 		// maxRunsPerHour, allowing one run past the limit.
-		if(dailyRunCounts.containsKey(today) && dailyRunCounts.get(today) > maxRunsPerHour) {
+		if(hourlyRunCounts.containsKey(currentHour) && hourlyRunCounts.get(currentHour) > maxRunsPerHour) {
 			return false;
 		}
 
@@ -320,7 +320,7 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 
 		// No elapsed time enters this test, so the threshold applies to the whole span between the
 		// two snapshots.
-		return bytes > minBgTrafficBytesPerSec;
+		return bytes > minSignificantTrafficBytes;
 	}
 
 
@@ -345,9 +345,9 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 		// Compares the current value of getElapsedRealtime with the one stored at start, not the
 		// difference between two clock readings. The run stops once that gap exceeds
 		// checkSystemTimeIntervalMillis.
-		final long screenOffDuration = Math.abs(SystemInfo.getElapsedRealtime() - lastTickTime);
+		final long runDuration = Math.abs(SystemInfo.getElapsedRealtime() - runStartTime);
 
-		if(screenOffDuration > checkSystemTimeIntervalMillis) {
+		if(runDuration > checkSystemTimeIntervalMillis) {
 			stop();
 		} else {
 			scheduleNextSample();
@@ -355,13 +355,13 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 	}
 
 	private TrafficSample takeSnapshot() {
-		TrafficSample s = new TrafficSample();
+		TrafficSample sample = new TrafficSample();
 
-		s.timestamp = SystemInfo.getCurrentTimeMillis();
-		s.rxBytes = TrafficStats.getTotalRxBytes();
-		s.txBytes = TrafficStats.getTotalTxBytes();
+		sample.timestamp = SystemInfo.getCurrentTimeMillis();
+		sample.rxBytes = TrafficStats.getTotalRxBytes();
+		sample.txBytes = TrafficStats.getTotalTxBytes();
 
-		return s;
+		return sample;
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 		if(cs.supportsNetworkType(CellRecord.NetworkType.DATA)) {
 			this.networkState = cs;
 		}
-		// The roaming field is later stored as dataEnabled in each initial sample.
+		// The roaming field is later stored as networkRoaming in each full sample.
 		roaming = NetworkUtil.isRoaming();
 	}
 
@@ -384,14 +384,14 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 	public void onCellInfoChanged(CellRecord cs) {
 	}
 
-	private TrafficSample createInitialSample() {
+	private TrafficSample createFullSample() {
 		final TrafficSample snapshot = takeSnapshot();
 
 		snapshot.appTraffic = appTrafficCollector.buildUsageMap();
 		snapshot.roaming = NetworkUtil.isDataRoaming(false);
-		// dataEnabled takes the value of the roaming field, while roaming comes from
+		// networkRoaming takes the value of the roaming field, while roaming comes from
 		// isDataRoaming.
-		snapshot.dataEnabled = roaming;
+		snapshot.networkRoaming = roaming;
 
 		snapshot.cellInfo = signalInfo != null ? signalInfo.toLogString() : "";
 		snapshot.networkType = networkState.getRadioTypeId();
@@ -455,7 +455,7 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 		sb.append(DateUtil.formatTimestamp(e.getValue().timestamp)).append("|").append(e.getValue().networkState).append("|")
 		.append(e.getValue().operatorName).append("|");
 
-		if(e.getValue().dataEnabled) {
+		if(e.getValue().networkRoaming) {
 			sb.append("1");
 		}
 		else {
@@ -471,18 +471,18 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 		sb.append("}");
 	}
 
-	private void appendDetailedTraffic(StringBuilder sb, int startIndex) {
+	private void appendDetailedTraffic(StringBuilder sb, int sampleCount) {
 
 		if(samples.isEmpty()) 
 			return;
 		
-		ByteArrayOutputStream t = null;
-		ByteArrayOutputStream r = null;
-		ByteArrayOutputStream w = null;
+		ByteArrayOutputStream intervalBuffer = null;
+		ByteArrayOutputStream rxBuffer = null;
+		ByteArrayOutputStream txBuffer = null;
 
-		DataOutputStream d = null;
-		DataOutputStream e = null;
-		DataOutputStream f = null;
+		DataOutputStream intervalOut = null;
+		DataOutputStream rxOut = null;
+		DataOutputStream txOut = null;
 
 		try {
 
@@ -491,17 +491,17 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 			final TrafficSample first = samples.get(0);
 			sb.append(DateUtil.formatTimestamp(first.timestamp)).append("}");
 
-			// Only the first startIndex samples are written, giving startIndex - 1 deltas. An
+			// Only the first sampleCount samples are written, giving sampleCount - 1 deltas. An
 			// index of 0 or 1 yields empty columns.
-			final int sz = startIndex;
+			final int sz = sampleCount;
 
-			t = new ByteArrayOutputStream(sz * 2);
-			r = new ByteArrayOutputStream(sz * 4);
-			w = new ByteArrayOutputStream(sz * 4);
+			intervalBuffer = new ByteArrayOutputStream(sz * 2);
+			rxBuffer = new ByteArrayOutputStream(sz * 4);
+			txBuffer = new ByteArrayOutputStream(sz * 4);
 
-			d = new DataOutputStream(t);
-			e = new DataOutputStream(r);
-			f = new DataOutputStream(w);
+			intervalOut = new DataOutputStream(intervalBuffer);
+			rxOut = new DataOutputStream(rxBuffer);
+			txOut = new DataOutputStream(txBuffer);
 
 			for(int i = 1; i < sz; i++) {
 				long ts = samples.get(i).timestamp - samples.get(i - 1).timestamp;
@@ -510,32 +510,32 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 
 				// Each interval is stored in 16 bits and each byte delta in 32 bits. Larger values
 				// are truncated by the casts.
-				d.writeShort((int)ts);
-				e.writeInt((int)rx);
-				f.writeInt((int)tx);
+				intervalOut.writeShort((int)ts);
+				rxOut.writeInt((int)rx);
+				txOut.writeInt((int)tx);
 			}
 
-			d.flush();
-			e.flush();
-			f.flush();
+			intervalOut.flush();
+			rxOut.flush();
+			txOut.flush();
 
 			final DataTable table = new DataTable("DetailedBGT", sz, 0, 0);
 
-			table.addColumn("Timestamp", "ms", "ui16", Base64.encodeToString(t.toByteArray(), Base64.NO_WRAP));
-			table.addColumn("Rx", "bytes", "i32", Base64.encodeToString(r.toByteArray(), Base64.NO_WRAP));
-			table.addColumn("Tx", "bytes", "i32", Base64.encodeToString(w.toByteArray(), Base64.NO_WRAP));
+			table.addColumn("Timestamp", "ms", "ui16", Base64.encodeToString(intervalBuffer.toByteArray(), Base64.NO_WRAP));
+			table.addColumn("Rx", "bytes", "i32", Base64.encodeToString(rxBuffer.toByteArray(), Base64.NO_WRAP));
+			table.addColumn("Tx", "bytes", "i32", Base64.encodeToString(txBuffer.toByteArray(), Base64.NO_WRAP));
 
 			table.appendTo(sb);
 		} catch (Exception x) {
 			TMCoreMediator.reportException(x);
 		} finally {
 
-			DataCodec.closeQuietly(t);
-			DataCodec.closeQuietly(r);
-			DataCodec.closeQuietly(w);
-			DataCodec.closeQuietly(d);
-			DataCodec.closeQuietly(e);
-			DataCodec.closeQuietly(f);
+			DataCodec.closeQuietly(intervalBuffer);
+			DataCodec.closeQuietly(rxBuffer);
+			DataCodec.closeQuietly(txBuffer);
+			DataCodec.closeQuietly(intervalOut);
+			DataCodec.closeQuietly(rxOut);
+			DataCodec.closeQuietly(txOut);
 
 		}
 	}
@@ -579,19 +579,19 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 			if(start.appTraffic.containsKey(e.getKey()) == false)
 				continue;
 
-			final UidUsage u = start.appTraffic.get(e.getKey());
-			final long w = (e.getValue().rxBytes - u.rxBytes) + (e.getValue().txBytes - u.txBytes);
+			final UidUsage startUsage = start.appTraffic.get(e.getKey());
+			final long growth = (e.getValue().rxBytes - startUsage.rxBytes) + (e.getValue().txBytes - startUsage.txBytes);
 
-			if(w > max) {
+			if(growth > max) {
 				uid = e.getKey();
-				max = w;
+				max = growth;
 			}
 		}
 
 		return uid;
 	}
 
-	private void appendAppEntry(StringBuilder sb, TrafficSample e, int uid) {
+	private void appendAppEntry(StringBuilder sb, TrafficSample sample, int uid) {
 
 		if(samples.isEmpty()) 
 			return;
@@ -603,58 +603,58 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 
 		sb.append("app{");
 
-		ByteArrayOutputStream s = null;
-		ByteArrayOutputStream t = null;
-		ByteArrayOutputStream r = null;
+		ByteArrayOutputStream nameBuffer = null;
+		ByteArrayOutputStream rxBuffer = null;
+		ByteArrayOutputStream txBuffer = null;
 
-		DataOutputStream d = null;
-		DataOutputStream f = null;
-		DataOutputStream g = null;
+		DataOutputStream nameOut = null;
+		DataOutputStream rxOut = null;
+		DataOutputStream txOut = null;
 
 		try {
 			final int n = samples.size();
 
-			s = new ByteArrayOutputStream();
-			t = new ByteArrayOutputStream(n * 4); 
-			r = new ByteArrayOutputStream(n * 4);
+			nameBuffer = new ByteArrayOutputStream();
+			rxBuffer = new ByteArrayOutputStream(n * 4); 
+			txBuffer = new ByteArrayOutputStream(n * 4);
 
-			d = new DataOutputStream(s);
-			f = new DataOutputStream(t);
-			g = new DataOutputStream(r);
+			nameOut = new DataOutputStream(nameBuffer);
+			rxOut = new DataOutputStream(rxBuffer);
+			txOut = new DataOutputStream(txBuffer);
 
 			sb.append("dt{");
 
-			sb.append(DateUtil.formatTimestamp(e.timestamp)).append("}");
+			sb.append(DateUtil.formatTimestamp(sample.timestamp)).append("}");
 
 			int entries = 0;
 
-			if(e.appTraffic != null) {
+			if(sample.appTraffic != null) {
 				// The row count is the number of apps in the map, though at most one row is
 				// written to the columns.
-				entries = e.appTraffic.size();
+				entries = sample.appTraffic.size();
 
-				if(e.appTraffic.containsKey(uid)) {
+				if(sample.appTraffic.containsKey(uid)) {
 
-					final UidUsage u = e.appTraffic.get(uid);
-					d.writeUTF(ReportBuilder.escapeBraces(TrafficTypes.getTypeName(pi.getPackageNameForUid(u.uid), u.uid)));
+					final UidUsage usage = sample.appTraffic.get(uid);
+					nameOut.writeUTF(ReportBuilder.escapeBraces(TrafficTypes.getTypeName(pi.getPackageNameForUid(usage.uid), usage.uid)));
 					// These are absolute counters for the uid, not deltas, and they are truncated
 					// to 32 bits.
-					f.writeInt((int)u.rxBytes);
-					g.writeInt((int)u.txBytes);
+					rxOut.writeInt((int)usage.rxBytes);
+					txOut.writeInt((int)usage.txBytes);
 				}
 			}
 
-			d.flush();
-			f.flush();
-			g.flush();
+			nameOut.flush();
+			rxOut.flush();
+			txOut.flush();
 
 			if(entries > 0) {
 
 				final DataTable table = new DataTable("DetailedBGT_Apps", entries, 0, 0);
 
-				table.addColumn("PackageName", "", "utf8", Base64.encodeToString(s.toByteArray(), Base64.NO_WRAP));
-				table.addColumn("Rx", "bytes", "i32", Base64.encodeToString(t.toByteArray(), Base64.NO_WRAP));
-				table.addColumn("Tx", "bytes", "i32", Base64.encodeToString(r.toByteArray(), Base64.NO_WRAP));
+				table.addColumn("PackageName", "", "utf8", Base64.encodeToString(nameBuffer.toByteArray(), Base64.NO_WRAP));
+				table.addColumn("Rx", "bytes", "i32", Base64.encodeToString(rxBuffer.toByteArray(), Base64.NO_WRAP));
+				table.addColumn("Tx", "bytes", "i32", Base64.encodeToString(txBuffer.toByteArray(), Base64.NO_WRAP));
 
 				table.appendTo(sb);
 			}
@@ -663,12 +663,12 @@ public class BackgroundTrafficSampler implements CellInfoListener {
 		} finally {
 			sb.append("}");
 
-			DataCodec.closeQuietly(s);
-			DataCodec.closeQuietly(t);
-			DataCodec.closeQuietly(r);
-			DataCodec.closeQuietly(d);
-			DataCodec.closeQuietly(f);
-			DataCodec.closeQuietly(g);
+			DataCodec.closeQuietly(nameBuffer);
+			DataCodec.closeQuietly(rxBuffer);
+			DataCodec.closeQuietly(txBuffer);
+			DataCodec.closeQuietly(nameOut);
+			DataCodec.closeQuietly(rxOut);
+			DataCodec.closeQuietly(txOut);
 		}
 	}
 

@@ -18,37 +18,37 @@ import java.util.List;
 
 public class BandwidthMonitor implements ReportSource, CellInfoListener {
 	private BackgroundTrafficSampler sampler;
-	private Boolean signal;
+	private Boolean screenOn;
 	private List<TrafficSample> samples;
 	private TransferWindow window;
-	private CellState activeEvent;
+	private CellState dataCellState;
 	private boolean roaming;
 	private int idleTicks;
 	private int unchangedTicks;
 	public boolean enabled;
 	private long lastRx;
 	private long lastTx;
-	private CellSignal wifiEvent;
+	private CellSignal dataSignal;
 
 	public BandwidthMonitor() {
 		this.sampler = null;
 		this.samples = new ArrayList<TrafficSample>();
 		this.window = new TransferWindow(getTag());
-		this.activeEvent = null;
+		this.dataCellState = null;
 		this.roaming = false;
 		this.idleTicks = 0;
 		this.unchangedTicks = 0;
 		this.enabled = true;
 		this.lastRx = 0;
 		this.lastTx = 0;
-		this.wifiEvent = null;
-		this.signal = null;
+		this.dataSignal = null;
+		this.screenOn = null;
 		sampler = new BackgroundTrafficSampler();
 		TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
 	}
 
-	public void setSignal(Boolean signal) {
-		this.signal = signal;
+	public void setScreenOn(Boolean screenOn) {
+		this.screenOn = screenOn;
 	}
 
 	public static boolean isAvailable() {
@@ -56,9 +56,9 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 	}
 
 	@Override
-	public void onCellLocationChanged(CellState activeEvent) {
-		if (activeEvent.supportsNetworkType(CellRecord.NetworkType.DATA)) {
-			this.activeEvent = activeEvent;
+	public void onCellLocationChanged(CellState state) {
+		if (state.supportsNetworkType(CellRecord.NetworkType.DATA)) {
+			this.dataCellState = state;
 		}
 		this.roaming = NetworkUtil.isRoaming();
 	}
@@ -66,7 +66,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 	@Override
 	public void onSignalStrengthChanged(CellSignal event) {
 		if (event.supportsNetworkType(CellRecord.NetworkType.DATA)) {
-			this.wifiEvent = event;
+			this.dataSignal = event;
 		}
 	}
 
@@ -87,7 +87,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 			this.idleTicks = 0;
 			this.unchangedTicks = 0;
 			this.sampler.suspend();
-			this.window.flushUsage();
+			this.window.refreshTrackedApps();
 		}
 	}
 
@@ -118,7 +118,7 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 
 		// After 30 ticks without reset, or with no data cell seen yet, monitoring resumes and
 		// false stops the ticking.
-		if (this.idleTicks >= 30 || this.activeEvent == null) {
+		if (this.idleTicks >= 30 || this.dataCellState == null) {
 			this.resume();
 			return false;
 		}
@@ -166,17 +166,17 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 		sample.rxBytes = totalRx;
 		sample.txBytes = totalTx;
 		sample.roaming = NetworkUtil.isDataRoaming(false);
-		sample.networkState = activeEvent;
-		sample.operatorName = activeEvent != null ? activeEvent
+		sample.networkState = dataCellState;
+		sample.operatorName = dataCellState != null ? dataCellState
 				.getNetworkInfo().getOperatorName() : "";
-		sample.dataEnabled = this.roaming;
-		sample.cellInfo = wifiEvent != null ? wifiEvent.toLogString() : "";
-		sample.sequence = wifiEvent != null ? wifiEvent.getTimestamp() : 0;
-		sample.networkType = activeEvent != null ? activeEvent
+		sample.networkRoaming = this.roaming;
+		sample.cellInfo = dataSignal != null ? dataSignal.toLogString() : "";
+		sample.signalTime = dataSignal != null ? dataSignal.getTimestamp() : 0;
+		sample.networkType = dataCellState != null ? dataCellState
 				.getRadioTypeId() : 0;
-		sample.index = ServiceRegistry.getAudioApi()
+		sample.audioMode = ServiceRegistry.getAudioApi()
 				.getMode();
-		sample.screenOn = signal;
+		sample.screenOn = screenOn;
 		this.window.addSample(sample);
 		this.samples.add(sample);
 		this.updatePeaks();
@@ -205,16 +205,16 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 			// Index 0 stays zero, and each interval fills only its dominant direction, leaving
 			// zero in the other array.
 			for (int i = length - 1; i > 0; i--) {
-				TrafficSample A = this.samples.get(i);
-				TrafficSample B = this.samples.get(i - 1);
-				long delta = A.timestamp - B.timestamp;
+				TrafficSample current = this.samples.get(i);
+				TrafficSample previous = this.samples.get(i - 1);
+				long delta = current.timestamp - previous.timestamp;
 				if (delta > 0) {
-					boolean is_download = A.rxBytes - B.rxBytes > A.txBytes
-							- B.txBytes;
+					boolean is_download = current.rxBytes - previous.rxBytes > current.txBytes
+							- previous.txBytes;
 					if (is_download) {
-						rxRates[i] = (int) ((A.rxBytes - B.rxBytes) * 8 / delta);
+						rxRates[i] = (int) ((current.rxBytes - previous.rxBytes) * 8 / delta);
 					} else {
-						txRates[i] = (int) ((A.txBytes - B.txBytes) * 8 / delta);
+						txRates[i] = (int) ((current.txBytes - previous.txBytes) * 8 / delta);
 					}
 				}
 			}
@@ -241,11 +241,11 @@ public class BandwidthMonitor implements ReportSource, CellInfoListener {
 
 
 	private static void sendRxRate(long maxRx) {
-		TMCoreMediator.getEventQueue().notifySampleStart(maxRx);
+		TMCoreMediator.getEventQueue().notifyRxPeakRate(maxRx);
 	}
 
 	private static void sendTxRate(long maxTx) {
-		TMCoreMediator.getEventQueue().notifySampleStop(maxTx);
+		TMCoreMediator.getEventQueue().notifyTxPeakRate(maxTx);
 	}
 
 	@Override

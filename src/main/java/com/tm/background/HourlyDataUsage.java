@@ -28,7 +28,7 @@ import java.util.Stack;
  */
 public class HourlyDataUsage implements CellInfoListener {
 
-	private final TelephonyProvider config;
+	private final TelephonyProvider telephony;
 	HashMap<ConnectionState, SparseArray<TrafficCounter>> usage;
 	Stack<Pair<Long, HashMap<ConnectionState, SparseArray<TrafficCounter>>>> history;
 	/* Tracks traffic changes */
@@ -45,7 +45,7 @@ public class HourlyDataUsage implements CellInfoListener {
 		this.txBase = 0L;
 		this.rxBase = TrafficStats.getMobileRxBytes();
 		this.txBase = TrafficStats.getMobileTxBytes();
-		this.config = ServiceRegistry.getSimApi();
+		this.telephony = ServiceRegistry.getSimApi();
 		currentKey = new ConnectionState();
 		this.nowCal = new GregorianCalendar();
 		this.lastCal = new GregorianCalendar();
@@ -86,10 +86,10 @@ public class HourlyDataUsage implements CellInfoListener {
 				SparseArray<TrafficCounter> lookup = usageFor(currentKey);
 				// Traffic is bucketed by hour of day, 0 to 23, using the current time.
 				Integer key = nowCal.get(GregorianCalendar.HOUR_OF_DAY);
-				TrafficCounter delta = lookup.get(key);
-				if (delta == null) {
-					delta = new TrafficCounter();
-					lookup.put(key, delta);
+				TrafficCounter counter = lookup.get(key);
+				if (counter == null) {
+					counter = new TrafficCounter();
+					lookup.put(key, counter);
 				}
 				lookup.get(key).rxBytes += rxDelta;
 				lookup.get(key).txBytes += txDelta;

@@ -1,18 +1,18 @@
 package com.tm.background;
 
 /**
- * Listener for the start and stop of sampling.
+ * Listener for the peak rates found in sampled traffic.
  */
 public interface SampleListener {
 	
 	/**
-	 * Receives the time at which sampling begins.
+	 * Receives the highest receive rate, in kbit/s, of a download-dominated traffic span.
 	 */
-	public void onSampleStart(long timeStamp);
+	public void onRxPeakRate(long rate);
 	
 	/**
-	 * Receives the time at which sampling ends.
+	 * Receives the highest transmit rate, in kbit/s, of a traffic span that is not download-dominated.
 	 */
-	public void onSampleStop(long timeStamp);
+	public void onTxPeakRate(long rate);
 	
 }

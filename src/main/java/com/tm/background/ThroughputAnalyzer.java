@@ -18,15 +18,15 @@ public class ThroughputAnalyzer implements Runnable {
 	TrafficSample last;
 	TrafficSample second;
 	TreeSet<Integer> peaks;
-	int peakRank;
-	int startFlag;
+	int maxAudioMode;
+	int startScreenFlag;
 	int score;
-	int rxPerSec;
-	int txPerSec;
+	int rxKilobytes;
+	int txKilobytes;
 	int rxBitrate;
 	int txBitrate;
-	int appRxPerSec;
-	int appTxPerSec;
+	int appRxKilobytes;
+	int appTxKilobytes;
 	int appRxBitrate;
 	int appTxBitrate;
 	private UidUsage topApp;
@@ -37,8 +37,8 @@ public class ThroughputAnalyzer implements Runnable {
 	ThroughputAnalyzer(List<TrafficSample> samples, String tag) {
 		this.samples = samples;
 		this.tag = tag;
-		this.peakRank = -1;
-		this.startFlag = -1;
+		this.maxAudioMode = -1;
+		this.startScreenFlag = -1;
 		this.score = 0;
 		this.peaks = new TreeSet<Integer>();
 		this.topApp = null;
@@ -67,13 +67,13 @@ public class ThroughputAnalyzer implements Runnable {
 	}
 
 	private void analyze(List<TrafficSample> samples) {
-		startFlag = screenFlag(first);
-		if (startFlag == 0) {
+		startScreenFlag = screenFlag(first);
+		if (startScreenFlag == 0) {
 			score++;
 		}
 
-		peakRank = maxMode(samples);
-		if (peakRank == 3) {
+		maxAudioMode = maxMode(samples);
+		if (maxAudioMode == 3) {
 			score += 4;
 		}
 
@@ -113,8 +113,8 @@ public class ThroughputAnalyzer implements Runnable {
 
 	private void computeTotals(TrafficSample first, TrafficSample last) {
 		long tTotal = last.timestamp - first.timestamp;
-		rxPerSec = (int) (last.rxBytes - first.rxBytes) / 1000;
-		txPerSec = (int) (last.txBytes - first.txBytes) / 1000;
+		rxKilobytes = (int) (last.rxBytes - first.rxBytes) / 1000;
+		txKilobytes = (int) (last.txBytes - first.txBytes) / 1000;
 		// Bytes times 8 over milliseconds gives bits per millisecond, i.e. kbit/s. Example: 250000
 		// bytes over 2000 ms gives 1000.
 		rxBitrate = (int) ((last.rxBytes - first.rxBytes) * 8 / tTotal);
@@ -129,9 +129,9 @@ public class ThroughputAnalyzer implements Runnable {
 		long tTotal = last.timestamp - first.timestamp;
 
 		if (app != null) {
-			appRxPerSec = (int) (last.appTraffic.get(app.uid).rxBytes - first.appTraffic
+			appRxKilobytes = (int) (last.appTraffic.get(app.uid).rxBytes - first.appTraffic
 					.get(app.uid).rxBytes) / 1000;
-			appTxPerSec = (int) (last.appTraffic.get(app.uid).txBytes - first.appTraffic
+			appTxKilobytes = (int) (last.appTraffic.get(app.uid).txBytes - first.appTraffic
 					.get(app.uid).txBytes) / 1000;
 			appRxBitrate = (int) ((last.appTraffic.get(app.uid).rxBytes - first.appTraffic
 					.get(app.uid).rxBytes) * 8 / tTotal);
@@ -169,16 +169,16 @@ public class ThroughputAnalyzer implements Runnable {
 	}
 
 	static int maxMode(List<TrafficSample> samples) {
-		int check = -1;
+		int max = -1;
 		if (samples == null || samples.isEmpty()) {
 			return -1;
 		}
 		for (TrafficSample sample : samples) {
-			if (sample.index > check) {
-				check = sample.index;
+			if (sample.audioMode > max) {
+				max = sample.audioMode;
 			}
 		}
-		return check;
+		return max;
 	}
 
 	/**
@@ -239,11 +239,11 @@ public class ThroughputAnalyzer implements Runnable {
 		return peaks;
 	}
 
-	static int rateOf(TrafficSample A, TrafficSample B, boolean isDownload) {
+	static int rateOf(TrafficSample earlier, TrafficSample later, boolean isDownload) {
 		int bitRate = 0;
-		long delta = B.timestamp - A.timestamp;
+		long delta = later.timestamp - earlier.timestamp;
 		if (delta > 0) {
-			long diff = (isDownload) ? (B.rxBytes - A.rxBytes) : (B.txBytes - A.txBytes);
+			long diff = (isDownload) ? (later.rxBytes - earlier.rxBytes) : (later.txBytes - earlier.txBytes);
 			bitRate = (int) (diff * 8 / delta);
 		}
 		return bitRate;

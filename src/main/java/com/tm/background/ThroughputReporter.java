@@ -37,13 +37,13 @@ class ThroughputReporter {
                 DateUtil.formatTimestamp(analyzer.first.timestamp));
         /* Epoch duration */
         out.append("|").append(analyzer.last.timestamp - analyzer.first.timestamp);
-        out.append("|").append(analyzer.rxPerSec);
-        out.append("|").append(analyzer.txPerSec);
+        out.append("|").append(analyzer.rxKilobytes);
+        out.append("|").append(analyzer.txKilobytes);
         out.append("|").append(analyzer.rxBitrate);
         out.append("|").append(analyzer.txBitrate);
         out.append("|").append(analyzer.first.networkState);
         out.append("|").append(analyzer.first.operatorName);
-        out.append("|").append(analyzer.first.dataEnabled ? "1" : "0");
+        out.append("|").append(analyzer.first.networkRoaming ? "1" : "0");
         out.append("|").append(analyzer.first.networkType);
         out.append("|").append(analyzer.first.roaming ? "1" : "0");
 
@@ -52,8 +52,8 @@ class ThroughputReporter {
             out.append("|").append(ReportBuilder.escapeSpecialChars(TrafficTypes.getTypeName(
                     ServiceRegistry.getPackageInfoProvider().getPackageNameForUid(uid), uid)));
             out.append("|").append(ProcessInfo.importanceToLevel(analyzer.getTopApp().importance));
-            out.append("|").append(analyzer.appRxPerSec);
-            out.append("|").append(analyzer.appTxPerSec);
+            out.append("|").append(analyzer.appRxKilobytes);
+            out.append("|").append(analyzer.appTxKilobytes);
             out.append("|").append(analyzer.appRxBitrate);
             out.append("|").append(analyzer.appTxBitrate);
         } else {
@@ -81,7 +81,7 @@ class ThroughputReporter {
         if (analyzer.first.cellInfo != null) {
             // Age of the signal reading relative to the first sample, written in whole seconds;
             // omitted when zero.
-            long signalAge = analyzer.first.timestamp - analyzer.first.sequence;
+            long signalAge = analyzer.first.timestamp - analyzer.first.signalTime;
             if (signalAge != 0) {
                 out.append("sigt{").append(signalAge / 1000).append("}");
             }
@@ -92,8 +92,8 @@ class ThroughputReporter {
             out.append(wifi.getDump());
             out.append("ws{").append(wifi.getWifiState()).append("}");
         }
-        out.append("aud{").append(analyzer.peakRank).append("}");
-        out.append("dis{").append(analyzer.startFlag).append("}");
+        out.append("aud{").append(analyzer.maxAudioMode).append("}");
+        out.append("dis{").append(analyzer.startScreenFlag).append("}");
         out.append("state{").append(analyzer.score).append("}");
         out.append("hsa{").append(analyzer.hasTopApp() ? "1" : "0").append("}");
 

@@ -11,7 +11,7 @@ class TrafficSample {
 	long timestamp;
 	long rxBytes;
 	long txBytes;
-	long sequence;
+	long signalTime;
 
 	boolean roaming;
 	Boolean screenOn;
@@ -20,7 +20,7 @@ class TrafficSample {
 	
 	CellState networkState = new CellState();
 	
-	boolean dataEnabled = false;
+	boolean networkRoaming = false;
 	int networkType = 0;
 	String operatorName = "";
 	
@@ -28,8 +28,8 @@ class TrafficSample {
 	HashMap<Integer, UidUsage> appTraffic = new HashMap<Integer, UidUsage>();
 
 	/**
-	 * Starts at -2, a value no code shown here reads or changes.
+	 * The audio mode when the sample was taken; starts at -2.
 	 */
-	int index = -2;
+	int audioMode = -2;
 
 }

@@ -12,7 +12,7 @@ public class TransferWindow {
 
     Direction direction;
     ArrayList<TrafficSample> window;
-    private UidUsageCollector analyzer;
+    private UidUsageCollector usageCollector;
     private String tag;
 
     enum Direction {
@@ -23,12 +23,12 @@ public class TransferWindow {
         this.tag = tag;
         this.direction = Direction.UNKNOWN;
         this.window = new ArrayList<TrafficSample>();
-        this.analyzer = new UidUsageCollector();
+        this.usageCollector = new UidUsageCollector();
     }
 
     /* Refresh the list of apps whose usage is tracked */
-    void flushUsage() {
-        analyzer.refresh();
+    void refreshTrackedApps() {
+        usageCollector.refresh();
     }
     
     public void addSample(TrafficSample sample) {
@@ -45,17 +45,17 @@ public class TransferWindow {
         }
         /* Network state match */
         if (sameDirection(sample, last, this.direction) && isBurst(sample, last)
-                && sameNetwork(sample, last) && sameCell(sample, last)
-                && sameSignal(sample, last) && sameLink(sample, last)
-                && sameRadio(sample, last)) {
+                && sameNetwork(sample, last) && sameOperator(sample, last)
+                && sameNetworkRoaming(sample, last) && sameScreenState(sample, last)
+                && sameDataRoaming(sample, last)) {
             this.window.add(sample);
             /* Set the applications information */
             if (this.window.size() == 2) {
                 /*
-                 * Use analyzer to populate App-specific traffic usage after
+                 * Use usageCollector to populate App-specific traffic usage after
                  * interval
                  */
-                this.window.get(1).appTraffic = this.analyzer.buildUsageMap();
+                this.window.get(1).appTraffic = this.usageCollector.buildUsageMap();
             }
         } else {
             /* Finish any pending traffic assessment */
@@ -66,21 +66,21 @@ public class TransferWindow {
         }
     }
 
-    static Direction directionOf(TrafficSample A, TrafficSample B) {
-        return A.rxBytes - B.rxBytes > A.txBytes - B.txBytes ? Direction.DOWNLOAD
+    static Direction directionOf(TrafficSample current, TrafficSample previous) {
+        return current.rxBytes - previous.rxBytes > current.txBytes - previous.txBytes ? Direction.DOWNLOAD
                 : Direction.UPLOAD;
     }
 
-    static boolean sameDirection(TrafficSample A, TrafficSample B, Direction defined) {
-        return directionOf(A, B) == defined;
+    static boolean sameDirection(TrafficSample current, TrafficSample previous, Direction defined) {
+        return directionOf(current, previous) == defined;
     }
 
     /* Check if the samples are at most 2.5 seconds apart and traffic flowed */
-    static boolean isBurst(TrafficSample A, TrafficSample B) {
+    static boolean isBurst(TrafficSample current, TrafficSample previous) {
         /* Samples pertain to a single on-off burst */
-        long diffRx = A.rxBytes - B.rxBytes;
-        long diffTx = A.txBytes - B.txBytes;
-        long diffTime = A.timestamp - B.timestamp;
+        long diffRx = current.rxBytes - previous.rxBytes;
+        long diffTx = current.txBytes - previous.txBytes;
+        long diffTime = current.timestamp - previous.timestamp;
         // The rate must exceed 1 byte per ms in integer division. Example: 2500 bytes in 1000 ms
         // gives 2, which passes.
         if (diffTime <= 2500 && diffTime != 0
@@ -91,24 +91,24 @@ public class TransferWindow {
         }
     }
 
-    static boolean sameNetwork(TrafficSample A, TrafficSample B) {
-        return (A.networkState != null && B.networkState != null) && B.networkState.equals(A.networkState);
+    static boolean sameNetwork(TrafficSample current, TrafficSample previous) {
+        return (current.networkState != null && previous.networkState != null) && previous.networkState.equals(current.networkState);
     }
 
-    static boolean sameCell(TrafficSample A, TrafficSample B) {
-        return (A.operatorName != null && B.operatorName != null) && B.operatorName.equals(A.operatorName);
+    static boolean sameOperator(TrafficSample current, TrafficSample previous) {
+        return (current.operatorName != null && previous.operatorName != null) && previous.operatorName.equals(current.operatorName);
     }
 
-    static boolean sameSignal(TrafficSample A, TrafficSample B) {
-        return A.dataEnabled == B.dataEnabled;
+    static boolean sameNetworkRoaming(TrafficSample current, TrafficSample previous) {
+        return current.networkRoaming == previous.networkRoaming;
     }
 
-    static boolean sameLink(TrafficSample A, TrafficSample B) {
-        return (A.screenOn != null && B.screenOn != null) && B.screenOn == A.screenOn;
+    static boolean sameScreenState(TrafficSample current, TrafficSample previous) {
+        return (current.screenOn != null && previous.screenOn != null) && previous.screenOn == current.screenOn;
     }
 
-    static boolean sameRadio(TrafficSample A, TrafficSample B) {
-        return A.roaming == B.roaming;
+    static boolean sameDataRoaming(TrafficSample current, TrafficSample previous) {
+        return current.roaming == previous.roaming;
     }
 
     boolean flushWindow() {
@@ -119,10 +119,10 @@ public class TransferWindow {
             // thread reads.
             List<TrafficSample> stored = new ArrayList<TrafficSample>(window);
             TrafficSample last = stored.get(stored.size() - 1);
-            last.appTraffic = analyzer.buildUsageMap();
+            last.appTraffic = usageCollector.buildUsageMap();
             /* Launch as a separate thread for further analysis */
-            Runnable par = new ThroughputAnalyzer(stored, tag);
-            new Thread(par).start();
+            Runnable analysis = new ThroughputAnalyzer(stored, tag);
+            new Thread(analysis).start();
             didTrigger = true;
         }
         reset();

@@ -19,11 +19,11 @@ import java.util.List;
  * keyed by uid.
  */
 public class UidUsageCollector {
-    private List<ProcessInfo> samples;
+    private List<ProcessInfo> trackedApps;
     private TetheringTrafficMonitor tracker;
 
     public UidUsageCollector() {
-        samples = new ArrayList<ProcessInfo>();
+        trackedApps = new ArrayList<ProcessInfo>();
         tracker = new TetheringTrafficMonitor();
     }
 
@@ -32,7 +32,7 @@ public class UidUsageCollector {
      * half-refreshed list. The list is cleared first, so a null app list leaves it empty.
      */
     public synchronized void refresh() {
-        samples.clear();
+        trackedApps.clear();
         List<ProcessInfo> apps = SystemInfo.getRunningApps();
         if (apps == null){
             return ;
@@ -45,7 +45,7 @@ public class UidUsageCollector {
             // An app is kept if either counter is non-negative; only apps with both counters
             // negative are dropped.
             if (rx >= 0 || tx >= 0){
-                samples.add(p);
+                trackedApps.add(p);
             }
         }
     }
@@ -60,8 +60,8 @@ public class UidUsageCollector {
         long now = SystemInfo.getCurrentTimeMillis();
         try {
             synchronized (this) {
-                if (samples != null) {
-                    for (ProcessInfo p : samples){
+                if (trackedApps != null) {
+                    for (ProcessInfo p : trackedApps){
                         Long rx = TrafficCounter.getRxBytes(p.uid, now);
                         Long tx = TrafficCounter.getTxBytes(p.uid, now);
                         if (rx > 0 || tx > 0) {
@@ -76,14 +76,14 @@ public class UidUsageCollector {
         
         // System traffic types are keyed by their own id but queried with its absolute value. An
         // app entry already under that key wins.
-        for (int protocol: TrafficTypes.getSystemTypeIds()){
-            Long rx = TrafficCounter.getRxBytes(Math.abs(protocol), now);
-            Long tx = TrafficCounter.getTxBytes(Math.abs(protocol), now);
+        for (int typeId: TrafficTypes.getSystemTypeIds()){
+            Long rx = TrafficCounter.getRxBytes(Math.abs(typeId), now);
+            Long tx = TrafficCounter.getTxBytes(Math.abs(typeId), now);
             if (rx > 0 || tx > 0) {
-                UidUsage usage = new UidUsage(now, protocol, -1, rx, tx);
+                UidUsage usage = new UidUsage(now, typeId, -1, rx, tx);
                 /* an app entry with the same key is kept */
-                if (!appTraffic.containsKey((protocol))) {
-                    appTraffic.put(protocol, usage);
+                if (!appTraffic.containsKey((typeId))) {
+                    appTraffic.put(typeId, usage);
                 }
             }
         }

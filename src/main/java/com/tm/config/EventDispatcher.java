@@ -82,7 +82,7 @@ public class EventDispatcher
 		}
 	}
 
-	public void notifySampleStart(long id)
+	public void notifyRxPeakRate(long rate)
 	{
 		synchronized (sampleListeners)
 		{
@@ -90,13 +90,13 @@ public class EventDispatcher
 			{
 				for (SampleListener cb : sampleListeners)
 				{
-					cb.onSampleStart(id);
+					cb.onRxPeakRate(rate);
 				}
 			}
 		}
 	}
 
-	public void notifySampleStop(long id)
+	public void notifyTxPeakRate(long rate)
 	{
 		synchronized (sampleListeners)
 		{
@@ -104,7 +104,7 @@ public class EventDispatcher
 			{
 				for (SampleListener cb : sampleListeners)
 				{
-					cb.onSampleStop(id);
+					cb.onTxPeakRate(rate);
 				}
 			}
 		}
