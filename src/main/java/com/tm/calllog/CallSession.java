@@ -34,7 +34,7 @@ public class CallSession {
 
     private long startTime;
     private long refTime;
-    private LocTrafficMediator.Place callState = LocTrafficMediator.Place.SPENT_OUT;
+    private LocTrafficMediator.Place place = LocTrafficMediator.Place.SPENT_OUT;
     private MsisdnRecord preCall;
     private SignalRecord inCall;
     private ServiceRecord postCall;
@@ -65,8 +65,8 @@ public class CallSession {
      * constructor
      * </p>
      */
-    public CallSession(LocTrafficMediator.Place initialState) {
-        callState = initialState;
+    public CallSession(LocTrafficMediator.Place place) {
+        this.place = place;
         startTime = SystemInfo.getCurrentTimeMillis();
         // refTime is the base that toRelativeTime subtracts from later getElapsedRealtime() readings.
         refTime = SystemInfo.getElapsedRealtime();
@@ -114,7 +114,7 @@ public class CallSession {
      * state of the model
      */
     public LocTrafficMediator.Place getState() {
-        return callState;
+        return place;
     }
 
     /**
@@ -375,15 +375,15 @@ public class CallSession {
         this.debugDump = debugDump;
     }
 
-    void checkRedial(String currentMSISDN, long prevSession) {
+    void checkRedial(String previousMsisdn, long previousCallTime) {
 
         // No redial check is made for a null number, a missing previous session (-1) or this one
         // fixed number. Match and delta are reset.
-        if (currentMSISDN == null ||
-                prevSession == -1 ||
-                currentMSISDN.equals("19475306dcfaf8")
+        if (previousMsisdn == null ||
+                previousCallTime == -1 ||
+                previousMsisdn.equals("19475306dcfaf8")
         ) {
-            Logger.logInfo("MS_CALL0", "REDIALING CHECK with msisdn: " + currentMSISDN);
+            Logger.logInfo("MS_CALL0", "REDIALING CHECK with msisdn: " + previousMsisdn);
             redialDelta = -1;
             redialMatch = 0;
             return;
@@ -391,10 +391,10 @@ public class CallSession {
 
         // matchMsisdn returns 0 for no comparison, 1 for a match and 2 for a mismatch. Only 1
         // yields a delta.
-        redialMatch = matchMsisdn(currentMSISDN);
+        redialMatch = matchMsisdn(previousMsisdn);
         // result from matching msisdn
         if (redialMatch == 1) {
-            redialDelta = secondsSince(prevSession);
+            redialDelta = secondsSince(previousCallTime);
         }
         else {
             redialDelta = -1;
@@ -551,17 +551,17 @@ public class CallSession {
         return Math.round(diff / 1000);
     }
 
-    private int matchMsisdn(String msisdn) {
+    private int matchMsisdn(String previousMsisdn) {
 
         String currentMSISDN = getMsisdn();
 
-        Logger.logInfo("RO.CALLMANAGER", "isTheSameMSISDN() currentMSISDN: " + currentMSISDN + " prevMSISDN: " + msisdn);
+        Logger.logInfo("RO.CALLMANAGER", "isTheSameMSISDN() currentMSISDN: " + currentMSISDN + " prevMSISDN: " + previousMsisdn);
 
-        if (currentMSISDN == null || msisdn == null) {
+        if (currentMSISDN == null || previousMsisdn == null) {
             return 0;
         }
 
-        return compareNumbers(currentMSISDN, msisdn);
+        return compareNumbers(currentMSISDN, previousMsisdn);
     }
 
     /**

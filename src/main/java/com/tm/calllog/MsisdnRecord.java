@@ -11,9 +11,9 @@ public class MsisdnRecord extends CallRecord {
     /**
      * Constructor
      */
-    public MsisdnRecord(long startTime, long endTime, List<CellInfo2> resource,
-            String msisdn, int startSignal, StringBuilder note, int sampleIndex) {
-        super(startTime, endTime, resource, startSignal, note, sampleIndex);
+    public MsisdnRecord(long startTime, long endTime, List<CellInfo2> cells,
+            String msisdn, int startSignal, StringBuilder note, int sdkVersion) {
+        super(startTime, endTime, cells, startSignal, note, sdkVersion);
         this.msisdn = msisdn;
     }
 

@@ -12,9 +12,9 @@ public class ServiceRecord extends CallRecord {
 
     private ServiceStateBuffer serviceState;
 
-    public ServiceRecord(long startTime, long endTime, List<CellInfo2> resource,
-            int startSignal, StringBuilder layoutName, int sdkVersion) {
-        super(startTime, endTime, resource, startSignal, layoutName, sdkVersion);
+    public ServiceRecord(long startTime, long endTime, List<CellInfo2> cells,
+            int startSignal, StringBuilder note, int sdkVersion) {
+        super(startTime, endTime, cells, startSignal, note, sdkVersion);
         serviceState = new ServiceStateBuffer();
     }
 

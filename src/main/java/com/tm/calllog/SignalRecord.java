@@ -9,9 +9,9 @@ public class SignalRecord extends CallRecord {
 
     private SampleHistory signalInfo;
 
-    public SignalRecord(long startTime, long endTime, List<CellInfo2> resource,
-            int startSignal, StringBuilder layoutName, int sdkVersion) {
-        super(startTime, endTime, resource, startSignal, layoutName, sdkVersion);
+    public SignalRecord(long startTime, long endTime, List<CellInfo2> cells,
+            int startSignal, StringBuilder note, int sdkVersion) {
+        super(startTime, endTime, cells, startSignal, note, sdkVersion);
         signalInfo = new SampleHistory();
     }
 
