@@ -65,18 +65,18 @@ public class CdmaCellState extends CellState {
         time = DateUtil.timeSinceStart(cellinfo.getTimeStamp());
     }
 
-    CdmaCellState(String[] b) {
+    CdmaCellState(String[] fields) {
         this();
 
         // Parse expects exactly five fields in toString order; parse also passes longer arrays,
         // which fall through as all zeros.
-        if (b != null && b.length == 5) {
+        if (fields != null && fields.length == 5) {
             try {
-                this.systemId = Integer.parseInt(b[0]);
-                this.networkId = Integer.parseInt(b[1]);
-                this.baseStationId = Integer.parseInt(b[2]);
-                this.longitude = Integer.parseInt(b[3]);
-                this.latitude = Integer.parseInt(b[4]);
+                this.systemId = Integer.parseInt(fields[0]);
+                this.networkId = Integer.parseInt(fields[1]);
+                this.baseStationId = Integer.parseInt(fields[2]);
+                this.longitude = Integer.parseInt(fields[3]);
+                this.latitude = Integer.parseInt(fields[4]);
             } catch (Exception e) {
                 this.systemId = 0;
                 this.networkId = 0;

@@ -45,7 +45,7 @@ public class GsmCellState extends CellState {
         this.location = location;
 
         // A null operator leaves mcc and mnc at zero.
-        updateSignal(info);
+        updateOperatorCodes(info);
         // Overwrites the VOICE, DATA and SMS set added by the private constructor.
         networkTypes = ServiceTypeResolver.getActiveServiceTypes(info);
         valid = isValid();
@@ -101,15 +101,15 @@ public class GsmCellState extends CellState {
         }
     }
 
-    GsmCellState(String[] b) {
+    GsmCellState(String[] fields) {
         this();
 
         // Exactly two fields, lac then cid, as written by toString; a parse failure resets both to
         // zero.
-        if (b != null && b.length == 2) {
+        if (fields != null && fields.length == 2) {
             try {
-                this.lac = Integer.parseInt(b[0]);
-                this.cid = Integer.parseInt(b[1]);
+                this.lac = Integer.parseInt(fields[0]);
+                this.cid = Integer.parseInt(fields[1]);
             } catch (Exception e) {
                 this.lac = 0;
                 this.cid = 0;
@@ -137,7 +137,7 @@ public class GsmCellState extends CellState {
         return (cid > 0 && cid != Integer.MAX_VALUE) || (lac > 0 && lac != Integer.MAX_VALUE);
     }
 
-    private void updateSignal(OperatorInfo info) {
+    private void updateOperatorCodes(OperatorInfo info) {
         if (info == null) {
             return;
         }

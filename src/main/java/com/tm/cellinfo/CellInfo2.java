@@ -39,7 +39,7 @@ public class CellInfo2 implements JsonBuildable {
 
     private final int networkType;
 
-    private final int networkClass;
+    private final int connectedSubtype;
 
     private final boolean mobileConnected;
 
@@ -80,7 +80,7 @@ public class CellInfo2 implements JsonBuildable {
     public CellInfo2() {
         timestamp = SystemInfo.getCurrentTimeMillis();
         networkType = NetworkTypeResolver.getRadioSubtype();
-        networkClass = NetworkTypeResolver.getConnectedSubtype();
+        connectedSubtype = NetworkTypeResolver.getConnectedSubtype();
         mobileConnected = NetworkUtil.isMobileData(true);
     }
 
@@ -102,6 +102,6 @@ public class CellInfo2 implements JsonBuildable {
 
     @Override
     public void fill(JsonObject jsonObj) {
-        jsonObj.putTimestamp("ts", timestamp).putLong("ntt", networkType).putLong("ntc", networkClass).putBoolean("mc", mobileConnected);
+        jsonObj.putTimestamp("ts", timestamp).putLong("ntt", networkType).putLong("ntc", connectedSubtype).putBoolean("mc", mobileConnected);
     }
 }
