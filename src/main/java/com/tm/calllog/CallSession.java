@@ -711,7 +711,7 @@ public class CallSession {
         netTypeHist.aggregate(cellHistory);
         jsWriter.append(new JsonObject()
                 .putObject("cellNetworkTypeHistogram", new JsonObject()
-                        .put("type", netTypeHist.getResult().getType().getName())
+                        .put("type", netTypeHist.getSource().getType().getName())
                         .putObject("cells", buildCellEntries(netTypeHist.getAggregates())))
                 .toString());
     }

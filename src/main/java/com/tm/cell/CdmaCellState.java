@@ -62,7 +62,7 @@ public class CdmaCellState extends CellState {
         updateLocation();
         valid = isValid();
         // Replaces the construction time with the cell info's own time stamp.
-        time = DateUtil.timeSinceStart(cellinfo.getTimeStamp());
+        time = DateUtil.toWallClockTime(cellinfo.getTimeStamp());
     }
 
     CdmaCellState(String[] fields) {

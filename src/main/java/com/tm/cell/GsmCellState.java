@@ -95,7 +95,7 @@ public class GsmCellState extends CellState {
             networkTypes = ServiceTypeResolver.getActiveServiceTypes(provider);
             // Converts the cell info time stamp with the shared time helper, replacing the
             // construction time.
-            time = DateUtil.timeSinceStart(cellinfo.getTimeStamp());
+            time = DateUtil.toWallClockTime(cellinfo.getTimeStamp());
             updateLocation();
             valid = isValid();
         }

@@ -18,23 +18,23 @@ public class DailyBucketMapper {
    */
   public static TreeMap<Long, TrafficCounters> bucketByDay(final Map<Integer, TrafficCounters> source,
                                                            final long startTime, final long endTime) {
-    final TreeMap<Long, TrafficCounters> months = new TreeMap<>();
+    final TreeMap<Long, TrafficCounters> days = new TreeMap<>();
 
-    long realTimeStamp = DateUtil.startOfDay(startTime);
+    long dayStart = DateUtil.startOfDay(startTime);
     final Calendar calendar = Calendar.getInstance();
-    calendar.setTimeInMillis(realTimeStamp);
-    while (realTimeStamp < endTime) {
+    calendar.setTimeInMillis(dayStart);
+    while (dayStart < endTime) {
 
       TrafficCounters existingTraffic = source.get(calendar.get(Calendar.DAY_OF_YEAR));
       if (existingTraffic == null) {
         existingTraffic = new TrafficCounters();
       }
-      months.put(calendar.getTimeInMillis(), existingTraffic);
+      days.put(calendar.getTimeInMillis(), existingTraffic);
       // Adds calendar days instead of 24 hours, so each key stays at local midnight across DST
       // changes.
       calendar.add(Calendar.DAY_OF_YEAR, 1);
-      realTimeStamp = calendar.getTimeInMillis();
+      dayStart = calendar.getTimeInMillis();
     }
-    return months;
+    return days;
   }
 }

@@ -103,14 +103,14 @@ public final class DataCodec {
     final ByteArrayInputStream in = new ByteArrayInputStream(data);
     // The initial capacity assumes roughly tenfold expansion; the stream still grows beyond that.
     final ByteArrayOutputStream decompressedOut = new ByteArrayOutputStream(data.length * 10);
-    BufferedInputStream bucomp = null;
+    BufferedInputStream bufferedIn = null;
     GZIPInputStream gzip = null;
     try {
       int size;
       final byte[] buffer = new byte[10000];
 
-      bucomp = new BufferedInputStream(in);
-      gzip = new GZIPInputStream(bucomp);
+      bufferedIn = new BufferedInputStream(in);
+      gzip = new GZIPInputStream(bufferedIn);
       while ((size = gzip.read(buffer)) > 0) {
         decompressedOut.write(buffer, 0, size);
       }
@@ -120,7 +120,7 @@ public final class DataCodec {
     } finally {
       closeQuietly(in);
       closeQuietly(decompressedOut);
-      closeQuietly(bucomp);
+      closeQuietly(bufferedIn);
       closeQuietly(gzip);
     }
     return decompressed;
@@ -206,28 +206,28 @@ public final class DataCodec {
    * Formats the long value in HEX with prepended length, to more optimally presented the value.
    *
    * @param builder to write the hex string.
-   * @param i number to be formatted to hex value string.
+   * @param value number to be formatted to hex value string.
    * @param lenByte prefix bits, shifted left by two in the result.
    * @return written length format information.
    */
-  public static byte writeHexLength(final Formatter builder, long i, byte lenByte) {
-    if (i < 0) {
-      i = Long.MAX_VALUE;
+  public static byte writeHexLength(final Formatter builder, long value, byte lenByte) {
+    if (value < 0) {
+      value = Long.MAX_VALUE;
     }
     // The prefix is shifted left by 2 first, which leaves the two low bits for the length code.
     // Those bits are 0 for none, 1 for 4 digits, 2 for 8 digits and 3 for 16 digits. For example,
-    // i=0x12345 with lenByte 1 writes "00012345" and returns 0x06.
+    // value=0x12345 with lenByte 1 writes "00012345" and returns 0x06.
     lenByte = (byte) (lenByte << 2);
-    if (i <= 0) {
+    if (value <= 0) {
       return lenByte; // all zero with lenByte prefix
-    } else if (i <= 0xFFFF) {
-      builder.format("%04x", i);
+    } else if (value <= 0xFFFF) {
+      builder.format("%04x", value);
       lenByte = (byte) (lenByte | 0x01); // low two bits: length
-    } else if (i <= 0xFFFFFFFFL) {
-      builder.format("%08x", i);
+    } else if (value <= 0xFFFFFFFFL) {
+      builder.format("%08x", value);
       lenByte = (byte) (lenByte | 0x02); // low two bits: length
     } else {
-      builder.format("%016x", i);
+      builder.format("%016x", value);
       lenByte = (byte) (lenByte | 0x03); // low two bits: length
     }
     return lenByte;

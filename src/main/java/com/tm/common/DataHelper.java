@@ -662,26 +662,26 @@ public class DataHelper {
      * All values are bound as strings. SQLite's INTEGER affinity stores uid and iFlags back as
      * numbers.
      */
-    public long insertTrace(int uid, String packageName, String applicationName, boolean flag1, boolean flag2, boolean flag3,
-            boolean flag4) {
+    public long insertTrace(int uid, String packageName, String applicationName, boolean hidden, boolean packageResolved,
+            boolean labelResolved, boolean uidAssigned) {
         try {
             insertTraceStmt.bindString(1, Integer.toString(uid));
             insertTraceStmt.bindString(2, packageName);
             insertTraceStmt.bindString(3, applicationName);
 
-            // Bits are set as flag1=1, flag2=2, flag3=4. flag4 ORs in 5, which is the same as the
-            // bits of flag1 and flag3 together.
+            // Bits are set as hidden=1, packageResolved=2, labelResolved=4. uidAssigned ORs in 5, which is
+            // the same as the bits of hidden and labelResolved together.
             int iFlags = 0;
-            if (flag1) {
+            if (hidden) {
                 iFlags |= 1;
             }
-            if (flag2) {
+            if (packageResolved) {
                 iFlags |= 2;
             }
-            if (flag3) {
+            if (labelResolved) {
                 iFlags |= 4;
             }
-            if (flag4) {
+            if (uidAssigned) {
                 iFlags |= 5;
             }
             insertTraceStmt.bindString(4, Integer.toString(iFlags));
@@ -694,30 +694,30 @@ public class DataHelper {
     }
 
     /**
-     * The Trace row is looked up by its id, passed as iUid. The method returns that row's uid
+     * The Trace row is looked up by its id, passed as traceId. The method returns that row's uid
      * column, or -1 if a lookup fails, for example with SQLiteDoneException when there is no row.
      */
-    public int loadTraceEntry(UidTraffic uid, int iUid) {
+    public int loadTraceEntry(UidTraffic traffic, int traceId) {
         try {
-            String uidString = Integer.toString(iUid);
-            selectPackageNameStmt.bindString(1, uidString);
+            String idString = Integer.toString(traceId);
+            selectPackageNameStmt.bindString(1, idString);
             String packageName = selectPackageNameStmt.simpleQueryForString();
 
-            selectAppNameStmt.bindString(1, uidString);
+            selectAppNameStmt.bindString(1, idString);
             String appName = selectAppNameStmt.simpleQueryForString();
 
-            uid.setNames(packageName, appName);
+            traffic.setNames(packageName, appName);
 
-            selectFlagsStmt.bindString(1, uidString);
+            selectFlagsStmt.bindString(1, idString);
             int iFlags = Integer.parseInt(selectFlagsStmt.simpleQueryForString());
 
-            uid.hidden = (iFlags & 1) != 0;
-            uid.packageResolved = (iFlags & 2) != 0;
-            uid.labelResolved = (iFlags & 4) != 0;
+            traffic.hidden = (iFlags & 1) != 0;
+            traffic.packageResolved = (iFlags & 2) != 0;
+            traffic.labelResolved = (iFlags & 4) != 0;
             // The mask 5 is 1|4, so uidAssigned reads true whenever bit 1 or bit 4 is set.
-            uid.uidAssigned = (iFlags & 5) != 0;
+            traffic.uidAssigned = (iFlags & 5) != 0;
 
-            selectUidStmt.bindString(1, uidString);
+            selectUidStmt.bindString(1, idString);
             return (int) selectUidStmt.simpleQueryForLong();
         } catch (Exception e) {
             TMCoreMediator.reportException(e);
@@ -1192,13 +1192,13 @@ public class DataHelper {
         }
     }
 
-    public boolean updateTxAttempts(int iPrimaryKey, int iType) {
+    public boolean updateTxAttempts(int iPrimaryKey, int attempts) {
         try {
-            Logger.logVerbose(LOG_TAG, "TxMessages: set tx attempts of id " + iPrimaryKey + " to " + iType);
+            Logger.logVerbose(LOG_TAG, "TxMessages: set tx attempts of id " + iPrimaryKey + " to " + attempts);
 
             // create a new map of values, where column names are the keys
             ContentValues initialValues = new ContentValues();
-            initialValues.put("iTxFlags", iType);
+            initialValues.put("iTxFlags", attempts);
 
             // update
             database.update("TxMessages", initialValues, "id=" + iPrimaryKey, null);
@@ -1212,16 +1212,16 @@ public class DataHelper {
     }
 
     /**
-     * Deletes messages created outside now ± lTimeGuiSetBackwards, measured against the last sync
+     * Deletes messages created outside now ± windowMillis, measured against the last sync
      * time. Both the older and the future-dated ones are removed. Returns -1 on failure.
      */
-    public int deleteOldTxMessages(long lTimeGuiSetBackwards) {
+    public int deleteOldTxMessages(long windowMillis) {
         int iRows = 0;
 
         try {
             long now = SystemInfo.getCurrentDate().getTime();
-            iRows += database.delete("TxMessages", "dtCreated < " + (now - lTimeGuiSetBackwards), null);
-            iRows += database.delete("TxMessages", "dtCreated > " + (now + lTimeGuiSetBackwards), null);
+            iRows += database.delete("TxMessages", "dtCreated < " + (now - windowMillis), null);
+            iRows += database.delete("TxMessages", "dtCreated > " + (now + windowMillis), null);
         } catch (Exception e) {
             TMCoreMediator.reportException(e);
             iRows = -1;
@@ -1406,13 +1406,13 @@ public class DataHelper {
      *
      * @param qosCount
      *            Current counters
-     * @param utcDayTimestamp
+     * @param day
      *            Current day
-     * @param tableMaxWeekRange
+     * @param keptDays
      *            Number of days to persist
      * @return Success whether data was stored
      */
-    public boolean storeQos(QosCounters qosCount, int utcDayTimestamp, int tableMaxWeekRange) {
+    public boolean storeQos(QosCounters qosCount, int day, int keptDays) {
         if (qosCount == null) {
             return false;
         }
@@ -1423,27 +1423,27 @@ public class DataHelper {
             // 7 gives -4, so days 362..364 are kept and days 4..361 are deleted. Day 100 with
             // range 7 deletes days <= 93. The row for the current day is always deleted and
             // re-inserted, so one row per day is kept.
-            long dayOfWeekDiff = utcDayTimestamp - tableMaxWeekRange;
+            long cutoffDay = day - keptDays;
 
             database.beginTransaction();
 
             try {
                 // The delete and the insert share one transaction, so a failed insert leaves the
                 // previous row for that day in place.
-                if (dayOfWeekDiff < 1) {
+                if (cutoffDay < 1) {
                     strSelection =
-                            "(dtDay <= " + (dayOfWeekDiff + 365) + " and dtDay > " + (utcDayTimestamp) + ")";
+                            "(dtDay <= " + (cutoffDay + 365) + " and dtDay > " + (day) + ")";
 
                 } else {
-                    strSelection = "(dtDay <= " + (dayOfWeekDiff) + ")";
+                    strSelection = "(dtDay <= " + (cutoffDay) + ")";
                 }
                 if (strSelection != null) {
-                    strSelection += " or ( dtDay = " + (utcDayTimestamp) + ")";
+                    strSelection += " or ( dtDay = " + (day) + ")";
                 }
 
                 database.delete("QOS", strSelection, null);
 
-                insertQosStmt.bindLong(1, utcDayTimestamp);
+                insertQosStmt.bindLong(1, day);
                 insertQosStmt.bindLong(2, qosCount.getFirstService());
                 insertQosStmt.bindLong(3, qosCount.getNoService());
                 insertQosStmt.bindLong(4, qosCount.getLastService());
@@ -1467,7 +1467,7 @@ public class DataHelper {
         return false;
     }
 
-    public void loadTotalTraffic(Map<Integer, TrafficCounters> time_mobileMap) {
+    public void loadTotalTraffic(Map<Integer, TrafficCounters> trafficByDay) {
         Integer m_iZero = 0;
         Cursor cursor = null;
         try {
@@ -1488,7 +1488,7 @@ public class DataHelper {
                     trafficCounter.mobileTx = cursor.getLong(3);
                     trafficCounter.wifiTx = cursor.getLong(4);
 
-                    time_mobileMap.put(iBucketTime, trafficCounter);
+                    trafficByDay.put(iBucketTime, trafficCounter);
 
                 } while (cursor.moveToNext());
             }
@@ -1506,12 +1506,12 @@ public class DataHelper {
      * Replaces every iType 1 row with the map contents in one transaction. An empty map leaves no
      * iType 1 rows.
      */
-    public void storeTotalTraffic(TreeMap<Integer, TrafficCounters> time_mobileMap) {
-        if (time_mobileMap == null) {
+    public void storeTotalTraffic(TreeMap<Integer, TrafficCounters> trafficByDay) {
+        if (trafficByDay == null) {
             return;
         }
         try {
-            Iterator<Map.Entry<Integer, TrafficCounters>> myIterator = time_mobileMap.entrySet().iterator();
+            Iterator<Map.Entry<Integer, TrafficCounters>> myIterator = trafficByDay.entrySet().iterator();
 
             database.beginTransaction();
 
@@ -2315,17 +2315,17 @@ public class DataHelper {
 
                     SparseArray<FaceTimeEntry.Bucket> buckets = ftentry.getBuckets();
                     for (int i = 0; i < buckets.size(); i++) {
-                        FaceTimeEntry.Bucket b = buckets.valueAt(i);
+                        FaceTimeEntry.Bucket bucket = buckets.valueAt(i);
                         Integer key_timestamp = buckets.keyAt(i);
 
                         try {
                             Logger.logInfo(LOG_TAG,
-                                    "insert Facetime entry: " + ftentry.getName() + "|" + key_timestamp + "|" + b.starts + "|"
-                                            + b.durationSeconds);
+                                    "insert Facetime entry: " + ftentry.getName() + "|" + key_timestamp + "|" + bucket.starts + "|"
+                                            + bucket.durationSeconds);
 
                             insertFtStmt.bindLong(1, key_timestamp);
-                            insertFtStmt.bindLong(2, b.starts);
-                            insertFtStmt.bindLong(3, b.durationSeconds);
+                            insertFtStmt.bindLong(2, bucket.starts);
+                            insertFtStmt.bindLong(3, bucket.durationSeconds);
                             insertFtStmt.bindString(4, ftentry.getName());
                             insertFtStmt.bindLong(5, 0);
 
@@ -2397,18 +2397,18 @@ public class DataHelper {
     /**
      * @return Success of persisting data
      */
-    public boolean storeBattery(TreeMap<Long, BatteryRecord> bat, int tableMaxWeekRange) {
+    public boolean storeBattery(TreeMap<Long, BatteryRecord> bat, int keptDays) {
         if (bat == null) {
             return false;
         }
         long now = SystemInfo.getCurrentTimeMillis();
-        // tableMaxWeekRange counts days. For example, 7 deletes rows with a ts at or before now
+        // keptDays is a number of days. For example, 7 deletes rows with a ts at or before now
         // minus 604800000 ms.
-        long weekOffset = (long) tableMaxWeekRange * 86400000L;
+        long keptMillis = (long) keptDays * 86400000L;
         try {
             String strSelection = null;
 
-            long deleteTimestamp = now - weekOffset;
+            long deleteTimestamp = now - keptMillis;
 
             database.beginTransaction();
 
@@ -2553,11 +2553,11 @@ public class DataHelper {
         // The cut-off is the start of today minus daysBackwards days. For example, 7 deletes rows
         // with a ts at or before the start of the day a week ago.
         long now = DateUtil.startOfDay(SystemInfo.getCurrentTimeMillis());
-        long weekOffset = (long) daysBackwards * 86400000L;
+        long keptMillis = (long) daysBackwards * 86400000L;
         try {
             String strSelection = null;
 
-            long deleteTimestamp = now - weekOffset;
+            long deleteTimestamp = now - keptMillis;
 
             database.beginTransaction();
 

@@ -75,7 +75,7 @@ public class DateUtil {
     }
 
     /** Wall-clock time of a time stamp given in nanoseconds since boot (CellInfo.getTimeStamp()). */
-    public static long timeSinceStart(long nanosSinceBoot) {
+    public static long toWallClockTime(long nanosSinceBoot) {
         return System.currentTimeMillis() - (SystemClock.elapsedRealtime() - nanosSinceBoot / 1000000L);
     }
 }

@@ -235,9 +235,9 @@ public class ExtMetaStore {
 		valueBytes[0] = valueSendModeByte;
 		System.arraycopy(valueBodyBytes, 0, valueBytes, 1, valueBodyBytes.length);
 		
-		byte[] stkAsBytes = FileStore.encodeRecord(key, valueBytes);
-		if (stkAsBytes != null)
-			FileStore.writeFile(stkAsBytes, storeFilename);
+		byte[] recordBytes = FileStore.encodeRecord(key, valueBytes);
+		if (recordBytes != null)
+			FileStore.writeFile(recordBytes, storeFilename);
 	}
 	
 	/**

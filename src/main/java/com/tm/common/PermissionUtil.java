@@ -10,23 +10,23 @@ import com.tm.t.platform.PowerStateProvider;
  */
 public class PermissionUtil {
 
-    public static boolean isApi20Enabled() {
+    public static boolean isInteractive() {
         return ServiceRegistry.getSdkVersion() >= 20 && power().isInteractive();
     }
 
-    public static boolean isApi21Enabled() {
+    public static boolean isPowerSaveMode() {
         return ServiceRegistry.getSdkVersion() >= 21 && power().isPowerSaveMode();
     }
 
-    public static boolean isApi23Enabled() {
+    public static boolean isDeviceIdleMode() {
         return ServiceRegistry.getSdkVersion() >= 23 && power().isDeviceIdleMode();
     }
 
-    public static boolean isApi24Enabled() {
+    public static boolean isLightDeviceIdleMode() {
         return ServiceRegistry.getSdkVersion() >= 24 && power().isLightDeviceIdleMode();
     }
 
-    public static boolean isPermissionGranted() {
+    public static boolean isIgnoringBatteryOptimizations() {
         return ServiceRegistry.getSdkVersion() >= 23
                 && power().isIgnoringBatteryOptimizations(ServiceRegistry.getContext().getPackageName());
     }

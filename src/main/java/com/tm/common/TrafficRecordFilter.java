@@ -18,10 +18,10 @@ public class TrafficRecordFilter {
     if (appEventList == null) {
       return filteredList;
     }
-    for (final AppEvent trafficRecord : appEventList) {
-      final AppEvent.EventType type = trafficRecord.getType();
+    for (final AppEvent appEvent : appEventList) {
+      final AppEvent.EventType type = appEvent.getType();
       if (eventTypes.contains(type)) {
-        filteredList.add(trafficRecord);
+        filteredList.add(appEvent);
       }
     }
     return filteredList;

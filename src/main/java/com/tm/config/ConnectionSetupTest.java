@@ -171,7 +171,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
 
     private void appendDataModes(StringBuilder result) {
         result.append("dm{").append(dataFlag ? "1" : "0").append("}");
-        result.append("ldm{").append(PermissionUtil.isApi24Enabled() ? "1" : "0")
+        result.append("ldm{").append(PermissionUtil.isLightDeviceIdleMode() ? "1" : "0")
                 .append("}");
     }
 
@@ -296,7 +296,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         this.mobileConnected = NetworkUtil.isMobileData(true) ? 1 : 0;
         this.storeFlag = (NetworkUtil.isRoaming() ? 1 : 0);
         boolean wasDataFlag = this.dataFlag;
-        this.dataFlag = PermissionUtil.isApi23Enabled();
+        this.dataFlag = PermissionUtil.isDeviceIdleMode();
 
         // on Android 7+ a cleared data flag forces a new test regardless of the interval
         boolean dataFlagCleared = ServiceRegistry.getSdkVersion() >= 24 && wasDataFlag && !this.dataFlag;

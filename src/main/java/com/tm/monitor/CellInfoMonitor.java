@@ -67,7 +67,7 @@ public class CellInfoMonitor extends PhoneStateNotifier<CellInfoListener> implem
 			// From API 17 the per-cell timestamp replaces wall-clock time, so each record gets its
 			// own time.
 			if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-				time = DateUtil.timeSinceStart(cInfo.getTimeStamp());
+				time = DateUtil.toWallClockTime(cInfo.getTimeStamp());
 			notifyCellInfoChanged(new CellRecord(time, cInfo, source));
 		}
 	}

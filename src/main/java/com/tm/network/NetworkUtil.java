@@ -78,7 +78,7 @@ public class NetworkUtil {
                 isTracing = !ServiceRegistry.getPowerApi().isScreenOn();
             }
 
-            boolean isAPI23 = PermissionUtil.isApi23Enabled();
+            boolean isAPI23 = PermissionUtil.isDeviceIdleMode();
 
             if (ai != null) {
                 if (ai.isConnected()) {

@@ -45,7 +45,7 @@ public class Aggregator<T> {
         }
     }
 
-    public AggregatorSource<T> getResult() {
+    public AggregatorSource<T> getSource() {
         return source;
     }
 

@@ -91,28 +91,28 @@ public class BatteryTracer implements ReportSource, BatteryListener, ScreenListe
 
   private static void refreshStates() {
     // batteryMode
-    if (PermissionUtil.isApi20Enabled()) {
+    if (PermissionUtil.isInteractive()) {
       batteryMode = android.view.Display.STATE_ON;
     } else {
       batteryMode = android.view.Display.STATE_OFF;
     }
 
     // powerSaveState
-    if (PermissionUtil.isApi21Enabled()) {
+    if (PermissionUtil.isPowerSaveMode()) {
       powerSaveState = PowerSaveState.ACTIVE;
     } else {
       powerSaveState = PowerSaveState.INACTIVE;
     }
 
     // dozeState
-    if (PermissionUtil.isApi23Enabled()) {
+    if (PermissionUtil.isDeviceIdleMode()) {
       dozeState = DozeState.ACTIVE;
     } else {
       dozeState = DozeState.INACTIVE;
     }
 
     // optimizationState
-    if (PermissionUtil.isPermissionGranted()) {
+    if (PermissionUtil.isIgnoringBatteryOptimizations()) {
       optimizationState = OptimizationState.INACTIVE;
     } else {
       optimizationState = OptimizationState.ACTIVE;

@@ -70,7 +70,7 @@ public class NotificationUsageReporter
                         .putLong("version", 1)
                         .put("startTs", DateUtil.formatTimestamp(startTs))
                         .put("endTs", DateUtil.formatTimestamp(endTs))
-                        .putObject("aggregates", buildAggregates(aggregator.getResult().getType(), aggregator.getAggregates()))
+                        .putObject("aggregates", buildAggregates(aggregator.getSource().getType(), aggregator.getAggregates()))
                 ).toString()
         );
 

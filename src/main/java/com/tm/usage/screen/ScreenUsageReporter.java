@@ -66,7 +66,7 @@ public class ScreenUsageReporter
                                         .putLong("version", 1)
                                         .put("startTs", DateUtil.formatTimestamp(startTs))
                                         .put("endTs", DateUtil.formatTimestamp(endTs))
-                                        .putObject("aggregates", buildAggregates(aggregator.getResult().getType(), aggregator.getAggregates()))
+                                        .putObject("aggregates", buildAggregates(aggregator.getSource().getType(), aggregator.getAggregates()))
                                 ).toString()
         );
 
