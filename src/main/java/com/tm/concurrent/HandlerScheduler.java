@@ -71,12 +71,12 @@ public final class HandlerScheduler extends Scheduler {
      * time.
      */
     private static final class RepeatingTask extends CancelableTask {
-        private final long periodMillis;
+        private final long period;
         private final TimeUnit unit;
 
-        RepeatingTask(Handler handler, Runnable runnable, long periodMillis, TimeUnit unit) {
+        RepeatingTask(Handler handler, Runnable runnable, long period, TimeUnit unit) {
             super(handler, runnable);
-            this.periodMillis = periodMillis;
+            this.period = period;
             this.unit = unit;
         }
 
@@ -90,7 +90,7 @@ public final class HandlerScheduler extends Scheduler {
         }
 
         private void scheduleNext() {
-            super.handler.postDelayed(this, unit.toMillis(periodMillis));
+            super.handler.postDelayed(this, unit.toMillis(period));
         }
     }
 
