@@ -616,7 +616,7 @@ public class NetPerformContext {
             if (sdkVersion >= Build.VERSION_CODES.N && !granted) {
                return true;
             }
-            return !granted && TMCoreMediator.getNetworkInfo().isUsageStatsAllowed(true);
+            return !granted && TMCoreMediator.getNetworkInfo().isUsageAccessRequired(true);
          } finally {
             Timing.report("NetPerform.Permissions", "isUsageAccessPermissionRequired", time, Timing.now());
          }

@@ -66,7 +66,7 @@ public class TrafficCounter
 		// Below API 24, TrafficStats is used unless network stats are in use. From API 24 on, the
 		// NetworkStats cache always answers.
 		if (Build.VERSION.SDK_INT < 24
-				&& !TMCoreMediator.getNetworkInfo().isUsageStatsAllowed(false))
+				&& !TMCoreMediator.getNetworkInfo().isUsageAccessRequired(false))
 		{
 			return rx ? TrafficStats.getUidRxBytes(uid)
 					: TrafficStats.getUidTxBytes(uid);

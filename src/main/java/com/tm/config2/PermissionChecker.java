@@ -224,9 +224,9 @@ public class PermissionChecker implements PermissionQuery
             usageStatsAllowed = false;
         }
 
-        // Network history is checked from API 24 on, or on API 23 when isUsageStatsAllowed says
+        // Network history is checked from API 24 on, or on API 23 when isUsageAccessRequired says
         // so. That call may write the stored decision as a side effect.
-        if (Build.VERSION.SDK_INT >= 24 || isUsageStatsAllowed(true))
+        if (Build.VERSION.SDK_INT >= 24 || isUsageAccessRequired(true))
         {
             try
             {
@@ -267,7 +267,7 @@ public class PermissionChecker implements PermissionQuery
 
         // READ_CALL_LOG is required only when the feature is on and the device runs API 28 or
         // higher. Otherwise it is optional.
-        if (isBackgroundRestricted(features))
+        if (isCallLogRequired(features))
         {
             operationalPermissions.add(Manifest.permission.READ_CALL_LOG);
         }
@@ -298,7 +298,7 @@ public class PermissionChecker implements PermissionQuery
             permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
 
-        if (!isBackgroundRestricted(features))
+        if (!isCallLogRequired(features))
         {
             permissions.add(Manifest.permission.READ_CALL_LOG);
         }
@@ -547,7 +547,7 @@ public class PermissionChecker implements PermissionQuery
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public boolean isUsageStatsAllowed(boolean forSdk23)
+    public boolean isUsageAccessRequired(boolean probeTraffic)
     {
         if (ServiceRegistry.getSdkVersion() != 23)
         {
@@ -562,12 +562,12 @@ public class PermissionChecker implements PermissionQuery
             return userDecision;
         }
 
-        if (forSdk23)
+        if (probeTraffic)
         {
             try
             {
                 // Look for traffic of other apps, skipping our own
-                final List<PackageSummary> pgkList = TMCoreMediator.getInstance().getEventLogEntries();
+                final List<PackageSummary> packages = TMCoreMediator.getInstance().getEventLogEntries();
                 final int myAppUid = SystemInfo.getAppUid();
                 // Returns false without storing when the app uid is unknown (-1).
                 if (myAppUid == -1)
@@ -575,10 +575,10 @@ public class PermissionChecker implements PermissionQuery
                     return false;
                 }
 
-                if (!pgkList.isEmpty())
+                if (!packages.isEmpty())
                 {
                     final long now = SystemInfo.getCurrentTimeMillis();
-                    for (PackageSummary summary : pgkList)
+                    for (PackageSummary summary : packages)
                     {
                         if (summary.uid == myAppUid)
                         {
@@ -611,7 +611,7 @@ public class PermissionChecker implements PermissionQuery
         return false;
     }
 
-    private boolean isBackgroundRestricted(FeatureFlags features)
+    private boolean isCallLogRequired(FeatureFlags features)
     {
         return features.isReadCallLog() && Build.VERSION.SDK_INT >= 28;
     }

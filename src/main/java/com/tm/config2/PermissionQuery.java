@@ -38,5 +38,5 @@ public interface PermissionQuery
 
     void initUsageStatsAppOp();
 
-    boolean isUsageStatsAllowed(boolean forSdk23);
+    boolean isUsageAccessRequired(boolean probeTraffic);
 }

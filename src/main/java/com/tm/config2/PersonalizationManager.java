@@ -278,14 +278,14 @@ public class PersonalizationManager
 
         // Large initial capacity for the trace text passed as the report's app version. With no
         // session the value is empty.
-        final StringBuilder appVersion = new StringBuilder(50000);
+        final StringBuilder trace = new StringBuilder(50000);
         TraceMonitor session = TMCoreMediator.getSession();
         if (session != null)
         {
-            session.appendTrace(appVersion);
+            session.appendTrace(trace);
         }
 
-        ReportConfig reportConfig = new ReportConfig(reportListener).setType(anonymisationFor(config.status)).setAppVersion(appVersion.toString()).setRetryEnabled(true).setProtocolVersion(102);
+        ReportConfig reportConfig = new ReportConfig(reportListener).setType(anonymisationFor(config.status)).setAppVersion(trace.toString()).setRetryEnabled(true).setProtocolVersion(102);
         NetworkSender.sendInBackground(reportConfig);
     }
 
