@@ -29,22 +29,22 @@ public class ConfigLoader {
 
 	private static final String CONFIG_CACHE_FILE_NAME = "ro_core_rem.cfg";
 
-	private static long	loadedTimestamp	= 0;
+	private static long	loadedConfigId	= 0;
 
 	/**
-	 * Loads core configuration by connectionName
+	 * Loads core configuration by assetName
 	 * 
 	 * @param ctx
 	 *            Application context
-	 * @param connectionName
+	 * @param assetName
 	 *            The asset file name of the config
 	 * @return Core config
 	 * @throws Exception
 	 *             An exception
 	 */
 	public static CoreConfig loadConfigByName(Context ctx,
-			String connectionName) throws Exception {
-		final JSONObject configObject = readAssetConfig(ctx, connectionName);
+			String assetName) throws Exception {
+		final JSONObject configObject = readAssetConfig(ctx, assetName);
 		return applyConfig(ctx, configObject);
 	}
 
@@ -72,7 +72,7 @@ public class ConfigLoader {
 		Logger.logVerbose("RO.Config",
 				"Successfully loaded embedded config.");
 
-		loadedTimestamp = config.getConfigId();
+		loadedConfigId = config.getConfigId();
 
 		// check for remote config overload
 		try {
@@ -165,10 +165,10 @@ public class ConfigLoader {
 	}
 
 	/**
-	 * Returns last loaded config timestamp
+	 * Returns the id of the last loaded embedded config
 	 */
-	public static long getLoadedTimestamp() {
-		return loadedTimestamp;
+	public static long getLoadedConfigId() {
+		return loadedConfigId;
 	}
 
 	/**
@@ -342,9 +342,9 @@ public class ConfigLoader {
 		return value;
 	}
 
-	private static JSONObject readAssetConfig(Context ctx, String connectionName) throws Exception {
+	private static JSONObject readAssetConfig(Context ctx, String assetName) throws Exception {
 		AssetManager assetManager = ctx.getAssets();
-		InputStream input = assetManager.open(connectionName);
+		InputStream input = assetManager.open(assetName);
 
 		byte[] bytes = FileStore.readStream(input);
 		if (null != bytes) {
@@ -430,13 +430,13 @@ public class ConfigLoader {
 				+ "/mobile_clients/tasks/android/" + taskid + ".task");
 	}
 
-	private static byte[] downloadConfig(long taskid) {
+	private static byte[] downloadConfig(long configId) {
 		CoreConfig config = TMCoreMediator.getSettings();
 
 		if (null == config) {
 			return null;
 		}
 		return DataCodec.decryptHex(config.getUrlCfg()
-				+ "/mobile_clients/configs/android/" + taskid + ".cfg");
+				+ "/mobile_clients/configs/android/" + configId + ".cfg");
 	}
 }

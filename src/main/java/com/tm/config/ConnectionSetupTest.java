@@ -41,10 +41,10 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     private long elapsedMs;
     private long lastCheckTime;
     private int serviceState;
-    private int storeFlag;
-    private CellSignal cellInfo = null;
+    private int roaming;
+    private CellSignal dataSignal = null;
     private String target = null;
-    private boolean dataFlag = false;
+    private boolean deviceIdle = false;
 
     ConnectionSetupTest(TraceMonitor monitor) {
         this.owner = monitor;
@@ -65,7 +65,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
             owner.handler.removeMessages(322);
         }
         TMCoreMediator.getInstance().getNetworkMonitor().addCellInfoListener(this);
-        cellInfo = null;
+        dataSignal = null;
         // A completed task schedules measurement 3; otherwise the configured conntest mode is
         // used, if enabled.
         if(isTaskEnabled(SystemInfo.getCurrentTimeMillis(), mobileConnected, wifiConnected)) {
@@ -86,8 +86,8 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
             // Order matters: the post snapshot and stateAfter must be set before the report and
             // record are built from them.
             recordEvent("envPost", time);
-            updateSignalState();
-            // The listener is removed before reporting, so cellInfo stays as it was when the test
+            updateStateAfter();
+            // The listener is removed before reporting, so dataSignal stays as it was when the test
             // stopped.
             TMCoreMediator.getInstance().getNetworkMonitor().removeCellInfoListener(this);
             this.buildReport(config, time);
@@ -121,8 +121,8 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         this.appendTask(result, time);
         this.appendDataModes(result);
         // This closes the "conn{" opened at the start.
-        final StringBuilder animate = result.append("}");
-        TMCoreMediator.instance.sendPayload(this.getTag(), animate.toString());
+        final StringBuilder report = result.append("}");
+        TMCoreMediator.instance.sendPayload(this.getTag(), report.toString());
     }
 
     private void appendTimeInfo(StringBuilder result) {
@@ -151,7 +151,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         result.append(owner.traceStore.getLogText());
     }
 
-    private void updateSignalState() {
+    private void updateStateAfter() {
         boolean is_wifi_present = NetworkUtil.isWifiConnected();
         boolean is_mobile_present = NetworkUtil.isConnected();
         // Codes: 2 = none, 0 = wifi, 1 = mobile, -1 = out of service. Later checks override
@@ -170,7 +170,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     }
 
     private void appendDataModes(StringBuilder result) {
-        result.append("dm{").append(dataFlag ? "1" : "0").append("}");
+        result.append("dm{").append(deviceIdle ? "1" : "0").append("}");
         result.append("ldm{").append(PermissionUtil.isLightDeviceIdleMode() ? "1" : "0")
                 .append("}");
     }
@@ -203,16 +203,16 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         if (location != null && (SystemInfo.getCurrentTimeMillis() - location.getTime() < 120000L)) {
             final double latitude = location.getLatitude();
             final double longitude = location.getLongitude();
-            final float distance = location.getAccuracy();
+            final float accuracyMeters = location.getAccuracy();
             position = DataCodec.packCoordinates(latitude, longitude);
             // A missing or zero accuracy keeps -1 as the "unknown" marker.
-            if (location.hasAccuracy() && distance > 0.0) {
-                accuracy = (int) distance;
+            if (location.hasAccuracy() && accuracyMeters > 0.0) {
+                accuracy = (int) accuracyMeters;
             }
             provider_name = location.getProvider();
         }
-        if (cellInfo != null) {
-            dbm = cellInfo.getDbm();
+        if (dataSignal != null) {
+            dbm = dataSignal.getDbm();
         }
         final ConnectTestRecord record = new ConnectTestRecord();
         record.timestamp = time;
@@ -272,7 +272,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     public void onSignalStrengthChanged(CellSignal info) {
         try {
             if (info.supportsNetworkType(CellRecord.NetworkType.DATA)) {
-                this.cellInfo = info;
+                this.dataSignal = info;
             }
         } catch (Exception e) {
             TMCoreMediator.reportException(e);
@@ -285,8 +285,8 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     }
 
     /**
-     * Runs only when the task interval (or one hour) has passed since the last event, or when the
-     * data flag has just cleared on API 24+.
+     * Runs only when the task interval (or one hour) has passed since the last event, or when
+     * device idle mode has just ended on API 24+.
      */
     public void scheduleConnectionTest(long time, String type) {
         this.target = type;
@@ -294,15 +294,15 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         long time_ms = SystemInfo.getCurrentTimeMillis();
         this.wifiConnected = NetworkUtil.isWifiConnected() ? 1 : 0;
         this.mobileConnected = NetworkUtil.isMobileData(true) ? 1 : 0;
-        this.storeFlag = (NetworkUtil.isRoaming() ? 1 : 0);
-        boolean wasDataFlag = this.dataFlag;
-        this.dataFlag = PermissionUtil.isDeviceIdleMode();
+        this.roaming = (NetworkUtil.isRoaming() ? 1 : 0);
+        boolean wasDeviceIdle = this.deviceIdle;
+        this.deviceIdle = PermissionUtil.isDeviceIdleMode();
 
-        // on Android 7+ a cleared data flag forces a new test regardless of the interval
-        boolean dataFlagCleared = ServiceRegistry.getSdkVersion() >= 24 && wasDataFlag && !this.dataFlag;
+        // on Android 7+ leaving device idle mode forces a new test regardless of the interval
+        boolean deviceIdleEnded = ServiceRegistry.getSdkVersion() >= 24 && wasDeviceIdle && !this.deviceIdle;
 
-        boolean taskTimePassed = duration >= getTaskDuration(this, time_ms, mobileConnected, wifiConnected);
-        if (!dataFlagCleared && !taskTimePassed) {
+        boolean taskTimePassed = duration >= getTestInterval(this, time_ms, mobileConnected, wifiConnected);
+        if (!deviceIdleEnded && !taskTimePassed) {
             return;
         }
 
@@ -333,7 +333,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         }
 
         // Roaming without wifi blocks the fetch unless roaming tests are allowed.
-        boolean isStoreActive = wifiConnected == 0 && storeFlag > 0 && !isStoreTest();
+        boolean roamingBlocked = wifiConnected == 0 && roaming > 0 && !isRoamingTest();
 
         // When allowed, the test is either started, or stopped at once with a default request, so
         // a not-connected state is still reported.
@@ -341,8 +341,8 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
             recordEvent("envPre", time_ms);
             if (serviceState == ServiceState.STATE_IN_SERVICE
                     && (mobileConnected > 0 || wifiConnected > 0)
-                    && !dataFlag
-                    && !isStoreActive) {
+                    && !deviceIdle
+                    && !roamingBlocked) {
                 startTest(time_ms);
             } else {
                 stopTest(time_ms, new QueryRequest());
@@ -353,7 +353,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     private void recordEvent(String event, long time_ms) {
         final StringBuilder entry = new StringBuilder();
         final Location lastLocation = TMCoreMediator.getLastLocation();
-        ReportBuilder.appendNamedSnapshot(entry, event, time_ms, cellInfo, lastLocation);
+        ReportBuilder.appendNamedSnapshot(entry, event, time_ms, dataSignal, lastLocation);
         logEntries.put(SystemInfo.getCurrentTimeMillis(), entry.toString());
     }
 
@@ -384,8 +384,8 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
      * Example: with no enabled task the interval is one hour, 3,600,000 ms; otherwise the task's
      * lastRun value is used.
      */
-    private static long getTaskDuration(ConnectionSetupTest traceCellEvent, long now, int mobile, int wifi) {
-        long duration = traceCellEvent.getHourMillis();
+    private static long getTestInterval(ConnectionSetupTest test, long now, int mobile, int wifi) {
+        long duration = test.getHourMillis();
         final TaskSnapshot t = findTask(now, mobile, wifi);
         if (t != null && t.enabled) {
             duration = t.lastRun;
@@ -410,7 +410,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         return TMCoreMediator.getConfiguration().isConntestMobile();
     }
 
-    private boolean isStoreTest() {
+    private boolean isRoamingTest() {
         return TMCoreMediator.getConfiguration().isConntestRoam();
     }
 

@@ -9,9 +9,9 @@ import com.tm.x.usage.TrafficHistoryLoader.TrafficPeriod;
  */
 public interface CoreCallback
 {
-	void onResultA(long periodDay, DailyUsage data);
+	void onVoiceUsage(long limitId, DailyUsage data);
 
-	void onResultB(long periodHour, UsageBucket data);
+	void onSmsUsage(long limitId, UsageBucket data);
 
-	void onResultC(long periodDay, TrafficPeriod result);
+	void onDataUsage(long limitId, TrafficPeriod result);
 }

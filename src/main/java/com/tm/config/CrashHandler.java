@@ -68,21 +68,21 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler
             exceptionEncoder.append("mfv{").append(TMCoreMediator.getDeviceIdentifier()).append("}");
             exceptionEncoder.append("mfvc{").append(TMCoreMediator.getDeviceType()).append("}");
 
-            final CoreConfig module = TMCoreMediator.getSettings();
+            final CoreConfig settings = TMCoreMediator.getSettings();
             // The settings block is left out when no settings are available, so the fields from v
             // through cfgid may be missing.
-            if(module != null)
+            if(settings != null)
             {
-                exceptionEncoder.append("v{").append(module.getAppVer()).append("}");
+                exceptionEncoder.append("v{").append(settings.getAppVer()).append("}");
                 exceptionEncoder.append("vc{").append(TMCoreMediator.getDeviceSubtype()).append("}");
-                final String appVname = module.getAppVname();
+                final String appVname = settings.getAppVname();
                 if(appVname != null && appVname.length() > 0)
                 {
                     exceptionEncoder.append("vn{").append(appVname).append("}");
                 }
-                exceptionEncoder.append("libv{").append(module.getVersionName()).append("}");
-                exceptionEncoder.append("libvc{").append(module.getVersionCode()).append("}");
-                exceptionEncoder.append("cfgid{").append(module.getConfigId()).append("}");
+                exceptionEncoder.append("libv{").append(settings.getVersionName()).append("}");
+                exceptionEncoder.append("libvc{").append(settings.getVersionCode()).append("}");
+                exceptionEncoder.append("cfgid{").append(settings.getConfigId()).append("}");
             }
 
             exceptionEncoder.append("dt{").append(DateUtil.formatTimestamp(SystemInfo.getCurrentTimeMillis())).append("}");
@@ -100,9 +100,9 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler
             final byte[] encodedObject = exceptionEncoder.toString().getBytes();
 
             // The record is stored under the tag Exception_UC.
-            final byte[] unit = FileStore.encodeRecord(tag, encodedObject);
+            final byte[] record = FileStore.encodeRecord(tag, encodedObject);
 
-            TMCoreMediator.instance.storeRecord(unit);
+            TMCoreMediator.instance.storeRecord(record);
         }
         catch(Exception ignored)
         {

@@ -110,7 +110,7 @@ public class EventDispatcher
 		}
 	}
 
-	public void notifyResultC(long periodDay, TrafficPeriod result)
+	public void notifyDataUsage(long limitId, TrafficPeriod result)
 	{
 		synchronized (coreCallbacks)
 		{
@@ -118,13 +118,13 @@ public class EventDispatcher
 			{
 				for (CoreCallback cb : coreCallbacks)
 				{
-					cb.onResultC(periodDay, result);
+					cb.onDataUsage(limitId, result);
 				}
 			}
 		}
 	}
 
-	public void notifyResultA(long periodDay, DailyUsage data)
+	public void notifyVoiceUsage(long limitId, DailyUsage data)
 	{
 		synchronized (coreCallbacks)
 		{
@@ -132,13 +132,13 @@ public class EventDispatcher
 			{
 				for (CoreCallback cb : coreCallbacks)
 				{
-					cb.onResultA(periodDay, data);
+					cb.onVoiceUsage(limitId, data);
 				}
 			}
 		}
 	}
 
-	public void notifyResultB(long periodHour, UsageBucket data)
+	public void notifySmsUsage(long limitId, UsageBucket data)
 	{
 		synchronized (coreCallbacks)
 		{
@@ -146,7 +146,7 @@ public class EventDispatcher
 			{
 				for (CoreCallback cb : coreCallbacks)
 				{
-					cb.onResultB(periodHour, data);
+					cb.onSmsUsage(limitId, data);
 				}
 			}
 		}

@@ -73,7 +73,7 @@ public class RecordAggregator {
         }
 
         private void storeResult(long key, TrafficHistoryLoader.TrafficPeriod info) {
-          TMCoreMediator.getEventQueue().notifyResultC(key, info);
+          TMCoreMediator.getEventQueue().notifyDataUsage(key, info);
         }
       };
 
@@ -120,7 +120,7 @@ public class RecordAggregator {
         }
 
         private void storeResult(long key, VoiceHistoryLoader.DailyUsage usage) {
-          TMCoreMediator.getEventQueue().notifyResultA(key, usage);
+          TMCoreMediator.getEventQueue().notifyVoiceUsage(key, usage);
         }
       };
 
@@ -141,7 +141,7 @@ public class RecordAggregator {
   /**
    * SMS totals follow the same pattern: per-limit sums plus a 30-day total under key -1.
    */
-  void collectSignalStats(final List<SmsLimit> limits) {
+  void collectSmsStatistics(final List<SmsLimit> limits) {
     callbacks = TMCoreMediator.getEventQueue().getCallbacks();
 
     if (callbacks == null || callbacks.isEmpty()) {
@@ -173,7 +173,7 @@ public class RecordAggregator {
         }
 
         private void storeResult(long key, DataUsageProvider.UsageBucket usage) {
-          TMCoreMediator.getEventQueue().notifyResultB(key, usage);
+          TMCoreMediator.getEventQueue().notifySmsUsage(key, usage);
         }
       };
 

@@ -27,8 +27,8 @@ public class StatisticsProvider {
     void onTracesLoaded(TreeMap<Long, BatteryRecord> traces);
   }
 
-  private WifiLinkSpeedTrace dataStore = null;
-  private SignalReporter cacheStore = null;
+  private WifiLinkSpeedTrace wifiLinkSpeedTrace = null;
+  private SignalReporter signalReporter = null;
 
   StatisticsProvider() {
   }
@@ -64,21 +64,21 @@ public class StatisticsProvider {
 
     DataHelper helper = TMCoreMediator.getDataCollector();
 
-    int val1 = helper.sumCdrs(start, end, ringing, 0);
-    int val2 = helper.sumCdrs(start, end, offered, 0);
-    int val3 = helper.sumCdrs(start, end, dropped, 0);
+    int ringingCount = helper.sumCdrs(start, end, ringing, 0);
+    int offeredCount = helper.sumCdrs(start, end, offered, 0);
+    int droppedCount = helper.sumCdrs(start, end, dropped, 0);
 
-    result[0] = val1;
-    result[1] = val2;
-    result[2] = val3;
+    result[0] = ringingCount;
+    result[1] = offeredCount;
+    result[2] = droppedCount;
 
-    val1 = helper.sumCdrs(start, end, ringing, 1);
-    val2 = helper.sumCdrs(start, end, offered, 1);
-    val3 = helper.sumCdrs(start, end, dropped, 1);
+    ringingCount = helper.sumCdrs(start, end, ringing, 1);
+    offeredCount = helper.sumCdrs(start, end, offered, 1);
+    droppedCount = helper.sumCdrs(start, end, dropped, 1);
 
-    result[0 + numOfEventTypes] = val1;
-    result[1 + numOfEventTypes] = val2;
-    result[2 + numOfEventTypes] = val3;
+    result[0 + numOfEventTypes] = ringingCount;
+    result[1 + numOfEventTypes] = offeredCount;
+    result[2 + numOfEventTypes] = droppedCount;
 
     return result;
   }
@@ -94,7 +94,7 @@ public class StatisticsProvider {
     return loader.requestPeriods(listener, start, stop);
   }
 
-  public DataRequest requestBatteryTraces(VoiceHistoryLoader.Listener listener, long start, long stop,
+  public DataRequest requestVoiceHistory(VoiceHistoryLoader.Listener listener, long start, long stop,
       TimeRounder type) throws IllegalArgumentException {
 
     TimestampValidator.validateTimestamps(start, stop);
@@ -127,12 +127,12 @@ public class StatisticsProvider {
 
     if (TMCoreMediator.getSession() != null) {
       long startTime = DateUtil.startOfDaysAgo(numberOfDays - 1);
-      int rxTotal = TMCoreMediator.getDataCollector().countConnects(startTime, scope);
-      int txTotal = TMCoreMediator.getDataCollector().countConnectFailures(startTime, scope);
-      // Returns null when no session exists or no rx bytes were seen, which also avoids division
-      // by zero; e.g. rx 200, tx 50 gives 75.0.
-      if (rxTotal > 0) {
-        return roundToHundredths((rxTotal - txTotal) * 100.0 / rxTotal);
+      int connectCount = TMCoreMediator.getDataCollector().countConnects(startTime, scope);
+      int failureCount = TMCoreMediator.getDataCollector().countConnectFailures(startTime, scope);
+      // Returns null when no session exists or no connection test was counted, which also avoids
+      // division by zero; e.g. 200 tests with 50 failures give 75.0.
+      if (connectCount > 0) {
+        return roundToHundredths((connectCount - failureCount) * 100.0 / connectCount);
       }
     }
 

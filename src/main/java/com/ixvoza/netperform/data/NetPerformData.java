@@ -325,7 +325,7 @@ public class NetPerformData {
 		long from = Math.abs(to - 2592000000L);
 		com.tm.traffic.history.TimeRounder timeRounder = new com.tm.traffic.history.TimeRounder();
 
-		return statisticsProvider.requestBatteryTraces(loaderListener, from, to, timeRounder);
+		return statisticsProvider.requestVoiceHistory(loaderListener, from, to, timeRounder);
 	}
 
 	/**
