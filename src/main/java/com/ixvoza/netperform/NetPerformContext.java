@@ -111,7 +111,7 @@ public class NetPerformContext {
          Timing.report("NetPerformContext", "init", "missing service", Timing.now());
          throw new NetPerformException("Missing service declaration(s), Check if all required services are declared in your Manifest file.");
       }
-      if (!TMCoreMediator.getNetworkInfo().hasManifestPermissions()) {
+      if (!TMCoreMediator.getPermissionChecker().hasManifestPermissions()) {
          Timing.report("NetPerformContext", "init", "missing permission", Timing.now());
          throw new NetPerformException("Missing permission declaration(s), Check if all required permissions are declared in your Manifest file.");
       }
@@ -141,7 +141,7 @@ public class NetPerformContext {
       // Any failure reading the state is reported and counts as inactive rather than propagating
       // to the caller.
       try {
-         return TMCoreMediator.getEventBus().getState() == StateMachine.State.ACTIVE;
+         return TMCoreMediator.getStateController().getState() == StateMachine.State.ACTIVE;
       } catch (Exception e) {
          TMCoreMediator.reportException(e);
       }
@@ -150,7 +150,7 @@ public class NetPerformContext {
 
    public static boolean isOptedIn() {
       try {
-         return TMCoreMediator.getEventBus().isOptedIn();
+         return TMCoreMediator.getStateController().isOptedIn();
       } catch (Exception e) {
          TMCoreMediator.reportException(e);
          return false;
@@ -309,12 +309,12 @@ public class NetPerformContext {
    private static void requestPersonalization(final NetPerformStateListener listener, final String msisdn) {
       Timing.report("NetPerformContext", "startPersonalized", describeMsisdn(msisdn), Timing.now());
       try {
-         if (!TMCoreMediator.getNetworkInfo().hasRequiredPermissions() || !TMCoreMediator.getNetworkInfo().hasBackgroundPermissions()) {
+         if (!TMCoreMediator.getPermissionChecker().hasRequiredPermissions() || !TMCoreMediator.getPermissionChecker().hasBackgroundPermissions()) {
             listener.onError(NetPerformStateListener.Error.MISSING_PERMISSIONS);
          } else {
             TMCoreMediator core = TMCoreMediator.getInstance();
             if (core != null) {
-               PersonalizationManager locationTracker = core.getLocationTracker();
+               PersonalizationManager personalization = core.getPersonalization();
                if (isPersonalized()) {
                   listener.onPersonalizedStarted();
                } else {
@@ -326,7 +326,7 @@ public class NetPerformContext {
                   config.y3Enabled = true;
                   config.status = PersonalizationState.PersonalizationStatus.ON;
                   // addIfAbsent means a repeated request does not add a second user-only config.
-                  locationTracker.addIfAbsent(config, listener);
+                  personalization.addIfAbsent(config, listener);
                }
             }
          }
@@ -357,7 +357,7 @@ public class NetPerformContext {
             }
             TMCoreMediator core = TMCoreMediator.getInstance();
             if (core != null) {
-               PersonalizationManager configManager = core.getLocationTracker();
+               PersonalizationManager configManager = core.getPersonalization();
                PersonalizationState config = configManager.findByType(PersonalizationState.ConfigType.USER_ONLY);
                config.extraText = msisdn == null ? "" : msisdn;
                configManager.updateConfig(config, listener);
@@ -391,7 +391,7 @@ public class NetPerformContext {
             try {
                TMCoreMediator core = TMCoreMediator.getInstance();
                if (core != null) {
-                  core.getLocationTracker().setConfigEnabled(PersonalizationState.ConfigType.USER_ONLY, generateNewId, listener);
+                  core.getPersonalization().setConfigEnabled(PersonalizationState.ConfigType.USER_ONLY, generateNewId, listener);
                }
             } catch (Exception e) {
                TMCoreMediator.reportException(e);
@@ -424,7 +424,7 @@ public class NetPerformContext {
     */
    public static boolean isDisabledRemotely() {
       try {
-         return TMCoreMediator.getEventBus().getState() == StateMachine.State.HEARTBEAT;
+         return TMCoreMediator.getStateController().getState() == StateMachine.State.HEARTBEAT;
       } catch (Exception e) {
          TMCoreMediator.reportException(e);
       }
@@ -523,7 +523,7 @@ public class NetPerformContext {
       }
       Preconditions.requireNotNull(listener, "listener");
       if (NetworkUtil.isNetworkConnected()) {
-         DataUsageState config = TMCoreMediator.getConfig();
+         DataUsageState config = TMCoreMediator.getDataUsageState();
          if (config != null) {
             long lastTimestamp = config.getLt();
             // abs keeps the delta positive even if the clock moved behind the stored timestamp.
@@ -593,7 +593,7 @@ public class NetPerformContext {
       public static void logManifestPermissionsForDevelop() {
          long time = Timing.now();
          try {
-            TMCoreMediator.getNetworkInfo().logManifestCheck();
+            TMCoreMediator.getPermissionChecker().logManifestCheck();
          } catch (Exception e) {
             TMCoreMediator.reportException(e);
          } finally {
@@ -612,11 +612,11 @@ public class NetPerformContext {
             if (sdkVersion < Build.VERSION_CODES.M) {
                return false;
             }
-            boolean granted = TMCoreMediator.getNetworkInfo().checkUsageStatsAppOp();
+            boolean granted = TMCoreMediator.getPermissionChecker().checkUsageStatsAppOp();
             if (sdkVersion >= Build.VERSION_CODES.N && !granted) {
                return true;
             }
-            return !granted && TMCoreMediator.getNetworkInfo().isUsageAccessRequired(true);
+            return !granted && TMCoreMediator.getPermissionChecker().isUsageAccessRequired(true);
          } finally {
             Timing.report("NetPerform.Permissions", "isUsageAccessPermissionRequired", time, Timing.now());
          }
@@ -625,7 +625,7 @@ public class NetPerformContext {
       public static String[] getRequiredPermissionsNotGranted() {
          long time = Timing.now();
          try {
-            List<String> missingPermissions = TMCoreMediator.getNetworkInfo().getMissingPermissions();
+            List<String> missingPermissions = TMCoreMediator.getPermissionChecker().getMissingPermissions();
             // Returns null instead of an array if reading the permissions fails.
             return missingPermissions.toArray(new String[missingPermissions.size()]);
          } catch (Exception e) {
@@ -639,7 +639,7 @@ public class NetPerformContext {
       public static boolean hasRequiredPermissionsGranted() {
          long time = Timing.now();
          try {
-            return TMCoreMediator.getNetworkInfo().hasRequiredPermissions();
+            return TMCoreMediator.getPermissionChecker().hasRequiredPermissions();
          } catch (Exception e) {
             TMCoreMediator.reportException(e);
          } finally {
@@ -653,7 +653,7 @@ public class NetPerformContext {
        */
       public static UsageAccessState getUsageAccessState() {
          if (Permissions.isUsageAccessPermissionRequired()) {
-            PermissionChecker netInfo = TMCoreMediator.getNetworkInfo();
+            PermissionChecker netInfo = TMCoreMediator.getPermissionChecker();
             if (!netInfo.hasPackageUsageStats() || !netInfo.hasNetworkUsageHistory()) {
                return UsageAccessState.MISSING_MANIFEST_DECLARATION;
             }

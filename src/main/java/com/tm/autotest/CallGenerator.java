@@ -231,7 +231,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
         if (lowLimit == -1)
             return ConditionResult.PASSED;
 
-        BatteryRecord item = TMCoreMediator.getInstance().getCellState();
+        BatteryRecord item = TMCoreMediator.getInstance().getBatteryState();
         int plugged = item.getPlugged();
 
         if (item.getLevel() < lowLimit) {

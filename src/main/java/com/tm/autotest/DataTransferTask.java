@@ -325,7 +325,7 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 		}
 
 		// check the power and battery level
-		BatteryRecord record = TMCoreMediator.getInstance().getCellState();
+		BatteryRecord record = TMCoreMediator.getInstance().getBatteryState();
 		int pStatus = record.getPlugged();
 
 		// Below the limit the check still passes while the device is on AC, USB or wireless power;

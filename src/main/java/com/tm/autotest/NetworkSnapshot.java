@@ -73,7 +73,7 @@ public class NetworkSnapshot {
 	private void loadBatteryState() {
 		
 		//load stuff based on the current state		
-		BatteryRecord record = TMCoreMediator.getInstance().getCellState();
+		BatteryRecord record = TMCoreMediator.getInstance().getBatteryState();
 		this.pluggedState = record.getPlugged();
 		this.batteryLevel = record.getLevel();
 		this.batteryStatus = record.getStatus();
@@ -107,7 +107,7 @@ public class NetworkSnapshot {
 		
 		
 		radioOn = NetworkUtil.isNetworkConnected();
-		DataUsageState cfg = TMCoreMediator.getConfig();
+		DataUsageState cfg = TMCoreMediator.getDataUsageState();
 		
 		if ( cfg != null ) {
 			cfg.accumulatePause();

@@ -133,7 +133,7 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
      */
     private AutoTestTypes.ConditionResult checkRunConditions()
     {
-        final BatteryRecord bs = TMCoreMediator.getInstance().getCellState();
+        final BatteryRecord bs = TMCoreMediator.getInstance().getBatteryState();
         final int plugged = bs.getPlugged();
         final int level = bs.getLevel();
 

@@ -157,7 +157,7 @@ public class CallStateTracker implements CallStateListener, CellListener, CellIn
 
     private HashMap<Long, CallLogEntry> readCallLog(long since) {
         HashMap<Long, CallLogEntry> rows = new HashMap<>();
-        if (!TMCoreMediator.getNetworkInfo().hasCallLog()) {
+        if (!TMCoreMediator.getPermissionChecker().hasCallLog()) {
             return rows;
         }
         TelephonyProvider voiceSim = ServiceRegistry.getVoiceSim();

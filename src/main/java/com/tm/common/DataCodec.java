@@ -453,7 +453,7 @@ public final class DataCodec {
 
 
   public static String prefixWithId(final String key) {
-    return TMCoreMediator.getBuildId() + "_" + key;
+    return TMCoreMediator.getPackageName() + "_" + key;
   }
 
   public static void closeQuietly(final Closeable c) {

@@ -49,7 +49,7 @@ public class NetPerformSdk {
         // Listeners are attached only if the core is already initialised; otherwise logging stays
         // on but no lifecycle or transmission events are logged.
         if (NetPerformSdk.enabled && TMCoreMediator.isInitialized()) {
-            TMCoreMediator.getEventBus().addListener(new LifecycleLogger());
+            TMCoreMediator.getStateController().addListener(new LifecycleLogger());
             NetworkSender.addListener(new TransmissionLogger());
         }
     }
@@ -65,8 +65,8 @@ public class NetPerformSdk {
                 "#############################################");
 
         SdkLog.log(PERMISSIONS, "Checking required permissions");
-        TMCoreMediator.getNetworkInfo().refreshPermissions();
-        List<String> missingPermissions = TMCoreMediator.getNetworkInfo().getMissingPermissions();
+        TMCoreMediator.getPermissionChecker().refreshPermissions();
+        List<String> missingPermissions = TMCoreMediator.getPermissionChecker().getMissingPermissions();
         // With no missing permissions an empty message is still logged.
         StringBuilder sb = missingPermissions.isEmpty()
                 ? new StringBuilder() : new StringBuilder("Permissions required but not granted: \n");

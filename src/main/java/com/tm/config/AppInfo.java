@@ -15,7 +15,7 @@ public class AppInfo {
 	int		versionCode;
 	String	versionName	= "";
 	String	installerName	= "";
-	int		buildNumber;
+	int		storedVersionCode;
 
 	/**
 	 * Fills the application information
@@ -54,7 +54,7 @@ public class AppInfo {
 		if (null == appInfo.installerName) {
 			appInfo.installerName = "unknown";
 		}
-		appInfo.buildNumber = AppPrefs.getLastVersionCode();
+		appInfo.storedVersionCode = AppPrefs.getLastVersionCode();
 
 		return appInfo;
 	}

@@ -101,7 +101,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     private void reportResult(QueryRequest config) {
         // Only an interval-0 request with a connection present resolves incident alarm 3.
         if (config.getInterval() == 0 && NetworkUtil.isConnected()) {
-            final IncidentManager incidentManager = owner.getLocationSummary();
+            final IncidentManager incidentManager = owner.getIncidentManager();
             if (incidentManager != null) {
                 incidentManager.resolveForAlarm(3);
             }
@@ -127,7 +127,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
 
     private void appendTimeInfo(StringBuilder result) {
         result.append("dp{")
-                .append(TMCoreMediator.getInstance().getStatsCollector().isScreenOn() ? "1" : "0").append("}");
+                .append(TMCoreMediator.getInstance().getScreenState().isScreenOn() ? "1" : "0").append("}");
         if (target != null) {
             result.append("tg{").append(this.target).append("}");
         }
@@ -138,7 +138,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     private void appendLocationCells(StringBuilder result) {
         final ServiceState state = TMCoreMediator.getInstance().getServiceState();
         if (state != null && state.getState() != ServiceState.STATE_IN_SERVICE) {
-            result.append("lcells{").append(owner.cellInfoProvider()).append("}");
+            result.append("lcells{").append(owner.describeCells()).append("}");
         }
     }
 
@@ -148,7 +148,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     }
 
     private void appendStatus(StringBuilder result) {
-        result.append(owner.traceStore.getLogText());
+        result.append(owner.networkEventTracer.getLogText());
     }
 
     private void updateStateAfter() {
@@ -364,15 +364,15 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     private static TaskSnapshot findTask(long time, int mobileState, int wifiState) {
         TaskSnapshot sn = null;
         if (wifiState > 0) {
-            if (TMCoreMediator.instance.signalMonitor.getTaskAfter(time)
+            if (TMCoreMediator.instance.taskManager.getTaskAfter(time)
                     instanceof TaskSnapshot) {
-                sn = (TaskSnapshot) TMCoreMediator.instance.signalMonitor.getTaskAfter(time);
+                sn = (TaskSnapshot) TMCoreMediator.instance.taskManager.getTaskAfter(time);
             }
         }
         if (mobileState > 0) {
-            if (TMCoreMediator.instance.signalMonitor.getTaskBefore(time)
+            if (TMCoreMediator.instance.taskManager.getTaskBefore(time)
                     instanceof TaskSnapshot) {
-                sn = (TaskSnapshot) TMCoreMediator.instance.signalMonitor.getTaskBefore(time);
+                sn = (TaskSnapshot) TMCoreMediator.instance.taskManager.getTaskBefore(time);
             } else {
                 sn = null;
             }

@@ -63,10 +63,10 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler
             exceptionEncoder.append("exuc{"); // Record begin
 
             exceptionEncoder.append("ver{1}");
-            exceptionEncoder.append("na{").append(TMCoreMediator.getAppVersion()).append("}");
-            exceptionEncoder.append("np{").append(TMCoreMediator.getBuildId()).append("}");
-            exceptionEncoder.append("mfv{").append(TMCoreMediator.getDeviceIdentifier()).append("}");
-            exceptionEncoder.append("mfvc{").append(TMCoreMediator.getDeviceType()).append("}");
+            exceptionEncoder.append("na{").append(TMCoreMediator.getAppName()).append("}");
+            exceptionEncoder.append("np{").append(TMCoreMediator.getPackageName()).append("}");
+            exceptionEncoder.append("mfv{").append(TMCoreMediator.getAppVersionName()).append("}");
+            exceptionEncoder.append("mfvc{").append(TMCoreMediator.getAppVersionCode()).append("}");
 
             final CoreConfig settings = TMCoreMediator.getSettings();
             // The settings block is left out when no settings are available, so the fields from v
@@ -74,7 +74,7 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler
             if(settings != null)
             {
                 exceptionEncoder.append("v{").append(settings.getAppVer()).append("}");
-                exceptionEncoder.append("vc{").append(TMCoreMediator.getDeviceSubtype()).append("}");
+                exceptionEncoder.append("vc{").append(TMCoreMediator.getStoredAppVersionCode()).append("}");
                 final String appVname = settings.getAppVname();
                 if(appVname != null && appVname.length() > 0)
                 {

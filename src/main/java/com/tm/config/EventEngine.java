@@ -71,7 +71,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
     {
         handler = new Handler(this);
 
-        ruleStore = TMCoreMediator.getInstance().getSignalMonitor();
+        ruleStore = TMCoreMediator.getInstance().getTaskManager();
         calendar = Calendar.getInstance();
         calendar.setTimeInMillis(SystemInfo.getCurrentTimeMillis());
 
@@ -247,8 +247,8 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
             }
             else
             {
-                // Acquire a wake lock only if the stats collector is not already active.
-                if(!TMCoreMediator.getInstance().getStatsCollector().isScreenOn())
+                // Acquire a wake lock only if the screen is not already on.
+                if(!TMCoreMediator.getInstance().getScreenState().isScreenOn())
                 {
                     acquireWakeLock();
                 }

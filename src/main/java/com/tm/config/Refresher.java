@@ -39,7 +39,7 @@ public class Refresher
 	{
 		// Read before the handlers run, so notifyUpdated gets the code stored before this call.
 		// DOWNGRADED and NO_CHANGE notify nobody.
-		int vCodePref = TMCoreMediator.getDeviceSubtype();
+		int vCodePref = TMCoreMediator.getStoredAppVersionCode();
 		int newVCode = TMCoreMediator.getSettings().getAppVcode();
 		EventDispatcher listener = TMCoreMediator.getEventQueue();
 		VersionState state = detectChange();
@@ -108,7 +108,7 @@ public class Refresher
 
 	private static boolean isUpdated()
 	{
-		int vCodePref = TMCoreMediator.getDeviceSubtype();
+		int vCodePref = TMCoreMediator.getStoredAppVersionCode();
 		int version = TMCoreMediator.getSettings().getAppVcode();
 		// Needs a nonzero stored code that differs from a positive current code. Example: stored
 		// 41, current 42 gives true; current 0 gives false.
@@ -117,7 +117,7 @@ public class Refresher
 
 	private static boolean isNewInstall()
 	{
-		int vCodePref = TMCoreMediator.getDeviceSubtype();
+		int vCodePref = TMCoreMediator.getStoredAppVersionCode();
 		// A stored code of 0 always counts as a new install.
 		return vCodePref != 0 ? false : true;
 	}
@@ -153,7 +153,7 @@ public class Refresher
 		AppPrefs.setTmNew(true);
 		/* Store the application vcode to the Shared Prefs */
 		AppPrefs.setLastVersionCode(version);
-		TMCoreMediator.setVersionCode(version);
+		TMCoreMediator.setStoredAppVersionCode(version);
 		if (listener != null)
 		{
 			listener.notifyInstalled(version);

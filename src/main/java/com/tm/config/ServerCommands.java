@@ -26,7 +26,7 @@ final class ServerCommands implements ReportListener {
             return;
         }
         if (PersonalizationManager.isSpecialCode(configId)) {
-            core.getLocationTracker().handleSpecialCode(configId);
+            core.getPersonalization().handleSpecialCode(configId);
         } else if (HeartBeatMonitor.isValidCode(configId)) {
             HeartBeatMonitor.activate(configId);
         } else if (configId != TMCoreMediator.getSettings().getConfigId()) {
@@ -50,7 +50,7 @@ final class ServerCommands implements ReportListener {
                 JSONObject taskDef = ConfigLoader.parseJson(data);
                 TaskManager.importTasks(taskDef.getJSONArray("tasks"));
                 AppPrefs.setTaskDefId(taskDefId);
-                core.signalMonitor.refresh();
+                core.taskManager.refresh();
             }
         } catch (Exception e) {
             TMCoreMediator.reportException(e);

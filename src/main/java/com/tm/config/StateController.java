@@ -51,7 +51,7 @@ public class StateController {
 	}
 
 	private boolean hasPermissions() {
-		return TMCoreMediator.getNetworkInfo().hasRequiredPermissions();
+		return TMCoreMediator.getPermissionChecker().hasRequiredPermissions();
 	}
 
 	public boolean isOptedIn() {

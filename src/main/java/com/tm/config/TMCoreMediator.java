@@ -73,20 +73,20 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     private final long startTime;
     private final AppInfo appInfo;
     private final DataHelper dataHelper;
-    private final PermissionChecker networkInfo;
+    private final PermissionChecker permissionChecker;
     private final EventDispatcher eventQueue = new EventDispatcher();
     private final ErrorCollector errorCollector = new ErrorCollector();
-    private final StateController eventBus;
-    private final DataUsageState config;
+    private final StateController stateController;
+    private final DataUsageState dataUsageState;
     private final OptInManager optInManager = new OptInManager();
-    private final ScreenState statsCollector = new ScreenState();
+    private final ScreenState screenState = new ScreenState();
     private final StringBuilder sharedBuilder = new StringBuilder();
 
     private ListenerRegistry networkMonitor;
-    TaskManager signalMonitor;
+    TaskManager taskManager;
     private EventEngine eventEngine;
-    private RoamingDetector counters;
-    private ServiceTraceRecorder triggerHandler;
+    private RoamingDetector roamingDetector;
+    private ServiceTraceRecorder serviceTraceRecorder;
     private PersonalizationManager personalization;
     private AppOptimizer appOptimizer;
     private InstalledPackageCache packageCache;
@@ -106,9 +106,9 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         startTime = SystemInfo.getElapsedRealtime();
         appInfo = AppInfo.load(context);
         dataHelper = new DataHelper(context, settings);
-        networkInfo = new PermissionChecker(context);
-        eventBus = new StateController(this);
-        config = AppPrefs.getDataUsageState();
+        permissionChecker = new PermissionChecker(context);
+        stateController = new StateController(this);
+        dataUsageState = AppPrefs.getDataUsageState();
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
         }
@@ -137,10 +137,10 @@ public final class TMCoreMediator implements StateMachine.StateListener {
             return;
         }
         networkMonitor = new ListenerRegistry(context);
-        signalMonitor = new TaskManager();
+        taskManager = new TaskManager();
         eventEngine = new EventEngine();
-        counters = new RoamingDetector();
-        triggerHandler = new ServiceTraceRecorder();
+        roamingDetector = new RoamingDetector();
+        serviceTraceRecorder = new ServiceTraceRecorder();
         personalization = new PersonalizationManager();
         personalization.loadConfigs();
         appOptimizer = new AppOptimizer(context);
@@ -148,10 +148,10 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         extMetaStore = new ExtMetaStore();
         locationRequester = new LocationRequester(context);
         eventQueue.addChangeListener(optInManager);
-        networkMonitor.addAppStateListener(statsCollector);
+        networkMonitor.addAppStateListener(screenState);
         NetworkSender.addListener(ServerCommands.INSTANCE);
         Refresher.refresh();
-        signalMonitor.refresh();
+        taskManager.refresh();
     }
 
     /**
@@ -161,7 +161,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     public void startMonitoring() {
         optInManager.checkOptIn();
         NetPerformService.start(context);
-        eventBus.activate();
+        stateController.activate();
     }
 
     /**
@@ -169,10 +169,10 @@ public final class TMCoreMediator implements StateMachine.StateListener {
      */
     public void startListening(NetPerformStateListener listener) {
         if (listener != null) {
-            eventBus.addListener(new StateListenerAdapter(eventBus, listener));
+            stateController.addListener(new StateListenerAdapter(stateController, listener));
         }
         optInManager.optIn();
-        eventBus.activate();
+        stateController.activate();
     }
 
     /**
@@ -180,11 +180,11 @@ public final class TMCoreMediator implements StateMachine.StateListener {
      */
     public void stopListening(NetPerformStateListener listener) {
         if (listener != null) {
-            eventBus.addListener(new StateListenerAdapter(eventBus, listener));
+            stateController.addListener(new StateListenerAdapter(stateController, listener));
         }
         optInManager.reportStatus();
         optInManager.optOut();
-        eventBus.deactivate();
+        stateController.deactivate();
     }
 
     public void startListening(ConnectionListener listener) {
@@ -233,8 +233,8 @@ public final class TMCoreMediator implements StateMachine.StateListener {
                 reportException(e);
             }
             // stop() empties the listener hub; the core's own listeners keep hearing
-            networkMonitor.addAppStateListener(statsCollector);
-            networkMonitor.addBatteryListener(triggerHandler);
+            networkMonitor.addAppStateListener(screenState);
+            networkMonitor.addBatteryListener(serviceTraceRecorder);
         }
     }
 
@@ -259,7 +259,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         long hours = NetworkUtil.isWifiConnected() ? settings.getTxIntervalWifiHours()
                 : NetworkUtil.isNetworkConnected() ? settings.getTxIntervalMobileHours()
                 : settings.getTxIntervalStoreHours();
-        if (SystemInfo.getCurrentTimeMillis() - config.getLt() >= TimeUnit.HOURS.toMillis(hours)) {
+        if (SystemInfo.getCurrentTimeMillis() - dataUsageState.getLt() >= TimeUnit.HOURS.toMillis(hours)) {
             transmit(null);
         }
     }
@@ -282,7 +282,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
                 Schedulers.mainThread().schedule(new Runnable() {
                     @Override
                     public void run() {
-                        eventBus.activate();
+                        stateController.activate();
                     }
                 });
             }
@@ -309,20 +309,20 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         return instance != null ? instance.settings.getPermissions() : null;
     }
 
-    public static PermissionChecker getNetworkInfo() {
-        return instance != null ? instance.networkInfo : null;
+    public static PermissionChecker getPermissionChecker() {
+        return instance != null ? instance.permissionChecker : null;
     }
 
-    public static StateController getEventBus() {
-        return instance != null ? instance.eventBus : null;
+    public static StateController getStateController() {
+        return instance != null ? instance.stateController : null;
     }
 
     public static EventDispatcher getEventQueue() {
         return instance != null ? instance.eventQueue : null;
     }
 
-    public static DataUsageState getConfig() {
-        return instance != null ? instance.config : null;
+    public static DataUsageState getDataUsageState() {
+        return instance != null ? instance.dataUsageState : null;
     }
 
     public static DataHelper getDataCollector() {
@@ -341,23 +341,23 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         return networkMonitor;
     }
 
-    public TaskManager getSignalMonitor() {
-        return signalMonitor;
+    public TaskManager getTaskManager() {
+        return taskManager;
     }
 
-    public PersonalizationManager getLocationTracker() {
+    public PersonalizationManager getPersonalization() {
         return personalization;
     }
 
-    public RoamingDetector getCounters() {
-        return counters;
+    public RoamingDetector getRoamingDetector() {
+        return roamingDetector;
     }
 
-    public ServiceTraceRecorder getTriggerHandler() {
-        return triggerHandler;
+    public ServiceTraceRecorder getServiceTraceRecorder() {
+        return serviceTraceRecorder;
     }
 
-    public AppOptimizer getTrafficMonitorLazy() {
+    public AppOptimizer getAppOptimizer() {
         return appOptimizer;
     }
 
@@ -365,7 +365,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         return extMetaStore;
     }
 
-    public List<PackageInfos.PackageSummary> getEventLogEntries() {
+    public List<PackageInfos.PackageSummary> getInstalledPackages() {
         return packageCache.getPackages();
     }
 
@@ -377,8 +377,8 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         return dataHelper.loadCdrSms();
     }
 
-    public ScreenState getStatsCollector() {
-        return statsCollector;
+    public ScreenState getScreenState() {
+        return screenState;
     }
 
     public StringBuilder getSharedBuilder() {
@@ -392,7 +392,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     /**
      * From Android 5.1 on, the running processes of other apps are no longer listed.
      */
-    public boolean isEnabled() {
+    public boolean canListRunningProcesses() {
         return ServiceRegistry.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
@@ -406,9 +406,9 @@ public final class TMCoreMediator implements StateMachine.StateListener {
 
     // ---- what the session collects ------------------------------------------------------------
 
-    public DualSimManager getTrafficMonitor() {
+    public DualSimManager getDualSimManager() {
         TraceMonitor current = session;
-        return current != null ? current.getTrafficMonitor() : null;
+        return current != null ? current.getDualSimManager() : null;
     }
 
     public TotalTrafficStore getTotalTrafficStore() {
@@ -434,7 +434,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     /**
      * The battery state as last traced, or read now when nothing is traced.
      */
-    public BatteryRecord getCellState() {
+    public BatteryRecord getBatteryState() {
         TraceMonitor current = session;
         return current != null ? current.getBatteryTracer().getCurrentTrace() : BatteryTracer.readCurrentTrace();
     }
@@ -445,7 +445,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     public void updateTrafficStats() {
         TraceMonitor current = session;
         if (current != null) {
-            current.getTraceRecorder().flush();
+            current.getUsageTracker().flush();
         }
     }
 
@@ -455,7 +455,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     public void restartTrafficMonitor() {
         TraceMonitor current = session;
         if (current != null) {
-            current.getTraceRecorder().start();
+            current.getUsageTracker().start();
         }
     }
 
@@ -541,19 +541,19 @@ public final class TMCoreMediator implements StateMachine.StateListener {
 
     // ---- app identity ---------------------------------------------------------------------------
 
-    public static String getBuildId() {
+    public static String getPackageName() {
         return instance.context.getPackageName();
     }
 
-    public static String getAppVersion() {
+    public static String getAppName() {
         return instance.appInfo.appName;
     }
 
-    public static String getDeviceIdentifier() {
+    public static String getAppVersionName() {
         return instance.appInfo.versionName;
     }
 
-    public static int getDeviceType() {
+    public static int getAppVersionCode() {
         return instance.appInfo.versionCode;
     }
 
@@ -564,18 +564,18 @@ public final class TMCoreMediator implements StateMachine.StateListener {
     /**
      * The app's version code as last stored, which Refresher compares with the current one.
      */
-    public static int getDeviceSubtype() {
-        return instance.appInfo.buildNumber;
+    public static int getStoredAppVersionCode() {
+        return instance.appInfo.storedVersionCode;
     }
 
-    public static void setVersionCode(int versionCode) {
-        instance.appInfo.buildNumber = versionCode;
+    public static void setStoredAppVersionCode(int versionCode) {
+        instance.appInfo.storedVersionCode = versionCode;
     }
 
     /**
      * The platform's API level, sent in the top byte of a message's counters.
      */
-    public static int getApiKey() {
+    public static int getSdkLevel() {
         return ServiceRegistry.getSdkVersion();
     }
 

@@ -107,14 +107,14 @@ public class TaskPlanner {
 
     public void resetVoiceCalls() {
         if (traceMonitor != null) {
-            CallStateTracker callTracker = traceMonitor.getRadioCollector();
+            CallStateTracker callTracker = traceMonitor.getCallStateTracker();
             if (callTracker != null) {
                 callTracker.clearPostCallTickets();
             }
         }
         dataHelper.deleteTotalCalls();
         if (traceMonitor != null) {
-            traceMonitor.getPhoneStatus().evaluateVoiceLimits();
+            traceMonitor.getUsageLimitManager().evaluateVoiceLimits();
         }
     }
 
@@ -132,13 +132,13 @@ public class TaskPlanner {
     public void cleanSms() {
         dataHelper.deleteTotalSms();
         if (traceMonitor != null) {
-            traceMonitor.getPhoneStatus().evaluateSmsLimits();
+            traceMonitor.getUsageLimitManager().evaluateSmsLimits();
         }
     }
 
     public void cleanRatDurations() {
         if (traceMonitor != null) {
-            traceMonitor.stopGpsSampler();
+            traceMonitor.clearRatTraceLog();
         }
         dataHelper.clearRatDuration();
     }
@@ -167,7 +167,7 @@ public class TaskPlanner {
      */
     public void cleanSchedules() {
         // clear existing task configurations
-        TaskManager tm = TMCoreMediator.getInstance().signalMonitor;
+        TaskManager tm = TMCoreMediator.getInstance().taskManager;
         if (tm != null) {
             tm.clearTasks();
             AppPrefs.setTaskDefId(0);
@@ -178,22 +178,22 @@ public class TaskPlanner {
 
     public void cleanFeedback() {
         if (traceMonitor != null) {
-            traceMonitor.getLocationSummary().reset();
+            traceMonitor.getIncidentManager().reset();
         }
         dataHelper.clearFeedbackTickets();
     }
 
     public void cleanFacetime() {
-        if (traceMonitor != null && traceMonitor.scanCollector != null) {
-            traceMonitor.scanCollector.clear();
+        if (traceMonitor != null && traceMonitor.faceTimeEntries != null) {
+            traceMonitor.faceTimeEntries.clear();
         }
         dataHelper.clearFt();
     }
 
     public void resetSignalLevel() {
-        if (traceMonitor != null && traceMonitor.networkTracker != null
-                && traceMonitor.networkTracker.getTrace() != null) {
-            traceMonitor.networkTracker.getTrace().clearAll();
+        if (traceMonitor != null && traceMonitor.signalHistogramTrace != null
+                && traceMonitor.signalHistogramTrace.getTrace() != null) {
+            traceMonitor.signalHistogramTrace.getTrace().clearAll();
         }
         dataHelper.clearSignalStrength();
     }

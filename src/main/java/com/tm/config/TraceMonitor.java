@@ -61,31 +61,31 @@ public class TraceMonitor implements Handler.Callback, CellListener {
     private static final int CONNECTION_TEST_RESULT = 322;
 
     final Handler handler = new Handler(Looper.getMainLooper(), this);
-    SignalHistogramTrace networkTracker;
+    SignalHistogramTrace signalHistogramTrace;
     /** The foreground time per app, as stored. */
-    HashMap<String, FaceTimeEntry> scanCollector;
+    HashMap<String, FaceTimeEntry> faceTimeEntries;
 
     private final StringBuilder trace = new StringBuilder();
     private ServiceState serviceState;
 
-    private UsageTracker traceRecorder;
+    private UsageTracker usageTracker;
     private TotalTrafficStore totalTrafficStore;
     private LocTrafficMediator locTrafficMediator;
-    private DualSimManager trafficMonitor;
+    private DualSimManager dualSimManager;
     private LocationTracker locationTracker;
     private BatteryTracer batteryTracer;
-    private CellInfoCache locationTrace;
+    private CellInfoCache cellInfoCache;
     private CellTrafficMonitor cellTrafficMonitor;
-    private DataSaverMonitor bluetoothMonitor;
-    private UsageLimitManager phoneStatus;
-    private IncidentManager locationSummary;
-    NetworkEventTracer traceStore;
+    private DataSaverMonitor dataSaverMonitor;
+    private UsageLimitManager usageLimitManager;
+    private IncidentManager incidentManager;
+    NetworkEventTracer networkEventTracer;
     private ConnectionSetupTest connectionSetupTest;
     private AutoTestManager autoTestManager;
     private RatTraceLog ratTraceLog;
     private StatisticsProvider statisticsProvider;
     private QosTracker qosTracker;
-    private CallStateTracker radioCollector;
+    private CallStateTracker callStateTracker;
     private List<Persistable> persistables;
 
     /**
@@ -95,38 +95,38 @@ public class TraceMonitor implements Handler.Callback, CellListener {
     void start(Context context, DataHelper dataHelper) {
         ratTraceLog = new RatTraceLog();
         TMCoreMediator.getInstance().getNetworkMonitor().addCellListener(this);
-        traceRecorder = UsageTrackerFactory.create(context);
-        totalTrafficStore = new TotalTrafficStore(traceRecorder);
+        usageTracker = UsageTrackerFactory.create(context);
+        totalTrafficStore = new TotalTrafficStore(usageTracker);
         totalTrafficStore.restore(dataHelper);
-        locTrafficMediator = new LocTrafficMediator(traceRecorder);
-        trafficMonitor = new DualSimManager();
-        WifiStats wifiStats = WifiStatsFactory.create(traceRecorder);
+        locTrafficMediator = new LocTrafficMediator(usageTracker);
+        dualSimManager = new DualSimManager();
+        WifiStats wifiStats = WifiStatsFactory.create(usageTracker);
         // One WifiStats serves every session, and the end of the last one cleared its registration
         TMCoreMediator.getInstance().getNetworkMonitor().addConnectionListener(wifiStats);
         locationTracker = new LocationTracker(wifiStats);
         batteryTracer = new BatteryTracer();
-        networkTracker = new SignalHistogramTrace();
-        locationTrace = new CellInfoCache();
+        signalHistogramTrace = new SignalHistogramTrace();
+        cellInfoCache = new CellInfoCache();
         cellTrafficMonitor = new CellTrafficMonitor();
-        bluetoothMonitor = new DataSaverMonitor();
-        phoneStatus = new UsageLimitManager();
-        phoneStatus.loadLimits();
+        dataSaverMonitor = new DataSaverMonitor();
+        usageLimitManager = new UsageLimitManager();
+        usageLimitManager.loadLimits();
         // The stores continue from what the last session persisted (the traffic tracker's update
         // refreshes the limits, so it comes after them).
-        traceRecorder.setNetworkInfo(dataHelper);
+        usageTracker.setNetworkInfo(dataHelper);
         locTrafficMediator.restoreFrom(dataHelper);
-        locationSummary = new IncidentManager(dataHelper);
-        traceStore = new NetworkEventTracer();
-        traceStore.register();
+        incidentManager = new IncidentManager(dataHelper);
+        networkEventTracer = new NetworkEventTracer();
+        networkEventTracer.register();
         connectionSetupTest = new ConnectionSetupTest(this);
         statisticsProvider = new StatisticsProvider();
         qosTracker = new QosTracker();
         if (TMCoreMediator.getConfiguration().isCalls()) {
-            radioCollector = new CallStateTracker(dataHelper);
+            callStateTracker = new CallStateTracker(dataHelper);
         }
-        scanCollector = dataHelper.loadFacetime();
-        persistables = Arrays.asList(traceRecorder, totalTrafficStore, locTrafficMediator, batteryTracer,
-                networkTracker.getTrace(), ratTraceLog, qosTracker);
+        faceTimeEntries = dataHelper.loadFacetime();
+        persistables = Arrays.asList(usageTracker, totalTrafficStore, locTrafficMediator, batteryTracer,
+                signalHistogramTrace.getTrace(), ratTraceLog, qosTracker);
         new DeviceStateTracer(new IoDetector(context));
         new BandwidthMonitor();
         new HourlyDataUsage();
@@ -144,7 +144,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
             persistable.finish();
         }
         autoTestManager.stop();
-        traceStore.unregister();
+        networkEventTracer.unregister();
         handler.removeCallbacksAndMessages(null);
         ListenerRegistry registry = TMCoreMediator.getInstance().getNetworkMonitor();
         registry.clearAll();
@@ -182,8 +182,8 @@ public class TraceMonitor implements Handler.Callback, CellListener {
             trace.setLength(0);
         }
         locationTracker.writeTrace(report, true);
-        traceRecorder.appendReport(report);
-        networkTracker.writeTo(report);
+        usageTracker.appendReport(report);
+        signalHistogramTrace.writeTo(report);
         autoTestManager.appendLog(report);
     }
 
@@ -217,9 +217,9 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         return serviceState != null ? serviceState.getOperatorAlphaLong() : null;
     }
 
-    String cellInfoProvider() {
+    String describeCells() {
         StringBuilder cells = new StringBuilder();
-        for (CellRecord cell : locationTrace.getCells()) {
+        for (CellRecord cell : cellInfoCache.getCells()) {
             cells.append(cell);
         }
         return cells.toString();
@@ -265,7 +265,7 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         Logger.logWarn("TraceMonitor", "incident report failed");
     }
 
-    void stopGpsSampler() {
+    void clearRatTraceLog() {
         ratTraceLog.clearEntries();
     }
 
@@ -276,8 +276,8 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         return locationTracker.isTraceMode();
     }
 
-    public UsageTracker getTraceRecorder() {
-        return traceRecorder;
+    public UsageTracker getUsageTracker() {
+        return usageTracker;
     }
 
     TotalTrafficStore getTotalTrafficStore() {
@@ -288,43 +288,43 @@ public class TraceMonitor implements Handler.Callback, CellListener {
         return locTrafficMediator;
     }
 
-    DualSimManager getTrafficMonitor() {
-        return trafficMonitor;
+    DualSimManager getDualSimManager() {
+        return dualSimManager;
     }
 
     QosTracker getQosTracker() {
         return qosTracker;
     }
 
-    CallStateTracker getRadioCollector() {
-        return radioCollector;
+    CallStateTracker getCallStateTracker() {
+        return callStateTracker;
     }
 
     public LocationTracker getLocationTracker() {
         return locationTracker;
     }
 
-    public CellInfoCache getLocationTrace() {
-        return locationTrace;
+    public CellInfoCache getCellInfoCache() {
+        return cellInfoCache;
     }
 
     public BatteryTracer getBatteryTracer() {
         return batteryTracer;
     }
 
-    public DataSaverMonitor getBluetoothMonitor() {
-        return bluetoothMonitor;
+    public DataSaverMonitor getDataSaverMonitor() {
+        return dataSaverMonitor;
     }
 
-    public UsageLimitManager getPhoneStatus() {
-        return phoneStatus;
+    public UsageLimitManager getUsageLimitManager() {
+        return usageLimitManager;
     }
 
-    public IncidentManager getLocationSummary() {
-        return locationSummary;
+    public IncidentManager getIncidentManager() {
+        return incidentManager;
     }
 
-    public SparseArray<PackageSummary> getWifiInfo() {
+    public SparseArray<PackageSummary> getAppsWithTraffic() {
         return cellTrafficMonitor.getAppsWithTraffic();
     }
 

@@ -66,7 +66,7 @@ public class TrafficCounter
 		// Below API 24, TrafficStats is used unless network stats are in use. From API 24 on, the
 		// NetworkStats cache always answers.
 		if (Build.VERSION.SDK_INT < 24
-				&& !TMCoreMediator.getNetworkInfo().isUsageAccessRequired(false))
+				&& !TMCoreMediator.getPermissionChecker().isUsageAccessRequired(false))
 		{
 			return rx ? TrafficStats.getUidRxBytes(uid)
 					: TrafficStats.getUidTxBytes(uid);
@@ -118,7 +118,7 @@ public class TrafficCounter
 	{
 		// Below API 23, or with stats disabled, the caches keep their previous contents.
 		if (ServiceRegistry.getSdkVersion() < 23
-				|| !TMCoreMediator.getNetworkInfo().hasNetworkUsageAccess())
+				|| !TMCoreMediator.getPermissionChecker().hasNetworkUsageAccess())
 		{
 			return;
 		}

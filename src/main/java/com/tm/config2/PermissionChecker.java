@@ -567,7 +567,7 @@ public class PermissionChecker implements PermissionQuery
             try
             {
                 // Look for traffic of other apps, skipping our own
-                final List<PackageSummary> packages = TMCoreMediator.getInstance().getEventLogEntries();
+                final List<PackageSummary> packages = TMCoreMediator.getInstance().getInstalledPackages();
                 final int myAppUid = SystemInfo.getAppUid();
                 // Returns false without storing when the app uid is unknown (-1).
                 if (myAppUid == -1)

@@ -216,7 +216,7 @@ public class ServiceRegistry {
             return null;
         }
       
-        DualSimManager dualSimManager = TMCoreMediator.getInstance().getTrafficMonitor();
+        DualSimManager dualSimManager = TMCoreMediator.getInstance().getDualSimManager();
         if (dualSimManager == null || dualSimManager.getSubscriptions() == null || dualSimManager.getSubscriptions().isEmpty()) {
             return instance.simApi;
         }

@@ -45,7 +45,7 @@ public class SimSubscriptions implements com.tm.t.platform.SubscriptionProvider 
             // Without the permission the cached manager is dropped, which makes callers return
             // their fallback values; if the permission is granted later, the next call looks the
             // manager up again.
-            if (!TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+            if (!TMCoreMediator.getPermissionChecker().hasPhoneState()) {
                 subscriptionManager = null;
             } else if (subscriptionManager == null && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);

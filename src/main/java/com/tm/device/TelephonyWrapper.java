@@ -146,7 +146,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
 
     @Override
     public boolean isDualSimActive() {
-        DualSimManager dualSimManager = TMCoreMediator.getInstance().getTrafficMonitor();
+        DualSimManager dualSimManager = TMCoreMediator.getInstance().getDualSimManager();
         // True only when a traffic monitor exists, is active, and the SDK is at least
         // JELLY_BEAN_MR2.
         return dualSimManager != null && dualSimManager.isActive() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
@@ -164,7 +164,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (getTelephonyManager() == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+        if (TMCoreMediator.getPermissionChecker().hasPhoneState()) {
             return telephonyManager.getSubscriberId();
         }
         return "";
@@ -189,7 +189,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (getTelephonyManager() == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+        if (TMCoreMediator.getPermissionChecker().hasPhoneState()) {
             String subscriberId = "";
             try {
                 // The hidden method is looked up on the runtime class of the manager, because
@@ -215,7 +215,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (getTelephonyManager() == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+        if (TMCoreMediator.getPermissionChecker().hasPhoneState()) {
             // Here the slot is used as a subscription id; for -1, or when the SDK is below N,
             // createForSubscription returns this instance, so the default subscriber id comes
             // back.
@@ -227,7 +227,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     @Override
     public String getDeviceId() {
         if (getTelephonyManager() != null) {
-            if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+            if (TMCoreMediator.getPermissionChecker().hasPhoneState()) {
                 // From O on the id comes from getMeid or getImei; below O the older getDeviceId is
                 // used.
                 if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
@@ -252,7 +252,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (getTelephonyManager() == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+        if (TMCoreMediator.getPermissionChecker().hasPhoneState()) {
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M) {
                 if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
                     return getMeidOrImeiFor(slot, telephonyManager);
@@ -269,7 +269,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (telephonyManager == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+        if (TMCoreMediator.getPermissionChecker().hasPhoneState()) {
 
             // MEID is read when the phone type is CDMA; every other phone type
             // reads the IMEI. A null slot selects the overloads that take no slot.
@@ -427,7 +427,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
         if (getTelephonyManager() == null) {
             return "";
         }
-        if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+        if (TMCoreMediator.getPermissionChecker().hasPhoneState()) {
             return telephonyManager.getDeviceSoftwareVersion();
         }
         return "";
@@ -532,11 +532,11 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
             if (allCellInfos.size() == 1) {
                 return allCellInfos.get(0);
             } else {
-                DualSimManager trafficMonitor = TMCoreMediator.getInstance().getTrafficMonitor();
-                if (trafficMonitor == null) {
+                DualSimManager dualSimManager = TMCoreMediator.getInstance().getDualSimManager();
+                if (dualSimManager == null) {
                     return allCellInfos.get(0);
                 } else {
-                    SimSubscription simSubscription = trafficMonitor.getDataSubscription();
+                    SimSubscription simSubscription = dualSimManager.getDataSubscription();
                     if (simSubscription == null) {
                         return allCellInfos.get(0);
                     } else {
@@ -638,7 +638,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     @Override
     public void dial(String number) {
 
-        if (getTelephonyManager() != null && TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().hasPhoneState()) {
 
             // Nothing happens above O, without the permission, or without a manager.
             if (ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
@@ -661,7 +661,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
                         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             // From JELLY_BEAN_MR2 on, the build id is passed as the leading
                             // argument.
-                            String uuid = TMCoreMediator.getBuildId();
+                            String uuid = TMCoreMediator.getPackageName();
                             mMethod.invoke(telephonyManager, uuid, number);
                         } else {
                             mMethod.invoke(telephonyManager, number);
@@ -676,7 +676,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
 
     @Override
     public void endCall() {
-        if (getTelephonyManager() != null && TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().hasPhoneState()) {
             // Only attempted up to O; every failure, including a missing method, is reported.
             if (ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
                 Method mMethod;
@@ -696,7 +696,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     @Override
     public ServiceStateHolder getServiceState2() {
         if (getTelephonyManager() != null &&
-                TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+                TMCoreMediator.getPermissionChecker().hasPhoneState()) {
             // Below O an empty holder is returned instead of null.
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
                 return new ServiceStateHolder(getTelephonyManager().getServiceState());

@@ -121,7 +121,7 @@ public class HeartBeatMonitor extends BroadcastReceiver {
     public static void activate(long code) {
         if (isActivationCode(code)) {
             applyActivation(true, code);
-            TMCoreMediator.getEventBus().activate();
+            TMCoreMediator.getStateController().activate();
         }
     }
 

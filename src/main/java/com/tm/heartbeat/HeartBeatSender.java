@@ -68,7 +68,7 @@ public class HeartBeatSender implements ReportListener {
                 // Stores activation code 0; refreshIfExpired later treats 0 in ACTIVE_MODE as a
                 // deactivation.
                 HeartBeatMonitor.applyActivation(false, 0);
-                TMCoreMediator.getEventBus().deactivate();
+                TMCoreMediator.getStateController().deactivate();
             }
         }
     }
@@ -85,7 +85,7 @@ public class HeartBeatSender implements ReportListener {
         if (HeartBeatMonitor.isSpecialCode(expiration_ts)) {
             // we have a deactivate command
             HeartBeatMonitor.applyActivation(false, expiration_ts);
-            TMCoreMediator.getEventBus().deactivate();
+            TMCoreMediator.getStateController().deactivate();
         }
     }
 

@@ -44,7 +44,7 @@ public class RoamingNotifier extends Observable<RoamingStateListener>implements 
 	{
 		Logger.logInfo(tag, "Register RORoamingStateChangedListener");
 		// Seeded here so that the first refresh does not report an unchanged state.
-		roamingState = TMCoreMediator.getInstance().getCounters().currentState();
+		roamingState = TMCoreMediator.getInstance().getRoamingDetector().currentState();
 		ListenerRegistry registry = TMCoreMediator.getInstance().getNetworkMonitor();
 		if (registry != null)
 		{
@@ -72,7 +72,7 @@ public class RoamingNotifier extends Observable<RoamingStateListener>implements 
 	{
 		try
 		{
-			RoamingState rs = TMCoreMediator.getInstance().getCounters().currentState();
+			RoamingState rs = TMCoreMediator.getInstance().getRoamingDetector().currentState();
 			// Compares enum identity, so a repeated state is not reported again.
 			if(roamingState != rs)
 			{

@@ -545,7 +545,7 @@ public class NetworkUtil {
      * Return the current device roaming state for the given phone manager.
      */
     public static boolean isRoamingOn(TelephonyProvider phoneManager) {
-        return TMCoreMediator.getInstance().getCounters().isRoaming(phoneManager);
+        return TMCoreMediator.getInstance().getRoamingDetector().isRoaming(phoneManager);
     }
 
     /**

@@ -197,9 +197,10 @@ public class SystemInfo {
 	}
 
 	public static ProcessInfo.ProcessSource getProcessInfoType() {
-		// The source order mirrors getRunningApps: enabled uses the running app process info,
-		// otherwise process stats when enabled, otherwise the signal-traffic source.
-		if (TMCoreMediator.getInstance().isEnabled()) {
+		// The source order mirrors getRunningApps: the running app process info where running
+		// processes can be listed, otherwise process stats when enabled, otherwise the
+		// signal-traffic source.
+		if (TMCoreMediator.getInstance().canListRunningProcesses()) {
 			return ProcessInfo.ProcessSource.RUNNING_APP_PROC_INFO;
 		}
 		if (TMCoreMediator.getSettings().isProc()) {
@@ -212,10 +213,10 @@ public class SystemInfo {
 	public static List<ProcessInfo> getRunningApps() {
 		List<ProcessInfo> processInfo = new ArrayList<>();
 
-		// When the mediator is disabled, the list is built from services, ps and session data.
-		// When it is enabled, the running app processes reported by the activity manager are used
+		// When running processes cannot be listed, the list is built from services, ps and session
+		// data. When they can, the running app processes reported by the activity manager are used
 		// instead.
-		if (!TMCoreMediator.getInstance().isEnabled()) {
+		if (!TMCoreMediator.getInstance().canListRunningProcesses()) {
 			processInfo = collectApps(TMCoreMediator.getSettings().isProc());
 		} else {
 			final ActivityManagerProxy am = ServiceRegistry.getActivityApi();
@@ -233,7 +234,7 @@ public class SystemInfo {
 	}
 
 	private static List<ProcessInfo> collectApps(boolean enablePs) {
-		List<PackageSummary> packageList = TMCoreMediator.getInstance().getEventLogEntries();
+		List<PackageSummary> packageList = TMCoreMediator.getInstance().getInstalledPackages();
 
 		// With no event log entries, no sources are queried at all and an empty list is returned.
 		if (packageList.isEmpty())
@@ -274,7 +275,7 @@ public class SystemInfo {
 		// add apps known to the current session
 		TraceMonitor cs = TMCoreMediator.getSession();
 		if (cs != null) {
-			SparseArray<PackageSummary> wifiApps = cs.getWifiInfo();
+			SparseArray<PackageSummary> wifiApps = cs.getAppsWithTraffic();
 			List<ProcessInfo> wifiList = toAppList(wifiApps);
 			for (ProcessInfo info : wifiList) {
 				// Session Wi-Fi apps are added last and only fill uids not already present, so
@@ -381,7 +382,7 @@ public class SystemInfo {
 		// The usage stats query is only attempted on API 23 or later, with a non-empty package
 		// list and usage access granted. Otherwise the result is -1.
 		if (ServiceRegistry.getSdkVersion() >= 23 && packageList != null && !packageList.isEmpty() &&
-				TMCoreMediator.getNetworkInfo().hasUsageStatsAccess()) {
+				TMCoreMediator.getPermissionChecker().hasUsageStatsAccess()) {
 
 			long end = getCurrentTimeMillis();
 			// The query window is the last 60 seconds: for example, end = 1,000,000 gives start =
@@ -429,7 +430,7 @@ public class SystemInfo {
 	public static int getAppUid() {
 		try {
 			PackageInfoProvider pkgApi = ServiceRegistry.getPackageInfoProvider();
-			ApplicationSummary ses = pkgApi.getApplicationInfo(TMCoreMediator.getBuildId(),
+			ApplicationSummary ses = pkgApi.getApplicationInfo(TMCoreMediator.getPackageName(),
 					PackageManager.GET_META_DATA);
 			// Returns -1 when no summary is found or the lookup throws.
 			if (ses != null) {
@@ -499,7 +500,7 @@ public class SystemInfo {
 				// a slow callback leaves res[0] null and null is returned.
 				final CountDownLatch latch = new CountDownLatch(1);
 				PackageSummary ses = pkgApi
-						.getPackageInfo(TMCoreMediator.getBuildId(), PackageManager.GET_PERMISSIONS);
+						.getPackageInfo(TMCoreMediator.getPackageName(), PackageManager.GET_PERMISSIONS);
 				// getMethod throws rather than returning null when the method is absent. That case
 				// is handled by the NoSuchMethodException branch, which returns null without
 				// reporting.

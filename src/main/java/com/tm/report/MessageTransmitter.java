@@ -42,7 +42,7 @@ class MessageTransmitter implements Runnable
 	{
 		boolean success = false;
 		final DataHelper dataHelper = TMCoreMediator.getDataCollector();
-		final int apiKey = TMCoreMediator.getApiKey();
+		final int apiKey = TMCoreMediator.getSdkLevel();
 		
 		// Only one transmitter at a time reads, sends or stores database messages and changes the
 		// shared counters.
@@ -163,7 +163,7 @@ class MessageTransmitter implements Runnable
 				}
 				// Saved even when sending threw, so counter and sequence changes are not lost;
 				// txPrefs may be null here. The core's state keeps the time of this report.
-				AppPrefs.saveCounters(txPrefs, TMCoreMediator.getConfig());
+				AppPrefs.saveCounters(txPrefs, TMCoreMediator.getDataUsageState());
 			}
 			catch (Exception e)
 			{
@@ -202,7 +202,7 @@ class MessageTransmitter implements Runnable
 		{			
 			final int versionCode = TMCoreMediator.getAppInfo().getVersionCode();
 			AppPrefs.setLastVersionCode(versionCode);
-			TMCoreMediator.setVersionCode(versionCode);
+			TMCoreMediator.setStoredAppVersionCode(versionCode);
 			 Logger.logInfo("RO.ServerHelper.Version", "version code changed: message sent, updated version code");
 		}
 	}

@@ -196,7 +196,7 @@ public class ReportBuilder {
         builder.append("android.installedPackages{v{2}");
         try {
             final long start = SystemInfo.getElapsedRealtime();
-            final List<PackageSummary> packageInfoList = TMCoreMediator.getInstance().getEventLogEntries();
+            final List<PackageSummary> packageInfoList = TMCoreMediator.getInstance().getInstalledPackages();
             if (packageInfoList != null) {
                 for (PackageSummary packageInfo : packageInfoList) {
                     appendPackageInfo(builder, packageInfo);
@@ -820,11 +820,11 @@ public class ReportBuilder {
             TMCoreMediator.reportException(e);
         }
         builder.append("na{");
-        builder.append(TMCoreMediator.getAppVersion());
+        builder.append(TMCoreMediator.getAppName());
         builder.append("}");
         
         builder.append("np{");
-        builder.append(TMCoreMediator.getBuildId());
+        builder.append(TMCoreMediator.getPackageName());
         builder.append("}");
         
         builder.append("cfgt{");
@@ -840,7 +840,7 @@ public class ReportBuilder {
         builder.append("}");
         
         builder.append("vc{");
-        builder.append(TMCoreMediator.getDeviceSubtype());
+        builder.append(TMCoreMediator.getStoredAppVersionCode());
         builder.append("}");
         
         String vname = settings.getAppVname();
@@ -851,11 +851,11 @@ public class ReportBuilder {
         }
         
         builder.append("mfv{");
-        builder.append(TMCoreMediator.getDeviceIdentifier());
+        builder.append(TMCoreMediator.getAppVersionName());
         builder.append("}");
         
         builder.append("mfvc{");
-        builder.append(TMCoreMediator.getDeviceType());
+        builder.append(TMCoreMediator.getAppVersionCode());
         builder.append("}");
         
         builder.append("libv{");
@@ -905,7 +905,7 @@ public class ReportBuilder {
         builder.append("}");
         
         try {
-            TMCoreMediator.getNetworkInfo().appendDetails(builder);
+            TMCoreMediator.getPermissionChecker().appendDetails(builder);
             
             final TelephonyProvider telMgr = ServiceRegistry.getSimApi();
             boolean isWifiAllowed = telMgr.hasCarrierPrivileges();
@@ -952,7 +952,7 @@ public class ReportBuilder {
             String deviceId = null;
             try {
                 telMgr = ServiceRegistry.getSimApi();
-                final PersonalizationManager personalizationManager = TMCoreMediator.getInstance().getLocationTracker();
+                final PersonalizationManager personalizationManager = TMCoreMediator.getInstance().getPersonalization();
                 PersonalizationState personalizationState = null;
                 if (personalizationManager != null) {
                     personalizationState = personalizationManager.findByType(PersonalizationState.ConfigType.USER_ONLY);
@@ -960,7 +960,7 @@ public class ReportBuilder {
                 // The device id and subscriber id are read only while the phone-state permission
                 // is granted. Otherwise deviceId stays null, which later makes the y4 fallback
                 // apply.
-                if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+                if (TMCoreMediator.getPermissionChecker().hasPhoneState()) {
                     deviceId = telMgr.getDeviceId();
                     // Only the first 8 characters of the trimmed device id are written, and only when
                     // at least 8 remain.
@@ -1080,7 +1080,7 @@ public class ReportBuilder {
             try {
                 // telMgr comes from the earlier try. If that lookup failed it is null, and the
                 // first call here throws, which skips this whole group.
-                if (TMCoreMediator.getNetworkInfo().hasPhoneState()) {
+                if (TMCoreMediator.getPermissionChecker().hasPhoneState()) {
                     builder.append("sv{");
                     builder.append(telMgr.getMultiSimConfiguration());
                     builder.append("}");
@@ -1202,7 +1202,7 @@ public class ReportBuilder {
                 if (ServiceRegistry.getSdkVersion() >=  24) {
                     TraceMonitor tm = TMCoreMediator.getSession();
                     if (tm != null) {
-                        DataSaverMonitor dtm = tm.getBluetoothMonitor();
+                        DataSaverMonitor dtm = tm.getDataSaverMonitor();
                         if (dtm != null) {
                             builder.append("DataSaverMode{");
                             builder.append(dtm.getStatusCode());
@@ -1450,12 +1450,12 @@ public class ReportBuilder {
             TMCoreMediator mediator = TMCoreMediator.getInstance();
             
             
-            final TaskManager taskManager = mediator.getSignalMonitor();
+            final TaskManager taskManager = mediator.getTaskManager();
             if (taskManager != null) {
                 taskManager.describeTasks(builder);
             }
             
-            final PersonalizationManager personalizationManager = mediator.getLocationTracker();
+            final PersonalizationManager personalizationManager = mediator.getPersonalization();
             if (personalizationManager != null) {
                 personalizationManager.appendDetails(builder);
             }
@@ -1475,12 +1475,12 @@ public class ReportBuilder {
             builder.append("}");
             
             
-            final DualSimManager dualSimMgr = mediator.getTrafficMonitor();
+            final DualSimManager dualSimMgr = mediator.getDualSimManager();
             if (dualSimMgr != null) {
                 dualSimMgr.appendState(builder);
             }
 
-            final AppOptimizer sysOptimizer = mediator.getTrafficMonitorLazy();
+            final AppOptimizer sysOptimizer = mediator.getAppOptimizer();
             if (sysOptimizer != null) {
                 sysOptimizer.appendTo(builder);
             }
@@ -1529,7 +1529,7 @@ public class ReportBuilder {
      */
     private static void appendOwnPackageInfo(final StringBuilder builder) {
         try {
-            final PackageSummary pkgInfo = ServiceRegistry.getPackageInfoProvider().getPackageInfoWithMetaData(TMCoreMediator.getBuildId());
+            final PackageSummary pkgInfo = ServiceRegistry.getPackageInfoProvider().getPackageInfoWithMetaData(TMCoreMediator.getPackageName());
             builder.append("pi{");
             appendPackageInfo(builder, pkgInfo);
             builder.append("}");
@@ -1648,7 +1648,7 @@ public class ReportBuilder {
         if (sysMonitor == null) {
             return;
         }
-        final UsageLimitManager phoneUsage = sysMonitor.getPhoneStatus();
+        final UsageLimitManager phoneUsage = sysMonitor.getUsageLimitManager();
         if (phoneUsage == null) {
             return;
         }
@@ -1753,14 +1753,14 @@ public class ReportBuilder {
     }
     
     private static void appendProfileAccounting(final Date activationTime, final StringBuilder builder) {
-        if (TMCoreMediator.getConfig() != null) {
+        if (TMCoreMediator.getDataUsageState() != null) {
              builder.append("profileAcc{");
              try {
                  // A null activation time throws here and is caught, leaving the profileAcc block
                  // with only its braces.
                  final long activationMillis = activationTime.getTime();
                  final long elapsedRealtime = SystemInfo.getElapsedRealtime();
-                 TMCoreMediator.getConfig().appendAccounting(builder, activationMillis, elapsedRealtime);
+                 TMCoreMediator.getDataUsageState().appendAccounting(builder, activationMillis, elapsedRealtime);
                  final long uptime = TMCoreMediator.getElapsedSeconds();
                  builder.append("caut{");
                  builder.append(uptime);

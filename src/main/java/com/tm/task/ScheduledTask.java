@@ -95,7 +95,7 @@ public class ScheduledTask
 	public void activate()
 	{
 		state = 1;
-		TMCoreMediator.getInstance().getSignalMonitor().saveTask( this );
+		TMCoreMediator.getInstance().getTaskManager().saveTask( this );
 	}
 
 	public int getState() {

@@ -101,7 +101,7 @@ public class CellTrafficMonitor {
 				// Refills the app list on the UI thread before the background pass reads it.
 				super.onPreExecute();
 				apps.clear();
-				apps.addAll(TMCoreMediator.getInstance().getEventLogEntries());
+				apps.addAll(TMCoreMediator.getInstance().getInstalledPackages());
 			} catch (Exception e) {
 				TMCoreMediator.reportException(e);
 			}
@@ -190,8 +190,8 @@ public class CellTrafficMonitor {
 		protected void onPostExecute(Object result) {
 			try {
 				super.onPostExecute(result);
-				if (isOwnTrafficOnly() && TMCoreMediator.getNetworkInfo() != null) {
-					TMCoreMediator.getNetworkInfo().initUsageStatsAppOp();
+				if (isOwnTrafficOnly() && TMCoreMediator.getPermissionChecker() != null) {
+					TMCoreMediator.getPermissionChecker().initUsageStatsAppOp();
 				}
 			} catch (Exception e) {
 				TMCoreMediator.reportException(e);

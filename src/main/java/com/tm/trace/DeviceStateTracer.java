@@ -418,7 +418,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
      * The battery level comes from the mediator's current cell state.
      */
     private int getBatteryLevel() {
-        return TMCoreMediator.getInstance().getCellState().getLevel();
+        return TMCoreMediator.getInstance().getBatteryState().getLevel();
     }
 
     @Override

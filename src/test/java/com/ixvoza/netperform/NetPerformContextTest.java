@@ -156,7 +156,7 @@ public class NetPerformContextTest {
         netPerform.init();
         netPerform.enableDeveloperLogging(false);
         assertEquals(NetPerformService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(StateMachine.State.INACTIVE, TMCoreMediator.getEventBus().getState());
+        assertEquals(StateMachine.State.INACTIVE, TMCoreMediator.getStateController().getState());
         assertTrue(ShadowLog.getLogsForTag("NetPerform.CONFIGURATION").stream().anyMatch(l -> l.msg.contains("Initializing NetPerform SDK")));
     }
 
@@ -215,7 +215,7 @@ public class NetPerformContextTest {
         idle();
         assertNotNull(TMCoreMediator.getSession().getAutoTestManager());
         screen(Display.STATE_OFF, Intent.ACTION_SCREEN_OFF);
-        assertFalse(TMCoreMediator.getInstance().getStatsCollector().isScreenOn());
+        assertFalse(TMCoreMediator.getInstance().getScreenState().isScreenOn());
     }
 
     /** The display changes; the SDK hears of it on its computation thread. */
@@ -236,7 +236,7 @@ public class NetPerformContextTest {
         NetPerformContext.start(listener);
         idle();
         assertEquals("error MISSING_PERMISSIONS ", listener.calls.toString());
-        assertEquals(StateMachine.State.WAITING_FOR_PERMISSIONS, TMCoreMediator.getEventBus().getState());
+        assertEquals(StateMachine.State.WAITING_FOR_PERMISSIONS, TMCoreMediator.getStateController().getState());
 
         shadowOf(app).grantPermissions(REQUIRED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -247,7 +247,7 @@ public class NetPerformContextTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         idle();
-        assertEquals(StateMachine.State.WAITING_FOR_PERMISSIONS, TMCoreMediator.getEventBus().getState());
+        assertEquals(StateMachine.State.WAITING_FOR_PERMISSIONS, TMCoreMediator.getStateController().getState());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         idle();

@@ -79,7 +79,7 @@ public class ReportingJobsTest {
 
     @Test
     public void uploadMeasurementsSendsThenSkipsAndKeepsFailedMessagesForLater() throws Exception {
-        TMCoreMediator.getConfig().setLt(0);
+        TMCoreMediator.getDataUsageState().setLt(0);
         DataCollector.addCustomDataToNextMessage("demo.key", "value");
         NetPerformComponent.updateComponentInfo("1.0", 7);
         NetPerformContext.uploadMeasurements(new UploadListener());
@@ -90,12 +90,12 @@ public class ReportingJobsTest {
         NetPerformContext.uploadMeasurements(new UploadListener());
         assertTrue(next().startsWith("skipped"));
 
-        TMCoreMediator.getConfig().setLt(0);
+        TMCoreMediator.getDataUsageState().setLt(0);
         server.reports.refuse(1);
         NetPerformContext.uploadMeasurements(new UploadListener());
         assertEquals("failed SERVER_ERROR", next());
         int count = server.reports.received().size();
-        TMCoreMediator.getConfig().setLt(0);
+        TMCoreMediator.getDataUsageState().setLt(0);
         NetPerformContext.uploadMeasurements(new UploadListener());
         assertEquals("success", next());
         // the refused report goes again after this one, behind the short device header
@@ -106,9 +106,9 @@ public class ReportingJobsTest {
     public void aReportGoesByItselfWhenTheLastIsTheIntervalOld() throws Exception {
         DataCollector.addCustomDataToNextMessage("periodic", "1");
         // on mobile data a report is due 30 hours after the last
-        TMCoreMediator.getConfig().setLt(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(30));
+        TMCoreMediator.getDataUsageState().setLt(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(30));
         // the service's prompt while collecting (a battery broadcast) asks for ACTIVE again
-        TMCoreMediator.getEventBus().activate();
+        TMCoreMediator.getStateController().activate();
         assertNotNull(server.reports.await("ext.periodic{", 1, WAIT_MS));
     }
 
@@ -161,7 +161,7 @@ public class ReportingJobsTest {
         Bundle push = new Bundle();
         push.putString("netperform", "from airship");
         assertTrue(UAirshipConnector.forwardPushBundle(push));
-        TMCoreMediator.getConfig().setLt(0);
+        TMCoreMediator.getDataUsageState().setLt(0);
         NetPerformContext.uploadMeasurements(new UploadListener());
         assertEquals("success", next());
         String report = server.reports.await("msg{from airship}", 1, WAIT_MS);
@@ -193,7 +193,7 @@ public class ReportingJobsTest {
     @Test
     public void heartbeatRunsWhileTheServerKeepsItActive() throws Exception {
         server.reports.answerConfig(1963081302L);
-        TMCoreMediator.getConfig().setLt(0);
+        TMCoreMediator.getDataUsageState().setLt(0);
         NetPerformContext.uploadMeasurements(new UploadListener());
         // the reply to the report switches the heartbeat on; the reply to the first heartbeat
         // names no config, which switches it off again
@@ -211,7 +211,7 @@ public class ReportingJobsTest {
                 + "\"start_long\":" + now + ",\"dur_min\":60}]"));
         server.reports.answerConfig(2);
         server.reports.answerTaskDef(5);
-        TMCoreMediator.getConfig().setLt(0);
+        TMCoreMediator.getDataUsageState().setLt(0);
         NetPerformContext.uploadMeasurements(new UploadListener());
         assertEquals("success", next());
         long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(WAIT_MS);

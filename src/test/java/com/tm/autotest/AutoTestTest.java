@@ -84,7 +84,7 @@ public class AutoTestTest {
                 + "{\"core.auto.cfg.task.type\":3,\"core.auto.cfg.task.id\":13,\"core.auto.cfg.task.exeper\":60000},"
                 + "{\"core.auto.cfg.task.type\":2,\"core.auto.cfg.task.id\":12,\"core.auto.cfg.task.exeper\":60000,"
                 + "\"core.auto.cfg.task.call\":{\"core.call.gen\":0,\"core.call.mo.dur\":1,\"core.call.mo.num\":\"+4912345678\"}}]}}]"));
-        TMCoreMediator.getInstance().getSignalMonitor().refresh();
+        TMCoreMediator.getInstance().getTaskManager().refresh();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> tasks = alarmsOf(alarms, "com.tm.autotest.");

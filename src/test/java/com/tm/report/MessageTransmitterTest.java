@@ -98,10 +98,10 @@ public class MessageTransmitterTest {
     @Test
     public void aNewCoreReadsTheTimeOfTheLastReport() throws Exception {
         new MessageTransmitter(new ReportConfig().setAppVersion("report")).run();
-        long reportTime = TMCoreMediator.getConfig().getLt();
+        long reportTime = TMCoreMediator.getDataUsageState().getLt();
         assertNotEquals(0, reportTime);
         SdkUnderTest.create(false);
-        assertEquals(reportTime, TMCoreMediator.getConfig().getLt());
+        assertEquals(reportTime, TMCoreMediator.getDataUsageState().getLt());
     }
 
     private void send(String text) {

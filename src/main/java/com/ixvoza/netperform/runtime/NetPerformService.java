@@ -51,7 +51,7 @@ public class NetPerformService extends Service implements StateListener {
      */
     private void initStateMachine() {
         if(this.stateMachine == null) {
-            this.stateMachine = TMCoreMediator.getEventBus();
+            this.stateMachine = TMCoreMediator.getStateController();
             if ( this.stateMachine != null) {
                 this.stateMachine.addListener(this);
             }
@@ -199,8 +199,8 @@ public class NetPerformService extends Service implements StateListener {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
 
-        if(TMCoreMediator.getInstance() != null && TMCoreMediator.getConfig() != null){
-            TMCoreMediator.getConfig().incrementPmp();
+        if(TMCoreMediator.getInstance() != null && TMCoreMediator.getDataUsageState() != null){
+            TMCoreMediator.getDataUsageState().incrementPmp();
         }
 
         notifyLifecycleEvent(TraceEvent.OnTrimMemory);
@@ -208,7 +208,7 @@ public class NetPerformService extends Service implements StateListener {
 
     private void notifyLifecycleEvent(TraceEvent traceEvent) {
         if(TMCoreMediator.getInstance() != null)
-            TMCoreMediator.getInstance().getTriggerHandler().onTraceEvent(traceEvent);
+            TMCoreMediator.getInstance().getServiceTraceRecorder().onTraceEvent(traceEvent);
     }
 
     /**
@@ -248,7 +248,7 @@ public class NetPerformService extends Service implements StateListener {
                 lastActivationTime = now;
 
                 // Falls back to NO_PERMISSIONS when permissions have been revoked while active.
-                if(!TMCoreMediator.getNetworkInfo().hasRequiredPermissions())
+                if(!TMCoreMediator.getPermissionChecker().hasRequiredPermissions())
                     stateMachine.updateState(StateEvent.NO_PERMISSIONS);
                 else
                     stateMachine.updateState(StateEvent.ACTIVATE);

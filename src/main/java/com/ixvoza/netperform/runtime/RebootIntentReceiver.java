@@ -19,7 +19,7 @@ public class RebootIntentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
         try {
-            TMCoreMediator.getInstance().getTriggerHandler().onTraceEvent(TraceEvent.OnStartFromRebootIntent);
+            TMCoreMediator.getInstance().getServiceTraceRecorder().onTraceEvent(TraceEvent.OnStartFromRebootIntent);
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O)
                 TMCoreMediator.getInstance().scheduleDelayedTask();
 

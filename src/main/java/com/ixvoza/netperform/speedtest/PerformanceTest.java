@@ -91,7 +91,7 @@ public abstract class PerformanceTest implements Handler.Callback {
     protected boolean hasPermissions() {
         // Runtime permissions only exist from Android M on; older devices always count as granted.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || TMCoreMediator.getNetworkInfo().hasRequiredPermissions();
+                || TMCoreMediator.getPermissionChecker().hasRequiredPermissions();
     }
 
     @Override

@@ -103,7 +103,7 @@ public final class UsageCollector
 
     if (session != null)
     {
-      session.getPhoneStatus().refreshVoiceIfDue();
+      session.getUsageLimitManager().refreshVoiceIfDue();
     }
   }
 
@@ -113,7 +113,7 @@ public final class UsageCollector
 
     if (session != null)
     {
-      session.getLocationSummary().resolveForAlarm(1);
+      session.getIncidentManager().resolveForAlarm(1);
     }
   }
 

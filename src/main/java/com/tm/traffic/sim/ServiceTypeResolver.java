@@ -23,7 +23,7 @@ public class ServiceTypeResolver {
     public static HashSet<CellRecord.NetworkType> getActiveServiceTypes(final OperatorInfo operator) {
         HashSet<CellRecord.NetworkType> types = new HashSet<CellRecord.NetworkType>();
         // check if dual SIM is active
-        final DualSimManager simManager = TMCoreMediator.getInstance().getTrafficMonitor();
+        final DualSimManager simManager = TMCoreMediator.getInstance().getDualSimManager();
         if (simManager != null && simManager.isDualSim()) {
             // API 24+ matches by operator code against each per-role SIM; older levels compare mcc
             // and mnc with the stored subscriptions.
@@ -76,7 +76,7 @@ public class ServiceTypeResolver {
      * @return
      */
     private static HashSet<CellRecord.NetworkType> getServiceTypesBySlot(final int mcc, final int mnc) {
-        final DualSimManager simManager = TMCoreMediator.getInstance().getTrafficMonitor();
+        final DualSimManager simManager = TMCoreMediator.getInstance().getDualSimManager();
         final HashSet<CellRecord.NetworkType> types = new HashSet<CellRecord.NetworkType>();
         if (simManager != null) {
             final List<IccSimSubscription> subs = simManager.getSubscriptions();

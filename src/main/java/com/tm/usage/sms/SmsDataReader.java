@@ -18,7 +18,7 @@ class SmsDataReader {
    * and 0 if the query fails.
    */
   private static int countSegments(long from, long to, int type) {
-    if (!TMCoreMediator.getNetworkInfo().hasSms()) {
+    if (!TMCoreMediator.getPermissionChecker().hasSms()) {
       return -1;
     }
 
@@ -72,7 +72,7 @@ class SmsDataReader {
    * failure.
    */
   int[] countErrors(long from, long to) {
-    if (!TMCoreMediator.getNetworkInfo().hasSms()) {
+    if (!TMCoreMediator.getPermissionChecker().hasSms()) {
       return new int[0];
     }
 

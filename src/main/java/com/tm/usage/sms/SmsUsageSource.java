@@ -51,7 +51,7 @@ public final class SmsUsageSource implements ReportSource {
    * the last sync.
    */
   public int sync() {
-    if (!TMCoreMediator.getNetworkInfo().hasSms()) {
+    if (!TMCoreMediator.getPermissionChecker().hasSms()) {
       return -1;
     }
     long now = SystemInfo.getCurrentTimeMillis();
@@ -198,7 +198,7 @@ public final class SmsUsageSource implements ReportSource {
     if (TMCoreMediator.getConfiguration().isDataCell()) {
       TraceMonitor session = TMCoreMediator.getSession();
       if (session != null) {
-        CellInfoCache trace = session.getLocationTrace();
+        CellInfoCache trace = session.getCellInfoCache();
         if (trace != null) {
           List<CellRecord> caughtCells =
               trace.getCellsOfType(CellRecord.NetworkType.SMS);

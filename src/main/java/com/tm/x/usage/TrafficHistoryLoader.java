@@ -69,7 +69,7 @@ public final class TrafficHistoryLoader {
 		DataRequest result = null;
 		TraceMonitor session = TMCoreMediator.getSession();
 		if (session != null) {
-			UsageTracker tracker = session.getTraceRecorder();
+			UsageTracker tracker = session.getUsageTracker();
 			AsyncTask queryTask;
 			// A TrafficTrace tracker gets the per-uid task; any other tracker is cast to
 			// DataUsageTracker, so a tracker of a third type would throw ClassCastException here.

@@ -151,7 +151,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
             uidIntentsEnabled = traceConfig.isDataAppsCleanup();
         }
         initDefaultEntries();
-        enabled = TMCoreMediator.getInstance().getStatsCollector().isScreenOn();
+        enabled = TMCoreMediator.getInstance().getScreenState().isScreenOn();
         appSnapshots = new SparseArray<TrafficSnapshot>(10);
         tetheringState = new TetheringTrafficMonitor();
 
@@ -487,7 +487,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
             TraceMonitor callback = TMCoreMediator.getSession();
             if (callback != null) {
-                callback.getPhoneStatus().refreshAll();
+                callback.getUsageLimitManager().refreshAll();
             }
 
             notifyChanged();

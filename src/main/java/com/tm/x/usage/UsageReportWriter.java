@@ -74,7 +74,7 @@ class UsageReportWriter {
 	private Map<Integer, AppInfo> loadAppInfo(Set<Integer> uids) {	
 		
 		Map<Integer, AppInfo> m = new HashMap<>();		
-		List<PackageSummary> summaries = TMCoreMediator.getInstance().getEventLogEntries();
+		List<PackageSummary> summaries = TMCoreMediator.getInstance().getInstalledPackages();
 		
 		for (PackageSummary p: summaries) {
 			int uid = p.uid;

@@ -87,7 +87,7 @@ public class NetPerformEventTest {
     public void delayedEventComesWithTheAlarm() throws Exception {
         // stored as the task download stores it, then the day's schedule is read
         TaskManager.importTasks(new JSONArray().put(eventTask(5)));
-        TMCoreMediator.getInstance().getSignalMonitor().refresh();
+        TMCoreMediator.getInstance().getTaskManager().refresh();
         SdkUnderTest.idle();
         assertTrue(events.isEmpty());
 

@@ -75,7 +75,7 @@ public class ServiceProbe {
     }
 
     private void startCheck() {
-        if (ServiceRegistry.getSdkVersion() <= 16 && !TMCoreMediator.getNetworkInfo().hasLogs()) {
+        if (ServiceRegistry.getSdkVersion() <= 16 && !TMCoreMediator.getPermissionChecker().hasLogs()) {
         } else {
             final Thread thread = new Thread(new Runnable() {
                 public void run() {
