@@ -66,9 +66,9 @@ public class ActivityManagerWrapper implements ActivityManagerProxy {
     }
 
     @Override
-    public List<ActivityManager.RecentTaskInfo> getRecentTasks(int i, int i2) {
+    public List<ActivityManager.RecentTaskInfo> getRecentTasks(int maxNum, int flags) {
         if (obtainActivityManager() != null) {
-            return activityManager.getRecentTasks(i, i2);
+            return activityManager.getRecentTasks(maxNum, flags);
         } else {
             return new ArrayList<>();
         }

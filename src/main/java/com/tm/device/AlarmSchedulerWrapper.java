@@ -40,11 +40,11 @@ public class AlarmSchedulerWrapper implements AlarmScheduler {
 
     /**
      * Any alarm already set for the same intent is cancelled first, so only one pending alarm
-     * exists per intent. The trigger time is current time plus value; for example, value 60000
+     * exists per intent. The trigger time is current time plus delayMs; for example, delayMs 60000
      * fires about one minute after the call.
      */
     @Override
-    public void setDelayedAlarm(PendingIntent alarmIntent, long value) {
+    public void setDelayedAlarm(PendingIntent alarmIntent, long delayMs) {
         if (obtainAlarmManager() == null) {
             return;
         }
@@ -59,11 +59,11 @@ public class AlarmSchedulerWrapper implements AlarmScheduler {
             // API 19 to 22 use setExact. API 23 and later use setExactAndAllowWhileIdle so the
             // alarm can also fire while the device is idle.
             if (sdkVersion >= 19 && sdkVersion < 23) {
-                setExactAlarm(alarmIntent, value);
+                setExactAlarm(alarmIntent, delayMs);
                 useExact = true;
             }
             else if (sdkVersion >= 23) {
-                setExactAlarmWhileIdle(alarmIntent, value);
+                setExactAlarmWhileIdle(alarmIntent, delayMs);
                 useExact = true;
             }
         } catch (Exception e1) {
@@ -75,18 +75,18 @@ public class AlarmSchedulerWrapper implements AlarmScheduler {
         if (!useExact) {
             // Reached below API 19 or after an exception; it uses the same RTC_WAKEUP trigger time
             // as the exact variants.
-            alarmManager.set(AlarmManager.RTC_WAKEUP, SystemInfo.getCurrentTimeMillis() + value, alarmIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, SystemInfo.getCurrentTimeMillis() + delayMs, alarmIntent);
         }
         Logger.logInfoFor(AlarmSchedulerWrapper.class, "alarm  for delayed event set");
     }
 
     @TargetApi(23)
-    private void setExactAlarmWhileIdle(PendingIntent alarmIntent, long value) {
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, SystemInfo.getCurrentTimeMillis() + value, alarmIntent);
+    private void setExactAlarmWhileIdle(PendingIntent alarmIntent, long delayMs) {
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, SystemInfo.getCurrentTimeMillis() + delayMs, alarmIntent);
     }
 
     @TargetApi(19)
-    private void setExactAlarm(PendingIntent alarmIntent, long value) {
-        alarmManager.setExact(AlarmManager.RTC_WAKEUP, SystemInfo.getCurrentTimeMillis() + value, alarmIntent);
+    private void setExactAlarm(PendingIntent alarmIntent, long delayMs) {
+        alarmManager.setExact(AlarmManager.RTC_WAKEUP, SystemInfo.getCurrentTimeMillis() + delayMs, alarmIntent);
     }
 }

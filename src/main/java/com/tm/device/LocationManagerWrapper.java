@@ -70,16 +70,16 @@ public class LocationManagerWrapper implements LocationProvider {
     }
 
     @Override
-    public void removeGpsStatusListener(GpsStatus.Listener locationListenerGps) {
+    public void removeGpsStatusListener(GpsStatus.Listener listener) {
         if (obtainLocationManager() != null) {
-            locationManager.removeGpsStatusListener(locationListenerGps);
+            locationManager.removeGpsStatusListener(listener);
         }
     }
 
     @Override
-    public void removeLocationUpdates(LocationListener locationListenerGps) {
+    public void removeLocationUpdates(LocationListener locationListener) {
         if (obtainLocationManager() != null) {
-            locationManager.removeUpdates(locationListenerGps);
+            locationManager.removeUpdates(locationListener);
         }
     }
 

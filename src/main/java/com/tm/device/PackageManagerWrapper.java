@@ -31,11 +31,11 @@ public class PackageManagerWrapper implements PackageInfoProvider {
     }
 
     @Override
-    public PackageInfos.PackageSummary getPackageInfo(String packageName2, int flag) {
+    public PackageInfos.PackageSummary getPackageInfo(String packageName, int flag) {
         if (obtainPackageManager() != null) {
             try {
                 // An unknown package yields an empty summary, so this never returns null.
-                return PackageInfos.PackageSummary.fromPackageInfo(packageManager.getPackageInfo(packageName2, flag));
+                return PackageInfos.PackageSummary.fromPackageInfo(packageManager.getPackageInfo(packageName, flag));
             } catch (PackageManager.NameNotFoundException e) {
                 // ignore
             }
@@ -63,11 +63,11 @@ public class PackageManagerWrapper implements PackageInfoProvider {
 
 
     @Override
-    public PackageInfos.ApplicationSummary getApplicationInfo(String mPackageName, int flag) {
+    public PackageInfos.ApplicationSummary getApplicationInfo(String packageName, int flag) {
         if (obtainPackageManager() != null) {
             try {
                 // An unknown package yields an empty ApplicationSummary rather than null.
-                return PackageInfos.ApplicationSummary.fromApplicationInfo(packageManager.getApplicationInfo(mPackageName, flag ));
+                return PackageInfos.ApplicationSummary.fromApplicationInfo(packageManager.getApplicationInfo(packageName, flag ));
             } catch (PackageManager.NameNotFoundException e) {
                 //ignore
             }

@@ -45,7 +45,7 @@ public class ServiceRegistry {
     private final TimeProvider timeApi;
     private final WifiProvider wifiApi;
     private final TelephonyProvider simApi;
-    private final Tag networkApi;
+    private final Tag tagApi;
     private final SubscriptionProvider radioApi;
     private final Counter audioApi;
     private final NetworkInfoProvider connectivityApi;
@@ -71,7 +71,7 @@ public class ServiceRegistry {
         timeApi = builder.timeSource;
         wifiApi = builder.wifiInfoProvider;
         simApi = builder.telephonyProvider;
-        networkApi = builder.tagProvider;
+        tagApi = builder.tagProvider;
         radioApi = builder.subscriptionProvider;
         audioApi = builder.counter;
         connectivityApi = builder.networkInfoProvider;

@@ -147,7 +147,7 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
     @Override
     public boolean isDualSimActive() {
         DualSimManager dualSimManager = TMCoreMediator.getInstance().getDualSimManager();
-        // True only when a traffic monitor exists, is active, and the SDK is at least
+        // True only when a dual-SIM manager exists, is active, and the SDK is at least
         // JELLY_BEAN_MR2.
         return dualSimManager != null && dualSimManager.isActive() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
@@ -195,10 +195,10 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
                 // The hidden method is looked up on the runtime class of the manager, because
                 // getDeclaredMethod does not search superclasses.
                 Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
-                Method getDeviceId = telephonyClass.getDeclaredMethod("getSubscriberId", int.class);
-                if (getDeviceId != null) {
-                    getDeviceId.setAccessible(true);
-                    subscriberId = (String) getDeviceId.invoke(telephonyManager, slot);
+                Method getSubscriberIdMethod = telephonyClass.getDeclaredMethod("getSubscriberId", int.class);
+                if (getSubscriberIdMethod != null) {
+                    getSubscriberIdMethod.setAccessible(true);
+                    subscriberId = (String) getSubscriberIdMethod.invoke(telephonyManager, slot);
                 }
             } catch (Exception ex) {
                 TMCoreMediator.reportException(ex);
@@ -480,12 +480,12 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
             try {
                 // Hidden TelephonyManager method, reached by reflection
                 Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
-                Method getDeviceId = telephonyClass.getDeclaredMethod("getMultiSimConfiguration");
-                if (getDeviceId != null) {
-                    getDeviceId.setAccessible(true);
-                    Object mu = getDeviceId.invoke(telephonyManager);
+                Method getMultiSimConfigurationMethod = telephonyClass.getDeclaredMethod("getMultiSimConfiguration");
+                if (getMultiSimConfigurationMethod != null) {
+                    getMultiSimConfigurationMethod.setAccessible(true);
+                    Object configuration = getMultiSimConfigurationMethod.invoke(telephonyManager);
                     // A null result throws here; that is caught and reported, leaving "".
-                    multisim = mu.toString();
+                    multisim = configuration.toString();
                 }
             } catch (Exception ex) {
                 TMCoreMediator.reportException(ex);
@@ -659,10 +659,10 @@ public class TelephonyWrapper implements com.tm.t.platform.TelephonyProvider {
                         mMethod.setAccessible(true);
 
                         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                            // From JELLY_BEAN_MR2 on, the build id is passed as the leading
+                            // From JELLY_BEAN_MR2 on, the package name is passed as the leading
                             // argument.
-                            String uuid = TMCoreMediator.getPackageName();
-                            mMethod.invoke(telephonyManager, uuid, number);
+                            String packageName = TMCoreMediator.getPackageName();
+                            mMethod.invoke(telephonyManager, packageName, number);
                         } else {
                             mMethod.invoke(telephonyManager, number);
                         }

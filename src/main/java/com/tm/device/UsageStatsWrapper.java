@@ -52,24 +52,24 @@ public class UsageStatsWrapper implements com.tm.t.platform.UsageStatsProvider {
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public List<AppEvent> getEvents(long begin, long end) {
-        List<AppEvent> networkEvents = new ArrayList<>();
+        List<AppEvent> appEvents = new ArrayList<>();
         if (getUsageStatsManager() != null) {
             UsageEvents usageEvents = usageStatsManager.queryEvents(begin, end);
             if (usageEvents != null) {
                 while (usageEvents.hasNextEvent()) {
                     // A new Event is created for each entry because each AppEvent is built from
                     // the Event filled in on that pass.
-                    UsageEvents.Event moveToForegroundEvent = new UsageEvents.Event();
+                    UsageEvents.Event event = new UsageEvents.Event();
                     // Only events that were actually filled in are converted; the order of the
                     // query is kept.
-                    boolean hasNext = usageEvents.getNextEvent(moveToForegroundEvent);
+                    boolean hasNext = usageEvents.getNextEvent(event);
                     if (hasNext) {
-                        AppEvent appEvent = AppEvent.fromUsageEvent(moveToForegroundEvent);
-                        networkEvents.add(appEvent);
+                        AppEvent appEvent = AppEvent.fromUsageEvent(event);
+                        appEvents.add(appEvent);
                     }
                 }
             }
         }
-        return networkEvents;
+        return appEvents;
     }
 }
