@@ -219,7 +219,7 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         HeartBeatMonitor heartBeat = HeartBeatMonitor.peekInstance();
         if (state == StateMachine.State.HEARTBEAT && heartBeat != null) {
             try {
-                heartBeat.refreshIfExpired();
+                heartBeat.stopIfDeactivated();
             } catch (Exception e) {
                 reportException(e);
             }

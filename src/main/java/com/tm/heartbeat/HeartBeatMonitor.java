@@ -79,11 +79,11 @@ public class HeartBeatMonitor extends BroadcastReceiver {
         return ActivationResult.FAILED_INVALID_CODE;
     }
 
-    public void refreshIfExpired() {
+    public void stopIfDeactivated() {
         long code = HeartBeatStore.loadActivationCode();
         // Deactivates on the deactivation code, or on code 0 while in ACTIVE_MODE (set when a
         // config-less response turns us off).
-        if (isSpecialCode(code) || state.mode == HeartBeatMode.ACTIVE_MODE && code == 0) {
+        if (isDeactivationCode(code) || state.mode == HeartBeatMode.ACTIVE_MODE && code == 0) {
             // we have a deactivation code
             deactivate();
         }
@@ -115,7 +115,7 @@ public class HeartBeatMonitor extends BroadcastReceiver {
     }
 
     public static boolean isValidCode(long code) {
-        return isActivationCode(code) || isSpecialCode(code);
+        return isActivationCode(code) || isDeactivationCode(code);
     }
 
     public static void activate(long code) {
@@ -132,10 +132,10 @@ public class HeartBeatMonitor extends BroadcastReceiver {
 
         if (state.mode == HeartBeatMode.INACTIVE) {
             // we have just been started
-            long stored_ac = HeartBeatStore.loadActivationCode();
+            long storedCode = HeartBeatStore.loadActivationCode();
             // The strict activation code selects strict mode; the other activation code selects
             // ACTIVE_MODE.
-            state.mode = (stored_ac == 1963081301)?HeartBeatMode.ACTIVE_STRICT_MODE:HeartBeatMode.ACTIVE_MODE;
+            state.mode = (storedCode == 1963081301)?HeartBeatMode.ACTIVE_STRICT_MODE:HeartBeatMode.ACTIVE_MODE;
             state.activationTs = SystemInfo.getCurrentTimeMillis();
 
             // create a new HeartBeat message
@@ -194,7 +194,7 @@ public class HeartBeatMonitor extends BroadcastReceiver {
         HeartBeatStore.saveActivationCode(activation_code);
     }
 
-    static boolean isSpecialCode(long code) {
+    static boolean isDeactivationCode(long code) {
         return code == 1989110901; // deactivation code
     }
 

@@ -65,7 +65,7 @@ public class HeartBeatSender implements ReportListener {
         if (result.hasJson() && !result.getJson().has("config")) {
             // response carries no config while in active mode, turn ourself off
             if (state.mode == HeartBeatMonitor.HeartBeatMode.ACTIVE_MODE) {
-                // Stores activation code 0; refreshIfExpired later treats 0 in ACTIVE_MODE as a
+                // Stores activation code 0; stopIfDeactivated later treats 0 in ACTIVE_MODE as a
                 // deactivation.
                 HeartBeatMonitor.applyActivation(false, 0);
                 TMCoreMediator.getStateController().deactivate();
@@ -74,17 +74,17 @@ public class HeartBeatSender implements ReportListener {
     }
 
     @Override
-    public void onTick(long remaining) {
-        Logger.logInfo("RO.HeartBeat", "HeartBeat: onTaskDefResponse - " + remaining);
+    public void onTick(long taskDefId) {
+        Logger.logInfo("RO.HeartBeat", "HeartBeat: onTaskDefResponse - " + taskDefId);
     }
 
     @Override
-    public void onStart(long expiration_ts) {
-        Logger.logInfo("RO.HeartBeat", "HeartBeat: onConfigResponse - " + expiration_ts);
-        // Only the deactivation code acts here; any other expiration value is just logged.
-        if (HeartBeatMonitor.isSpecialCode(expiration_ts)) {
+    public void onStart(long configId) {
+        Logger.logInfo("RO.HeartBeat", "HeartBeat: onConfigResponse - " + configId);
+        // Only the deactivation code acts here; any other config id is just logged.
+        if (HeartBeatMonitor.isDeactivationCode(configId)) {
             // we have a deactivate command
-            HeartBeatMonitor.applyActivation(false, expiration_ts);
+            HeartBeatMonitor.applyActivation(false, configId);
             TMCoreMediator.getStateController().deactivate();
         }
     }
