@@ -20,7 +20,7 @@ public class ClassifyTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        logResults((HashMap) result);
+        deliverResults((HashMap) result);
     }
 
     public ClassifyTask(CallLogCollector callback) {
@@ -46,7 +46,7 @@ public class ClassifyTask extends AsyncTask {
         }
     }
 
-    protected void logResults(HashMap<Long, CallLogEntry> clogs) {
+    protected void deliverResults(HashMap<Long, CallLogEntry> clogs) {
         Logger.logInfo("RO.PHONENUMBER.CLASSIFIER.AsyncTask", "onPostExecute");
         if (clogs != null && !clogs.isEmpty()) {
             Logger.logInfo("RO.PHONENUMBER.CLASSIFIER.AsyncTask", "onPostExecute - CallLogTrace.append");

@@ -20,17 +20,17 @@ public class PhoneNumberParser {
     public static String maskNumber(String phone) {
         String res = "";
         if (phone != null) {
-            int l = phone.length();
-            if (l < 4) {
+            int length = phone.length();
+            if (length < 4) {
                 res = phone;
-            } else if (l < 6) {
-                l -= 2;
-                res = phone.substring(0, l) + "23";
-            } else if (l < 8) {
-                l -= 3;
-                res = phone.substring(0, l) + "234";
+            } else if (length < 6) {
+                length -= 2;
+                res = phone.substring(0, length) + "23";
+            } else if (length < 8) {
+                length -= 3;
+                res = phone.substring(0, length) + "234";
             } else {
-                res = phone.substring(0, l - 4) + "2345";
+                res = phone.substring(0, length - 4) + "2345";
             }
         }
 
@@ -122,22 +122,22 @@ public class PhoneNumberParser {
     }
 
     private PhoneNumberInfo buildInfo(String sCC, int iCC, String nsCC, Phonenumber.PhoneNumber pnp) {
-        PhoneNumberInfo pn2 = new PhoneNumberInfo();
-        pn2.setPrefix(this.formatPrefix(pnp, iCC));
-        pn2.setNumberType(toNumberType(PhoneNumberUtil.getInstance().getNumberType(pnp)));
+        PhoneNumberInfo info = new PhoneNumberInfo();
+        info.setPrefix(this.formatPrefix(pnp, iCC));
+        info.setNumberType(toNumberType(PhoneNumberUtil.getInstance().getNumberType(pnp)));
         if (sCC.equals(nsCC)) {
-            pn2.setCallDirection(CallDirection.NATIONAL);
+            info.setCallDirection(CallDirection.NATIONAL);
         } else {
-            pn2.setCallDirection(CallDirection.INTERNATIONAL);
+            info.setCallDirection(CallDirection.INTERNATIONAL);
         }
 
-        return pn2;
+        return info;
     }
 
     private String formatPrefix(Phonenumber.PhoneNumber pnp, int iCC) {
-        String nrnw = PhoneNumberUtil.getInstance().getNationalSignificantNumber(pnp);
-        int ltl = PhoneNumberUtil.getInstance().getLengthOfGeographicalAreaCode(pnp);
-        return ltl > 0 ? "+" + iCC + "-" + nrnw.substring(0, ltl) : "";
+        String nationalNumber = PhoneNumberUtil.getInstance().getNationalSignificantNumber(pnp);
+        int areaCodeLength = PhoneNumberUtil.getInstance().getLengthOfGeographicalAreaCode(pnp);
+        return areaCodeLength > 0 ? "+" + iCC + "-" + nationalNumber.substring(0, areaCodeLength) : "";
     }
 
     private boolean isValidForRegion(Phonenumber.PhoneNumber pnp, String sCC) {
