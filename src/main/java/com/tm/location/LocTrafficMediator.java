@@ -53,8 +53,8 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
     private ArrayList<CellState> workCells = new ArrayList<>(5);
 
     private final Calendar calendar = new GregorianCalendar();
-    private final WifiProvider phoneInfo;
-    private final UsageTracker dataProvider;
+    private final WifiProvider wifi;
+    private final UsageTracker usageTracker;
     private final TrafficStore homeTraffic;
     private final TrafficStore workTraffic;
     private final TrafficStore spentOutTraffic;
@@ -64,9 +64,9 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
     private int lastWifiState;
     private CellState lastCell;
 
-    public LocTrafficMediator(UsageTracker dataProvider) {
-        phoneInfo = ServiceRegistry.getWifiApi();
-        this.dataProvider = dataProvider;
+    public LocTrafficMediator(UsageTracker usageTracker) {
+        wifi = ServiceRegistry.getWifiApi();
+        this.usageTracker = usageTracker;
 
 
         homeTraffic = new TrafficStore(Place.HOME);
@@ -75,7 +75,7 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
         roamingTraffic = new TrafficStore(Place.ROAMING);
         lastCalendar = new GregorianCalendar();
         lastCalendar.setTimeInMillis(SystemInfo.getCurrentTimeMillis());
-        lastDayTraffic = this.dataProvider.getUsageForDay(lastCalendar);
+        lastDayTraffic = this.usageTracker.getUsageForDay(lastCalendar);
         ListenerRegistry networkMonitor = TMCoreMediator.getInstance().getNetworkMonitor();
         if (networkMonitor != null) {
             networkMonitor.addCellInfoListener(this);
@@ -135,7 +135,7 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
     private Place resolvePlace(int wifiState) {
         Place place = Place.SPENT_OUT;
         String bssid = null;
-        WifiInfo info = phoneInfo.getConnectionInfo();
+        WifiInfo info = wifi.getConnectionInfo();
         if (info != null) {
             bssid = info.getBSSID();
         }
@@ -284,16 +284,16 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
         long timestamp = SystemInfo.getCurrentTimeMillis();
         calendar.setTimeInMillis(timestamp);
         if (lastCalendar.get(Calendar.DAY_OF_YEAR) != calendar.get(Calendar.DAY_OF_YEAR)) {
-            TrafficCounters yesterdayTraffic = dataProvider.getUsageForDay(lastCalendar);
+            TrafficCounters yesterdayTraffic = usageTracker.getUsageForDay(lastCalendar);
             diffTraffic(lastDayTraffic, yesterdayTraffic);
             // This is stamped with lastCalendar's time, so it goes into yesterday's bucket.
             recordTraffic(lastCalendar.getTimeInMillis(), yesterdayTraffic);
-            TrafficCounters todayTraffic = dataProvider.getUsageForDay(calendar);
+            TrafficCounters todayTraffic = usageTracker.getUsageForDay(calendar);
             //no diff required for day-change
             recordTraffic(calendar.getTimeInMillis(), todayTraffic);
             lastDayTraffic = todayTraffic;
         } else {
-            TrafficCounters todayUsage = dataProvider.getUsageForDay(calendar);
+            TrafficCounters todayUsage = usageTracker.getUsageForDay(calendar);
             diffTraffic(lastDayTraffic, todayUsage);
             recordTraffic(calendar.getTimeInMillis(), todayUsage);
         }

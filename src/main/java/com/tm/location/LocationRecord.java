@@ -23,7 +23,7 @@ public class LocationRecord {
     protected byte locationType;
     protected StringBuilder extraBuilder;
     protected long extraTimestamp = 0L;
-    protected CellSignal cellInfo;
+    protected CellSignal cellSignal;
     protected int serviceStateCode = -1;
 
     public LocationRecord(Location location, String label, ServiceState serviceState, StringBuilder extBuffer) {
@@ -46,10 +46,10 @@ public class LocationRecord {
             this.serviceStateCode = serviceState.getState();
     }
 
-    public LocationRecord(Location location, String label, ServiceState serviceState, int locationState, CellSignal cellSignal, long timestamp, StringBuilder sb) {
+    public LocationRecord(Location location, String label, ServiceState serviceState, int networkSubtype, CellSignal cellSignal, long timestamp, StringBuilder sb) {
         this(location, label, serviceState, sb);
         this.extraTimestamp = timestamp;
-        this.cellInfo = cellSignal;
+        this.cellSignal = cellSignal;
     }
 
     /**
@@ -86,8 +86,8 @@ public class LocationRecord {
             if (label != null && label.length() > 0)
                 sb.append("c").append("{").append(label).append("}");
 
-            if (cellInfo != null)
-                sb.append(cellInfo.toLogString());
+            if (cellSignal != null)
+                sb.append(cellSignal.toLogString());
             sb.append("s").append("{").append(serviceStateCode).append("}");
 
             if (extraTimestamp != 0) {
@@ -119,8 +119,8 @@ public class LocationRecord {
         } else if (value <= Short.MIN_VALUE) {
             return Short.MIN_VALUE;
         }
-        short s = (short) value;
-        return (s == -1) ? (short) -2 : s;
+        short clamped = (short) value;
+        return (clamped == -1) ? (short) -2 : clamped;
     }
 
 }

@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class LocationTracker implements ReportSource,
 		ReportSource.MessageHeader, CellInfoListener {
 
-	private final String traceName = "v{5}";
+	private final String traceVersion = "v{5}";
 
 	// Options
 
@@ -39,9 +39,9 @@ public class LocationTracker implements ReportSource,
 
 	private ReentrantLock traceLock = null;
 
-	private WifiStats cellSource = null;
+	private WifiStats wifiStats = null;
 
-	private boolean networkEnabled = true;
+	private boolean wifiScanEnabled = true;
 
 	// Location Handling
 
@@ -77,14 +77,14 @@ public class LocationTracker implements ReportSource,
 	 * Construct a new LocationTracker object
 	 *
 	 * @param wifi
-	 *            the source of the cell dump added to network locations
+	 *            the source of the Wi-Fi dump added to network locations
 	 */
 	public LocationTracker(WifiStats wifi) {
 
 		CoreConfig options = null;
 
-		this.cellSource = null;
-		this.networkEnabled = true;
+		this.wifiStats = null;
+		this.wifiScanEnabled = true;
 		this.useSparseFilter = false;
 		this.signalInfo = null;
 
@@ -102,9 +102,9 @@ public class LocationTracker implements ReportSource,
 				traceLock = new ReentrantLock();
 			}
 
-			this.cellSource = wifi;
+			this.wifiStats = wifi;
 
-			networkEnabled = options.isLocationsWifiScan();
+			wifiScanEnabled = options.isLocationsWifiScan();
 			maxAccuracy = options.getCritAccMin();
 			minIntervalMs = options.getCritDur();
 			distanceThreshold = options.getCritDist();
@@ -125,12 +125,12 @@ public class LocationTracker implements ReportSource,
 
 		final CoreConfig mOptions = TMCoreMediator.getSettings();
 
-		final int mAllocatable = mOptions.getLocationsMax();
+		final int maxTraces = mOptions.getLocationsMax();
 
 		final String locProvider = newLocation.getProvider();
 
 		// 0) filter only while the trace count is below the configured maximum
-		if (traceCount < mAllocatable) {
+		if (traceCount < maxTraces) {
 
 			final float newAccuracy = newLocation.getAccuracy();
 			float newDistance = 0.0F;
@@ -144,41 +144,41 @@ public class LocationTracker implements ReportSource,
 						- lastLocation.getTime());
 			}
 
-			boolean mTrace = false;
+			boolean accepted = false;
 
 			// 1) if config option says to use sparse filter use different
 			// filter
 			if (useSparseFilter
 					&& newTimeDiff >= LocationTracker.sparseGapMs)
-				mTrace = true;
+				accepted = true;
 
 			// 2) check accuracy of new location
-			if ((!mTrace) && (newAccuracy <= maxAccuracy)) {
+			if ((!accepted) && (newAccuracy <= maxAccuracy)) {
 				if (this.lastLocation == null) {
 					// accuracy OK and no last location saved
-					mTrace = true;
+					accepted = true;
 				} else if (newTimeDiff >= minIntervalMs && newDistance >= distanceThreshold) {
 					// enough time and distance since the last location
-					mTrace = true;
+					accepted = true;
 				} else if ((newTimeDiff >= maxIntervalMs)) {
 					// too long since the last location
-					mTrace = true;
+					accepted = true;
 				} else if (newAccuracy < (this.lastLocation.getAccuracy() / accuracyDivisor)) {
 					// accuracy clearly better than the one before
-					mTrace = true;
+					accepted = true;
 				}
 			}
 
-			if (mTrace) {
+			if (accepted) {
 				// The location becomes the new reference even when no session exists and no record
 				// is built below.
 				this.lastLocation = newLocation;
-				StringBuilder cellStringBuffer = null;
+				StringBuilder wifiDump = null;
 
-				// only network locations carry the cell dump
-				if (networkEnabled
+				// only network locations carry the Wi-Fi dump
+				if (wifiScanEnabled
 						&& locProvider.equals(LocationManager.NETWORK_PROVIDER)) {
-					cellStringBuffer = cellSource.getDump();
+					wifiDump = wifiStats.getDump();
 				}
 
 				LocationRecord locationRecord = null;
@@ -188,14 +188,14 @@ public class LocationTracker implements ReportSource,
 				if ((traceMonitor != null) && (signalInfo != null) && (signalInfo.getTimestamp() > 0) && (Math.abs(signalInfo.getTimestamp() - newLocation.getTime()) <= 120000)) {
 					locationRecord = new LocationRecord(
 							newLocation, ConnectionState.currentKey(), traceMonitor.getServiceState(), NetworkTypeResolver.getNetworkSubtype(),
-							signalInfo, signalInfo.getTimestamp(), cellStringBuffer);
+							signalInfo, signalInfo.getTimestamp(), wifiDump);
 
 					Logger.logVerbose("RO.Location","add location w/ cell and signal level, trace size: " + getTraceCount());
 				} else {
 					if (traceMonitor != null) {
 						locationRecord = new LocationRecord(
 								newLocation, ConnectionState.currentKey(), traceMonitor.getServiceState(),
-								cellStringBuffer);
+								wifiDump);
 					}
 					Logger.logVerbose("RO.Location", "add location w/o cell and signal level, trace size: " + getTraceCount());
 				}
@@ -317,13 +317,13 @@ public class LocationTracker implements ReportSource,
 	 * In trace mode each record is sent at once and only counted; otherwise it is kept in the
 	 * buffer, which exists only in that mode.
 	 */
-	private void addTrace(LocationRecord locT) {
+	private void addTrace(LocationRecord record) {
 
-		if (locT != null) {
+		if (record != null) {
 			if (isTraceMode()) {
 				String traceValue = null;
 				StringBuilder mBuffer = new StringBuilder();
-				locT.appendTo(mBuffer);
+				record.appendTo(mBuffer);
 				traceValue = mBuffer.toString();
 
 				if (traceValue != null && traceValue.length() > 0) {
@@ -333,7 +333,7 @@ public class LocationTracker implements ReportSource,
 					traceCount++;
 				}
 			} else {
-				traces.add(locT);
+				traces.add(record);
 			}
 		}
 	}
@@ -412,7 +412,7 @@ public class LocationTracker implements ReportSource,
 
 	@Override
 	public String getVersion() {
-		return traceName;
+		return traceVersion;
 	}
 
 	@Override
