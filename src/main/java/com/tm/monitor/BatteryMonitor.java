@@ -52,9 +52,9 @@ public class BatteryMonitor extends BroadcastMonitor<BatteryListener> {
 	/**
 	 * Synchronized, so two dispatches never interleave for the same monitor.
 	 */
-	private synchronized void notifyBatteryChanged(Intent caps) {
+	private synchronized void notifyBatteryChanged(Intent batteryIntent) {
 		for (final BatteryListener listener : snapshotListeners()) {
-			listener.onBatteryChanged(caps);
+			listener.onBatteryChanged(batteryIntent);
 		}
 	}
 

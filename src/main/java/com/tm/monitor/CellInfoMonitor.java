@@ -41,14 +41,14 @@ public class CellInfoMonitor extends PhoneStateNotifier<CellInfoListener> implem
 		// handled it.
 		if (cellInfo == null)
 			return;
-		List<CellInfo> inCellList = new ArrayList<>();
+		List<CellInfo> registeredCells = new ArrayList<>();
         for (CellInfo info : cellInfo) {
             // Only the serving (registered) cells are kept, and neighbours are dropped.
             if (info.isRegistered())
-                inCellList.add(info);
+                registeredCells.add(info);
         }
-		if (!inCellList.isEmpty())
-			addCellInfos(CellRecord.Source.CELL_INFO, inCellList);
+		if (!registeredCells.isEmpty())
+			addCellInfos(CellRecord.Source.CELL_INFO, registeredCells);
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -85,8 +85,8 @@ public class CellInfoMonitor extends PhoneStateNotifier<CellInfoListener> implem
             signalTracker.update(cellSignal);
             // The tracker takes the signal before the cell list, so getCurrent reflects both.
             signalTracker.updateCellInfo(telephonyInfo.getAllCellInfoList());
-            CellRecord cellInfo = new CellRecord(SystemInfo.getCurrentTimeMillis(), signalTracker.getCurrent(), TMCoreMediator.getCellState(telephonyInfo), CellRecord.Source.SIGNAL_STRENGTH);
-            notifyCellInfoChanged(cellInfo);
+            CellRecord cellRecord = new CellRecord(SystemInfo.getCurrentTimeMillis(), signalTracker.getCurrent(), TMCoreMediator.getCellState(telephonyInfo), CellRecord.Source.SIGNAL_STRENGTH);
+            notifyCellInfoChanged(cellRecord);
 		}
 	}
 
@@ -99,8 +99,8 @@ public class CellInfoMonitor extends PhoneStateNotifier<CellInfoListener> implem
 			fetchCellInfo(CellRecord.Source.CELL_LOCATION);
 		} else {
 			// only the cell location is known, the signal stays empty
-			CellRecord cellInfo = new CellRecord(SystemInfo.getCurrentTimeMillis(), new CellSignal(), location, CellRecord.Source.CELL_LOCATION);
-			notifyCellInfoChanged(cellInfo);
+			CellRecord cellRecord = new CellRecord(SystemInfo.getCurrentTimeMillis(), new CellSignal(), location, CellRecord.Source.CELL_LOCATION);
+			notifyCellInfoChanged(cellRecord);
 		}
 	}
 

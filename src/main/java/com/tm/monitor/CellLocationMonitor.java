@@ -21,7 +21,7 @@ public class CellLocationMonitor extends PhoneStateNotifier<CellLocationListener
 	}
 
 	@Override
-	public void onCellLocationChanged(CellLocation involvedLocation) {
+	public void onCellLocationChanged(CellLocation location) {
 		// telephonyInfo is not null-checked here, so a failed lookup throws on every callback.
 		OperatorInfo operatorInfo = new OperatorInfo(OperatorInfo.OperatorSource.NETWORK)
 				.setOperatorCode(telephonyInfo.getNetworkOperator2())
@@ -29,7 +29,7 @@ public class CellLocationMonitor extends PhoneStateNotifier<CellLocationListener
 				.setCountryCode(telephonyInfo.getNetworkCountryIso());
 		// The operator data is read at callback time, so it may not match the moment the location
 		// changed.
-		notifyCellLocationChanged(CellState.fromLocation(involvedLocation, operatorInfo));
+		notifyCellLocationChanged(CellState.fromLocation(location, operatorInfo));
 	}
 
 	@Override

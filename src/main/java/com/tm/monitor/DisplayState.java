@@ -83,14 +83,14 @@ public class DisplayState extends BroadcastMonitor<AppStateListener>
 		unregisterReceiver();
 	}
 
-	protected void notifyDisplayState(boolean displayState)
+	protected void notifyDisplayState(boolean screenOn)
 	{
 		List<AppStateListener> listeners = snapshotListeners();
 		// Read once per broadcast, so every listener gets the same value.
 		DisplayStateType displayStateType = currentDisplayState();
 		for (AppStateListener listener : listeners)
 		{
-			if (displayState)
+			if (screenOn)
 			{
 				listener.onDisplayStateOn(displayStateType);
 			}

@@ -197,23 +197,23 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 	{}
 
 	/**
-	 * Register a listener
+	 * Adds an event to those requested from telephony
 	 */
-	final void registerEvent(Integer listen)
+	final void registerEvent(Integer event)
 	{
 		// A flag already in the list is only logged, not passed to listen again. The flag is
 		// recorded even when no TelephonyProvider is available, so later calls treat it as
 		// registered.
-		if (registeredEvents.indexOf(listen) <= -1)
+		if (registeredEvents.indexOf(event) <= -1)
 		{
-			registeredEvents.add(listen);
+			registeredEvents.add(event);
 			// A null flag is still added to the list but never passed to listen.
-			if ((phoneStateListener != null) && (listen != null))
+			if ((phoneStateListener != null) && (event != null))
 			{
-				TelephonyProvider radio = ServiceRegistry.getSimApi();
-				if (radio != null)
+				TelephonyProvider telephony = ServiceRegistry.getSimApi();
+				if (telephony != null)
 				{
-					radio.listen(phoneStateListener, combinedEvents());
+					telephony.listen(phoneStateListener, combinedEvents());
 					Logger.logInfo(tag, "Register listener successful");
 				}
 			}
@@ -225,25 +225,25 @@ public abstract class PhoneStateNotifier<Listener> extends Observable<Listener>
 	}
 
 	/**
-	 * Unregister a listener
+	 * Removes an event from those requested from telephony
 	 */
-	final void unregisterEvent(Integer listen)
+	final void unregisterEvent(Integer event)
 	{
 		// Flags that were never registered are ignored.
-		if (registeredEvents.indexOf(listen) > -1)
+		if (registeredEvents.indexOf(event) > -1)
 		{
 			// The Integer argument selects List.remove(Object), which removes by value. Passing an
 			// int would remove by index instead.
-			registeredEvents.remove(listen);
-			TelephonyProvider radio = ServiceRegistry.getSimApi();
+			registeredEvents.remove(event);
+			TelephonyProvider telephony = ServiceRegistry.getSimApi();
 			// Clears every event with LISTEN_NONE, then re-requests all flags still in the list
 			// in one combined call.
-			if (radio != null)
+			if (telephony != null)
 			{
 				// unregister
-				radio.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+				telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 				// register events again
-				radio.listen(phoneStateListener, combinedEvents());
+				telephony.listen(phoneStateListener, combinedEvents());
 				Logger.logInfo(tag, "Unregister listener successful");
 			}
 		}

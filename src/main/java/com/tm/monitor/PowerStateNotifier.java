@@ -140,7 +140,7 @@ public class PowerStateNotifier extends BroadcastMonitor<ScreenListener>
 	{
 		for (ScreenListener listener : snapshotListeners())
 		{
-			listener.onPowerStateChanged(dozeState);
+			listener.onDozeStateChanged(dozeState);
 		}
 	}
 

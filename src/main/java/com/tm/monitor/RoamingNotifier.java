@@ -11,8 +11,8 @@ import com.tm.roaming.RoamingDetector.RoamingState;
 import com.tm.signal.CellSignal;
 
 /**
- * Re-reads the roaming state from the counters on cell location, battery and screen-on events, and
- * notifies only on change.
+ * Re-reads the roaming state from the roaming detector on cell location, battery and screen-on
+ * events, and notifies only on change.
  */
 public class RoamingNotifier extends Observable<RoamingStateListener>implements AppStateListener, BatteryListener, CellInfoListener
 {

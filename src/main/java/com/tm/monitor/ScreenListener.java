@@ -8,7 +8,7 @@ import com.tm.trace.battery.BatteryStates.PowerSaveState;
  */
 public interface ScreenListener
 {
-	void onPowerStateChanged(DozeState state);
+	void onDozeStateChanged(DozeState state);
 
 	void onPowerSaveChanged(PowerSaveState state);
 }

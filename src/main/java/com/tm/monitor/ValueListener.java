@@ -5,6 +5,6 @@ package com.tm.monitor;
  */
 public interface ValueListener {
 
-    void onValueChanged(int mode);
+    void onValueChanged(int value);
 
 }

@@ -54,8 +54,8 @@ public class WifiStateMonitor extends BroadcastMonitor<ConnectionListener> {
 				case WifiManager.SCAN_RESULTS_AVAILABLE_ACTION:
 					// Scan results are read from the provider, not from the intent. If the
 					// provider is null, the broadcast is dropped.
-					if (wifiInfo != null) {
-						onScanResultsAvailable(wifiInfo.getScanResults());
+					if (wifi != null) {
+						onScanResultsAvailable(wifi.getScanResults());
 					}
 					break;
 				default:
@@ -111,5 +111,5 @@ public class WifiStateMonitor extends BroadcastMonitor<ConnectionListener> {
 	/**
 	 * This is resolved once, when the instance is created, and is never refreshed.
 	 */
-	private WifiProvider wifiInfo = ServiceRegistry.getWifiApi();
+	private WifiProvider wifi = ServiceRegistry.getWifiApi();
 }

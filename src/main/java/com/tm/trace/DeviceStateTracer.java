@@ -174,7 +174,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
     }
 
     @Override
-    public void onPowerStateChanged(DozeState state) {
+    public void onDozeStateChanged(DozeState state) {
         StringBuilder sb = new StringBuilder();
         sb.append("doz{");
         sb.append("st{");

@@ -280,7 +280,7 @@ public class BatteryTracer implements ReportSource, BatteryListener, ScreenListe
   }
 
   @Override
-  public void onPowerStateChanged(DozeState state) {
+  public void onDozeStateChanged(DozeState state) {
     dozeState = state;
   }
 
