@@ -531,34 +531,34 @@ public class NetPerformContext {
             // uploads are allowed at most every 15 minutes
             if (delta >= 900000L) {
                // Listener callbacks are posted to the main thread. Success is signalled from
-               // onRetry, and onResult does nothing.
+               // onTransmissionSuccess, and onTransmissionStart does nothing.
                ReportListener sdkReportListener = new ReportListener() {
                   @Override
-                  public void onStart(long l) {
+                  public void onConfigReceived(long configVersion) {
                   }
 
                   @Override
-                  public void onTick(long l) {
+                  public void onTaskDefReceived(long taskDefVersion) {
                   }
 
                   @Override
-                  public void onError(final ServerResult result) {
+                  public void onTransmissionFailed(final ServerResult result) {
                      if (listener != null) {
                         Schedulers.mainThread().schedule(new Runnable() {
                            @Override
                            public void run() {
-                              listener.onTransmissionFailed(TransmissionFailedReason.SERVER_ERROR, result.getValue());
+                              listener.onTransmissionFailed(TransmissionFailedReason.SERVER_ERROR, result.getError());
                            }
                         });
                      }
                   }
 
                   @Override
-                  public void onResult(ServerResult serverResult) {
+                  public void onTransmissionStart(ServerResult serverResult) {
                   }
 
                   @Override
-                  public void onRetry(ServerResult result) {
+                  public void onTransmissionSuccess(ServerResult result) {
                      if (listener != null) {
                         Schedulers.mainThread().schedule(new Runnable() {
                            @Override

@@ -91,8 +91,8 @@ public class IncidentManager {
 
         tmp = tmp.append(data);
 
-        NetworkSender.sendInBackground(new ReportConfig().asIncidents().setAppVersion(tmp.toString())
-        .setFlags(1));
+        NetworkSender.sendInBackground(new ReportConfig().asIncidents().setPayload(tmp.toString())
+        .setMessageCode(1));
     }
 
     /**

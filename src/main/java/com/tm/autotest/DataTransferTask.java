@@ -37,7 +37,7 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 	}
 
 	@Override
-	public void onTick(long millisUntilFinished) {
+	public void onTaskDefReceived(long taskDefVersion) {
 	}
 
 	@Override
@@ -45,18 +45,18 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 	}
 
 	@Override
-	public void onError(ServerResult retCode) {
+	public void onTransmissionFailed(ServerResult result) {
 		if (listener != null) {
 			listener.onTaskAborted(request);
 		}
 	}
 
 	/**
-	 * A retry counts as a finished task and moves the last transfer time forward, which restarts
+	 * A successful transmission counts as a finished task and moves the last transfer time forward, which restarts
 	 * the delay window checked in checkTransferDelay.
 	 */
 	@Override
-	public void onRetry(ServerResult result) {
+	public void onTransmissionSuccess(ServerResult result) {
 
 		if (listener != null) {
 
@@ -67,11 +67,11 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 	}
 
 	@Override
-	public void onStart(long millisInFuture) {
+	public void onConfigReceived(long configVersion) {
 	}
 
 	@Override
-	public void onResult(ServerResult result) {
+	public void onTransmissionStart(ServerResult result) {
 
 	}
 
@@ -117,12 +117,12 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 				}
 
 				// The trace goes in first and the device info is appended after it; the combined
-				// text is what setAppVersion receives.
+				// text is what setPayload receives.
 				session.appendTrace(builder);
 
 				session.getDeviceInfo().appendTo(builder);
 
-				ReportConfig cfg = new ReportConfig(this).asIncidents().setAppVersion(builder.toString());
+				ReportConfig cfg = new ReportConfig(this).asIncidents().setPayload(builder.toString());
 
 				if (config != null) {
 					cfg.setTimeoutSeconds(config.getTimeout());

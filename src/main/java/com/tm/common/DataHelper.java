@@ -1245,12 +1245,12 @@ public class DataHelper {
 
         if (bExist) {
             // Fill cfg
-            cfg.setSampleRate(cursor.getInt(0)) // id
+            cfg.setId(cursor.getInt(0)) // id
                     .setTimestamp(cursor.getLong(1)) // dtCreated
-                    .setSessionLimit(cursor.getInt(2)) // iTxFlags
-                    .setProtocolVersion(cursor.getInt(3)) // iIdService
-                    .setAppVersion(cursor.getString(4)) // sMessageGzipped
-                    .setFlags(cursor.getInt(5)) // iZone
+                    .setCounters(cursor.getInt(2)) // iTxFlags
+                    .setServiceCode(cursor.getInt(3)) // iIdService
+                    .setPayload(cursor.getString(4)) // sMessageGzipped
+                    .setMessageCode(cursor.getInt(5)) // iZone
                     .setType(ReportConfig.MessageType.fromCode(cursor.getInt(6))); // iType
         }
 
@@ -1264,10 +1264,10 @@ public class DataHelper {
         try {
             // bind data values to statement
             insertTxMessageStmt.bindString(1, Long.toString(cfg.getTimestamp()));
-            insertTxMessageStmt.bindString(2, Integer.toString(cfg.getSessionLimit()));
-            insertTxMessageStmt.bindString(3, Integer.toString(cfg.getProtocolVersion()));
-            insertTxMessageStmt.bindString(4, cfg.getAppVersion());
-            insertTxMessageStmt.bindString(5, Integer.toString(cfg.getFlags()));
+            insertTxMessageStmt.bindString(2, Integer.toString(cfg.getCounters()));
+            insertTxMessageStmt.bindString(3, Integer.toString(cfg.getServiceCode()));
+            insertTxMessageStmt.bindString(4, cfg.getPayload());
+            insertTxMessageStmt.bindString(5, Integer.toString(cfg.getMessageCode()));
             insertTxMessageStmt.bindString(6, Integer.toString(cfg.getType().getCode()));
             return insertTxMessageStmt.executeInsert();
         } catch (Exception e) {

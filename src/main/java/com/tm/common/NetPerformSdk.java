@@ -98,24 +98,24 @@ public class NetPerformSdk {
     private static class TransmissionLogger implements ReportListener {
 
         @Override
-        public void onStart(long totalDataAmount) {}
+        public void onConfigReceived(long configVersion) {}
 
         @Override
-        public void onTick(long requestCount) {}
+        public void onTaskDefReceived(long taskDefVersion) {}
 
         @Override
-        public void onResult(ServerResult serverResult) {
-            SdkLog.log(TRANSMISSION, "Message transmission to: " + serverResult.getKey() + " started!");
+        public void onTransmissionStart(ServerResult serverResult) {
+            SdkLog.log(TRANSMISSION, "Message transmission to: " + serverResult.getHost() + " started!");
         }
 
         @Override
-        public void onError(ServerResult serverResult) {
-            SdkLog.log(TRANSMISSION, "Message transmission to: " + serverResult.getKey() + " failed!");
+        public void onTransmissionFailed(ServerResult serverResult) {
+            SdkLog.log(TRANSMISSION, "Message transmission to: " + serverResult.getHost() + " failed!");
         }
 
         @Override
-        public void onRetry(ServerResult serverResult) {
-            SdkLog.log(TRANSMISSION, "Message transmission to: " + serverResult.getKey() + "  successful!");
+        public void onTransmissionSuccess(ServerResult serverResult) {
+            SdkLog.log(TRANSMISSION, "Message transmission to: " + serverResult.getHost() + "  successful!");
         }
     }
 

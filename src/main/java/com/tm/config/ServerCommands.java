@@ -20,7 +20,7 @@ final class ServerCommands implements ReportListener {
     static final ServerCommands INSTANCE = new ServerCommands();
 
     @Override
-    public void onStart(long configId) {
+    public void onConfigReceived(long configId) {
         TMCoreMediator core = TMCoreMediator.getInstance();
         if (core == null) {
             return;
@@ -39,7 +39,7 @@ final class ServerCommands implements ReportListener {
      * schedule is read again.
      */
     @Override
-    public void onTick(long taskDefId) {
+    public void onTaskDefReceived(long taskDefId) {
         TMCoreMediator core = TMCoreMediator.getInstance();
         if (core == null || taskDefId == AppPrefs.getTaskDefId()) {
             return;
@@ -58,14 +58,14 @@ final class ServerCommands implements ReportListener {
     }
 
     @Override
-    public void onResult(ServerResult result) {
+    public void onTransmissionStart(ServerResult result) {
     }
 
     @Override
-    public void onRetry(ServerResult result) {
+    public void onTransmissionSuccess(ServerResult result) {
     }
 
     @Override
-    public void onError(ServerResult result) {
+    public void onTransmissionFailed(ServerResult result) {
     }
 }

@@ -511,11 +511,11 @@ public final class TMCoreMediator implements StateMachine.StateListener {
         } catch (Exception e) {
             reportException(e);
         }
-        NetworkSender.sendInBackground(new ReportConfig(listener).setAppVersion(message.toString()));
+        NetworkSender.sendInBackground(new ReportConfig(listener).setPayload(message.toString()));
     }
 
     public void sendMessage(String record, ReportListener listener) {
-        NetworkSender.sendInBackground(new ReportConfig(listener).setAppVersion(record));
+        NetworkSender.sendInBackground(new ReportConfig(listener).setPayload(record));
     }
 
     public void sendMessage(String record) {

@@ -57,7 +57,7 @@ public class PersonalizationManager
 
     /**
      * Replaces the same-type config, persists, then transmits. The listener is called later, from
-     * the transmission's onResult.
+     * the transmission's onTransmissionStart.
      */
     public void addConfig(PersonalizationState config, NetPerformStateListener listener)
     {
@@ -235,9 +235,9 @@ public class PersonalizationManager
     }
 
     /**
-     * Sends the report asynchronously with retries. The listener runs only from onResult, which is
-     * called as the transmission to a host starts, before its outcome is known; a failed send is
-     * stored and sent again later.
+     * Sends the report asynchronously with retries. The listener runs only from
+     * onTransmissionStart, which is called as the transmission to a host starts, before its
+     * outcome is known; a failed send is stored and sent again later.
      */
     private void transmitConfig(final PersonalizationState config, final NetPerformStateListener listener)
     {
@@ -245,38 +245,38 @@ public class PersonalizationManager
         final ReportListener reportListener = new ReportListener()
         {
             @Override
-            public void onResult(ServerResult result)
+            public void onTransmissionStart(ServerResult result)
             {
                 Logger.logInfoFor(PersonalizationManager.class, "onTransmissionStart");
                 notifyListener(listener, config);
             }
 
             @Override
-            public void onError(ServerResult result)
+            public void onTransmissionFailed(ServerResult result)
             {
                 Logger.logInfoFor(PersonalizationManager.class, "onTransmissionFailed");
             }
 
             @Override
-            public void onRetry(ServerResult result)
+            public void onTransmissionSuccess(ServerResult result)
             {
                 Logger.logInfoFor(PersonalizationManager.class, "onTransmissionSuccess");
             }
 
             @Override
-            public void onStart(long timestamp)
+            public void onConfigReceived(long configVersion)
             {
                 Logger.logInfoFor(PersonalizationManager.class, "onConfigReceived");
             }
 
             @Override
-            public void onTick(long timestamp)
+            public void onTaskDefReceived(long taskDefVersion)
             {
                 Logger.logInfoFor(PersonalizationManager.class, "onTaskDefReceived");
             }
         };
 
-        // Large initial capacity for the trace text passed as the report's app version. With no
+        // Large initial capacity for the trace text passed as the report's payload. With no
         // session the value is empty.
         final StringBuilder trace = new StringBuilder(50000);
         TraceMonitor session = TMCoreMediator.getSession();
@@ -285,7 +285,7 @@ public class PersonalizationManager
             session.appendTrace(trace);
         }
 
-        ReportConfig reportConfig = new ReportConfig(reportListener).setType(anonymisationFor(config.status)).setAppVersion(trace.toString()).setRetryEnabled(true).setProtocolVersion(102);
+        ReportConfig reportConfig = new ReportConfig(reportListener).setType(anonymisationFor(config.status)).setPayload(trace.toString()).setStoreOnFailure(true).setServiceCode(102);
         NetworkSender.sendInBackground(reportConfig);
     }
 

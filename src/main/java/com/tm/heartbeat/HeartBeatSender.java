@@ -20,36 +20,36 @@ public class HeartBeatSender implements ReportListener {
     HeartBeatSender(HeartBeatState state) {
         this.state = state;
         // The request forces no session header and has an empty payload; each send only changes
-        // the type and the app key, the heartbeat record sent in front of the payload.
-        this.request = new ReportConfig(this).asDebug().setEnabled(false).setAppVersion("");
+        // the type and the session prefix, the heartbeat record sent in front of the payload.
+        this.request = new ReportConfig(this).asDebug().setForceSessionId(false).setPayload("");
     }
 
     void sendHeartBeat() {
         Logger.logInfo("RO.HeartBeat", "send heartbeat");
         request.setType(ReportConfig.MessageType.HEART_BEAT_ACTIVE)
-                .setAppKey(state.describe());
+                .setSessionPrefix(state.describe());
         NetworkSender.sendInBackground(request);
     }
 
     void sendInitialHeartBeat() {
         Logger.logInfo("RO.HeartBeat", "send initial heartbeat");
         request.setType(ReportConfig.MessageType.HEART_BEAT_ON)
-                .setAppKey(state.describe());
+                .setSessionPrefix(state.describe());
         NetworkSender.sendInBackground(request);
     }
 
     void sendDeactivationHeartBeat() {
         Logger.logInfo("RO.HeartBeat", "send deactivation heartbeat");
         request.setType(ReportConfig.MessageType.HEART_BEAT_OFF)
-                .setAppKey(state.describe());
+                .setSessionPrefix(state.describe());
         NetworkSender.sendInBackground(request);
     }
 
     @Override
-    public void onError(ServerResult result) {}
+    public void onTransmissionFailed(ServerResult result) {}
 
     @Override
-    public void onRetry(ServerResult result) {
+    public void onTransmissionSuccess(ServerResult result) {
         // remember the time and the response of this transmission
         state.lastTransmissionTs = SystemInfo.getCurrentTimeMillis();
         if (result.hasJson()) {
@@ -74,12 +74,12 @@ public class HeartBeatSender implements ReportListener {
     }
 
     @Override
-    public void onTick(long taskDefId) {
+    public void onTaskDefReceived(long taskDefId) {
         Logger.logInfo("RO.HeartBeat", "HeartBeat: onTaskDefResponse - " + taskDefId);
     }
 
     @Override
-    public void onStart(long configId) {
+    public void onConfigReceived(long configId) {
         Logger.logInfo("RO.HeartBeat", "HeartBeat: onConfigResponse - " + configId);
         // Only the deactivation code acts here; any other config id is just logged.
         if (HeartBeatMonitor.isDeactivationCode(configId)) {
@@ -90,5 +90,5 @@ public class HeartBeatSender implements ReportListener {
     }
 
     @Override
-    public void onResult(ServerResult result) {}
+    public void onTransmissionStart(ServerResult result) {}
 }

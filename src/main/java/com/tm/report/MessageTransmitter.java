@@ -240,7 +240,7 @@ class MessageTransmitter implements Runnable
 			deleteOutdatedMessages(txPrefs);
 			
 			int tries = 0;
-			int broken = -1;
+			int lastMessageId = -1;
 			ReportConfig message;
 
 			// Only attempt to send up to 20 database entries on WI-FI, otherwise limit to 5
@@ -259,31 +259,31 @@ class MessageTransmitter implements Runnable
 				}
 				// loadTxMessage returning the same id again means the previous message was neither
 				// deleted nor changed, so the loop would spin on it.
-				if (tries > 0 && broken == message.id)
+				if (tries > 0 && lastMessageId == message.id)
 				{
 					// already tried to send this message
 					break;
 				}
-				broken = message.id;
+				lastMessageId = message.id;
 				tries++;
-				// The low byte holds the number of attempts so far; msgtype is that count after
+				// The low byte holds the number of attempts so far; attempts is that count after
 				// this retry, so a message stored after one attempt reaches 2 here and is deleted
 				// on failure once it reaches 3.
-				int msgtype = (message.counters & 0xFF ) + 1;
+				int attempts = (message.counters & 0xFF ) + 1;
 				// Stops the attempt byte at 255 so the increment never carries into the sequence
 				// bits.
-				if(msgtype < 256)
+				if(attempts < 256)
 				{
 					message.counters++;
 				}
 				maxTx--;
 				message.payload = MessageEncoder.decodeFromStorage(message.payload);
-				message.requestMode = 0;
+				message.timeoutMs = 0;
 				if (!sendSingleMessage(message, SystemInfo.getCurrentDate(), txPrefs, true))
 				{
 					// A message whose attempt count has reached 3 is removed instead of being
 					// stored again.
-					if (msgtype >= 3)
+					if (attempts >= 3)
 					{
 						// after three attempts the message is removed from the db
 						dataHelper.deleteTxMessage(message.id);
@@ -391,7 +391,7 @@ class MessageTransmitter implements Runnable
 					true, postHeader, pushupSessionId, txPrefs, message.counters, message.messageType);
 			
 			Logger.logVerbose("RO.ServerHelper","=> L-plain=" + ((message.payload==null)?"null":message.payload.length()) + ", L-enc=" + (msgClearAndEncoded.length()) + " (characters)");
-			String mrm = "";
+			String transportError = "";
 			
 			ServerResult serverResult = new ServerResult();
 
@@ -405,18 +405,18 @@ class MessageTransmitter implements Runnable
 					notifySent(message.listener, serverResult);
 					
 					Logger.logInfo("RO.ServerHelper", "TransmitThread: Send message (" + message.messageCode + ") to host: " + addr);
-					mrm = "";
+					transportError = "";
 					
 					byte[] response = null;
 					try
 					{
-						// An IOException leaves the response null and its message in mrm, which
-						// makes the attempt fail below.
-						response = NetworkSender.postRequest(addr + "PostPlain", msgClearAndEncoded, message.requestMode);
+						// An IOException leaves the response null and its message in
+						// transportError, which makes the attempt fail below.
+						response = NetworkSender.postRequest(addr + "PostPlain", msgClearAndEncoded, message.timeoutMs);
 					}
 					catch (IOException e)
 					{
-						mrm = e.getMessage();
+						transportError = e.getMessage();
 						TMCoreMediator.reportException(e);
 					}
 					
@@ -435,20 +435,20 @@ class MessageTransmitter implements Runnable
 						jsonResponse = new JSONObject(msg);
 					}				
 					
-					int mst = -1;
-					int mln = -1;
+					int ackStatus = -1;
+					int ackLength = -1;
 	
 					// extract acknowledgement fields from JSON message response only if it can be parsed
 					if (jsonResponse != null)
 					{
-						mst = jsonResponse.optInt("status", -1);
+						ackStatus = jsonResponse.optInt("status", -1);
 						// length of the data received
-						mln = jsonResponse.optInt("length", -1);
+						ackLength = jsonResponse.optInt("length", -1);
 					}
 	
 					// Success needs status 10 or 100, no transport error and a length field
 					// present in the reply.
-					isSuccess = (10 == mst || 100 == mst) && mrm.length() == 0 && mln > -1;
+					isSuccess = (10 == ackStatus || 100 == ackStatus) && transportError.length() == 0 && ackLength > -1;
 					
 					if (isSuccess)
 					{
@@ -459,7 +459,7 @@ class MessageTransmitter implements Runnable
 						break;
 					}
 
-					serverResult.setError(mrm);
+					serverResult.setError(transportError);
 					notifyFailed(message.listener, serverResult);
 				}
 				catch (Exception e)
@@ -521,13 +521,13 @@ class MessageTransmitter implements Runnable
 		{
 			if(listener != null)
 			{
-				listener.onResult(result);
+				listener.onTransmissionStart(result);
 			}
 			if(!NetworkSender.listeners.isEmpty())
 			{
 				for(ReportListener obsr : NetworkSender.listeners)
 				{
-					obsr.onResult(result);
+					obsr.onTransmissionStart(result);
 				}
 			}
 		}
@@ -538,13 +538,13 @@ class MessageTransmitter implements Runnable
 		{
 			if(listener != null)
 			{
-				listener.onRetry(result);
+				listener.onTransmissionSuccess(result);
 			}
 			if(!NetworkSender.listeners.isEmpty())
 			{
 				for(ReportListener obsr : NetworkSender.listeners)
 				{
-					obsr.onRetry(result);
+					obsr.onTransmissionSuccess(result);
 				}
 			}
 		}
@@ -556,13 +556,13 @@ class MessageTransmitter implements Runnable
 		{
 			if(listener != null)
 			{
-				listener.onStart(configVersion);
+				listener.onConfigReceived(configVersion);
 			}
 			if(!NetworkSender.listeners.isEmpty())
 			{
 				for(ReportListener obsr : NetworkSender.listeners)
 				{
-					obsr.onStart(configVersion);
+					obsr.onConfigReceived(configVersion);
 				}
 			}
 		}
@@ -574,13 +574,13 @@ class MessageTransmitter implements Runnable
 		{
 			if(listener != null)
 			{
-				listener.onTick(taskDefVersion);
+				listener.onTaskDefReceived(taskDefVersion);
 			}
 			if(!NetworkSender.listeners.isEmpty())
 			{
 				for(ReportListener obsr : NetworkSender.listeners)
 				{
-					obsr.onTick(taskDefVersion);
+					obsr.onTaskDefReceived(taskDefVersion);
 				}
 			}
 		}
@@ -592,13 +592,13 @@ class MessageTransmitter implements Runnable
 		{
 			if(listener != null)
 			{
-				listener.onError(result);
+				listener.onTransmissionFailed(result);
 			}
 			if(!NetworkSender.listeners.isEmpty())
 			{
 				for(ReportListener obsr : NetworkSender.listeners)
 				{
-					obsr.onError(result);
+					obsr.onTransmissionFailed(result);
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public class ReportConfig implements Cloneable
 	/**
 	 * Timeout of the request in ms; 0 or less for the default
 	 */
-	int					requestMode;
+	int					timeoutMs;
 	boolean				forceSessionId		= true;
 	boolean				storeOnFailure		= true;
 	boolean				skipTransmission;
@@ -88,7 +88,7 @@ public class ReportConfig implements Cloneable
 	/**
 	 * Sets the row id (column id).
 	 */
-	public ReportConfig setSampleRate(int id)
+	public ReportConfig setId(int id)
 	{
 		this.id = id;
 		return this;
@@ -108,13 +108,13 @@ public class ReportConfig implements Cloneable
 	/**
 	 * Sets the counters (column iTxFlags).
 	 */
-	public ReportConfig setSessionLimit(int counters)
+	public ReportConfig setCounters(int counters)
 	{
 		this.counters = counters;
 		return this;
 	}
 
-	public int getSessionLimit()
+	public int getCounters()
 	{
 		return counters;
 	}
@@ -122,13 +122,13 @@ public class ReportConfig implements Cloneable
 	/**
 	 * Sets the service code (column iIdService).
 	 */
-	public ReportConfig setProtocolVersion(int serviceCode)
+	public ReportConfig setServiceCode(int serviceCode)
 	{
 		this.serviceCode = serviceCode;
 		return this;
 	}
 
-	public int getProtocolVersion()
+	public int getServiceCode()
 	{
 		return serviceCode;
 	}
@@ -136,13 +136,13 @@ public class ReportConfig implements Cloneable
 	/**
 	 * Sets the message text (column sMessageGzipped).
 	 */
-	public ReportConfig setAppVersion(String payload)
+	public ReportConfig setPayload(String payload)
 	{
 		this.payload = payload;
 		return this;
 	}
 
-	public String getAppVersion()
+	public String getPayload()
 	{
 		return payload;
 	}
@@ -150,13 +150,13 @@ public class ReportConfig implements Cloneable
 	/**
 	 * Sets the message code (column iZone).
 	 */
-	public ReportConfig setFlags(int messageCode)
+	public ReportConfig setMessageCode(int messageCode)
 	{
 		this.messageCode = messageCode;
 		return this;
 	}
 
-	public int getFlags()
+	public int getMessageCode()
 	{
 		return messageCode;
 	}
@@ -181,7 +181,7 @@ public class ReportConfig implements Cloneable
 	/**
 	 * Sets the record that goes in front of the payload when no session header is forced.
 	 */
-	public ReportConfig setAppKey(String sessionPrefix)
+	public ReportConfig setSessionPrefix(String sessionPrefix)
 	{
 		this.sessionPrefix = sessionPrefix;
 		return this;
@@ -190,7 +190,7 @@ public class ReportConfig implements Cloneable
 	/**
 	 * Whether the full session header goes in front of the payload (default true).
 	 */
-	public ReportConfig setEnabled(boolean forceSessionId)
+	public ReportConfig setForceSessionId(boolean forceSessionId)
 	{
 		this.forceSessionId = forceSessionId;
 		return this;
@@ -199,7 +199,7 @@ public class ReportConfig implements Cloneable
 	/**
 	 * Whether a message that is not sent is stored for a later transmission (default true).
 	 */
-	public ReportConfig setRetryEnabled(boolean storeOnFailure)
+	public ReportConfig setStoreOnFailure(boolean storeOnFailure)
 	{
 		this.storeOnFailure = storeOnFailure;
 		return this;
@@ -208,7 +208,7 @@ public class ReportConfig implements Cloneable
 	/**
 	 * Whether the message skips the transmission now and is only stored for the next one.
 	 */
-	public ReportConfig setUseCompression(boolean skipTransmission)
+	public ReportConfig setSkipTransmission(boolean skipTransmission)
 	{
 		this.skipTransmission = skipTransmission;
 		return this;
@@ -216,7 +216,7 @@ public class ReportConfig implements Cloneable
 
 	public ReportConfig setTimeoutSeconds(int seconds)
 	{
-		this.requestMode = seconds * 1000;
+		this.timeoutMs = seconds * 1000;
 		return this;
 	}
 

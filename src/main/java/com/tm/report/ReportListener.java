@@ -9,25 +9,25 @@ public interface ReportListener
 	/**
 	 * The message is being sent to the host of the result.
 	 */
-	void onResult(ServerResult result);
+	void onTransmissionStart(ServerResult result);
 
 	/**
 	 * The host acknowledged the message; the result holds its reply.
 	 */
-	void onRetry(ServerResult result);
+	void onTransmissionSuccess(ServerResult result);
 
 	/**
 	 * Sending to the host of the result failed.
 	 */
-	void onError(ServerResult result);
+	void onTransmissionFailed(ServerResult result);
 
 	/**
 	 * The reply named a config version (its "config" key).
 	 */
-	void onStart(long configVersion);
+	void onConfigReceived(long configVersion);
 
 	/**
 	 * The reply named a task definition version (its "taskdef" key).
 	 */
-	void onTick(long taskDefVersion);
+	void onTaskDefReceived(long taskDefVersion);
 }

@@ -30,7 +30,7 @@ public class ServerResult
 	/**
 	 * @return the host the message went to
 	 */
-	public String getKey()
+	public String getHost()
 	{
 		return host;
 	}
@@ -38,7 +38,7 @@ public class ServerResult
 	/**
 	 * @return the error of the last failed attempt, empty when there was none
 	 */
-	public String getValue()
+	public String getError()
 	{
 		return error;
 	}

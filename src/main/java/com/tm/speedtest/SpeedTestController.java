@@ -1058,11 +1058,11 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                 // sent now: it is stored and goes out after the next successful transmission.
                 if ((errorCode != 0) || (transferErrorCode != 0) || (lastErrorCode != 0))
                 {
-                    reportConfig.setUseCompression(true);
+                    reportConfig.setSkipTransmission(true);
                 }
             }
-            // The full result text travels in the report's app-version field.
-            reportConfig.setAppVersion(this.buildResultString());
+            // The full result text travels as the report's payload.
+            reportConfig.setPayload(this.buildResultString());
             NetworkSender.sendInBackground(reportConfig);
         }
 

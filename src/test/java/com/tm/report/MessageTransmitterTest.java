@@ -54,7 +54,7 @@ public class MessageTransmitterTest {
     @Test
     public void keepsAtMostThirtyFailedMessagesForThirtyDays() {
         server.reports.refuse(Integer.MAX_VALUE);
-        ReportConfig old = new ReportConfig().setAppVersion(MessageEncoder.encodeForStorage("old"));
+        ReportConfig old = new ReportConfig().setPayload(MessageEncoder.encodeForStorage("old"));
         db.insertTxMessage(old.setTimestamp(System.currentTimeMillis() - 31 * DAY_MS));
         send("first");
         assertEquals(1, db.countTxMessageRows());
@@ -97,7 +97,7 @@ public class MessageTransmitterTest {
 
     @Test
     public void aNewCoreReadsTheTimeOfTheLastReport() throws Exception {
-        new MessageTransmitter(new ReportConfig().setAppVersion("report")).run();
+        new MessageTransmitter(new ReportConfig().setPayload("report")).run();
         long reportTime = TMCoreMediator.getDataUsageState().getLt();
         assertNotEquals(0, reportTime);
         SdkUnderTest.create(false);
@@ -105,7 +105,7 @@ public class MessageTransmitterTest {
     }
 
     private void send(String text) {
-        new MessageTransmitter(new ReportConfig().setEnabled(false).setAppVersion(text)).run();
+        new MessageTransmitter(new ReportConfig().setForceSessionId(false).setPayload(text)).run();
     }
 
     private void connect(int type, String subtypeName) {
