@@ -251,10 +251,10 @@ public class ReportBuilder {
             builder.append("}");
             // uidN is written only when the name resolved for the uid differs from the package's
             // own name, for example for packages sharing a uid.
-            final String pckN = TrafficTypes.getTypeName(ServiceRegistry.getPackageInfoProvider().getPackageNameForUid(applicationInfo.uid), applicationInfo.uid);
-            if (pckN != null && !pckN.equals(packageInfo.packageName)) {
+            final String uidName = TrafficTypes.getTypeName(ServiceRegistry.getPackageInfoProvider().getPackageNameForUid(applicationInfo.uid), applicationInfo.uid);
+            if (uidName != null && !uidName.equals(packageInfo.packageName)) {
                 builder.append("uidN{");
-                builder.append(escapeBraces(pckN));
+                builder.append(escapeBraces(uidName));
                 builder.append("}");
             }
             if (packageInfo.sharedUserId != null) {
@@ -384,11 +384,11 @@ public class ReportBuilder {
     }
     
     /**
-     * prevLocation picks the short tags (zY, zG, zC) used inside the radio-state block instead of
+     * shortTags picks the short tags (zY, zG, zC) used inside the radio-state block instead of
      * the Cell/CellGsm/CellCdma tags used in the header. The content is the same otherwise.
      */
-    public static String describeCellLocation(final CellLocation cellLocation, boolean prevLocation) {
-        if (prevLocation) {
+    public static String describeCellLocation(final CellLocation cellLocation, boolean shortTags) {
+        if (shortTags) {
             if (cellLocation == null) {
                 return "zY{null}";
             }
@@ -437,8 +437,8 @@ public class ReportBuilder {
             return jsonNwInfo;
         }
         try {
-            final long v = 1;
-            jsonNwInfo.putLong("v", v);
+            final long version = 1;
+            jsonNwInfo.putLong("v", version);
             JsonObject.DelimitedList typeList = new JsonObject.DelimitedList();
             typeList.append(nwInfo.getType());
             // Subtype 0 is left out, so "t" then holds only the type.
@@ -449,23 +449,23 @@ public class ReportBuilder {
             
             // Bit flags: 0x01 available, 0x02 connected, 0x04 connected-or-connecting, 0x08
             // failover, 0x10 roaming. A connected, non-roaming network gives 0x07, written as "7".
-            int f = 0;
+            int flags = 0;
             if (nwInfo.isAvailable()) {
-                f |= 0x01;
+                flags |= 0x01;
             }
             if (nwInfo.isConnected()) {
-                f |= 0x02;
+                flags |= 0x02;
             }
             if (nwInfo.isConnectedOrConnecting()) {
-                f |= 0x04;
+                flags |= 0x04;
             }
             if (nwInfo.isFailover()) {
-                f |= 0x08;
+                flags |= 0x08;
             }
             if (nwInfo.isRoaming()) {
-                f |= 0x10;
+                flags |= 0x10;
             }
-            jsonNwInfo.put("f", Integer.toHexString(f));
+            jsonNwInfo.put("f", Integer.toHexString(flags));
             jsonNwInfo.put("tn", nwInfo.getTypeName());
             String subTypeName = nwInfo.getSubtypeName();
             if (subTypeName != null && subTypeName.length() > 0) {
@@ -555,7 +555,7 @@ public class ReportBuilder {
     /**
      * Writes the process memory figures as tag{pss#privateDirty#sharedDirty}.
      */
-    static void appendCellIdentity(final StringBuilder builder, final String tag) {
+    static void appendProcessMemory(final StringBuilder builder, final String tag) {
         final SystemInfo.MemoryUsage memoryUsage = SystemInfo.getProcessMemory();
         builder.append(tag);
         builder.append("{");
@@ -604,10 +604,10 @@ public class ReportBuilder {
             builder.append("nO{");
             builder.append(telMgr.getNetworkOperator2());
             builder.append("}");
-            final String netCountry = telMgr.getNetworkOperatorName();
-            if ((netCountry != null) && (netCountry.length() > 0)) {
+            final String networkOperatorName = telMgr.getNetworkOperatorName();
+            if ((networkOperatorName != null) && (networkOperatorName.length() > 0)) {
                 builder.append("nN{");
-                builder.append(netCountry);
+                builder.append(networkOperatorName);
                 builder.append("}");
             }
             // A negative subscription id is left out. The getter is called a second time for
@@ -641,14 +641,14 @@ public class ReportBuilder {
                 builder.append("sO{");
                 builder.append(telMgr.getSimOperator());
                 builder.append("}");
-                final String voiceName = telMgr.getSimOperatorName();
-                if ((voiceName != null) && (voiceName.length() > 0)) {
+                final String simOperatorName = telMgr.getSimOperatorName();
+                if ((simOperatorName != null) && (simOperatorName.length() > 0)) {
                     builder.append("sN{");
-                    builder.append(voiceName);
+                    builder.append(simOperatorName);
                     builder.append("}");
                 }
             }
-            // The previous-location form of the cell description is written inside this block.
+            // The short-tag form of the cell description is written inside this block.
             builder.append(describeCellLocation(TMCoreMediator.getCellState(telMgr).getLocation(), true));
         } catch (Exception e) {
             Logger.logExceptionWithMessage(LOG_TAG, e, null);
@@ -676,17 +676,17 @@ public class ReportBuilder {
     }
     
     /**
-     * Wraps a snapshot in tag{...}. The uptime argument is passed through as the snapshot's
+     * Wraps a snapshot in tag{...}. The lastSubmit argument is passed through as the snapshot's
      * last-submit time.
      */
     @Deprecated
-    public static void appendNamedSnapshot(final StringBuilder builder, final String tag, final long uptime, final CellSignal callSignal, final Location location) {
+    public static void appendNamedSnapshot(final StringBuilder builder, final String tag, final long lastSubmit, final CellSignal callSignal, final Location location) {
         if (builder == null) {
             return;
         }
         builder.append(tag);
         builder.append("{");
-        appendSnapshot(builder, uptime, callSignal, location);
+        appendSnapshot(builder, lastSubmit, callSignal, location);
         builder.append("}");
     }
     
@@ -896,10 +896,10 @@ public class ReportBuilder {
         builder.append(timeZoneName);
         builder.append("}");
         
-        final Date lastSyncDate = SystemInfo.getCurrentDate();
-        // The DST flag is evaluated for the last sync date in the device's current zone, not for
+        final Date currentDate = SystemInfo.getCurrentDate();
+        // The DST flag is evaluated for the current date in the device's current zone, not for
         // predefinedDate.
-        final boolean isDst = timeZone.inDaylightTime(lastSyncDate);
+        final boolean isDst = timeZone.inDaylightTime(currentDate);
         builder.append("t1dl{");
         builder.append(isDst ? "1" : "0");
         builder.append("}");
@@ -908,10 +908,10 @@ public class ReportBuilder {
             TMCoreMediator.getPermissionChecker().appendDetails(builder);
             
             final TelephonyProvider telMgr = ServiceRegistry.getSimApi();
-            boolean isWifiAllowed = telMgr.hasCarrierPrivileges();
-            int isWifiAllowedInt = isWifiAllowed ? 1:0;
+            boolean carrierPrivileged = telMgr.hasCarrierPrivileges();
+            int carrierPrivilegedInt = carrierPrivileged ? 1:0;
             builder.append("SimCA{");
-            builder.append(isWifiAllowedInt);
+            builder.append(carrierPrivilegedInt);
             builder.append("}");
             
             boolean isBoundedCarrierService = NetPerformService.isCarrierServiceBound();
@@ -998,9 +998,9 @@ public class ReportBuilder {
                 if ((personalizationState != null) && (personalizationState.y3Enabled) && (personalizationState.extraText != null) && (personalizationState.extraText.trim().length() > 0)) {
                     // Encoded as single-line Base64 with the platform default charset, so the text
                     // cannot contain braces or line breaks in the report.
-                    final String y3 = Base64.encodeToString(personalizationState.extraText.trim().getBytes(), Base64.NO_WRAP);
+                    final String encodedExtraText = Base64.encodeToString(personalizationState.extraText.trim().getBytes(), Base64.NO_WRAP);
                     builder.append("y3{");
-                    builder.append(y3);
+                    builder.append(encodedExtraText);
                     builder.append("}");
                 }
                 
@@ -1013,10 +1013,10 @@ public class ReportBuilder {
             
             try {
                 if (settings.isKeyY1()) {
-                    final String mfv = ReportIds.getDeviceId();
-                    if (mfv != null) {
+                    final String phoneDeviceId = ReportIds.getDeviceId();
+                    if (phoneDeviceId != null) {
                          builder.append("kdev{");
-                         builder.append(mfv);
+                         builder.append(phoneDeviceId);
                          builder.append("}");
                     }
                 }
@@ -1050,10 +1050,10 @@ public class ReportBuilder {
                 // ro.serialno is used only when no usable device id was read, meaning null or at
                 // most 5 characters.
                 if ((deviceId == null) || (deviceId.length() <= 5)) {
-                    final String y4 = DeviceProperties.getProperty("ro.serialno");
-                    if ((y4 != null) && (y4.length() > 0)) {
+                    final String serialNumber = DeviceProperties.getProperty("ro.serialno");
+                    if ((serialNumber != null) && (serialNumber.length() > 0)) {
                         builder.append("y4{");
-                        builder.append(y4);
+                        builder.append(serialNumber);
                         builder.append("}");
                     }
                 }
@@ -1064,13 +1064,13 @@ public class ReportBuilder {
             try {
                 WifiInfo connectionInfo = ServiceRegistry.getWifiApi().getConnectionInfo();
                 // Starts empty so a missing connection info writes no y5.
-                String y5 = "";
+                String macAddress = "";
                 if (connectionInfo != null) {
-                    y5 = connectionInfo.getMacAddress();
+                    macAddress = connectionInfo.getMacAddress();
                 }
-                if ((y5 != null) && (y5.length() > 0)) {
+                if ((macAddress != null) && (macAddress.length() > 0)) {
                     builder.append("y5{");
-                    builder.append(y5);
+                    builder.append(macAddress);
                     builder.append("}");
                 }
             } catch (Exception e) {
@@ -1202,16 +1202,16 @@ public class ReportBuilder {
                 if (ServiceRegistry.getSdkVersion() >=  24) {
                     TraceMonitor tm = TMCoreMediator.getSession();
                     if (tm != null) {
-                        DataSaverMonitor dtm = tm.getDataSaverMonitor();
-                        if (dtm != null) {
+                        DataSaverMonitor dataSaverMonitor = tm.getDataSaverMonitor();
+                        if (dataSaverMonitor != null) {
                             builder.append("DataSaverMode{");
-                            builder.append(dtm.getStatusCode());
+                            builder.append(dataSaverMonitor.getStatusCode());
                             builder.append("}");
                             
-                            boolean dataType = dtm.isBackgroundRestricted();
-                            String dataTypeString = dataType ? "1":"0";
+                            boolean backgroundRestricted = dataSaverMonitor.isBackgroundRestricted();
+                            String restrictedFlag = backgroundRestricted ? "1":"0";
                             builder.append("IsMetered{");
-                            builder.append(dataTypeString);
+                            builder.append(restrictedFlag);
                             builder.append("}");
                         }
                     }
@@ -1412,7 +1412,7 @@ public class ReportBuilder {
             builder.append("}");
             
             builder.append("profile{");
-            appendCellIdentity(builder, "mem");
+            appendProcessMemory(builder, "mem");
             appendAppSizes(builder);
             builder.append("}");
             builder.append("eval{");
@@ -1435,8 +1435,8 @@ public class ReportBuilder {
                 final HashSet<ApnDescriptor> apnSet = NetworkUtil.getApnSet(TMCoreMediator.getContext());
                 if (apnSet != null) {
                     int i = 0;
-                    for (final ApnDescriptor descriptoro : apnSet) {
-                        descriptoro.appendDescription(builder, i++);
+                    for (final ApnDescriptor descriptor : apnSet) {
+                        descriptor.appendDescription(builder, i++);
                     }
                 }
             } catch (Exception e) {
@@ -1462,12 +1462,12 @@ public class ReportBuilder {
             
             // e is 1 when process info is enabled in settings. t is the ordinal of the process
             // info type, so reordering that enum changes the reported value.
-            String tmP = TMCoreMediator.getSettings().isProc() ? "1" : "0";
+            String procEnabled = TMCoreMediator.getSettings().isProc() ? "1" : "0";
             String processType = String.valueOf(SystemInfo.getProcessInfoType().ordinal());
             builder.append("prcInf{");
             builder.append("v{1}");
             builder.append("e{");
-            builder.append(tmP);
+            builder.append(procEnabled);
             builder.append("}");
             builder.append("t{");
             builder.append(processType);
@@ -1778,18 +1778,18 @@ public class ReportBuilder {
             ActivityManagerProxy proxy = ServiceRegistry.getActivityApi();
             if (proxy != null) {
                 if (ServiceRegistry.getSdkVersion() >= 19) {
-                    String lowMem = proxy.isRunningInTestHarness() ? "1" : "0";
+                    String testHarness = proxy.isRunningInTestHarness() ? "1" : "0";
                     builder.append("isLowRamDevice{");
-                    builder.append(lowMem);
+                    builder.append(testHarness);
                     builder.append("}");
                 }
                 
                 // The isLowRamDevice tag above carries isRunningInTestHarness and the
                 // isRunningInTestHarness tag below carries isLowRamDevice; the tags form the report
                 // format as it stands.
-                String running = proxy.isLowRamDevice() ? "1" : "0";
+                String lowRam = proxy.isLowRamDevice() ? "1" : "0";
                 builder.append("isRunningInTestHarness{");
-                builder.append(running);
+                builder.append(lowRam);
                 builder.append("}");
                
                 String monkey = proxy.isUserAMonkey() ? "1" : "0";
