@@ -119,14 +119,14 @@ public class IncidentManager {
     }
 
     private boolean isWithinRange(IncidentTicket ticket) {
-        Location com = TMCoreMediator.getLastLocation();
+        Location currentLocation = TMCoreMediator.getLastLocation();
         boolean isInRange = false;
-        if (com == null) {
+        if (currentLocation == null) {
             return false;
         }
 
-        double lat1 = com.getLatitude();
-        double lon1 = com.getLongitude();
+        double lat1 = currentLocation.getLatitude();
+        double lon1 = currentLocation.getLongitude();
 
         double lat2 = ticket.getLatitude();
         double lon2 = ticket.getLongitude();

@@ -37,9 +37,9 @@ public class IncidentTicket {
 
     private Integer serviceState = null;
 
-    private String deviceHash = "";
+    private String cellLocation = "";
 
-    private CharSequence cellLocation = "";
+    private CharSequence networkName = "";
 
     /**
      * The constructor reads session and device state at once, so build a ticket only when those
@@ -47,8 +47,8 @@ public class IncidentTicket {
      * pruning.
      */
     public IncidentTicket() {
-        String deviceHashId = AppPrefs.getRandomId2();
-        String tmp = deviceHashId + "#" + SystemInfo.getCurrentTimeMillis();
+        String randomId = AppPrefs.getRandomId2();
+        String tmp = randomId + "#" + SystemInfo.getCurrentTimeMillis();
         ticketId = tmp;
 
         initialize();
@@ -127,9 +127,9 @@ public class IncidentTicket {
     }
 
     private void initialize() {
-        readDeviceHash();
-        readServiceState();
         readCellLocation();
+        readServiceState();
+        readNetworkName();
     }
 
     private void readServiceState() {
@@ -142,20 +142,20 @@ public class IncidentTicket {
         }
     }
 
-    private void readCellLocation() {
+    private void readNetworkName() {
         TraceMonitor monitor = TMCoreMediator.getSession();
         // Stays null when no session exists, unlike the other string fields, which default to
         // empty.
-        cellLocation = monitor != null ? monitor.getNetworkName() : null;
+        networkName = monitor != null ? monitor.getNetworkName() : null;
     }
 
     /**
-     * Any failure while reading device state is reported and leaves the hash empty.
+     * Any failure while reading device state is reported and leaves the cell location empty.
      */
-    private void readDeviceHash() {
+    private void readCellLocation() {
         try
         {
-            deviceHash = ReportBuilder.describeCellLocation(TMCoreMediator.getCellState(ServiceRegistry.getSimApi()).getLocation(), true);
+            cellLocation = ReportBuilder.describeCellLocation(TMCoreMediator.getCellState(ServiceRegistry.getSimApi()).getLocation(), true);
         } catch (Exception ex) {
         	TMCoreMediator.reportException(ex);
         }

@@ -85,31 +85,31 @@ public class QosData {
             String type = tmp.optString("t", "");
             // Missing "m" or "w" default to 0, so a coverage entry without "m" ends up with a
             // value of 1.
-            Double alert = tmp.optDouble("m", 0);
+            Double value = tmp.optDouble("m", 0);
             Double weight = tmp.optDouble("w", 0);
 
             // Entries of unknown type are ignored; a repeated type overwrites the earlier one.
             if (type.equals("cov")) {
                 coverage = new double[2];
                 coverage[0] = weight;
-                coverage[1] = alert;
+                coverage[1] = value;
                 //Coverage value is stored inverted
                 coverage[1] = 1 - coverage[1];
             }
             if (type.equals("sig")) {
                 signal = new double[2];
                 signal[0] = weight;
-                signal[1] = alert;
+                signal[1] = value;
             }
             if (type.equals("data")) {
                 data = new double[2];
                 data[0] = weight;
-                data[1] = alert;
+                data[1] = value;
             }
             if (type.equals("voice")) {
                 voice = new double[2];
                 voice[0] = weight;
-                voice[1] = alert;
+                voice[1] = value;
             }
         }
 

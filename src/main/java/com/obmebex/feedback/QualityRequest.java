@@ -11,12 +11,12 @@ import org.json.JSONObject;
 public class QualityRequest {
 
     /**
-     * The last argument is passed through as the server id of the network call, not as a request
-     * flag bit set.
+     * The last argument is passed through as the connect and read timeout of the network call in
+     * ms (0 or less for the default).
      */
-    public void requestSpeedTest(final ResponseListener listener, double lat, double lon, int flags) {
+    public void requestSpeedTest(final ResponseListener listener, double lat, double lon, int timeoutMs) {
         String query = buildSubmitQuery(lat, lon, RequestType.SPEEDTEST, null, null, null, null);
-        sendInBackground(query, RequestType.SPEEDTEST, listener, null, flags);
+        sendInBackground(query, RequestType.SPEEDTEST, listener, null, timeoutMs);
     }
 
     public interface ResponseListener {
@@ -109,7 +109,7 @@ public class QualityRequest {
      * caller's. If the settings are missing or no URL matches, it returns without calling the
      * listener at all.
      */
-    private static void sendInBackground(final String query, final RequestType type, final ResponseListener listener, final Integer alarmId, final int speedTestServerId) {
+    private static void sendInBackground(final String query, final RequestType type, final ResponseListener listener, final Integer alarmId, final int timeoutMs) {
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -150,9 +150,9 @@ public class QualityRequest {
                     // Only NETWORK_QUALITY is posted; every other type goes out as a GET with the
                     // query appended.
                     if (type == RequestType.NETWORK_QUALITY) {
-                        data = NetworkSender.postRequest(serviceUrl, query, speedTestServerId);
+                        data = NetworkSender.postRequest(serviceUrl, query, timeoutMs);
                     } else {
-                        data = NetworkSender.getRequest(serviceUrl, query, speedTestServerId);
+                        data = NetworkSender.getRequest(serviceUrl, query, timeoutMs);
                     }
 
                     // An empty or null response still counts as success and hands the listener an

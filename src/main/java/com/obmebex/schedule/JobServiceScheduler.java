@@ -21,7 +21,7 @@ public class JobServiceScheduler extends Scheduler implements NetPerformJobServi
     }
 
     @Override
-    public void onStopJob(JobParameters paramJobParameters) {
+    public void onStopJob(JobParameters parameters) {
     }
 
     /**
@@ -31,18 +31,18 @@ public class JobServiceScheduler extends Scheduler implements NetPerformJobServi
     @Override
     public void schedulePeriodic(int jobId, long periodMillis) {
         NetPerformJobService.registerListener(this);
-        JobInfo.Builder bob = createJobBuilder(jobId);
-        bob.setPeriodic(periodMillis);
-        bob.setPersisted(true);
-        submitJob(bob.build());
+        JobInfo.Builder builder = createJobBuilder(jobId);
+        builder.setPeriodic(periodMillis);
+        builder.setPersisted(true);
+        submitJob(builder.build());
     }
 
     @Override
     public void scheduleOnce(int id, long delayMillis) {
         NetPerformJobService.registerListener(this);
-        JobInfo.Builder bob = createJobBuilder(id);
-        bob.setMinimumLatency(delayMillis);
-        submitJob(bob.build());
+        JobInfo.Builder builder = createJobBuilder(id);
+        builder.setMinimumLatency(delayMillis);
+        submitJob(builder.build());
     }
 
     /**

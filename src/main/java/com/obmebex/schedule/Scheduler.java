@@ -22,9 +22,9 @@ public abstract class Scheduler {
     
     /**
      * Schedules a repeating alarm
-     * @param delayMillis - repetition interval
+     * @param periodMillis - repetition interval
      */ 
-    public abstract void schedulePeriodic(final int id, long delayMillis);
+    public abstract void schedulePeriodic(final int id, long periodMillis);
 
     
     /**
