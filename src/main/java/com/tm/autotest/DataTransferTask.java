@@ -198,7 +198,7 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 
 		// if we are connected, we check if the current connection is not in the
 		// list of the excluded connection types
-		if (NetworkUtil.isConnected()) {
+		if (NetworkUtil.isMobileConnected()) {
 
 			int ratsubtype = NetworkTypeResolver.getNetworkSubtype();
 
@@ -261,7 +261,7 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 		}
 
 		// if we are connected we can do it
-		if (NetworkUtil.isConnected()) {
+		if (NetworkUtil.isMobileConnected()) {
 
 			int subtype = NetworkTypeResolver.getNetworkSubtype();
 
@@ -297,7 +297,7 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 
 		// if we are connected, we just need to compare the current network
 		// subtype to be equal to the configured one
-		if (NetworkUtil.isConnected()) {
+		if (NetworkUtil.isMobileConnected()) {
 
 			int subtype = NetworkTypeResolver.getNetworkSubtype();
 

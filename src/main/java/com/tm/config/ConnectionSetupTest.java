@@ -100,7 +100,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
 
     private void reportResult(QueryRequest config) {
         // Only an interval-0 request with a connection present resolves incident alarm 3.
-        if (config.getInterval() == 0 && NetworkUtil.isConnected()) {
+        if (config.getInterval() == 0 && NetworkUtil.isMobileConnected()) {
             final IncidentManager incidentManager = owner.getIncidentManager();
             if (incidentManager != null) {
                 incidentManager.resolveForAlarm(3);
@@ -153,7 +153,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
 
     private void updateStateAfter() {
         boolean is_wifi_present = NetworkUtil.isWifiConnected();
-        boolean is_mobile_present = NetworkUtil.isConnected();
+        boolean is_mobile_present = NetworkUtil.isMobileConnected();
         // Codes: 2 = none, 0 = wifi, 1 = mobile, -1 = out of service. Later checks override
         // earlier ones, so mobile wins over wifi and out of service wins over both.
         stateAfter = 2;

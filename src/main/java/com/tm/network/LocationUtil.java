@@ -31,21 +31,21 @@ public class LocationUtil {
      * Returns the location provider descriptor byte provider type for a
      * location
      *
-     * @param lValue location to inspect
+     * @param location location to inspect
      * @return provider type code
      */
-    static public byte getProviderType(Location lValue) {
+    static public byte getProviderType(Location location) {
         // Codes: 1 for no provider name, 2 network, 3 gps, 4 passive, 5 fused, 0 for anything
         // else.
-        if (lValue.getProvider() == null)
+        if (location.getProvider() == null)
             return (byte) 1;
-        if (lValue.getProvider().equals(LocationManager.NETWORK_PROVIDER))
+        if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER))
             return (byte) 2;
-        if (lValue.getProvider().equals(LocationManager.GPS_PROVIDER))
+        if (location.getProvider().equals(LocationManager.GPS_PROVIDER))
             return (byte) 3;
-        if (lValue.getProvider().equals(LocationManager.PASSIVE_PROVIDER))
+        if (location.getProvider().equals(LocationManager.PASSIVE_PROVIDER))
             return (byte) 4;
-        if (lValue.getProvider().equals(LocationManager.FUSED_PROVIDER))
+        if (location.getProvider().equals(LocationManager.FUSED_PROVIDER))
             return (byte) 5;
         return 0;
     }
@@ -55,11 +55,11 @@ public class LocationUtil {
      * geocoder, falling back to the telephony provider
      */
     public static String getCurrentCountryCode() {
-        Location lastKnownLocatio = getBestLocation();
+        Location bestLocation = getBestLocation();
         String ret = null;
-        if (lastKnownLocatio != null) {
-            double latitude = lastKnownLocatio.getLatitude();
-            double longitude = lastKnownLocatio.getLongitude();
+        if (bestLocation != null) {
+            double latitude = bestLocation.getLatitude();
+            double longitude = bestLocation.getLongitude();
 
             try {
                 List<Address> nListAddress = //
@@ -72,7 +72,7 @@ public class LocationUtil {
                         ret = nAddress.getCountryCode();
                     }
                 }
-            } catch (Exception nIgnosre) { /* Ignore error */}
+            } catch (Exception ignored) { /* Ignore error */}
         }
 
         // When geocoding gives nothing or throws, ret is filled from the telephony provider's

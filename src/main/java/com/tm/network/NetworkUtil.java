@@ -130,7 +130,7 @@ public class NetworkUtil {
      *
      * @return true if connected
      */
-    public static boolean isConnected() {
+    public static boolean isMobileConnected() {
 
         return isMobileData(true);
     }

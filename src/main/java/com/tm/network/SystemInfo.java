@@ -73,8 +73,8 @@ public class SystemInfo {
 		if (f != null && f.exists()) {
 			StatFs stat = new StatFs(f.getPath());
 			long bsize = stat.getBlockSize();
-			long availableInBlocks = stat.getFreeBlocks();
-			return Long.toString(availableInBlocks * bsize);
+			long freeBlocks = stat.getFreeBlocks();
+			return Long.toString(freeBlocks * bsize);
 		}
 		return "";
 	}
@@ -84,8 +84,8 @@ public class SystemInfo {
 		if (f != null && f.exists()) {
 			StatFs stat = new StatFs(f.getPath());
 			long bsize = stat.getBlockSize();
-			long availableInBlocks = stat.getBlockCount();
-			return Long.toString(availableInBlocks * bsize);
+			long blockCount = stat.getBlockCount();
+			return Long.toString(blockCount * bsize);
 		}
 		return "";
 	}
@@ -112,8 +112,8 @@ public class SystemInfo {
 			if (f != null && f.exists()) {
 				StatFs stat = new StatFs(f.getPath());
 				long bsize = stat.getBlockSize();
-				long availableInBlocks = stat.getFreeBlocks();
-				return Long.toString(availableInBlocks * bsize);
+				long freeBlocks = stat.getFreeBlocks();
+				return Long.toString(freeBlocks * bsize);
 			}
 		}
 		return null;
@@ -125,8 +125,8 @@ public class SystemInfo {
 			if (f != null && f.exists()) {
 				StatFs stat = new StatFs(f.getPath());
 				long bsize = stat.getBlockSize();
-				long availableInBlocks = stat.getBlockCount();
-				return Long.toString(availableInBlocks * bsize);
+				long blockCount = stat.getBlockCount();
+				return Long.toString(blockCount * bsize);
 			}
 		}
 		return null;
@@ -273,9 +273,9 @@ public class SystemInfo {
 		}
 
 		// add apps known to the current session
-		TraceMonitor cs = TMCoreMediator.getSession();
-		if (cs != null) {
-			SparseArray<PackageSummary> wifiApps = cs.getAppsWithTraffic();
+		TraceMonitor session = TMCoreMediator.getSession();
+		if (session != null) {
+			SparseArray<PackageSummary> wifiApps = session.getAppsWithTraffic();
 			List<ProcessInfo> wifiList = toAppList(wifiApps);
 			for (ProcessInfo info : wifiList) {
 				// Session Wi-Fi apps are added last and only fill uids not already present, so
@@ -303,7 +303,7 @@ public class SystemInfo {
 		return processList;
 	}
 
-	private static List<ProcessInfo> getProcessListFromPs(List<PackageSummary> sessionList) {
+	private static List<ProcessInfo> getProcessListFromPs(List<PackageSummary> packageList) {
 		List<ProcessInfo> processList = new ArrayList<>();
 		InputStreamReader isr = null;
 		try {
@@ -315,10 +315,10 @@ public class SystemInfo {
 			char[] buffer = new char[1024];
 
 			isr = new InputStreamReader(process.getInputStream());
-			int l;
+			int charsRead;
 			// read the process output
-			while ((l = isr.read(buffer)) != -1) {
-				read.append(buffer, 0, l);
+			while ((charsRead = isr.read(buffer)) != -1) {
+				read.append(buffer, 0, charsRead);
 			}
 			process.waitFor();
 			// Lines are split on newline, and columns on runs of whitespace.
@@ -337,7 +337,7 @@ public class SystemInfo {
 						int pid = Integer.parseInt(split[1]);
 						String name = split[8];
 
-						ProcessInfo pi = new ProcessInfo(pid, name, sessionList);
+						ProcessInfo pi = new ProcessInfo(pid, name, packageList);
 						processList.add(pi);
 
 					} catch (NumberFormatException e) {
@@ -401,9 +401,9 @@ public class SystemInfo {
 					// Chooses the package whose last use is closest to end. On equal distances the
 					// earlier entry in the list wins, because the comparison is strict.
 					for (UsageStats usageStats : stats) {
-						long timeStamp = end - usageStats.getLastTimeUsed();
-						if (timeStamp < diff) {
-							diff = timeStamp;
+						long sinceLastUse = end - usageStats.getLastTimeUsed();
+						if (sinceLastUse < diff) {
+							diff = sinceLastUse;
 							packageName = usageStats.getPackageName();
 						}
 					}
@@ -430,11 +430,11 @@ public class SystemInfo {
 	public static int getAppUid() {
 		try {
 			PackageInfoProvider pkgApi = ServiceRegistry.getPackageInfoProvider();
-			ApplicationSummary ses = pkgApi.getApplicationInfo(TMCoreMediator.getPackageName(),
+			ApplicationSummary appSummary = pkgApi.getApplicationInfo(TMCoreMediator.getPackageName(),
 					PackageManager.GET_META_DATA);
 			// Returns -1 when no summary is found or the lookup throws.
-			if (ses != null) {
-				return ses.uid;
+			if (appSummary != null) {
+				return appSummary.uid;
 			}
 		} catch (Exception e) {
 			TMCoreMediator.reportException(e);
@@ -499,7 +499,7 @@ public class SystemInfo {
 				// The latch is released by the observer callback. The wait is capped at 100 ms, so
 				// a slow callback leaves res[0] null and null is returned.
 				final CountDownLatch latch = new CountDownLatch(1);
-				PackageSummary ses = pkgApi
+				PackageSummary packageSummary = pkgApi
 						.getPackageInfo(TMCoreMediator.getPackageName(), PackageManager.GET_PERMISSIONS);
 				// getMethod throws rather than returning null when the method is absent. That case
 				// is handled by the NoSuchMethodException branch, which returns null without
@@ -507,7 +507,7 @@ public class SystemInfo {
 				Method getPackageSizeInfo = pkgApi.getClass()
 						.getMethod("getPackageSizeInfo", new Class[]{String.class, IPackageStatsObserver.class});
 
-				if (ses != null && getPackageSizeInfo != null) {
+				if (packageSummary != null && getPackageSizeInfo != null) {
 					final PackageStats[] res = new PackageStats[1];
 					IPackageStatsObserver.Stub packageObserver = new IPackageStatsObserver.Stub() {
 						@Override
@@ -523,7 +523,7 @@ public class SystemInfo {
 							}
 						}
 					};
-					getPackageSizeInfo.invoke(pkgApi, ses.packageName, packageObserver);
+					getPackageSizeInfo.invoke(pkgApi, packageSummary.packageName, packageObserver);
 					latch.await(100, TimeUnit.MILLISECONDS);
 					return res[0];
 				}

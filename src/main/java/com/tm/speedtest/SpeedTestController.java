@@ -668,7 +668,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         // The network is allowed unless it is connected and roaming, or if there is no config or
         // the check is disabled.
         return (this.config == null) || this.config.isNetworkCheckDisabled() ||
-               (!NetworkUtil.isConnected() || !NetworkUtil.isRoaming());
+               (!NetworkUtil.isMobileConnected() || !NetworkUtil.isRoaming());
     }
 
     /**

@@ -68,7 +68,7 @@ public class TotalTrafficTracer implements DataConnectionListener, ConnectionLis
 	private void traceTrigger(String trigger) {
 		JsonObject entry = new JsonObject().putObject("entry",
 				new JsonObject().putTimestamp("ts", SystemInfo.getCurrentTimeMillis()).put("trigger", trigger).
-						putBoolean("isMobile", NetworkUtil.isConnected()).
+						putBoolean("isMobile", NetworkUtil.isMobileConnected()).
 						putLong("totalRx",TrafficStats.getTotalRxBytes()).putLong("totalTx", TrafficStats.getTotalTxBytes()).
 						putLong("mobileRx",TrafficStats.getMobileRxBytes()).putLong("mobileTx", TrafficStats.getMobileTxBytes()));
 		TMCoreMediator.getInstance().sendPayload("TotalTrafficTrace",entry.toString());
