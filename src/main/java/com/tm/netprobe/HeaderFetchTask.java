@@ -86,7 +86,7 @@ public class HeaderFetchTask extends AsyncTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object result2) {
+	protected void onPostExecute(Object result) {
 		// The shared builder is only written in onPostExecute, keeping writes on the main thread.
 		if (output != null && fieldBuffer != null) {
 			output.append(fieldBuffer.toString());

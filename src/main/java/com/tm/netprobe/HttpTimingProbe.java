@@ -406,14 +406,14 @@ public final class HttpTimingProbe {
         String description = buildSummary(code, text);
 
         // Handshake time is stored in the retry count field of the request.
-        long retryCount = sumPhaseDuration(HANDSHAKE_PHASE);
+        long handshakeTime = sumPhaseDuration(HANDSHAKE_PHASE);
 
         request.setHost(description);
 
         // Total time from connect start to disconnect; zero-based if disconnect was never called.
         request.setTimeoutMs((int) (endTime - startTime));
 
-        request.setRetryCount((int) retryCount);
+        request.setRetryCount((int) handshakeTime);
 
         request.setPacketCount(headers.cachedContentLength);
 
@@ -576,7 +576,7 @@ public final class HttpTimingProbe {
         return result;
     }
 
-    private static byte[] buildRequest(URL url, String headerText) {
+    private static byte[] buildRequest(URL url, String ifModifiedSince) {
         String host = url.getHost();
 
         String filename = url.getPath().isEmpty() ? "/" : url.getPath();
@@ -597,8 +597,8 @@ public final class HttpTimingProbe {
 
         buffer.append("Host").append(":").append(host).append("\r\n");
 
-        if (headerText != null) {
-            buffer.append("If-Modified-Since").append(":").append(headerText).append("\r\n");
+        if (ifModifiedSince != null) {
+            buffer.append("If-Modified-Since").append(":").append(ifModifiedSince).append("\r\n");
         }
 
         buffer.append("\r\n");

@@ -15,19 +15,19 @@ public class PingUtils {
 	 * Parse ping result.
 	 * 
 	 * @param plainResult plain ping result
-	 * @param testURL tested url
-	 * @param signalLevel signal level
-	 * @param validData status of the result
+	 * @param host tested host
+	 * @param errorCode error code of the ping, 0 when it ran
+	 * @param status status message of the result
 	 * @return query results builder
 	 */
-	public static QueryResultBuilder parsePingResult(String plainResult, String testURL, int signalLevel, String validData) {
+	public static QueryResultBuilder parsePingResult(String plainResult, String host, int errorCode, String status) {
 		QueryResultBuilder builder = new QueryResultBuilder();
 		
-		builder.setSignalLevel(signalLevel).setStatus(validData).setModel(plainResult == null ? "" : plainResult).setVersion(testURL == null ? "" : testURL);
+		builder.setErrorCode(errorCode).setStatus(status).setOutput(plainResult == null ? "" : plainResult).setHost(host == null ? "" : host);
 		
 		if (plainResult == null || plainResult.length() == 0) {
 			// Code 506 marks an empty ping result.
-			builder.setSignalLevel(506).setStatus("Invalid ping response");
+			builder.setErrorCode(506).setStatus("Invalid ping response");
 			return builder;
 		}
 		// Reads the summary line after the "---" statistics header, taking the text between " = "
@@ -44,16 +44,16 @@ public class PingUtils {
 		if (firstIndex > 0 && secondIndex > firstIndex) {
 			String newResult = plainResult.substring(firstIndex, secondIndex);
 			String[] res = newResult.split("/");
-			// The four values fill the uplink, latency, downlink and jitter fields in that order;
+			// The four values fill the min RTT, latency, max RTT and jitter fields in that order;
 			// any other count leaves them unset.
 			if (res != null && res.length == 4) {
 				try {
-					builder.setUplinkSpeed(Double.parseDouble(res[0]))
+					builder.setMinRtt(Double.parseDouble(res[0]))
 					.setLatency(Double.parseDouble(res[1]))
-					.setDownlinkSpeed(Double.parseDouble(res[2]))
+					.setMaxRtt(Double.parseDouble(res[2]))
 					.setJitter(Double.parseDouble(res[3]));
 				} catch (Exception e) {
-					builder.setSignalLevel(506).setStatus("Can not parse ping values");
+					builder.setErrorCode(506).setStatus("Can not parse ping values");
 				}
 			}
 		}
@@ -67,7 +67,7 @@ public class PingUtils {
 	 * @return average ping value - 0 when failed
 	 */
 	public static double getPingValue(QueryResultBuilder result) {
-		double pingvalue = parseAverageRtt(result.getModel());
+		double pingvalue = parseAverageRtt(result.getOutput());
 		return pingvalue;
 	}
 	
@@ -192,9 +192,9 @@ public class PingUtils {
 		if (url != null) {
 			// Adds the path only once, so repeated calls do not stack it.
 			if (!url.contains(testFilePath)) {
-				StringBuilder bulder = new StringBuilder();
-				bulder.append(url).append(testFilePath);
-				return bulder.toString();
+				StringBuilder builder = new StringBuilder();
+				builder.append(url).append(testFilePath);
+				return builder.toString();
 			} else {
 				return url;
 			}

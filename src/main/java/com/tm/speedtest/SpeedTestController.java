@@ -1457,11 +1457,11 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
     {
         this.appendEnvLog("envPost");
 
-        String model = qresult.getModel();
+        String output = qresult.getOutput();
         log.append("resp{");
-        log.append(model);
+        log.append(output);
         log.append("}");
-        if ((qresult.getSignalLevel() > 0) || cancelled)
+        if ((qresult.getErrorCode() > 0) || cancelled)
         {
             log.append("errorCode{");
             if (cancelled)
@@ -1470,8 +1470,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             }
             else
             {
-                // In this log, the signal level field of the reply is used as its error code.
-                log.append(qresult.getSignalLevel());
+                log.append(qresult.getErrorCode());
             }
             log.append("}");
             if (!cancelled && (errorMessage != null) && (errorMessage.length() > 0))
@@ -1487,21 +1486,21 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
     private void handleResponse(QueryResultBuilder qresult)
     {
-        transferErrorCode = qresult.getSignalLevel();
+        transferErrorCode = qresult.getErrorCode();
         errorMessage      = qresult.getStatus();
 
         if (!cancelled && (transferErrorCode == 0))
         {
             if (result != null)
             {
-                pingMin      = (int) qresult.getUplinkSpeed();
+                pingMin      = (int) qresult.getMinRtt();
                 pingAvg      = (int) qresult.getLatency();
-                pingMax      = (int) qresult.getDownlinkSpeed();
-                int retval   = (int) qresult.getJitter();
+                pingMax      = (int) qresult.getMaxRtt();
+                int jitter   = (int) qresult.getJitter();
                 result.setUploadSpeed(pingMin);
                 result.setLatencyMin(pingAvg);
                 result.setLatencyAvg(pingMax);
-                result.setLatencyMax(retval);
+                result.setLatencyMax(jitter);
             }
 
             pingJitter = (int) PingUtils.getPingValue(qresult);
@@ -1958,7 +1957,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     // The reply target tells the ICMP ping to the test server apart from the
                     // gateway ping. Only the server ping fills the ping results and, on Wi-Fi,
                     // chains the gateway ping.
-                    if (PingUtils.extractHost(this.serverSelector.getPingServer().getUrl()).equals(response.getVersion()))
+                    if (PingUtils.extractHost(this.serverSelector.getPingServer().getUrl()).equals(response.getHost()))
                     {
                         handleResponse(response);
                         if (NetworkUtil.isWifiConnected())

@@ -123,7 +123,7 @@ public final class PingTask extends BaseTask {
     QueryResultBuilder queryResultBuilder = PingUtils.parsePingResult(result, host, status, message);
 
     if (queryResultBuilder != null) {
-      queryResultBuilder.setConnectionType(target);
+      queryResultBuilder.setTarget(target);
     }
 
     // 304 is posted even if the parser returned null.

@@ -8,41 +8,41 @@ import com.tm.speedtest.collector.PingTask;
 public class QueryResultBuilder {
 
 	/**
-	 * Unset fields keep Java defaults: null for the strings and the connection type, and 0 for the
+	 * Unset fields keep Java defaults: null for the strings and the target, and 0 for the
 	 * numbers.
 	 */
-	private String model;
+	private String output;
 
-	private String version;
+	private String host;
 
-	private double uplinkSpeed;
+	private double minRtt;
 
-	private double downlinkSpeed;
+	private double maxRtt;
 
 	private double latency;
 
 	private double jitter;
 
-	private int signalLevel;
+	private int errorCode;
 
 	private String status;
 
-	private PingTask.PingTarget connectionType;
+	private PingTask.PingTarget target;
 
-	public String getModel() {
-		return model;
+	public String getOutput() {
+		return output;
 	}
 
-	public String getVersion() {
-		return version;
+	public String getHost() {
+		return host;
 	}
 
-	public double getUplinkSpeed() {
-		return uplinkSpeed;
+	public double getMinRtt() {
+		return minRtt;
 	}
 
-	public double getDownlinkSpeed() {
-		return downlinkSpeed;
+	public double getMaxRtt() {
+		return maxRtt;
 	}
 
 	public double getLatency() {
@@ -53,8 +53,8 @@ public class QueryResultBuilder {
 		return jitter;
 	}
 
-	public int getSignalLevel() {
-		return signalLevel;
+	public int getErrorCode() {
+		return errorCode;
 	}
 
 	public String getStatus() {
@@ -62,30 +62,30 @@ public class QueryResultBuilder {
 	}
 
 	/**
-	 * The connection type is stored here, but the shown code has no getter for it.
+	 * The ping target is stored here, but the shown code has no getter for it.
 	 */
-	public QueryResultBuilder setConnectionType(PingTask.PingTarget mode) {
-		this.connectionType = mode;
+	public QueryResultBuilder setTarget(PingTask.PingTarget target) {
+		this.target = target;
 		return this;
 	}
 
-	public QueryResultBuilder setModel(String model) {
-		this.model = model;
+	public QueryResultBuilder setOutput(String output) {
+		this.output = output;
 		return this;
 	}
 
-	public QueryResultBuilder setVersion(String version) {
-		this.version = version;
+	public QueryResultBuilder setHost(String host) {
+		this.host = host;
 		return this;
 	}
 
-	public QueryResultBuilder setUplinkSpeed(double uplinkSpeed) {
-		this.uplinkSpeed = uplinkSpeed;
+	public QueryResultBuilder setMinRtt(double minRtt) {
+		this.minRtt = minRtt;
 		return this;
 	}
 
-	public QueryResultBuilder setDownlinkSpeed(double downlinkSpeed) {
-		this.downlinkSpeed = downlinkSpeed;
+	public QueryResultBuilder setMaxRtt(double maxRtt) {
+		this.maxRtt = maxRtt;
 		return this;
 	}
 
@@ -99,8 +99,8 @@ public class QueryResultBuilder {
 		return this;
 	}
 
-	public QueryResultBuilder setSignalLevel(int signalLevel) {
-		this.signalLevel = signalLevel;
+	public QueryResultBuilder setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
 		return this;
 	}
 
