@@ -42,7 +42,7 @@ public class SpeedTestTask extends PerformanceTest implements Handler.Callback {
 
     private SpeedTestController engine;
     private SpeedTestCallback callback;
-    private boolean finished2;
+    private boolean engineStopped;
     private int pendingCount;
     private int pendingIndex;
     private int pendingQualityLevel;
@@ -63,13 +63,13 @@ public class SpeedTestTask extends PerformanceTest implements Handler.Callback {
         }
         callback = null;
 
-        // finished2 guards against reporting a cancel reason to the engine twice, and against
+        // engineStopped guards against reporting a cancel reason to the engine twice, and against
         // stopping a test that was already cancelled.
         if (hasPermissions()) {
-            if (!finished2) {
+            if (!engineStopped) {
                 engine.cancelWithReason(SpeedTestListener.CancelReason.CANCELED_BY_USER);
             }
-            finished2 = true;
+            engineStopped = true;
         }
     }
 
@@ -110,10 +110,10 @@ public class SpeedTestTask extends PerformanceTest implements Handler.Callback {
             return;
         }
 
-        // Once finished2 is set, further calls end here without stopping the engine again.
-        if (!finished2) {
+        // Once engineStopped is set, further calls end here without stopping the engine again.
+        if (!engineStopped) {
             engine.stopTest();
         }
-        finished2 = true;
+        engineStopped = true;
     }
 }

@@ -373,11 +373,11 @@ public class AppPrefs extends PrefsStore {
         state.setLdrt(current);
         state.incrementArs();
 
-        PrefsEditor prefsD = new PrefsEditor();
-        prefsD.put("prf.rsa", state.getRsa());
-        prefsD.put("prf.rsd", state.getRsd());
-        prefsD.put("prf.ldrt", state.getLdrt());
-        prefsD.apply();
+        PrefsEditor editor = new PrefsEditor();
+        editor.put("prf.rsa", state.getRsa());
+        editor.put("prf.rsd", state.getRsd());
+        editor.put("prf.ldrt", state.getLdrt());
+        editor.apply();
         return state;
     }
 
@@ -617,8 +617,8 @@ public class AppPrefs extends PrefsStore {
 		return getString("KEY_ANON_MODES", "");
 	}
 
-	public static void setAutoTestMsgTrans(long msgId) {
-		putLong("KEY_AUTO_TEST_MSG_TRANS", msgId);
+	public static void setAutoTestMsgTrans(long timestamp) {
+		putLong("KEY_AUTO_TEST_MSG_TRANS", timestamp);
 	}
 
 	public static long getAutoTestMsgTrans() {

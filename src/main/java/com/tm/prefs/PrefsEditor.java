@@ -11,7 +11,7 @@ public class PrefsEditor {
 	private SharedPreferences preferences;
 
 	/**
-	 * The editor is kept open across several put calls and applied once in commit, so the lint
+	 * The editor is kept open across several put calls and applied once in apply, so the lint
 	 * warning about an uncommitted edit does not hold.
 	 */
 	@SuppressLint("CommitPrefEdits")
