@@ -1370,9 +1370,9 @@ public class DataHelper {
                 cursor.moveToFirst();
                 do {
                     QosCounters data = new QosCounters();
-                    data.setFirstService(cursor.getInt(2));
+                    data.setInService(cursor.getInt(2));
                     data.setNoService(cursor.getInt(3));
-                    data.setLastService(cursor.getInt(4));
+                    data.setEmergencyOnly(cursor.getInt(4));
                     data.setPowerOff(cursor.getInt(5));
                     // dtDay is the map key. A row whose day is already in the map replaces the
                     // entry, and the return value reports that this happened.
@@ -1444,9 +1444,9 @@ public class DataHelper {
                 database.delete("QOS", strSelection, null);
 
                 insertQosStmt.bindLong(1, day);
-                insertQosStmt.bindLong(2, qosCount.getFirstService());
+                insertQosStmt.bindLong(2, qosCount.getInService());
                 insertQosStmt.bindLong(3, qosCount.getNoService());
-                insertQosStmt.bindLong(4, qosCount.getLastService());
+                insertQosStmt.bindLong(4, qosCount.getEmergencyOnly());
                 insertQosStmt.bindLong(5, qosCount.getPowerOff());
                 insertQosStmt.execute();
 

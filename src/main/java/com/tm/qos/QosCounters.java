@@ -8,18 +8,18 @@ import android.telephony.ServiceState;
  */
 public class QosCounters {
 
-    private int firstService;
+    private int inService;
     private int noService;
-    private int lastService;
+    private int emergencyOnly;
     private int powerOff;
 
     /** Seconds in service (ServiceState.STATE_IN_SERVICE). */
-    public int getFirstService() {
-        return firstService;
+    public int getInService() {
+        return inService;
     }
 
-    public void setFirstService(int seconds) {
-        firstService = seconds;
+    public void setInService(int seconds) {
+        inService = seconds;
     }
 
     /** Seconds out of service (ServiceState.STATE_OUT_OF_SERVICE). */
@@ -32,12 +32,12 @@ public class QosCounters {
     }
 
     /** Seconds with emergency calls only (ServiceState.STATE_EMERGENCY_ONLY). */
-    public int getLastService() {
-        return lastService;
+    public int getEmergencyOnly() {
+        return emergencyOnly;
     }
 
-    public void setLastService(int seconds) {
-        lastService = seconds;
+    public void setEmergencyOnly(int seconds) {
+        emergencyOnly = seconds;
     }
 
     /** Seconds with the radio off (ServiceState.STATE_POWER_OFF). */
@@ -55,13 +55,13 @@ public class QosCounters {
     void add(int state, int seconds) {
         switch (state) {
             case ServiceState.STATE_IN_SERVICE:
-                firstService += seconds;
+                inService += seconds;
                 break;
             case ServiceState.STATE_OUT_OF_SERVICE:
                 noService += seconds;
                 break;
             case ServiceState.STATE_EMERGENCY_ONLY:
-                lastService += seconds;
+                emergencyOnly += seconds;
                 break;
             case ServiceState.STATE_POWER_OFF:
                 powerOff += seconds;

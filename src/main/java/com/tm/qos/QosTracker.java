@@ -53,8 +53,8 @@ public class QosTracker implements CellListener, Persistable {
         for (int i = 0; i < KEPT_DAYS; i++) {
             QosCounters counters = days.get(DateUtil.dayOfYear(now - i * 86400000L));
             if (counters != null) {
-                inService += counters.getFirstService();
-                radioOn += counters.getFirstService() + counters.getNoService() + counters.getLastService();
+                inService += counters.getInService();
+                radioOn += counters.getInService() + counters.getNoService() + counters.getEmergencyOnly();
             }
         }
         return radioOn > 0 ? 100.0 * inService / radioOn : null;

@@ -176,9 +176,9 @@ public class SampleHistory
 	private void appendSample( StringBuilder sb, Sample sample )
 		{
 
-			CellSignal m = sample.getMeasurement();
+			CellSignal measurement = sample.getMeasurement();
 			// Samples without a measurement add nothing to the output.
-			if ( m != null )
+			if ( measurement != null )
 				{
 					sb.append( "i{" );
 					sb.append( DateUtil.formatTimestamp( sample.getTimestamp() ) );
@@ -188,7 +188,7 @@ public class SampleHistory
 					sb.append( sample.getMeasurement().getCellState().toLogString() );
 					sb.append( "}" );
 
-					sb.append( m.toLogString() );
+					sb.append( measurement.toLogString() );
 				}
 		}
 
@@ -196,19 +196,19 @@ public class SampleHistory
 	{
 
 		private long	timestamp;
-		private CellSignal m;
-		private int		code;
+		private CellSignal measurement;
+		private int		networkType;
 
 		/**
 		 * @param timestamp
-		 * @param obj
-		 * @param code
+		 * @param measurement
+		 * @param networkType
 		 */
-		public Sample( long timestamp, CellSignal obj, int code )
+		public Sample( long timestamp, CellSignal measurement, int networkType )
 			{
 				this.timestamp = timestamp;
-				this.m = obj;
-				this.code = code;
+				this.measurement = measurement;
+				this.networkType = networkType;
 			}
 
 		/**
@@ -224,7 +224,7 @@ public class SampleHistory
 		 */
 		public CellSignal getMeasurement()
 			{
-				return m;
+				return measurement;
 			}
 	}
 

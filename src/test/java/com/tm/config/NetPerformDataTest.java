@@ -61,7 +61,7 @@ public class NetPerformDataTest {
         today = DateUtil.startOfDay(now);
         // Today 60 s in service, 20 s out of service and 100 s radio off (not counted).
         QosCounters qos = new QosCounters();
-        qos.setFirstService(60);
+        qos.setInService(60);
         qos.setNoService(20);
         qos.setPowerOff(100);
         store.storeQos(qos, DateUtil.dayOfYear(now), 35);
