@@ -127,11 +127,11 @@ public class RecordAggregator {
       long end = DateUtil.endOfDay(SystemInfo.getCurrentTimeMillis());
       long start = end - (40L * 24 * 60 * 60 * 1000);
 
-      // Only the first limit's usage type selects what the loader counts; null is passed when
+      // Only the first limit's rounder selects what the loader counts; null is passed when
       // there are no limits.
       TimeRounder type = null;
       if (limits != null && !limits.isEmpty()) {
-        type = limits.get(0).getUsage();
+        type = limits.get(0).getRounder();
       }
 
       loader.load(listener, start, end, type);

@@ -134,7 +134,7 @@ public class UsageLimitManager {
             // look back 40 days from the end of today
             final long rangeStart = DateUtil.endOfDay(now) - 40L * 24 * 60 * 60 * 1000;
             // Assumes a non-empty list, which the isEmpty check above guarantees.
-            loader.load(listener, rangeStart, DateUtil.endOfDay(now), voiceLimits.get(0).getUsage());
+            loader.load(listener, rangeStart, DateUtil.endOfDay(now), voiceLimits.get(0).getRounder());
         }
     }
 
@@ -182,18 +182,18 @@ public class UsageLimitManager {
         }
     }
 
-    boolean renewPeriod(UsageLimit l) {
+    boolean renewPeriod(UsageLimit limit) {
         boolean dirty = false;
         final long now = SystemInfo.getCurrentTimeMillis();
-        final long periodEnd = l.getPeriodEnd();
-        if (now >= l.getPeriodEnd()) {
+        final long periodEnd = limit.getPeriodEnd();
+        if (now >= limit.getPeriodEnd()) {
             // Restarts the day after the old end, e.g. an end at Jan 31 23:59:59.999 gives a start
             // of Feb 1 after truncation; a limit several periods behind moves only one period per
             // call.
-            l.setStartTime(periodEnd + 24L * 60 * 60 * 1000);
-            l.limitReached = false;
-            l.warnReached = false;
-            l.resetUsage();
+            limit.setStartTime(periodEnd + 24L * 60 * 60 * 1000);
+            limit.limitReached = false;
+            limit.warnReached = false;
+            limit.resetUsage();
             dirty = true;
         }
         return dirty;

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Voice limit in minutes; the rounding settings in usage are persisted with the limit.
+ * Voice limit in minutes; the rounding settings in rounder are persisted with the limit.
  */
 public class VoiceLimit extends UsageLimit {
 
@@ -18,7 +18,7 @@ public class VoiceLimit extends UsageLimit {
      * Only the first voice limit's rounding is passed to the loader, so it applies to all voice
      * limits.
      */
-    private TimeRounder usage = new TimeRounder();
+    private TimeRounder rounder = new TimeRounder();
 
     private long limit = -1;
     private long offset = 0;
@@ -39,8 +39,8 @@ public class VoiceLimit extends UsageLimit {
        return limit == 0;
     }
 
-    public TimeRounder getUsage() {
-        return usage;
+    public TimeRounder getRounder() {
+        return rounder;
     }
 
     public long getLimit() {
@@ -67,11 +67,11 @@ public class VoiceLimit extends UsageLimit {
             json.put(directionKey, direction.ordinal());
             json.put(limitKey, limit);
             json.put(offsetKey, offset);
-            if (usage != null) {
+            if (rounder != null) {
                 // Stored as tf and tn, read back as ints, so values beyond int range do not
                 // round-trip.
-                json.put(tfKey, usage.getMinimum());
-                json.put(tnKey, usage.getStep());
+                json.put(tfKey, rounder.getMinimum());
+                json.put(tnKey, rounder.getStep());
             }
         } catch (JSONException e) {
             TMCoreMediator.reportException(e);
@@ -86,9 +86,9 @@ public class VoiceLimit extends UsageLimit {
             // A missing limit loads as 0, the exhausted state, not the field default -1.
             limit = j.optLong(limitKey, 0);
             offset = j.optLong(offsetKey, 0);
-            if (usage != null) {
-                usage.setMinimum(j.optInt(tfKey, 0));
-                usage.setStep(j.optInt(tnKey, 0));
+            if (rounder != null) {
+                rounder.setMinimum(j.optInt(tfKey, 0));
+                rounder.setStep(j.optInt(tnKey, 0));
             }
         }
     }
