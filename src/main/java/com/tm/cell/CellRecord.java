@@ -61,7 +61,7 @@ public class CellRecord {
         this.signal = signal;
         this.source = source;
         // State must be non-null here, or this line throws before the record is usable.
-        this.signal.setCellState(cellState.provider);
+        this.signal.setOperator(cellState.provider);
     }
 
     /**
@@ -76,7 +76,7 @@ public class CellRecord {
         this.source = source;
         // Links the signal to the operator of the derived state; fromCellInfo always returns a
         // state, so this cannot see a null one.
-        signal.setCellState(cellState.provider);
+        signal.setOperator(cellState.provider);
     }
 
     @Override

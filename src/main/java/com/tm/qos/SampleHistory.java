@@ -185,7 +185,7 @@ public class SampleHistory
 					sb.append( "}" );
 
 					sb.append( "nwop{" );
-					sb.append( sample.getMeasurement().getCellState().toLogString() );
+					sb.append( sample.getMeasurement().getOperator().toLogString() );
 					sb.append( "}" );
 
 					sb.append( measurement.toLogString() );

@@ -147,52 +147,52 @@ public class RoamingDetector
 	 * categoryMap. If the network MCC is also mapped, the two must share no category. A SIM MCC
 	 * missing from the map gives false. A mapped SIM MCC with an unmapped network MCC gives true.
 	 */
-	static boolean differsByCategory( int mcc_mnc, int sim_mcc )
+	static boolean differsByCategory( int networkMcc, int simMcc )
 	{
 		boolean result = true;
 		
 		// One code is not known
-		if ( mcc_mnc <= 0 || sim_mcc <= 0 )
+		if ( networkMcc <= 0 || simMcc <= 0 )
 		{
 			result = false;
 		}
 		// Are exactly the same
-		else if ( mcc_mnc == sim_mcc )
+		else if ( networkMcc == simMcc )
 		{
 			result = false;
 		}
 		else
 		{
-			// Check if sim_mcc is in the category_map
-			if ( categoryMap.containsKey( Integer.valueOf( sim_mcc ) ) )
+			// Check if simMcc is in the category_map
+			if ( categoryMap.containsKey( Integer.valueOf( simMcc ) ) )
 			{
-				boolean wait = false;
-				Integer[ ] simMccCategories = categoryMap.get( Integer.valueOf( sim_mcc ) );
-				Integer[ ] networkCategories = categoryMap.get( Integer.valueOf( mcc_mnc ) );
+				boolean sharesCategory = false;
+				Integer[ ] simMccCategories = categoryMap.get( Integer.valueOf( simMcc ) );
+				Integer[ ] networkCategories = categoryMap.get( Integer.valueOf( networkMcc ) );
 
 				if ( networkCategories != null ) 
 				{
-					for ( Integer sim : simMccCategories )
+					for ( Integer simCategory : simMccCategories )
 					{
-						for ( Integer mccLoop : networkCategories )
+						for ( Integer networkCategory : networkCategories )
 						{
 							// The category values are the cached Integer.valueOf instances
 							// declared above, so the same category is the same object.
-							if ( sim == mccLoop )
+							if ( simCategory == networkCategory )
 							{
-								wait = true;
+								sharesCategory = true;
 								break;
 							}
 						}	
 					
-						if ( wait )
+						if ( sharesCategory )
 						{
 							// They share a category
 							break;
 						}
 					}
 					
-					result = wait ? false : true;
+					result = sharesCategory ? false : true;
 				}
 			}
 		}

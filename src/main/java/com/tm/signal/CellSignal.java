@@ -59,7 +59,7 @@ public class CellSignal {
 
     private HashSet<CellRecord.NetworkType> networkTypes = new HashSet<>();
 
-    private OperatorInfo cellState;
+    private OperatorInfo operator;
 
     /**
      * Starts with asuLevel and dbm set to 99 (unknown). The description, network subtype, time and
@@ -72,9 +72,9 @@ public class CellSignal {
         networkTypes.add(CellRecord.NetworkType.UNKNOWN);
         this.networkType = NetworkTypeResolver.getNetworkSubtype();
         this.timestamp = SystemInfo.getCurrentTimeMillis();
-        this.cellState = NetworkUtil.getNetworkOperator();
-        // Replaces the set built above, so the UNKNOWN entry added on line 215 does not survive.
-        this.networkTypes = ServiceTypeResolver.getActiveServiceTypes(cellState);
+        this.operator = NetworkUtil.getNetworkOperator();
+        // Replaces the set built above, so the UNKNOWN entry added above does not survive.
+        this.networkTypes = ServiceTypeResolver.getActiveServiceTypes(operator);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -153,12 +153,12 @@ public class CellSignal {
 
     int evdoSnr = -1;
 
-    public void setCellState(OperatorInfo state) {
-        this.cellState = state;
+    public void setOperator(OperatorInfo operator) {
+        this.operator = operator;
     }
 
-    public OperatorInfo getCellState() {
-        return this.cellState;
+    public OperatorInfo getOperator() {
+        return this.operator;
     }
 
     /**

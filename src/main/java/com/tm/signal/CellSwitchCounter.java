@@ -138,8 +138,8 @@ public class CellSwitchCounter {
 	private boolean updateEnabled() {
 		boolean result = false;
 		if (histograms.containsKey(currentClass)) {
-			SignalHistogram h = histograms.get(currentClass);
-			int quality = h.getQuality();
+			SignalHistogram histogram = histograms.get(currentClass);
+			int quality = histogram.getQuality();
 			result = (quality == 1 || quality == 5);
 			// Quality 1 enables and quality 5 disables the class, and both are saved. Quality 0
 			// also saves the class as disabled but does not stop the counter.

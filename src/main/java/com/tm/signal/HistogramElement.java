@@ -37,8 +37,8 @@ public class HistogramElement {
      * Starts with a zero duration; endTime must be moved forward with setEndTime before
      * getDurationSeconds means anything.
      */
-    HistogramElement(CellSignal cellInfo) {
-        signal = cellInfo;
+    HistogramElement(CellSignal signal) {
+        this.signal = signal;
         refresh(null);
     }
 
@@ -73,8 +73,8 @@ public class HistogramElement {
         networkKey = buildNetworkKey(cellState);
     }
 
-    public void setCellInfo(CellSignal cellInfo) {
-        this.signal = cellInfo;
+    public void setSignal(CellSignal signal) {
+        this.signal = signal;
     }
 
     void setEndTime(long time) {
@@ -116,7 +116,7 @@ public class HistogramElement {
         return cellNwTypeHash;
     }
 
-    public CellSignal getCellInfo() {
+    public CellSignal getSignal() {
         return signal;
     }
 

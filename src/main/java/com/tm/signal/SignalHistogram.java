@@ -37,7 +37,7 @@ public class SignalHistogram {
     }
 
     public void addElement(HistogramElement element) {
-        if (element == null || element.getCellInfo() == null) {
+        if (element == null || element.getSignal() == null) {
             return;
         }
 
@@ -48,10 +48,10 @@ public class SignalHistogram {
             return;
         }
 
-        Integer key = element.getCellInfo().getDbm();
+        Integer key = element.getSignal().getDbm();
 
         // Invalid signals are all stored under key -1 instead of 99.
-        if (element.getCellInfo().isInvalid()) {
+        if (element.getSignal().isInvalid()) {
             key = -1;
         }
 

@@ -177,7 +177,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
             int timeDelta = currentSample.getDurationSeconds();
 
             Logger.logInfo("RO.SignalStrengthHistogramTrace", "time delta: " + timeDelta + " s");
-            Logger.logInfo("RO.SignalStrengthHistogramTrace", "signal level: " + currentSample.getCellInfo().getDbm() + " dBm");
+            Logger.logInfo("RO.SignalStrengthHistogramTrace", "signal level: " + currentSample.getSignal().getDbm() + " dBm");
 
             // A zero or negative duration is dropped here. The upper limit is compared in seconds,
             // so only very long samples are dropped.
@@ -377,7 +377,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
             return;
         }
 
-        CellSignal signalInfo = currentSample.getCellInfo();
+        CellSignal signalInfo = currentSample.getSignal();
         if ((signalInfo != null) && (signalInfo.isInvalid()) && (!signal.isInvalid()))
         {
             // The reading replaces the unknown level only when it is within 30 seconds of the
@@ -385,7 +385,7 @@ public class SignalHistogramTrace implements ReportSource, DataConnectionListene
             if (Math.abs(signal.getTimestamp() - currentSample.getStartTime()) < 30000)
             {
                 Logger.logInfo("RO.SignalStrengthHistogramTrace", "use current signal level: " + signal.getDbm() + " dBm (instead of UNKNOWN)");
-                currentSample.setCellInfo(signal);
+                currentSample.setSignal(signal);
             }
         }
     }

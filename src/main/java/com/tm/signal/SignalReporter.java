@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 public class SignalReporter implements CellInfoListener{
 
     public interface SignalListener {
-        void onSignalStrength(final int signalStrinth, final String networkString);
+        void onSignalStrength(final int signalStrength, final String networkName);
     }
 
     private WeakReference<SignalListener> listener;

@@ -67,32 +67,32 @@ public class SignalStrengthTrace implements Persistable {
 		// Rebuilds the rows from the current histograms on every call; finish empties them again.
 		samples.clear();
 
-		final Set<String> key = histograms.keySet();
+		final Set<String> modes = histograms.keySet();
 
-		if (key != null) {
-			for (String str : key) {
+		if (modes != null) {
+			for (String mode : modes) {
 
 				SignalEntity tempSignalEntity;
-				int serviceState = 0;
+				int modeId = 0;
 
 				// Mode names map to the stored codes 1 to 4; any other mode, such as "off", is
 				// stored as 0.
-				switch (str) {
+				switch (mode) {
 
 					case "mobile GSM":
-						serviceState = 1;
+						modeId = 1;
 						break;
 
 					case "mobile LTE":
-						serviceState = 2;
+						modeId = 2;
 						break;
 
 					case "wifi GSM":
-						serviceState = 3;
+						modeId = 3;
 						break;
 
 					case "wifi LTE":
-						serviceState = 4;
+						modeId = 4;
 						break;
 
 					default:
@@ -100,16 +100,16 @@ public class SignalStrengthTrace implements Persistable {
 
 				}
 
-				final Set<Integer> value = histograms.get(str).counts.keySet();
+				final Set<Integer> levels = histograms.get(mode).counts.keySet();
 
-				if (value != null) {
-					for (Integer l : value) {
+				if (levels != null) {
+					for (Integer level : levels) {
 
 						final int durationInSeconds = histograms
-								.get(str).counts.get(l);
+								.get(mode).counts.get(level);
 
-						tempSignalEntity = new SignalEntity(SystemInfo.getCurrentTimeMillis(), serviceState,
-								l, durationInSeconds);
+						tempSignalEntity = new SignalEntity(SystemInfo.getCurrentTimeMillis(), modeId,
+								level, durationInSeconds);
 						samples.add(tempSignalEntity);
 					}
 				}
@@ -176,39 +176,39 @@ public class SignalStrengthTrace implements Persistable {
 			return;
 		}
 
-		final Set<String> key = restoredHistograms.keySet();
+		final Set<String> modes = restoredHistograms.keySet();
 
-		if (key != null) {
-			for (String str : key) {
+		if (modes != null) {
+			for (String mode : modes) {
 
-				Logger.logInfo(getTag(), "Full histogram on service state: " + str);
+				Logger.logInfo(getTag(), "Full histogram on service state: " + mode);
 
 				// A restored mode missing from the slope table throws here, since unboxing a null
 				// fails.
-				final double slope = slopes.get(str);
-				final double offset = offsets.get(str);
+				final double slope = slopes.get(mode);
+				final double offset = offsets.get(mode);
 
-				final Set<Integer> value = restoredHistograms.get(str).counts.keySet();
+				final Set<Integer> levels = restoredHistograms.get(mode).counts.keySet();
 
 				double time = 0.0;
 				double qonc = 0.0;
 
-				if (value != null) {
-					for (Integer l : value) {
+				if (levels != null) {
+					for (Integer level : levels) {
 
 						final int durationInSeconds = restoredHistograms
-								.get(str).counts.get(l);
+								.get(mode).counts.get(level);
 
 						time += durationInSeconds;
-						qonc += str.equals("off") ? 0.0
-								: (sigmoid(l, slope, offset) * durationInSeconds);
+						qonc += mode.equals("off") ? 0.0
+								: (sigmoid(level, slope, offset) * durationInSeconds);
 
-						Logger.logInfo(getTag(), "SignalLevel " + l + " [dBm] occurs " + durationInSeconds + " [s].");
+						Logger.logInfo(getTag(), "SignalLevel " + level + " [dBm] occurs " + durationInSeconds + " [s].");
 					}
 				}
 
-				qoncSums.put(str, qonc);
-				timeSums.put(str, time);
+				qoncSums.put(mode, qonc);
+				timeSums.put(mode, time);
 			}
 		}
 
@@ -216,7 +216,7 @@ public class SignalStrengthTrace implements Persistable {
 
 	void recordHistogram(final HistogramElement element) {
 
-		if (element == null || element.getCellInfo() == null)
+		if (element == null || element.getSignal() == null)
 			return;
 
 		String key = element.getConnName();
@@ -225,7 +225,7 @@ public class SignalStrengthTrace implements Persistable {
 			return;
 
 		int duration = element.getDurationSeconds();
-		int level = element.getCellInfo().getDbm();
+		int level = element.getSignal().getDbm();
 		accumulate(key, duration, level, slopes.get(key), offsets.get(key));
 		SignalHistogram tmp = histograms.get(key);
 
@@ -268,28 +268,28 @@ public class SignalStrengthTrace implements Persistable {
 	public Double getAverageQoNC() {
 		Double totalQonc = 0.0;
 		Double sum = 0.0;
-		Double number = 0.0;
-		Set<String> key = timeSums.keySet();
-		if (key != null) {
-			for (String str : key) {
+		Double totalTime = 0.0;
+		Set<String> modes = timeSums.keySet();
+		if (modes != null) {
+			for (String mode : modes) {
 				Logger.logInfo(
 						getTag(),
 						"Transmission mode: "
-								+ str
+								+ mode
 								+ "|| QoNC: "
-								+ qoncSums.get(str)
+								+ qoncSums.get(mode)
 								+ "|| Time: "
-								+ timeSums.get(str));
-				sum = sum + qoncSums.get(str);
-				number = number + timeSums.get(str);
+								+ timeSums.get(mode));
+				sum = sum + qoncSums.get(mode);
+				totalTime = totalTime + timeSums.get(mode);
 			}
 		}
 
-		if (number > 1e-5)
-			totalQonc = 100.0 * sum / number;
+		if (totalTime > 1e-5)
+			totalQonc = 100.0 * sum / totalTime;
 
 		/* In case we are off of LTE/WiFi we will set the metric to N/A */
-		if (number.doubleValue() == timeSums.get("off").doubleValue() && sum == 0.0) {
+		if (totalTime.doubleValue() == timeSums.get("off").doubleValue() && sum == 0.0) {
 			totalQonc = -99.0;
 		}
 

@@ -13,14 +13,14 @@ import java.util.List;
  */
 public class SignalTracker {
 
-    private CellSwitchCounter screenOnTracker;
+    private CellSwitchCounter signalStrengthTracker;
 
     private CellSwitchCounter cellTracker;
 
     private CellSignal current;
 
     public SignalTracker() {
-        screenOnTracker = new CellSwitchCounter(true, "SSC");
+        signalStrengthTracker = new CellSwitchCounter(true, "SSC");
         cellTracker = new CellSwitchCounter(false, "CIC");
         current = new CellSignal();
     }
@@ -30,20 +30,21 @@ public class SignalTracker {
     }
 
     /**
-     * Every polled signal is counted by the screen-on tracker. It becomes current unless only the
-     * cell tracker is enabled for the current network class.
+     * Every polled signal is counted by the signal strength tracker. It becomes current unless
+     * only the cell tracker is enabled for the current network class.
      */
     public void update(CellSignal cellSignal) {
 
-        recordSignal(cellSignal, screenOnTracker);
+        recordSignal(cellSignal, signalStrengthTracker);
 
         int networkType = NetworkTypeResolver.getNetworkSubtype();
         int nwIndex = NetworkTypeResolver.getNetworkClass(networkType).ordinal();
 
-        // This is equivalent to "not (cell tracker enabled and screen tracker disabled)", the
-        // exact complement of the condition in processCellEvent. Exactly one path owns current.
-        if (screenOnTracker.isEnabled(nwIndex)
-                || (!screenOnTracker.isEnabled(nwIndex)
+        // This is equivalent to "not (cell tracker enabled and signal strength tracker
+        // disabled)", the exact complement of the condition in processCellEvent. Exactly one
+        // path owns current.
+        if (signalStrengthTracker.isEnabled(nwIndex)
+                || (!signalStrengthTracker.isEnabled(nwIndex)
                 && !cellTracker.isEnabled(nwIndex))) {
             setCurrent(cellSignal);
         }
@@ -73,7 +74,7 @@ public class SignalTracker {
 
                 int nwIndex = NetworkTypeResolver.getNetworkClass(networkType).ordinal();
 
-                if (!screenOnTracker.isEnabled(nwIndex) && cellTracker.isEnabled(nwIndex)) {
+                if (!signalStrengthTracker.isEnabled(nwIndex) && cellTracker.isEnabled(nwIndex)) {
                     setCurrent(signal);
                 }
             }
