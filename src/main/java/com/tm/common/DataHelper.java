@@ -994,44 +994,44 @@ public class DataHelper {
 
     private void bindSpeedtest(SpeedTestResult st) {
         // columns 3 (network) and 19 (networkdetail) stay unbound
-        insertSpeedtestStmt.bindString(1, String.valueOf(st.getBufferSize()));
-        insertSpeedtestStmt.bindString(2, String.valueOf(st.getThreadCount()));
+        insertSpeedtestStmt.bindString(1, String.valueOf(st.getDownloadBytes()));
+        insertSpeedtestStmt.bindString(2, String.valueOf(st.getDownlinkThroughput()));
         insertSpeedtestStmt.bindLong(4, st.getTimestamp());
         // Compress 2 double values into 1 double
-        insertSpeedtestStmt.bindDouble(5, packPair(st.getDownloadSpeed(), st.getUploadSpeed()).doubleValue());
-        insertSpeedtestStmt.bindDouble(6, packPair(st.getJitterMin(), st.getLatencyMin()).doubleValue());
-        insertSpeedtestStmt.bindDouble(7, packPair(st.getJitterAvg(), st.getLatencyAvg()).doubleValue());
-        insertSpeedtestStmt.bindDouble(8, packPair(st.getJitterMax(), st.getLatencyMax()).doubleValue());
-        insertSpeedtestStmt.bindDouble(9, st.getAverageSpeed());
-        insertSpeedtestStmt.bindDouble(10, st.getPeakSpeed());
+        insertSpeedtestStmt.bindDouble(5, packPair(st.getHttpPingMin(), st.getIcmpPingMin()).doubleValue());
+        insertSpeedtestStmt.bindDouble(6, packPair(st.getHttpPingAvg(), st.getIcmpPingAvg()).doubleValue());
+        insertSpeedtestStmt.bindDouble(7, packPair(st.getHttpPingMax(), st.getIcmpPingMax()).doubleValue());
+        insertSpeedtestStmt.bindDouble(8, packPair(st.getHttpPingDeviation(), st.getIcmpPingMdev()).doubleValue());
+        insertSpeedtestStmt.bindDouble(9, st.getLongitude());
+        insertSpeedtestStmt.bindDouble(10, st.getLatitude());
 
-        insertSpeedtestStmt.bindString(11, String.valueOf(st.getBufferCount()));
-        insertSpeedtestStmt.bindString(12, String.valueOf(st.getConnectionCount()));
-        insertSpeedtestStmt.bindString(13, st.getServerName() != null ? st.getServerName() : "");
-        insertSpeedtestStmt.bindString(14, String.valueOf(st.getErrorCount()));
-        insertSpeedtestStmt.bindString(15, String.valueOf(st.getSuccessCount()));
-        insertSpeedtestStmt.bindString(16, String.valueOf(st.getRetryCount()));
-        insertSpeedtestStmt.bindString(17, String.valueOf(st.getTimeoutCount()));
-        insertSpeedtestStmt.bindString(18, String.valueOf(st.getFailCount()));
+        insertSpeedtestStmt.bindString(11, String.valueOf(st.getUploadBytes()));
+        insertSpeedtestStmt.bindString(12, String.valueOf(st.getUplinkThroughput()));
+        insertSpeedtestStmt.bindString(13, st.getWebsiteUrl() != null ? st.getWebsiteUrl() : "");
+        insertSpeedtestStmt.bindString(14, String.valueOf(st.getWebsiteKilobytes()));
+        insertSpeedtestStmt.bindString(15, String.valueOf(st.getWebsiteLoadTime()));
+        insertSpeedtestStmt.bindString(16, String.valueOf(st.getFeedbackDownload()));
+        insertSpeedtestStmt.bindString(17, String.valueOf(st.getFeedbackUpload()));
+        insertSpeedtestStmt.bindString(18, String.valueOf(st.getFeedbackPing()));
 
-        insertSpeedtestStmt.bindLong(20, st.getNetworkId());
-        insertSpeedtestStmt.bindLong(21, st.getNetworkCode());
+        insertSpeedtestStmt.bindLong(20, st.getNetworkType());
+        insertSpeedtestStmt.bindLong(21, st.getNetworkSubtype());
         insertSpeedtestStmt.bindString(22, st.getNetworkName() != null ? st.getNetworkName() : "");
-        insertSpeedtestStmt.bindString(23, st.getServerAddress() != null ? st.getServerAddress() : "");
-        insertSpeedtestStmt.bindString(24, st.getDownloadUrl() != null ? st.getDownloadUrl() : "");
-        insertSpeedtestStmt.bindString(25, st.getUploadUrl() != null ? st.getUploadUrl() : "");
+        insertSpeedtestStmt.bindString(23, st.getVideoTitle() != null ? st.getVideoTitle() : "");
+        insertSpeedtestStmt.bindString(24, st.getVideoUrl() != null ? st.getVideoUrl() : "");
+        insertSpeedtestStmt.bindString(25, st.getVideoResolution() != null ? st.getVideoResolution() : "");
 
-        insertSpeedtestStmt.bindLong(26, st.getStartTime());
-        insertSpeedtestStmt.bindLong(27, st.getBytesUploaded());
-        insertSpeedtestStmt.bindDouble(28, st.getEndTime());
-        insertSpeedtestStmt.bindLong(29, st.getBytesDownloaded());
+        insertSpeedtestStmt.bindLong(26, st.getVideoDuration());
+        insertSpeedtestStmt.bindLong(27, st.getVideoLoadTime());
+        insertSpeedtestStmt.bindDouble(28, st.getVideoThroughput());
+        insertSpeedtestStmt.bindLong(29, st.getVideoBytes());
 
-        insertSpeedtestStmt.bindLong(30, st.getSampleSize());
-        insertSpeedtestStmt.bindLong(31, st.getDuration());
-        insertSpeedtestStmt.bindLong(32, st.getChunkCount());
-        insertSpeedtestStmt.bindLong(33, st.getStreamCount());
+        insertSpeedtestStmt.bindLong(30, st.getVideoStallCount());
+        insertSpeedtestStmt.bindLong(31, st.getVideoStallTime());
+        insertSpeedtestStmt.bindLong(32, st.getFeedbackVideoStallTime());
+        insertSpeedtestStmt.bindLong(33, st.getFeedbackVideoLoadTime());
         insertSpeedtestStmt.bindLong(34, st.getFlags());
-        insertSpeedtestStmt.bindLong(35, st.getConnectTime());
+        insertSpeedtestStmt.bindLong(35, st.getFeedbackVideoThroughput());
         // This fails if there is no calculation method. The insert is then skipped and only
         // reported.
         insertSpeedtestStmt.bindLong(36, st.getCalculationMethod().toInteger());
@@ -1066,69 +1066,69 @@ public class DataHelper {
                     SpeedTestResult result = new SpeedTestResult(cursor.getLong(4));
                     double[] vals;
 
-                    result.setBufferSize(cursor.getInt(1));
+                    result.setDownloadBytes(cursor.getInt(1));
 
-                    result.setThreadCount(cursor.getInt(2));
+                    result.setDownlinkThroughput(cursor.getInt(2));
 
                     // unpack 1 double into 2 values
                     vals = unpackPair(cursor.getDouble(5));
-                    result.setDownloadSpeed(vals[0]);
-                    result.setUploadSpeed(vals[1]);
+                    result.setHttpPingMin(vals[0]);
+                    result.setIcmpPingMin(vals[1]);
 
                     // unpack 1 double into 2 values
                     vals = unpackPair(cursor.getDouble(6));
-                    result.setJitterMin(vals[0]);
-                    result.setLatencyMin(vals[1]);
+                    result.setHttpPingAvg(vals[0]);
+                    result.setIcmpPingAvg(vals[1]);
 
                     // unpack 1 double into 2 values
                     vals = unpackPair(cursor.getDouble(7));
-                    result.setJitterAvg(vals[0]);
-                    result.setLatencyAvg(vals[1]);
+                    result.setHttpPingMax(vals[0]);
+                    result.setIcmpPingMax(vals[1]);
 
                     // unpack 1 double into 2 values
                     vals = unpackPair(cursor.getDouble(8));
-                    result.setJitterMax(vals[0]);
-                    result.setLatencyMax(vals[1]);
+                    result.setHttpPingDeviation(vals[0]);
+                    result.setIcmpPingMdev(vals[1]);
 
-                    result.setAverageSpeed(cursor.getDouble(9));
+                    result.setLongitude(cursor.getDouble(9));
 
-                    result.setPeakSpeed(cursor.getDouble(10));
+                    result.setLatitude(cursor.getDouble(10));
 
-                    result.setBufferCount(cursor.getInt(11));
-                    result.setConnectionCount(cursor.getInt(12));
+                    result.setUploadBytes(cursor.getInt(11));
+                    result.setUplinkThroughput(cursor.getInt(12));
 
-                    result.setServerName(cursor.getString(13));
+                    result.setWebsiteUrl(cursor.getString(13));
 
-                    result.setErrorCount(cursor.getInt(14));
-                    result.setSuccessCount(cursor.getInt(15));
-                    result.setRetryCount(cursor.getInt(16));
-                    result.setTimeoutCount(cursor.getInt(17));
-                    result.setFailCount(cursor.getInt(18));
+                    result.setWebsiteKilobytes(cursor.getInt(14));
+                    result.setWebsiteLoadTime(cursor.getInt(15));
+                    result.setFeedbackDownload(cursor.getInt(16));
+                    result.setFeedbackUpload(cursor.getInt(17));
+                    result.setFeedbackPing(cursor.getInt(18));
 
-                    result.setNetworkId(cursor.getInt(20));
-                    result.setNetworkCode(cursor.getInt(21));
+                    result.setNetworkType(cursor.getInt(20));
+                    result.setNetworkSubtype(cursor.getInt(21));
                     result.setNetworkName(cursor.getString(22));
 
-                    result.setServerAddress(cursor.getString(23));
+                    result.setVideoTitle(cursor.getString(23));
 
-                    result.setDownloadUrl(cursor.getString(24));
+                    result.setVideoUrl(cursor.getString(24));
 
-                    result.setUploadUrl(cursor.getString(25));
+                    result.setVideoResolution(cursor.getString(25));
 
-                    result.setStartTime(cursor.getLong(26)); // long
-                    result.setBytesUploaded(cursor.getLong(27)); // long
+                    result.setVideoDuration(cursor.getLong(26)); // long
+                    result.setVideoLoadTime(cursor.getLong(27)); // long
                     // Column 28 was written with bindDouble, so any fraction is dropped here.
-                    result.setEndTime(cursor.getLong(28)); // long
-                    result.setBytesDownloaded(cursor.getLong(29)); //long
+                    result.setVideoThroughput(cursor.getLong(28)); // long
+                    result.setVideoBytes(cursor.getLong(29)); //long
 
-                    result.setSampleSize(cursor.getInt(30)); // int
-                    result.setDuration(cursor.getLong(31)); // long
-                    result.setChunkCount(cursor.getInt(32)); // int
-                    result.setStreamCount(cursor.getInt(33)); // int
+                    result.setVideoStallCount(cursor.getInt(30)); // int
+                    result.setVideoStallTime(cursor.getLong(31)); // long
+                    result.setFeedbackVideoStallTime(cursor.getInt(32)); // int
+                    result.setFeedbackVideoLoadTime(cursor.getInt(33)); // int
 
                     result.setFlags(cursor.getInt(34)); // int
                     // This is read as an int, so stored values above Integer.MAX_VALUE wrap.
-                    result.setConnectTime((long) cursor.getInt(35)); // long
+                    result.setFeedbackVideoThroughput((long) cursor.getInt(35)); // long
                     result.setCalculationMethod(ThroughputCalculationMethod.fromInteger(cursor.getInt(36)));
 
                     results[index--] = result;

@@ -106,11 +106,11 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
     private final Context              context;
 
     private final SampleBuffer[]       samples;
-    private     int                    stopTime                					= -1;
+    private     int                    webLoadTime                					= -1;
 
     private     int                    testStage;
 
-    private     int                    pingJitter;
+    private     int                    pingTrimmedDelay;
     private     int                    pingAvg                 					= -1;
     private     int                    pingMin                 					= -1;
     private     int                    pingMax                 					= -1;
@@ -160,8 +160,8 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
     private     VideoTestTask          qualityTest                                 = null;
 
-    private     ThroughputCollector    downloadTask;
-    private     ThroughputCollector    uploadTask;
+    private     ThroughputCollector    downloadCollector;
+    private     ThroughputCollector    uploadCollector;
 
     private int lastErrorCode;
     private int transferErrorCode;
@@ -386,7 +386,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             case 3:
                 // The upload runs only if it is enabled and the cooldown, based on the last
                 // download result, permits it.
-                if (config.isUploadEnabled() && this.isCooldownActive(config.getUploadMin()))
+                if (config.isUploadEnabled() && this.isStageAllowed(config.getUploadMin()))
                 {
                     addResultEntry();
                     startUploadTest();
@@ -395,7 +395,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     runStage(4);
                 break;
             case 4:
-                if (config.isPingEnabled() && this.isCooldownActive(config.getPingMin()))
+                if (config.isPingEnabled() && this.isStageAllowed(config.getPingMin()))
                 {
                     addResultEntry();
                     startPingIcmp();
@@ -404,7 +404,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     runStage(6);
                 break;
             case 5:
-                if (config.isWebDownloadEnabled() && this.isCooldownActive(config.getWebMin()))
+                if (config.isWebDownloadEnabled() && this.isStageAllowed(config.getWebMin()))
                 {
                     addResultEntry();
                     startWebDownload();
@@ -413,7 +413,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     runStage(8);
                 break;
             case 6:
-                if (config.isPingHttpEnabled() && this.isCooldownActive(config.getPingMin()))
+                if (config.isPingHttpEnabled() && this.isStageAllowed(config.getPingMin()))
                 {
                     addResultEntry();
                     startPingHttp();
@@ -422,7 +422,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     runStage(5);
                 break;
             case 8:
-                if (config.isQualityTestEnabled() && this.isCooldownActive(config.getVideoMin()))
+                if (config.isQualityTestEnabled() && this.isStageAllowed(config.getVideoMin()))
                     {
                         addResultEntry();
                         startQualityTest();
@@ -472,10 +472,10 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             }
             testThread = null;
         }
-        if (downloadTask != null)
-            downloadTask.stop();
-        if (uploadTask != null)
-            uploadTask.stop();
+        if (downloadCollector != null)
+            downloadCollector.stop();
+        if (uploadCollector != null)
+            uploadCollector.stop();
         if (qualityTest != null)
             qualityTest.cancel();
     }
@@ -494,7 +494,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         avgDelay             = 0;
         minDelay             = 0;
         maxDelay             = 0;
-        stopTime             = 0;
+        webLoadTime             = 0;
         connectionType       = 0;
         downloadAvg          = -1;
         downloadB50          = -1;
@@ -602,7 +602,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         this.avgDelay     = 0;
         this.minDelay     = 0;
         this.maxDelay     = 0;
-        this.stopTime     = 0;
+        this.webLoadTime     = 0;
         this.connectionType = 0;
         this.downloadB50 = -1;
         this.downloadAvg = -1;
@@ -624,17 +624,17 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
         startTime = SystemInfo.getCurrentTimeMillis();
 
-        if (downloadTask == null)
+        if (downloadCollector == null)
         {
             // The collector is created once and reused for later tests. The config and calculation
             // method are fixed at creation.
-            downloadTask = new ThroughputCollector(handler, config.getDownloadConfig(), ThroughputCalculationMethod.fromInteger(config.getCalculationMethod()),  true);
+            downloadCollector = new ThroughputCollector(handler, config.getDownloadConfig(), ThroughputCalculationMethod.fromInteger(config.getCalculationMethod()),  true);
         }
 
         this.appendEnvLog("envInit");
         this.appendEnvLog("envPre");
 
-        downloadTask.startDownload(url, this.getDownloadMaxBytes());
+        downloadCollector.startDownload(url, this.getDownloadMaxBytes());
     }
 
     private void startLogTask(String url) {
@@ -689,15 +689,15 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
         startTime = SystemInfo.getCurrentTimeMillis();
 
-        if (uploadTask == null)
+        if (uploadCollector == null)
         {
-            uploadTask = new ThroughputCollector(handler, config.getUploadConfig(), ThroughputCalculationMethod.fromInteger(config.getCalculationMethod()), false);
+            uploadCollector = new ThroughputCollector(handler, config.getUploadConfig(), ThroughputCalculationMethod.fromInteger(config.getCalculationMethod()), false);
         }
 
         this.appendEnvLog("envInit");
         this.appendEnvLog("envPre");
 
-        uploadTask.startUpload(this.serverSelector.getUplinkServer().getUrl(), this.getUploadMaxBytes());
+        uploadCollector.startUpload(this.serverSelector.getUplinkServer().getUrl(), this.getUploadMaxBytes());
     }
 
     /**
@@ -710,7 +710,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         pingAvg        = 0;
         pingMin        = 0;
         pingMax        = 0;
-        pingJitter     = 0;
+        pingTrimmedDelay     = 0;
         sampleCount    = 0;
         Arrays.fill(samples, null);
         String host = PingUtils.extractHost(this.serverSelector.getPingServer().getUrl());
@@ -796,8 +796,8 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         wifiInfo = ServiceRegistry.getWifiApi().getConnectionInfo();
         if (wifiInfo != null)
         {
-            String ssid = wifiInfo.getBSSID();
-            routerType = RouterCache.getInstance().getRouterType(ssid);
+            String bssid = wifiInfo.getBSSID();
+            routerType = RouterCache.getInstance().getRouterType(bssid);
             // This reads as (unknown router and probing enabled) or already known as FritzBox. A
             // router cached as any other type is never probed.
             if ((routerType == RouterCache.RouterType.UNKNOWN) && (config.isRouterProbeEnabled())
@@ -845,8 +845,8 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         wifiInfo = ServiceRegistry.getWifiApi().getConnectionInfo();
         if (wifiInfo != null)
         {
-            String ssid = wifiInfo.getBSSID();
-            routerType = RouterCache.getInstance().getRouterType(ssid);
+            String bssid = wifiInfo.getBSSID();
+            routerType = RouterCache.getInstance().getRouterType(bssid);
             // The EasyBox probe follows the same rule: an unknown router is probed only if probing
             // is enabled, and a known EasyBox is always probed.
             if ((routerType == RouterCache.RouterType.UNKNOWN) && (config.isRouterProbeEnabled())
@@ -954,10 +954,10 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             log.append("skipped{");
             // When the speed is not acceptable, the web stage is marked as skipped, and only the
             // closed log block is stored.
-            boolean isYoutube = !this.hasAcceptableSpeed();
-            log.append(isYoutube);
+            boolean skipped = !this.hasAcceptableSpeed();
+            log.append(skipped);
             log.append("}");
-            if (isYoutube)
+            if (skipped)
             {
                 // This closes the WebDownload block early because no end event will complete it.
                 log.append("}");
@@ -974,7 +974,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                 totalRxBytes  = TrafficStats.getTotalRxBytes();
                 totalTxBytes  = TrafficStats.getTotalTxBytes();
                 testUrl = this.buildTestUrl();
-                result.setServerName(testUrl);
+                result.setWebsiteUrl(testUrl);
             }
         }
     }
@@ -1030,8 +1030,8 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             Location location = this.getValidLocation();
             if (location != null)
             {
-                this.result.setPeakSpeed(location.getLatitude());
-                this.result.setAverageSpeed(location.getLongitude());
+                this.result.setLatitude(location.getLatitude());
+                this.result.setLongitude(location.getLongitude());
             }
 
             Refresher.refresh();
@@ -1039,12 +1039,12 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             if (config.isResultUploadEnabled() && speedTestEnabled)
             {
                 this.result.setNetworkInfo(NetworkTypeRanker.pickBestCell(resultList));
-                this.result.setSecure(config.isDownloadEnabled());
-                this.result.setWifi(config.isUploadEnabled());
-                this.result.setMobile(config.isPingHttpEnabled());
-                this.result.setRoaming(config.isPingEnabled());
-                this.result.setFinished(config.isWebDownloadEnabled());
-                this.result.setCancelled(config.isQualityTestEnabled());
+                this.result.setDownloadEnabled(config.isDownloadEnabled());
+                this.result.setUploadEnabled(config.isUploadEnabled());
+                this.result.setPingHttpEnabled(config.isPingHttpEnabled());
+                this.result.setPingEnabled(config.isPingEnabled());
+                this.result.setWebDownloadEnabled(config.isWebDownloadEnabled());
+                this.result.setQualityTestEnabled(config.isQualityTestEnabled());
                 ResultHistory.save(result);
             }
             ReportConfig reportConfig = new ReportConfig().asSpeedTest();
@@ -1164,32 +1164,32 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     if ("d".equals(value))
                     {
                         downloadKbps = (int) obj.getDouble(tid);
-                        result.setRetryCount(downloadKbps);
+                        result.setFeedbackDownload(downloadKbps);
                     }
                     else if ("u".equals(value))
                     {
                         uploadKbps = (int) obj.getDouble(tid);
-                        result.setTimeoutCount(uploadKbps);
+                        result.setFeedbackUpload(uploadKbps);
                     }
                     else if ("p".equals(value))
                     {
                         int count = (int) obj.getDouble(tid);
-                        result.setFailCount(count);
+                        result.setFeedbackPing(count);
                     }
                     else if ("vl".equals(value))
                     {
                         int count = (int) obj.getDouble(tid);
-                        result.setStreamCount(count);
+                        result.setFeedbackVideoLoadTime(count);
                     }
                     else if ("vs".equals(value))
                     {
                         int count = (int) obj.getDouble(tid);
-                        result.setChunkCount(count);
+                        result.setFeedbackVideoStallTime(count);
                     }
                     else if ("vtp".equals(value))
                     {
                         long startup = obj.getLong(tid);
-                        result.setConnectTime(startup);
+                        result.setFeedbackVideoThroughput(startup);
                     }
                 }
             }
@@ -1300,9 +1300,9 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         if (result == null) return false;
 
         // Acceptable speed range to run the web test
-        boolean isMax = (result.getThreadCount() >= 0xC8) && (result.getConnectionCount() >= 0x64)
-                && (result.getBufferSize() >= 0x25800) && (result.getBufferCount() >= 0x12c00);
-        return isMax;
+        boolean acceptable = (result.getDownlinkThroughput() >= 0xC8) && (result.getUplinkThroughput() >= 0x64)
+                && (result.getDownloadBytes() >= 0x25800) && (result.getUploadBytes() >= 0x12c00);
+        return acceptable;
     }
 
     /**
@@ -1497,13 +1497,13 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                 pingAvg      = (int) qresult.getLatency();
                 pingMax      = (int) qresult.getMaxRtt();
                 int jitter   = (int) qresult.getJitter();
-                result.setUploadSpeed(pingMin);
-                result.setLatencyMin(pingAvg);
-                result.setLatencyAvg(pingMax);
-                result.setLatencyMax(jitter);
+                result.setIcmpPingMin(pingMin);
+                result.setIcmpPingAvg(pingAvg);
+                result.setIcmpPingMax(pingMax);
+                result.setIcmpPingMdev(jitter);
             }
 
-            pingJitter = (int) PingUtils.getPingValue(qresult);
+            pingTrimmedDelay = (int) PingUtils.getPingValue(qresult);
 
             appendResponse(qresult);
         }
@@ -1511,21 +1511,21 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
     private int processSamples(List<QueryRequest> netRequests)
     {
-        int    finalVal    = 0;
-        int    finalMin    = 0;
-        int    finalMax    = 0;
+        int    minValue    = 0;
+        int    trimmedMean    = 0;
+        int    maxValue    = 0;
         int    mean        = 0;
-        double stdDeviaten = 0;
-        int    summe       = 0;
+        double stdDeviation = 0;
+        int    total       = 0;
 
         final int count = netRequests.size();
 
         int[] values = new int[count];
 
         final List<String> requests = new ArrayList<>(count);
-        final Set<InetAddress> IPs = new HashSet<>(count);
+        final Set<InetAddress> dnsAddresses = new HashSet<>(count);
 
-        int[]  lengthes = new int[count];
+        int[]  lengths = new int[count];
 
         QueryRequest queryRequest;
 
@@ -1533,18 +1533,18 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         {
             queryRequest = netRequests.get(i);
             requests.add(queryRequest.getProtocol());
-            IPs.addAll(queryRequest.getAddresses());
+            dnsAddresses.addAll(queryRequest.getAddresses());
 
             int sample = queryRequest.getRetryCount();
             // A value of 0 means "not yet set", so the first sample seeds the minimum. A later
             // sample of 0 also resets the seed, and the next sample then replaces it.
-            if (finalVal == 0)
+            if (minValue == 0)
             {
-                finalVal = sample;
+                minValue = sample;
             }
 
-            finalVal = Math.min(sample, finalVal);
-            finalMax = Math.max(sample, finalMax);
+            minValue = Math.min(sample, minValue);
+            maxValue = Math.max(sample, maxValue);
 
             if (queryRequest.getInterval() > 0)
             {
@@ -1560,16 +1560,16 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                 sample = (queryRequest.getHopLimit() - queryRequest.getTtl());
             }
 
-            lengthes[i] = sample;
+            lengths[i] = sample;
 
-            summe += values[i];
+            total += values[i];
         }
 
         if (count > 0)
         {
             // The mean is truncated to int. It is also used as an int when computing the
             // deviation, so 10 and 11 give a mean of 10 and a deviation of about 0.71.
-            mean = (int) (summe / (double) count);
+            mean = (int) (total / (double) count);
             double sum = 0;
             for (int j = 0; j < count; j++)
             {
@@ -1578,18 +1578,18 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
             // This is the population standard deviation (divided by count, not count - 1), and it
             // is logged with two decimals.
-            stdDeviaten = Math.sqrt(sum / count);
+            stdDeviation = Math.sqrt(sum / count);
 
             // with five samples, the mean of the three lowest values is taken
             if (count == 5)
             {
-                int zz[] = new int[count];
-                System.arraycopy(values, 0, zz, 0, count);
-                Arrays.sort(zz);
+                int sorted[] = new int[count];
+                System.arraycopy(values, 0, sorted, 0, count);
+                Arrays.sort(sorted);
                 // With exactly five samples this is the mean of the three lowest: the sum minus
                 // the two largest, divided by 3. For example, 10, 12, 14, 30 and 40 give (106 -
                 // 70) / 3 = 12. Any other count leaves trimmedDelay at 0.
-                finalMin = (int) ((summe - (zz[3] + zz[4])) / 3D);
+                trimmedMean = (int) ((total - (sorted[3] + sorted[4])) / 3D);
             }
         }
 
@@ -1612,7 +1612,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             {
                 log.append(mean);
                 log.append("#");
-                log.append(String.format(Locale.US, "%.2f", stdDeviaten));
+                log.append(String.format(Locale.US, "%.2f", stdDeviation));
             }
             log.append("}");
 
@@ -1621,7 +1621,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                 log.append("len{");
                 for (int i = 0; i < count; i++)
                 {
-                    log.append(lengthes[i]);
+                    log.append(lengths[i]);
                     log.append("#");
                 }
                 log.append("}");
@@ -1637,7 +1637,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         }
 
         this.appendRemoteIps(requests);
-        DnsServers.appendDnsList(log, IPs);
+        DnsServers.appendDnsList(log, dnsAddresses);
         this.appendErrorLog();
 
         // The error state is cleared here so it does not leak into the next stage's log.
@@ -1652,18 +1652,18 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         }
 
         avgDelay   = mean;
-        minDelay   = finalVal;
-        maxDelay   = finalMax;
-        int retval = (int) stdDeviaten;
+        minDelay   = minValue;
+        maxDelay   = maxValue;
+        int deviation = (int) stdDeviation;
 
-        trimmedDelay = finalMin;
+        trimmedDelay = trimmedMean;
 
         if (result != null)
         {
-            result.setJitterMin(avgDelay);
-            result.setDownloadSpeed(minDelay);
-            result.setJitterAvg(maxDelay);
-            result.setJitterMax(retval);
+            result.setHttpPingAvg(avgDelay);
+            result.setHttpPingMin(minDelay);
+            result.setHttpPingMax(maxDelay);
+            result.setHttpPingDeviation(deviation);
         }
 
         return mean;
@@ -1671,18 +1671,18 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
     private int processDownloadResult()
     {
-        downloadResult = downloadTask.getAverageSpeed();
-        downloadAvg    = downloadTask.getOverallSpeed();
-        downloadB50    = downloadTask.getSkipBest10Worst40Speed();
-        downloadB60    = downloadTask.getSkipBest10Worst30Speed();
-        int bufferSize = downloadTask.getTotalBytes();
-        errorCode      = downloadTask.getFinishedCode();
-        errorMessage   = downloadTask.getLastError();
+        downloadResult = downloadCollector.getAverageSpeed();
+        downloadAvg    = downloadCollector.getOverallSpeed();
+        downloadB50    = downloadCollector.getSkipBest10Worst40Speed();
+        downloadB60    = downloadCollector.getSkipBest10Worst30Speed();
+        int downloadBytes = downloadCollector.getTotalBytes();
+        errorCode      = downloadCollector.getFinishedCode();
+        errorMessage   = downloadCollector.getLastError();
 
         if (result != null)
         {
-            result.setThreadCount(downloadResult);
-            result.setBufferSize(bufferSize);
+            result.setDownlinkThroughput(downloadResult);
+            result.setDownloadBytes(downloadBytes);
 
             AppPrefs.setLastStDl(downloadResult);
             AppPrefs.setLastStDlTimestamp(result.getTimestamp());
@@ -1692,19 +1692,19 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
             this.appendEnvLog("envPost");
 
-            log.append("maxDurationSec{").append(downloadTask.getVersion()).append("}");
-            log.append("maxDataVolumeMB{").append(downloadTask.getTotalMegabytes()).append("}");
+            log.append("maxDurationSec{").append(downloadCollector.getMaxDurationSeconds()).append("}");
+            log.append("maxDataVolumeMB{").append(downloadCollector.getTotalMegabytes()).append("}");
 
 
-            log.append("url{").append(downloadTask.getBaseUrl()).append("}");
-            this.appendRemoteIps(downloadTask.getUrlList());
-            DnsServers.appendDnsList(log, downloadTask.getAddresses());
-            appendIrqs(log, downloadTask.getResults());
+            log.append("url{").append(downloadCollector.getBaseUrl()).append("}");
+            this.appendRemoteIps(downloadCollector.getRemoteIps());
+            DnsServers.appendDnsList(log, downloadCollector.getAddresses());
+            appendIrqs(log, downloadCollector.getErrors());
             log.append("clientResultMain{").append(downloadResult).append("}");
             log.append("clientResultAvg{").append(downloadAvg).append("}");
             log.append("clientResultB50{").append(downloadB50).append("}");
             log.append("clientResultB60{").append(downloadB60).append("}");
-            downloadTask.writeReport(log);
+            downloadCollector.writeReport(log);
             this.appendErrorLog();
         }
 
@@ -1723,19 +1723,19 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
     private int processUploadResult()
     {
-        uploadResult = uploadTask.getAverageSpeed();
-        uploadAvg    = uploadTask.getOverallSpeed();
-        uploadB50    = uploadTask.getSkipBest10Worst40Speed();
-        uploadB60    = uploadTask.getSkipBest10Worst30Speed();
-        int bufferCount   = uploadTask.getTotalBytes();
+        uploadResult = uploadCollector.getAverageSpeed();
+        uploadAvg    = uploadCollector.getOverallSpeed();
+        uploadB50    = uploadCollector.getSkipBest10Worst40Speed();
+        uploadB60    = uploadCollector.getSkipBest10Worst30Speed();
+        int uploadBytes   = uploadCollector.getTotalBytes();
 
-        errorCode    = uploadTask.getFinishedCode();
-        errorMessage = uploadTask.getLastError();
+        errorCode    = uploadCollector.getFinishedCode();
+        errorMessage = uploadCollector.getLastError();
 
         if (result != null)
         {
-            result.setConnectionCount(uploadResult);
-            result.setBufferCount(bufferCount);
+            result.setUplinkThroughput(uploadResult);
+            result.setUploadBytes(uploadBytes);
             this.appendEnvLog("envPost");
             // The upload limit is recomputed for the current network type, which may differ from
             // the one used when the upload started.
@@ -1745,15 +1745,15 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             log.append(maxKB);
             log.append("}");
 
-            log.append("url{").append(uploadTask.getBaseUrl()).append("}");
-            this.appendRemoteIps(uploadTask.getUrlList());
-            DnsServers.appendDnsList(log, uploadTask.getAddresses());
-            appendIrqs(log, uploadTask.getResults());
+            log.append("url{").append(uploadCollector.getBaseUrl()).append("}");
+            this.appendRemoteIps(uploadCollector.getRemoteIps());
+            DnsServers.appendDnsList(log, uploadCollector.getAddresses());
+            appendIrqs(log, uploadCollector.getErrors());
             log.append("clientResultMain{").append(uploadResult).append("}");
             log.append("clientResultAvg{").append(uploadAvg).append("}");
             log.append("clientResultB50{").append(uploadB50).append("}");
             log.append("clientResultB60{").append(uploadB60).append("}");
-            uploadTask.writeReport(log);
+            uploadCollector.writeReport(log);
             this.appendErrorLog();
         }
         log.append("}");
@@ -1787,11 +1787,11 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                 // The end time is written into the slot of the last recorded start. The duration
                 // runs from the first start to this end.
                 endValues[sample.getCount() - 1] = endTimestamp;
-                stopTime = (int) (endValues[sample.getCount() - 1] - sample.getStartValues()[0]);
+                webLoadTime = (int) (endValues[sample.getCount() - 1] - sample.getStartValues()[0]);
 
                 if (result != null)
                 {
-                    result.setSuccessCount(stopTime);
+                    result.setWebsiteLoadTime(webLoadTime);
                     long currentTime = SystemInfo.getCurrentTimeMillis();
                     // The traffic fields held the counters taken when the web test started. From
                     // here on they hold the difference since then.
@@ -1806,12 +1806,12 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     {
                         // Received bytes are converted to kB by dividing by 1024. Mobile data uses
                         // the mobile counter and any other network uses the device total.
-                        result.setErrorCount((int) (mobileRxBytes / 0x400L));
+                        result.setWebsiteKilobytes((int) (mobileRxBytes / 0x400L));
                         result.computeWebThroughput();
                     }
                     else
                     {
-                        result.setErrorCount((int) (totalRxBytes / 0x400L));
+                        result.setWebsiteKilobytes((int) (totalRxBytes / 0x400L));
                         result.computeWebThroughput();
                     }
 
@@ -1824,7 +1824,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                         log.append("u");
                         log.append(i);
                         log.append("{");
-                        log.append(result.getServerName());
+                        log.append(result.getWebsiteUrl());
                         log.append("#");
                         // Each start time is logged relative to the stage start, in milliseconds.
                         log.append((int) (sample.getStartValues()[i] - startTime));
@@ -1833,7 +1833,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
                     log.append("}");
 
                     log.append("stopt{");
-                    log.append(stopTime);
+                    log.append(webLoadTime);
                     log.append("}");
                     log.append("rxUid{").append(uidRxBytes).append("}");
                     log.append("txUid{").append(uidTxBytes).append("}");
@@ -1850,7 +1850,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         log.append("}");
         resultBuffer.append(log.toString());
 
-        return stopTime;
+        return webLoadTime;
     }
 
     @Override
@@ -2212,9 +2212,9 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         return avgDelay;
     }
 
-    public int getPingJitter()
+    public int getPingTrimmedDelay()
     {
-        return pingJitter;
+        return pingTrimmedDelay;
     }
 
     public int getTrimmedDelay()
@@ -2232,9 +2232,9 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         return pingAvg;
     }
 
-    public int getStopTime()
+    public int getWebLoadTime()
     {
-        return stopTime;
+        return webLoadTime;
     }
 
     public long getTestStartTime()
@@ -2285,10 +2285,10 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
      * @return {@code true} if the cool-down is disabled, the last download result is older than
      *         two hours or above the given threshold
      */
-    private boolean isCooldownActive(long downloadCooldown)
+    private boolean isStageAllowed(long minDownloadKbps)
     {
-        // A cooldown of zero or less never blocks the stage.
-        if (downloadCooldown <= 0)
+        // A threshold of zero or less never blocks the stage.
+        if (minDownloadKbps <= 0)
             return true;
         final long lastDl = AppPrefs.getLastStDl();
         final long lastDlTime = AppPrefs.getLastStDlTimestamp();
@@ -2300,7 +2300,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         }
         // Otherwise the stage runs only if the last download kbit result is strictly above the
         // threshold.
-        return (lastDl > downloadCooldown);
+        return (lastDl > minDownloadKbps);
     }
 
     private void startQualityTest()
@@ -2355,24 +2355,24 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         {
             if (item instanceof LiveMediaItem)
             {
-                result.setDownloadUrl(((LiveMediaItem) item).getLiveUrl());
+                result.setVideoUrl(((LiveMediaItem) item).getLiveUrl());
             }
             if (item.getResolution() != null)
             {
-                result.setUploadUrl(item.getResolution().getWidth() + "x" + item.getResolution().getHeight());
+                result.setVideoResolution(item.getResolution().getWidth() + "x" + item.getResolution().getHeight());
             }
             if (item.getPath().length() > 0)
             {
-                result.setServerAddress(item.getPath());
+                result.setVideoTitle(item.getPath());
             }
         }
 
-        result.setStartTime((long) task.getDurationMs());
-        result.setEndTime(task.getAverageThroughput());
-        result.setBytesDownloaded(task.getTotalBytes());
-        result.setBytesUploaded(task.getLoadTime());
-        result.setDuration((long) task.getStallTime());
-        result.setSampleSize(task.getStallCount());
+        result.setVideoDuration((long) task.getDurationMs());
+        result.setVideoThroughput(task.getAverageThroughput());
+        result.setVideoBytes(task.getTotalBytes());
+        result.setVideoLoadTime(task.getLoadTime());
+        result.setVideoStallTime((long) task.getStallTime());
+        result.setVideoStallCount(task.getStallCount());
     }
 
 
@@ -2443,12 +2443,12 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
     }
 
-    private void appendIrqs(StringBuilder buffy, List<TaskError> errors) {
+    private void appendIrqs(StringBuilder builder, List<TaskError> errors) {
         // The error list must be non-null. An empty list adds nothing.
         if (!errors.isEmpty()) {
             JsonObject obj = new JsonObject();
             obj.putList("irqs", errors);
-            buffy.append(obj.toString());
+            builder.append(obj.toString());
         }
     }
 

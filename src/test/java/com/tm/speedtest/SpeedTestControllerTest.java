@@ -66,6 +66,6 @@ public class SpeedTestControllerTest {
 
         assertEquals(10, engine.getPingMin());
         assertEquals(19, engine.getPingAvg());
-        assertEquals(11, engine.getPingJitter());
+        assertEquals(11, engine.getPingTrimmedDelay());
     }
 }

@@ -625,7 +625,7 @@ public class SpeedTest extends PerformanceTest {
         pingResult.setMinDelayMillis(engine.getPingMin());
         pingResult.setAverageDelayMillis(engine.getPingAvg());
         // The "best 3 of 5" field is filled with the engine's jitter value for ICMP.
-        pingResult.setAverageDelayBest3of5Millis(engine.getPingJitter());
+        pingResult.setAverageDelayBest3of5Millis(engine.getPingTrimmedDelay());
 
         if (listener != null) {
             listener.onSpeedtestTaskDidFinish(TaskType.PING_ICMP, pingResult);
@@ -648,7 +648,7 @@ public class SpeedTest extends PerformanceTest {
 
             fillResult(webResult);
 
-            webResult.setDelay(engine.getStopTime());
+            webResult.setDelay(engine.getWebLoadTime());
 
 
             if (listener != null) {

@@ -26,7 +26,7 @@ public class DownloadTask extends BaseTask {
 
   private final List<TaskError> errors;
   private final Set<InetAddress> addresses;
-  private final ArrayList<String> hostNames;
+  private final ArrayList<String> remoteIps;
   private final ThroughputCollector monitor;
   private final ThroughputCollector.SampleBuffer recorder;
   private final String url;
@@ -35,11 +35,11 @@ public class DownloadTask extends BaseTask {
   private InputStream inputStream = null;
   private HttpURLConnection connection = null;
 
-  DownloadTask(ThroughputCollector monitor, ThroughputCollector.SampleBuffer recorder, String url, ArrayList<String> hostNames, Set<InetAddress> addresses, List<TaskError> errors) {
+  DownloadTask(ThroughputCollector monitor, ThroughputCollector.SampleBuffer recorder, String url, ArrayList<String> remoteIps, Set<InetAddress> addresses, List<TaskError> errors) {
     this.monitor = monitor;
     this.recorder = recorder;
     this.url = url;
-    this.hostNames = hostNames;
+    this.remoteIps = remoteIps;
     this.addresses = addresses;
     this.errors = errors;
   }
@@ -62,21 +62,21 @@ public class DownloadTask extends BaseTask {
       }
 
       long t1 = SystemInfo.getElapsedRealtime();
-      long tx1 = TrafficStats.getTotalRxBytes();
+      long rx1 = TrafficStats.getTotalRxBytes();
 
       // Samples 0 to 4 bracket each setup step (URL, open, connect, stream), so each step's
       // traffic cost can be told apart.
-      monitor.recordSampleAt(0, t1, tx1);
+      monitor.recordSampleAt(0, t1, rx1);
 
       URL urlCon = null;
 
       try {
         urlCon = new URL(this.url);
 
-        long tx2 = TrafficStats.getTotalRxBytes();
+        long rx2 = TrafficStats.getTotalRxBytes();
         long t2 = SystemInfo.getElapsedRealtime();
 
-        monitor.recordSampleAt(1, t2, tx2);
+        monitor.recordSampleAt(1, t2, rx2);
       } catch (Exception e) {
         status = 501;
         message = e.getMessage();
@@ -91,10 +91,10 @@ public class DownloadTask extends BaseTask {
         connection = (HttpURLConnection) urlCon.openConnection();
         connection.setRequestMethod("GET");
 
-        long tx3 = TrafficStats.getTotalRxBytes();
+        long rx3 = TrafficStats.getTotalRxBytes();
         long t3 = SystemInfo.getElapsedRealtime();
 
-        monitor.recordSampleAt(2, t3, tx3);
+        monitor.recordSampleAt(2, t3, rx3);
 
         connection.connect();
       } catch (Exception e) {
@@ -108,23 +108,23 @@ public class DownloadTask extends BaseTask {
 
       // Runs only after connect() succeeded; both lists are shared with the other tasks, so
       // entries from parallel tasks pile up here.
-      hostNames.add(PingUtils.resolveHostAddress(urlCon));
+      remoteIps.add(PingUtils.resolveHostAddress(urlCon));
 
       addresses.addAll(DnsServers.getDnsServers());
 
       // open the input stream
       try {
-        long tx4 = TrafficStats.getTotalRxBytes();
+        long rx4 = TrafficStats.getTotalRxBytes();
         long t4 = SystemInfo.getElapsedRealtime();
 
-        monitor.recordSampleAt(3, t4, tx4);
+        monitor.recordSampleAt(3, t4, rx4);
 
         inputStream = connection.getInputStream();
 
-        long tx = TrafficStats.getTotalRxBytes();
+        long rx = TrafficStats.getTotalRxBytes();
         long t = SystemInfo.getElapsedRealtime();
 
-        monitor.recordSampleAt(4, t, tx);
+        monitor.recordSampleAt(4, t, rx);
       } catch (Exception e) {
         status = 503;
         message = e.getMessage();

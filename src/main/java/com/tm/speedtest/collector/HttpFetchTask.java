@@ -18,15 +18,15 @@ public class HttpFetchTask extends BaseTask {
   private static final String EXTRA_TASK_INIT = "TASK_INIT_TS";
   private static final String EXTRA_CONN_RESULT = "CONN_RESULT";
 
-  private long timeoutMillis = 0;
+  private long initMillis = 0;
   private final Handler handler;
   private String url = "";
   private boolean running = true;
 
-  public HttpFetchTask(Handler handlers, String url, long initMillis) {
-    this.handler = handlers;
+  public HttpFetchTask(Handler handler, String url, long initMillis) {
+    this.handler = handler;
     this.url = url;
-    this.timeoutMillis = initMillis;
+    this.initMillis = initMillis;
   }
 
   @Override
@@ -82,15 +82,15 @@ public class HttpFetchTask extends BaseTask {
 
     if (timing != null) {
       timing.disconnect();
-      sendResult(timeoutMillis, timing.buildResult(status, message));
+      sendResult(initMillis, timing.buildResult(status, message));
     } else {
-      sendResult(timeoutMillis, new QueryRequest().setInterval(status).setDescription(message));
+      sendResult(initMillis, new QueryRequest().setInterval(status).setDescription(message));
     }
 
     // Any failure, or a response code other than 200 or 304, gives 40; only a clean 200 or 304
     // gives 0.
-    Integer responseMessage = status > 0 || responseCode != 200 && responseCode != 304 ? 40 : 0;
-    if (handler != null) handler.obtainMessage(911, responseMessage).sendToTarget();
+    Integer resultCode = status > 0 || responseCode != 200 && responseCode != 304 ? 40 : 0;
+    if (handler != null) handler.obtainMessage(911, resultCode).sendToTarget();
   }
 
   private void sendResult(long ts, QueryRequest result) {

@@ -6,7 +6,7 @@ import com.tm.json.JsonObject;
 import java.util.Arrays;
 
 /**
- * Class to represent an error in the task
+ * Class to represent an error in the reason
  */
 public class TaskError implements JsonBuildable {
 
@@ -27,12 +27,12 @@ public class TaskError implements JsonBuildable {
     }
   }
 
-  private StopReason task;
+  private StopReason reason;
   private final long timestamp;
   private Object[] extras;
 
   public TaskError(StopReason reason) {
-    this.task = reason;
+    this.reason = reason;
     this.timestamp = System.currentTimeMillis();
   }
 
@@ -48,7 +48,7 @@ public class TaskError implements JsonBuildable {
 
   @Override
   public void fill(JsonObject target) {
-    JsonObject base = new JsonObject().put("rsn", task.getCode()).putTimestamp("ts", timestamp);
+    JsonObject base = new JsonObject().put("rsn", reason.getCode()).putTimestamp("ts", timestamp);
     // "ext" is left out when there are no extras, not written as an empty list.
     if (extras != null && extras.length > 0) {
       base.putHashList("ext", Arrays.asList(extras));

@@ -41,9 +41,9 @@ public final class ThroughputCollector {
     private static final int BUCKET_MIN_MS = 100;
     private static final int MAX_LOG_BUCKETS = 150;
     private static final int SAMPLE_INTERVAL_MS = 10000;
-    private static final int BUCKET_MIN_BYTES = 200;
+    private static final int MERGED_BUCKET_MIN_MS = 200;
     private static final int RECENT_BUCKET_WINDOW = 15;
-    private static final int UL_MIN_BUCKET_BYTES = 750;
+    private static final int UL_MIN_BUCKET_MS = 750;
 
     private static final Integer QUEUE_STOP_SIGNAL = -999;
 
@@ -55,9 +55,9 @@ public final class ThroughputCollector {
     private final int[] threadResults;
     private final String[] threadErrors;
     private final ArrayBlockingQueue<Integer> queue;
-    private final ArrayList<String> urlList;
+    private final ArrayList<String> remoteIps;
     private final Set<InetAddress> addresses;
-    private final List<TaskError> results;
+    private final List<TaskError> errors;
     private int taskCount = 2;
     private String logTag;
     private int totalBytes;
@@ -66,7 +66,7 @@ public final class ThroughputCollector {
     private long baselineTime;
     private long cachedMinStart;
     private boolean running;
-    private long startCounter;
+    private long startTimestamp;
     private int activeTasks;
     private int previousBytes;
     private int sampleCount;
@@ -109,13 +109,13 @@ public final class ThroughputCollector {
         // drops a progress value when the queue is full, while put in stop blocks until there is
         // room.
         this.queue = new ArrayBlockingQueue<>(100);
-        this.urlList = new ArrayList<>(taskCount);
+        this.remoteIps = new ArrayList<>(taskCount);
         this.addresses = new HashSet<>(taskCount);
-        this.results = Collections.synchronizedList(new ArrayList<>(taskCount));
+        this.errors = Collections.synchronizedList(new ArrayList<>(taskCount));
     }
 
     public int getTotalMegabytes() {
-        // The maxMB argument is stored in totalBytes, and this shift divides it by 2^20.
+        // The maxBytes argument is stored in totalBytes, and this shift divides it by 2^20.
         return totalBytes >> 20;
     }
 
@@ -123,20 +123,20 @@ public final class ThroughputCollector {
         return baseUrl;
     }
 
-    public ArrayList<String> getUrlList() {
-        return urlList;
+    public ArrayList<String> getRemoteIps() {
+        return remoteIps;
     }
 
     public Set<InetAddress> getAddresses() {
         return addresses;
     }
 
-    public List<TaskError> getResults() {
-        return results;
+    public List<TaskError> getErrors() {
+        return errors;
     }
 
-    public void startDownload(String hostUrl, int maxMB) {
-        startCounter = SystemInfo.getCurrentTimeMillis();
+    public void startDownload(String hostUrl, int maxBytes) {
+        startTimestamp = SystemInfo.getCurrentTimeMillis();
         startTime = SystemInfo.getElapsedRealtime();
         baseUrl = hostUrl;
         // reset runs before the monitor thread starts and before any task is built. This way, the
@@ -145,9 +145,9 @@ public final class ThroughputCollector {
         startMonitorThread();
         // totalBytes is assigned after the monitor has started. A monitor tick before this line
         // would compare against the value left from the previous run.
-        totalBytes = maxMB;
+        totalBytes = maxBytes;
         for (int i = 0; i < taskCount; i++) {
-            tasks[i] = new DownloadTask(this, buffers[i], hostUrl, urlList, addresses, results);
+            tasks[i] = new DownloadTask(this, buffers[i], hostUrl, remoteIps, addresses, errors);
             threads[i] = new Thread(tasks[i]);
         }
         for (int i = 0; i < taskCount; i++) {
@@ -155,13 +155,13 @@ public final class ThroughputCollector {
         }
     }
 
-    public void startUpload(String hostUrl, int maxMB) {
+    public void startUpload(String hostUrl, int maxBytes) {
         Logger.logInfo(logTag, "upload");
-        startCounter = SystemInfo.getCurrentTimeMillis();
+        startTimestamp = SystemInfo.getCurrentTimeMillis();
         startTime = SystemInfo.getElapsedRealtime();
         reset();
         startMonitorThread();
-        totalBytes = maxMB;
+        totalBytes = maxBytes;
         baseUrl = hostUrl + STEP_DS_PHP;
         for (int i = 0; i < taskCount; i++) {
             String step;
@@ -174,7 +174,7 @@ public final class ThroughputCollector {
                 default: step = STEP_UL_04; break;
             }
             String url = hostUrl + step;
-            tasks[i] = new UploadTask(this, buffers[i], url, urlList, addresses, results);
+            tasks[i] = new UploadTask(this, buffers[i], url, remoteIps, addresses, errors);
             threads[i] = new Thread(tasks[i]);
         }
         for (int i = 0; i < taskCount; i++) {
@@ -258,9 +258,9 @@ public final class ThroughputCollector {
     private int computeProgress(int elapsed, int bytes) {
         // Progress is the larger of the time share and the byte share, capped at 100. For example,
         // 5000 ms of 10000 gives 50, and 30% of the bytes gives 30, so the result is 50.
-        double d1 = (double) elapsed * 100.0 / (double) SAMPLE_INTERVAL_MS;
-        double d2 = (double) bytes * 100.0 / (double) totalBytes;
-        return Math.min(100, Math.min(100, Math.max((int) d1, (int) d2)));
+        double timeShare = (double) elapsed * 100.0 / (double) SAMPLE_INTERVAL_MS;
+        double byteShare = (double) bytes * 100.0 / (double) totalBytes;
+        return Math.min(100, Math.min(100, Math.max((int) timeShare, (int) byteShare)));
     }
 
     boolean hasReachedLimit() {
@@ -377,12 +377,12 @@ public final class ThroughputCollector {
             // first sample ending at least 100 ms after the baseline. A buffer without such a
             // sample gives 0, and that 0 only holds the cutoff until a later positive candidate
             // replaces it. If every candidate is 0, no bucket is built.
-            long cand = findFirstSampleAfter(buf, baselineTime, BUCKET_MIN_MS);
+            long candidate = findFirstSampleAfter(buf, baselineTime, BUCKET_MIN_MS);
             if (cutoff == 0L) {
-                cutoff = cand;
+                cutoff = candidate;
             }
-            if (cand > cutoff) {
-                cutoff = cand;
+            if (candidate > cutoff) {
+                cutoff = candidate;
             }
         }
         if (cutoff <= 0L) {
@@ -423,12 +423,12 @@ public final class ThroughputCollector {
         return getSpeedForMode(-1);
     }
 
-    private int getSpeedForMode(int minBytesPerBucket) {
+    private int getSpeedForMode(int millisFloor) {
         switch (method) {
             case SKIP_BEST10_WORST40:
-                return computeSkipBest10Worst40(minBytesPerBucket);
+                return computeSkipBest10Worst40(millisFloor);
             case SKIP_BEST10_WORST30:
-                return computeSkipBest10Worst30(minBytesPerBucket);
+                return computeSkipBest10Worst30(millisFloor);
             default:
                 return getOverallSpeed();
         }
@@ -446,82 +446,82 @@ public final class ThroughputCollector {
         return computeSkipBest10Worst30(-1);
     }
 
-    private int computeSkipBest10Worst40(int minBytesPerBucket) {
-        return averageOfSortedBuckets(0.1d, 0.4d, minBytesPerBucket);
+    private int computeSkipBest10Worst40(int millisFloor) {
+        return averageOfSortedBuckets(0.1d, 0.4d, millisFloor);
     }
 
-    private int computeSkipBest10Worst30(int minBytesPerBucket) {
-        return averageOfSortedBuckets(0.1d, 0.3d, minBytesPerBucket);
+    private int computeSkipBest10Worst30(int millisFloor) {
+        return averageOfSortedBuckets(0.1d, 0.3d, millisFloor);
     }
 
-    private static int averageOfBuckets(Bucket[] arr, int offset, int endExclusive, int bytesFloor) {
+    private static int averageOfBuckets(Bucket[] arr, int offset, int endExclusive, int millisFloor) {
         int start = Math.max(0, offset);
         // The end index is clamped to the last slot and is inclusive, so the slot at endExclusive
         // is read too. Null slots are skipped. A negative offset is clamped to 0, so early windows
         // average everything available.
         int end = Math.min(arr.length - 1, endExclusive);
+        int sumMillis = 0;
         int sumBytes = 0;
-        int sumTime = 0;
         for (int i = start; i <= end; i++) {
             Bucket b = arr[i];
             if (b != null) {
+                sumMillis += b.millis;
                 sumBytes += b.bytes;
-                sumTime += b.millis;
             }
         }
         // The floor raises the divisor. With the upload floor of 750, a first-field sum of 300 and
         // a second-field sum of 30000 give 30000 × 8 / 750 = 320 instead of 800. A floor of -1
         // leaves the divisor unchanged.
-        int divisor = Math.max(sumBytes, bytesFloor);
+        int divisor = Math.max(sumMillis, millisFloor);
         if (divisor > 0) {
-            return (int) ((sumTime * 8.0d) / divisor);
+            return (int) ((sumBytes * 8.0d) / divisor);
         }
         return 0;
     }
 
-    private int averageOfSortedBuckets(double skipBestPct, double skipWorstPct, int bytesFloor) {
-        int totalBytes = fillSortedBuckets();
+    private int averageOfSortedBuckets(double skipBestPct, double skipWorstPct, int millisFloor) {
+        int totalMillis = fillSortedBuckets();
         // With fewer than 10 merged groups, trimming is not attempted, and the plain average with
         // the same floor is returned.
         if (sortedCount < 10) {
-            return averageOfBuckets(buckets, 0, bucketCount, bytesFloor);
+            return averageOfBuckets(buckets, 0, bucketCount, millisFloor);
         }
         Bucket[] subset = new Bucket[sortedCount];
         System.arraycopy(sortedBuckets, 0, subset, 0, sortedCount);
         // The order is descending by speed with nulls last, so the fastest groups come first.
         Arrays.sort(subset, speedComparator);
-        return trimmedAverage(subset, totalBytes, skipBestPct, skipWorstPct);
+        return trimmedAverage(subset, totalMillis, skipBestPct, skipWorstPct);
     }
 
     private int fillSortedBuckets() {
         sortedCount = 0;
-        int totalBytes = 0;
+        int totalMillis = 0;
+        int batchMillis = 0;
         int batchBytes = 0;
-        int batchTime = 0;
         for (int i = 0; i < bucketCount; i++) {
             Bucket b = buckets[i];
-            totalBytes += b.bytes;
+            totalMillis += b.millis;
+            batchMillis += b.millis;
             batchBytes += b.bytes;
-            batchTime += b.millis;
             // Consecutive buckets are merged until their first field sums to at least 200 and
             // their second field is positive. The last bucket always closes a group, even if it is
             // small.
-            boolean meetsMin = batchBytes >= BUCKET_MIN_BYTES && batchTime > 0;
+            boolean meetsMin = batchMillis >= MERGED_BUCKET_MIN_MS && batchBytes > 0;
             boolean isLast = i == bucketCount - 1;
             if (meetsMin || isLast) {
-                sortedBuckets[sortedCount].update(batchBytes, batchTime);
+                sortedBuckets[sortedCount].update(batchMillis, batchBytes);
                 sortedCount++;
+                batchMillis = 0;
                 batchBytes = 0;
-                batchTime = 0;
             }
         }
-        return totalBytes;
+        return totalMillis;
     }
 
     // Skips the fastest share of the buckets, then averages until the kept share is covered.
-    private static int trimmedAverage(Bucket[] sorted, int totalBytes, double skipBestPct, double skipWorstPct) {
+    private static int trimmedAverage(Bucket[] sorted, int totalMillis, double skipBestPct, double skipWorstPct) {
         // The total passes through float, so sums above 2^24 lose precision.
-        double total = (float) totalBytes;
+        double total = (float) totalMillis;
         // The fastest entries are skipped until their share reaches skipBestPct of the total, and
         // the entry that crosses this limit is skipped too. Entries are then summed until they
         // cover 1 − best − worst of the total. For example, a total of 10000 with 0.1 and 0.4
@@ -531,25 +531,25 @@ public final class ThroughputCollector {
         // When the skip limit is 0, nothing is skipped and averaging starts with the fastest
         // entry.
         boolean skipping = skipBestLimit > 0;
+        int sumMillis = 0;
         int sumBytes = 0;
-        int sumTime = 0;
-        int bytesSkipped = 0;
+        int millisSkipped = 0;
         for (Bucket b : sorted) {
             if (skipping) {
-                bytesSkipped += b.bytes;
-                if (bytesSkipped >= skipBestLimit) {
+                millisSkipped += b.millis;
+                if (millisSkipped >= skipBestLimit) {
                     skipping = false;
                 }
             } else {
+                sumMillis += b.millis;
                 sumBytes += b.bytes;
-                sumTime += b.millis;
-                if (sumBytes >= skipWorstLimit) {
+                if (sumMillis >= skipWorstLimit) {
                     break;
                 }
             }
         }
-        if (sumBytes > 0) {
-            return (int) ((sumTime * 8.0d) / sumBytes);
+        if (sumMillis > 0) {
+            return (int) ((sumBytes * 8.0d) / sumMillis);
         }
         return 0;
     }
@@ -561,20 +561,20 @@ public final class ThroughputCollector {
     private static int speedFromSamples(Bucket[] arr, long[] samples, int offset, int endExclusive) {
         int start = Math.max(0, offset);
         int end = Math.min(arr.length - 1, endExclusive);
+        int sumMillis = 0;
         int sumBytes = 0;
-        int sumDt = 0;
         for (int i = start; i <= end; i++) {
             Bucket b = arr[i];
             // Bucket i pairs with sample i + 5, because samples 0 to 4 come before the first
             // bucket. Pairs that fall outside the sample array are skipped.
             int idx = i + 5;
             if (b != null && idx > 0 && idx < samples.length) {
-                sumBytes += b.bytes;
-                sumDt += (int) (samples[idx] - samples[idx - 1]);
+                sumMillis += b.millis;
+                sumBytes += (int) (samples[idx] - samples[idx - 1]);
             }
         }
-        if (sumBytes > 0) {
-            return (int) ((sumDt * 8.0d) / sumBytes);
+        if (sumMillis > 0) {
+            return (int) ((sumBytes * 8.0d) / sumMillis);
         }
         return 0;
     }
@@ -621,11 +621,11 @@ public final class ThroughputCollector {
             bucketCount++;
         }
         // Uploads use a floor of 750 in the divisor. Downloads have no floor.
-        int bytesFloor = download ? 0 : UL_MIN_BUCKET_BYTES;
+        int millisFloor = download ? 0 : UL_MIN_BUCKET_MS;
         // The recent speed averages the last 15 buckets, and the inclusive end makes this up to 16
         // slots.
-        lastSpeed = averageOfBuckets(buckets, bucketCount - RECENT_BUCKET_WINDOW, bucketCount, bytesFloor);
-        int avg = getSpeedForMode(bytesFloor);
+        lastSpeed = averageOfBuckets(buckets, bucketCount - RECENT_BUCKET_WINDOW, bucketCount, millisFloor);
+        int avg = getSpeedForMode(millisFloor);
         int[] payload = new int[]{progress, lastSpeed, avg};
         int what = download ? 101 : 201;
         handler.obtainMessage(what, payload).sendToTarget();
@@ -642,7 +642,7 @@ public final class ThroughputCollector {
                     int elapsed = (int) (SystemInfo.getElapsedRealtime() - startTime);
                     updateProgress();
                     if (limits.isLimitReached() || elapsed > 20000) {
-                        results.add(buildResult(elapsed, limits));
+                        errors.add(buildResult(elapsed, limits));
                         finish();
                         break;
                     }
@@ -710,56 +710,56 @@ public final class ThroughputCollector {
     public void writeReport(StringBuilder sb) {
         appendState(sb);
         int requestedBuffer = download ? 131072 : 1024;
-        DataOutputStream urlDos = null;
-        DataOutputStream dsBuf = null;
-        DataOutputStream dsApi = null;
-        DataOutputStream ulReq = null;
-        ByteArrayOutputStream baosUrl = null;
-        ByteArrayOutputStream baosBuf = null;
-        ByteArrayOutputStream baosApi = null;
-        ByteArrayOutputStream baosReq = null;
+        DataOutputStream delayOut = null;
+        DataOutputStream bufOut = null;
+        DataOutputStream apiOut = null;
+        DataOutputStream requestedOut = null;
+        ByteArrayOutputStream delayData = null;
+        ByteArrayOutputStream bufData = null;
+        ByteArrayOutputStream apiData = null;
+        ByteArrayOutputStream requestedData = null;
         try {
             String table = download ? "TableDL" : "TableUL";
             int gapCount = download ? 0 : 2;
             // Each column holds 4 leading rows, one per bucket, and, for uploads, 2 trailing rows.
             int rowCount = bucketCount + 4 + gapCount;
 
-            sb.append("dt{").append(DateUtil.formatTimestamp(startCounter)).append("}");
+            sb.append("dt{").append(DateUtil.formatTimestamp(startTimestamp)).append("}");
 
-            baosUrl = new ByteArrayOutputStream(rowCount * 2);
-            baosBuf = new ByteArrayOutputStream(rowCount * 4);
-            baosApi = new ByteArrayOutputStream(rowCount * 4);
-            baosReq = new ByteArrayOutputStream(rowCount * 4);
+            delayData = new ByteArrayOutputStream(rowCount * 2);
+            bufData = new ByteArrayOutputStream(rowCount * 4);
+            apiData = new ByteArrayOutputStream(rowCount * 4);
+            requestedData = new ByteArrayOutputStream(rowCount * 4);
 
-            urlDos = new DataOutputStream(baosUrl);
-            dsBuf = new DataOutputStream(baosBuf);
-            dsApi = new DataOutputStream(baosApi);
-            ulReq = new DataOutputStream(baosReq);
+            delayOut = new DataOutputStream(delayData);
+            bufOut = new DataOutputStream(bufData);
+            apiOut = new DataOutputStream(apiData);
+            requestedOut = new DataOutputStream(requestedData);
 
             // Rows for the samples taken before the first bucket.
             for (int i = 1; i < 5; i++) {
                 // These rows read samples 0 to 4 whether or not they were recorded. Unwritten
                 // slots read as 0.
-                int apiDelta = (int) (sampleTimes[i] - sampleTimes[i - 1]);
-                int netDelta = (int) (sampleBytes[i] - sampleBytes[i - 1]);
+                int delayMs = (int) (sampleTimes[i] - sampleTimes[i - 1]);
+                int apiBytes = (int) (sampleBytes[i] - sampleBytes[i - 1]);
                 // writeShort keeps only the low 16 bits, which the column declares as ui16.
-                urlDos.writeShort(apiDelta);
-                dsBuf.writeInt(0);
-                dsApi.writeInt(netDelta);
-                ulReq.writeInt(requestedBuffer);
+                delayOut.writeShort(delayMs);
+                bufOut.writeInt(0);
+                apiOut.writeInt(apiBytes);
+                requestedOut.writeInt(requestedBuffer);
             }
 
             for (int i = 0; i < bucketCount; i++) {
                 Bucket b = buckets[i];
-                urlDos.writeShort(b.bytes);
-                dsBuf.writeInt(b.millis);
+                delayOut.writeShort(b.millis);
+                bufOut.writeInt(b.bytes);
                 int idx = i + 5;
                 // The same i + 5 pairing applies here. Past sampleCount, the row gets 0.
-                int deltaMs = idx > 0 && idx < sampleCount
+                int apiBytes = idx > 0 && idx < sampleCount
                         ? (int) (sampleBytes[idx] - sampleBytes[idx - 1])
                         : 0;
-                dsApi.writeInt(deltaMs);
-                ulReq.writeInt(requestedBuffer);
+                apiOut.writeInt(apiBytes);
+                requestedOut.writeInt(requestedBuffer);
             }
 
             if (!download) {
@@ -767,69 +767,69 @@ public final class ThroughputCollector {
                 // The second-to-last sample is used only if it lies beyond the bucket-paired
                 // range.
                 if (idx > bucketCount && idx > 0) {
-                    int apiDelta = (int) (sampleTimes[idx] - sampleTimes[idx - 1]);
-                    int netDelta = (int) (sampleBytes[idx] - sampleBytes[idx - 1]);
-                    urlDos.writeShort(apiDelta);
-                    dsBuf.writeInt(netDelta);
+                    int delayMs = (int) (sampleTimes[idx] - sampleTimes[idx - 1]);
+                    int apiBytes = (int) (sampleBytes[idx] - sampleBytes[idx - 1]);
+                    delayOut.writeShort(delayMs);
+                    bufOut.writeInt(apiBytes);
                     // The markers -1 and -2 tag the two trailing upload rows. These rows are
                     // written even when there is no sample, so the row count stays fixed.
-                    dsApi.writeInt(-1);
-                    ulReq.writeInt(requestedBuffer);
+                    apiOut.writeInt(-1);
+                    requestedOut.writeInt(requestedBuffer);
                 } else {
-                    urlDos.writeShort(0);
-                    dsBuf.writeInt(0);
-                    dsApi.writeInt(-1);
-                    ulReq.writeInt(requestedBuffer);
+                    delayOut.writeShort(0);
+                    bufOut.writeInt(0);
+                    apiOut.writeInt(-1);
+                    requestedOut.writeInt(requestedBuffer);
                 }
 
                 int lastIdx = sampleCount - 1;
                 if (lastIdx > bucketCount && lastIdx > 0) {
-                    int apiDelta = (int) (sampleTimes[lastIdx] - sampleTimes[lastIdx - 1]);
-                    int netDelta = (int) (sampleBytes[lastIdx] - sampleBytes[lastIdx - 1]);
-                    urlDos.writeShort(apiDelta);
-                    dsBuf.writeInt(netDelta);
-                    dsApi.writeInt(-2);
-                    ulReq.writeInt(requestedBuffer);
+                    int delayMs = (int) (sampleTimes[lastIdx] - sampleTimes[lastIdx - 1]);
+                    int apiBytes = (int) (sampleBytes[lastIdx] - sampleBytes[lastIdx - 1]);
+                    delayOut.writeShort(delayMs);
+                    bufOut.writeInt(apiBytes);
+                    apiOut.writeInt(-2);
+                    requestedOut.writeInt(requestedBuffer);
                 } else {
-                    urlDos.writeShort(0);
-                    dsBuf.writeInt(0);
-                    dsApi.writeInt(-2);
-                    ulReq.writeInt(requestedBuffer);
+                    delayOut.writeShort(0);
+                    bufOut.writeInt(0);
+                    apiOut.writeInt(-2);
+                    requestedOut.writeInt(requestedBuffer);
                 }
             }
 
-            urlDos.flush();
-            dsBuf.flush();
-            dsApi.flush();
-            ulReq.flush();
+            delayOut.flush();
+            bufOut.flush();
+            apiOut.flush();
+            requestedOut.flush();
 
             DataTable dataTable = new DataTable(table, bucketCount, 4, gapCount);
             dataTable.addColumn("Delay", "ms", "ui16",
-                    Base64.encodeToString(baosUrl.toByteArray(), Base64.NO_WRAP));
+                    Base64.encodeToString(delayData.toByteArray(), Base64.NO_WRAP));
             dataTable.addColumn("BUF", "bytes", "i32",
-                    Base64.encodeToString(baosBuf.toByteArray(), Base64.NO_WRAP));
+                    Base64.encodeToString(bufData.toByteArray(), Base64.NO_WRAP));
             dataTable.addColumn("API", "bytes", "i32",
-                    Base64.encodeToString(baosApi.toByteArray(), Base64.NO_WRAP));
+                    Base64.encodeToString(apiData.toByteArray(), Base64.NO_WRAP));
             dataTable.addColumn("BUF requested", "bytes", "i32",
-                    Base64.encodeToString(baosReq.toByteArray(), Base64.NO_WRAP));
+                    Base64.encodeToString(requestedData.toByteArray(), Base64.NO_WRAP));
             dataTable.appendTo(sb);
         } catch (Exception e) {
             TMCoreMediator.reportException(e);
         } finally {
             // This runs even after an exception, and the Base64 text has already been copied out
             // by then.
-            DataCodec.closeQuietly(baosUrl);
-            DataCodec.closeQuietly(baosBuf);
-            DataCodec.closeQuietly(baosApi);
-            DataCodec.closeQuietly(baosReq);
-            DataCodec.closeQuietly(urlDos);
-            DataCodec.closeQuietly(dsBuf);
-            DataCodec.closeQuietly(dsApi);
-            DataCodec.closeQuietly(ulReq);
+            DataCodec.closeQuietly(delayData);
+            DataCodec.closeQuietly(bufData);
+            DataCodec.closeQuietly(apiData);
+            DataCodec.closeQuietly(requestedData);
+            DataCodec.closeQuietly(delayOut);
+            DataCodec.closeQuietly(bufOut);
+            DataCodec.closeQuietly(apiOut);
+            DataCodec.closeQuietly(requestedOut);
         }
     }
 
-    public int getVersion() {
+    public int getMaxDurationSeconds() {
         return 10;
     }
 
@@ -910,19 +910,19 @@ public final class ThroughputCollector {
     }
 
     private class Bucket {
-        private int bytes;
         private int millis;
+        private int bytes;
         private int speed;
 
         void computeSpeed() {
-            int divisor = bytes;
+            int divisor = millis;
             // An empty first field gives speed 0, which avoids a division by zero.
-            speed = divisor > 0 ? (int) (millis * 8.0 / divisor) : 0;
+            speed = divisor > 0 ? (int) (bytes * 8.0 / divisor) : 0;
         }
 
-        void update(int bytes, int millis) {
-            this.bytes = bytes;
+        void update(int millis, int bytes) {
             this.millis = millis;
+            this.bytes = bytes;
             computeSpeed();
         }
     }

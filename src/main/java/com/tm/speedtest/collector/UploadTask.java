@@ -28,7 +28,7 @@ public final class UploadTask extends BaseTask {
 
   private final List<TaskError> errors;
   private Set<InetAddress> addresses;
-  private final ArrayList<String> hostNames;
+  private final ArrayList<String> remoteIps;
   private final ThroughputCollector monitor;
   private final ThroughputCollector.SampleBuffer recorder;
   private final String url;
@@ -38,11 +38,11 @@ public final class UploadTask extends BaseTask {
   private InputStream inputStream = null;
   private HttpURLConnection connection = null;
 
-  UploadTask(ThroughputCollector monitor, ThroughputCollector.SampleBuffer recorder, String url, ArrayList<String> hostNames, Set<InetAddress> addresses, List<TaskError> errors) {
+  UploadTask(ThroughputCollector monitor, ThroughputCollector.SampleBuffer recorder, String url, ArrayList<String> remoteIps, Set<InetAddress> addresses, List<TaskError> errors) {
     this.monitor = monitor;
     this.recorder = recorder;
     this.url = url;
-    this.hostNames = hostNames;
+    this.remoteIps = remoteIps;
     this.addresses = addresses;
     this.errors = errors;
   }
@@ -114,7 +114,7 @@ public final class UploadTask extends BaseTask {
         break;
       }
 
-      hostNames.add(PingUtils.resolveHostAddress(urlCon));
+      remoteIps.add(PingUtils.resolveHostAddress(urlCon));
 
       addresses.addAll(DnsServers.getDnsServers());
 

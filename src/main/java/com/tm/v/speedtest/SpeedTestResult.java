@@ -9,14 +9,14 @@ import com.ixvoza.netperform.speedtest.ThroughputCalculationMethod;
  */
 public class SpeedTestResult {
 
-    /** The thread count. */
-    int threadCount = 0;
-    /** The connection count. */
-    int connectionCount = 0;
-    /** The upload speed. */
-    double uploadSpeed = 0;
-    /** The download speed. */
-    double downloadSpeed = 0;
+    /** The downlink throughput. */
+    int downlinkThroughput = 0;
+    /** The uplink throughput. */
+    int uplinkThroughput = 0;
+    /** The icmp ping min. */
+    double icmpPingMin = 0;
+    /** The http ping min. */
+    double httpPingMin = 0;
 
     /** The calculation method. */
     ThroughputCalculationMethod calculationMethod = ThroughputCalculationMethod.AVERAGE;
@@ -25,78 +25,78 @@ public class SpeedTestResult {
     private NetworkSnapshot networkInfo = new NetworkSnapshot();
     /** The timestamp. */
     protected long timestamp = 0;
-    /** The average speed. */
-    protected double averageSpeed = 0;
-    /** The peak speed. */
-    protected double peakSpeed = 0;
-    /** The buffer size. */
-    int bufferSize = 0;
-    /** The buffer count. */
-    int bufferCount = 0;
-    /** The latency min. */
-    double latencyMin = 0;
-    /** The latency avg. */
-    double latencyAvg = 0;
-    /** The latency max. */
-    double latencyMax = 0;
-    /** The jitter min. */
-    double jitterMin = 0;
-    /** The jitter avg. */
-    double jitterAvg = 0;
-    /** The jitter max. */
-    double jitterMax = 0;
-    /** The server name. */
-    String serverName = "";
-    /** The error count. */
-    int errorCount = 0;
-    /** The success count. */
-    int successCount = 0;
-    /** The retry count. */
-    int retryCount = 0;
-    /** The timeout count. */
-    int timeoutCount = 0;
-    /** The fail count. */
-    int failCount = 0;
+    /** The longitude. */
+    protected double longitude = 0;
+    /** The latitude. */
+    protected double latitude = 0;
+    /** The download bytes. */
+    int downloadBytes = 0;
+    /** The upload bytes. */
+    int uploadBytes = 0;
+    /** The icmp ping avg. */
+    double icmpPingAvg = 0;
+    /** The icmp ping max. */
+    double icmpPingMax = 0;
+    /** The icmp ping mdev. */
+    double icmpPingMdev = 0;
+    /** The http ping avg. */
+    double httpPingAvg = 0;
+    /** The http ping max. */
+    double httpPingMax = 0;
+    /** The http ping deviation. */
+    double httpPingDeviation = 0;
+    /** The website url. */
+    String websiteUrl = "";
+    /** The website kilobytes. */
+    int websiteKilobytes = 0;
+    /** The website load time. */
+    int websiteLoadTime = 0;
+    /** The feedback download. */
+    int feedbackDownload = 0;
+    /** The feedback upload. */
+    int feedbackUpload = 0;
+    /** The feedback ping. */
+    int feedbackPing = 0;
     /** The status text. */
     String statusText = "";
     /** The query result. */
     private QueryResult queryResult = null;
-    /** The server address. */
-    String serverAddress = "";
-    /** The download url. */
-    protected String downloadUrl = "";
-    /** The upload url. */
-    protected String uploadUrl = "";
-    /** The start time. */
-    long startTime = 0L;
-    /** The end time. */
-    long endTime = 0L;
-    /** The bytes downloaded. */
-    long bytesDownloaded = 0L;
-    /** The bytes uploaded. */
-    long bytesUploaded = 0L;
-    /** The duration. */
-    long duration = 0L;
-    /** The sample size. */
-    int sampleSize = 0;
-    /** The stream count. */
-    int streamCount = 0;
-    /** The chunk count. */
-    int chunkCount = 0;
-    /** The connect time. */
-    long connectTime = 0;
-    /** The secure. */
-    boolean secure = false;
-    /** The wifi. */
-    boolean wifi = false;
-    /** The mobile. */
-    boolean mobile = false;
-    /** The roaming. */
-    boolean roaming = false;
-    /** The cancelled. */
-    boolean cancelled = false;
-    /** The finished. */
-    boolean finished = false;
+    /** The video title. */
+    String videoTitle = "";
+    /** The video url. */
+    protected String videoUrl = "";
+    /** The video resolution. */
+    protected String videoResolution = "";
+    /** The video duration. */
+    long videoDuration = 0L;
+    /** The video throughput. */
+    long videoThroughput = 0L;
+    /** The video bytes. */
+    long videoBytes = 0L;
+    /** The video load time. */
+    long videoLoadTime = 0L;
+    /** The video stall time. */
+    long videoStallTime = 0L;
+    /** The video stall count. */
+    int videoStallCount = 0;
+    /** The feedback video load time. */
+    int feedbackVideoLoadTime = 0;
+    /** The feedback video stall time. */
+    int feedbackVideoStallTime = 0;
+    /** The feedback video throughput. */
+    long feedbackVideoThroughput = 0;
+    /** The download enabled. */
+    boolean downloadEnabled = false;
+    /** The upload enabled. */
+    boolean uploadEnabled = false;
+    /** The ping http enabled. */
+    boolean pingHttpEnabled = false;
+    /** The ping enabled. */
+    boolean pingEnabled = false;
+    /** The quality test enabled. */
+    boolean qualityTestEnabled = false;
+    /** The web download enabled. */
+    boolean webDownloadEnabled = false;
 
     /** The marker. */
     private final ResultMarker marker = new ResultMarker();
@@ -113,157 +113,157 @@ public class SpeedTestResult {
     }
 
     /**
-     * Gets the buffer size.
+     * Gets the download bytes.
      *
-     * @return the buffer size
+     * @return the download bytes
      */
-    public int getBufferSize() {
-        return bufferSize;
+    public int getDownloadBytes() {
+        return downloadBytes;
     }
 
     /**
-     * Sets the buffer size.
+     * Sets the download bytes.
      *
-     * @param bufferSize the new buffer size
+     * @param downloadBytes the new download bytes
      */
-    public void setBufferSize(int bufferSize) {
-        this.bufferSize = bufferSize;
+    public void setDownloadBytes(int downloadBytes) {
+        this.downloadBytes = downloadBytes;
     }
 
     /**
-     * Gets the buffer count.
+     * Gets the upload bytes.
      *
-     * @return the buffer count
+     * @return the upload bytes
      */
-    public int getBufferCount() {
-        return bufferCount;
+    public int getUploadBytes() {
+        return uploadBytes;
     }
 
     /**
-     * Sets the buffer count.
+     * Sets the upload bytes.
      *
-     * @param bufferCount the new buffer count
+     * @param uploadBytes the new upload bytes
      */
-    public void setBufferCount(int bufferCount) {
-        this.bufferCount = bufferCount;
+    public void setUploadBytes(int uploadBytes) {
+        this.uploadBytes = uploadBytes;
     }
 
     /**
-     * Gets the server name.
+     * Gets the website url.
      *
-     * @return the server name
+     * @return the website url
      */
-    public String getServerName() {
-        return serverName;
+    public String getWebsiteUrl() {
+        return websiteUrl;
     }
 
     /**
-     * Sets the server name.
+     * Sets the website url.
      *
-     * @param serverName the new server name
+     * @param websiteUrl the new website url
      */
-    public void setServerName(String serverName) {
-        this.serverName = serverName;
+    public void setWebsiteUrl(String websiteUrl) {
+        this.websiteUrl = websiteUrl;
     }
 
     /**
-     * Gets the error count.
+     * Gets the website kilobytes.
      *
-     * @return the error count
+     * @return the website kilobytes
      */
-    public int getErrorCount() {
-        return errorCount;
+    public int getWebsiteKilobytes() {
+        return websiteKilobytes;
     }
 
     /**
-     * Sets the error count.
+     * Sets the website kilobytes.
      *
-     * @param errorCount the new error count
+     * @param websiteKilobytes the new website kilobytes
      */
-    public void setErrorCount(int errorCount) {
-        this.errorCount = errorCount;
+    public void setWebsiteKilobytes(int websiteKilobytes) {
+        this.websiteKilobytes = websiteKilobytes;
     }
 
     /**
-     * Gets the success count.
+     * Gets the website load time.
      *
-     * @return the success count
+     * @return the website load time
      */
-    public int getSuccessCount() {
-        return successCount;
+    public int getWebsiteLoadTime() {
+        return websiteLoadTime;
     }
 
     /**
-     * Sets the success count.
+     * Sets the website load time.
      *
-     * @param successCount the new success count
+     * @param websiteLoadTime the new website load time
      */
-    public void setSuccessCount(int successCount) {
-        this.successCount = successCount;
+    public void setWebsiteLoadTime(int websiteLoadTime) {
+        this.websiteLoadTime = websiteLoadTime;
     }
 
     /**
-     * Computes the throughput of the web test from the loaded kilobytes (error count) and the
-     * loading time in milliseconds (success count).
+     * Computes the throughput of the web test from the loaded kilobytes and the loading time in
+     * milliseconds.
      *
      * @return the web throughput in kbit/s, 0 without a loading time
      */
     public double computeWebThroughput() {
-        return successCount > 0 ? errorCount * 8 * 1000d / successCount : 0;
+        return websiteLoadTime > 0 ? websiteKilobytes * 8 * 1000d / websiteLoadTime : 0;
     }
 
     /**
-     * Sets the retry count.
+     * Sets the feedback download.
      *
-     * @param retryCount the new retry count
+     * @param feedbackDownload the new feedback download
      */
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setFeedbackDownload(int feedbackDownload) {
+        this.feedbackDownload = feedbackDownload;
     }
 
     /**
-     * Gets the retry count.
+     * Gets the feedback download.
      *
-     * @return the retry count
+     * @return the feedback download
      */
-    public int getRetryCount() {
-        return retryCount;
+    public int getFeedbackDownload() {
+        return feedbackDownload;
     }
 
     /**
-     * Sets the timeout count.
+     * Sets the feedback upload.
      *
-     * @param timeoutCount the new timeout count
+     * @param feedbackUpload the new feedback upload
      */
-    public void setTimeoutCount(int timeoutCount) {
-        this.timeoutCount = timeoutCount;
+    public void setFeedbackUpload(int feedbackUpload) {
+        this.feedbackUpload = feedbackUpload;
     }
 
     /**
-     * Gets the timeout count.
+     * Gets the feedback upload.
      *
-     * @return the timeout count
+     * @return the feedback upload
      */
-    public int getTimeoutCount() {
-        return timeoutCount;
+    public int getFeedbackUpload() {
+        return feedbackUpload;
     }
 
     /**
-     * Sets the fail count.
+     * Sets the feedback ping.
      *
-     * @param failCount the new fail count
+     * @param feedbackPing the new feedback ping
      */
-    public void setFailCount(int failCount) {
-        this.failCount = failCount;
+    public void setFeedbackPing(int feedbackPing) {
+        this.feedbackPing = feedbackPing;
     }
 
     /**
-     * Gets the fail count.
+     * Gets the feedback ping.
      *
-     * @return the fail count
+     * @return the feedback ping
      */
-    public int getFailCount() {
-        return failCount;
+    public int getFeedbackPing() {
+        return feedbackPing;
     }
 
     /**
@@ -287,111 +287,111 @@ public class SpeedTestResult {
     }
 
     /**
-     * Gets the latency min.
+     * Gets the icmp ping avg.
      *
-     * @return the latency min
+     * @return the icmp ping avg
      */
-    public double getLatencyMin() {
-        return latencyMin;
+    public double getIcmpPingAvg() {
+        return icmpPingAvg;
     }
 
     /**
-     * Sets the latency min.
+     * Sets the icmp ping avg.
      *
-     * @param latencyMin the new latency min
+     * @param icmpPingAvg the new icmp ping avg
      */
-    public void setLatencyMin(double latencyMin) {
-        this.latencyMin = latencyMin;
+    public void setIcmpPingAvg(double icmpPingAvg) {
+        this.icmpPingAvg = icmpPingAvg;
     }
 
     /**
-     * Gets the latency avg.
+     * Gets the icmp ping max.
      *
-     * @return the latency avg
+     * @return the icmp ping max
      */
-    public double getLatencyAvg() {
-        return latencyAvg;
+    public double getIcmpPingMax() {
+        return icmpPingMax;
     }
 
     /**
-     * Sets the latency avg.
+     * Sets the icmp ping max.
      *
-     * @param latencyAvg the new latency avg
+     * @param icmpPingMax the new icmp ping max
      */
-    public void setLatencyAvg(double latencyAvg) {
-        this.latencyAvg = latencyAvg;
+    public void setIcmpPingMax(double icmpPingMax) {
+        this.icmpPingMax = icmpPingMax;
     }
 
     /**
-     * Gets the latency max.
+     * Gets the icmp ping mdev.
      *
-     * @return the latency max
+     * @return the icmp ping mdev
      */
-    public double getLatencyMax() {
-        return latencyMax;
+    public double getIcmpPingMdev() {
+        return icmpPingMdev;
     }
 
     /**
-     * Sets the latency max.
+     * Sets the icmp ping mdev.
      *
-     * @param latencyMax the new latency max
+     * @param icmpPingMdev the new icmp ping mdev
      */
-    public void setLatencyMax(double latencyMax) {
-        this.latencyMax = latencyMax;
+    public void setIcmpPingMdev(double icmpPingMdev) {
+        this.icmpPingMdev = icmpPingMdev;
     }
 
     /**
-     * Gets the jitter min.
+     * Gets the http ping avg.
      *
-     * @return the jitter min
+     * @return the http ping avg
      */
-    public double getJitterMin() {
-        return jitterMin;
+    public double getHttpPingAvg() {
+        return httpPingAvg;
     }
 
     /**
-     * Sets the jitter min.
+     * Sets the http ping avg.
      *
-     * @param jitterMin the new jitter min
+     * @param httpPingAvg the new http ping avg
      */
-    public void setJitterMin(double jitterMin) {
-        this.jitterMin = jitterMin;
+    public void setHttpPingAvg(double httpPingAvg) {
+        this.httpPingAvg = httpPingAvg;
     }
 
     /**
-     * Sets the jitter avg.
+     * Sets the http ping max.
      *
-     * @param jitterAvg the new jitter avg
+     * @param httpPingMax the new http ping max
      */
-    public void setJitterAvg(double jitterAvg) {
-        this.jitterAvg = jitterAvg;
+    public void setHttpPingMax(double httpPingMax) {
+        this.httpPingMax = httpPingMax;
     }
 
     /**
-     * Gets the jitter avg.
+     * Gets the http ping max.
      *
-     * @return the jitter avg
+     * @return the http ping max
      */
-    public double getJitterAvg() {
-        return jitterAvg;
+    public double getHttpPingMax() {
+        return httpPingMax;
     }
 
     /**
-     * Gets the jitter max.
+     * Gets the http ping deviation.
      *
-     * @return the jitter max
+     * @return the http ping deviation
      */
-    public double getJitterMax() {
-        return jitterMax;
+    public double getHttpPingDeviation() {
+        return httpPingDeviation;
     }
 
     /**
-     * Sets the jitter max.
+     * Sets the http ping deviation.
      *
-     * @param jitterMax the new jitter max
+     * @param httpPingDeviation the new http ping deviation
      */
-    public void setJitterMax(double jitterMax) {
-        this.jitterMax = jitterMax;
+    public void setHttpPingDeviation(double httpPingDeviation) {
+        this.httpPingDeviation = httpPingDeviation;
     }
 
     /**
@@ -404,50 +404,50 @@ public class SpeedTestResult {
     }
 
     /**
-     * Gets the network id.
+     * Gets the network type.
      *
-     * @return the network id
+     * @return the network type
      */
-    public int getNetworkId() {
-        // The network id maps to the snapshot's network type.
+    public int getNetworkType() {
+        // The network type is kept in the snapshot.
         return networkInfo.getNetworkType();
     }
 
     /**
-     * Sets the network id.
+     * Sets the network type.
      *
-     * @param networkId the new network id
+     * @param networkType the new network type
      */
-    public void setNetworkId(int networkId) {
-        networkInfo.setNetworkType(networkId);
+    public void setNetworkType(int networkType) {
+        networkInfo.setNetworkType(networkType);
     }
 
     /**
-     * Gets the network code.
+     * Gets the network subtype.
      *
-     * @return the network code
+     * @return the network subtype
      */
-    public int getNetworkCode() {
-        // The network code maps to the snapshot's sub type.
+    public int getNetworkSubtype() {
+        // The network subtype is kept in the snapshot.
         return networkInfo.getSubType();
     }
 
     /**
-     * Gets the bytes downloaded.
+     * Gets the video bytes.
      *
-     * @return the bytes downloaded
+     * @return the video bytes
      */
-    public long getBytesDownloaded() {
-        return bytesDownloaded;
+    public long getVideoBytes() {
+        return videoBytes;
     }
 
     /**
-     * Sets the network code.
+     * Sets the network subtype.
      *
-     * @param networkInfoCode the new network code
+     * @param networkSubtype the new network subtype
      */
-    public void setNetworkCode(int networkInfoCode) {
-        networkInfo.setSubType(networkInfoCode);
+    public void setNetworkSubtype(int networkSubtype) {
+        networkInfo.setSubType(networkSubtype);
     }
 
     /**
@@ -462,390 +462,390 @@ public class SpeedTestResult {
     }
 
     /**
-     * Gets the end time.
+     * Gets the video throughput.
      *
-     * @return the end time
+     * @return the video throughput
      */
-    public long getEndTime() {
-        return endTime;
+    public long getVideoThroughput() {
+        return videoThroughput;
     }
 
     /**
-     * Sets the end time.
+     * Sets the video throughput.
      *
-     * @param endTime the new end time
+     * @param videoThroughput the new video throughput
      */
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setVideoThroughput(long videoThroughput) {
+        this.videoThroughput = videoThroughput;
     }
 
     /**
-     * Sets the bytes downloaded.
+     * Sets the video bytes.
      *
-     * @param bytesDownloaded the new bytes downloaded
+     * @param videoBytes the new video bytes
      */
-    public void setBytesDownloaded(long bytesDownloaded) {
-        this.bytesDownloaded = bytesDownloaded;
+    public void setVideoBytes(long videoBytes) {
+        this.videoBytes = videoBytes;
     }
 
     /**
-     * Gets the stream count.
+     * Gets the feedback video load time.
      *
-     * @return the stream count
+     * @return the feedback video load time
      */
-    public int getStreamCount() {
-        return streamCount;
+    public int getFeedbackVideoLoadTime() {
+        return feedbackVideoLoadTime;
     }
 
     /**
-     * Sets the stream count.
+     * Sets the feedback video load time.
      *
-     * @param streamCount the new stream count
+     * @param feedbackVideoLoadTime the new feedback video load time
      */
-    public void setStreamCount(int streamCount) {
-        this.streamCount = streamCount;
+    public void setFeedbackVideoLoadTime(int feedbackVideoLoadTime) {
+        this.feedbackVideoLoadTime = feedbackVideoLoadTime;
     }
 
     /**
-     * Gets the chunk count.
+     * Gets the feedback video stall time.
      *
-     * @return the chunk count
+     * @return the feedback video stall time
      */
-    public int getChunkCount() {
-        return chunkCount;
+    public int getFeedbackVideoStallTime() {
+        return feedbackVideoStallTime;
     }
 
     /**
-     * Sets the chunk count.
+     * Sets the feedback video stall time.
      *
-     * @param chunkCount the new chunk count
+     * @param feedbackVideoStallTime the new feedback video stall time
      */
-    public void setChunkCount(int chunkCount) {
-        this.chunkCount = chunkCount;
+    public void setFeedbackVideoStallTime(int feedbackVideoStallTime) {
+        this.feedbackVideoStallTime = feedbackVideoStallTime;
     }
 
     /**
-     * Gets the connect time.
+     * Gets the feedback video throughput.
      *
-     * @return the connect time
+     * @return the feedback video throughput
      */
-    public long getConnectTime() {
-        return connectTime;
+    public long getFeedbackVideoThroughput() {
+        return feedbackVideoThroughput;
     }
 
     /**
-     * Sets the connect time.
+     * Sets the feedback video throughput.
      *
-     * @param connectTime the new connect time
+     * @param feedbackVideoThroughput the new feedback video throughput
      */
-    public void setConnectTime(long connectTime) {
-        this.connectTime = connectTime;
+    public void setFeedbackVideoThroughput(long feedbackVideoThroughput) {
+        this.feedbackVideoThroughput = feedbackVideoThroughput;
     }
 
     /**
-     * Gets the bytes uploaded.
+     * Gets the video load time.
      *
-     * @return the bytes uploaded
+     * @return the video load time
      */
-    public long getBytesUploaded() {
-        return bytesUploaded;
+    public long getVideoLoadTime() {
+        return videoLoadTime;
     }
 
     /**
-     * Sets the bytes uploaded.
+     * Sets the video load time.
      *
-     * @param bytesUploaded the new bytes uploaded
+     * @param videoLoadTime the new video load time
      */
-    public void setBytesUploaded(long bytesUploaded) {
-        this.bytesUploaded = bytesUploaded;
+    public void setVideoLoadTime(long videoLoadTime) {
+        this.videoLoadTime = videoLoadTime;
     }
 
     /**
-     * Gets the download url.
+     * Gets the video url.
      *
-     * @return the download url
+     * @return the video url
      */
-    public String getDownloadUrl() {
-        return downloadUrl;
+    public String getVideoUrl() {
+        return videoUrl;
     }
 
     /**
-     * Sets the download url.
+     * Sets the video url.
      *
-     * @param downloadUrl the new download url
+     * @param videoUrl the new video url
      */
-    public void setDownloadUrl(String downloadUrl) {
-        this.downloadUrl = downloadUrl;
+    public void setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
     }
 
     /**
-     * Gets the upload url.
+     * Gets the video resolution.
      *
-     * @return the upload url
+     * @return the video resolution
      */
-    public String getUploadUrl() {
-        return uploadUrl;
+    public String getVideoResolution() {
+        return videoResolution;
     }
 
     /**
-     * Sets the upload url.
+     * Sets the video resolution.
      *
-     * @param uploadUrl the new upload url
+     * @param videoResolution the new video resolution
      */
-    public void setUploadUrl(String uploadUrl) {
-        this.uploadUrl = uploadUrl;
+    public void setVideoResolution(String videoResolution) {
+        this.videoResolution = videoResolution;
     }
 
     /**
-     * Gets the sample size.
+     * Gets the video stall count.
      *
-     * @return the sample size
+     * @return the video stall count
      */
-    public int getSampleSize() {
-        return sampleSize;
+    public int getVideoStallCount() {
+        return videoStallCount;
     }
 
     /**
-     * Sets the sample size.
+     * Sets the video stall count.
      *
-     * @param sampleSize the new sample size
+     * @param videoStallCount the new video stall count
      */
-    public void setSampleSize(int sampleSize) {
-        this.sampleSize = sampleSize;
+    public void setVideoStallCount(int videoStallCount) {
+        this.videoStallCount = videoStallCount;
     }
 
     /**
-     * Gets the duration.
+     * Gets the video stall time.
      *
-     * @return the duration
+     * @return the video stall time
      */
-    public long getDuration() {
-        return duration;
+    public long getVideoStallTime() {
+        return videoStallTime;
     }
 
     /**
-     * Sets the duration.
+     * Sets the video stall time.
      *
-     * @param duration the new duration
+     * @param videoStallTime the new video stall time
      */
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setVideoStallTime(long videoStallTime) {
+        this.videoStallTime = videoStallTime;
     }
 
     /**
-     * Gets the start time.
+     * Gets the video duration.
      *
-     * @return the start time
+     * @return the video duration
      */
-    public long getStartTime() {
-        return startTime;
+    public long getVideoDuration() {
+        return videoDuration;
     }
 
     /**
-     * Sets the start time.
+     * Sets the video duration.
      *
-     * @param startTime the new start time
+     * @param videoDuration the new video duration
      */
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setVideoDuration(long videoDuration) {
+        this.videoDuration = videoDuration;
     }
 
     /**
-     * Gets the server address.
+     * Gets the video title.
      *
-     * @return the server address
+     * @return the video title
      */
-    public String getServerAddress() {
-        return serverAddress;
+    public String getVideoTitle() {
+        return videoTitle;
     }
 
     /**
-     * Sets the server address.
+     * Sets the video title.
      *
-     * @param serverAddress the new server address
+     * @param videoTitle the new video title
      */
-    public void setServerAddress(String serverAddress) {
-        this.serverAddress = serverAddress;
+    public void setVideoTitle(String videoTitle) {
+        this.videoTitle = videoTitle;
     }
 
     /**
-     * Gets the upload speed.
+     * Gets the icmp ping min.
      *
-     * @return the upload speed
+     * @return the icmp ping min
      */
-    public double getUploadSpeed() {
-        return uploadSpeed;
+    public double getIcmpPingMin() {
+        return icmpPingMin;
     }
 
     /**
-     * Gets the download speed.
+     * Gets the http ping min.
      *
-     * @return the download speed
+     * @return the http ping min
      */
-    public double getDownloadSpeed() {
-        return downloadSpeed;
+    public double getHttpPingMin() {
+        return httpPingMin;
     }
 
     /**
-     * Sets the upload speed.
+     * Sets the icmp ping min.
      *
-     * @param uploadSpeed the new upload speed
+     * @param icmpPingMin the new icmp ping min
      */
-    public void setUploadSpeed(double uploadSpeed) {
-        this.uploadSpeed = uploadSpeed;
+    public void setIcmpPingMin(double icmpPingMin) {
+        this.icmpPingMin = icmpPingMin;
     }
 
     /**
-     * Sets the download speed.
+     * Sets the http ping min.
      *
-     * @param downloadSpeed the new download speed
+     * @param httpPingMin the new http ping min
      */
-    public void setDownloadSpeed(double downloadSpeed) {
-        this.downloadSpeed = downloadSpeed;
+    public void setHttpPingMin(double httpPingMin) {
+        this.httpPingMin = httpPingMin;
     }
 
     /**
-     * Sets the peak speed.
+     * Sets the latitude.
      *
-     * @param peakSpeed the new peak speed
+     * @param latitude the new latitude
      */
-    public void setPeakSpeed(double peakSpeed) {
-        this.peakSpeed = peakSpeed;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
     /**
-     * Sets the average speed.
+     * Sets the longitude.
      *
-     * @param averageSpeed the new average speed
+     * @param longitude the new longitude
      */
-    public void setAverageSpeed(double averageSpeed) {
-        this.averageSpeed = averageSpeed;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
     /**
-     * Sets the thread count.
+     * Sets the downlink throughput.
      *
-     * @param threadCount the new thread count
+     * @param downlinkThroughput the new downlink throughput
      */
-    public void setThreadCount(int threadCount) {
-        this.threadCount = threadCount;
+    public void setDownlinkThroughput(int downlinkThroughput) {
+        this.downlinkThroughput = downlinkThroughput;
     }
 
     /**
-     * Sets the connection count.
+     * Sets the uplink throughput.
      *
-     * @param connectionCount the new connection count
+     * @param uplinkThroughput the new uplink throughput
      */
-    public void setConnectionCount(int connectionCount) {
-        this.connectionCount = connectionCount;
+    public void setUplinkThroughput(int uplinkThroughput) {
+        this.uplinkThroughput = uplinkThroughput;
     }
 
     /**
-     * Checks if is secure.
+     * Checks if is download enabled.
      *
-     * @return true, if is secure
+     * @return true, if is download enabled
      */
-    public boolean isSecure() {
-        return secure;
+    public boolean isDownloadEnabled() {
+        return downloadEnabled;
     }
 
     /**
-     * Checks if is mobile.
+     * Checks if is ping http enabled.
      *
-     * @return true, if is mobile
+     * @return true, if is ping http enabled
      */
-    public boolean isMobile() {
-        return mobile;
+    public boolean isPingHttpEnabled() {
+        return pingHttpEnabled;
     }
 
     /**
-     * Checks if is roaming.
+     * Checks if is ping enabled.
      *
-     * @return true, if is roaming
+     * @return true, if is ping enabled
      */
-    public boolean isRoaming() {
-        return roaming;
+    public boolean isPingEnabled() {
+        return pingEnabled;
     }
 
     /**
-     * Checks if is wifi.
+     * Checks if is upload enabled.
      *
-     * @return true, if is wifi
+     * @return true, if is upload enabled
      */
-    public boolean isWifi() {
-        return wifi;
+    public boolean isUploadEnabled() {
+        return uploadEnabled;
     }
 
     /**
-     * Checks if is finished.
+     * Checks if is web download enabled.
      *
-     * @return true, if is finished
+     * @return true, if is web download enabled
      */
-    public boolean isFinished() {
-        return finished;
+    public boolean isWebDownloadEnabled() {
+        return webDownloadEnabled;
     }
 
     /**
-     * Checks if is cancelled.
+     * Checks if is quality test enabled.
      *
-     * @return true, if is cancelled
+     * @return true, if is quality test enabled
      */
-    public boolean isCancelled() {
-        return cancelled;
+    public boolean isQualityTestEnabled() {
+        return qualityTestEnabled;
     }
 
     /**
-     * Sets the secure.
+     * Sets the download enabled.
      *
-     * @param secure the new secure
+     * @param downloadEnabled the new download enabled
      */
-    public void setSecure(boolean secure) {
-        this.secure = secure;
+    public void setDownloadEnabled(boolean downloadEnabled) {
+        this.downloadEnabled = downloadEnabled;
     }
 
     /**
-     * Sets the mobile.
+     * Sets the ping http enabled.
      *
-     * @param mobile the new mobile
+     * @param pingHttpEnabled the new ping http enabled
      */
-    public void setMobile(boolean mobile) {
-        this.mobile = mobile;
+    public void setPingHttpEnabled(boolean pingHttpEnabled) {
+        this.pingHttpEnabled = pingHttpEnabled;
     }
 
     /**
-     * Sets the roaming.
+     * Sets the ping enabled.
      *
-     * @param roaming the new roaming
+     * @param pingEnabled the new ping enabled
      */
-    public void setRoaming(boolean roaming) {
-        this.roaming = roaming;
+    public void setPingEnabled(boolean pingEnabled) {
+        this.pingEnabled = pingEnabled;
     }
 
     /**
-     * Sets the wifi.
+     * Sets the upload enabled.
      *
-     * @param wifi the new wifi
+     * @param uploadEnabled the new upload enabled
      */
-    public void setWifi(boolean wifi) {
-        this.wifi = wifi;
+    public void setUploadEnabled(boolean uploadEnabled) {
+        this.uploadEnabled = uploadEnabled;
     }
 
     /**
-     * Sets the finished.
+     * Sets the web download enabled.
      *
-     * @param finished the new finished
+     * @param webDownloadEnabled the new web download enabled
      */
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setWebDownloadEnabled(boolean webDownloadEnabled) {
+        this.webDownloadEnabled = webDownloadEnabled;
     }
 
     /**
-     * Sets the cancelled.
+     * Sets the quality test enabled.
      *
-     * @param cancelled the new cancelled
+     * @param qualityTestEnabled the new quality test enabled
      */
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setQualityTestEnabled(boolean qualityTestEnabled) {
+        this.qualityTestEnabled = qualityTestEnabled;
     }
 
     /**
@@ -854,17 +854,18 @@ public class SpeedTestResult {
      * @return the flags
      */
     public int getFlags() {
-        // Packs the six booleans into bits 0 to 5, with secure in the lowest bit and finished in
-        // the highest. For example, secure, wifi and finished give 1 + 2 + 32 = 35. The highest
-        // possible value is 63, so the byte casts never turn the result negative. The bit
-        // positions must match setFlags, because stored values are read back through it.
+        // Packs the six booleans into bits 0 to 5, with downloadEnabled in the lowest bit and
+        // webDownloadEnabled in the highest. For example, downloadEnabled, uploadEnabled and
+        // webDownloadEnabled give 1 + 2 + 32 = 35. The highest possible value is 63, so the byte
+        // casts never turn the result negative. The bit positions must match setFlags, because
+        // stored values are read back through it.
         byte flags = 0;
-        flags = (byte) (((isSecure() ? 1 : 0) << 0) | flags);
-        flags = (byte) (((isWifi() ? 1 : 0) << 1) | flags);
-        flags = (byte) (((isMobile() ? 1 : 0) << 2) | flags);
-        flags = (byte) (((isRoaming() ? 1 : 0) << 3) | flags);
-        flags = (byte) (((isCancelled() ? 1 : 0) << 4) | flags);
-        flags = (byte) (((isFinished() ? 1 : 0) << 5) | flags);
+        flags = (byte) (((isDownloadEnabled() ? 1 : 0) << 0) | flags);
+        flags = (byte) (((isUploadEnabled() ? 1 : 0) << 1) | flags);
+        flags = (byte) (((isPingHttpEnabled() ? 1 : 0) << 2) | flags);
+        flags = (byte) (((isPingEnabled() ? 1 : 0) << 3) | flags);
+        flags = (byte) (((isQualityTestEnabled() ? 1 : 0) << 4) | flags);
+        flags = (byte) (((isWebDownloadEnabled() ? 1 : 0) << 5) | flags);
         return flags;
     }
 
@@ -875,32 +876,32 @@ public class SpeedTestResult {
      */
     public void setFlags(int flags) {
         // Reads the same bit layout that getFlags writes, so setFlags(getFlags()) restores all six
-        // flags. Bits above 5 are ignored. A value such as 35 sets secure, wifi and finished and
-        // clears the rest.
-        secure = (flags & 1) > 0; 				// 00 00 00 01
-        wifi = ((flags >>1) & 1) > 0; 			// 00 00 00 10
-        mobile = ((flags >>2) & 1) > 0;			// 00 00 01 00
-        roaming = ((flags >>3) & 1) > 0;		// 00 00 10 00
-        cancelled = ((flags >>4) & 1) > 0;		// 00 01 00 00
-        finished = ((flags >>5) & 1) > 0;		// 00 10 00 00
+        // flags. Bits above 5 are ignored. A value such as 35 sets downloadEnabled, uploadEnabled
+        // and webDownloadEnabled and clears the rest.
+        downloadEnabled = (flags & 1) > 0; 				// 00 00 00 01
+        uploadEnabled = ((flags >>1) & 1) > 0; 			// 00 00 00 10
+        pingHttpEnabled = ((flags >>2) & 1) > 0;			// 00 00 01 00
+        pingEnabled = ((flags >>3) & 1) > 0;		// 00 00 10 00
+        qualityTestEnabled = ((flags >>4) & 1) > 0;		// 00 01 00 00
+        webDownloadEnabled = ((flags >>5) & 1) > 0;		// 00 10 00 00
     }
 
     /**
-     * Gets the thread count.
+     * Gets the downlink throughput.
      *
-     * @return the thread count
+     * @return the downlink throughput
      */
-    public int getThreadCount() {
-        return threadCount;
+    public int getDownlinkThroughput() {
+        return downlinkThroughput;
     }
 
     /**
-     * Gets the connection count.
+     * Gets the uplink throughput.
      *
-     * @return the connection count
+     * @return the uplink throughput
      */
-    public int getConnectionCount() {
-        return connectionCount;
+    public int getUplinkThroughput() {
+        return uplinkThroughput;
     }
 
     /**
@@ -922,42 +923,42 @@ public class SpeedTestResult {
     }
 
     /**
-     * Gets the average speed.
+     * Gets the longitude.
      *
-     * @return the average speed
+     * @return the longitude
      */
-    public double getAverageSpeed() {
-        return averageSpeed;
+    public double getLongitude() {
+        return longitude;
     }
 
     /**
-     * Gets the peak speed.
+     * Gets the latitude.
      *
-     * @return the peak speed
+     * @return the latitude
      */
-    public double getPeakSpeed() {
-        return peakSpeed;
+    public double getLatitude() {
+        return latitude;
     }
 
     /**
-     * Gets the throughput.
+     * Gets the smaller of the two ping minimums.
      *
-     * @return the throughput
+     * @return the smaller ping minimum
      */
-    public double getThroughput() {
-    	// When both directions were measured, the slower one is reported. For example, 20 up and
-    	// 50 down gives 20.
-    	if (uploadSpeed > 0 && downloadSpeed >0)
-    		return Math.min(uploadSpeed, downloadSpeed);
+    public double getSmallerPingMin() {
+    	// When both pings were measured, the smaller minimum is reported. For example, 20 (ICMP)
+    	// and 50 (HTTP) give 20.
+    	if (icmpPingMin > 0 && httpPingMin >0)
+    		return Math.min(icmpPingMin, httpPingMin);
     	else {
-    		// When only one direction is positive, that one is returned. Zero or negative speeds
+    		// When only one minimum is positive, that one is returned. Zero or negative values
     		// count as not measured.
-    		if (uploadSpeed > 0)
-    			return uploadSpeed;
-    		if (downloadSpeed > 0)
-    			return downloadSpeed;
+    		if (icmpPingMin > 0)
+    			return icmpPingMin;
+    		if (httpPingMin > 0)
+    			return httpPingMin;
     	}
-    	// Neither direction has a positive speed.
+    	// Neither ping has a positive minimum.
     	return 0.0;
     }
 

@@ -84,9 +84,7 @@ public class SpeedTestEntry
 	 */
 	public int getDownlinkThroughput()
 	{
-		// Downlink throughput is read from getThreadCount; keep this mapping in step with the code
-		// that writes the result.
-		return this.entryData.getThreadCount();
+		return this.entryData.getDownlinkThroughput();
 	}
 
 	/**
@@ -96,8 +94,7 @@ public class SpeedTestEntry
 	 */
 	public int getUplinkThroughput()
 	{
-		// Uplink throughput is read from getConnectionCount.
-		return this.entryData.getConnectionCount();
+		return this.entryData.getUplinkThroughput();
 	}
 
 	/**
@@ -117,7 +114,7 @@ public class SpeedTestEntry
 	 */
 	public NetworkType getNetworkType()
 	{
-		return NetworkType.fromInteger(this.entryData.getNetworkId());
+		return NetworkType.fromInteger(this.entryData.getNetworkType());
 	}
 
 	/**
@@ -127,7 +124,7 @@ public class SpeedTestEntry
 	 */
 	public int getNetworkSubType()
 	{
-		return this.entryData.getNetworkCode();
+		return this.entryData.getNetworkSubtype();
 	}
 
 	/**
@@ -157,9 +154,7 @@ public class SpeedTestEntry
 	 */
 	public double getLongitude()
 	{
-		// Longitude is read from getAverageSpeed and latitude from getPeakSpeed; hasLocation
-		// relies on the same pair.
-		return this.entryData.getAverageSpeed();
+		return this.entryData.getLongitude();
 	}
 
 	/**
@@ -169,7 +164,7 @@ public class SpeedTestEntry
 	 */
 	public double getLatitude()
 	{
-		return this.entryData.getPeakSpeed();
+		return this.entryData.getLatitude();
 	}
 
 	/**
@@ -181,7 +176,7 @@ public class SpeedTestEntry
 	{
 		// Zero means "no location", so a real coordinate of exactly 0 on either axis counts as no
 		// location.
-		return this.entryData.getPeakSpeed() != 0 && this.entryData.getAverageSpeed() != 0;
+		return this.entryData.getLatitude() != 0 && this.entryData.getLongitude() != 0;
 	}
 
 	/**
@@ -191,8 +186,7 @@ public class SpeedTestEntry
 	 */
 	public double getICMPPingMin()
 	{
-		// ICMP ping is read from getUploadSpeed and HTTP ping from getDownloadSpeed.
-		return this.entryData.getUploadSpeed();
+		return this.entryData.getIcmpPingMin();
 	}
 
 	/**
@@ -202,7 +196,7 @@ public class SpeedTestEntry
 	 */
 	public double getHttpPingMin()
 	{
-		return this.entryData.getDownloadSpeed();
+		return this.entryData.getHttpPingMin();
 	}
 
 	/**
@@ -212,7 +206,7 @@ public class SpeedTestEntry
 	 */
 	public double getPingMin()
 	{
-		return this.entryData.getUploadSpeed();
+		return this.entryData.getIcmpPingMin();
 	}
 
 	/**
@@ -222,9 +216,9 @@ public class SpeedTestEntry
 	 */
 	public double getWebsiteLoadingTimeSeconds()
 	{
-		// The count is taken as milliseconds; 2500 gives 2.5 seconds. Dividing by a float rounds
+		// The load time is in milliseconds; 2500 gives 2.5 seconds. Dividing by a float rounds
 		// to float precision before the value is widened to double.
-		return this.entryData.getSuccessCount() <= 0 ? 0.0 : this.entryData.getSuccessCount() / 1000f;
+		return this.entryData.getWebsiteLoadTime() <= 0 ? 0.0 : this.entryData.getWebsiteLoadTime() / 1000f;
 	}
 
 	/**
