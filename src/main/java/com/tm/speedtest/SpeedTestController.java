@@ -628,7 +628,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         {
             // The collector is created once and reused for later tests. The config and calculation
             // method are fixed at creation.
-            downloadCollector = new ThroughputCollector(handler, config.getDownloadConfig(), ThroughputCalculationMethod.fromInteger(config.getCalculationMethod()),  true);
+            downloadCollector = new ThroughputCollector(handler, config.getDownloadConnections(), ThroughputCalculationMethod.fromInteger(config.getCalculationMethod()),  true);
         }
 
         this.appendEnvLog("envInit");
@@ -691,7 +691,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
 
         if (uploadCollector == null)
         {
-            uploadCollector = new ThroughputCollector(handler, config.getUploadConfig(), ThroughputCalculationMethod.fromInteger(config.getCalculationMethod()), false);
+            uploadCollector = new ThroughputCollector(handler, config.getUploadConnections(), ThroughputCalculationMethod.fromInteger(config.getCalculationMethod()), false);
         }
 
         this.appendEnvLog("envInit");

@@ -334,12 +334,12 @@ public class TestConfig extends PropertyBag {
     }
 
     /** Parallel download connections. */
-    public int getDownloadConfig() {
+    public int getDownloadConnections() {
         return number(DOWNLOAD_CONNECTIONS);
     }
 
     /** Parallel upload connections. */
-    public int getUploadConfig() {
+    public int getUploadConnections() {
         return number(UPLOAD_CONNECTIONS);
     }
 

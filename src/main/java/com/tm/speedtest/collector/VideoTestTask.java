@@ -99,7 +99,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 
 	private List<Long>							samples;
 	private long								startBytes		= 0;
-	private int									type			= -1;
+	private int									appUid			= -1;
 	private long								totalBytes		= 0;
 	private long								lastBytes		= 0;
 	private long								startTime		= 0;
@@ -767,8 +767,8 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 		samples = new ArrayList<>();
 		TMCoreMediator.getInstance().getNetworkMonitor().addValueListener(VideoTestTask.this);
 
-		type = SystemInfo.getAppUid();
-		if (type > 0)
+		appUid = SystemInfo.getAppUid();
+		if (appUid > 0)
 		{
 			lastBytes = getRxBytes();
 			startBytes = lastBytes + getTxBytes();
@@ -799,7 +799,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 			return TrafficStats.getTotalRxBytes();
 		} else
 		{
-			return TrafficCounter.getRxBytes(type);
+			return TrafficCounter.getRxBytes(appUid);
 		}
 	}
 
@@ -810,7 +810,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 			return TrafficStats.getTotalTxBytes();
 		} else
 		{
-			return TrafficCounter.getTxBytes(type);
+			return TrafficCounter.getTxBytes(appUid);
 		}
 	}
 
@@ -821,7 +821,7 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 	public void onValueChanged(int dir)
 	{
 		Logger.logInfo("RO.VideoTestTask", "dir:" + dir);
-		if (type > 0)
+		if (appUid > 0)
 		{
 			long now = getRxBytes();
 			long lastbwBytes = now + getTxBytes() - startBytes;
@@ -908,10 +908,10 @@ public class VideoTestTask implements MediaPlayer.OnBufferingUpdateListener, Med
 
 		JsonObject video = new JsonObject();
 		video.putLong("v", 7);
-		MediaItem currentItem1 = getCurrentItem();
-		if (currentItem1 != null)
+		MediaItem item = getCurrentItem();
+		if (item != null)
 		{
-			currentItem1.fill(video);
+			item.fill(video);
 		}
 
 		video
