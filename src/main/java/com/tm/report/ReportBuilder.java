@@ -1208,10 +1208,10 @@ public class ReportBuilder {
                             builder.append(dataSaverMonitor.getStatusCode());
                             builder.append("}");
                             
-                            boolean backgroundRestricted = dataSaverMonitor.isBackgroundRestricted();
-                            String restrictedFlag = backgroundRestricted ? "1":"0";
+                            boolean metered = dataSaverMonitor.isActiveNetworkMetered();
+                            String meteredFlag = metered ? "1":"0";
                             builder.append("IsMetered{");
-                            builder.append(restrictedFlag);
+                            builder.append(meteredFlag);
                             builder.append("}");
                         }
                     }

@@ -53,7 +53,7 @@ public class DataSaverMonitor implements RestrictBackgroundListener {
     }
 
     @TargetApi(VERSION_CODES.N)
-    public boolean isBackgroundRestricted() {
+    public boolean isActiveNetworkMetered() {
         boolean result = false;
         try {
             int sdkVersion = ServiceRegistry.getSdkVersion();
