@@ -364,15 +364,15 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     private static TaskSnapshot findTask(long time, int mobileState, int wifiState) {
         TaskSnapshot sn = null;
         if (wifiState > 0) {
-            if (TMCoreMediator.instance.taskManager.getTaskAfter(time)
+            if (TMCoreMediator.instance.taskManager.getWifiTaskAt(time)
                     instanceof TaskSnapshot) {
-                sn = (TaskSnapshot) TMCoreMediator.instance.taskManager.getTaskAfter(time);
+                sn = (TaskSnapshot) TMCoreMediator.instance.taskManager.getWifiTaskAt(time);
             }
         }
         if (mobileState > 0) {
-            if (TMCoreMediator.instance.taskManager.getTaskBefore(time)
+            if (TMCoreMediator.instance.taskManager.getMobileTaskAt(time)
                     instanceof TaskSnapshot) {
-                sn = (TaskSnapshot) TMCoreMediator.instance.taskManager.getTaskBefore(time);
+                sn = (TaskSnapshot) TMCoreMediator.instance.taskManager.getMobileTaskAt(time);
             } else {
                 sn = null;
             }

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 public class TaskManager
 {
-	public ScheduledTask currentTask = null;
-	public ScheduledTask pendingTask = null;
+	public ScheduledTask mobileTask = null;
+	public ScheduledTask wifiTask = null;
 
 	final ArrayList< ScheduledTask > tasks;
 
@@ -58,21 +58,21 @@ public class TaskManager
 			return ret;
 		}
 
-	public ScheduledTask getTaskBefore( long time )
+	public ScheduledTask getMobileTaskAt( long time )
 		{
-			if ( currentTask != null && currentTask.startTime <= time && time < this.currentTask.endTime )
+			if ( mobileTask != null && mobileTask.startTime <= time && time < this.mobileTask.endTime )
 				{
-					return currentTask;
+					return mobileTask;
 				}
 
 			return null;
 		}
 
-	public ScheduledTask getTaskAfter( long time )
+	public ScheduledTask getWifiTaskAt( long time )
 		{
-			if ( pendingTask != null && pendingTask.startTime <= time && time < this.pendingTask.endTime )
+			if ( wifiTask != null && wifiTask.startTime <= time && time < this.wifiTask.endTime )
 				{
-					return pendingTask;
+					return wifiTask;
 				}
 
 			return null;
@@ -83,17 +83,17 @@ public class TaskManager
 			long currentTime = SystemInfo.getCurrentTimeMillis();
 			dayStart = DateUtil.startOfDay( currentTime );
 			// Loads the tasks for the current day, a 24-hour window starting at dayStart.
-			ScheduledTask[ ] tl = TMCoreMediator.getDataCollector().loadScheduledTasks( dayStart, dayStart + 24 * 60 * 60 * 1000L );
+			ScheduledTask[ ] loaded = TMCoreMediator.getDataCollector().loadScheduledTasks( dayStart, dayStart + 24 * 60 * 60 * 1000L );
 			// If nothing is returned, the previously loaded tasks are kept.
-			if ( tl != null && tl.length > 0 )
+			if ( loaded != null && loaded.length > 0 )
 				{
 					tasks.clear();
-					Collections.addAll( tasks, tl );
+					Collections.addAll( tasks, loaded );
 				}
-			Location l = TMCoreMediator.getLastLocation();
-			if ( l != null )
+			Location location = TMCoreMediator.getLastLocation();
+			if ( location != null )
 				{
-					updateSchedule( currentTime, l.getLatitude(), l.getLongitude() );
+					updateSchedule( currentTime, location.getLatitude(), location.getLongitude() );
 				}
 			else
 				{
@@ -121,8 +121,8 @@ public class TaskManager
 		{
 			try
 				{
-					int c = jsonArray.length();
-					for ( int i = 0; i < c; i++ )
+					int count = jsonArray.length();
+					for ( int i = 0; i < count; i++ )
 						{
 
 							try
@@ -238,15 +238,15 @@ public class TaskManager
 					if ( t.type.equals( "event_task" ) && t.hasTaskRule && t.rule.type.equals( String.valueOf( TriggerEvent.EventType.TIME_EVENT.ordinal() ) ) )
 					{
 						Logger.logInfo( "TMEventEngine", "update scheduler" );
-						TriggerEvent tm = new TriggerEvent( TriggerEvent.EventType.TIME_EVENT );
-						TMCoreMediator.getInstance().dispatchEvent( tm );
+						TriggerEvent event = new TriggerEvent( TriggerEvent.EventType.TIME_EVENT );
+						TMCoreMediator.getInstance().dispatchEvent( event );
 					}
 					
 				}
 
-			// The mobile task becomes current and the wifi task becomes pending.
-			currentTask = currentMobTask;
-			pendingTask = currentWifiTask;
+			// The last matching mobile and wifi tasks are kept.
+			mobileTask = currentMobTask;
+			wifiTask = currentWifiTask;
 		}
 
 	/**
