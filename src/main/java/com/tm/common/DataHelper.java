@@ -1480,12 +1480,12 @@ public class DataHelper {
                 cursor.moveToFirst();
                 do {
                     // These indexes must match the binding order in storeTotalTraffic: mobileRx,
-                    // wifiRx, mobileTx, wifiTx in columns 1 to 4.
+                    // mobileTx, wifiRx, wifiTx in columns 1 to 4.
                     Integer iBucketTime = cursor.getInt(0);
                     TrafficCounters trafficCounter = new TrafficCounters();
                     trafficCounter.mobileRx = cursor.getLong(1);
-                    trafficCounter.wifiRx = cursor.getLong(2);
-                    trafficCounter.mobileTx = cursor.getLong(3);
+                    trafficCounter.mobileTx = cursor.getLong(2);
+                    trafficCounter.wifiRx = cursor.getLong(3);
                     trafficCounter.wifiTx = cursor.getLong(4);
 
                     trafficByDay.put(iBucketTime, trafficCounter);
@@ -1523,8 +1523,8 @@ public class DataHelper {
                     final TrafficCounters trafficCounter = entry.getValue();
                     insertTotalTrafficStmt.bindString(1, entry.getKey().toString());
                     insertTotalTrafficStmt.bindLong(2, trafficCounter.mobileRx);
-                    insertTotalTrafficStmt.bindLong(3, trafficCounter.wifiRx);
-                    insertTotalTrafficStmt.bindLong(4, trafficCounter.mobileTx);
+                    insertTotalTrafficStmt.bindLong(3, trafficCounter.mobileTx);
+                    insertTotalTrafficStmt.bindLong(4, trafficCounter.wifiRx);
                     insertTotalTrafficStmt.bindLong(5, trafficCounter.wifiTx);
                     insertTotalTrafficStmt.bindLong(6, 1L);
                     insertTotalTrafficStmt.execute();
@@ -1615,8 +1615,8 @@ public class DataHelper {
                     Integer iBucketTime = cursor.getInt(0);
                     TrafficCounters trafficCounter = new TrafficCounters();
                     trafficCounter.mobileRx = cursor.getLong(1);
-                    trafficCounter.wifiRx = cursor.getLong(2);
-                    trafficCounter.mobileTx = cursor.getLong(3);
+                    trafficCounter.mobileTx = cursor.getLong(2);
+                    trafficCounter.wifiRx = cursor.getLong(3);
                     trafficCounter.wifiTx = cursor.getLong(4);
 
                     locTrafficMap.put(iBucketTime, trafficCounter);
@@ -1675,8 +1675,8 @@ public class DataHelper {
                     final TrafficCounters trafficCounter = entry.getValue();
                     insertTotalTrafficStmt.bindString(1, entry.getKey().toString());
                     insertTotalTrafficStmt.bindLong(2, trafficCounter.mobileRx);
-                    insertTotalTrafficStmt.bindLong(3, trafficCounter.wifiRx);
-                    insertTotalTrafficStmt.bindLong(4, trafficCounter.mobileTx);
+                    insertTotalTrafficStmt.bindLong(3, trafficCounter.mobileTx);
+                    insertTotalTrafficStmt.bindLong(4, trafficCounter.wifiRx);
                     insertTotalTrafficStmt.bindLong(5, trafficCounter.wifiTx);
                     insertTotalTrafficStmt.bindLong(6, iDBType);
                     insertTotalTrafficStmt.execute();

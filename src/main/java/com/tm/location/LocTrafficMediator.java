@@ -326,13 +326,13 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
         long lastMobileRx = current.mobileRx;
         current.mobileRx = current.mobileRx > old.mobileRx ? current.mobileRx - old.mobileRx : 0;
         old.mobileRx = lastMobileRx;
-        long lastWifiRx = current.wifiRx;
-        current.wifiRx = current.wifiRx > old.wifiRx ? current.wifiRx - old.wifiRx : 0;
-        old.wifiRx = lastWifiRx;
-
         long lastMobileTx = current.mobileTx;
         current.mobileTx = current.mobileTx > old.mobileTx ? current.mobileTx - old.mobileTx : 0;
         old.mobileTx = lastMobileTx;
+
+        long lastWifiRx = current.wifiRx;
+        current.wifiRx = current.wifiRx > old.wifiRx ? current.wifiRx - old.wifiRx : 0;
+        old.wifiRx = lastWifiRx;
 
         long lastWifiTx = current.wifiTx;
         current.wifiTx = current.wifiTx > old.wifiTx ? current.wifiTx - old.wifiTx : 0;

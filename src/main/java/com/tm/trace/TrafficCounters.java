@@ -2,14 +2,14 @@ package com.tm.trace;
 
 /**
  * Mutable byte counters split by mobile and Wi-Fi. The fields hold, in their order, the columns
- * of the TotalTraffic table: mobile rx (mobileRx), mobile tx (wifiRx), Wi-Fi rx (mobileTx) and
+ * of the TotalTraffic table: mobile rx (mobileRx), mobile tx (mobileTx), Wi-Fi rx (wifiRx) and
  * Wi-Fi tx (wifiTx); getMobile and getWifi sum the mobile and the Wi-Fi pair.
  */
 public class TrafficCounters {
 
 	public long mobileRx = 0;
-	public long wifiRx = 0;
 	public long mobileTx = 0;
+	public long wifiRx = 0;
 	public long wifiTx = 0;
 
 	public TrafficCounters() {
@@ -17,15 +17,15 @@ public class TrafficCounters {
 
 	public void copyFrom(TrafficCounters source) {
 		mobileRx = source.mobileRx;
-		wifiRx = source.wifiRx;
 		mobileTx = source.mobileTx;
+		wifiRx = source.wifiRx;
 		wifiTx = source.wifiTx;
 	}
 
 	public void add(TrafficCounters counters) {
 		mobileRx += counters.mobileRx;
-		wifiRx += counters.wifiRx;
 		mobileTx += counters.mobileTx;
+		wifiRx += counters.wifiRx;
 		wifiTx += counters.wifiTx;
 	}
 
@@ -35,16 +35,16 @@ public class TrafficCounters {
 	 */
 	public void subtract(TrafficCounters oldCounters) {
 		mobileRx -= oldCounters.mobileRx;
-		wifiRx -= oldCounters.wifiRx;
 		mobileTx -= oldCounters.mobileTx;
+		wifiRx -= oldCounters.wifiRx;
 		wifiTx -= oldCounters.wifiTx;
 	}
 
 	public long getMobile() {
-		return mobileRx + wifiRx;
+		return mobileRx + mobileTx;
 	}
 
 	public long getWifi() {
-		return mobileTx + wifiTx;
+		return wifiRx + wifiTx;
 	}
 }

@@ -41,12 +41,12 @@ public class TotalTrafficStore implements Persistable {
         calendar.setTimeInMillis(SystemInfo.getCurrentTimeMillis());
         TrafficCounters dailyUsage = source.getUsageForDay(calendar);
         int day = calendar.get(Calendar.DAY_OF_YEAR);
-        storeDay(day, dailyUsage.mobileRx, dailyUsage.wifiRx, dailyUsage.mobileTx, dailyUsage.wifiTx);
+        storeDay(day, dailyUsage.mobileRx, dailyUsage.mobileTx, dailyUsage.wifiRx, dailyUsage.wifiTx);
         calendar.setTimeInMillis(SystemInfo.getCurrentTimeMillis());
         calendar.add(Calendar.DAY_OF_YEAR, -1);
         dailyUsage = source.getUsageForDay(calendar);
         day = calendar.get(Calendar.DAY_OF_YEAR);
-        storeDay(day, dailyUsage.mobileRx, dailyUsage.wifiRx, dailyUsage.mobileTx, dailyUsage.wifiTx);
+        storeDay(day, dailyUsage.mobileRx, dailyUsage.mobileTx, dailyUsage.wifiRx, dailyUsage.wifiTx);
     }
 
     /**
@@ -96,11 +96,11 @@ public class TotalTrafficStore implements Persistable {
         return DailyBucketMapper.bucketByDay(dailyStats, start, end);
     }
 
-    private void storeDay(int day, long mobileRx, long wifiRx, long mobileTx, long wifiTx) {
+    private void storeDay(int day, long mobileRx, long mobileTx, long wifiRx, long wifiTx) {
         TrafficCounters counters = new TrafficCounters();
         counters.mobileRx = mobileRx;
-        counters.wifiRx = wifiRx;
         counters.mobileTx = mobileTx;
+        counters.wifiRx = wifiRx;
         counters.wifiTx = wifiTx;
         dailyStats.put(day, counters );
         pruneOldDays();

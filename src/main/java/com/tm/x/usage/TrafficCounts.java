@@ -19,45 +19,45 @@ public class TrafficCounts implements Cloneable {
 		}
 	}
 
-	protected long foregroundRx;
-	protected long foregroundTx;
-	protected long backgroundRx;
-	protected long backgroundTx;
+	protected long mobileRx;
+	protected long mobileTx;
+	protected long wifiRx;
+	protected long wifiTx;
 
 	public TrafficCounts() {
-		this.foregroundRx = 0;
-		this.foregroundTx = 0;
-		this.backgroundRx = 0;
-		this.backgroundTx = 0;
+		this.mobileRx = 0;
+		this.mobileTx = 0;
+		this.wifiRx = 0;
+		this.wifiTx = 0;
 	}
 	
-	public TrafficCounts(long fgRx, long fgTx, long bgRx, long bgTx) {
-		this.foregroundRx = fgRx;
-		this.foregroundTx = fgTx;
-		this.backgroundRx = bgRx;
-		this.backgroundTx = bgTx;
+	public TrafficCounts(long mobileRx, long mobileTx, long wifiRx, long wifiTx) {
+		this.mobileRx = mobileRx;
+		this.mobileTx = mobileTx;
+		this.wifiRx = wifiRx;
+		this.wifiTx = wifiTx;
 	}
 
 	protected boolean hasCounts() {
-		return this.foregroundRx != 0 || this.foregroundTx != 0 ||
-				this.backgroundRx != 0 || this.backgroundTx != 0;
+		return this.mobileRx != 0 || this.mobileTx != 0 ||
+				this.wifiRx != 0 || this.wifiTx != 0;
 	}
 
-	protected void addCounts(long rx, long tx, boolean foreground) {
-		if (foreground) {
-			this.foregroundRx += rx;
-			this.foregroundTx += tx;
+	protected void addCounts(long rx, long tx, boolean mobile) {
+		if (mobile) {
+			this.mobileRx += rx;
+			this.mobileTx += tx;
 		} else {
-			this.backgroundRx += rx;
-			this.backgroundTx += tx;
+			this.wifiRx += rx;
+			this.wifiTx += tx;
 		}
 	}
 
 	@Override
 	public String toString() {
 
-		// Written as background rx/tx, then foreground rx/tx.
-		return ByteFormatter.formatSize(backgroundRx, ByteFormatter.NumberStyle.INTEGER) + "/" + ByteFormatter.formatSize(backgroundTx,ByteFormatter.NumberStyle.INTEGER) + "  " +
-		ByteFormatter.formatSize(foregroundRx,ByteFormatter.NumberStyle.INTEGER) + "/" + ByteFormatter.formatSize(foregroundTx,ByteFormatter.NumberStyle.INTEGER);
+		// Written as Wi-Fi rx/tx, then mobile rx/tx.
+		return ByteFormatter.formatSize(wifiRx, ByteFormatter.NumberStyle.INTEGER) + "/" + ByteFormatter.formatSize(wifiTx,ByteFormatter.NumberStyle.INTEGER) + "  " +
+		ByteFormatter.formatSize(mobileRx,ByteFormatter.NumberStyle.INTEGER) + "/" + ByteFormatter.formatSize(mobileTx,ByteFormatter.NumberStyle.INTEGER);
 	}
 }

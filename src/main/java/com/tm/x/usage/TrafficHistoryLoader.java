@@ -164,25 +164,25 @@ public final class TrafficHistoryLoader {
 	public long pickBytes(TrafficCounters data, DataDirection axis,
 						  DataConnectionType inner) {
 		long result = 0;
-		// RX with MOBILE returns mobileRx, RX otherwise returns mobileTx, TX returns the wifi
-		// fields, and any other direction sums mobile plus wifi for the chosen side.
+		// RX and TX return the counter of the chosen connection type, and any other direction sums
+		// its rx and tx.
 		if (axis == DataDirection.RX) {
 			if (inner == DataConnectionType.MOBILE) {
 				result = data.mobileRx;
 			} else {
-				result = data.mobileTx;
+				result = data.wifiRx;
 			}
 		} else if (axis == DataDirection.TX) {
 			if (inner == DataConnectionType.MOBILE) {
-				result = data.wifiRx;
+				result = data.mobileTx;
 			} else {
 				result = data.wifiTx;
 			}
 		} else {
 			if (inner == DataConnectionType.MOBILE) {
-				result = data.mobileRx + data.wifiRx;
+				result = data.mobileRx + data.mobileTx;
 			} else {
-				result = data.mobileTx + data.wifiTx;
+				result = data.wifiRx + data.wifiTx;
 			}
 		}
 		return result;
@@ -313,7 +313,7 @@ public final class TrafficHistoryLoader {
 		private void appendRecord(List<UidStats> result,
 								  TrafficCounters totals, UidStats stats) {
 			long limit = stats.getMobileTotal() + stats.getWifiTotal();
-			long checksum = totals.mobileRx + totals.wifiRx + totals.mobileTx
+			long checksum = totals.mobileRx + totals.mobileTx + totals.wifiRx
 					+ totals.wifiTx;
 			// The stored totals replace the entry only when their four-way sum exceeds the entry's
 			// own mobile plus wifi total.
@@ -321,10 +321,10 @@ public final class TrafficHistoryLoader {
 				UidStats combination = new UidStats(stats.getUid(),
 						stats.isFlagged(), false);
 				combination.addMobileRx(totals.mobileRx);
-				// The totals go into the combined row in the order mobileRx, wifiRx, mobileTx,
+				// The totals go into the combined row in the order mobileRx, mobileTx, wifiRx,
 				// wifiTx, one per add call.
-				combination.addMobileTx(totals.wifiRx);
-				combination.addWifiRx(totals.mobileTx);
+				combination.addMobileTx(totals.mobileTx);
+				combination.addWifiRx(totals.wifiRx);
 				combination.addWifiTx(totals.wifiTx);
 				result.add(combination);
 			} else {

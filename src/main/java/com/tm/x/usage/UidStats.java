@@ -66,14 +66,14 @@ public class UidStats {
 	}
 	
 	/**
-	 * Foreground counts go to mobile and background counts to Wi-Fi.
+	 * Adds the mobile and Wi-Fi counts.
 	 */
 	void addCounters(TrafficCounts c) {
-		mobileRx += c.foregroundRx;
-		mobileTx += c.foregroundTx;
+		mobileRx += c.mobileRx;
+		mobileTx += c.mobileTx;
 		
-		wifiRx += c.backgroundRx;
-		wifiTx += c.backgroundTx;
+		wifiRx += c.wifiRx;
+		wifiTx += c.wifiTx;
 	}
 	
 	/**

@@ -503,19 +503,19 @@ public class UidTraffic
 		if (wifiAggregates.containsKey(key))
 		{
 			TrafficCounts tmp = wifiAggregates.get(key);
-			result.mobileRx += tmp.foregroundRx;
-			result.wifiRx += tmp.foregroundTx;
-			result.mobileTx += tmp.backgroundRx;
-			result.wifiTx += tmp.backgroundTx;
+			result.mobileRx += tmp.mobileRx;
+			result.mobileTx += tmp.mobileTx;
+			result.wifiRx += tmp.wifiRx;
+			result.wifiTx += tmp.wifiTx;
 		}
 
 		if (mobileAggregates.containsKey(key))
 		{
 			TrafficCounts tmp = mobileAggregates.get(key);
-			result.mobileRx += tmp.foregroundRx;
-			result.wifiRx += tmp.foregroundTx;
-			result.mobileTx += tmp.backgroundRx;
-			result.wifiTx += tmp.backgroundTx;
+			result.mobileRx += tmp.mobileRx;
+			result.mobileTx += tmp.mobileTx;
+			result.wifiRx += tmp.wifiRx;
+			result.wifiTx += tmp.wifiTx;
 		}
 
 		final Calendar entryCal = new GregorianCalendar();
@@ -533,11 +533,11 @@ public class UidTraffic
 					if (isSameDay && entry.mobile)
 					{
 						result.mobileRx += entry.rxBytes;
-						result.wifiRx += entry.txBytes;
+						result.mobileTx += entry.txBytes;
 					}
 					else if (isSameDay)
 					{
-						result.mobileTx += entry.rxBytes;
+						result.wifiRx += entry.rxBytes;
 						result.wifiTx += entry.txBytes;
 					}
 				}
@@ -1190,10 +1190,10 @@ public class UidTraffic
 		helper.insertTraceAggregationStmt.bindString(1, Integer.toString(uid));
 		helper.insertTraceAggregationStmt.bindLong(2, type);
 		helper.insertTraceAggregationStmt.bindLong(3, key);
-		helper.insertTraceAggregationStmt.bindLong(4, tc.foregroundRx);
-		helper.insertTraceAggregationStmt.bindLong(5, tc.foregroundTx);
-		helper.insertTraceAggregationStmt.bindLong(6, tc.backgroundRx);
-		helper.insertTraceAggregationStmt.bindLong(7, tc.backgroundTx);
+		helper.insertTraceAggregationStmt.bindLong(4, tc.mobileRx);
+		helper.insertTraceAggregationStmt.bindLong(5, tc.mobileTx);
+		helper.insertTraceAggregationStmt.bindLong(6, tc.wifiRx);
+		helper.insertTraceAggregationStmt.bindLong(7, tc.wifiTx);
 
 		helper.insertTraceAggregationStmt.executeInsert();
 	}
