@@ -31,8 +31,8 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
     private List<String> events = new ArrayList<>();
     private long lastFlushTime = 0L;
 
-    private CellSignal signalState = null;
-    private CellState cellInfo = null;
+    private CellSignal signal = null;
+    private CellState cellState = null;
 
     /**
      * Constructor
@@ -125,10 +125,10 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
      */
     private synchronized void recordEventDetail(NetworkEvent event, Network network, String eventDetails) {
 
-        String e = buildEventLine(event, network, eventDetails);
+        String line = buildEventLine(event, network, eventDetails);
 
         if (events.size() < 50) {
-            events.add(e);
+            events.add(line);
         } else if (events.size() == 50) {
             events.add(buildEventLine(NetworkEvent.LIMIT_REACHED, null, ""));
         }
@@ -169,22 +169,22 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
                 sb.append("}");
             }
 
-            if (cellInfo != null) {
+            if (cellState != null) {
                 sb.append("c{");
-                sb.append(cellInfo.toString());
+                sb.append(cellState.toString());
                 sb.append("}");
                 sb.append("cOp{");
                 // Cell and signal fields are the last ones seen for a data-capable service, so
                 // they may be older than the event itself.
-                sb.append(cellInfo.getNetworkInfo().toLogString());
+                sb.append(cellState.getNetworkInfo().toLogString());
                 sb.append("}");
                 sb.append("cTs{");
-                sb.append(DateUtil.formatTimestamp(cellInfo.getTime()));
+                sb.append(DateUtil.formatTimestamp(cellState.getTime()));
                 sb.append("}");
             }
 
-            if (signalState != null) {
-                sb.append(signalState.toLogString());
+            if (signal != null) {
+                sb.append(signal.toLogString());
             }
 
             ServiceState s = TMCoreMediator.getInstance().getServiceState();
@@ -237,12 +237,12 @@ public class NetworkEventTracer extends ConnectivityManager.NetworkCallback impl
     @Override
     public void onCellLocationChanged(CellState c) {
         // Keeps the previous cell unless the new one supports data; c must not be null.
-        cellInfo = c.getNetworkTypes().contains(CellRecord.NetworkType.DATA) ? c : cellInfo;
+        cellState = c.getNetworkTypes().contains(CellRecord.NetworkType.DATA) ? c : cellState;
     }
 
     @Override
     public void onSignalStrengthChanged(CellSignal sig) {
-        signalState = sig.getNetworkTypes().contains(CellRecord.NetworkType.DATA) ? sig : signalState;
+        signal = sig.getNetworkTypes().contains(CellRecord.NetworkType.DATA) ? sig : signal;
     }
 
     @Override

@@ -44,9 +44,9 @@ public class RatTraceLog implements Persistable {
      * Close the current RAT period by adding its duration to the entry of
      * the current day, and start a new period
      *
-     * @param rs The roaming state of the new period
+     * @param newRoaming The roaming state of the new period
      */
-    public void recordChange(boolean rs) {
+    public void recordChange(boolean newRoaming) {
         synchronized (lock) {
             long now = SystemInfo.getCurrentTimeMillis();
 
@@ -68,7 +68,7 @@ public class RatTraceLog implements Persistable {
                 entries.add(e);
             }
 
-            roaming = rs;
+            roaming = newRoaming;
             networkType = detectNetworkType();
             AppPrefs.setLastRat(networkType);
             lastUpdateTime = now;

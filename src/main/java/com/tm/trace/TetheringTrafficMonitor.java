@@ -25,7 +25,7 @@ public class TetheringTrafficMonitor {
 	private final String logTag = "RO.TetheringTraffic";
 
 	private ReflectionHelper connectivityTarget;
-	private WifiProvider trafficState;
+	private WifiProvider wifiApi;
 	private HashMap<Integer, Long> baselineCounters;
 	private HashSet<String> interfaceNames;
 	
@@ -33,45 +33,45 @@ public class TetheringTrafficMonitor {
 	 * 0 means tethering inactive, 1 Wi-Fi, 2 USB, 3 Bluetooth, 4 active on an interface not in the
 	 * known lists.
 	 */
-	private int currentUid = 0;
-	private int previousUid = 0;
+	private int tetheringType = 0;
+	private int previousType = 0;
 	private long deltaRx = 0;
 	private long deltaTx = 0;
 	private String interfaceName = "unknown";
-	private HashMap<Integer, List<String>> uidInterfaces;
+	private HashMap<Integer, List<String>> typeInterfaces;
 
 	public TetheringTrafficMonitor() {
 		connectivityTarget = ServiceRegistry.getConnectivityProvider().getReflectionHelper();
 		baselineCounters = new HashMap<Integer, Long>(2);
 		interfaceNames = new HashSet<String>();
 		loadInterfaceNames();
-		trafficState = ServiceRegistry.getWifiApi();
+		wifiApi = ServiceRegistry.getWifiApi();
 
-		uidInterfaces = new HashMap<Integer, List<String>>(3);
+		typeInterfaces = new HashMap<Integer, List<String>>(3);
 
 		// Interfaces for Wi-Fi tethering
 		List<String> wifi = new ArrayList<String>();
 		wifi.add("wlan0");
 		wifi.add("wl0.1");
 		wifi.add("swlan0");
-		uidInterfaces.put(1, wifi);
+		typeInterfaces.put(1, wifi);
 
 		// Interfaces for USB tethering
 		List<String> usb = new ArrayList<String>();
 		usb.add("rndis0");
 		usb.add("usb0");
-		uidInterfaces.put(2, usb);
+		typeInterfaces.put(2, usb);
 
 		// Interfaces for Bluetooth tethering
 		List<String> bt = new ArrayList<String>();
 		bt.add("bt-pan");
 		bt.add("bnep0");
-		uidInterfaces.put(3, bt);
+		typeInterfaces.put(3, bt);
 	}
 	
-	public Integer getUid()
+	public Integer getTetheringType()
 	{
-		return currentUid;
+		return tetheringType;
 	}
 	
 	public long getDeltaRx()
@@ -112,61 +112,61 @@ public class TetheringTrafficMonitor {
 	{
 		String name = findInterfaceByReflection(connectivityTarget);
 		if (name != null) {
-			currentUid = 4; // Tethering is active but unknown
+			tetheringType = 4; // Tethering is active but unknown
 			// Iteration order of the HashMap keys decides which type wins if a name appears in
 			// more than one list.
-			for (Integer UID : uidInterfaces.keySet()) {
-				List<String> interfaces = uidInterfaces.get(UID);
+			for (Integer type : typeInterfaces.keySet()) {
+				List<String> interfaces = typeInterfaces.get(type);
 				if (interfaces.contains(name)) {
-					Logger.logInfo(logTag, "Reflection: Interface_UID: " + UID + " Interface_Name: " + name);
-					currentUid = UID;
+					Logger.logInfo(logTag, "Reflection: Interface_UID: " + type + " Interface_Name: " + name);
+					tetheringType = type;
 					break;
 				}
 			}
 
-			if (currentUid == 4) {
+			if (tetheringType == 4) {
 				Logger.logInfo("RO.TetheringTraffic", "A new Tethering interface occurs with name: " + name);
 				// An unknown interface is counted as Wi-Fi only when the Wi-Fi radio is off but
 				// scan-always is available.
 				if (isTetheringWifi()) {
 					Logger.logInfo("RO.TetheringTraffic", "New Tethering interface is for WiFi.");
-					currentUid = 1;
+					tetheringType = 1;
 				}
 			}
 
 			addInterfaceName(name);
 		} else {
-			currentUid = 0; // Tethering is inactive
-			for (Integer uid : uidInterfaces.keySet()) {
-				List<String> interfaces = uidInterfaces.get(uid);
+			tetheringType = 0; // Tethering is inactive
+			for (Integer type : typeInterfaces.keySet()) {
+				List<String> interfaces = typeInterfaces.get(type);
 				name = guessInterface(interfaces);
 				if (name != null) {
-					Logger.logInfo(logTag, "Gambling: Interface_UID: " + uid + " Interface_Name: " + name);
+					Logger.logInfo(logTag, "Gambling: Interface_UID: " + type + " Interface_Name: " + name);
 					// A Wi-Fi interface name alone does not prove tethering, so its match is
 					// skipped unless the Wi-Fi tethering heuristic agrees.
-					if (uid == 1) // Wi-Fi tethering
+					if (type == 1) // Wi-Fi tethering
 					{
 						if (!isTetheringWifi()) {
 							Logger.logInfo(logTag, "WiFi tethering is inactive!");
 							continue;
 						}
-						Logger.logInfo(logTag, "Gambling (WiFi): Interface_UID: " + uid + " Interface_Name: " + name);
+						Logger.logInfo(logTag, "Gambling (WiFi): Interface_UID: " + type + " Interface_Name: " + name);
 					}
-					currentUid = uid;
+					tetheringType = type;
 					break;
 				}
 			}
 		}
 
 		if (name != null) {
-			Logger.logInfo(logTag, "current UID: " + currentUid);
+			Logger.logInfo(logTag, "current UID: " + tetheringType);
 			// Traffic is recorded only while the interface and type are unchanged, or right after
 			// a reset; any change first drops the baseline so deltas never span two interfaces.
-			if ((name.equals(interfaceName) && currentUid == previousUid) || (deltaRx == 0 && deltaTx == 0)) {
-				if (!name.equals(interfaceName) || currentUid != previousUid) {
+			if ((name.equals(interfaceName) && tetheringType == previousType) || (deltaRx == 0 && deltaTx == 0)) {
+				if (!name.equals(interfaceName) || tetheringType != previousType) {
 					resetCounters();
 				}
-				String tag = "TetheringTraffic_Uid_" + String.valueOf(currentUid);
+				String tag = "TetheringTraffic_Uid_" + String.valueOf(tetheringType);
 				recordTraffic(name,tag);
 			} else {
 				resetCounters();
@@ -174,12 +174,12 @@ public class TetheringTrafficMonitor {
 
 			interfaceName = name;
 		} else {
-			currentUid = 0; // Tethering is inactive
+			tetheringType = 0; // Tethering is inactive
 			interfaceName = "unknown";
 			resetCounters();
 		}
 
-		previousUid = currentUid;
+		previousType = tetheringType;
 	}
 
 	private void resetCounters() {
@@ -199,8 +199,8 @@ public class TetheringTrafficMonitor {
 		boolean wifiIsEnabled = false;
 		boolean wifiIsApEnabled = ServiceRegistry.getWifiApi().isWifiApEnabled();
 
-		if (trafficState != null) {
-			wifiIsEnabled = trafficState.isWifiEnabled();
+		if (wifiApi != null) {
+			wifiIsEnabled = wifiApi.isWifiEnabled();
 		}
 
 		if (!wifiIsEnabled && wifiIsApEnabled) {
@@ -297,12 +297,12 @@ public class TetheringTrafficMonitor {
 		if (connectivityTarget != null && ServiceRegistry.getSdkVersion() < 24) {
 			String interfaceName = null;
 
-			Method mGetTetherableIfaces = connectivityTarget.findMethod("getTetheredIfaces", new Class[] {});
-			if (mGetTetherableIfaces != null) {
+			Method getTetheredIfaces = connectivityTarget.findMethod("getTetheredIfaces", new Class[] {});
+			if (getTetheredIfaces != null) {
 				Logger.logInfo(logTag, " Method available by reflection.");
 
 				try {
-					String interfaces[] = (String[]) mGetTetherableIfaces.invoke(connectivityTarget.getTarget());
+					String interfaces[] = (String[]) getTetheredIfaces.invoke(connectivityTarget.getTarget());
 
 					if (interfaces != null) {
 						for (String iface : interfaces) {

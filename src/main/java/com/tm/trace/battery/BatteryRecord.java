@@ -25,7 +25,7 @@ public class BatteryRecord {
   private int scale;
   private int displayState;
   private DozeState dozeMode;
-  private PowerSaveState powerSaveMode2;
+  private PowerSaveState powerSaveMode;
   private OptimizationState batteryOptimization;
 
   public BatteryRecord() {
@@ -40,7 +40,7 @@ public class BatteryRecord {
     this.scale = -1;
     this.displayState = 0;
     this.dozeMode = DozeState.UNKNOWN;
-    this.powerSaveMode2 = PowerSaveState.UNKNOWN;
+    this.powerSaveMode = PowerSaveState.UNKNOWN;
     this.batteryOptimization = OptimizationState.UNKNOWN;
   }
 
@@ -50,7 +50,7 @@ public class BatteryRecord {
   public BatteryRecord(long timestamp, int level, int status, int voltage, int temperature,
       String technology,
       int health, int plugged, int scale, int displayState,
-      DozeState dozeMode, PowerSaveState powerSaveMode2, OptimizationState batteryOptimization) {
+      DozeState dozeMode, PowerSaveState powerSaveMode, OptimizationState batteryOptimization) {
     super();
     this.timestamp = timestamp;
     this.level = level;
@@ -63,7 +63,7 @@ public class BatteryRecord {
     this.scale = scale;
     this.displayState = displayState;
     this.dozeMode = dozeMode;
-    this.powerSaveMode2 = powerSaveMode2;
+    this.powerSaveMode = powerSaveMode;
     this.batteryOptimization = batteryOptimization;
   }
 
@@ -73,10 +73,10 @@ public class BatteryRecord {
    */
   public BatteryRecord(long timestamp, int level, int status, int voltage, int temperature,
       int displayState,
-      DozeState dozeMode, PowerSaveState powerSaveMode2, OptimizationState batteryOptimization) {
+      DozeState dozeMode, PowerSaveState powerSaveMode, OptimizationState batteryOptimization) {
     this(timestamp, level, status, voltage, temperature, "",
         BatteryManager.BATTERY_HEALTH_UNKNOWN, -1, -1, displayState,
-        dozeMode, powerSaveMode2, batteryOptimization);
+        dozeMode, powerSaveMode, batteryOptimization);
   }
 
 
@@ -117,7 +117,7 @@ public class BatteryRecord {
   }
 
   public PowerSaveState getPowerSaveMode() {
-    return powerSaveMode2;
+    return powerSaveMode;
   }
 
   public OptimizationState getBatteryOptimization() {
@@ -143,7 +143,7 @@ public class BatteryRecord {
         .append("pl{").append(plugged).append("}")
         .append("dis{").append(displayState).append("}")
         .append("doz{").append(dozeMode.getCode()).append("}")
-        .append("psm{").append(powerSaveMode2.getCode()).append("}")
+        .append("psm{").append(powerSaveMode.getCode()).append("}")
         .append("opt{").append(batteryOptimization.getCode()).append("}")
         .append("}");
 
@@ -164,7 +164,7 @@ public class BatteryRecord {
     sb.append("plugged: ").append(plugged).append(" ");
     sb.append("displaystate: ").append(displayState).append(" ");
     sb.append("dozeMode: ").append(dozeMode).append(" ");
-    sb.append("powerSaveMode ").append(powerSaveMode2).append(" ");
+    sb.append("powerSaveMode ").append(powerSaveMode).append(" ");
     sb.append("batteryOptimization ").append(batteryOptimization).append(" ");
 
     return sb.toString();

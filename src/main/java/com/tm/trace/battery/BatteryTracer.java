@@ -31,7 +31,7 @@ public class BatteryTracer implements ReportSource, BatteryListener, ScreenListe
    * These states are static, so every tracer instance shares them, and createRecord overwrites
    * them on each refresh.
    */
-  private static int batteryMode = 0;
+  private static int displayState = 0;
   private static PowerSaveState powerSaveState = PowerSaveState.UNKNOWN;
   private static DozeState dozeState = DozeState.UNKNOWN;
   private static OptimizationState optimizationState = OptimizationState.UNKNOWN;
@@ -86,15 +86,15 @@ public class BatteryTracer implements ReportSource, BatteryListener, ScreenListe
 
     return new BatteryRecord(SystemInfo.getCurrentTimeMillis(), level, status, voltage,
         temperature, technology,
-        health, plugged, scale, batteryMode, dozeState, powerSaveState, optimizationState);
+        health, plugged, scale, displayState, dozeState, powerSaveState, optimizationState);
   }
 
   private static void refreshStates() {
-    // batteryMode
+    // displayState
     if (PermissionUtil.isInteractive()) {
-      batteryMode = android.view.Display.STATE_ON;
+      displayState = android.view.Display.STATE_ON;
     } else {
-      batteryMode = android.view.Display.STATE_OFF;
+      displayState = android.view.Display.STATE_OFF;
     }
 
     // powerSaveState
@@ -181,17 +181,17 @@ public class BatteryTracer implements ReportSource, BatteryListener, ScreenListe
   }
 
   public void enableFastSampling() {
-    batteryMode = android.view.Display.STATE_ON;
+    displayState = android.view.Display.STATE_ON;
   }
 
   public void disableFastSampling() {
-    batteryMode = android.view.Display.STATE_OFF;
+    displayState = android.view.Display.STATE_OFF;
   }
 
   public void reset() {
     nextTimestamp = 0;
     AppPrefs.setLastDbStoreTransaction(nextTimestamp);
-    batteryMode = android.view.Display.STATE_UNKNOWN;
+    displayState = android.view.Display.STATE_UNKNOWN;
     traces.clear();
     pendingTraces.clear();
   }

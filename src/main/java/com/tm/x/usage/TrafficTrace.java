@@ -92,7 +92,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
     private long deltaWifiTx = 0;
     private long lastSaveTime = 0;
     private final SparseArray<TrafficSnapshot> appSnapshots;
-    private TetheringTrafficMonitor tetheringState;
+    private TetheringTrafficMonitor tetheringMonitor;
 
     private boolean trackMobile = true;
     private boolean trackWifi = true;
@@ -153,7 +153,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
         initDefaultEntries();
         enabled = TMCoreMediator.getInstance().getScreenState().isScreenOn();
         appSnapshots = new SparseArray<TrafficSnapshot>(10);
-        tetheringState = new TetheringTrafficMonitor();
+        tetheringMonitor = new TetheringTrafficMonitor();
 
         registerListener();
     }
@@ -281,8 +281,8 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
                 sb.append(tmp.toString());
 
                 sb.append("dl{").append(SystemInfo.getElapsedRealtime() - time).append("}");
-                if (tetheringState != null) {
-                    sb.append("tif{").append(tetheringState.getInterfaceNames()).append("}");
+                if (tetheringMonitor != null) {
+                    sb.append("tif{").append(tetheringMonitor.getInterfaceNames()).append("}");
                 }
                 sb.append("}");
             }
@@ -458,28 +458,28 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
             // From Android N on, tethering is not tracked here. Every tethering entry still gets a
             // call (zero deltas when inactive) so all four record the same time and flag.
             if (ServiceRegistry.getSdkVersion() < Build.VERSION_CODES.N) {
-                tetheringState.detectInterface();
-                if (tetheringState.getUid() == 1) {
-                    updateTethering(5, tetheringState.getDeltaRx(),
-                            tetheringState.getDeltaTx(), time, true, flag);
+                tetheringMonitor.detectInterface();
+                if (tetheringMonitor.getTetheringType() == 1) {
+                    updateTethering(5, tetheringMonitor.getDeltaRx(),
+                            tetheringMonitor.getDeltaTx(), time, true, flag);
                 } else {
                     updateTethering(5, 0, 0, time, true, flag);
                 }
-                if (tetheringState.getUid() == 2) {
-                    updateTethering(7, tetheringState.getDeltaRx(),
-                            tetheringState.getDeltaTx(), time, mobile, flag);
+                if (tetheringMonitor.getTetheringType() == 2) {
+                    updateTethering(7, tetheringMonitor.getDeltaRx(),
+                            tetheringMonitor.getDeltaTx(), time, mobile, flag);
                 } else {
                     updateTethering(7, 0, 0, time, mobile, flag);
                 }
-                if (tetheringState.getUid() == 3) {
-                    updateTethering(10, tetheringState.getDeltaRx(),
-                            tetheringState.getDeltaTx(), time, mobile, flag);
+                if (tetheringMonitor.getTetheringType() == 3) {
+                    updateTethering(10, tetheringMonitor.getDeltaRx(),
+                            tetheringMonitor.getDeltaTx(), time, mobile, flag);
                 } else {
                     updateTethering(10, 0, 0, time, mobile, flag);
                 }
-                if (tetheringState.getUid() == 4) {
-                    updateTethering(11, tetheringState.getDeltaRx(),
-                            tetheringState.getDeltaTx(), time, mobile, flag);
+                if (tetheringMonitor.getTetheringType() == 4) {
+                    updateTethering(11, tetheringMonitor.getDeltaRx(),
+                            tetheringMonitor.getDeltaTx(), time, mobile, flag);
                 } else {
                     updateTethering(11, 0, 0, time, mobile, flag);
                 }
