@@ -52,8 +52,8 @@ public class DataTransferTask implements TaskRunCallbacks, ReportListener {
 	}
 
 	/**
-	 * A successful transmission counts as a finished task and moves the last transfer time forward, which restarts
-	 * the delay window checked in checkTransferDelay.
+	 * A successful transmission counts as a finished task and moves the last transfer time
+	 * forward, which restarts the delay window checked in checkTransferDelay.
 	 */
 	@Override
 	public void onTransmissionSuccess(ServerResult result) {

@@ -6,7 +6,7 @@ import com.tm.json.JsonObject;
 import java.util.Arrays;
 
 /**
- * Class to represent an error in the reason
+ * Class to represent an error in the task
  */
 public class TaskError implements JsonBuildable {
 
