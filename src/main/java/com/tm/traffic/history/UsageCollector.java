@@ -63,11 +63,11 @@ public final class UsageCollector
 
     // Only type 2 records are counted. Open incident tickets of alarm 1 are resolved only on SDK
     // levels below 16, and only when none were found.
-    int reject = countLimitReached(records);
+    int reject = countRejects(records);
 
     if ((reject == 0) && (ServiceRegistry.getSdkVersion() < 16))
     {
-      resetCounters();
+      resolveRejectAlarm();
     }
 
     // The bound advances even when nothing was stored, so the next call covers only the time after
@@ -81,7 +81,7 @@ public final class UsageCollector
     return reject;
   }
 
-  private int countLimitReached(CdrData[] data)
+  private int countRejects(CdrData[] data)
   {
     int count = 0;
 
@@ -107,7 +107,7 @@ public final class UsageCollector
     }
   }
 
-  private void resetCounters()
+  private void resolveRejectAlarm()
   {
     TraceMonitor session = TMCoreMediator.getSession();
 

@@ -39,7 +39,7 @@ class UsageRecordBuilder
       if (session == null)
         continue;
 
-      Place s = session.getState();
+      Place place = session.getState();
 
       long startTime = 0;
       int duration = 0;
@@ -70,7 +70,7 @@ class UsageRecordBuilder
       // them anyway.
       if (duration > 0 && startTime > 0)
       {
-        List<CdrData> segment = recordsForSession(startTime, duration, type, s);
+        List<CdrData> segment = recordsForSession(startTime, duration, type, place);
         records.addAll(segment);
       }
 
@@ -108,17 +108,17 @@ class UsageRecordBuilder
    * Type 1 gives direction 1 records and type 2 gives direction 0. Type 3 gives only a reject
    * record with direction 1. Any other type or place gives an empty list.
    */
-  List<CdrData> recordsForSession(long start, int duration, int type, Place s)
+  List<CdrData> recordsForSession(long start, int duration, int type, Place place)
   {
     CdrData recordCount = null;
     CdrData recordValue = null;
-    CdrData recordStage = null;
+    CdrData recordReject = null;
     ArrayList<CdrData> records = new ArrayList<CdrData>();
 
     try
     {
       // every place has its own count, duration and reject record types
-      if (s == Place.SPENT_OUT)
+      if (place == Place.SPENT_OUT)
       {
         if (type == 1)
         {
@@ -137,11 +137,11 @@ class UsageRecordBuilder
         }
         else if (type == 3)
         {
-          recordStage = new CdrData(2, 1);
-          recordStage.value++;
+          recordReject = new CdrData(2, 1);
+          recordReject.value++;
         }
       }
-      else if (s == Place.HOME)
+      else if (place == Place.HOME)
       {
         if (type == 1)
         {
@@ -159,11 +159,11 @@ class UsageRecordBuilder
         }
         else if (type == 3)
         {
-          recordStage = new CdrData(7, 1);
-          recordStage.value++;
+          recordReject = new CdrData(7, 1);
+          recordReject.value++;
         }
       }
-      else if (s == Place.WORK)
+      else if (place == Place.WORK)
       {
         if (type == 1)
         {
@@ -181,11 +181,11 @@ class UsageRecordBuilder
         }
         else if (type == 3)
         {
-          recordStage = new CdrData(10, 1);
-          recordStage.value++;
+          recordReject = new CdrData(10, 1);
+          recordReject.value++;
         }
       }
-      else if (s == Place.ROAMING)
+      else if (place == Place.ROAMING)
       {
         if (type == 1)
         {
@@ -203,8 +203,8 @@ class UsageRecordBuilder
         }
         else if (type == 3)
         {
-          recordStage = new CdrData(13, 1);
-          recordStage.value++;
+          recordReject = new CdrData(13, 1);
+          recordReject.value++;
         }
       }
 
@@ -220,10 +220,10 @@ class UsageRecordBuilder
         records.add(recordValue);
       }
 
-      if (recordStage != null)
+      if (recordReject != null)
       {
-        recordStage.setTimestamp(start);
-        records.add(recordStage);
+        recordReject.setTimestamp(start);
+        records.add(recordReject);
       }
     }
     catch (Exception e)

@@ -24,11 +24,11 @@ public class VoiceHistoryLoader {
 		long startTime;
 		long endTime;
 
-		LoadTask(Listener listener, long startTime, long endTime, TimeRounder tr) {
+		LoadTask(Listener listener, long startTime, long endTime, TimeRounder rounder) {
 			this.listener = listener;
 			this.startTime = startTime;
 			this.endTime = endTime;
-			this.rounder = tr;
+			this.rounder = rounder;
 		}
 
 		@Override
@@ -82,14 +82,14 @@ public class VoiceHistoryLoader {
 			return result;
 		}
 
-		private CdrData roundValue(CdrData cdr, TimeRounder rounder2) {
+		private CdrData roundValue(CdrData cdr, TimeRounder rounder) {
 			// Only direction 0 records of types 1, 6 and 9 are rounded. Type 12 is not. The cast
 			// back to int truncates if the rounded value exceeds the int range.
-			if (cdr.getDirection() == 0 && rounder2 != null) {
+			if (cdr.getDirection() == 0 && rounder != null) {
 				int type = cdr.getType();
 
 				if (type == 1 || type == 9 || type == 6) {
-					cdr.setValue((int) rounder2.roundUp(cdr.getValue()));
+					cdr.setValue((int) rounder.roundUp(cdr.getValue()));
 				}
 			}
 
@@ -112,11 +112,11 @@ public class VoiceHistoryLoader {
 				createBucket(result, cdr);
 		}
 
-		private DailyUsage findBucket(List<DailyUsage> result, long timestamp2) {
-			long param = DateUtil.startOfDay(timestamp2);
+		private DailyUsage findBucket(List<DailyUsage> result, long timestamp) {
+			long dayStart = DateUtil.startOfDay(timestamp);
 
 			for (DailyUsage item : result) {
-				if (item.start == param) {
+				if (item.start == dayStart) {
 					return item;
 				}
 			}

@@ -23,7 +23,7 @@ public class DualSimManager implements AppStateListener, SubscriptionListener {
 
     private boolean                        active                   = false;
 
-    private String                         simOperator              = "";
+    private String                         multiSimConfig              = "";
 
     private List<IccSimSubscription>       subscriptions            = new ArrayList<IccSimSubscription>();
     private List<IccSimSubscription>       previousSubscriptions    = null;
@@ -140,17 +140,17 @@ public class DualSimManager implements AppStateListener, SubscriptionListener {
             try {
                 // check also device SDK version
                 if (apiLevel == 21) {
-                    simOperator = ServiceRegistry.getSimApi().getMultiSimConfiguration();
+                    multiSimConfig = ServiceRegistry.getSimApi().getMultiSimConfiguration();
                     // At level 21, dual SIM counts as active when this string is non-empty and is
                     // not "unknown", compared case-insensitively.
-                    active = simOperator != null && simOperator.length() > 0 && !simOperator.toLowerCase().equals("unknown");
+                    active = multiSimConfig != null && multiSimConfig.length() > 0 && !multiSimConfig.toLowerCase().equals("unknown");
                 }
 
                 // for devices with SDK version 22 and higher
                 if (apiLevel > 21) {
                     final SubscriptionProvider sim = ServiceRegistry.getRadioApi();
                     // get multi-SIM configuration label
-                    simOperator = sim.getMultiSimConfiguration();
+                    multiSimConfig = sim.getMultiSimConfiguration();
                     // A value above 1 marks the dual mode as active.
                     active = sim.getActiveSubscriptionInfoCountMax() > 1;
                     if (active) {
@@ -167,14 +167,14 @@ public class DualSimManager implements AppStateListener, SubscriptionListener {
                             subscriptions.clear();
                             final long ts = SystemInfo.getCurrentTimeMillis();
                             // allow secure data collection
-                            final boolean secure = TMCoreMediator.isUserTrackingEnabled();
+                            final boolean userTracking = TMCoreMediator.isUserTrackingEnabled();
                             for (final SubscriptionInfo si : list) {
                                 final IccSimSubscription sub = new IccSimSubscription(si, ts);
                                 sub.dataActive = sub.subscriptionId == dataSubId;
                                 sub.voiceActive = sub.subscriptionId == voiceSubId;
                                 sub.smsActive = sub.subscriptionId == smsSubId;
 
-                                fillSubscriptionDetails(sub, secure);
+                                fillSubscriptionDetails(sub, userTracking);
                                 fillSubscriptionNumber(sub);
                                 // add retrieved subscription
                                 subscriptions.add(sub);
@@ -208,7 +208,7 @@ public class DualSimManager implements AppStateListener, SubscriptionListener {
     }
 
     @TargetApi(23)
-    private void fillSubscriptionDetails(final SimSubscription sub, final boolean secure) {
+    private void fillSubscriptionDetails(final SimSubscription sub, final boolean userTracking) {
         try {
             if (apiLevel > 22) {
                 final TelephonyProvider tm = ServiceRegistry.getSimApi();
@@ -217,9 +217,9 @@ public class DualSimManager implements AppStateListener, SubscriptionListener {
                 }
                 final String tmDeviceId = tm.getDeviceIdForSlot(sub.simSlotIndex);
                 // first eight characters of the device id
-                sub.areaCode = (tmDeviceId != null && tmDeviceId.length() > 0) ? tmDeviceId.substring(0, 8) : "";
+                sub.typeAllocationCode = (tmDeviceId != null && tmDeviceId.length() > 0) ? tmDeviceId.substring(0, 8) : "";
                 // fill in secure details if configured
-                if (secure) {
+                if (userTracking) {
                     sub.deviceId = tmDeviceId;
                     sub.subscriberId = tm.getSubscriberIdForSlot(sub.subscriptionId);
                 }
@@ -235,11 +235,11 @@ public class DualSimManager implements AppStateListener, SubscriptionListener {
             if (tm == null) {
                 return;
             }
-            final String subId = tm.getSubscriberIdForSlot(sub.subscriptionId);
-            if (subId != null && subId.length() > 6) {
+            final String subscriberId = tm.getSubscriberIdForSlot(sub.subscriptionId);
+            if (subscriberId != null && subscriberId.length() > 6) {
                 // Keeps everything except the last six characters, e.g. a 15-character id gives a
                 // 9-character prefix; ids of 6 characters or fewer leave the prefix unset.
-                sub.subscriberIdPrefix = subId.substring(0, subId.length() - 6);
+                sub.subscriberIdPrefix = subscriberId.substring(0, subscriberId.length() - 6);
             }
         } catch (final Exception e) {
             TMCoreMediator.reportException(e);
@@ -261,7 +261,7 @@ public class DualSimManager implements AppStateListener, SubscriptionListener {
             log.append(active ? 1 : 0);
             log.append("}");
             log.append("dst{");
-            log.append(simOperator);
+            log.append(multiSimConfig);
             log.append("}");
             // only append subscription details if dual SIM is active
             if (active && !subscriptions.isEmpty()) {

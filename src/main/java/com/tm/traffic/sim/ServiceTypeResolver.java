@@ -29,7 +29,7 @@ public class ServiceTypeResolver {
             // and mnc with the stored subscriptions.
             if (ServiceRegistry.getSdkVersion() >= 24) {
                 // match the operator code to the individual SIMs
-                types = getServiceTypesByIccId(operator.getPlmn());
+                types = getServiceTypesByOperator(operator.getPlmn());
 
             } else {
                 types = getServiceTypesBySlot(operator.getMcc(), operator.getMnc());
@@ -46,23 +46,23 @@ public class ServiceTypeResolver {
     /**
      * Compute service types by comparing the given operator code to the data, voice and SMS SIM
      * 
-     * @param subId
+     * @param plmn
      * @return
      */
-    private static HashSet<CellRecord.NetworkType> getServiceTypesByIccId(final String subId) {
+    private static HashSet<CellRecord.NetworkType> getServiceTypesByOperator(final String plmn) {
         final HashSet<CellRecord.NetworkType> types = new HashSet<CellRecord.NetworkType>();
-        final TelephonyProvider tm = ServiceRegistry.getDataSim();
+        final TelephonyProvider dataSim = ServiceRegistry.getDataSim();
 
-        // subId must be non-null, since equals is called on it.
-        if (tm != null && subId.equals(tm.getNetworkOperator2())) {
+        // plmn must be non-null, since equals is called on it.
+        if (dataSim != null && plmn.equals(dataSim.getNetworkOperator2())) {
             types.add(CellRecord.NetworkType.DATA);
         }
-        final TelephonyProvider vm = ServiceRegistry.getVoiceSim();
-        if (null != vm && subId.equals(vm.getNetworkOperator2())) {
+        final TelephonyProvider voiceSim = ServiceRegistry.getVoiceSim();
+        if (null != voiceSim && plmn.equals(voiceSim.getNetworkOperator2())) {
             types.add(CellRecord.NetworkType.VOICE);
         }
-        final TelephonyProvider sm = ServiceRegistry.getSmsSim();
-        if (null != sm && subId.equals(sm.getNetworkOperator2())) {
+        final TelephonyProvider smsSim = ServiceRegistry.getSmsSim();
+        if (null != smsSim && plmn.equals(smsSim.getNetworkOperator2())) {
             types.add(CellRecord.NetworkType.SMS);
         }
         return types;

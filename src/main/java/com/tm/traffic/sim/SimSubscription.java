@@ -25,7 +25,7 @@ public class SimSubscription {
     boolean smsActive      = false;
     boolean dataActive     = false;
     String deviceId        = "";
-    String areaCode        = "";
+    String typeAllocationCode        = "";
     long   timestamp       = -1;
     String subscriberId    = "";
     String subscriberIdPrefix = "";
@@ -160,7 +160,7 @@ public class SimSubscription {
         sb.append(deviceId);
         sb.append("}");
         sb.append("tac{");
-        sb.append(areaCode);
+        sb.append(typeAllocationCode);
         sb.append("}");
         sb.append("siid{");
         sb.append(subscriberId);

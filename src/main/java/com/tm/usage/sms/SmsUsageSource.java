@@ -162,7 +162,7 @@ public final class SmsUsageSource implements ReportSource {
     }
     TelephonyProvider simApi = ServiceRegistry.getSimApi();
     String op = simApi.getNetworkOperator2();
-    int device = simApi.getNetworkType();
+    int networkType = simApi.getNetworkType();
     CellState cellState = findSimInfo();
     StringBuilder trc = new StringBuilder();
     for (CdrData cdr : uploads) {
@@ -179,7 +179,7 @@ public final class SmsUsageSource implements ReportSource {
       trc.append("#");
       trc.append(op == null ? "" : op);
       trc.append("#");
-      trc.append(device);
+      trc.append(networkType);
       if (cellState != null) {
         trc.append("|");
         trc.append(cellState.toString());
