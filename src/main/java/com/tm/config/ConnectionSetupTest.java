@@ -100,7 +100,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
 
     private void reportResult(QueryRequest config) {
         // Only an interval-0 request with a connection present resolves incident alarm 3.
-        if (config.getInterval() == 0 && NetworkUtil.isMobileConnected()) {
+        if (config.getErrorCode() == 0 && NetworkUtil.isMobileConnected()) {
             final IncidentManager incidentManager = owner.getIncidentManager();
             if (incidentManager != null) {
                 incidentManager.resolveForAlarm(3);
@@ -111,7 +111,7 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
     private void buildReport(QueryRequest config, long time) {
         final StringBuilder result = new StringBuilder();
         result.append("conn{v{2}");
-        result.append(config.getHost());
+        result.append(config.getSummary());
         this.appendAtStates(result);
         this.appendLogEntries(result);
         this.appendPhoneInfo(result);
@@ -223,14 +223,14 @@ public final class ConnectionSetupTest implements ReportSource, CellInfoListener
         record.coords = position;
         record.accuracy = accuracy;
         record.provider = provider_name;
-        record.durationMs = config.getTimeoutMs();
-        record.timeoutMsAlt = config.getTimeoutMs();
-        record.errorCode = config.getInterval();
+        record.durationMs = config.getDurationMs();
+        record.timeoutMsAlt = config.getDurationMs();
+        record.errorCode = config.getErrorCode();
         record.stateBefore = stateBefore;
         record.stateAfter = stateAfter;
-        record.httpCode = config.getPacketSize();
-        record.packetCount = config.getPacketCount();
-        record.message = config.getDescription();
+        record.httpCode = config.getStatusCode();
+        record.packetCount = config.getContentLength();
+        record.message = config.getErrorMessage();
         record.networkType = stateBefore == 0
                 ? NetworkTypeResolver.NetworkType.WIFI.getCode()
                 : NetworkTypeResolver.getNetworkSubtype();

@@ -405,27 +405,26 @@ public final class HttpTimingProbe {
 
         String description = buildSummary(code, text);
 
-        // Handshake time is stored in the retry count field of the request.
         long handshakeTime = sumPhaseDuration(HANDSHAKE_PHASE);
 
-        request.setHost(description);
+        request.setSummary(description);
 
         // Total time from connect start to disconnect; zero-based if disconnect was never called.
-        request.setTimeoutMs((int) (endTime - startTime));
+        request.setDurationMs((int) (endTime - startTime));
 
-        request.setRetryCount((int) handshakeTime);
+        request.setHandshakeMs((int) handshakeTime);
 
-        request.setPacketCount(headers.cachedContentLength);
+        request.setContentLength(headers.cachedContentLength);
 
-        request.setPacketSize(headers.getStatusCode());
+        request.setStatusCode(headers.getStatusCode());
 
-        request.setTtl(headerLength);
+        request.setHeaderLength(headerLength);
 
-        request.setHopLimit(bytesRead);
+        request.setBytesRead(bytesRead);
 
-        request.setInterval(code);
+        request.setErrorCode(code);
 
-        request.setDescription(text);
+        request.setErrorMessage(text);
 
         return request;
     }

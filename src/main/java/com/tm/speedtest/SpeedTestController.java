@@ -1532,10 +1532,10 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
         for (int i = 0; i < count; i++)
         {
             queryRequest = netRequests.get(i);
-            requests.add(queryRequest.getProtocol());
-            dnsAddresses.addAll(queryRequest.getAddresses());
+            requests.add(queryRequest.getRemoteIp());
+            dnsAddresses.addAll(queryRequest.getDnsServers());
 
-            int sample = queryRequest.getRetryCount();
+            int sample = queryRequest.getHandshakeMs();
             // A value of 0 means "not yet set", so the first sample seeds the minimum. A later
             // sample of 0 also resets the seed, and the next sample then replaces it.
             if (minValue == 0)
@@ -1546,18 +1546,18 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             minValue = Math.min(sample, minValue);
             maxValue = Math.max(sample, maxValue);
 
-            if (queryRequest.getInterval() > 0)
+            if (queryRequest.getErrorCode() > 0)
             {
-                errorCode    = queryRequest.getInterval();
-                errorMessage = queryRequest.getDescription();
+                errorCode    = queryRequest.getErrorCode();
+                errorMessage = queryRequest.getErrorMessage();
             }
 
             values[i] = sample;
-            sample    = queryRequest.getPacketCount();
+            sample    = queryRequest.getContentLength();
             if (sample <= 0)
             {
-                // When no packet count is reported, the length falls back to hop limit minus TTL.
-                sample = (queryRequest.getHopLimit() - queryRequest.getTtl());
+                // Without a content length, the length falls back to bytes read minus header length.
+                sample = (queryRequest.getBytesRead() - queryRequest.getHeaderLength());
             }
 
             lengths[i] = sample;
@@ -1631,7 +1631,7 @@ public final class SpeedTestController implements Handler.Callback, QualityReque
             {
                 log.append("conn{");
                 queryRequest = netRequests.get(i);
-                log.append(queryRequest.getHost());
+                log.append(queryRequest.getSummary());
                 log.append("}");
             }
         }

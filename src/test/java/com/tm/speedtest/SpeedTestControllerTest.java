@@ -34,7 +34,7 @@ public class SpeedTestControllerTest {
     private void httpPings(int... delays) {
         ArrayList<QueryRequest> probes = new ArrayList<>();
         for (int delay : delays) {
-            probes.add(new QueryRequest().setRetryCount(delay));
+            probes.add(new QueryRequest().setHandshakeMs(delay));
         }
         engine.handleMessage(Message.obtain(null, 312, probes));
     }

@@ -84,7 +84,7 @@ public class HttpFetchTask extends BaseTask {
       timing.disconnect();
       sendResult(initMillis, timing.buildResult(status, message));
     } else {
-      sendResult(initMillis, new QueryRequest().setInterval(status).setDescription(message));
+      sendResult(initMillis, new QueryRequest().setErrorCode(status).setErrorMessage(message));
     }
 
     // Any failure, or a response code other than 200 or 304, gives 40; only a clean 200 or 304

@@ -92,7 +92,7 @@ public final class SampleTask extends BaseTask {
       probe.disconnect();
       req = probe.getResult();
       // The host address is resolved again after disconnect, on every pass.
-      req.setProtocol(PingUtils.resolveHostAddress(urlCon)).setAddresses(DnsServers.getDnsServers());
+      req.setRemoteIp(PingUtils.resolveHostAddress(urlCon)).setDnsServers(DnsServers.getDnsServers());
 
       result.add(req);
 
@@ -108,7 +108,7 @@ public final class SampleTask extends BaseTask {
   private void addFailure(List<QueryRequest> result, int status, String description) {
     QueryRequest req;
     req = new QueryRequest();
-    req.setInterval(status).setDescription(description);
+    req.setErrorCode(status).setErrorMessage(description);
     result.add(req);
   }
 
@@ -122,7 +122,7 @@ public final class SampleTask extends BaseTask {
   private void reportProgress(QueryRequest req, int i) {
     i++;
 
-    total += req.getTimeoutMs();
+    total += req.getDurationMs();
 
     // i was incremented above, so this never divides by zero; for example latencies 40 and 60 give
     // 100 / 2 = 50.
@@ -130,7 +130,7 @@ public final class SampleTask extends BaseTask {
 
     // The percentage assumes 5 probes whatever count is: after 2 probes it is 100 * 2 / 5 = 40,
     // and count 10 would go past 100.
-    int[] progress = new int[] { Math.round(100 * i / 5), req.getTimeoutMs(), avgLat };
+    int[] progress = new int[] { Math.round(100 * i / 5), req.getDurationMs(), avgLat };
 
     handler.obtainMessage(311, progress).sendToTarget(); // progress
   }

@@ -12,153 +12,153 @@ import java.util.List;
  * setter changes them.
  */
 public class QueryRequest implements Parcelable {
-	private String host = "";
-	private int timeoutMs = -1;
-	private int retryCount = -1;
-	private int packetSize = -1;
-	private int packetCount = -1;
-	private int interval = -1;
-	private int ttl = -1;
-	private int hopLimit = -1;
-	private String description = "";
+	private String summary = "";
+	private int durationMs = -1;
+	private int handshakeMs = -1;
+	private int statusCode = -1;
+	private int contentLength = -1;
+	private int errorCode = -1;
+	private int headerLength = -1;
+	private int bytesRead = -1;
+	private String errorMessage = "";
 	private String userAgent = "";
-	private String protocol = "";
-	private List<InetAddress> addresses = new ArrayList<InetAddress>(0);
+	private String remoteIp = "";
+	private List<InetAddress> dnsServers = new ArrayList<InetAddress>(0);
 
 	public QueryRequest() {
 	}
 
 	/**
-	 * Fields must be read in exactly the order writeToParcel writes them. That order is ttl,
-	 * hopLimit, then interval, which differs from the declaration order. Any change must be made
-	 * on both sides.
+	 * Fields must be read in exactly the order writeToParcel writes them. That order is
+	 * headerLength, bytesRead, then errorCode, which differs from the declaration order. Any change
+	 * must be made on both sides.
 	 */
 	private QueryRequest(Parcel source) {
-		host = source.readString();
-		timeoutMs = source.readInt();
-		retryCount = source.readInt();
-		packetSize = source.readInt();
-		packetCount = source.readInt();
-		ttl = source.readInt();
-		hopLimit = source.readInt();
-		interval = source.readInt();
-		description = source.readString();
+		summary = source.readString();
+		durationMs = source.readInt();
+		handshakeMs = source.readInt();
+		statusCode = source.readInt();
+		contentLength = source.readInt();
+		headerLength = source.readInt();
+		bytesRead = source.readInt();
+		errorCode = source.readInt();
+		errorMessage = source.readString();
 		userAgent = source.readString();
-		protocol = source.readString();
+		remoteIp = source.readString();
 
 		// The flag byte tells whether the address list was null (0) or followed by its entries
 		// (1). A null list stays null after the round trip.
 		if (source.readByte() != 1) {
-			addresses = null;
+			dnsServers = null;
 		} else {
-			addresses = new ArrayList<InetAddress>();
+			dnsServers = new ArrayList<InetAddress>();
 			// The list is appended to a fresh ArrayList, so the restored list is never the same
 			// object as the one written.
-			source.readList(addresses, InetAddress.class.getClassLoader());
+			source.readList(dnsServers, InetAddress.class.getClassLoader());
 		}
 	}
 
-	public QueryRequest setHost(String host) {
-		this.host = host;
+	public QueryRequest setSummary(String summary) {
+		this.summary = summary;
 		return this;
 	}
 
-	public QueryRequest setTimeoutMs(int timeoutMs) {
-		this.timeoutMs = timeoutMs;
+	public QueryRequest setDurationMs(int durationMs) {
+		this.durationMs = durationMs;
 		return this;
 	}
 
-	public QueryRequest setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public QueryRequest setHandshakeMs(int handshakeMs) {
+		this.handshakeMs = handshakeMs;
 		return this;
 	}
 
-	public QueryRequest setPacketSize(int packetSize) {
-		this.packetSize = packetSize;
+	public QueryRequest setStatusCode(int statusCode) {
+		this.statusCode = statusCode;
 		return this;
 	}
 
-	public QueryRequest setPacketCount(int packetCount) {
-		this.packetCount = packetCount;
+	public QueryRequest setContentLength(int contentLength) {
+		this.contentLength = contentLength;
 		return this;
 	}
 
-	public QueryRequest setTtl(int ttl) {
-		this.ttl = ttl;
+	public QueryRequest setHeaderLength(int headerLength) {
+		this.headerLength = headerLength;
 		return this;
 	}
 
-	public QueryRequest setHopLimit(int hopLimit) {
-		this.hopLimit = hopLimit;
+	public QueryRequest setBytesRead(int bytesRead) {
+		this.bytesRead = bytesRead;
 		return this;
 	}
 
-	public QueryRequest setDescription(String description) {
-		this.description = description;
+	public QueryRequest setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
 		return this;
 	}
 
-	public QueryRequest setProtocol(String protocol) {
-		this.protocol = protocol;
+	public QueryRequest setRemoteIp(String remoteIp) {
+		this.remoteIp = remoteIp;
 		return this;
 	}
 
-	public QueryRequest setAddresses(List<InetAddress> addresses) {
-		this.addresses = addresses;
+	public QueryRequest setDnsServers(List<InetAddress> dnsServers) {
+		this.dnsServers = dnsServers;
 		return this;
 	}
 
-	public String getHost() {
-		return host;
+	public String getSummary() {
+		return summary;
 	}
 
-	public int getTimeoutMs() {
-		return timeoutMs;
+	public int getDurationMs() {
+		return durationMs;
 	}
 
-	public int getPacketSize() {
-		return packetSize;
+	public int getStatusCode() {
+		return statusCode;
 	}
 
-	public int getPacketCount() {
-		return packetCount;
+	public int getContentLength() {
+		return contentLength;
 	}
 
-	public int getInterval() {
-		return interval;
+	public int getErrorCode() {
+		return errorCode;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getErrorMessage() {
+		return errorMessage;
 	}
 
-	public String getProtocol() {
-		return protocol;
+	public String getRemoteIp() {
+		return remoteIp;
 	}
 
-	public List<InetAddress> getAddresses() {
-		return addresses;
+	public List<InetAddress> getDnsServers() {
+		return dnsServers;
 	}
 
-	public int getRetryCount() {
-		return retryCount;
+	public int getHandshakeMs() {
+		return handshakeMs;
 	}
 
-	public int getTtl() {
-		return ttl;
+	public int getHeaderLength() {
+		return headerLength;
 	}
 
-	public int getHopLimit() {
-		return hopLimit;
+	public int getBytesRead() {
+		return bytesRead;
 	}
 
-	public QueryRequest setInterval(int interval) {
-		this.interval = interval;
+	public QueryRequest setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
 		return this;
 	}
 
-	public QueryRequest setDescription2(String description) {
-		this.description = description;
+	public QueryRequest setDescription2(String errorMessage) {
+		this.errorMessage = errorMessage;
 		return this;
 	}
 
@@ -169,24 +169,24 @@ public class QueryRequest implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(host);
-		dest.writeInt(timeoutMs);
-		dest.writeInt(retryCount);
-		dest.writeInt(packetSize);
-		dest.writeInt(packetCount);
-		dest.writeInt(ttl);
-		dest.writeInt(hopLimit);
-		dest.writeInt(interval);
-		dest.writeString(description);
+		dest.writeString(summary);
+		dest.writeInt(durationMs);
+		dest.writeInt(handshakeMs);
+		dest.writeInt(statusCode);
+		dest.writeInt(contentLength);
+		dest.writeInt(headerLength);
+		dest.writeInt(bytesRead);
+		dest.writeInt(errorCode);
+		dest.writeString(errorMessage);
 		dest.writeString(userAgent);
-		dest.writeString(protocol);
+		dest.writeString(remoteIp);
 
 		// This flag byte lets the reader tell a null list from an empty one.
-		if (addresses == null) {
+		if (dnsServers == null) {
 			dest.writeByte((byte) 0);
 		} else {
 			dest.writeByte((byte) 1);
-			dest.writeList(addresses);
+			dest.writeList(dnsServers);
 		}
 	}
 

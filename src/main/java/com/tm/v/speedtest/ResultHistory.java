@@ -13,24 +13,24 @@ public class ResultHistory extends SpeedTestHistory {
 	/**
 	 * Stores the result through the shared data helper, which is created on first use.
 	 */
-	public static void save(SpeedTestResult st) {
-		getStore().insertSpeedtest(st);
+	public static void save(SpeedTestResult result) {
+		getStore().insertSpeedtest(result);
 	}
 
 	public static void clear() {
 		getStore().clearSpeedtest();
 	}
 
-	public static void add(SpeedTestResult res) {
-		getStore().deleteSpeedtestEntry(res);
+	public static void delete(SpeedTestResult result) {
+		getStore().deleteSpeedtestEntry(result);
 	}
 
-	public static void saveAll(List<SpeedTestResult> all) {
-		getStore().deleteSpeedtestEntries(all);
+	public static void deleteAll(List<SpeedTestResult> results) {
+		getStore().deleteSpeedtestEntries(results);
 	}
 
-	public static SpeedTestResult[] getRecent(int resultsToLoad) {
-		return getStore().loadSpeedtests(resultsToLoad);
+	public static SpeedTestResult[] getRecent(int startId) {
+		return getStore().loadSpeedtests(startId);
 	}
 
 	/**

@@ -37,9 +37,7 @@ public abstract class SpeedTestHistory
 	{
 		if (!NetPerformContext.isDataCollectionActive()) return;
 
-		// This calls ResultHistory.add, not a removal; what that does with the entry decides the
-		// actual effect.
-		if (entry != null) ResultHistory.add(entry.getEntryData());
+		if (entry != null) ResultHistory.delete(entry.getEntryData());
 	}
 
 	/**
@@ -63,8 +61,8 @@ public abstract class SpeedTestHistory
 			{
 				sourceList.add(otherEntry.getEntryData());
 			}
-			// The whole batch is handed over in one saveAll call.
-			ResultHistory.saveAll(sourceList);
+			// The whole batch is handed over in one deleteAll call.
+			ResultHistory.deleteAll(sourceList);
 		}
 	}
 

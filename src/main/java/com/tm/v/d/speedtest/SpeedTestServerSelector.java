@@ -70,7 +70,7 @@ public class SpeedTestServerSelector {
      */
     public void selectServers(){
         try {
-            int currentMccMnc = currentNetworkType();
+            int currentMccMnc = currentMccMnc();
             // servers equal to the default server are collected here and
             // take over the default server's resolved URL at the end
             List<SpeedTestServer> syncList = new ArrayList<>();
@@ -178,15 +178,15 @@ public class SpeedTestServerSelector {
      * The test uses the current MCC/MNC
      * @return the current mccmnc as integer
      */
-    private int currentNetworkType(){
+    private int currentMccMnc(){
         try {
-            int netType = NetworkUtil.getNetworkOperator().getMccMnc();
-            if(netType <= 0){
-                netType = NetworkUtil.getSimOperator().getMccMnc();
+            int mccMnc = NetworkUtil.getNetworkOperator().getMccMnc();
+            if(mccMnc <= 0){
+                mccMnc = NetworkUtil.getSimOperator().getMccMnc();
             }
             // A negative value from both operators is mapped to 0, which selects only servers
             // whose range includes 0.
-            return netType > -1 ? netType : 0;
+            return mccMnc > -1 ? mccMnc : 0;
         }
         catch (Exception e) {
             TMCoreMediator.reportException(e);
