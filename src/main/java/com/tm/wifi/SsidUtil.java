@@ -25,8 +25,8 @@ public class SsidUtil
         // configured network SSID may arrive in.
         pSsid = stripQuotes(pSsid);
 
-        final CoreConfig cs = TMCoreMediator.getSettings();
-        final String[] whiteList = cs.getSsidFilter();
+        final CoreConfig settings = TMCoreMediator.getSettings();
+        final String[] whiteList = settings.getSsidFilter();
         // Only SSIDs on a non-empty configured list are kept. A null or empty list blanks every
         // SSID.
         if ((whiteList != null) && (whiteList.length > 0))
@@ -55,12 +55,12 @@ public class SsidUtil
         }
 
         // Check if masking is required
-        final String modSsid = cs.getSsidMask();
+        final String ssidMask = settings.getSsidMask();
         // The mask replaces only SSIDs that passed the filter, so an excluded SSID stays empty.
-        if ((modSsid != null) && (modSsid.length() > 0) && (pSsid.length() > 0))
+        if ((ssidMask != null) && (ssidMask.length() > 0) && (pSsid.length() > 0))
         {
             // replace a used SSID with the configured mask
-            pSsid = modSsid;
+            pSsid = ssidMask;
         }
 
         return pSsid;

@@ -56,7 +56,7 @@ public class TrafficSourceImpl implements TrafficSource {
     private void refresh() {
         long now = SystemInfo.getCurrentTimeMillis();
         if (lastTime >= 0) {
-            DataUsageReader.UsageBucket fetchedSample = store.totalUsage(lastTime, now);
+            DataUsageReader.UsageBucket fetchedSample = store.wifiUsage(lastTime, now);
             if (fetchedSample != null) {
                 sample = fetchedSample;
             }

@@ -23,9 +23,9 @@ public class WifiRxLevelHistogram
      */
     private final double logTwo = Math.log(2.0);
     /**
-     * Holds the number of distinct BSSIDs in the latest scan, not the number of scans taken.
+     * The number of distinct BSSIDs in the latest scan.
      */
-    private long scanCount = 0;
+    private long bssidCount = 0;
     private final int minLevel = 40;
     private final int maxLevel = 150;
 
@@ -78,7 +78,7 @@ public class WifiRxLevelHistogram
             // one scan keeps only its last level.
             this.currentHistogram.put(sr.BSSID, new RssiEntry(sr.BSSID, Math.abs(sr.level)));
         }
-        this.scanCount = this.currentHistogram.size();
+        this.bssidCount = this.currentHistogram.size();
     }
 
     private HashMap<String, RssiEntry> copyHistogram(HashMap<String, RssiEntry> originalHistogram)
@@ -328,7 +328,7 @@ public class WifiRxLevelHistogram
     {
         // The access-point count is taken from the last insert. The divergence is computed fresh
         // on every call.
-        final String value3 = Long.toHexString(this.scanCount);
+        final String value3 = Long.toHexString(this.bssidCount);
 
         long computedDivergence = computeJeffreyDivergence();
         // Capped at 255 so the hex field is at most two digits, ff.

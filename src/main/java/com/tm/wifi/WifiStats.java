@@ -58,8 +58,8 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
     private WifiProvider wifiService;
 
     private boolean firstSample = true;
-    private long mobileRxStart = 0;
-    private long mobileTxStart = 0;
+    private long wifiRxStart = 0;
+    private long wifiTxStart = 0;
     private long connectTime;
     private TrafficSource trafficSource;
 
@@ -345,11 +345,11 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
             if (trafficSource != null && trafficEnabled) {
                 // A zero start value means no baseline is held; a non-zero one from an earlier
                 // connection is kept.
-                if (mobileRxStart == 0) {
-                    mobileRxStart = trafficSource.getReceivedBytes();
+                if (wifiRxStart == 0) {
+                    wifiRxStart = trafficSource.getReceivedBytes();
                 }
-                if (mobileTxStart == 0) {
-                    mobileTxStart = trafficSource.getSentBytes();
+                if (wifiTxStart == 0) {
+                    wifiTxStart = trafficSource.getSentBytes();
                 }
             }
         }
@@ -366,17 +366,17 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
         if (trafficSource != null && trafficEnabled) {
             // A traffic delta is only recorded when a baseline was taken on connect; the baseline
             // is then cleared so the next connect starts a new one.
-            if (mobileRxStart > 0) {
+            if (wifiRxStart > 0) {
                 long rx = trafficSource.getReceivedBytes();
-                rx = rx - mobileRxStart;
+                rx = rx - wifiRxStart;
                 session.setRxBytes(rx);
-                mobileRxStart = 0;
+                wifiRxStart = 0;
             }
-            if (mobileTxStart > 0) {
+            if (wifiTxStart > 0) {
                 long tx = trafficSource.getSentBytes();
-                tx = tx - mobileTxStart;
+                tx = tx - wifiTxStart;
                 session.setTxBytes(tx);
-                mobileTxStart = 0;
+                wifiTxStart = 0;
             }
         }
         save();
@@ -739,19 +739,19 @@ public class WifiStats implements ReportSource, ReportSource.MessageHeader, Conn
         // While connected, reports traffic since the last baseline and starts a new baseline, so
         // each snapshot covers one interval.
         if (lastState == NetworkInfo.State.CONNECTED && trafficSource != null && trafficEnabled) {
-            if (mobileRxStart > 0) {
+            if (wifiRxStart > 0) {
                 long rx = trafficSource.getReceivedBytes();
-                rx = rx - mobileRxStart;
+                rx = rx - wifiRxStart;
                 session.setRxBytes(rx);
             }
-            mobileRxStart = trafficSource.getReceivedBytes();
+            wifiRxStart = trafficSource.getReceivedBytes();
 
-            if (mobileTxStart > 0) {
+            if (wifiTxStart > 0) {
                 long tx = trafficSource.getSentBytes();
-                tx = tx - mobileTxStart;
+                tx = tx - wifiTxStart;
                 session.setTxBytes(tx);
             }
-            mobileTxStart = trafficSource.getSentBytes();
+            wifiTxStart = trafficSource.getSentBytes();
         }
 
         StringBuilder rb = new StringBuilder();

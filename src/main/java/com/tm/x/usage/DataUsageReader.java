@@ -32,17 +32,17 @@ public class DataUsageReader {
      * Returns Wi-Fi rx/tx summed over the summary query. A fresh bucket with zero bytes and uid -1
      * comes back when the query yields null or throws.
      */
-    public UsageBucket totalUsage(long startMillis, long endMillis) {
-        UsageBucket totalUsageBucket = new UsageBucket();
+    public UsageBucket wifiUsage(long startMillis, long endMillis) {
+        UsageBucket usageBucket = new UsageBucket();
         try (NetworkStats stats = queryWifiStatsChecked(startMillis, endMillis)) {
             if (stats == null) {
-                return totalUsageBucket;
+                return usageBucket;
             }
             return sumBuckets(stats);
         } catch (Exception e) {
             Logger.logError("DataUsageAndroid", e);
         }
-        return totalUsageBucket;
+        return usageBucket;
     }
 
     /**
@@ -58,10 +58,10 @@ public class DataUsageReader {
             totalRx += bucket.getRxBytes();
             totalTx += bucket.getTxBytes();
         }
-        UsageBucket totalUsageBucket = new UsageBucket();
-        totalUsageBucket.rxBytes = totalRx;
-        totalUsageBucket.txBytes = totalTx;
-        return totalUsageBucket;
+        UsageBucket usageBucket = new UsageBucket();
+        usageBucket.rxBytes = totalRx;
+        usageBucket.txBytes = totalTx;
+        return usageBucket;
     }
 
     /**
