@@ -89,12 +89,12 @@ public class DataUsageTracker implements UsageTracker {
 	
 	private boolean mobileEnabled;
 	private boolean wifiEnabled;
-	private boolean mobileForeground;
-	private boolean wifiForeground;
+	private boolean mobileTotalEnabled;
+	private boolean wifiTotalEnabled;
 
 	/**
 	 * Settings must load before the backend is configured, because the total-traffic switches
-	 * below read mobileForeground and wifiForeground.
+	 * below read mobileTotalEnabled and wifiTotalEnabled.
 	 */
 	DataUsageTracker(
 			final Context context, 
@@ -105,8 +105,8 @@ public class DataUsageTracker implements UsageTracker {
 		this.store = new DataUsageReader();
 		this.mobileEnabled = false;
 		this.wifiEnabled = false;
-		this.mobileForeground = false;
-		this.wifiForeground = false;
+		this.mobileTotalEnabled = false;
+		this.wifiTotalEnabled = false;
 		
 		this.context = context;
 		this.backend = backend;
@@ -118,8 +118,8 @@ public class DataUsageTracker implements UsageTracker {
 		// figures come from the system store instead.
 		backend.setTrackMobile(false);
 		backend.setTrackWifi(false);
-		backend.setTrackTotalWhenActive(mobileForeground);
-		backend.setTrackTotalWhenInactive(wifiForeground);
+		backend.setTrackTotalMobile(mobileTotalEnabled);
+		backend.setTrackTotalWifi(wifiTotalEnabled);
 		backend.unregisterListener();		
 	}
 	
@@ -134,8 +134,8 @@ public class DataUsageTracker implements UsageTracker {
 		if (config != null) {
 			mobileEnabled = config.isDataAppsMobile();
 			wifiEnabled = config.isDataAppsWifi();
-			mobileForeground = config.isDataTotalMobile();
-			wifiForeground = config.isDataTotalWifi();
+			mobileTotalEnabled = config.isDataTotalMobile();
+			wifiTotalEnabled = config.isDataTotalWifi();
 		}
 	}
 	
@@ -199,7 +199,7 @@ public class DataUsageTracker implements UsageTracker {
 			mobileBuckets = new ArrayList<>();
 		}
 		
-		if (mobileForeground) {
+		if (mobileTotalEnabled) {
 			// type 0 selects mobile records
 			addForegroundBuckets(
 					mobileStart, now, 0, mobileBuckets);
@@ -230,7 +230,7 @@ public class DataUsageTracker implements UsageTracker {
 			wifiBuckets = new ArrayList<>();
 		}
 		
-		if (wifiForeground) {
+		if (wifiTotalEnabled) {
 			// type 1 selects non-mobile records
 			addForegroundBuckets(
 					wifiStart, now, 1, wifiBuckets);

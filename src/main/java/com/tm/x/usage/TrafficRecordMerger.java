@@ -121,19 +121,19 @@ class TrafficRecordMerger {
     /**
      * @param value
      *            the key record to subtract from
-     * @param uidStats
+     * @param previous
      *            the record to subtract
      * @return the new record with the subtracted values
      */
-    static UsageBucket subtractRecord(UsageBucket value, UsageBucket uidStats) {
+    static UsageBucket subtractRecord(UsageBucket value, UsageBucket previous) {
 
         // The deltas are not clamped, so a counter smaller than the previous one gives a negative
         // value. For example, 80 minus 100 is -20.
-        long deltaRx = value.getRxBytes() - uidStats.getRxBytes();
-        long deltaTx = value.getTxBytes() - uidStats.getTxBytes();
+        long deltaRx = value.getRxBytes() - previous.getRxBytes();
+        long deltaTx = value.getTxBytes() - previous.getTxBytes();
 
         // The new row starts at the previous row's end and ends at the current row's end.
-        return new UsageBucket(value.getUid(), uidStats.getEndTs(),
+        return new UsageBucket(value.getUid(), previous.getEndTs(),
                 value.getEndTs(), deltaRx, deltaTx, value.getRoaming(), value.getState());
 
     }

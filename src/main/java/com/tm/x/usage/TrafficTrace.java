@@ -96,8 +96,8 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
     private boolean trackMobile = true;
     private boolean trackWifi = true;
-    private boolean trackTotalWhenActive = true;
-    private boolean trackTotalWhenInactive = true;
+    private boolean trackTotalMobile = true;
+    private boolean trackTotalWifi = true;
 
     private boolean uidIntentsEnabled = false;
     private int registeredUids;
@@ -146,8 +146,8 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
         if (traceConfig != null) {
             trackMobile = traceConfig.isDataAppsMobile();
             trackWifi = traceConfig.isDataAppsWifi();
-            trackTotalWhenActive = traceConfig.isDataTotalMobile();
-            trackTotalWhenInactive = traceConfig.isDataTotalWifi();
+            trackTotalMobile = traceConfig.isDataTotalMobile();
+            trackTotalWifi = traceConfig.isDataTotalWifi();
             uidIntentsEnabled = traceConfig.isDataAppsCleanup();
         }
         initDefaultEntries();
@@ -334,7 +334,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
 
     private void updateInternal(ArrayList<Integer> listedUids, long time, boolean mobile,
                                 int flag) {
-        if (!trackMobile && !trackWifi && !trackTotalWhenActive && !trackTotalWhenInactive) {
+        if (!trackMobile && !trackWifi && !trackTotalMobile && !trackTotalWifi) {
             return;
         }
         // Without an explicit UID list and with flag 0 there is nothing to refresh; counters are
@@ -398,7 +398,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
                 mobileTx = lastSnapshot.mobileTx;
             }
 
-            if (trackTotalWhenActive || trackTotalWhenInactive) {
+            if (trackTotalMobile || trackTotalWifi) {
                 UidTraffic t = entries.get(Integer.valueOf(1));
                 if (t != null) {
                     UsageBucket lastBucket = t.getTotalBucket();
@@ -409,7 +409,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
                         mobileTotal = lastBucket.mobile;
                     }
 
-                    if (mobileTotal && trackTotalWhenActive) {
+                    if (mobileTotal && trackTotalMobile) {
                         flag = t.recordUsage(time, mobile, deltaMobileRx, deltaMobileTx,
                                 enabled, flag, "total traffic");
                         // Only the mobile branch advances the mobile baseline; while on WiFi the
@@ -419,7 +419,7 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
                         mobileTx = lastSnapshot.mobileTx;
                         this.deltaMobileRx += deltaMobileRx;
                         this.deltaMobileTx += deltaMobileTx;
-                    } else if (!mobileTotal && trackTotalWhenInactive) {
+                    } else if (!mobileTotal && trackTotalWifi) {
                         flag = t.recordUsage(time, mobile, deltaRx, deltaTx, enabled, flag, "total traffic");
                         deltaWifiRx += deltaRx;
                         deltaWifiTx += deltaTx;
@@ -1237,17 +1237,17 @@ public class TrafficTrace implements TrafficSource, ReceiverListener, UsageTrack
     }
 
     /**
-     * @param trackTotalWhenActive The trackTotalWhenActive to set.
+     * @param trackTotalMobile The trackTotalMobile to set.
      */
-    public void setTrackTotalWhenActive(boolean trackTotalWhenActive) {
-        this.trackTotalWhenActive = trackTotalWhenActive;
+    public void setTrackTotalMobile(boolean trackTotalMobile) {
+        this.trackTotalMobile = trackTotalMobile;
     }
 
     /**
-     * @param trackTotalWhenInactive The trackTotalWhenInactive to set.
+     * @param trackTotalWifi The trackTotalWifi to set.
      */
-    public void setTrackTotalWhenInactive(boolean trackTotalWhenInactive) {
-        this.trackTotalWhenInactive = trackTotalWhenInactive;
+    public void setTrackTotalWifi(boolean trackTotalWifi) {
+        this.trackTotalWifi = trackTotalWifi;
     }
 
     private void registerListener() {

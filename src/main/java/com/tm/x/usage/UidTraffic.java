@@ -314,11 +314,11 @@ public class UidTraffic
 							long diff = ts - current.endTime;
 							if (diff < (1000 * 60 * 5))
 							{
-								current.extra += diff;
+								current.usageTime += diff;
 							}
 							else
 							{
-								current.extra += (1000 * 60 * 5);
+								current.usageTime += (1000 * 60 * 5);
 							}
 							current.endTime = ts;
 							current.rxBytes += rxBytesDelta;
@@ -384,11 +384,11 @@ public class UidTraffic
 							long diff = ts - current.endTime;
 							if (diff < (1000 * 60 * 5))
 							{
-								current.extra += diff;
+								current.usageTime += diff;
 							}
 							else
 							{
-								current.extra += (1000 * 60 * 5);
+								current.usageTime += (1000 * 60 * 5);
 							}
 							if (!current.background)
 							{
@@ -926,7 +926,7 @@ public class UidTraffic
 							{
 								bytes[2] += entry.getRxBytes();
 								newbytes[2] += entry.getTxBytes();
-								usages[2] += entry.extra;
+								usages[2] += entry.usageTime;
 								usages[6] += entry.count;
 								bytes[6] += entry.getRxDelta();
 								newbytes[6] += entry.getTxDelta();
@@ -936,7 +936,7 @@ public class UidTraffic
 							{
 								bytes[3] += entry.getRxBytes();
 								newbytes[3] += entry.getTxBytes();
-								usages[3] += entry.extra;
+								usages[3] += entry.usageTime;
 								usages[7] += entry.count;
 								bytes[7] += entry.getRxDelta();
 								newbytes[7] += entry.getTxDelta();
@@ -948,7 +948,7 @@ public class UidTraffic
 							{
 								bytes[0] += entry.getRxBytes();
 								newbytes[0] += entry.getTxBytes();
-								usages[0] += entry.extra;
+								usages[0] += entry.usageTime;
 								usages[4] += entry.count;
 								bytes[4] += entry.getRxDelta();
 								newbytes[4] += entry.getTxDelta();
@@ -958,7 +958,7 @@ public class UidTraffic
 							{
 								bytes[1] += entry.getRxBytes();
 								newbytes[1] += entry.getTxBytes();
-								usages[1] += entry.extra;
+								usages[1] += entry.usageTime;
 								usages[5] += entry.count;
 								bytes[5] += entry.getRxDelta();
 								newbytes[5] += entry.getTxDelta();
@@ -1176,7 +1176,7 @@ public class UidTraffic
 				helper.insertTraceEntryStmt.bindLong(6, entry.txTotal - entry.txBytes);
 				helper.insertTraceEntryStmt.bindLong(7, entry.txTotal);
 				helper.insertTraceEntryStmt.bindString(8, Integer.toString(entry.getType()));
-				helper.insertTraceEntryStmt.bindLong(9, entry.extra);
+				helper.insertTraceEntryStmt.bindLong(9, entry.usageTime);
 				helper.insertTraceEntryStmt.bindString(10, Integer.toString(entry.count));
 				helper.insertTraceEntryStmt.bindString(11, Boolean.toString(entry.background));
 

@@ -22,7 +22,7 @@ public class UsageBucket {
 	boolean mobile;
 	boolean wifi;
 	boolean valid;	
-	long extra;
+	long usageTime;
 	int count;
 	
 	/**
@@ -47,12 +47,12 @@ public class UsageBucket {
 		this.roaming = false;
 		this.wifi = wifi;
 		this.valid = false;
-		this.extra = 0;
+		this.usageTime = 0;
 		this.count = 0;
 		this.background = false;
 	}
 	
-	public UsageBucket(long start, long end, long rx, long rxEnd, long tx, long txEnd, int type, long uid, int records, boolean background) {
+	public UsageBucket(long start, long end, long rx, long rxEnd, long tx, long txEnd, int type, long usageTime, int records, boolean background) {
 		this.startTime = start;
 		this.endTime = end;
 		this.rxBytes = rx;
@@ -62,7 +62,7 @@ public class UsageBucket {
 		this.rxSnapshot = 0;
 		this.txSnapshot = 0;
 		this.valid = true;
-		this.extra = uid;
+		this.usageTime = usageTime;
 		this.count = records;
 		this.background = background;	
 				
@@ -136,7 +136,7 @@ public class UsageBucket {
 		copy.txTotal = txTotal;
 		copy.count = count;
 		copy.txSnapshot = txSnapshot;
-		copy.extra = extra;
+		copy.usageTime = usageTime;
 		copy.initialized = initialized;
 		return copy; 
 	}
@@ -341,7 +341,7 @@ public class UsageBucket {
 		this.txSnapshot += h2.txSnapshot;
 		this.rxTotal = h2.rxTotal;
 		this.txTotal = h2.txTotal;
-		this.extra += h2.extra;
+		this.usageTime += h2.usageTime;
 		this.background = h2.background;
 		
 		if (this.endTime == h2.startTime && h2.count > 0) {
