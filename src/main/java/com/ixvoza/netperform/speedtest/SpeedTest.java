@@ -726,12 +726,12 @@ public class SpeedTest extends PerformanceTest {
         logEvent("onSpeedtestTask", taskType, ratio, measure);
 
         if (listener instanceof ExtendedSpeedTestListener) {
-            ValueContainer ln = new ValueContainer();
+            ValueContainer measures = new ValueContainer();
 
-            ln.avgVal = b.getLong("AVERAGE_MEASURE", 0);
-            ln.instantVal = b.getLong("INSTANT_MEASURE", 0);
+            measures.avgVal = b.getLong("AVERAGE_MEASURE", 0);
+            measures.instantVal = b.getLong("INSTANT_MEASURE", 0);
 
-            ((ExtendedSpeedTestListener) listener).onTaskProgress(taskType, ratio, ln);
+            ((ExtendedSpeedTestListener) listener).onTaskProgress(taskType, ratio, measures);
         }
     }
 
