@@ -5,9 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.tm.common.DataCodec;
+import com.tm.common.IntentUtils;
 import com.tm.config.TMCoreMediator;
 import com.tm.network.SystemInfo;
 
@@ -67,10 +67,7 @@ public class AlarmScheduler extends Scheduler {
 
             IntentFilter intFilter = new IntentFilter();
             intFilter.addAction(getAction());
-            if (Build.VERSION.SDK_INT >= 33)
-                TMCoreMediator.getContext().registerReceiver(receiver, intFilter, Context.RECEIVER_NOT_EXPORTED);
-            else
-                TMCoreMediator.getContext().registerReceiver(receiver, intFilter);
+            IntentUtils.registerPrivateReceiver(TMCoreMediator.getContext(), receiver, intFilter);
         }
     }
 

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
-import android.os.Build;
 import android.os.PowerManager;
 
 import com.tm.common.DateUtil;
+import com.tm.common.IntentUtils;
 import com.tm.common.Logger;
 import com.tm.config.TMCoreMediator;
 import com.tm.device.ServiceRegistry;
@@ -242,10 +242,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 			filter.addAction(t.buildTag());
 		}
 
-		if (context != null && Build.VERSION.SDK_INT >= 33)
-			context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-		else if (context != null)
-			context.registerReceiver(this, filter);
+		if (context != null)
+			IntentUtils.registerPrivateReceiver(context, this, filter);
 	}
 
 	private void unregisterTaskReceiver() {

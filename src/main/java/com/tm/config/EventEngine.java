@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -78,14 +77,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback
         IntentFilter eventFilter = new IntentFilter();
         // Receives the broadcasts sent by alarms from scheduleAlarm when a delayed event is due.
         eventFilter.addAction(DataCodec.prefixWithId("TM_EVENT_DELAYED"));
-        if(Build.VERSION.SDK_INT >= 33)
-        {
-            TMCoreMediator.getContext().registerReceiver(this, eventFilter, Context.RECEIVER_NOT_EXPORTED);
-        }
-        else
-        {
-            TMCoreMediator.getContext().registerReceiver(this, eventFilter);
-        }
+        IntentUtils.registerPrivateReceiver(TMCoreMediator.getContext(), this, eventFilter);
     }
 
     /**

@@ -6,8 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
+import com.tm.common.IntentUtils;
 import com.tm.common.Logger;
 import com.tm.config.TMCoreMediator;
 import com.tm.network.SystemInfo;
@@ -66,10 +66,7 @@ public class HeartBeatMonitor extends BroadcastReceiver {
 
             // we shall maintain the alarm for ourselves
             IntentFilter filter = new IntentFilter(ACTIVATION_INTENT_FILTER);
-            if (Build.VERSION.SDK_INT >= 33)
-                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-            else
-                context.registerReceiver(this, filter);
+            IntentUtils.registerPrivateReceiver(context, this, filter);
 
             // run the activation cycle
             initialize();
