@@ -188,15 +188,19 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
         listenerRegistry.removeCellListener(this);
     }
 
-    /**
-     * Reports SUCCESS whenever the stop alarm fires, whether or not a call was actually connected.
-     */
-    private void unregisterAndFinish() {
+    private void unregisterReceiver() {
         try {
             context.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             //Already unregistered
         }
+    }
+
+    /**
+     * Reports SUCCESS whenever the stop alarm fires, whether or not a call was actually connected.
+     */
+    private void unregisterAndFinish() {
+        unregisterReceiver();
 
         task.status = TaskStatus.SUCCESS;
         if (listener != null) listener.onTaskFinished(task);
@@ -207,11 +211,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
      * Unlike unregisterAndFinish, the network listeners stay attached here.
      */
     private void fail() {
-        try {
-            context.unregisterReceiver(receiver);
-        } catch (IllegalArgumentException e) {
-            //Already unregistered
-        }
+        unregisterReceiver();
 
         if (task != null && listener != null) {
             task.status = TaskStatus.RUN_CONDITION_FAILED;
@@ -250,11 +250,7 @@ public class CallGenerator implements TaskRunCallbacks, CellListener, CallStateL
     public void onCancel() {
         ServiceRegistry.getAlarmApi().cancelAlarm(startIntent);
         ServiceRegistry.getAlarmApi().cancelAlarm(stopIntent);
-        try {
-            context.unregisterReceiver(receiver);
-        } catch (IllegalArgumentException e) {
-            //Already unregistered
-        }
+        unregisterReceiver();
         endCall();
     }
 

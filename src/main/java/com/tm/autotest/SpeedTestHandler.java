@@ -176,13 +176,7 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
              */
             if (task != null)
             {
-                task.status = AutoTestTypes.TaskStatus.RUN_CONDITION_FAILED;
-                task.conditionResult = res;
-                if (listener != null)
-                {
-                    listener.onTaskAborted(task);
-                }
-                onCancel();
+                abortTask(res);
             }
             return;
         }
@@ -220,6 +214,20 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
             }
         }
         onRunEnd();
+    }
+
+    /**
+     * Marks the task as failed on its run conditions, tells the listener and tears the test down.
+     */
+    private void abortTask(AutoTestTypes.ConditionResult reason)
+    {
+        task.status = AutoTestTypes.TaskStatus.RUN_CONDITION_FAILED;
+        task.conditionResult = reason;
+        if (listener != null)
+        {
+            listener.onTaskAborted(task);
+        }
+        onCancel();
     }
 
     @Override
@@ -309,13 +317,7 @@ public class SpeedTestHandler implements android.os.Handler.Callback, TaskRunCal
                     }
                     else
                     {
-                        task.status = AutoTestTypes.TaskStatus.RUN_CONDITION_FAILED;
-                        task.conditionResult = AutoTestTypes.ConditionResult.FAILED_REASON_RADIO_OFF;
-                        if (listener != null)
-                        {
-                            listener.onTaskAborted(task);
-                        }
-                        onCancel();
+                        abortTask(AutoTestTypes.ConditionResult.FAILED_REASON_RADIO_OFF);
                     }
                     return;
                 }
