@@ -60,7 +60,7 @@ public class MapUrls {
         }
         // Base64.DEFAULT wraps lines and appends a newline, so the encoded text ends with a line
         // break.
-        return "http://maps.radioopt.com/v02/ui/index.html?" + Base64.encodeToString(bytes, Base64.DEFAULT);
+        return "https://maps.radioopt.com/v02/ui/index.html?" + Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
 }

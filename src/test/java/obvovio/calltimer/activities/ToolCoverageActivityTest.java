@@ -1,6 +1,7 @@
 package obvovio.calltimer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -66,6 +67,7 @@ public class ToolCoverageActivityTest {
 
         WebView map = coverage.findViewById(R.id.frag_map_coverage_webview);
         assertEquals(MapUrls.buildMapUrl("19.43", "-99.13", "mx"), shadowOf(map).getLastLoadedUrl());
+        assertTrue(shadowOf(map).getLastLoadedUrl().startsWith("https://"));
     }
 
     /** The first line of the screen in place of the map. */
