@@ -244,8 +244,7 @@ public class MapCoverageFragment extends Fragment {
     }
 
     /**
-     * On null it waits two seconds and asks again with no limit, repeating until a location
-     * arrives.
+     * On null it asks again two seconds later with no limit, repeating until a location arrives.
      */
     private void loadMapForLocation(Location location) {
         if (location != null) {
@@ -253,23 +252,22 @@ public class MapCoverageFragment extends Fragment {
                     String.valueOf(location.getLongitude()), countryIso);
             webView.loadUrl(url);
         } else {
-            try {
-                // The success listener runs on the main thread, so this sleep blocks the UI for
-                // two seconds per retry.
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            locationClient
-                    .getLastLocation()
-                    .addOnSuccessListener(new OnSuccessListener<Location>() {
-                        @Override
-                        public void onSuccess(Location location) {
-                            // The location can be null.
-                            loadMapForLocation(location);
+            // The retry is posted, so the main thread is not blocked while it waits.
+            webView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    locationClient
+                            .getLastLocation()
+                            .addOnSuccessListener(new OnSuccessListener<Location>() {
+                                @Override
+                                public void onSuccess(Location location) {
+                                    // The location can be null.
+                                    loadMapForLocation(location);
 
-                        }
-                    });
+                                }
+                            });
+                }
+            }, 2000);
         }
     }
 

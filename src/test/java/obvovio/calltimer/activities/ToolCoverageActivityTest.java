@@ -1,6 +1,7 @@
 package obvovio.calltimer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
 
 import obvovio.calltimer.f.MapUrls;
 
@@ -68,6 +71,35 @@ public class ToolCoverageActivityTest {
         WebView map = coverage.findViewById(R.id.frag_map_coverage_webview);
         assertEquals(MapUrls.buildMapUrl("19.43", "-99.13", "mx"), shadowOf(map).getLastLoadedUrl());
         assertTrue(shadowOf(map).getLastLoadedUrl().startsWith("https://"));
+    }
+
+    @Test
+    public void withNoFixYetTheMapAsksAgainWithoutHoldingTheScreen() throws Exception {
+        app.getSharedPreferences("sp_my_sh_pr_86", Context.MODE_PRIVATE).edit().putString("sp_cou_iso", "mx").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager location = shadowOf(app.getSystemService(LocationManager.class));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(19.43);
+        here.setLongitude(-99.13);
+        // the first fix arrives three seconds from now
+        Thread fix = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException ignored) {
+            }
+            location.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        });
+        fix.start();
+
+        ToolCoverageActivity coverage = Robolectric.buildActivity(ToolCoverageActivity.class).setup().get();
+        WebView map = coverage.findViewById(R.id.frag_map_coverage_webview);
+        assertNull(shadowOf(map).getLastLoadedUrl());
+        fix.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle();
+        assertEquals(MapUrls.buildMapUrl("19.43", "-99.13", "mx"), shadowOf(map).getLastLoadedUrl());
     }
 
     /** The first line of the screen in place of the map. */
