@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import com.tm.common.DataCodec;
 import com.tm.common.IntentUtils;
 import com.tm.config.TMCoreMediator;
+import com.tm.device.ServiceRegistry;
 import com.tm.network.SystemInfo;
 
 public class AlarmScheduler extends Scheduler {
@@ -20,6 +21,7 @@ public class AlarmScheduler extends Scheduler {
     private String action = null;
     private BroadcastReceiver receiver = null;
     private PendingIntent pendingIntent = null;
+    private long periodMillis = 0;
 
     /**
      * On this path the period is not native; the receiver schedules the alarm again each time it
@@ -40,13 +42,17 @@ public class AlarmScheduler extends Scheduler {
     @Override
     public void cancel() {
         unregisterAlarmReceiver();
+        if (pendingIntent != null) {
+            ServiceRegistry.getAlarmApi().cancelAlarm(pendingIntent);
+        }
     }
 
     /**
-     * Only the first call creates the receiver, so it keeps the first delay as the repeat interval
-     * for all later periodic alarms.
+     * Only the first call creates the receiver; a periodic alarm repeats at the delay of the
+     * latest schedule.
      */
     private void registerAlarmReceiver(final long delayMillis) {
+        periodMillis = delayMillis;
         if (receiver == null) {
 
             receiver = new BroadcastReceiver() {
@@ -59,7 +65,7 @@ public class AlarmScheduler extends Scheduler {
 
                         boolean isPeriodic = intent.getBooleanExtra(EXTRA_PERIODIC, false);
                         if (isPeriodic) {
-                            SystemInfo.scheduleAlarm(buildPendingIntent(true, id), delayMillis);
+                            SystemInfo.scheduleAlarm(buildPendingIntent(true, id), periodMillis);
                         }
                     }
                 }
@@ -74,7 +80,7 @@ public class AlarmScheduler extends Scheduler {
 
     /**
      * Unregistering a receiver that is already gone throws IllegalArgumentException, which is
-     * ignored. The field is not reset, so after cancel a new schedule does not register again.
+     * ignored. The field is reset, so a new schedule after cancel registers again.
      */
     private void unregisterAlarmReceiver() {
         if (receiver != null) {
@@ -82,22 +88,23 @@ public class AlarmScheduler extends Scheduler {
                 TMCoreMediator.getContext().unregisterReceiver(receiver);
             } catch (final IllegalArgumentException e) {
             }
+            receiver = null;
         }
     }
 
     /**
-     * The first built intent is cached, so the later id and periodic flag arguments are ignored.
+     * Each call puts its own id and periodic flag into the scheduler's one intent, which is kept
+     * for cancel.
      */
     private PendingIntent buildPendingIntent(boolean isPeriodic, int id) {
-        if (pendingIntent == null) {
-            Intent intent = new Intent();
-            intent.setAction(getAction());
-            intent.putExtra(EXTRA_ALARM_ID, id);
-            if (isPeriodic) {
-                intent.putExtra(EXTRA_PERIODIC, true);
-            }
-            pendingIntent = PendingIntent.getBroadcast(TMCoreMediator.getContext(), 0, intent, 0);
+        Intent intent = new Intent();
+        intent.setAction(getAction());
+        intent.putExtra(EXTRA_ALARM_ID, id);
+        if (isPeriodic) {
+            intent.putExtra(EXTRA_PERIODIC, true);
         }
+        pendingIntent = PendingIntent.getBroadcast(TMCoreMediator.getContext(), 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }

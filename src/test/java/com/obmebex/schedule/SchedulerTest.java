@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,7 @@ public class SchedulerTest {
     }
 
     @Test
-    public void alarmCallsTheListenerWhenItFires() {
+    public void alarmCallsTheListenerWithTheIdOfEachScheduleUntilCancelled() {
         AlarmScheduler scheduler = new AlarmScheduler();
         AtomicReference<Integer> fired = new AtomicReference<>();
         scheduler.addListener(fired::set);
@@ -77,5 +78,14 @@ public class SchedulerTest {
         // periodic: the receiver sets the next alarm
         List<ShadowAlarmManager.ScheduledAlarm> next = alarms.getScheduledAlarms();
         assertEquals(1, next.size());
+
+        scheduler.cancel();
+        assertNull(alarms.peekNextScheduledAlarm());
+        scheduler.scheduleOnce(6, 1000);
+        scheduler.schedulePeriodic(7, 60000);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        SdkUnderTest.idle();
+        assertEquals(Integer.valueOf(7), fired.get());
+        assertEquals(60000, alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis(), 5000.0);
     }
 }
