@@ -54,8 +54,7 @@ class CallTaskState extends NetworkSnapshot {
     String toSemicolonString() {
         StringBuilder sb = toSemicolonBuilder();
 
-        // This form still uses "|" before both timestamps and writes them raw rather than
-        // formatted.
+        // This form writes the timestamps raw rather than formatted.
         for (String number : numbers) {
             sb.append(";");
             sb.append(number);
@@ -67,10 +66,10 @@ class CallTaskState extends NetworkSnapshot {
         sb.append(";");
         sb.append(callStateEnd);
 
-        sb.append("|");
+        sb.append(";");
         sb.append(startTimestamp);
 
-        sb.append("|");
+        sb.append(";");
         sb.append(endTimestamp);
 
         return sb.toString();

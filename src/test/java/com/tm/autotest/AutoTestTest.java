@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +113,15 @@ public class AutoTestTest {
         for (long task : new long[]{11, 12, 13}) {
             assertEquals(1, count("ATTEMPT", task));
         }
+        // the call's line in the task dump is separated by semicolons only
+        String dump = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.startsWith("AutoTestDump_") && item.msg.startsWith("CALLEVENT;")) {
+                dump = item.msg;
+            }
+        }
+        assertNotNull(dump);
+        assertFalse(dump, dump.contains("|"));
     }
 
     @Test
