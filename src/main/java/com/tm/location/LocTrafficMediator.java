@@ -112,9 +112,9 @@ public class LocTrafficMediator implements ConnectionListener, CellInfoListener,
                 // Going through SPENT_OUT first lets resolvePlace escape a sticky ROAMING state.
                 // That extra place change may also flush traffic under SPENT_OUT.
                 setPlace(Place.SPENT_OUT);
+                lastCell = cell;
                 Place resolvedPlace = resolvePlace(lastWifiState);
                 setPlace(resolvedPlace);
-                lastCell = cell;
             }
         } catch (Exception e) {
             TMCoreMediator.reportException(e);
