@@ -75,9 +75,9 @@ public class OperatorInfo {
     }
 
     public String getOperatorCode() {
-        // When MCC/MNC are valid the code is rebuilt from them, overwriting any stored string; MNC
-        // has no zero padding, so 262 and 1 give "2621".
-        if(mcc > 0 && mnc >= 0) {
+        // When MCC/MNC are valid and the stored string does not hold them, the code is rebuilt
+        // from them; MNC then has no zero padding, so 262 and 1 give "2621". "26201" is kept.
+        if(mcc > 0 && mnc >= 0 && !operatorCode.matches(mcc + "0*" + mnc)) {
             operatorCode = "" + mcc + mnc;
         }
         return operatorCode;
@@ -196,8 +196,8 @@ public class OperatorInfo {
             json.put("type", source.getCode());
             json.put("mcc", mcc);
             json.put("mnc", mnc);
-            // getOperatorCode is used rather than the field, so a valid MCC/MNC always wins over
-            // the stored string.
+            // getOperatorCode is used rather than the field, so a valid MCC/MNC that the stored
+            // string does not hold wins over it.
             json.put("op", getOperatorCode());
             json.put("opName", operatorName);
             json.put("cc", countryCode);
