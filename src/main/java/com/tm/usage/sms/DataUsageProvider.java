@@ -223,10 +223,11 @@ public class DataUsageProvider {
     } else if (direction == SmsDirection.SENT) {
       return received;
     } else {
-      // Adds sent into the bucket's own received object, so calling this twice on one bucket
-      // counts sent again.
-      received.add(sent);
-      return received;
+      // Both are added into a new object, so the bucket's own counts stay as they are.
+      UsageCounts both = new UsageCounts();
+      both.add(received);
+      both.add(sent);
+      return both;
     }
   }
 
