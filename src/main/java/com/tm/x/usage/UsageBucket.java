@@ -334,7 +334,6 @@ public class UsageBucket {
 	 * sample is counted once, hence count - 1.
 	 */
 	public void merge(UsageBucket h2) {
-		this.endTime = h2.endTime;
 		this.rxBytes += h2.rxBytes;
 		this.txBytes += h2.txBytes;
 		this.rxSnapshot += h2.rxSnapshot;
@@ -349,5 +348,6 @@ public class UsageBucket {
 		} else if (endTime != h2.startTime) {
 			this.count += h2.count;
 		}
+		this.endTime = h2.endTime;
 	}
 }
