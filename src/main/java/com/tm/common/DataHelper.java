@@ -669,8 +669,7 @@ public class DataHelper {
             insertTraceStmt.bindString(2, packageName);
             insertTraceStmt.bindString(3, applicationName);
 
-            // Bits are set as hidden=1, packageResolved=2, labelResolved=4. uidAssigned ORs in 5, which is
-            // the same as the bits of hidden and labelResolved together.
+            // Bits are set as hidden=1, packageResolved=2, labelResolved=4 and uidAssigned=8.
             int iFlags = 0;
             if (hidden) {
                 iFlags |= 1;
@@ -682,7 +681,7 @@ public class DataHelper {
                 iFlags |= 4;
             }
             if (uidAssigned) {
-                iFlags |= 5;
+                iFlags |= 8;
             }
             insertTraceStmt.bindString(4, Integer.toString(iFlags));
             return insertTraceStmt.executeInsert();
@@ -714,8 +713,7 @@ public class DataHelper {
             traffic.hidden = (iFlags & 1) != 0;
             traffic.packageResolved = (iFlags & 2) != 0;
             traffic.labelResolved = (iFlags & 4) != 0;
-            // The mask 5 is 1|4, so uidAssigned reads true whenever bit 1 or bit 4 is set.
-            traffic.uidAssigned = (iFlags & 5) != 0;
+            traffic.uidAssigned = (iFlags & 8) != 0;
 
             selectUidStmt.bindString(1, idString);
             return (int) selectUidStmt.simpleQueryForLong();
