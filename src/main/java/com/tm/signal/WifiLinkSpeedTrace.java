@@ -26,6 +26,9 @@ public class WifiLinkSpeedTrace implements ConnectionListener {
 	// Last WiFi link speed
 	private static int lastLinkSpeed = -1;
 
+	public WifiLinkSpeedTrace(WifiInfoListener listener) {
+		listenerRef = new WeakReference<>(listener);
+	}
 
 	@Override
 	public void onRssiChanged(int rssi) {}
@@ -41,10 +44,9 @@ public class WifiLinkSpeedTrace implements ConnectionListener {
 			Schedulers.mainThread().schedule(new Runnable() {
 				@Override
 				public void run() {
-					// The reference is read twice; if the listener is collected between the reads,
-					// the second call gets null.
-					if (listenerRef.get() != null) {
-						listenerRef.get().onScanResultsAvailable(results);
+					WifiInfoListener listener = listenerRef.get();
+					if (listener != null) {
+						listener.onScanResultsAvailable(results);
 					}
 				}
 			});
@@ -65,14 +67,14 @@ public class WifiLinkSpeedTrace implements ConnectionListener {
 		if (wifiInfo != null) {
 			int linkSpeed = wifiInfo.getLinkSpeed();
 			notifyListener(listenerRef, wifiInfo, linkSpeed);
-			// Set right after posting, so the posted task may compare against the new speed and
-			// skip onLinkSpeedChanged.
 			lastLinkSpeed = linkSpeed;
 		}
 	}
 
 	// Informs the weak referenced listener about changed parameters in the main thread.
 	private void notifyListener(final WeakReference<WifiInfoListener> ref, final WifiInfo wifiInfo, final int linkSpeed) {
+		// Compared before the speed is stored, as the task runs later.
+		final boolean speedChanged = lastLinkSpeed != linkSpeed;
 		Schedulers.mainThread().schedule(new Runnable() {
 			@Override
 			public void run() {
@@ -81,7 +83,7 @@ public class WifiLinkSpeedTrace implements ConnectionListener {
 					listener.onWifiInfoChanged(wifiInfo);
 					// Info is always delivered; the speed callback runs only when the speed
 					// differs.
-					if (lastLinkSpeed != linkSpeed) {
+					if (speedChanged) {
 						listener.onLinkSpeedChanged(wifiInfo);
 					}
 				}
