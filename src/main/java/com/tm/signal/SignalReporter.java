@@ -18,6 +18,10 @@ public class SignalReporter implements CellInfoListener{
 
     private WeakReference<SignalListener> listener;
 
+    public SignalReporter(SignalListener listener) {
+        this.listener = new WeakReference<>(listener);
+    }
+
     @Override
     public void onCellInfoChanged(CellRecord cellRecord) {
     }
