@@ -168,12 +168,12 @@ public class OperatorInfo {
             other = (OperatorInfo) obj;
         }
 
-        // An invalid other never equals anything, including itself; MCC and MNC are compared only
-        // through the stored operatorCode string.
+        // An invalid other never equals anything, including itself; MCC and MNC are compared
+        // through getOperatorCode, which holds them once they are known.
         return other != null
                 && other.isValid()
                 && other.source.equals(source)
-                && other.operatorCode.equals(operatorCode)
+                && other.getOperatorCode().equals(getOperatorCode())
                 && other.operatorName.equals(operatorName)
                 && other.countryCode.equals(countryCode);
 
@@ -183,7 +183,7 @@ public class OperatorInfo {
     public int hashCode() {
         // The fields used match those in equals, so equal objects get the same hash.
         int hash = 2;
-        hash = 3 * (hash + operatorCode.hashCode());
+        hash = 3 * (hash + getOperatorCode().hashCode());
         hash = 5 * (hash + operatorName.hashCode());
         hash = 7 * (hash + countryCode.hashCode());
         hash = hash + source.hashCode();
