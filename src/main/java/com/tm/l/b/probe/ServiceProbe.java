@@ -19,6 +19,7 @@ public class ServiceProbe {
     private ProbeState state = ProbeState.UNKNOWN;
     private Context context = null;
     private Cancelable timeoutTask;
+    private volatile Process process;
 
     ServiceProbe(Context context) {
         this.context = context;
@@ -96,11 +97,15 @@ public class ServiceProbe {
         }
     }
 
-    // Interrupts the check thread after ten seconds unless cancelled before.
+    // Interrupts the check thread after ten seconds unless cancelled before; the command is ended
+    // too, as a blocked read does not answer the interrupt.
     private void scheduleInterrupt(final Thread thread) {
         this.timeoutTask = Schedulers.mainThread().schedule(new Runnable() {
             public void run() {
                 thread.interrupt();
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }, 10L, TimeUnit.SECONDS);
     }
@@ -118,7 +123,7 @@ public class ServiceProbe {
         BufferedInputStream inputStream = null;
 
         try {
-            Process exec = Runtime.getRuntime().exec(RilLogTrace.logCommand);
+            Process exec = process = Runtime.getRuntime().exec(RilLogTrace.logCommand);
             inputStream = new BufferedInputStream(exec.getInputStream());
             byte[] buffer = new byte[90];
 
