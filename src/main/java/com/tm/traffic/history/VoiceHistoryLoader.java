@@ -308,8 +308,8 @@ public class VoiceHistoryLoader {
 	}
 
 	/**
-	 * Any direction other than MT or MO adds outgoing into the stored incoming object. This
-	 * changes the item, and a second call adds outgoing again.
+	 * Any direction other than MT or MO sums incoming and outgoing into a new object, so the
+	 * item's own totals stay as they are.
 	 */
 	public TrafficTotals pickCounters(DailyUsage item,
 			VoiceDirection direction) {
@@ -321,9 +321,11 @@ public class VoiceHistoryLoader {
 		else if (direction == VoiceDirection.MO)
 			return outgoing;
 
-		incoming.add(outgoing);
+		TrafficTotals both = new TrafficTotals();
+		both.add(incoming);
+		both.add(outgoing);
 
-		return incoming;
+		return both;
 	}
 
 	/**
