@@ -415,7 +415,7 @@ public class DeviceStateTracer implements Handler.Callback, ReportSource, Screen
     }
 
     /**
-     * The battery level comes from the mediator's current cell state.
+     * The battery level comes from the mediator's current battery record.
      */
     private int getBatteryLevel() {
         return TMCoreMediator.getInstance().getBatteryState().getLevel();
